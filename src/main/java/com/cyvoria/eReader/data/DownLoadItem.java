@@ -7,6 +7,7 @@ package com.cyvoria.eReader.data;
 public class DownLoadItem {
 
 	public int _id;
+	public String userId;
 	public int orderType;
 	public int shelftype; //書櫃類型
 	public String url = "url";//書的連結
