@@ -78,6 +78,10 @@ public class MyForegroundService extends Service {
         } else {
             foregroundServiceType = 0;
         }
-        ServiceCompat.startForeground(this, 11, builder.build(), foregroundServiceType);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(11, builder.build(), foregroundServiceType);
+        } else {
+            startForeground(11, builder.build());
+        }
     }
 }

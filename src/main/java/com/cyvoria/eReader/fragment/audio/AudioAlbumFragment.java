@@ -616,7 +616,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
                             boolean isInitFromNull = !playerManager.isRunning();
                             UserPreferencesManager.getInstance().setAudioBookLastPlayIndex(userId, position);
                             UserPreferencesManager.getInstance().setAudioBookLastPlayTime(userId, 0L);
-                            if (playerManager.initPlayer(playList, position, true)) {
+                            if (playerManager.initPlayer((List) playList, position, true)) {
                                 if (ga_category == null || ga_category.equals("")) {
                                     ga_label = data.product_id + "_" + data.trackInfos.get(position).id;
                                 } else {

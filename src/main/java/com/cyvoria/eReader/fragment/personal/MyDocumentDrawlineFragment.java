@@ -89,7 +89,7 @@ public class MyDocumentDrawlineFragment extends BaseFragment implements LoaderMa
 		
 		CookieSyncManager.createInstance(getActivity());
 		// Resizes the window so the note editor stays visible above the soft keyboard.
-		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MODE_ADJUST_RESIZE);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
 		// Arguments are required. indexId must parse as a long or creation throws. Chapter and
 		// PageNo fall back to 0 when missing or not numeric.

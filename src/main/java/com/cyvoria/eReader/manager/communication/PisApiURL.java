@@ -43,76 +43,76 @@ public class PisApiURL extends ApiURL {
     private static final String POST_USER_UPGRADE = "pis/upgrade/";
 
     public static String GetSyncUserKNotes() {
-        return isTest() ? TESTING_DOMAIN + SYNC_USER_KNOTES : PRODUCTION_DOMAIN + SYNC_USER_KNOTES;
+        return host(isTest() ? TESTING_DOMAIN + SYNC_USER_KNOTES : PRODUCTION_DOMAIN + SYNC_USER_KNOTES);
     }
 
     public static String GetSyncUserBookDrawLine() {
-        return isTest() ? TESTING_DOMAIN + SYNC_USER_DRAWLINE : PRODUCTION_DOMAIN + SYNC_USER_DRAWLINE;
+        return host(isTest() ? TESTING_DOMAIN + SYNC_USER_DRAWLINE : PRODUCTION_DOMAIN + SYNC_USER_DRAWLINE);
     }
 
     public static String GetSyncUserBookMark() {
-        return isTest() ? TESTING_DOMAIN + SYNC_USER_BOOKMARK : PRODUCTION_DOMAIN + SYNC_USER_BOOKMARK;
+        return host(isTest() ? TESTING_DOMAIN + SYNC_USER_BOOKMARK : PRODUCTION_DOMAIN + SYNC_USER_BOOKMARK);
     }
 
     public static String GetSyncUserBookMemo() {
-        return isTest() ? TESTING_DOMAIN + SYNC_USER_BOOKMEMO : PRODUCTION_DOMAIN + SYNC_USER_BOOKMEMO;
+        return host(isTest() ? TESTING_DOMAIN + SYNC_USER_BOOKMEMO : PRODUCTION_DOMAIN + SYNC_USER_BOOKMEMO);
     }
 
     public static String GetSyncUserBookTuYa() {
-        return isTest() ? TESTING_DOMAIN + SYNC_USER_BOOKTUYA : PRODUCTION_DOMAIN + SYNC_USER_BOOKTUYA;
+        return host(isTest() ? TESTING_DOMAIN + SYNC_USER_BOOKTUYA : PRODUCTION_DOMAIN + SYNC_USER_BOOKTUYA);
     }
 
     public static String GetPreferenceUrl() {
-        return isTest() ? TESTING_DOMAIN + GET_PREFERENCE : PRODUCTION_DOMAIN + GET_PREFERENCE;
+        return host(isTest() ? TESTING_DOMAIN + GET_PREFERENCE : PRODUCTION_DOMAIN + GET_PREFERENCE);
     }
 
     public static String GetSendReadingLogUrl() {
-        return isTest() ? TESTING_DOMAIN + SEND_READING_LOG : PRODUCTION_DOMAIN + SEND_READING_LOG;
+        return host(isTest() ? TESTING_DOMAIN + SEND_READING_LOG : PRODUCTION_DOMAIN + SEND_READING_LOG);
     }
 
     public static String GetReadingUrl() {
-        return isTest() ? TESTING_DOMAIN + SYNC_READING :
-                PRODUCTION_DOMAIN + SYNC_READING;
+        return host(isTest() ? TESTING_DOMAIN + SYNC_READING :
+                PRODUCTION_DOMAIN + SYNC_READING);
     }
 
     public static String GetSendErrorBackUrl() {
-        return isTest() ? TESTING_DOMAIN + SEND_ERROR_BACK :
-                PRODUCTION_DOMAIN + SEND_ERROR_BACK;
+        return host(isTest() ? TESTING_DOMAIN + SEND_ERROR_BACK :
+                PRODUCTION_DOMAIN + SEND_ERROR_BACK);
     }
 
     public static String GetWebArticleInteractionUrl() {
-        return isTest() ? TESTING_DOMAIN + GET_ARTICLE_INTERACTION :
-                PRODUCTION_DOMAIN + GET_ARTICLE_INTERACTION;
+        return host(isTest() ? TESTING_DOMAIN + GET_ARTICLE_INTERACTION :
+                PRODUCTION_DOMAIN + GET_ARTICLE_INTERACTION);
     }
 
     public static String editWebArticleInteractionUrl() {
-        return isTest() ? TESTING_DOMAIN + EDIT_ARTICLE_INTERACTION :
-                PRODUCTION_DOMAIN + EDIT_ARTICLE_INTERACTION;
+        return host(isTest() ? TESTING_DOMAIN + EDIT_ARTICLE_INTERACTION :
+                PRODUCTION_DOMAIN + EDIT_ARTICLE_INTERACTION);
     }
 
     public static String uncollectArticleUrl() {
-        return isTest() ? TESTING_DOMAIN + UNCOLLECT_ARTICLES :
-                PRODUCTION_DOMAIN + UNCOLLECT_ARTICLES;
+        return host(isTest() ? TESTING_DOMAIN + UNCOLLECT_ARTICLES :
+                PRODUCTION_DOMAIN + UNCOLLECT_ARTICLES);
     }
 
     public static String postBookInfo() {
-        return isTest() ? TESTING_DOMAIN + POST_BOOK_INFO :
-                PRODUCTION_DOMAIN + POST_BOOK_INFO;
+        return host(isTest() ? TESTING_DOMAIN + POST_BOOK_INFO :
+                PRODUCTION_DOMAIN + POST_BOOK_INFO);
     }
 
     public static String putBookInfo() {
-        return isTest() ? TESTING_DOMAIN + PUT_BOOK_INFO :
-                PRODUCTION_DOMAIN + PUT_BOOK_INFO;
+        return host(isTest() ? TESTING_DOMAIN + PUT_BOOK_INFO :
+                PRODUCTION_DOMAIN + PUT_BOOK_INFO);
     }
 
     public static String postUserUpgrade() {
-        return isTest() ? TESTING_DOMAIN + POST_USER_UPGRADE :
-                PRODUCTION_DOMAIN + POST_USER_UPGRADE;
+        return host(isTest() ? TESTING_DOMAIN + POST_USER_UPGRADE :
+                PRODUCTION_DOMAIN + POST_USER_UPGRADE);
     }
 
     public static String GetSyncUserBookLastRead() {
 
-        return isTest() ? TESTING_DOMAIN + SYNC_USER_BOOKLASTREAD : PRODUCTION_DOMAIN + SYNC_USER_BOOKLASTREAD;
+        return host(isTest() ? TESTING_DOMAIN + SYNC_USER_BOOKLASTREAD : PRODUCTION_DOMAIN + SYNC_USER_BOOKLASTREAD);
     }
 
 }

@@ -1,0 +1,35 @@
+package com.cyvoria.eReader.db.book.table;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyvoria.eReader.db.AbstractDBTable;
+
+import java.util.List;
+
+public class BannerTable extends AbstractDBTable {
+    public static final String TABLE_NAME = "Banner";
+
+    public static String _id = "_id";
+    public static final String dataId = "dataId";
+    public static final String device = "device";
+    public static final String endTime = "endTime";
+    public static final String pic = "pic";
+    public static final String platform = "platform";
+    public static final String priority = "priority";
+    public static final String startTime = "startTime";
+    public static final String title = "title";
+    public static final String type = "type";
+    public static final String url = "url";
+    public static final String userId = "userId";
+
+    public BannerTable(SQLiteOpenHelper helper) {
+        super(helper, TABLE_NAME, BannerTable.class);
+
+        addAutoIncrement(_id);
+    }
+
+    @Override
+    public List<String> getUpgradeCMD(int oldVersion, int newVersion) {
+        return null;
+    }
+}

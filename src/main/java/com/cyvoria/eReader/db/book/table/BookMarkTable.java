@@ -1,0 +1,44 @@
+package com.cyvoria.eReader.db.book.table;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyvoria.eReader.db.AbstractDBTable;
+
+import java.util.List;
+
+public class BookMarkTable extends AbstractDBTable {
+    public static final String TABLE_NAME = "BookMark";
+
+    public static String _id = "_id";
+    public static final String BDId = "BDId";
+    public static final String bookId = "bookId";
+    public static final String chapter = "chapter";
+    public static final String content = "content";
+    public static final String fileName = "fileName";
+    public static final String imgSrc = "imgSrc";
+    public static final String isModified = "isModified";
+    public static final String lastModifiedTime = "lastModifiedTime";
+    public static final String name = "name";
+    public static final String pageInChapter = "pageInChapter";
+    public static final String pageNo = "pageNo";
+    public static final String percent = "percent";
+    public static final String percentInChapter = "percentInChapter";
+    public static final String syncId = "syncId";
+    public static final String userId = "userId";
+
+    public BookMarkTable(SQLiteOpenHelper helper) {
+        super(helper, TABLE_NAME, BookMarkTable.class);
+
+        addAutoIncrement(_id);
+        modifyColumnType(chapter, "Integer");
+        modifyColumnType(pageNo, "Integer");
+        modifyColumnType(percent, "Real");
+        modifyColumnType(percentInChapter, "Real");
+        modifyColumnType(isModified, "Integer");
+    }
+
+    @Override
+    public List<String> getUpgradeCMD(int oldVersion, int newVersion) {
+        return null;
+    }
+}

@@ -1,0 +1,27 @@
+package com.cyvoria.eReader.db.book.table;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyvoria.eReader.db.AbstractDBTable;
+
+import java.util.List;
+
+public class CommonModuleTable extends AbstractDBTable {
+    public static final String TABLE_NAME = "CommonModule";
+
+    public static String _id = "_id";
+    public static final String packageId = "packageId";
+    public static final String priority = "priority";
+    public static final String userId = "userId";
+
+    public CommonModuleTable(SQLiteOpenHelper helper) {
+        super(helper, TABLE_NAME, CommonModuleTable.class);
+
+        addAutoIncrement(_id);
+    }
+
+    @Override
+    public List<String> getUpgradeCMD(int oldVersion, int newVersion) {
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+package com.cyvoria.eReader.db.book.table;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyvoria.eReader.db.AbstractDBTable;
+
+import java.util.List;
+
+public class PushItemTable extends AbstractDBTable {
+    public static final String TABLE_NAME = "PushItem";
+
+    public static String _id = "_id";
+    public static final String data = "data";
+    public static final String isread = "isread";
+    public static final String isreceived = "isreceived";
+    public static final String isVisible = "isVisible";
+    public static final String packageId = "packageId";
+    public static final String push_time = "push_time";
+    public static final String pushId = "pushId";
+    public static final String receive_time = "receive_time";
+    public static final String time = "time";
+    public static final String title = "title";
+    public static final String type = "type";
+    public static final String userId = "userId";
+
+    public PushItemTable(SQLiteOpenHelper helper) {
+        super(helper, TABLE_NAME, PushItemTable.class);
+
+        addAutoIncrement(_id);
+    }
+
+    @Override
+    public List<String> getUpgradeCMD(int oldVersion, int newVersion) {
+        return null;
+    }
+}

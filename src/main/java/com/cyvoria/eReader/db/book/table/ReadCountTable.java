@@ -1,0 +1,24 @@
+package com.cyvoria.eReader.db.book.table;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyvoria.eReader.db.AbstractDBTable;
+
+import java.util.List;
+
+public class ReadCountTable extends AbstractDBTable {
+    public static final String TABLE_NAME = "ReadCount";
+
+    public static String _id = "_id";
+
+    public ReadCountTable(SQLiteOpenHelper helper) {
+        super(helper, TABLE_NAME, ReadCountTable.class);
+
+        addAutoIncrement(_id);
+    }
+
+    @Override
+    public List<String> getUpgradeCMD(int oldVersion, int newVersion) {
+        return null;
+    }
+}

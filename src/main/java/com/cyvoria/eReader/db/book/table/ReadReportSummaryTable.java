@@ -1,0 +1,26 @@
+package com.cyvoria.eReader.db.book.table;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyvoria.eReader.db.AbstractDBTable;
+
+import java.util.List;
+
+public class ReadReportSummaryTable extends AbstractDBTable {
+    public static final String TABLE_NAME = "ReadReportSummary";
+
+    public static String _id = "_id";
+    public static final String reportType = "reportType";
+    public static final String userId = "userId";
+
+    public ReadReportSummaryTable(SQLiteOpenHelper helper) {
+        super(helper, TABLE_NAME, ReadReportSummaryTable.class);
+
+        addAutoIncrement(_id);
+    }
+
+    @Override
+    public List<String> getUpgradeCMD(int oldVersion, int newVersion) {
+        return null;
+    }
+}

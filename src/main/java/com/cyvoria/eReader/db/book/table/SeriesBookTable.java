@@ -1,0 +1,24 @@
+package com.cyvoria.eReader.db.book.table;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyvoria.eReader.db.AbstractDBTable;
+
+import java.util.List;
+
+public class SeriesBookTable extends AbstractDBTable {
+    public static final String TABLE_NAME = "SeriesBook";
+
+    public static String _id = "_id";
+
+    public SeriesBookTable(SQLiteOpenHelper helper) {
+        super(helper, TABLE_NAME, SeriesBookTable.class);
+
+        addAutoIncrement(_id);
+    }
+
+    @Override
+    public List<String> getUpgradeCMD(int oldVersion, int newVersion) {
+        return null;
+    }
+}

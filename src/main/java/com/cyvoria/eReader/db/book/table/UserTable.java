@@ -1,0 +1,25 @@
+package com.cyvoria.eReader.db.book.table;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cyvoria.eReader.db.AbstractDBTable;
+
+import java.util.List;
+
+public class UserTable extends AbstractDBTable {
+    public static final String TABLE_NAME = "User";
+
+    public static String _id = "_id";
+    public static final String userId = "userId";
+
+    public UserTable(SQLiteOpenHelper helper) {
+        super(helper, TABLE_NAME, UserTable.class);
+
+        addAutoIncrement(_id);
+    }
+
+    @Override
+    public List<String> getUpgradeCMD(int oldVersion, int newVersion) {
+        return null;
+    }
+}

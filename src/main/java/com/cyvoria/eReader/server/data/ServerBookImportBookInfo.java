@@ -1,0 +1,5 @@
+package com.cyvoria.eReader.server.data;
+
+public class ServerBookImportBookInfo {
+    public String id;
+}

@@ -1,0 +1,4 @@
+package com.cyvoria.eReader.server.data;
+
+public class ServerMissionActivitySearchList {
+}
