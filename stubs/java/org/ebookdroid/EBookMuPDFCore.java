@@ -101,7 +101,7 @@ public class EBookMuPDFCore {
     public ByteBufferBitmap drawPage(int page, int width, int height, float left, float top, float right, float bottom) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
+        bitmap.eraseColor(Color.WHITE);
         float scaleX = width / Math.max(right - left, 0.0001f);
         float scaleY = height / Math.max(bottom - top, 0.0001f);
         Paint border = new Paint();

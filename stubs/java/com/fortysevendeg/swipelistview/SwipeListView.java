@@ -8,6 +8,9 @@
  */
 package com.fortysevendeg.swipelistview;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
@@ -154,7 +157,7 @@ public class SwipeListView extends ListView {
             opened.delete(position);
         }
         final View front = frontOf(position);
-        Runnable done = new Runnable() {
+        final Runnable done = new Runnable() {
             @Override
             public void run() {
                 if (swipeListener == null || open == wasOpen) {
@@ -171,7 +174,15 @@ public class SwipeListView extends ListView {
             post(done);
             return;
         }
-        front.animate().translationX(open ? -backWidth(position) : 0).setDuration(200).withEndAction(done);
+        ObjectAnimator slide = ObjectAnimator.ofFloat(front, "translationX", open ? -backWidth(position) : 0);
+        slide.setDuration(200);
+        slide.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                done.run();
+            }
+        });
+        slide.start();
     }
 
     @Override

@@ -1157,6 +1157,7 @@ public class MainActivityV5  extends FragmentActivity
         playerManager = PlayerManager.getInstance().setActivityRef(this);
         playerManager.setPhoneStateListener(this);
         Intent startIntent = new Intent(this, StickyService.class);
+        startService(startIntent);
         LoaderManager.getInstance(this).initLoader(2, null, this);
 
         if (PersonalLogic.getInstance().isLogin()) {
@@ -1255,7 +1256,7 @@ public class MainActivityV5  extends FragmentActivity
                 BookLogManager.getInstance().saveAudioBookOpenLog(default_package, productKeyArr[1], audioBookBasicInfo.product_id);
 
                 progress = UserPreferencesManager.getInstance().getAudioBookLastPlayTime(userID);
-                boolean isInit = playerManager.initPlayer(trackInfoList, playerIndex, false, progress);
+                boolean isInit = playerManager.initPlayer((List) trackInfoList, playerIndex, false, progress);
 
                 if (isInit) {
                     ga_category = getString(R.string.category_audiobook_album) + "_" + getString(R.string.label_audiobook_track);

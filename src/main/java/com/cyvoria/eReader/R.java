@@ -2180,7 +2180,7 @@ public final class R {
 		public static int tvPersonalAreaSpaceInfo = 0x7f0a07f8;
 		public static int tvPersonalAreaUsedSpace = 0x7f0a07f9;
 		public static int tvReadLater = 0x7f0a07fa;
-		public static int tvSetAllHaveRead = 0x7f0a07fb;
+		public static final int tvSetAllHaveRead = 0x7f0a07fb;
 		public static int tvStartTime = 0x7f0a07fc;
 		public static int tvTitleEndTime = 0x7f0a07fd;
 		public static int tvTitleStartTime = 0x7f0a07fe;
@@ -2288,7 +2288,7 @@ public final class R {
 		public static int txMainLabel1 = 0x7f0a0865;
 		public static int txMainLabel2 = 0x7f0a0866;
 		public static int txMainLabel3 = 0x7f0a0867;
-		public static int txMore = 0x7f0a0868;
+		public static final int txMore = 0x7f0a0868;
 		public static int txName = 0x7f0a0869;
 		public static int txNext = 0x7f0a086a;
 		public static int txOmiaMainLabel = 0x7f0a086b;
@@ -2424,9 +2424,9 @@ public final class R {
         public static int bottom_tool_layout = 0x7f0a08ed;
         public static int bottom_tool_scrollView = 0x7f0a08ee;
         public static int btDeleteAll = 0x7f0a08ef;
-        public static int btGoBack = 0x7f0a08f0;
+        public static final int btGoBack = 0x7f0a08f0;
         public static int btGoNote = 0x7f0a08f1;
-        public static int btMore = 0x7f0a08f2;
+        public static final int btMore = 0x7f0a08f2;
         public static int btReDownload = 0x7f0a08f3;
         public static int btnClose = 0x7f0a08f4;
         public static int btnConfirmPrivacy = 0x7f0a08f5;
@@ -2645,7 +2645,7 @@ public final class R {
         public static int img_arrow_bookchapter = 0x7f0a09ca;
         public static int img_booklist_default_icon = 0x7f0a09cb;
         public static int img_bookshelf_edit = 0x7f0a09cc;
-        public static int img_category_all = 0x7f0a09cd;
+        public static final int img_category_all = 0x7f0a09cd;
         public static int img_category_shadow = 0x7f0a09ce;
         public static int img_down = 0x7f0a09cf;
         public static int img_download_read = 0x7f0a09d0;

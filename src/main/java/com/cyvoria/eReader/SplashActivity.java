@@ -1564,7 +1564,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-            Set<String> set = new HashSet<>();
+            HashSet<String> set = new HashSet<>();
             for(int index = 0 ; index < grantResults.length ; index++){
                 boolean permissionDenied = grantResults[index] == PackageManager.PERMISSION_DENIED;
                 if(permissionDenied && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])){

@@ -10,7 +10,7 @@ import androidx.loader.app.LoaderManager;
  */
 public class BaseFragment extends Fragment {
 
-    protected final String LOGTAG = getClass().getSimpleName();
+    protected String LOGTAG = getClass().getSimpleName();
 
     /** Set while this fragment's loader is running. */
     protected boolean isLoaderExist = false;

@@ -2859,7 +2859,7 @@ public class BookLogic {
 	 */
 	public List<Bookmark> getBookmarksByBookID(String userId, String bid) {
 
-		Cursor cursor = BookDBManager.getInst().getBookMark(bid, userId);
+		Cursor cursor = BookDBManager.getInst().getBookMark(userId, bid);
 
 		Bookmark bm = null;
 		List<Bookmark> bookmarksList = new ArrayList<Bookmark>();
@@ -2891,7 +2891,7 @@ public class BookLogic {
 	 */
 	public List<Comment> getCommentsByBookID(String userId, String bookId) {
 
-		Cursor cursor = BookDBManager.getInst().getBookMemo(bookId, userId);
+		Cursor cursor = BookDBManager.getInst().getBookMemo(userId, bookId);
 
 		Comment memoInfo;
 		List<Comment> comments = new ArrayList<Comment>();

@@ -88,6 +88,7 @@ public class BookDB4 extends HamiDatabase {
     private static final String DB_NAME = "book4.db";
     private static final int DB_VERSION = 1;
     private static BookDB4 database;
+    private static Context owner;
 
     private static final Class<?>[] TABLES = {
             AttentBookTable.class,
@@ -173,8 +174,10 @@ public class BookDB4 extends HamiDatabase {
     }
 
     public static synchronized HamiDatabase getDatabase(Context context) {
-        if (database == null) {
-            database = new BookDB4(context.getApplicationContext());
+        // One helper per application: a new application (as each test has) opens its own file.
+        if (database == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
+            database = new BookDB4(owner);
         }
         return database;
     }

@@ -10,10 +10,12 @@ public class DownloadDB {
     private static final String DB_NAME = "download.db";
     private static final int DB_VERSION = 1;
     private static HamiDatabase database;
+    private static Context owner;
 
     public static synchronized HamiDatabase getDatabase(Context context) {
-        if (database == null) {
-            database = new HamiDatabase(context.getApplicationContext(), DB_NAME, DB_VERSION, DownloadTable.class);
+        if (database == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
+            database = new HamiDatabase(owner, DB_NAME, DB_VERSION, DownloadTable.class);
         }
         return database;
     }

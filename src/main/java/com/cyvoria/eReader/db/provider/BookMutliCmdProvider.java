@@ -243,11 +243,6 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			return this;
 		}
 
-		Q and(String condition, String... values) {
-			sql.append(" AND ").append(condition);
-			return args(values);
-		}
-
 		Q tail(String text) {
 			sql.append(' ').append(text);
 			return this;
@@ -451,13 +446,13 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case GetReaderBookPaintList:
 			return notes("BookPaint", a);
 		case GetMyDocDataByUser:
-			return new Q("SELECT _id, 'BookMark' AS type, bookId, chapter, pageNo, fileName, NULL AS note, NULL AS color,"
+			return new Q("SELECT * FROM (SELECT _id, 'BookMark' AS type, bookId, chapter, pageNo, fileName, NULL AS note, NULL AS color,"
 					+ " lastModifiedTime, syncId FROM BookMark WHERE userId = ?"
 					+ " UNION ALL SELECT _id, 'Memo', bookId, chapter, pageNo, fileName, note, maskColor, lastModifiedTime, syncId FROM BookMemo WHERE userId = ?"
 					+ " UNION ALL SELECT _id, 'DrawLine', bookId, chapter, pageNo, fileName, note, color, lastModifiedTime, syncId FROM BookDrawLine WHERE userId = ?"
 					+ " UNION ALL SELECT _id, 'Paint', bookId, chapter, pageNo, fileName, note, NULL, lastModifiedTime, syncId FROM BookPaint WHERE userId = ?"
 					+ " UNION ALL SELECT _id, 'Cut', bookId, chapter, pageNo, fileName, note, NULL, lastModifiedTime, syncId FROM BookCut WHERE userId = ?"
-					+ " ORDER BY CAST(lastModifiedTime AS INTEGER) DESC").args(user, user, user, user, user);
+					+ ") ORDER BY CAST(lastModifiedTime AS INTEGER) DESC").args(user, user, user, user, user);
 		case GetReaderScaleRatio:
 			return new Q("SELECT scaleRatio, offsetX, offsetY FROM BookDownloaded WHERE userId = ? AND bookId = ?").args(user, arg(a, 1));
 		case GetChapterNameByPage:

@@ -63,17 +63,16 @@ public class BookDBManager {
 	private static final String CATEGORY_SUBSCRIBE = "Subscribe";
 
 	private static BookDBManager dbManager;
-	private final Context cxt;
 
 	public static synchronized BookDBManager getInst() {
 		if (dbManager == null) {
-			dbManager = new BookDBManager(HBApplication.getAppContext());
+			dbManager = new BookDBManager();
 		}
 		return dbManager;
 	}
 
-	private BookDBManager(Context context) {
-		cxt = context;
+	private Context cxt() {
+		return HBApplication.getAppContext();
 	}
 
 	public static boolean is18xCategoryOrIsbn(String id) {
@@ -91,11 +90,11 @@ public class BookDBManager {
 	// ---- helpers ----
 
 	private ContentResolver cr() {
-		return cxt.getContentResolver();
+		return cxt().getContentResolver();
 	}
 
 	private SQLiteDatabase db() {
-		return BookDB4.getDatabase(cxt).getWritableDatabase();
+		return BookDB4.getDatabase(cxt()).getWritableDatabase();
 	}
 
 	private Cursor raw(String sql, String... args) {
@@ -1535,8 +1534,8 @@ public class BookDBManager {
 		return raw("SELECT * FROM PushItem WHERE userId = ? AND IFNULL(isreceived, 0) = 0", userId);
 	}
 
-	public int updatePushItemReceivedById(String pushId) {
-		return update(BookDBProvider.URI_PushItem, values("isreceived", 1, "receive_time", now()), "pushId = ?", pushId);
+	public int updatePushItemReceivedById(int id) {
+		return update(BookDBProvider.URI_PushItem, values("isreceived", 1, "receive_time", now()), "_id = ?", String.valueOf(id));
 	}
 
 	// ---- category selection counts (Categories.selectedTimes, keyed by level-1 and level-2 ids) ----
@@ -1881,8 +1880,12 @@ public class BookDBManager {
 		}
 	}
 
-	private void mark(String table, String idColumn, String userId, String articleId, String set) {
-		db().execSQL("UPDATE " + table + " SET " + set + " WHERE userId = ? AND " + idColumn + " = ?", new Object[]{userId, articleId});
+	private void mark(String table, String idColumn, String userId, String articleId, String set, Object... setValues) {
+		Object[] a = new Object[setValues.length + 2];
+		System.arraycopy(setValues, 0, a, 0, setValues.length);
+		a[setValues.length] = userId;
+		a[setValues.length + 1] = articleId;
+		db().execSQL("UPDATE " + table + " SET " + set + " WHERE userId = ? AND " + idColumn + " = ?", a);
 		Uri uri = "WebArticles".equals(table) ? BookDBProvider.URI_WebArticles : BookDBProvider.URI_RecommendArticle;
 		cr().notifyChange(uri, null);
 		cr().notifyChange("WebArticles".equals(table) ? BookMutliCmdProvider.URI_GetWebArticles : BookMutliCmdProvider.URI_GetVIPArticles, null);
@@ -1962,12 +1965,12 @@ public class BookDBManager {
 
 	public void updateVIPArticlesCountState(String userId, String articleId, int likeCount, int readCount, int laterCount) {
 		mark("RecommendArticle", "recommendId", userId, articleId,
-				"likeCount = " + likeCount + ", readCount = " + readCount + ", collectCount = " + laterCount);
+				"likeCount = ?, readCount = ?, collectCount = ?", likeCount, readCount, laterCount);
 	}
 
 	public void updateWebArticlesCountState(String userId, String articleId, int likeCount, int readCount, int laterCount) {
 		mark("WebArticles", "articleId", userId, articleId,
-				"likeCount = " + likeCount + ", readCount = " + readCount + ", collectCount = " + laterCount);
+				"likeCount = ?, readCount = ?, collectCount = ?", likeCount, readCount, laterCount);
 	}
 
 	public int deleteVIPArticleCategories() {

@@ -45,48 +45,24 @@ public class ServerIapInfo {
                 return id;
             }
 
-            public void setId(String id) {
-                this.id = id;
-            }
-
             public String getIap_item_id() {
                 return iap_item_id;
-            }
-
-            public void setIap_item_id(String iap_item_id) {
-                this.iap_item_id = iap_item_id;
             }
 
             public String getIap_pkg_id() {
                 return iap_pkg_id;
             }
 
-            public void setIap_pkg_id(String iap_pkg_id) {
-                this.iap_pkg_id = iap_pkg_id;
-            }
-
             public String getPkg_id() {
                 return pkg_id;
-            }
-
-            public void setPkg_id(String pkg_id) {
-                this.pkg_id = pkg_id;
             }
 
             public String getName() {
                 return name;
             }
 
-            public void setName(String name) {
-                this.name = name;
-            }
-
             public String getSubtitle() {
                 return subtitle;
-            }
-
-            public void setSubtitle(String subtitle) {
-                this.subtitle = subtitle;
             }
 
             public String getCurrency_code() {

@@ -4,14 +4,27 @@ import java.util.List;
 
 public class ServerMissionActivities {
     public int code;
-    public List<ActivityData> data;
+    public Data data;
 
     public int getCode() {
         return code;
     }
 
-    public List<ActivityData> getData() {
+    public Data getData() {
         return data;
+    }
+
+    public static class Data {
+        public List<ActivityData> main;
+        public List<ActivityData> calculating;
+
+        public List<ActivityData> getMain() {
+            return main;
+        }
+
+        public List<ActivityData> getCalculating() {
+            return calculating;
+        }
     }
 
     public static class ActivityData {

@@ -88,64 +88,32 @@ public class ServerPackage {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public String getItem_type() {
         return item_type;
-    }
-
-    public void setItem_type(String item_type) {
-        this.item_type = item_type;
     }
 
     public String getStartdate_t() {
         return startdate_t;
     }
 
-    public void setStartdate_t(String startdate_t) {
-        this.startdate_t = startdate_t;
-    }
-
     public String getEnddate_t() {
         return enddate_t;
-    }
-
-    public void setEnddate_t(String enddate_t) {
-        this.enddate_t = enddate_t;
     }
 
     public String getLastdate_t() {
         return lastdate_t;
     }
 
-    public void setLastdate_t(String lastdate_t) {
-        this.lastdate_t = lastdate_t;
-    }
-
     public String getFamilyId() {
         return familyId;
-    }
-
-    public void setFamilyId(String familyId) {
-        this.familyId = familyId;
     }
 
     public String getShow_subcategory() {
         return show_subcategory;
     }
 
-    public void setShow_subcategory(String show_subcategory) {
-        this.show_subcategory = show_subcategory;
-    }
-
     public String getShow_publish_time() {
         return show_publish_time;
-    }
-
-    public void setShow_publish_time(String show_publish_time) {
-        this.show_publish_time = show_publish_time;
     }
 
     public boolean getIsFamily() {

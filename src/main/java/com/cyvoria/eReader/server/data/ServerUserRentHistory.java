@@ -1,6 +1,18 @@
 package com.cyvoria.eReader.server.data;
 
+import java.util.List;
+
 public class ServerUserRentHistory {
+    public String resultCode;
+    public List<History> history;
+
+    public String getResultCode() {
+        return resultCode;
+    }
+
+    public List<History> getHistory() {
+        return history;
+    }
 
     public static class History {
         public String pkg_name;

@@ -18,8 +18,8 @@ public class BookDrawLine {
     public int pageNo = -1;
     public int startOffset = -1;
     public int endOffset = -1;
-    public float percent;
-    public float percentInChapter;
+    public double percent;
+    public double percentInChapter;
 
     public BookDrawLine(String userId, String bookId) {
         this.userId = userId;
@@ -119,19 +119,19 @@ public class BookDrawLine {
         this.endOffset = endOffset;
     }
 
-    public float getPercent() {
+    public double getPercent() {
         return percent;
     }
 
-    public void setPercent(float percent) {
+    public void setPercent(double percent) {
         this.percent = percent;
     }
 
-    public float getPercentInChapter() {
+    public double getPercentInChapter() {
         return percentInChapter;
     }
 
-    public void setPercentInChapter(float percentInChapter) {
+    public void setPercentInChapter(double percentInChapter) {
         this.percentInChapter = percentInChapter;
     }
 

@@ -12,8 +12,8 @@ public class BookMark {
     public int chapter = -1;
     public int pageNo = -1;
     public int pageInChapter = -1;
-    public float percent;
-    public float percentInChapter;
+    public double percent;
+    public double percentInChapter;
 
     public BookMark(String userId, String bookId) {
         this.userId = userId;

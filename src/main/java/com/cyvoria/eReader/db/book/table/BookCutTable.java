@@ -18,6 +18,7 @@ public class BookCutTable extends AbstractDBTable {
     public static final String note = "note";
     public static final String pageInChapter = "pageInChapter";
     public static final String pageNo = "pageNo";
+    public static final String syncId = "syncId";
     public static final String userId = "userId";
 
     public BookCutTable(SQLiteOpenHelper helper) {

@@ -12,6 +12,7 @@ public class BookLimitationTable extends AbstractDBTable {
     public static String _id = "_id";
     public static final String bookId = "bookId";
     public static final String chapter = "chapter";
+    public static final String page = "page";
     public static final String pageNo = "pageNo";
     public static final String userId = "userId";
 

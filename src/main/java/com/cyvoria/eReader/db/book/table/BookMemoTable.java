@@ -14,6 +14,7 @@ public class BookMemoTable extends AbstractDBTable {
     public static final String bookId = "bookId";
     public static final String bottom = "bottom";
     public static final String chapter = "chapter";
+    public static final String contents = "contents";
     public static final String fileName = "fileName";
     public static final String isModified = "isModified";
     public static final String lastModifiedTime = "lastModifiedTime";
@@ -24,6 +25,7 @@ public class BookMemoTable extends AbstractDBTable {
     public static final String pageNo = "pageNo";
     public static final String percent = "percent";
     public static final String percentInChapter = "percentInChapter";
+    public static final String pos = "pos";
     public static final String right = "right";
     public static final String scale = "scale";
     public static final String syncId = "syncId";

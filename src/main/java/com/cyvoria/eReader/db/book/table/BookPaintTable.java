@@ -19,8 +19,10 @@ public class BookPaintTable extends AbstractDBTable {
     public static final String note = "note";
     public static final String pageInChapter = "pageInChapter";
     public static final String pageNo = "pageNo";
-    public static final String path = "path";
+    public static final String pathData = "pathData";
     public static final String seqId = "seqId";
+    public static final String stroke = "stroke";
+    public static final String strokeWidth = "strokeWidth";
     public static final String syncId = "syncId";
     public static final String userId = "userId";
 
@@ -30,7 +32,6 @@ public class BookPaintTable extends AbstractDBTable {
         addAutoIncrement(_id);
         modifyColumnType(chapter, "Integer");
         modifyColumnType(pageNo, "Integer");
-        modifyColumnType(seqId, "Integer");
         modifyColumnType(isModified, "Integer");
     }
 

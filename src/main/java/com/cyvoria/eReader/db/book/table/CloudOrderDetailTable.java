@@ -28,6 +28,8 @@ public class CloudOrderDetailTable extends AbstractDBTable {
         super(helper, TABLE_NAME, CloudOrderDetailTable.class);
 
         addAutoIncrement(_id);
+        modifyColumnType(orderType, "Integer");
+        modifyColumnType(available, "Integer");
     }
 
     @Override

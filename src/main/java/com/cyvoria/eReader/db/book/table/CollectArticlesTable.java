@@ -18,6 +18,7 @@ public class CollectArticlesTable extends AbstractDBTable {
     public static final String downloadProgress = "downloadProgress";
     public static final String downloadState = "downloadState";
     public static final String isDownloaded = "isDownloaded";
+    public static final String isDrawLine = "isDrawLine";
     public static final String isExtract = "isExtract";
     public static final String isRead = "isRead";
     public static final String isWaitDownload = "isWaitDownload";
@@ -25,6 +26,7 @@ public class CollectArticlesTable extends AbstractDBTable {
     public static final String link = "link";
     public static final String pic = "pic";
     public static final String setting = "setting";
+    public static final String shelfType = "shelfType";
     public static final String sourceName = "sourceName";
     public static final String title = "title";
     public static final String type = "type";
@@ -41,6 +43,7 @@ public class CollectArticlesTable extends AbstractDBTable {
         modifyColumnType(isDownloaded, "Integer");
         modifyColumnType(isExtract, "Integer");
         modifyColumnType(isWaitDownload, "Integer");
+        modifyColumnType(isDrawLine, "Integer");
     }
 
     @Override

@@ -10,7 +10,9 @@ public class CommonModuleDataTable extends AbstractDBTable {
     public static final String TABLE_NAME = "CommonModuleData";
 
     public static String _id = "_id";
+    public static final String categoryId = "categoryId";
     public static final String packageId = "packageId";
+    public static final String priority = "priority";
     public static final String userId = "userId";
 
     public CommonModuleDataTable(SQLiteOpenHelper helper) {

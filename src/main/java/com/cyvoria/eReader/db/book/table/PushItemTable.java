@@ -27,6 +27,7 @@ public class PushItemTable extends AbstractDBTable {
         super(helper, TABLE_NAME, PushItemTable.class);
 
         addAutoIncrement(_id);
+        modifyColumnType(isreceived, "Integer");
     }
 
     @Override

@@ -10,6 +10,7 @@ public class ReadReportFavoriteCategoryTable extends AbstractDBTable {
     public static final String TABLE_NAME = "ReadReportFavoriteCategory";
 
     public static String _id = "_id";
+    public static final String categoryId = "categoryId";
     public static final String reportType = "reportType";
     public static final String userId = "userId";
 

@@ -50,6 +50,13 @@ public class RecommendArticleTable extends AbstractDBTable {
         super(helper, TABLE_NAME, RecommendArticleTable.class);
 
         addAutoIncrement(_id);
+        modifyColumnType(available, "Integer");
+        modifyColumnType(isLike, "Integer");
+        modifyColumnType(isCollected, "Integer");
+        modifyColumnType(isRead, "Integer");
+        modifyColumnType(likeCount, "Integer");
+        modifyColumnType(collectCount, "Integer");
+        modifyColumnType(readCount, "Integer");
     }
 
     @Override

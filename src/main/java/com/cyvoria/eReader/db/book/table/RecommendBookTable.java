@@ -66,6 +66,7 @@ public class RecommendBookTable extends AbstractDBTable {
         super(helper, TABLE_NAME, RecommendBookTable.class);
 
         addAutoIncrement(_id);
+        modifyColumnType(available, "Integer");
     }
 
     @Override

@@ -13,6 +13,7 @@ public class SeriesCountTable extends AbstractDBTable {
     public static final String bookId = "bookId";
     public static final String bookVersion = "bookVersion";
     public static final String count = "count";
+    public static final String seriesCount = "seriesCount";
     public static final String userId = "userId";
 
     public SeriesCountTable(SQLiteOpenHelper helper) {

@@ -36,6 +36,8 @@ public class UserPKGTable extends AbstractDBTable {
         super(helper, TABLE_NAME, UserPKGTable.class);
 
         addAutoIncrement(_id);
+        modifyColumnType(available, "Integer");
+        modifyColumnType(isNewRentPkg, "Integer");
     }
 
     @Override

@@ -35,6 +35,12 @@ public class WebArticlesTable extends AbstractDBTable {
         super(helper, TABLE_NAME, WebArticlesTable.class);
 
         addAutoIncrement(_id);
+        modifyColumnType(isLike, "Integer");
+        modifyColumnType(isCollected, "Integer");
+        modifyColumnType(isRead, "Integer");
+        modifyColumnType(likeCount, "Integer");
+        modifyColumnType(collectCount, "Integer");
+        modifyColumnType(readCount, "Integer");
     }
 
     @Override

@@ -574,12 +574,12 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                                 // 訂單退訂
                                 BookLogic.getInstance().buyOrJoinOrSubscribe(getActivity(), orderBookNotificationParam,
                                         false, true, book.getOrderType(),
-                                        (final String deleteTicket) -> this.deleteTicket = deleteTicket);
+                                        (final long deleteTicket) -> this.deleteTicket = deleteTicket);
                             } else {
                                 // 訂單訂閱
                                 BookLogic.getInstance().buyOrJoinOrSubscribe(getActivity(), orderBookNotificationParam,
                                         false, false, book.getOrderType(),
-                                        (final String orderTicket) -> this.orderTicket = orderTicket);
+                                        (final long orderTicket) -> this.orderTicket = orderTicket);
                             }
                         }
                     } else {
@@ -896,12 +896,12 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                         // 訂單退訂
                         BookLogic.getInstance().buyOrJoinOrSubscribe(getActivity(), orderBookNotificationParam,
                                 false, true, 0,
-                                (final String deleteTicket) -> this.deleteTicket = deleteTicket);
+                                (final long deleteTicket) -> this.deleteTicket = deleteTicket);
                     } else {
                         // 訂單訂閱
                         BookLogic.getInstance().buyOrJoinOrSubscribe(getActivity(), orderBookNotificationParam,
                                 false, false, 0,
-                                (final String orderTicket) -> this.orderTicket = orderTicket);
+                                (final long orderTicket) -> this.orderTicket = orderTicket);
                     }
                 }
             }
@@ -1260,11 +1260,11 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                     if (hasOrdered) {
                         // 訂單退訂
                         BookLogic.getInstance().buyOrJoinOrSubscribe(
-                                getActivity(), orderBookNotificationParam, false, true, 0, (final String deleteTicket) -> this.deleteTicket = deleteTicket);
+                                getActivity(), orderBookNotificationParam, false, true, 0, (final long deleteTicket) -> this.deleteTicket = deleteTicket);
                     } else {
                         // 訂單訂閱
                         BookLogic.getInstance().buyOrJoinOrSubscribe(
-                                getActivity(), orderBookNotificationParam, false, false, 0, (final String orderTicket) -> this.orderTicket = orderTicket);
+                                getActivity(), orderBookNotificationParam, false, false, 0, (final long orderTicket) -> this.orderTicket = orderTicket);
                     }
                 }
             }

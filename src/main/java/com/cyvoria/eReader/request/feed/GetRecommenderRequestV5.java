@@ -1,0 +1,60 @@
+package com.cyvoria.eReader.request.feed;
+
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.data.GetRecommenderRequestParam;
+import com.cyvoria.eReader.manager.communication.FeedApiURL;
+import com.cyvoria.eReader.request.FeedRequest;
+import com.cyvoria.eReader.server.data.ServerRecommendData;
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.zip.GZIPInputStream;
+
+import zk.android.networking.Request;
+import zk.android.networking.RequestError;
+import zk.android.networking.request.HttpRequest;
+
+/**
+ * Fetches the recommended blog articles, a page of limit items from index.
+ */
+public class GetRecommenderRequestV5 extends FeedRequest {
+    private GetRecommenderRequestParam param;
+
+    public GetRecommenderRequestV5(long requestId, GetRecommenderRequestParam param) {
+        super(requestId, FeedApiURL.GetRecommenderV5(), FeedAccept.FEED_ACCEPT_V1);
+        this.param = param;
+        addHeader("X-CSRF-TOKEN", param.getX_CSRF_TOKEN());
+        addHeader("X-AUTH-TOKEN", param.getX_AUTH_TOKEN());
+        setRequestMethod(HttpRequest.RequestType.GET);
+    }
+
+    @Override
+    protected String getUrl() throws UnsupportedEncodingException {
+        return String.format(mURL, param.getIndex(), param.getLimit());
+    }
+
+    @Override
+    protected void onRequestFinished(InputStream in) {
+        String resultCode = null;
+        try {
+            // Unwrap gzip-encoded response
+            InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
+            ServerRecommendData data = new Gson().fromJson(new InputStreamReader(inputStream), ServerRecommendData.class);
+            if (data != null) {
+                onSuccess(data);
+            } else {
+                throw new Exception("Error resultCode = " + resultCode);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
+        }
+    }
+
+    @Override
+    public Request clone() {
+        return new GetRecommenderRequestV5(getId(), param);
+    }
+}

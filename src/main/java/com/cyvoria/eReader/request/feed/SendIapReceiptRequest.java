@@ -1,0 +1,69 @@
+package com.cyvoria.eReader.request.feed;
+
+import com.cyvoria.eReader.data.IapUnSendData;
+import com.cyvoria.eReader.manager.communication.FeedApiURL;
+import com.cyvoria.eReader.request.FeedRequest;
+import com.cyvoria.eReader.server.data.SheBaseApiReturnGsonClass;
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.zip.GZIPInputStream;
+
+import zk.android.networking.Request;
+import zk.android.networking.RequestError;
+import zk.android.networking.request.HttpRequest;
+
+/**
+ * Sends a store purchase receipt ("item,IAP_TOKEN=token") to the feed server. The purchase is handed
+ * on when the server accepts it; a refusal carries it with the server's message.
+ */
+public class SendIapReceiptRequest extends FeedRequest {
+    private String iapReceipt;
+    private String userId;
+    private String sessionKey;
+
+    public SendIapReceiptRequest(long requestId, String iapReceipt, String userId, String sessionKey) {
+        super(requestId, FeedApiURL.GetSendIapReceiptUrl(), FeedAccept.FEED_ACCEPT_V1);
+        this.iapReceipt = iapReceipt;
+        this.userId = userId;
+        this.sessionKey = sessionKey;
+        setRequestMethod(HttpRequest.RequestType.POST);
+        addEntity("sessionKey", sessionKey);
+        addEntity("itemId", IapUnSendData.StringToData(iapReceipt).itemId);
+        addEntity("token", IapUnSendData.StringToData(iapReceipt).token);
+    }
+
+    @Override
+    protected void onRequestFinished(InputStream in) {
+        String resultCode = null;
+        try {
+            // Unwrap gzip-encoded response
+            InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
+            SheBaseApiReturnGsonClass data = new Gson().fromJson(new InputStreamReader(inputStream), SheBaseApiReturnGsonClass.class);
+            resultCode = data == null ? null : data.resultCode;
+            if ("0".equals(resultCode)) {
+                onSuccess(IapUnSendData.StringToData(iapReceipt));
+            } else {
+                throw new Exception("Error resultCode = " + resultCode);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
+        }
+    }
+
+    @Override
+    protected void onFail(RequestError error) {
+        IapUnSendData unSent = IapUnSendData.StringToData(iapReceipt);
+        if (unSent != null) {
+            error.setExtendObject(new IapUnSendData(unSent.itemId, unSent.token, error.getErrorMsg()));
+        }
+        super.onFail(error);
+    }
+
+    @Override
+    public Request clone() {
+        return new SendIapReceiptRequest(getId(), iapReceipt, userId, sessionKey);
+    }
+}

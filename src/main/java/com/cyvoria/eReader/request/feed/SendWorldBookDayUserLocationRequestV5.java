@@ -1,0 +1,56 @@
+package com.cyvoria.eReader.request.feed;
+
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.data.WorldBookDayUserLocationParam;
+import com.cyvoria.eReader.manager.communication.FeedApiURL;
+import com.cyvoria.eReader.request.FeedRequest;
+import com.cyvoria.eReader.server.data.SheBaseApiReturnGsonClass;
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.zip.GZIPInputStream;
+
+import zk.android.networking.Request;
+import zk.android.networking.RequestError;
+import zk.android.networking.request.HttpRequest;
+
+/**
+ * Reports where the user was on World Book Day.
+ */
+public class SendWorldBookDayUserLocationRequestV5 extends FeedRequest {
+    private WorldBookDayUserLocationParam param;
+
+    public SendWorldBookDayUserLocationRequestV5(long requestId, WorldBookDayUserLocationParam param) {
+        super(requestId, FeedApiURL.SendWorldBookDayUserLocationV5(), FeedAccept.FEED_ACCEPT_V1);
+        this.param = param;
+        addHeader("X-AUTH-TOKEN", param.getX_AUTH_TOKEN());
+        setRequestMethod(HttpRequest.RequestType.POST);
+        addEntity("latitude", String.valueOf(param.getLatitude()));
+        addEntity("longitude", String.valueOf(param.getLongitude()));
+    }
+
+    @Override
+    protected void onRequestFinished(InputStream in) {
+        String resultCode = null;
+        try {
+            // Unwrap gzip-encoded response
+            InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
+            SheBaseApiReturnGsonClass data = new Gson().fromJson(new InputStreamReader(inputStream), SheBaseApiReturnGsonClass.class);
+            resultCode = data == null ? null : data.resultCode;
+            if ("0".equals(resultCode)) {
+                onSuccess(data);
+            } else {
+                throw new Exception("Error resultCode = " + resultCode);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, resultCode, e.getMessage()));
+        }
+    }
+
+    @Override
+    public Request clone() {
+        return new SendWorldBookDayUserLocationRequestV5(getId(), param);
+    }
+}

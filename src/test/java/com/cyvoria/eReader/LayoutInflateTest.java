@@ -1,0 +1,76 @@
+package com.cyvoria.eReader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Every layout of the code inflates and holds the ids its classes look up in it (layout-ids.txt). */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutInflateTest {
+
+    @Test
+    public void everyLayoutInflatesWithItsLookedUpIds() throws Exception {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        List<String> failures = new ArrayList<>();
+        int layouts = 0;
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("layout-ids.txt");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.startsWith("#") || line.trim().isEmpty()) continue;
+                String[] names = line.trim().split(" ");
+                layouts++;
+                View root;
+                try {
+                    root = inflater.inflate(R.layout.class.getField(names[0]).getInt(null),
+                            new FrameLayout(context), false);
+                } catch (Exception | LinkageError e) {
+                    failures.add(names[0] + ": " + e);
+                    continue;
+                }
+                for (int i = 1; i < names.length; i++) {
+                    if (root.findViewById(R.id.class.getField(names[i]).getInt(null)) == null) {
+                        failures.add(names[0] + " lacks @id/" + names[i]);
+                    }
+                }
+            }
+        }
+        assertEquals(R.layout.class.getFields().length, layouts);
+        assertTrue(failures.size() + " failures: " + failures, failures.isEmpty());
+    }
+
+    /** SplashActivity reads the bundled data version from the name of a static final R.raw field. */
+    @Test
+    public void rawDataVersionIsAStaticFinalField() throws Exception {
+        Field version = null;
+        for (Field f : R.raw.class.getDeclaredFields()) {
+            if (f.getName().startsWith("db_")) version = f;
+        }
+        assertNotNull(version);
+        assertTrue(Modifier.isStatic(version.getModifiers()) && Modifier.isFinal(version.getModifiers()));
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(version.getInt(null))) {
+            assertTrue(in.read() >= 0);
+        }
+    }
+}

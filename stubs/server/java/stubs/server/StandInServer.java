@@ -1,0 +1,777 @@
+/*
+ * Stand-in for the app's two servers, which can't be had here: the Feed API (login, store home,
+ * book lists, book info, book files, push list, packages, missions, audio, IAP info) and the PIS
+ * API (start-up preference, notes, reading progress, reading logs, likes, imported-book info).
+ * Plain Java on com.sun.net.httpserver, on a free loopback port. Every answer is computed from the
+ * data folder (stubs/server/data/store.json and the book files beside it) and from what the app
+ * sent: logins are checked against the accounts, lists follow the session's account, notes and
+ * progress the app posts are kept in memory and returned. Paths it does not serve answer 404, which
+ * the app's feed requests read as "No Data".
+ *
+ * Start: StandInServer server = StandInServer.start(new File("stubs/server/data"));
+ *        System.setProperty(ApiURL.HOST_PROPERTY, server.url());
+ */
+package stubs.server;
+
+import com.cyvoria.eReader.util.ZipUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class StandInServer {
+    /** The four bytes after "Content-Extra" in the file trailer the downloader appends. */
+    private static final String CONTENT_EXTRA = "0001";
+
+    private final File dataDir;
+    private final JsonObject data;
+    private final HttpServer http;
+    /** session key -> account */
+    private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
+    /** one-time ticket of a finished web login -> account */
+    private final Map<String, JsonObject> webLogins = new ConcurrentHashMap<>();
+    /** "account kind" -> note id -> note; kind is bookmark, annotation, cropping, draw, progress or book */
+    private final Map<String, Map<String, JsonObject>> notes = new ConcurrentHashMap<>();
+    /** note id -> image the app sent with it */
+    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    /** "account type articleId" of each like or read-later mark */
+    private final Map<String, Boolean> interactions = new ConcurrentHashMap<>();
+    private final AtomicLong ids = new AtomicLong(1000);
+
+    private StandInServer(File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        this.data = JsonParser.parseString(new String(Files.readAllBytes(new File(dataDir, "store.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        route("/member/", this::member);
+        route("/LoginFinish", ex -> loginAnswer(ex, webLogins.remove(query(ex).getOrDefault("ticket", ""))));
+        route("/api/v5/home", this::home);
+        route("/api/v5/booklist", this::bookList);
+        route("/api/v6/booklist", this::bookList);
+        route("/api/lists", this::oldBookList);
+        route("/api/v5/book/single", this::singleBook);
+        route("/api/bookinfo", this::bookInfo);
+        route("/api/book/download", this::bookFile);
+        route("/api/", this::feedMisc);
+        route("/preference/startup", this::preference);
+        route("/pis/", this::pis);
+    }
+
+    /** Starts the server on a free loopback port with the data in dataDir. */
+    public static StandInServer start(File dataDir) throws IOException {
+        StandInServer server = new StandInServer(dataDir);
+        server.http.start();
+        return server;
+    }
+
+    /** The base address to give the app's host setting, ending with "/". */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = start(new File(args.length > 0 ? args[0] : "stubs/server/data"));
+        System.out.println("Stand-in server at " + server.url());
+    }
+
+    private interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    private void route(String path, Handler handler) {
+        http.createContext(path, exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            } finally {
+                exchange.close();
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    private static void json(HttpExchange ex, Object answer) throws IOException {
+        String text = answer instanceof JsonElement ? answer.toString() : new Gson().toJson(answer);
+        send(ex, 200, "application/json", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void notFound(HttpExchange ex) throws IOException {
+        send(ex, 404, "text/plain", new byte[0]);
+    }
+
+    private static Map<String, String> parseForm(String text) {
+        Map<String, String> form = new LinkedHashMap<>();
+        if (text == null || text.isEmpty()) return form;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            form.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        return parseForm(ex.getRequestURI().getRawQuery());
+    }
+
+    /**
+     * The fields of a url-encoded or multipart body; a multipart file part is kept under its name
+     * in files.
+     */
+    private static Map<String, String> body(HttpExchange ex, Map<String, byte[]> files) throws IOException {
+        byte[] raw;
+        try (InputStream in = ex.getRequestBody()) {
+            raw = in.readAllBytes();
+        }
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.startsWith("multipart/form-data")) {
+            return parseForm(new String(raw, StandardCharsets.UTF_8));
+        }
+        Map<String, String> form = new LinkedHashMap<>();
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0) continue;
+            String head = part.substring(0, headEnd);
+            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String value = part.substring(headEnd + 4, Math.max(headEnd + 4, part.length() - 2));
+            if (head.contains("filename=")) {
+                if (files != null) files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                form.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    private JsonArray array(String name) {
+        JsonElement element = data.get(name);
+        return element == null ? new JsonArray() : element.getAsJsonArray();
+    }
+
+    private JsonObject find(String arrayName, String key, String value) {
+        for (JsonElement element : array(arrayName)) {
+            JsonObject object = element.getAsJsonObject();
+            if (object.has(key) && object.get(key).getAsString().equals(value)) return object;
+        }
+        return null;
+    }
+
+    private static String str(JsonObject object, String key) {
+        return object != null && object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
+    }
+
+    private static boolean contains(JsonArray array, String value) {
+        for (JsonElement element : array) {
+            if (element.getAsString().equals(value)) return true;
+        }
+        return false;
+    }
+
+    private JsonObject account(String sessionKey) {
+        return sessionKey == null ? null : sessions.get(sessionKey);
+    }
+
+    // ------------------------------------------------------------------ login
+
+    /**
+     * member/login: the account form POST answers the login JSON. member/weblogin (and the other
+     * member/... login pages) GET shows a form; its POST ends on LoginFinish?resultCode=0&ticket=…,
+     * whose JSON the app then fetches, or shows the form again after a wrong password.
+     */
+    private void member(HttpExchange ex) throws Exception {
+        String path = ex.getRequestURI().getPath();
+        boolean post = "POST".equals(ex.getRequestMethod());
+        Map<String, String> form = post ? body(ex, null) : query(ex);
+        JsonObject account = find("accounts", "account", form.getOrDefault("account", ""));
+        boolean passwordRight = account != null && str(account, "password").equals(form.get("password"));
+        if (path.equals("/member/login") && post) {
+            if (passwordRight) {
+                loginAnswer(ex, account);
+            } else {
+                json(ex, JsonParser.parseString("{\"resultCode\":\"1\",\"message\":\"wrong account or password\"}"));
+            }
+        } else if (post && passwordRight) {
+            String ticket = UUID.randomUUID().toString();
+            webLogins.put(ticket, account);
+            ex.getResponseHeaders().set("Location", "/LoginFinish?resultCode=0&ticket=" + ticket);
+            send(ex, 302, "text/html", new byte[0]);
+        } else {
+            String page = "<html><body><form method=\"post\" action=\"" + path + "\">"
+                    + (post ? "<p>Wrong account or password.</p>" : "")
+                    + "<input name=\"account\"/><input name=\"password\" type=\"password\"/>"
+                    + "<button type=\"submit\">Log in</button></form></body></html>";
+            send(ex, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void loginAnswer(HttpExchange ex, JsonObject account) throws IOException {
+        if (account == null) {
+            json(ex, JsonParser.parseString("{\"resultCode\":\"-2\"}"));
+            return;
+        }
+        String sessionKey = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(sessionKey, account);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("resultCode", "0");
+        answer.addProperty("sessionKey", sessionKey);
+        for (String key : new String[]{"user_id", "account", "msisdn", "expires", "branch_id"}) {
+            answer.addProperty(key, str(account, key));
+        }
+        answer.addProperty("tpa_id", account.has("tpa_id") ? account.get("tpa_id").getAsInt() : 0);
+        answer.addProperty("privacy_confirm", true);
+        json(ex, answer);
+    }
+
+    // ------------------------------------------------------------------ store and lists
+
+    /** A book as ServerBook reads it: the stored metadata plus its size, checksum and packages. */
+    private JsonObject serverBook(JsonObject book, JsonObject account) throws Exception {
+        JsonObject out = book.deepCopy();
+        out.remove("file");
+        out.remove("price");
+        File file = new File(dataDir, str(book, "file"));
+        out.addProperty("filesize", String.valueOf(file.length()));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+            md5.append(String.format("%02x", b));
+        }
+        out.addProperty("book_md5", md5.toString());
+        JsonArray packages = new JsonArray();
+        for (JsonElement element : array("packages")) {
+            JsonObject pkg = element.getAsJsonObject();
+            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))) packages.add(str(pkg, "pkgid"));
+        }
+        out.add("book_pkg_id", packages);
+        if (account != null) {
+            JsonObject owned = shelfEntry(account, str(book, "book_id"));
+            if (owned != null) out.addProperty("book_orderTime_t", str(owned, "orderTime"));
+        }
+        return out;
+    }
+
+    private static JsonObject shelfEntry(JsonObject account, String bookId) {
+        for (JsonElement element : account.getAsJsonArray("shelf")) {
+            if (str(element.getAsJsonObject(), "book_id").equals(bookId)) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonArray books(JsonArray bookIds, JsonObject account) throws Exception {
+        JsonArray out = new JsonArray();
+        for (JsonElement id : bookIds) {
+            JsonObject book = find("books", "book_id", id.getAsString());
+            if (book != null) out.add(serverBook(book, account));
+        }
+        return out;
+    }
+
+    /** The book ids of a list: "books" (or "0") is the account's own shelf, else a package's books. */
+    private JsonArray listIds(JsonObject account, String pkg) {
+        JsonArray ids = new JsonArray();
+        if ("books".equals(pkg) || "0".equals(pkg)) {
+            for (JsonElement element : account.getAsJsonArray("shelf")) ids.add(str(element.getAsJsonObject(), "book_id"));
+        } else if (contains(account.getAsJsonArray("packages"), pkg)) {
+            ids = find("packages", "pkgid", pkg).getAsJsonArray("books");
+        }
+        return ids;
+    }
+
+    /** Home and its module lists (api/v5/home, …/popular, …/new, …/similar). */
+    private void home(HttpExchange ex) throws Exception {
+        JsonObject home = data.getAsJsonObject("home");
+        JsonObject homeData = new JsonObject();
+        homeData.add("banner", home.get("banner"));
+        String[][] sections = {{"similar_titles", "/similar"}, {"new_release", "/new"}, {"popular", "/popular"}};
+        for (String[] section : sections) {
+            homeData.add(section[0], module(home.getAsJsonObject(section[0])));
+            if (ex.getRequestURI().getPath().endsWith(section[1])) {
+                JsonObject answer = new JsonObject();
+                answer.add("data", homeData.get(section[0]));
+                json(ex, answer);
+                return;
+            }
+        }
+        JsonArray categories = new JsonArray();
+        for (JsonElement element : home.getAsJsonArray("optional_categories")) {
+            JsonObject category = element.getAsJsonObject().deepCopy();
+            category.add("data", module(category.getAsJsonObject("data")));
+            categories.add(category);
+        }
+        homeData.add("optional_categories", categories);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 200);
+        answer.add("data", homeData);
+        json(ex, answer);
+    }
+
+    private JsonObject module(JsonObject ids) throws Exception {
+        JsonObject out = new JsonObject();
+        out.add("books", books(ids.getAsJsonArray("books"), null));
+        JsonArray audios = new JsonArray();
+        for (JsonElement id : ids.getAsJsonArray("audios")) audios.add(find("audios", "product_id", id.getAsString()));
+        out.add("audios", audios);
+        return out;
+    }
+
+    /** api/v5/booklist (by package and category), …/books (by ids) and api/v6/booklist/isbn. */
+    private void bookList(HttpExchange ex) throws Exception {
+        Map<String, String> q = query(ex);
+        JsonObject account = account(q.get("sessionKey"));
+        JsonObject answer = new JsonObject();
+        if (account == null) {
+            answer.addProperty("resultCode", "-1");
+            json(ex, answer);
+            return;
+        }
+        int start;
+        int max;
+        try {
+            start = Integer.parseInt(q.get("startIndex"));
+            max = Integer.parseInt(q.get("maxResult"));
+        } catch (NumberFormatException e) {
+            answer.addProperty("resultCode", "-2");
+            json(ex, answer);
+            return;
+        }
+        String pkg = q.getOrDefault("pkg", "books");
+        JsonArray ids = new JsonArray();
+        if (q.containsKey("bookIds")) {
+            JsonArray own = listIds(account, "books");
+            for (String id : q.get("bookIds").split(",")) {
+                if (contains(own, id)) ids.add(id);
+            }
+        } else {
+            ids = listIds(account, pkg);
+        }
+        JsonArray matching = new JsonArray();
+        for (JsonElement book : books(ids, account)) {
+            JsonObject b = book.getAsJsonObject();
+            String category = q.getOrDefault("category", "");
+            String isbn = q.getOrDefault("isbn", "");
+            if ((category.isEmpty() || category.equals(str(b, "book_category"))) && (isbn.isEmpty() || isbn.equals(str(b, "book_ISBN")))) {
+                matching.add(b);
+            }
+        }
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(0, start - 1); i < matching.size() && page.size() < max; i++) page.add(matching.get(i));
+        String totalPage = String.valueOf(max <= 0 ? 0 : (matching.size() + max - 1) / max);
+        answer.addProperty("resultCode", "0");
+        answer.addProperty("pkg", pkg);
+        answer.addProperty("totalPage", totalPage);
+        answer.addProperty("totalBook", String.valueOf(matching.size()));
+        JsonObject defaults = new JsonObject();
+        defaults.addProperty("totalPage", totalPage);
+        defaults.addProperty("totalBook", String.valueOf(matching.size()));
+        answer.add("default", defaults);
+        answer.add("book_lists", page);
+        json(ex, answer);
+    }
+
+    /**
+     * api/lists, the older whole list: bought books under "default", package books under "pkg";
+     * resultCode 0 both, 1 bought only, 2 packages only, 3 none.
+     */
+    private void oldBookList(HttpExchange ex) throws Exception {
+        Map<String, String> q = query(ex);
+        JsonObject account = account(q.get("sessionKey"));
+        JsonObject answer = new JsonObject();
+        if (account == null) {
+            answer.addProperty("resultCode", "-1");
+            json(ex, answer);
+            return;
+        }
+        JsonArray bought = books(listIds(account, "books"), account);
+        JsonArray rented = new JsonArray();
+        for (JsonElement pkg : account.getAsJsonArray("packages")) rented.addAll(books(listIds(account, pkg.getAsString()), account));
+        answer.addProperty("resultCode", bought.size() > 0 ? (rented.size() > 0 ? "0" : "1") : (rented.size() > 0 ? "2" : "3"));
+        answer.addProperty("startIndex", q.getOrDefault("startIndex", "1"));
+        answer.add("default", part(bought));
+        answer.add("pkg", part(rented));
+        json(ex, answer);
+    }
+
+    private static JsonObject part(JsonArray books) {
+        JsonObject part = new JsonObject();
+        part.addProperty("totalPage", books.size() > 0 ? "1" : "0");
+        part.addProperty("totalBook", String.valueOf(books.size()));
+        part.add("book", books);
+        return part;
+    }
+
+    /** api/v5/book/single: the known books among bookIds; none known is a parameter error (-2). */
+    private void singleBook(HttpExchange ex) throws Exception {
+        Map<String, String> q = query(ex);
+        JsonArray ids = new JsonArray();
+        for (String id : q.getOrDefault("bookIds", "").split(",")) ids.add(id);
+        JsonArray found = books(ids, account(q.get("sessionKey")));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("resultCode", found.size() > 0 ? "0" : "-2");
+        answer.add("book_lists", found);
+        json(ex, answer);
+    }
+
+    /** api/bookinfo: ServerBookInfos of one book, with ISBN under its ServerBookInfo name. */
+    private void bookInfo(HttpExchange ex) throws Exception {
+        JsonObject book = find("books", "book_id", query(ex).getOrDefault("bookId", ""));
+        JsonObject answer = new JsonObject();
+        JsonArray list = new JsonArray();
+        if (book != null) {
+            JsonObject info = serverBook(book, null);
+            info.addProperty("ISBN", str(book, "book_ISBN"));
+            list.add(info);
+        }
+        answer.addProperty("resultCode", book != null ? "0" : "-2");
+        answer.add("books", list);
+        json(ex, answer);
+    }
+
+    /**
+     * api/book/download: the book packed as the app's downloader unpacks it. The files go into a zip
+     * under ZipUtil.getZipPass(bookId), its bytes are sent reversed, with the Content-Extra header
+     * that makes the downloader add the trailer; Range requests resume. A JSON resultCode answers a
+     * lost session (-1), a book the account neither owns nor asks as a trial (1) or an unknown
+     * book (999).
+     */
+    private void bookFile(HttpExchange ex) throws Exception {
+        Map<String, String> q = query(ex);
+        JsonObject book = find("books", "book_id", q.getOrDefault("bookId", ""));
+        JsonObject account = account(q.get("sessionKey"));
+        String error = book == null ? "999" : account == null && !"guest".equals(q.get("sessionKey")) ? "-1"
+                : "1".equals(q.get("trial")) || (account != null && shelfEntry(account, str(book, "book_id")) != null) ? null : "1";
+        if (error != null) {
+            send(ex, 200, "application/json", ("{\"resultCode\":\"" + error + "\",\"errorMessage\":\"\"}").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] zip = pack(book);
+        byte[] body = new byte[zip.length];
+        for (int i = 0; i < zip.length; i++) body[i] = zip[zip.length - 1 - i];
+        int from = 0;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            from = Math.min(body.length, Integer.parseInt(range.substring(6, range.indexOf('-'))));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+        }
+        ex.getResponseHeaders().set("Content-Extra", CONTENT_EXTRA);
+        ex.getResponseHeaders().set("Content-Type", "application/zip");
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body, from, body.length - from);
+        }
+    }
+
+    /** An EPUB goes as its own entries; a PDF (format 3) as meta.xml and <bookId>.pdf. */
+    private byte[] pack(JsonObject book) throws IOException {
+        String bookId = str(book, "book_id");
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        byte[] file = Files.readAllBytes(new File(dataDir, str(book, "file")).toPath());
+        if ("3".equals(str(book, "format"))) {
+            String meta = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><pdfmeta><bookname>" + str(book, "book_name")
+                    + "</bookname><author>" + str(book, "book_author") + "</author><publisher>" + str(book, "book_cp")
+                    + "</publisher><isbn>" + str(book, "book_ISBN") + "</isbn><direction>" + str(book, "direction")
+                    + "</direction><language>zh-TW</language></pdfmeta>";
+            entries.put("meta.xml", meta.getBytes(StandardCharsets.UTF_8));
+            entries.put(bookId + ".pdf", file);
+        } else {
+            try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(file))) {
+                for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                    if (!entry.isDirectory()) entries.put(entry.getName(), in.readAllBytes());
+                }
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes, ZipUtil.getZipPass(bookId).toCharArray())) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                ZipParameters parameters = new ZipParameters();
+                parameters.setFileNameInZip(entry.getKey());
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+                zip.putNextEntry(parameters);
+                zip.write(entry.getValue());
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The other Feed paths: push list, version, the account's packages and their categories, IAP
+     * prices, OTP, missions and audio; POSTed logs are taken with resultCode 0.
+     */
+    private void feedMisc(HttpExchange ex) throws Exception {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = query(ex);
+        JsonObject account = account(q.get("sessionKey"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("resultCode", "0");
+        if (path.equals("/api/push/list") || path.equals("/api/user/packages") || path.equals("/api/pkg/category")
+                || path.equals("/api/otp")) {
+            if (account == null) {
+                answer.addProperty("resultCode", "-1");
+            } else if (path.equals("/api/push/list")) {
+                answer.add("pushMessage", array("pushMessages"));
+            } else if (path.equals("/api/user/packages")) {
+                JsonArray packages = new JsonArray();
+                for (JsonElement id : account.getAsJsonArray("packages")) {
+                    JsonObject pkg = find("packages", "pkgid", id.getAsString()).deepCopy();
+                    pkg.remove("books");
+                    pkg.remove("categories");
+                    packages.add(pkg);
+                }
+                answer.add("packages", packages);
+                JsonObject tickets = new JsonObject();
+                tickets.add("exp", new JsonArray());
+                answer.add("tickets", tickets);
+                answer.addProperty("isRentHistory", false);
+            } else if (path.equals("/api/pkg/category")) {
+                JsonObject pkgs = new JsonObject();
+                for (JsonElement id : account.getAsJsonArray("packages")) {
+                    pkgs.add(id.getAsString(), find("packages", "pkgid", id.getAsString()).get("categories"));
+                }
+                answer.add("pkg", pkgs);
+            } else {
+                answer.addProperty("OTP", Long.toString(ids.incrementAndGet() * 7919L % 1000000L));
+            }
+        } else if (path.equals("/api/version")) {
+            answer.addProperty("version", str(data.getAsJsonObject("preference"), "latest"));
+            answer.addProperty("bookListVersion", String.valueOf(array("books").size()));
+            answer.addProperty("serverTime", String.valueOf(System.currentTimeMillis() / 1000));
+            answer.addProperty("articleLimit", "3");
+        } else if (path.equals("/api/iap/info")) {
+            JsonObject prices = new JsonObject();
+            prices.add("charges", array("charges"));
+            prices.add("packages", new JsonArray());
+            answer.add("data", prices);
+        } else if (path.startsWith("/api/v5/mission/")) {
+            mission(ex, path);
+            return;
+        } else if (path.startsWith("/api/v5/audio/")) {
+            audio(ex, path, q);
+            return;
+        } else if (!"POST".equals(ex.getRequestMethod())) {
+            notFound(ex);
+            return;
+        }
+        json(ex, answer);
+    }
+
+    /**
+     * Mission activities (running ones under "main", ended ones under "calculating", by their
+     * "yyyy-MM-dd HH:mm:ss" end_time) and one activity with its content by mission id.
+     */
+    private void mission(HttpExchange ex, String path) throws IOException {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 200);
+        String rest = path.substring("/api/v5/mission/".length());
+        if (rest.equals("activities")) {
+            String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+            JsonObject lists = new JsonObject();
+            lists.add("main", new JsonArray());
+            lists.add("calculating", new JsonArray());
+            for (JsonElement mission : array("missions")) {
+                boolean ended = str(mission.getAsJsonObject(), "end_time").compareTo(now) < 0;
+                lists.getAsJsonArray(ended ? "calculating" : "main").add(mission);
+            }
+            answer.add("data", lists);
+        } else if (rest.startsWith("activities/") && find("missions", "mission_id", rest.substring(11)) != null) {
+            answer.add("data", find("missions", "mission_id", rest.substring(11)));
+        } else {
+            notFound(ex);
+            return;
+        }
+        json(ex, answer);
+    }
+
+    /** Audio categories, the albums of a category, and the tracks of albums (ids comma separated). */
+    private void audio(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        JsonObject result = new JsonObject();
+        if (path.endsWith("/category")) {
+            JsonObject pkg = new JsonObject();
+            JsonObject categories = new JsonObject();
+            for (JsonElement element : array("audios")) {
+                JsonObject category = new JsonObject();
+                category.addProperty("id", str(element.getAsJsonObject(), "cat_id"));
+                category.addProperty("name", str(element.getAsJsonObject(), "cat_name"));
+                categories.add(str(element.getAsJsonObject(), "cat_id"), category);
+            }
+            pkg.add("audio", categories);
+            result.add("pkg", pkg);
+        } else {
+            JsonArray list = new JsonArray();
+            String category = q.getOrDefault("category", "");
+            JsonArray ids = new JsonArray();
+            for (String id : q.getOrDefault("ids", "").split(",")) if (!id.isEmpty()) ids.add(id);
+            for (JsonElement element : array("audios")) {
+                JsonObject audio = element.getAsJsonObject();
+                boolean chosen = contains(ids, str(audio, "product_id")) || (ids.size() == 0 && category.equals(str(audio, "cat_id")));
+                if (!chosen) continue;
+                JsonObject item = audio.deepCopy();
+                if (path.endsWith("/info")) {
+                    item = new JsonObject();
+                    item.addProperty("product_id", str(audio, "product_id"));
+                    item.add("audio_tracks", audio.get("audio_tracks"));
+                } else {
+                    item.remove("audio_tracks");
+                }
+                list.add(item);
+            }
+            result.add("audios", list);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("data", result);
+        json(ex, answer);
+    }
+
+    // ------------------------------------------------------------------ PIS
+
+    private void preference(HttpExchange ex) throws IOException {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("returnCode", 0);
+        answer.add("preference", data.getAsJsonObject("preference"));
+        json(ex, answer);
+    }
+
+    /**
+     * pis/knote/{bookmark,annotation,cropping,draw}/[id], pis/reading/progress/[id], pis/book/[id]:
+     * POST adds (answers its id), PUT replaces, DELETE removes (404 when gone), GET lists the
+     * account's (Pis-Acct) items; …/{id}/image returns a note's image. Reading progress keeps one
+     * item per book. pis/reading and pis/errback take logs; pis/reading GET reports the counts of
+     * what was kept; pis/article/… keeps likes; pis/upgrade answers the account's id.
+     */
+    private void pis(HttpExchange ex) throws Exception {
+        String acct = ex.getRequestHeaders().getFirst("Pis-Acct");
+        String method = ex.getRequestMethod();
+        String[] parts = ex.getRequestURI().getPath().substring("/pis/".length()).split("/");
+        String kind = parts[0].equals("knote") && parts.length > 1 ? parts[1]
+                : parts[0].equals("reading") && parts.length > 1 ? "progress" : parts[0].equals("book") ? "book" : null;
+        if (kind != null) {
+            String id = parts.length > (parts[0].equals("book") ? 1 : 2) ? parts[parts[0].equals("book") ? 1 : 2] : null;
+            Map<String, JsonObject> items = notes.computeIfAbsent(acct + " " + kind, k -> new ConcurrentHashMap<>());
+            if (parts[parts.length - 1].equals("image") && images.containsKey(id)) {
+                send(ex, 200, "image/png", images.get(id));
+            } else if ("GET".equals(method)) {
+                JsonArray list = new JsonArray();
+                items.values().forEach(list::add);
+                json(ex, list);
+            } else if ("DELETE".equals(method)) {
+                send(ex, id != null && items.remove(id) != null ? 200 : 404, "application/json", new byte[0]);
+            } else {
+                Map<String, byte[]> files = new LinkedHashMap<>();
+                JsonObject item = new Gson().toJsonTree(body(ex, files)).getAsJsonObject();
+                if ("progress".equals(kind)) {
+                    for (JsonObject kept : items.values()) {
+                        if (str(kept, "bookId").equals(str(item, "bookId"))) id = str(kept, "id");
+                    }
+                }
+                if ("PUT".equals(method) && (id == null || !items.containsKey(id))) {
+                    notFound(ex);
+                    return;
+                }
+                id = id != null ? id : String.valueOf(ids.incrementAndGet());
+                item.addProperty("id", id);
+                item.addProperty("account", acct);
+                if (!files.isEmpty()) {
+                    images.put(id, files.values().iterator().next());
+                    item.addProperty("image", "pis/knote/" + kind + "/" + id + "/image");
+                }
+                items.put(id, item);
+                json(ex, item);
+            }
+        } else if (parts[0].equals("reading") && "GET".equals(method)) {
+            JsonObject stats = new JsonObject();
+            stats.addProperty("type", notes.getOrDefault(acct + " progress", Map.of()).size());
+            JsonObject total = new JsonObject();
+            total.add("favorites", new JsonArray());
+            total.add("categories", new JsonArray());
+            total.add("stats", stats);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("updateTime", String.valueOf(System.currentTimeMillis() / 1000));
+            answer.add("total", total);
+            json(ex, answer);
+        } else if (parts[0].equals("article") && parts.length > 1) {
+            article(ex, acct, method, parts);
+        } else if (parts[0].equals("upgrade")) {
+            body(ex, null);
+            json(ex, JsonParser.parseString("{\"sheId\":\"" + acct + "\"}"));
+        } else if ("POST".equals(method)) {
+            body(ex, null);
+            json(ex, new JsonObject());
+        } else {
+            notFound(ex);
+        }
+    }
+
+    /** pis/article/{type}?idList=a,b counts; POST or DELETE pis/article/{type}/{articleId}/… sets or clears a mark. */
+    private void article(HttpExchange ex, String acct, String method, String[] parts) throws IOException {
+        String type = parts[1];
+        if ("GET".equals(method)) {
+            JsonArray list = new JsonArray();
+            for (String articleId : query(ex).getOrDefault("idList", "").split(",")) {
+                int likes = 0;
+                for (String key : interactions.keySet()) {
+                    if (key.endsWith(" " + type + " " + articleId)) likes++;
+                }
+                JsonObject count = new JsonObject();
+                count.addProperty("likeCount", likes);
+                count.addProperty("readCount", 0);
+                count.addProperty("laterCount", 0);
+                list.add(count);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("list", list);
+            json(ex, answer);
+        } else if (parts.length > 2) {
+            String key = acct + " " + type + " " + parts[2];
+            if ("DELETE".equals(method)) interactions.remove(key); else interactions.put(key, true);
+            json(ex, new JsonObject());
+        } else {
+            notFound(ex);
+        }
+    }
+}
