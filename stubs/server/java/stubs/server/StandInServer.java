@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's two servers, which can't be had here: the Feed API (login, store home,
  * book lists, book info, book files, push list, packages, missions, audio, IAP info) and the PIS
- * API (start-up preference, notes, reading progress, reading logs, likes, imported-book info).
+ * API (start-up preference, notes, reading progress, reading logs, likes, imported-book info), and
+ * the log server the native log library reports to (ports 10927 and 10928, its own protocol).
  * Plain Java on com.sun.net.httpserver, on a free loopback port. Every answer is computed from the
  * data folder (stubs/server/data/store.json and the book files beside it) and from what the app
  * sent: logins are checked against the accounts, lists follow the session's account, notes and
@@ -49,6 +50,9 @@ import java.util.zip.ZipInputStream;
 public class StandInServer {
     /** The four bytes after "Content-Extra" in the file trailer the downloader appends. */
     private static final String CONTENT_EXTRA = "0001";
+    /** The fixed ports of LogSystemManager's log server (LOG_SERVER_CONNECTION_PORT, LOG_SERVER_UPLOAD_PORT). */
+    private static final int LOG_SESSION_PORT = 10927;
+    private static final int LOG_UPLOAD_PORT = 10928;
 
     private final File dataDir;
     private final JsonObject data;
@@ -64,6 +68,9 @@ public class StandInServer {
     /** "account type articleId" of each like or read-later mark */
     private final Map<String, Boolean> interactions = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
+    /** account -> (file name -> bytes) of the log files the native log library uploaded */
+    private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
+    private final java.util.List<java.net.ServerSocket> logSockets = new java.util.ArrayList<>();
 
     private StandInServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -88,6 +95,8 @@ public class StandInServer {
     public static StandInServer start(File dataDir) throws IOException {
         StandInServer server = new StandInServer(dataDir);
         server.http.start();
+        server.listen(LOG_SESSION_PORT, server::logSession);
+        server.listen(LOG_UPLOAD_PORT, server::logUpload);
         return server;
     }
 
@@ -98,6 +107,12 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        for (java.net.ServerSocket socket : logSockets) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -271,7 +286,10 @@ public class StandInServer {
 
     // ------------------------------------------------------------------ store and lists
 
-    /** A book as ServerBook reads it: the stored metadata plus its size, checksum and packages. */
+    /**
+     * A book as ServerBook reads it: the stored metadata plus its size, checksum, order time and
+     * the packages that hold it with their periods (none for a book sold singly).
+     */
     private JsonObject serverBook(JsonObject book, JsonObject account) throws Exception {
         JsonObject out = book.deepCopy();
         out.remove("file");
@@ -284,11 +302,22 @@ public class StandInServer {
         }
         out.addProperty("book_md5", md5.toString());
         JsonArray packages = new JsonArray();
+        JsonArray periods = new JsonArray();
         for (JsonElement element : array("packages")) {
             JsonObject pkg = element.getAsJsonObject();
-            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))) packages.add(str(pkg, "pkgid"));
+            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))) {
+                packages.add(str(pkg, "pkgid"));
+                JsonObject period = new JsonObject();
+                period.addProperty("id", str(pkg, "pkgid"));
+                period.addProperty("start_time", str(pkg, "startdate_t"));
+                period.addProperty("end_time", str(pkg, "enddate_t"));
+                periods.add(period);
+            }
         }
-        out.add("book_pkg_id", packages);
+        if (packages.size() > 0) {
+            out.add("book_pkg_id", packages);
+            out.add("book_pkg_ex", periods);
+        }
         if (account != null) {
             JsonObject owned = shelfEntry(account, str(book, "book_id"));
             if (owned != null) out.addProperty("book_orderTime_t", str(owned, "orderTime"));
@@ -301,6 +330,14 @@ public class StandInServer {
             if (str(element.getAsJsonObject(), "book_id").equals(bookId)) return element.getAsJsonObject();
         }
         return null;
+    }
+
+    /** On the account's shelf, or in one of its packages. */
+    private boolean owns(JsonObject account, String bookId) {
+        if (account == null) return false;
+        boolean owned = shelfEntry(account, bookId) != null;
+        for (JsonElement pkg : account.getAsJsonArray("packages")) owned |= contains(listIds(account, pkg.getAsString()), bookId);
+        return owned;
     }
 
     private JsonArray books(JsonArray bookIds, JsonObject account) throws Exception {
@@ -383,9 +420,8 @@ public class StandInServer {
         String pkg = q.getOrDefault("pkg", "books");
         JsonArray ids = new JsonArray();
         if (q.containsKey("bookIds")) {
-            JsonArray own = listIds(account, "books");
             for (String id : q.get("bookIds").split(",")) {
-                if (contains(own, id)) ids.add(id);
+                if (owns(account, id)) ids.add(id);
             }
         } else {
             ids = listIds(account, pkg);
@@ -476,15 +512,15 @@ public class StandInServer {
      * api/book/download: the book packed as the app's downloader unpacks it. The files go into a zip
      * under ZipUtil.getZipPass(bookId), its bytes are sent reversed, with the Content-Extra header
      * that makes the downloader add the trailer; Range requests resume. A JSON resultCode answers a
-     * lost session (-1), a book the account neither owns nor asks as a trial (1) or an unknown
-     * book (999).
+     * lost session (-1), a book the account neither owns (shelf or package) nor asks as a trial (1)
+     * or an unknown book (999).
      */
     private void bookFile(HttpExchange ex) throws Exception {
         Map<String, String> q = query(ex);
         JsonObject book = find("books", "book_id", q.getOrDefault("bookId", ""));
         JsonObject account = account(q.get("sessionKey"));
         String error = book == null ? "999" : account == null && !"guest".equals(q.get("sessionKey")) ? "-1"
-                : "1".equals(q.get("trial")) || (account != null && shelfEntry(account, str(book, "book_id")) != null) ? null : "1";
+                : "1".equals(q.get("trial")) || owns(account, str(book, "book_id")) ? null : "1";
         if (error != null) {
             send(ex, 200, "application/json", ("{\"resultCode\":\"" + error + "\",\"errorMessage\":\"\"}").getBytes(StandardCharsets.UTF_8));
             return;
@@ -668,6 +704,84 @@ public class StandInServer {
         json(ex, answer);
     }
 
+    // ------------------------------------------------------------------ log server
+
+    private interface Connection {
+        void handle(java.net.Socket socket) throws Exception;
+    }
+
+    /**
+     * The native log library (stubs/native/LogSystem.c) talks to fixed ports on the setting's host.
+     * When a port is taken (another stand-in runs), this one serves HTTP only.
+     */
+    private void listen(int port, Connection connection) {
+        java.net.ServerSocket socket;
+        try {
+            socket = new java.net.ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            System.err.println("Stand-in server: log port " + port + " is taken: " + e.getMessage());
+            return;
+        }
+        logSockets.add(socket);
+        Thread thread = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    java.net.Socket client = socket.accept();
+                    Thread worker = new Thread(() -> {
+                        try (java.net.Socket c = client) {
+                            connection.handle(c);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    });
+                    worker.setDaemon(true);
+                    worker.start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }, "stand-in log " + port);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1 && b != '\n'; ) line.write(b);
+        return line.toString(StandardCharsets.UTF_8.name());
+    }
+
+    /**
+     * "REGISTER {device json}" is answered "ACK {the device json and its session id}", then
+     * "LOG ON" for the accounts listed under logAccounts in the data, else "LOG OFF"; the session
+     * stays open until the app closes it.
+     */
+    private void logSession(java.net.Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        String line = readLine(in);
+        if (!line.startsWith("REGISTER ")) return;
+        JsonObject device = JsonParser.parseString(line.substring(9)).getAsJsonObject();
+        device.addProperty("session", ids.incrementAndGet());
+        boolean logging = contains(array("logAccounts"), str(device, "account"));
+        OutputStream out = socket.getOutputStream();
+        out.write(("ACK " + device + "\nLOG " + (logging ? "ON" : "OFF") + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        while (in.read() != -1) {
+            // held open until the app ends the session
+        }
+    }
+
+    /** "UPLOAD account name count" and count bytes: kept under the account, answered "OK". */
+    private void logUpload(java.net.Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        String[] head = readLine(in).split(" ");
+        if (head.length != 4 || !head[0].equals("UPLOAD")) return;
+        byte[] zip = in.readNBytes(Integer.parseInt(head[3]));
+        if (zip.length != Integer.parseInt(head[3])) return;
+        logUploads.computeIfAbsent(head[1], k -> new ConcurrentHashMap<>()).put(head[2], zip);
+        socket.getOutputStream().write("OK\n".getBytes(StandardCharsets.UTF_8));
+    }
+
     // ------------------------------------------------------------------ PIS
 
     private void preference(HttpExchange ex) throws IOException {
@@ -681,8 +795,8 @@ public class StandInServer {
      * pis/knote/{bookmark,annotation,cropping,draw}/[id], pis/reading/progress/[id], pis/book/[id]:
      * POST adds (answers its id), PUT replaces, DELETE removes (404 when gone), GET lists the
      * account's (Pis-Acct) items; …/{id}/image returns a note's image. Reading progress keeps one
-     * item per book. pis/reading and pis/errback take logs; pis/reading GET reports the counts of
-     * what was kept; pis/article/… keeps likes; pis/upgrade answers the account's id.
+     * item per book. pis/reading and pis/errback take logs; pis/reading GET reports the books read
+     * by the kept progress; pis/article/… keeps likes; pis/upgrade answers the account's id.
      */
     private void pis(HttpExchange ex) throws Exception {
         String acct = ex.getRequestHeaders().getFirst("Pis-Acct");
@@ -724,15 +838,11 @@ public class StandInServer {
                 json(ex, item);
             }
         } else if (parts[0].equals("reading") && "GET".equals(method)) {
-            JsonObject stats = new JsonObject();
-            stats.addProperty("type", notes.getOrDefault(acct + " progress", Map.of()).size());
-            JsonObject total = new JsonObject();
-            total.add("favorites", new JsonArray());
-            total.add("categories", new JsonArray());
-            total.add("stats", stats);
             JsonObject answer = new JsonObject();
             answer.addProperty("updateTime", String.valueOf(System.currentTimeMillis() / 1000));
-            answer.add("total", total);
+            answer.add("month", readingReport(acct, 30, 1));
+            answer.add("week", readingReport(acct, 7, 2));
+            answer.add("total", readingReport(acct, 0, -1));
             json(ex, answer);
         } else if (parts[0].equals("article") && parts.length > 1) {
             article(ex, acct, method, parts);
@@ -745,6 +855,36 @@ public class StandInServer {
         } else {
             notFound(ex);
         }
+    }
+
+    /**
+     * The reading report of the last days (0: all time): the books with reading progress read in
+     * that time (lastReadTime in seconds or milliseconds) and their categories.
+     */
+    private JsonObject readingReport(String acct, int days, int type) {
+        long since = days == 0 ? 0 : System.currentTimeMillis() - days * 86400000L;
+        JsonArray favorites = new JsonArray();
+        JsonArray categories = new JsonArray();
+        for (JsonObject progress : notes.getOrDefault(acct + " progress", Map.of()).values()) {
+            long time = (long) Double.parseDouble("0" + str(progress, "lastReadTime"));
+            if ((time < 100000000000L ? time * 1000 : time) < since) continue;
+            JsonObject favorite = new JsonObject();
+            favorite.addProperty("id", str(progress, "bookId"));
+            favorite.addProperty("type", type);
+            favorites.add(favorite);
+            JsonObject book = find("books", "book_id", str(progress, "bookId"));
+            JsonObject category = new JsonObject();
+            category.addProperty("id", book == null ? "UNKNOWN" : str(book, "book_category"));
+            category.addProperty("type", type);
+            if (!categories.contains(category)) categories.add(category);
+        }
+        JsonObject stats = new JsonObject();
+        stats.addProperty("type", type);
+        JsonObject report = new JsonObject();
+        report.add("favorites", favorites);
+        report.add("categories", categories);
+        report.add("stats", stats);
+        return report;
     }
 
     /** pis/article/{type}?idList=a,b counts; POST or DELETE pis/article/{type}/{articleId}/… sets or clears a mark. */

@@ -82,6 +82,85 @@ public class FeedApiURL extends ApiURL {
     // serviceSystemId, serviceSystemKey, urlType; the URL-encoded return URL follows
     private static final String SSO_COMMON_PARAM = "&serviceSystemId=%s&serviceSystemKey=%s&urlType=%s&returnUrl=";
 
+    // bookId
+    private static final String BOOK_3D_PICTURES = "api/3dbook/pictures?bookId=%s";
+    // vip (1 or 0)
+    private static final String AR_DATA_V5 = "api/v5/ar?vip=%s";
+    // category, bookIds, lastUpdate
+    private static final String AUDIO_BOOK_LIST_V5 = "api/v5/audio/booklist?category=%s&bookIds=%s&lastUpdate=%s";
+    // type, bookIds
+    private static final String AUDIO_INFO_V5 = "api/v5/audio/info?type=%s&bookIds=%s";
+    // hexUrl (1 or 0)
+    private static final String AUDIO_PKG_CATEGORY_V5 = "api/v5/audio/category?hexUrl=%s";
+    // sessionKey
+    private static final String BANNER_ARTICLE_PACKAGE_V5 = "api/v5/banner/article?sessionKey=%s";
+    // sessionKey, device
+    private static final String BANNER_V5 = "api/v5/banner?sessionKey=%s&device=%s";
+    private static final String BLOG_CATEGORIES_V5 = "api/v5/blog/categories";
+    // sessionKey, familyId, checksum
+    private static final String FAMILY_CHECK = "api/family/check?sessionKey=%s&familyId=%s&checksum=%s";
+    private static final String FAVORITE = "api/v5/favorite";
+    // bookId
+    private static final String NEW_AR_OBJ_ZIP = "api/ar/obj?bookId=%s";
+    // pkgid
+    private static final String NEW_RELEASE = "api/v5/newrelease?pkgid=%s";
+    // pkgid
+    private static final String POPULAR = "api/v5/popular?pkgid=%s";
+    // pkgid
+    private static final String READ_USUAL = "api/v5/readusual?pkgid=%s";
+    // sessionKey, rented (1 or 0)
+    private static final String OMIA_EVENT_ARTICLE = "api/omia/articles?sessionKey=%s&rented=%s";
+    // sessionKey, bookId
+    private static final String OMIA_EVENT_ARTICLE_RECOMMEND = "api/omia/recommend?sessionKey=%s&bookId=%s";
+    // otp, device, uuid, brand, model, osVer
+    private static final String OTP_2_SESSION_KEY = "api/otp/session?otp=%s&device=%s&uuid=%s&brand=%s&model=%s&osVer=%s";
+    // type, uniqueId; POST adds, DELETE removes
+    private static final String ORDER_BOOK_NOTIFICATION = "api/notification/%s/%s";
+    // sessionKey, device, read (1 or 0)
+    private static final String PUSH_LIST = "api/push/list?sessionKey=%s&device=%s&read=%s";
+    // sessionKey, device
+    private static final String RECOMMEND_BOOK = "api/recommend/books?sessionKey=%s&device=%s";
+    // sessionKey, device, language
+    private static final String RECOMMEND_KEYWORD = "api/recommend/keywords?sessionKey=%s&device=%s&language=%s";
+    // index, limit
+    private static final String RECOMMENDER_V5 = "api/v5/recommender?index=%s&limit=%s";
+    // keyword, page
+    private static final String SEARCH_RESULT = "api/search?keyword=%s&page=%s";
+    // sessionKey, articleId, device
+    private static final String SELECTION_ARTICLE_RECOMMEND = "api/selection/recommend?sessionKey=%s&articleId=%s&device=%s";
+    // sessionKey, articleId, device
+    private static final String SELECTION_ARTICLE = "api/selection/article?sessionKey=%s&articleId=%s&device=%s";
+    // sessionKey, lastSyncTime, lastArticleId
+    private static final String SELECTION_LATEST = "api/selection/latest?sessionKey=%s&lastSyncTime=%s&lastArticleId=%s";
+    // sessionKey
+    private static final String SELECTION_VIP_ARTICLE_TYPES = "api/selection/vip/types?sessionKey=%s";
+    // sessionKey, device, page, size, latest (1 or 0), typeId
+    private static final String SELECTION_VIP_ARTICLE = "api/selection/vip?sessionKey=%s&device=%s&page=%s&size=%s&latest=%s&typeId=%s";
+    private static final String SEND_IAP_RECEIPT = "api/iap/receipt";
+    private static final String SERVER_IP = "api/server/ip";
+    // sessionKey, bookIds, period (0 or 1), device
+    private static final String SINGLE_BOOK_V5 = "api/v5/book?sessionKey=%s&bookIds=%s&period=%s&device=%s";
+    // sessionKey, bookId, type
+    private static final String SUGGEST_BOOKS_V5 = "api/v5/suggest?sessionKey=%s&bookId=%s&type=%s";
+    // device, bookId
+    private static final String TRIAL_BOOK = "api/trial?device=%s&bookId=%s";
+    // sessionKey
+    private static final String USER_BUY_RECOMMEND_V5 = "api/v5/user/buyrecommend?sessionKey=%s";
+    // sessionKey, updateTime, deviceId
+    private static final String USER_DOWNLOAD_RECORD_V5 = "api/v5/user/downloads?sessionKey=%s&updateTime=%s&deviceId=%s";
+    // sessionKey
+    private static final String USER_MR_PACKAGE_LIST = "api/user/packages?sessionKey=%s";
+    // sessionKey, bookId
+    private static final String USER_RENT_HISTORY = "api/user/rents?sessionKey=%s&bookId=%s";
+    // device
+    private static final String WELCOME_LIST = "api/welcome?device=%s";
+    private static final String HIDE_BOOK_DOWNLOAD_LOG_V5 = "api/v5/log/download/hide";
+    private static final String AUDIO_DOWNLOAD_LOG_V5 = "api/v5/log/audio";
+    private static final String COOKIE_CLICK_LOG_V5 = "api/v5/log/cookie";
+    private static final String PRIVACY_STATEMENT_CONFIRM_V5 = "api/v5/log/privacy";
+    private static final String USER_DOWNLOAD_LOG_V5 = "api/v5/log/download";
+    private static final String WORLD_BOOK_DAY_USER_LOCATION_V5 = "api/v5/log/location";
+
     private static final String MISSION_ACTIVITY_V5 = "/api/v5/mission/activities";
     // missionId
     private static final String MISSION_ACTIVITY_CONTENT_V5 = "/api/v5/mission/activities/%s";
@@ -94,6 +173,12 @@ public class FeedApiURL extends ApiURL {
     private static final String MISSION_DO_EXCHANGE_V5 = "/api/v5/mission/exchange/%s";
     // "points", "experience" or "coupon"
     private static final String MISSION_EXCHANGE_RECORD_V5 = "/api/v5/mission/records/%s";
+    private static final String MISSION_EXCHANGE_V5 = "/api/v5/mission/exchange";
+    private static final String MISSION_OTP_V5 = "/api/v5/mission/otp";
+    private static final String MISSION_POINTS_V5 = "/api/v5/mission/points";
+    // calendar date, force (1 or 0); GET reads, POST signs in
+    private static final String MISSION_SIGN_IN_V5 = "/api/v5/mission/signin?date=%s&force=%s";
+    private static final String MISSION_TOKEN_LOGOUT_V5 = "/api/v5/mission/auth/logout";
 
     public static void setStage(boolean stage) {
         isStage = stage;
@@ -283,5 +368,201 @@ public class FeedApiURL extends ApiURL {
 
     public static String GetMissionExchangeRecordV5() {
         return getMissionDomain() + MISSION_EXCHANGE_RECORD_V5;
+    }
+
+    public static String Get3DBookPictures() {
+        return feed(BOOK_3D_PICTURES);
+    }
+
+    public static String GetArDataV5() {
+        return feed(AR_DATA_V5);
+    }
+
+    public static String GetAudioBookListV5() {
+        return feed(AUDIO_BOOK_LIST_V5);
+    }
+
+    public static String GetAudioInfoV5() {
+        return feed(AUDIO_INFO_V5);
+    }
+
+    public static String GetAudioPkgCategoryV5() {
+        return feed(AUDIO_PKG_CATEGORY_V5);
+    }
+
+    public static String GetBannerArticlePackageV5() {
+        return feed(BANNER_ARTICLE_PACKAGE_V5);
+    }
+
+    public static String GetBannerV5() {
+        return feed(BANNER_V5);
+    }
+
+    public static String GetBlogCategoriesV5() {
+        return feed(BLOG_CATEGORIES_V5);
+    }
+
+    public static String GetFamilyCheckUrl() {
+        return feed(FAMILY_CHECK);
+    }
+
+    public static String GetFavoriteUrl() {
+        return feed(FAVORITE);
+    }
+
+    public static String GetNewARObjZip() {
+        return feed(NEW_AR_OBJ_ZIP);
+    }
+
+    public static String GetNewRelease() {
+        return feed(NEW_RELEASE);
+    }
+
+    public static String GetPopular() {
+        return feed(POPULAR);
+    }
+
+    public static String GetReadUsual() {
+        return feed(READ_USUAL);
+    }
+
+    public static String GetOMIAEventArticle() {
+        return feed(OMIA_EVENT_ARTICLE);
+    }
+
+    public static String GetOMIAEventArticleRecommend() {
+        return feed(OMIA_EVENT_ARTICLE_RECOMMEND);
+    }
+
+    public static String GetOTP2SessionKey() {
+        return feed(OTP_2_SESSION_KEY);
+    }
+
+    public static String GetOrderBookNotificationUrl() {
+        return feed(ORDER_BOOK_NOTIFICATION);
+    }
+
+    public static String GetPushListUrl() {
+        return feed(PUSH_LIST);
+    }
+
+    public static String GetRecommendBookUrl() {
+        return feed(RECOMMEND_BOOK);
+    }
+
+    public static String GetRecommendKeywordUrl() {
+        return feed(RECOMMEND_KEYWORD);
+    }
+
+    public static String GetRecommenderV5() {
+        return feed(RECOMMENDER_V5);
+    }
+
+    public static String GetSearchResultUrl() {
+        return feed(SEARCH_RESULT);
+    }
+
+    public static String GetSelectionArticleRecommendUrl() {
+        return feed(SELECTION_ARTICLE_RECOMMEND);
+    }
+
+    public static String GetSelectionArticleUrl() {
+        return feed(SELECTION_ARTICLE);
+    }
+
+    public static String GetSelectionLatestUrl() {
+        return feed(SELECTION_LATEST);
+    }
+
+    public static String GetSelectionVIPArticleTypesUrl() {
+        return feed(SELECTION_VIP_ARTICLE_TYPES);
+    }
+
+    public static String GetSelectionVIPArticleUrl() {
+        return feed(SELECTION_VIP_ARTICLE);
+    }
+
+    public static String GetSendIapReceiptUrl() {
+        return feed(SEND_IAP_RECEIPT);
+    }
+
+    public static String GetServerIPUrl() {
+        return feed(SERVER_IP);
+    }
+
+    public static String GetSingleBookUrlV5() {
+        return feed(SINGLE_BOOK_V5);
+    }
+
+    public static String GetSuggestBooksV5() {
+        return feed(SUGGEST_BOOKS_V5);
+    }
+
+    public static String GetTrialBookUrl() {
+        return feed(TRIAL_BOOK);
+    }
+
+    public static String GetUserBuyRecommendV5() {
+        return feed(USER_BUY_RECOMMEND_V5);
+    }
+
+    public static String GetUserDownloadRecordUrlV5() {
+        return feed(USER_DOWNLOAD_RECORD_V5);
+    }
+
+    public static String GetUserMRPackageListUrl() {
+        return feed(USER_MR_PACKAGE_LIST);
+    }
+
+    public static String GetUserRentHistoryUrl() {
+        return feed(USER_RENT_HISTORY);
+    }
+
+    public static String GetWelecomeListUrl() {
+        return feed(WELCOME_LIST);
+    }
+
+    public static String HideBookDownloadLogV5() {
+        return feed(HIDE_BOOK_DOWNLOAD_LOG_V5);
+    }
+
+    public static String SendAudioDownloadLogV5() {
+        return feed(AUDIO_DOWNLOAD_LOG_V5);
+    }
+
+    public static String SendCookieClickLogV5() {
+        return feed(COOKIE_CLICK_LOG_V5);
+    }
+
+    public static String SendPrivacyStatementConfirmV5() {
+        return feed(PRIVACY_STATEMENT_CONFIRM_V5);
+    }
+
+    public static String SendUserDownloadLogV5() {
+        return feed(USER_DOWNLOAD_LOG_V5);
+    }
+
+    public static String SendWorldBookDayUserLocationV5() {
+        return feed(WORLD_BOOK_DAY_USER_LOCATION_V5);
+    }
+
+    public static String GetMissionExchangeV5() {
+        return getMissionDomain() + MISSION_EXCHANGE_V5;
+    }
+
+    public static String GetMissionOTPV5() {
+        return getMissionDomain() + MISSION_OTP_V5;
+    }
+
+    public static String GetMissionPointsV5() {
+        return getMissionDomain() + MISSION_POINTS_V5;
+    }
+
+    public static String GetMissionSignInV5() {
+        return getMissionDomain() + MISSION_SIGN_IN_V5;
+    }
+
+    public static String GetMissionTokenLogoutV5() {
+        return getMissionDomain() + MISSION_TOKEN_LOGOUT_V5;
     }
 }

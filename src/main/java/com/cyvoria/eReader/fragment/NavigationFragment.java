@@ -1,0 +1,48 @@
+package com.cyvoria.eReader.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cyvoria.eReader.adapter.NavigationViewFragmentAdapter;
+
+/**
+ * The page-turning guide: its pages (NavigationViewFragment) in a pager. Its close button tells
+ * the host, which is NavigationActivity on first run or the settings screen.
+ */
+public class NavigationFragment extends BaseFragment {
+
+    public interface NavigationFragmentAction {
+        void closeNavigation();
+
+        void openLogin();
+    }
+
+    private NavigationFragmentAction mAction;
+
+    public void setNavigationFragmentAction(NavigationFragmentAction action) {
+        mAction = action;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mAction == null && context instanceof NavigationFragmentAction) {
+            mAction = (NavigationFragmentAction) context;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewPager pager = new ViewPager(inflater.getContext());
+        pager.setId(View.generateViewId());
+        pager.setAdapter(new NavigationViewFragmentAdapter(getChildFragmentManager(), v -> {
+            if (mAction != null) mAction.closeNavigation();
+        }));
+        return pager;
+    }
+}
