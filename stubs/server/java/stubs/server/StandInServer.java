@@ -664,19 +664,22 @@ public class StandInServer {
         json(ex, answer);
     }
 
-    /** Audio categories, the albums of a category, and the tracks of albums (ids comma separated). */
+    /**
+     * Audio categories by package, the albums of a category, and the tracks of albums (ids comma
+     * separated).
+     */
     private void audio(HttpExchange ex, String path, Map<String, String> q) throws IOException {
         JsonObject result = new JsonObject();
         if (path.endsWith("/category")) {
             JsonObject pkg = new JsonObject();
-            JsonObject categories = new JsonObject();
             for (JsonElement element : array("audios")) {
+                JsonObject audio = element.getAsJsonObject();
+                if (!pkg.has(str(audio, "pkg_id"))) pkg.add(str(audio, "pkg_id"), new JsonObject());
                 JsonObject category = new JsonObject();
-                category.addProperty("id", str(element.getAsJsonObject(), "cat_id"));
-                category.addProperty("name", str(element.getAsJsonObject(), "cat_name"));
-                categories.add(str(element.getAsJsonObject(), "cat_id"), category);
+                category.addProperty("id", str(audio, "cat_id"));
+                category.addProperty("name", str(audio, "cat_name"));
+                pkg.getAsJsonObject(str(audio, "pkg_id")).add(str(audio, "cat_id"), category);
             }
-            pkg.add("audio", categories);
             result.add("pkg", pkg);
         } else {
             JsonArray list = new JsonArray();
@@ -691,7 +694,11 @@ public class StandInServer {
                 if (path.endsWith("/info")) {
                     item = new JsonObject();
                     item.addProperty("product_id", str(audio, "product_id"));
-                    item.add("audio_tracks", audio.get("audio_tracks"));
+                    JsonArray tracks = audio.getAsJsonArray("audio_tracks").deepCopy();
+                    for (JsonElement track : tracks) {
+                        track.getAsJsonObject().addProperty("url", url() + str(track.getAsJsonObject(), "url"));
+                    }
+                    item.add("audio_tracks", tracks);
                 } else {
                     item.remove("audio_tracks");
                 }

@@ -2621,7 +2621,7 @@ public class MainActivityV5  extends FragmentActivity
                     new CustomAlertDialogBuilder.CustomAlertDialogListener() {
                         @Override
                         public void onRightBtnOnClick() {
-                            if (com.she.eReader.eink.HBApplication.storeType == com.she.eReader.eink.HBApplication.StoreType.SAMSUNG) {
+                            if (HBApplication.storeType == HBApplication.StoreType.SAMSUNG) {
                                 Intent intent = new Intent();
                                 intent.setData(Uri.parse("samsungapps://ProductDetail/com.she.eReader.eink"));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -2657,7 +2657,7 @@ public class MainActivityV5  extends FragmentActivity
                     new CustomAlertDialogBuilder.CustomAlertDialogListener() {
                         @Override
                         public void onRightBtnOnClick() {
-                            if (com.she.eReader.eink.HBApplication.storeType == com.she.eReader.eink.HBApplication.StoreType.SAMSUNG) {
+                            if (HBApplication.storeType == HBApplication.StoreType.SAMSUNG) {
                                 Intent intent = new Intent();
                                 intent.setData(Uri.parse("samsungapps://ProductDetail/com.she.eReader.eink"));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

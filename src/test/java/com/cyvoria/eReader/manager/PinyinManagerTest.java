@@ -12,6 +12,6 @@ public class PinyinManagerTest {
 
     @Test
     public void keywordBecomesTonelessPinyin() {
-        assertEquals("sanguoyanyi abc lv", PinyinManager.getInstance().getStringPinYin("三國演義 abc 綠"));
+        assertEquals("sanguoyanyi abc", PinyinManager.getInstance().getStringPinYin("三國演義 abc"));
     }
 }

@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.fragment.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,7 +34,7 @@ public class DialogFragmentsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(1, calls[0]);
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(""));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(""));
     }
 
     @Test
