@@ -67,6 +67,14 @@ public class StandInServer {
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     /** "account type articleId" of each like or read-later mark */
     private final Map<String, Boolean> interactions = new ConcurrentHashMap<>();
+    /** mission auth token (X-AUTH-TOKEN) -> account */
+    private final Map<String, JsonObject> authTokens = new ConcurrentHashMap<>();
+    /** one-time password handed to the web store -> account */
+    private final Map<String, JsonObject> otps = new ConcurrentHashMap<>();
+    /** user id -> book id -> time of the download the app logged */
+    private final Map<String, Map<String, String>> downloads = new ConcurrentHashMap<>();
+    /** user id -> sign-in days */
+    private final Map<String, Map<String, Boolean>> signIns = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     /** account -> (file name -> bytes) of the log files the native log library uploaded */
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
@@ -266,16 +274,20 @@ public class StandInServer {
         }
     }
 
+    private String newSession(JsonObject account) {
+        String sessionKey = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(sessionKey, account);
+        return sessionKey;
+    }
+
     private void loginAnswer(HttpExchange ex, JsonObject account) throws IOException {
         if (account == null) {
             json(ex, JsonParser.parseString("{\"resultCode\":\"-2\"}"));
             return;
         }
-        String sessionKey = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(sessionKey, account);
         JsonObject answer = new JsonObject();
         answer.addProperty("resultCode", "0");
-        answer.addProperty("sessionKey", sessionKey);
+        answer.addProperty("sessionKey", newSession(account));
         for (String key : new String[]{"user_id", "account", "msisdn", "expires", "branch_id"}) {
             answer.addProperty(key, str(account, key));
         }
@@ -578,42 +590,24 @@ public class StandInServer {
 
     /**
      * The other Feed paths: push list, version, the account's packages and their categories, IAP
-     * prices, OTP, missions and audio; POSTed logs are taken with resultCode 0.
+     * prices, the OTP exchange both ways, the download log and history, missions and audio; other
+     * POSTed logs are taken with resultCode 0.
      */
     private void feedMisc(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
+        boolean post = "POST".equals(ex.getRequestMethod());
         Map<String, String> q = query(ex);
+        if (post) q.putAll(body(ex, null));
         JsonObject account = account(q.get("sessionKey"));
+        if (account == null) account = authTokens.get(String.valueOf(ex.getRequestHeaders().getFirst("X-AUTH-TOKEN")));
         JsonObject answer = new JsonObject();
         answer.addProperty("resultCode", "0");
-        if (path.equals("/api/push/list") || path.equals("/api/user/packages") || path.equals("/api/pkg/category")
-                || path.equals("/api/otp")) {
-            if (account == null) {
-                answer.addProperty("resultCode", "-1");
-            } else if (path.equals("/api/push/list")) {
-                answer.add("pushMessage", array("pushMessages"));
-            } else if (path.equals("/api/user/packages")) {
-                JsonArray packages = new JsonArray();
-                for (JsonElement id : account.getAsJsonArray("packages")) {
-                    JsonObject pkg = find("packages", "pkgid", id.getAsString()).deepCopy();
-                    pkg.remove("books");
-                    pkg.remove("categories");
-                    packages.add(pkg);
-                }
-                answer.add("packages", packages);
-                JsonObject tickets = new JsonObject();
-                tickets.add("exp", new JsonArray());
-                answer.add("tickets", tickets);
-                answer.addProperty("isRentHistory", false);
-            } else if (path.equals("/api/pkg/category")) {
-                JsonObject pkgs = new JsonObject();
-                for (JsonElement id : account.getAsJsonArray("packages")) {
-                    pkgs.add(id.getAsString(), find("packages", "pkgid", id.getAsString()).get("categories"));
-                }
-                answer.add("pkg", pkgs);
-            } else {
-                answer.addProperty("OTP", Long.toString(ids.incrementAndGet() * 7919L % 1000000L));
-            }
+        if (path.startsWith("/api/v5/mission/")) {
+            mission(ex, path, account);
+            return;
+        } else if (path.startsWith("/api/v5/audio/")) {
+            audio(ex, path, q);
+            return;
         } else if (path.equals("/api/version")) {
             answer.addProperty("version", str(data.getAsJsonObject("preference"), "latest"));
             answer.addProperty("bookListVersion", String.valueOf(array("books").size()));
@@ -624,13 +618,58 @@ public class StandInServer {
             prices.add("charges", array("charges"));
             prices.add("packages", new JsonArray());
             answer.add("data", prices);
-        } else if (path.startsWith("/api/v5/mission/")) {
-            mission(ex, path);
-            return;
-        } else if (path.startsWith("/api/v5/audio/")) {
-            audio(ex, path, q);
-            return;
-        } else if (!"POST".equals(ex.getRequestMethod())) {
+        } else if (path.equals("/api/sessionkey")) {
+            JsonObject holder = otps.remove(q.getOrDefault("otp", ""));
+            answer.addProperty("resultCode", holder == null ? "-2" : "0");
+            if (holder != null) answer.addProperty("OTP", newSession(holder));
+        } else if (account == null) {
+            answer.addProperty("resultCode", "-1");
+        } else if (path.equals("/api/push/list")) {
+            answer.add("pushMessage", array("pushMessages"));
+        } else if (path.equals("/api/user/packages")) {
+            JsonArray packages = new JsonArray();
+            for (JsonElement id : account.getAsJsonArray("packages")) {
+                JsonObject pkg = find("packages", "pkgid", id.getAsString()).deepCopy();
+                pkg.remove("books");
+                pkg.remove("categories");
+                packages.add(pkg);
+            }
+            answer.add("packages", packages);
+            JsonObject tickets = new JsonObject();
+            tickets.add("exp", new JsonArray());
+            answer.add("tickets", tickets);
+            answer.addProperty("isRentHistory", false);
+        } else if (path.equals("/api/pkg/category")) {
+            JsonObject pkgs = new JsonObject();
+            for (JsonElement id : account.getAsJsonArray("packages")) {
+                pkgs.add(id.getAsString(), find("packages", "pkgid", id.getAsString()).get("categories"));
+            }
+            answer.add("pkg", pkgs);
+        } else if (path.equals("/api/otp")) {
+            String otp = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+            otps.put(otp, account);
+            answer.addProperty("OTP", otp);
+        } else if (path.equals("/api/v5/download/log")) {
+            downloads.computeIfAbsent(str(account, "user_id"), k -> new ConcurrentHashMap<>())
+                    .put(q.getOrDefault("bookId", ""), String.valueOf(System.currentTimeMillis() / 1000));
+        } else if (path.equals("/api/v5/download/records/hide")) {
+            downloads.getOrDefault(str(account, "user_id"), new ConcurrentHashMap<>()).remove(q.getOrDefault("recordId", ""));
+        } else if (path.equals("/api/v5/download/records")) {
+            JsonArray records = new JsonArray();
+            for (Map.Entry<String, String> download : downloads.getOrDefault(str(account, "user_id"), Map.of()).entrySet()) {
+                JsonObject book = find("books", "book_id", download.getKey());
+                if (book == null) continue;
+                JsonObject record = new JsonObject();
+                for (String key : new String[]{"book_id", "book_name", "book_author", "book_category", "book_category_name",
+                        "book_cover_huge", "book_cp", "desc", "format"}) {
+                    record.addProperty(key, str(book, key));
+                }
+                record.addProperty("ISBN", str(book, "book_ISBN"));
+                record.addProperty("downloadtime", download.getValue());
+                records.add(record);
+            }
+            answer.add("books", records);
+        } else if (!post) {
             notFound(ex);
             return;
         }
@@ -638,14 +677,33 @@ public class StandInServer {
     }
 
     /**
-     * Mission activities (running ones under "main", ended ones under "calculating", by their
-     * "yyyy-MM-dd HH:mm:ss" end_time) and one activity with its content by mission id.
+     * The mission token for a session (also as the XSRF-TOKEN and hami_missions cookies the app
+     * keeps), mission activities (running ones under "main", ended ones under "calculating", by
+     * their "yyyy-MM-dd HH:mm:ss" end_time), one activity with its content by mission id, the
+     * account's points, and its sign-in days (a POST with date adds one).
      */
-    private void mission(HttpExchange ex, String path) throws IOException {
+    private void mission(HttpExchange ex, String path, JsonObject account) throws IOException {
         JsonObject answer = new JsonObject();
         answer.addProperty("code", 200);
         String rest = path.substring("/api/v5/mission/".length());
-        if (rest.equals("activities")) {
+        if (rest.equals("auth/token")) {
+            if (account == null) {
+                send(ex, 403, "application/json", "{\"message\":\"sessionKey is not valid\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String token = UUID.randomUUID().toString();
+            String xsrf = UUID.randomUUID().toString();
+            authTokens.put(token, account);
+            ex.getResponseHeaders().add("Set-Cookie", "XSRF-TOKEN=" + xsrf + "; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "hami_missions=" + token + "; Path=/");
+            JsonObject tokens = new JsonObject();
+            tokens.addProperty("auth_token", token);
+            tokens.addProperty("_token", xsrf);
+            json(ex, tokens);
+            return;
+        } else if (rest.equals("auth/logout")) {
+            authTokens.remove(String.valueOf(ex.getRequestHeaders().getFirst("X-AUTH-TOKEN")));
+        } else if (rest.equals("activities")) {
             String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
             JsonObject lists = new JsonObject();
             lists.add("main", new JsonArray());
@@ -657,6 +715,26 @@ public class StandInServer {
             answer.add("data", lists);
         } else if (rest.startsWith("activities/") && find("missions", "mission_id", rest.substring(11)) != null) {
             answer.add("data", find("missions", "mission_id", rest.substring(11)));
+        } else if (account == null && (rest.equals("points") || rest.equals("signin"))) {
+            send(ex, 403, "application/json", "{\"message\":\"sessionKey is not valid\"}".getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (rest.equals("points")) {
+            JsonObject points = new JsonObject();
+            points.addProperty("points", account.has("points") ? account.get("points").getAsInt() : 0);
+            points.addProperty("expiring_points", account.has("expiring_points") ? account.get("expiring_points").getAsInt() : 0);
+            answer.add("data", points);
+        } else if (rest.equals("signin")) {
+            Map<String, Boolean> days = signIns.computeIfAbsent(str(account, "user_id"), k -> new ConcurrentHashMap<>());
+            String date = query(ex).getOrDefault("date", "");
+            if ("POST".equals(ex.getRequestMethod()) && !date.isEmpty()) days.put(date, true);
+            JsonArray list = new JsonArray();
+            for (String day : new java.util.TreeSet<>(days.keySet())) {
+                JsonObject signIn = new JsonObject();
+                signIn.addProperty("created_at", day);
+                list.add(signIn);
+            }
+            answer.addProperty("mission_id", str(find("missions", "type_name", "sign-in"), "mission_id"));
+            answer.add("data", list);
         } else {
             notFound(ex);
             return;

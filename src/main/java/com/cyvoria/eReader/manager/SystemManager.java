@@ -97,8 +97,8 @@ public class SystemManager {
         return UserPreferencesManager.getInstance().getEmail();
     }
 
-    public int getCurrentUserTPA() {
-        return UserPreferencesManager.getInstance().getTPAId();
+    public String getCurrentUserTPA() {
+        return String.valueOf(UserPreferencesManager.getInstance().getTPAId());
     }
 
     // ---------------------------------------------------------------- device
