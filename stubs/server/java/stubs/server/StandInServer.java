@@ -21,13 +21,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -35,15 +35,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -73,12 +82,14 @@ public class StandInServer {
     private final Map<String, JsonObject> otps = new ConcurrentHashMap<>();
     /** user id -> book id -> time of the download the app logged */
     private final Map<String, Map<String, String>> downloads = new ConcurrentHashMap<>();
+    /** user ids that confirmed the privacy statement */
+    private final Map<String, Boolean> privacyConfirmed = new ConcurrentHashMap<>();
     /** user id -> sign-in days */
     private final Map<String, Map<String, Boolean>> signIns = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     /** account -> (file name -> bytes) of the log files the native log library uploaded */
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
-    private final java.util.List<java.net.ServerSocket> logSockets = new java.util.ArrayList<>();
+    private final List<ServerSocket> logSockets = new ArrayList<>();
 
     private StandInServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -91,7 +102,10 @@ public class StandInServer {
         route("/api/v5/booklist", this::bookList);
         route("/api/v6/booklist", this::bookList);
         route("/api/lists", this::oldBookList);
-        route("/api/v5/book/single", this::singleBook);
+        route("/api/v5/book", this::singleBook);
+        route("/api/v5/popular", this::home);
+        route("/api/v5/newrelease", this::home);
+        route("/api/v5/readusual", this::home);
         route("/api/bookinfo", this::bookInfo);
         route("/api/book/download", this::bookFile);
         route("/api/", this::feedMisc);
@@ -115,7 +129,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
-        for (java.net.ServerSocket socket : logSockets) {
+        for (ServerSocket socket : logSockets) {
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -198,7 +212,7 @@ public class StandInServer {
         Map<String, String> form = new LinkedHashMap<>();
         String text = new String(raw, StandardCharsets.ISO_8859_1);
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+        for (String part : text.split(Pattern.quote(boundary))) {
             int headEnd = part.indexOf("\r\n\r\n");
             if (headEnd < 0) continue;
             String head = part.substring(0, headEnd);
@@ -292,7 +306,7 @@ public class StandInServer {
             answer.addProperty(key, str(account, key));
         }
         answer.addProperty("tpa_id", account.has("tpa_id") ? account.get("tpa_id").getAsInt() : 0);
-        answer.addProperty("privacy_confirm", true);
+        answer.addProperty("privacy_confirm", privacyConfirmed.containsKey(str(account, "user_id")));
         json(ex, answer);
     }
 
@@ -305,7 +319,6 @@ public class StandInServer {
     private JsonObject serverBook(JsonObject book, JsonObject account) throws Exception {
         JsonObject out = book.deepCopy();
         out.remove("file");
-        out.remove("price");
         File file = new File(dataDir, str(book, "file"));
         out.addProperty("filesize", String.valueOf(file.length()));
         StringBuilder md5 = new StringBuilder();
@@ -372,12 +385,12 @@ public class StandInServer {
         return ids;
     }
 
-    /** Home and its module lists (api/v5/home, …/popular, …/new, …/similar). */
+    /** Home, and its module lists alone (api/v5/readusual, api/v5/newrelease, api/v5/popular). */
     private void home(HttpExchange ex) throws Exception {
         JsonObject home = data.getAsJsonObject("home");
         JsonObject homeData = new JsonObject();
         homeData.add("banner", home.get("banner"));
-        String[][] sections = {{"similar_titles", "/similar"}, {"new_release", "/new"}, {"popular", "/popular"}};
+        String[][] sections = {{"similar_titles", "/readusual"}, {"new_release", "/newrelease"}, {"popular", "/popular"}};
         for (String[] section : sections) {
             homeData.add(section[0], module(home.getAsJsonObject(section[0])));
             if (ex.getRequestURI().getPath().endsWith(section[1])) {
@@ -493,7 +506,7 @@ public class StandInServer {
         return part;
     }
 
-    /** api/v5/book/single: the known books among bookIds; none known is a parameter error (-2). */
+    /** api/v5/book: the known books among bookIds; none known is a parameter error (-2). */
     private void singleBook(HttpExchange ex) throws Exception {
         Map<String, String> q = query(ex);
         JsonArray ids = new JsonArray();
@@ -567,7 +580,7 @@ public class StandInServer {
             entries.put("meta.xml", meta.getBytes(StandardCharsets.UTF_8));
             entries.put(bookId + ".pdf", file);
         } else {
-            try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(file))) {
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file))) {
                 for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                     if (!entry.isDirectory()) entries.put(entry.getName(), in.readAllBytes());
                 }
@@ -590,8 +603,9 @@ public class StandInServer {
 
     /**
      * The other Feed paths: push list, version, the account's packages and their categories, IAP
-     * prices, the OTP exchange both ways, the download log and history, missions and audio; other
-     * POSTed logs are taken with resultCode 0.
+     * prices (a purchase receipt or a coupon is always refused), the OTP exchange both ways, the
+     * push token and click log, the download log and history, the privacy consent, missions and
+     * audio; other POSTed logs are taken with resultCode 0.
      */
     private void feedMisc(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
@@ -618,7 +632,18 @@ public class StandInServer {
             prices.add("charges", array("charges"));
             prices.add("packages", new JsonArray());
             answer.add("data", prices);
-        } else if (path.equals("/api/sessionkey")) {
+        } else if (path.equals("/api/iap/receipt")) {
+            // No store can be asked whether a purchase was paid, so no receipt is taken.
+            answer.addProperty("resultCode", "999");
+            answer.addProperty("errorMessage", "receipt not verified");
+        } else if (path.equals("/api/tickets")) {
+            // The data holds no coupons, so no ticket opens anything.
+            send(ex, 404, "application/json", "{\"resultCode\":\"404\",\"resultMessage\":\"no such coupon\"}"
+                    .getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.equals("/api/v5/push/click")) {
+            answer.addProperty("resultCode", "0");
+        } else if (path.equals("/api/otp/session")) {
             JsonObject holder = otps.remove(q.getOrDefault("otp", ""));
             answer.addProperty("resultCode", holder == null ? "-2" : "0");
             if (holder != null) answer.addProperty("OTP", newSession(holder));
@@ -646,15 +671,19 @@ public class StandInServer {
             }
             answer.add("pkg", pkgs);
         } else if (path.equals("/api/otp")) {
-            String otp = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+            String otp = String.format("%06d", new SecureRandom().nextInt(1000000));
             otps.put(otp, account);
             answer.addProperty("OTP", otp);
-        } else if (path.equals("/api/v5/download/log")) {
+        } else if (path.equals("/api/v5/log/download")) {
             downloads.computeIfAbsent(str(account, "user_id"), k -> new ConcurrentHashMap<>())
                     .put(q.getOrDefault("bookId", ""), String.valueOf(System.currentTimeMillis() / 1000));
-        } else if (path.equals("/api/v5/download/records/hide")) {
+        } else if (path.equals("/api/push/token")) {
+            answer.addProperty("resultCode", q.getOrDefault("token", "").isEmpty() ? "-2" : "0");
+        } else if (path.equals("/api/v5/log/privacy")) {
+            privacyConfirmed.put(str(account, "user_id"), true);
+        } else if (path.equals("/api/v5/log/download/hide")) {
             downloads.getOrDefault(str(account, "user_id"), new ConcurrentHashMap<>()).remove(q.getOrDefault("recordId", ""));
-        } else if (path.equals("/api/v5/download/records")) {
+        } else if (path.equals("/api/v5/user/downloads")) {
             JsonArray records = new JsonArray();
             for (Map.Entry<String, String> download : downloads.getOrDefault(str(account, "user_id"), Map.of()).entrySet()) {
                 JsonObject book = find("books", "book_id", download.getKey());
@@ -704,7 +733,7 @@ public class StandInServer {
         } else if (rest.equals("auth/logout")) {
             authTokens.remove(String.valueOf(ex.getRequestHeaders().getFirst("X-AUTH-TOKEN")));
         } else if (rest.equals("activities")) {
-            String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             JsonObject lists = new JsonObject();
             lists.add("main", new JsonArray());
             lists.add("calculating", new JsonArray());
@@ -728,7 +757,7 @@ public class StandInServer {
             String date = query(ex).getOrDefault("date", "");
             if ("POST".equals(ex.getRequestMethod()) && !date.isEmpty()) days.put(date, true);
             JsonArray list = new JsonArray();
-            for (String day : new java.util.TreeSet<>(days.keySet())) {
+            for (String day : new TreeSet<>(days.keySet())) {
                 JsonObject signIn = new JsonObject();
                 signIn.addProperty("created_at", day);
                 list.add(signIn);
@@ -763,7 +792,7 @@ public class StandInServer {
             JsonArray list = new JsonArray();
             String category = q.getOrDefault("category", "");
             JsonArray ids = new JsonArray();
-            for (String id : q.getOrDefault("ids", "").split(",")) if (!id.isEmpty()) ids.add(id);
+            for (String id : q.getOrDefault("bookIds", "").split(",")) if (!id.isEmpty()) ids.add(id);
             for (JsonElement element : array("audios")) {
                 JsonObject audio = element.getAsJsonObject();
                 boolean chosen = contains(ids, str(audio, "product_id")) || (ids.size() == 0 && category.equals(str(audio, "cat_id")));
@@ -792,7 +821,7 @@ public class StandInServer {
     // ------------------------------------------------------------------ log server
 
     private interface Connection {
-        void handle(java.net.Socket socket) throws Exception;
+        void handle(Socket socket) throws Exception;
     }
 
     /**
@@ -800,9 +829,9 @@ public class StandInServer {
      * When a port is taken (another stand-in runs), this one serves HTTP only.
      */
     private void listen(int port, Connection connection) {
-        java.net.ServerSocket socket;
+        ServerSocket socket;
         try {
-            socket = new java.net.ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             System.err.println("Stand-in server: log port " + port + " is taken: " + e.getMessage());
             return;
@@ -811,9 +840,9 @@ public class StandInServer {
         Thread thread = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
-                    java.net.Socket client = socket.accept();
+                    Socket client = socket.accept();
                     Thread worker = new Thread(() -> {
-                        try (java.net.Socket c = client) {
+                        try (Socket c = client) {
                             connection.handle(c);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -841,7 +870,7 @@ public class StandInServer {
      * "LOG ON" for the accounts listed under logAccounts in the data, else "LOG OFF"; the session
      * stays open until the app closes it.
      */
-    private void logSession(java.net.Socket socket) throws IOException {
+    private void logSession(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         String line = readLine(in);
         if (!line.startsWith("REGISTER ")) return;
@@ -857,7 +886,7 @@ public class StandInServer {
     }
 
     /** "UPLOAD account name count" and count bytes: kept under the account, answered "OK". */
-    private void logUpload(java.net.Socket socket) throws IOException {
+    private void logUpload(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         String[] head = readLine(in).split(" ");
         if (head.length != 4 || !head[0].equals("UPLOAD")) return;

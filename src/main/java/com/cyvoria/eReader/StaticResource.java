@@ -14,6 +14,8 @@ public class StaticResource {
     public static final boolean IS_ALLOW_OVERLAY = true;
     /** Links that open the app (scheme://action/...) are followed. */
     public static final boolean IS_ALLOW_WEBRETURN = true;
+    /** Back on the main screen asks whether to leave the app. */
+    public static final boolean IS_ALLOW_EXIT_APP = true;
     /** Settings show the row to the device's system settings. */
     public static final boolean IS_SHOW_SYSTEM_SETTING = true;
 
@@ -28,4 +30,6 @@ public class StaticResource {
     public static final AtomicBoolean isSeriesBookInfoOpening = new AtomicBoolean(false);
     /** Set once a download finished: the download history then fetches the server's record. */
     public static final AtomicBoolean updateDownloadHistory = new AtomicBoolean(false);
+    /** Set while the server's download record is being fetched (one request at a time). */
+    public static final AtomicBoolean isDownloadHistoryUpdating = new AtomicBoolean(false);
 }

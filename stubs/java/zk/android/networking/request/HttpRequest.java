@@ -123,9 +123,9 @@ public abstract class HttpRequest extends Request {
                 }
                 mStatusCode = conn.getResponseCode();
                 responseCookies = new ArrayList<>();
-                List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
-                if (setCookies != null) {
-                    for (String setCookie : setCookies) responseCookies.addAll(HttpCookie.parse(setCookie));
+                for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+                    if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue; // header names are case-insensitive
+                    for (String setCookie : header.getValue()) responseCookies.addAll(HttpCookie.parse(setCookie));
                 }
                 if (mStatusCode >= 200 && mStatusCode < 300) {
                     mInputStream = conn.getInputStream();

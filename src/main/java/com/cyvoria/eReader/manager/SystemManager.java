@@ -273,6 +273,10 @@ public class SystemManager {
         gotoBookStore(context, STORE_ADDRESS + "/Homes/monthly", mUtmStr);
     }
 
+    public void addToMonthPkgURI(Context context, String packageId) {
+        addToMonthPkgURI(context, packageId, mUtmStr);
+    }
+
     public void addToMonthPkgURI(Context context, String packageId, String utmStr) {
         gotoBookStore(context, STORE_ADDRESS + "/Homes/monthly?pkg=" + packageId, utmStr);
     }

@@ -61,6 +61,7 @@ public class ServerJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private StandInServer server;
+    private String previousHost;
     private final List<Object> events = new CopyOnWriteArrayList<>();
 
     public class Events {
@@ -90,6 +91,7 @@ public class ServerJobsTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start(new File("stubs/server/data"));
+        previousHost = System.getProperty(ApiURL.HOST_PROPERTY);
         System.setProperty(ApiURL.HOST_PROPERTY, server.url());
         BusProvider.getInstance().register(subscriber);
     }
@@ -97,7 +99,11 @@ public class ServerJobsTest {
     @After
     public void tearDown() {
         BusProvider.getInstance().unregister(subscriber);
-        System.clearProperty(ApiURL.HOST_PROPERTY);
+        if (previousHost == null) {
+            System.clearProperty(ApiURL.HOST_PROPERTY);
+        } else {
+            System.setProperty(ApiURL.HOST_PROPERTY, previousHost);
+        }
         UserPreferencesManager.getInstance().clearData();
         server.stop();
     }
