@@ -156,7 +156,9 @@ public class LaunchApp {
             Activity activity = top.get();
             ShadowActivity shadow = shadowOf(activity);
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-            if (next != null) {
+            if (next != null && next.intent.getComponent() == null) {
+                System.out.println("Not followed (no app activity): " + next.intent);
+            } else if (next != null) {
                 if (activity.isFinishing()) {
                     stack.pop();
                     top.pause().stop().destroy();

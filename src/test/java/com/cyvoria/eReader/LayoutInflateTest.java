@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,8 +29,10 @@ public class LayoutInflateTest {
 
     @Test
     public void everyLayoutInflatesWithItsLookedUpIds() throws Exception {
-        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        LayoutInflater inflater = LayoutInflater.from(context);
+        // The main activity hosts the screens: some views register with it when inflated, and its
+        // inflater handles <fragment> tags.
+        MainActivityV5 activity = Robolectric.buildActivity(MainActivityV5.class).setup().get();
+        LayoutInflater inflater = activity.getLayoutInflater();
         List<String> failures = new ArrayList<>();
         int layouts = 0;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("layout-ids.txt");
@@ -44,7 +45,7 @@ public class LayoutInflateTest {
                 View root;
                 try {
                     root = inflater.inflate(R.layout.class.getField(names[0]).getInt(null),
-                            new FrameLayout(context), false);
+                            new FrameLayout(activity), false);
                 } catch (Exception | LinkageError e) {
                     failures.add(names[0] + ": " + e);
                     continue;

@@ -1,6 +1,6 @@
 package com.cyvoria.eReader.request.feed;
 
-import android.util.Pair;
+import androidx.core.util.Pair;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.data.AudioPkgCategoryRequestParam;

@@ -10,6 +10,7 @@ public class PushItemTable extends AbstractDBTable {
     public static final String TABLE_NAME = "PushItem";
 
     public static String _id = "_id";
+    public static final String content = "content";
     public static final String data = "data";
     public static final String isread = "isread";
     public static final String isreceived = "isreceived";
