@@ -3,6 +3,7 @@ package com.cyvoria.eReader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -118,7 +120,7 @@ public class LaunchApp {
             JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, "store.json").toPath()),
                     StandardCharsets.UTF_8)).getAsJsonObject();
             Set<String> names = new HashSet<>();
-            data.getAsJsonArray("books").forEach(b -> names.add(b.getAsJsonObject().get("name").getAsString()));
+            data.getAsJsonArray("books").forEach(b -> names.add(b.getAsJsonObject().get("book_name").getAsString()));
             return shows(activity.getWindow().getDecorView(), names);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -147,6 +149,10 @@ public class LaunchApp {
      * returns the activity on top.
      */
     public Activity run(Intent intent, Predicate<Activity> done, long timeoutMs) throws Exception {
+        // A device lists the app's own process among the running ones; Robolectric lists none.
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null)));
         push(intent, null, -1);
         long end = System.currentTimeMillis() + timeoutMs;
         while (!stack.isEmpty() && System.currentTimeMillis() < end) {

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cyvoria.eReader.R;
+
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.cyvoria.eReader.business.logic.DownloadLogic;
@@ -59,8 +61,10 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter {
 		texts.setOrientation(LinearLayout.VERTICAL);
 		ViewHolder holder = new ViewHolder();
 		holder.name = new TextView(context);
+		holder.name.setId(R.id.bookName_TxV);
 		holder.name.setTextColor(Color.BLACK);
 		holder.state = new TextView(context);
+		holder.state.setId(R.id.bookProgress_TxV); // the download screens' progress handler finds it by id and tag
 		holder.state.setTextColor(Color.DKGRAY);
 		holder.progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		holder.progress.setMax(100);
@@ -86,7 +90,8 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter {
 		int progress = cursor.getInt(progressIndex);
 		holder.name.setText(cursor.getString(nameIndex));
 		holder.progress.setProgress(progress);
-		holder.state.setText("下載中" + progress + "%");
+		holder.state.setTag(bookId);
+		holder.state.setText(progress + "%");
 		holder.cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,11 +39,15 @@ public class NavigationFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The pager sits in a frame: a <fragment> tag without an id gives the fragment's root view
+        // NO_ID, and the pager's adapter needs an id.
+        FrameLayout root = new FrameLayout(inflater.getContext());
         ViewPager pager = new ViewPager(inflater.getContext());
         pager.setId(View.generateViewId());
         pager.setAdapter(new NavigationViewFragmentAdapter(getChildFragmentManager(), v -> {
             if (mAction != null) mAction.closeNavigation();
         }));
-        return pager;
+        root.addView(pager);
+        return root;
     }
 }

@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
+import com.cyvoria.eReader.LaunchApp;
+import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.SplashActivity;
 import com.cyvoria.eReader.activity.LoginActivity;
 import com.cyvoria.eReader.activity.NetworkActivity;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.db.book.BookDB4;
+import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.cyvoria.eReader.manager.communication.ApiURL;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,9 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import stubs.server.StandInServer;
+
 /**
  * The launcher picks the next screen and closes: login for a signed-out user, the splash screen
- * for a signed-in one, the network screen when offline.
+ * for a signed-in one, the network screen when offline; and the whole start from it, through the
+ * login pages and the splash screen, to the main screen against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntranceActivityTest {
@@ -38,9 +55,10 @@ public class EntranceActivityTest {
     }
 
     @Test
-    public void signedOutUserGoesToLogin() {
-        UserPreferencesManager.getInstance().clearData();
+    public void anAccountWithoutSessionIsClearedAndGoesToLogin() {
+        UserPreferencesManager.getInstance().saveData("member1", "", "", "", "m1@example.com", 1);
         assertEquals(LoginActivity.class.getName(), nextScreen());
+        assertTrue(SystemManager.getInstance().getCurrentUser().equalsIgnoreCase("guest"));
     }
 
     @Test
@@ -55,5 +73,39 @@ public class EntranceActivityTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(NetworkActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void signingInReachesTheMainScreenWithTheAccountsBookList() throws Exception {
+        StandInServer server = StandInServer.start(LaunchApp.DATA);
+        System.setProperty(ApiURL.HOST_PROPERTY, server.url());
+        try {
+            JsonObject account = LaunchApp.account();
+            Set<String> shelf = new HashSet<>();
+            for (JsonElement book : account.getAsJsonArray("shelf")) {
+                shelf.add(book.getAsJsonObject().get("book_id").getAsString());
+            }
+            Context context = RuntimeEnvironment.getApplication();
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Activity top = new LaunchApp().run(launch, a -> a instanceof MainActivityV5 && storedBookIds().containsAll(shelf), 60000);
+
+            assertTrue(top instanceof MainActivityV5);
+            assertTrue(PersonalLogic.getInstance().isLogin());
+            assertEquals(account.get("user_id").getAsString(), SystemManager.getInstance().getCurrentUser());
+            assertTrue(storedBookIds().containsAll(shelf));
+        } finally {
+            System.clearProperty(ApiURL.HOST_PROPERTY);
+            server.stop();
+        }
+    }
+
+    /** The ids of the signed-in user's cloud book list as stored. */
+    private static Set<String> storedBookIds() {
+        Set<String> ids = new HashSet<>();
+        try (Cursor c = BookDB4.getDatabase(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(
+                "SELECT bookId FROM CloudBookList WHERE userId = ?", new String[]{SystemManager.getInstance().getCurrentUser()})) {
+            while (c.moveToNext()) ids.add(c.getString(0));
+        }
+        return ids;
     }
 }

@@ -76,7 +76,7 @@ public class NotifyDownloadFragmentV5 extends BaseFragment implements LoaderMana
             // 1. 尋找對應的 Urlstr Id
             // 2. 更新 Percentage
             for (int i = 0; i < count; i++) {
-                View view = downloadListView.getChildAt(start + i);
+                View view = downloadListView.getChildAt(i);
                 if (view != null) {
                     TextView bookProgress = (TextView) view.findViewById(R.id.bookProgress_TxV);
                     String bookId = (String) bookProgress.getTag();

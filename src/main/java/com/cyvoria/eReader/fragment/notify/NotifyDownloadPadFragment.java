@@ -74,7 +74,7 @@ public class NotifyDownloadPadFragment extends BaseFragment implements LoaderMan
             // 1. 尋找對應的 Urlstr Id
             // 2. 更新 Percentage
             for (int i = 0; i < count; i++) {
-                View view = downloadListView.getChildAt(start + i);
+                View view = downloadListView.getChildAt(i);
                 if (view != null) {
                     TextView bookProgress = (TextView) view.findViewById(R.id.bookProgress_TxV);
                     String bookId = (String) bookProgress.getTag();
