@@ -14,8 +14,8 @@ public class BuildFlag {
     public static boolean openLog = BuildConfig.DEBUG;
     /** Opens every EPUB in the CP (book life) reader. */
     public static boolean OPEN_CP_READER = false;
-    /** PDFs open in NewPurePdfActivity; off falls back to the older reader path. */
-    public static boolean OPEN_NEW_PDF_READER = true;
+    /** On, PDFs go to another reader than this app's NewPurePdfActivity (none here): off. */
+    public static boolean OPEN_NEW_PDF_READER = false;
     public static boolean OPEN_PRINT_SYNC_BOOK_LIST_MSG = false;
     public static boolean OPEN_SYNC_PUSH_LIST_MSG = false;
     /** Copies each finished download out where it can be inspected. */

@@ -39,7 +39,7 @@ public class ReaderBookMarkViewTest {
     @Test
     public void openingARowClosesTheOpenOne() {
         final Context context = RuntimeEnvironment.getApplication();
-        ReaderBookMarkView view = new ReaderBookMarkView(context, null);
+        ReaderBookMarkView view = new ReaderBookMarkView(context, (android.util.AttributeSet) null);
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
         for (int i = 0; i < 3; i++) {
             cursor.addRow(new Object[]{i});

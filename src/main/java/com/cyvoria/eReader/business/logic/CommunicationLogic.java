@@ -1,5 +1,7 @@
 package com.cyvoria.eReader.business.logic;
 
+import com.cyvoria.eReader.StaticResource;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -2067,6 +2069,7 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
 
                 } else if (type == RequestNotifyType.END) {
                     event = RequestEvent.GetUserDownloadRecordV5.END;
+                    StaticResource.isDownloadHistoryUpdating.set(false); // set by SyncDataLogic when it sends the request
                 }
 
             } else if (request instanceof GetBannerArticlePackageRequestV5) {
