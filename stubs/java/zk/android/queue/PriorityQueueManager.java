@@ -1,7 +1,8 @@
 /*
  * Stand-in for PriorityQueueManager of the private zk.android queue library, which no registry
  * serves. Written from its callers: items run one at a time on a background thread, the smallest
- * priority first and, among equal priorities, in the order they were added.
+ * priority first and, among equal priorities, in the order they were added. An item that throws
+ * is logged and the next one runs.
  */
 package zk.android.queue;
 
@@ -57,7 +58,12 @@ public class PriorityQueueManager {
                 item = mItems.remove(0);
                 mRunning = item;
             }
-            item.run();
+            try {
+                item.run();
+            } catch (RuntimeException e) {
+                // One item's failure must not stop the worker and strand the items behind it.
+                e.printStackTrace();
+            }
         }
     }
 }

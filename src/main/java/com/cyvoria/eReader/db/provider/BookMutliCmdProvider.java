@@ -491,14 +491,13 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case GetCollectArticlesCount:
 			return new Q("SELECT COUNT(*) AS count FROM CollectArticles WHERE userId = ?").args(user);
 		case NewRelease:
-			return module("NewRelease", a);
+			return module("NewRelease", arg(a, 0), arg(a, 1), null, arg(a, 2), "");
 		case GetPopular:
-			return module("Popular", a);
+			return module("Popular", arg(a, 0), arg(a, 1), null, arg(a, 2), "");
 		case ReadUsual:
-			return module("ReadUsual", a);
+			return module("ReadUsual", arg(a, 0), arg(a, 1), null, arg(a, 2), "");
 		case CommonModule:
-			return new Q("SELECT * FROM CommonModuleData WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1))
-					.filter("categoryId = ?", arg(a, 2)).tail("ORDER BY CAST(priority AS INTEGER)");
+			return module("CommonModuleData", user, arg(a, 1), arg(a, 2), arg(a, 3), "ORDER BY CAST(M.priority AS INTEGER)");
 		case OMIAModule:
 			return new Q("SELECT * FROM OMIAEventArticle WHERE userId = ? ORDER BY CAST(priority AS INTEGER)").args(user);
 		default:
@@ -508,9 +507,22 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 
 	private static final String NOT_MASKED = " AND chapter NOT IN (SELECT chapter FROM BookMask WHERE BookMask.bookId = ItemDetail.bookId)";
 
-	private static Q module(String table, String[] a) {
-		return new Q("SELECT * FROM " + table + " WHERE userId = ?").args(arg(a, 0)).filter("packageId = ?", arg(a, 1))
-				.filter("type = ?", arg(a, 2));
+	/**
+	 * A home module's rows of one type (0 book, 1 audio, 2 OMIA article) with the book's detail, whether
+	 * the user follows it and whether it is downloaded; type 4 counts the rows of each type instead
+	 * (DataType, Count).
+	 */
+	private static Q module(String table, String user, String pkg, String category, String type, String order) {
+		boolean count = "4".equals(type);
+		Q q = new Q(count ? "SELECT M.type AS DataType, COUNT(*) AS Count FROM " + table + " M WHERE M.userId = ?"
+				: "SELECT M.*, BookDetail.lastModifiedTime AS lastModifiedTime, BookDetail.description AS description,"
+				+ " BookDetail.extraCategoryId AS extraCategoryId,"
+				+ " CASE WHEN EXISTS (SELECT 1 FROM Subscription S WHERE S.userId = M.userId AND S.type = M.type"
+				+ " AND S.uniqueId = M.uniqueId) THEN '1' ELSE '0' END AS IsSubscription,"
+				+ " IFNULL((SELECT D.isDownloaded FROM BookDownloaded D WHERE D.userId = M.userId AND D.bookId = M.bookId), 0) AS IsDownloaded"
+				+ " FROM " + table + " M LEFT JOIN BookDetail ON BookDetail.bookId = M.bookId WHERE M.userId = ?")
+				.args(user).filter("M.packageId = ?", pkg).filter("M.categoryId = ?", category);
+		return count ? q.tail("GROUP BY M.type") : q.filter("M.type = ?", type).tail(order);
 	}
 
 	/** The queries have no rows of their own: an update only tells their watchers to reload. */

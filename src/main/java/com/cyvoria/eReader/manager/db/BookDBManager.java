@@ -503,11 +503,10 @@ public class BookDBManager {
 		return count("SELECT COUNT(*) FROM CloudOrderDetail WHERE userId = ? AND bookId = ? AND orderType = 0", userId, bookId) > 0;
 	}
 
-	/** Whether a package the user rents now holds the book. */
-	public boolean isAvailablePKG(String userId, String bookId) {
-		return count("SELECT COUNT(*) FROM CloudOrderDetail JOIN UserPKG ON UserPKG.userId = CloudOrderDetail.userId"
-				+ " AND UserPKG.packageId = CloudOrderDetail.packageId WHERE CloudOrderDetail.userId = ? AND CloudOrderDetail.bookId = ?"
-				+ " AND IFNULL(UserPKG.available, 1) <> 0", userId, bookId) > 0;
+	/** Whether the user's package is available (rented); its callers pass a package id. */
+	public boolean isAvailablePKG(String userId, String packageId) {
+		return count("SELECT COUNT(*) FROM UserPKG WHERE userId = ? AND packageId = ? AND IFNULL(available, 1) <> 0",
+				userId, packageId) > 0;
 	}
 
 	/** Rented: the book comes with a package (order type 1). */

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +79,14 @@ public class FeedRequestsTest {
 
     @Before
     public void setUp() throws Exception {
+        // CommunicationLogic and LocalBroadcastManager live as long as the process and keep the
+        // context and the receivers of screens that an earlier test started: each test gets them
+        // afresh, as each start of the app does.
+        for (Field field : new Field[]{CommunicationLogic.class.getDeclaredField("communicationLogic"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body;
@@ -159,7 +168,7 @@ public class FeedRequestsTest {
 
     @Test
     public void singleBookPostsTheCallerTagTheIdsAndTheBookCount() throws Exception {
-        answers.put("/api/v5/book/single", new Object[]{200,
+        answers.put("/api/v5/book", new Object[]{200,
                 "{\"resultCode\":\"0\",\"book_lists\":[{\"book_id\":\"B1\",\"book_name\":\"One\",\"book_ISBN\":\"978\",\"format\":\"2\"}]}"});
         CommunicationLogic.getInstance().addRequestToPriorityQueue(RequestType.GET_SINGLE_BOOK_V5, "u1", "key1", "pushbuy", "B1", "0");
 
@@ -167,11 +176,11 @@ public class FeedRequestsTest {
         RequestEventGetSingleBook event = (RequestEventGetSingleBook) events.get(0);
         assertEquals(RequestEventGetSingleBook.EventType.SUCCESS, event.type);
         assertEquals("pushbuy_B1_1", event.message);
-        assertTrue(received.get(0), received.get(0).startsWith("GET /api/v5/book/single?sessionKey=key1&bookIds=B1&periodType=0"));
+        assertTrue(received.get(0), received.get(0).startsWith("GET /api/v5/book?sessionKey=key1&bookIds=B1&period=0&device="));
 
         // A parameter answer is a failure and not a lost session.
         events.clear();
-        answers.put("/api/v5/book/single", new Object[]{200, "{\"resultCode\":\"-2\"}"});
+        answers.put("/api/v5/book", new Object[]{200, "{\"resultCode\":\"-2\"}"});
         CommunicationLogic.getInstance().addRequestToPriorityQueue(RequestType.GET_SINGLE_BOOK_V5, "u1", "key1", "pushbuy", "B1", "0");
         await(() -> !events.isEmpty());
         assertEquals(RequestEventGetSingleBook.EventType.FAIL, ((RequestEventGetSingleBook) events.get(0)).type);

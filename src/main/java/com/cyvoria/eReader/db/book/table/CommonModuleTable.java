@@ -10,6 +10,10 @@ public class CommonModuleTable extends AbstractDBTable {
     public static final String TABLE_NAME = "CommonModule";
 
     public static String _id = "_id";
+    public static final String cat_id = "cat_id";
+    public static final String hasSecondLayer = "hasSecondLayer";
+    public static final String isBookOnly = "isBookOnly";
+    public static final String name = "name";
     public static final String packageId = "packageId";
     public static final String priority = "priority";
     public static final String userId = "userId";
