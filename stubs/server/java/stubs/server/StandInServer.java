@@ -268,7 +268,7 @@ public class StandInServer {
         Map<String, String> form = post ? body(ex, null) : query(ex);
         JsonObject account = find("accounts", "account", form.getOrDefault("account", ""));
         boolean passwordRight = account != null && str(account, "password").equals(form.get("password"));
-        if (path.equals("/member/login") && post) {
+        if (path.equals("/member/login") && post && String.valueOf(ex.getRequestHeaders().getFirst("Accept")).startsWith("Application/json")) {
             if (passwordRight) {
                 loginAnswer(ex, account);
             } else {

@@ -20,9 +20,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvoria.eReader.activity.NavigationActivity;
 import com.cyvoria.eReader.activity.WebLoginActivity;
+import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
 import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import com.cyvoria.eReader.fragment.setting.SSOFragment;
 import com.cyvoria.eReader.manager.KollectDialogFragment;
@@ -55,6 +57,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -67,8 +70,8 @@ import stubs.server.StandInServer;
  * (pausing, resuming and handing back results), with a user who signs in with the first account of
  * stubs/server/data through the app's own login pages (WebLoginActivity, SSOFragment, LoginFragment's
  * LoginFinish page), allows the permissions the splash screen asks for and skips the first-run tour.
- * It stops on MainActivityV5's home screen once a book of the stand-in's store shows there, prints the
- * view tree and writes target/screenshots/launch.png. Surefire's default run skips it (its name ends
+ * It stops on MainActivityV5's home screen once its modules list the stand-in's items, prints them and
+ * the view tree and writes target/screenshots/launch.png. Surefire's default run skips it (its name ends
  * in neither Test nor Tests): run it with `mvn -B test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +91,11 @@ public class LaunchApp {
         try {
             Context context = RuntimeEnvironment.getApplication();
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            Activity activity = new LaunchApp().run(intent, a -> a instanceof MainActivityV5 && showsStoreBook(a), 90000);
+            Activity activity = new LaunchApp().run(intent, a -> !homeModules(a).isEmpty(), 90000);
+            if (activity == null) throw new AssertionError("the app closed all its screens");
             View root = activity.getWindow().getDecorView();
-            System.out.println("Screen " + activity.getClass().getName() + " (" + root.getWidth() + "x" + root.getHeight() + ")"
-                    + (showsStoreBook(activity) ? "" : ": no book of the stand-in's store shows yet"));
+            System.out.println("Screen " + activity.getClass().getName() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
+            System.out.println("Home modules with items: " + homeModules(activity));
             dump(root, "  ");
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -101,6 +105,7 @@ public class LaunchApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
             System.out.println("Screenshot: " + out);
+            if (homeModules(activity).isEmpty()) throw new AssertionError("no home screen with filled modules");
         } finally {
             System.clearProperty(ApiURL.HOST_PROPERTY);
             server.stop();
@@ -114,28 +119,28 @@ public class LaunchApp {
         return data.getAsJsonArray("accounts").get(0).getAsJsonObject();
     }
 
-    /** Whether a text on the activity's screen is the name of a book of the stand-in's store. */
-    public static boolean showsStoreBook(Activity activity) {
-        try {
-            JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, "store.json").toPath()),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-            Set<String> names = new HashSet<>();
-            data.getAsJsonArray("books").forEach(b -> names.add(b.getAsJsonObject().get("book_name").getAsString()));
-            return shows(activity.getWindow().getDecorView(), names);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    /** The home modules on show with items: each module's label and how many items (rows of its data) its list holds. */
+    public static Map<String, Integer> homeModules(Activity activity) {
+        Map<String, Integer> modules = new LinkedHashMap<>();
+        if (activity instanceof MainActivityV5) {
+            collectModules(activity.getWindow().getDecorView(), modules);
         }
+        return modules;
     }
 
-    private static boolean shows(View v, Set<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && texts.contains(String.valueOf(((TextView) v).getText()))) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), texts)) return true;
-            }
+    private static void collectModules(View v, Map<String, Integer> modules) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        RecyclerView.Adapter<?> adapter = v.getId() == R.id.rvMain ? ((RecyclerView) v).getAdapter() : null;
+        int items = adapter instanceof CursorRecyclerViewAdapter ? (((CursorRecyclerViewAdapter<?>) adapter).getCursor() == null ? 0
+                : ((CursorRecyclerViewAdapter<?>) adapter).getCursor().getCount()) : adapter == null ? 0 : adapter.getItemCount();
+        if (items > 0) {
+            View module = v;
+            while (module.getParent() instanceof View && module.findViewById(R.id.txLabel) == null) module = (View) module.getParent();
+            TextView label = module.findViewById(R.id.txLabel);
+            modules.put(label == null ? "module " + modules.size() : String.valueOf(label.getText()), items);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectModules(((ViewGroup) v).getChildAt(i), modules);
         }
-        return false;
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -154,6 +159,7 @@ public class LaunchApp {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null)));
         push(intent, null, -1);
+        long doneAt = 0;
         long end = System.currentTimeMillis() + timeoutMs;
         while (!stack.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -182,10 +188,16 @@ public class LaunchApp {
                     shadowOf(below.get()).receiveResult((Intent) caller[1], shadow.getResultCode(), shadow.getResultIntent());
                 }
                 below.restart().resume();
-            } else if (done.test(activity)) {
-                return activity;
             } else {
                 actAsUser(activity);
+                // once done, a little longer for the rest of the screen to settle
+                if (!done.test(activity)) {
+                    doneAt = 0;
+                } else if (doneAt == 0) {
+                    doneAt = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - doneAt > 2000) {
+                    return activity;
+                }
             }
         }
         return stack.isEmpty() ? null : stack.peek().get();

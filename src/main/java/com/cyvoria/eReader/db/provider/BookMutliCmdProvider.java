@@ -5,6 +5,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.db.BaseDBProvider;
 import com.cyvoria.eReader.db.HamiDatabase;
 import com.cyvoria.eReader.db.book.BookDB4;
@@ -289,9 +290,10 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		return text != null && text.matches("(?i)\\s*ORDER BY [A-Za-z_.]+( (ASC|DESC))?(\\s*,\\s*[A-Za-z_.]+( (ASC|DESC))?)*\\s*") ? text : "";
 	}
 
-	/** "0" sorts by download time, anything else by last read time. */
+	/** "0" sorts by download time, "2" by book name, anything else by last read time. */
 	private static String shelfOrder(String order) {
 		return "0".equals(order) ? "ORDER BY BookDownloaded.downloadTime DESC"
+				: "2".equals(order) ? "ORDER BY BookDetail.bookName"
 				: "ORDER BY CAST(IFNULL(BookDownloaded.lastReadTime, BookDownloaded.downloadTime) AS INTEGER) DESC";
 	}
 
@@ -299,7 +301,9 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		Q q = new Q(BOOK_COLUMNS);
 		q.args(arg(a, 0));
 		q.tail(imported ? "AND CloudOrderDetail.orderType = 2" : "AND IFNULL(CloudOrderDetail.orderType, 0) <> 2");
-		q.filter("BookDetail.categoryId = ?", arg(a, 1)).filter("BookDetail.format = ?", arg(a, 2));
+		// The downloaded shelf's categories are the ids of CustomCategories the books are filed under.
+		q.filter(imported ? "BookDetail.categoryId = ?" : "BookDownloaded.customCategoryId = ?", arg(a, 1))
+				.filter("BookDetail.format = ?", arg(a, 2));
 		String pkg = arg(a, 3);
 		if ("0".equals(pkg)) {
 			q.tail("AND CloudOrderDetail.orderType = 0");
@@ -383,9 +387,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		}
 		case GetLocalDownloadedContent:
 		case GetLocalContent: {
-			Q q = shelf(a, false);
-			q.filter("BookDownloaded.customCategoryId = ?", arg(a, 6));
-			return q.tail(shelfOrder(arg(a, 4)));
+			return shelf(a, false).tail(shelfOrder(arg(a, 4)));
 		}
 		case GetLocalImportContent:
 			return shelf(a, true).tail(shelfOrder(arg(a, 4)));
@@ -400,11 +402,11 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			return new Q("SELECT * FROM CustomCategories WHERE customCategoryId = ?").args(user);
 		case GetDownloadFilterCategories:
 		case GetCustomFilterCategories:
-			return new Q("SELECT DISTINCT Categories.* FROM BookDownloaded JOIN BookDetail ON BookDetail.bookId = BookDownloaded.bookId"
-					+ " JOIN Categories ON Categories.categoryId = BookDetail.categoryId"
-					+ " LEFT JOIN CloudOrderDetail ON CloudOrderDetail.userId = BookDownloaded.userId AND CloudOrderDetail.bookId = BookDownloaded.bookId"
-					+ " WHERE BookDownloaded.userId = ?").args(user).filter("CloudOrderDetail.packageId = ?", arg(a, 1))
-					.tail("ORDER BY Categories.categoryId");
+			// "All" first, then each category the user's downloaded books are filed under.
+			return new Q("SELECT '-1' AS customCategoryId, ? AS name, -1 AS rank UNION SELECT DISTINCT CustomCategories.customCategoryId,"
+					+ " CustomCategories.name, CAST(CustomCategories.rank AS INTEGER) FROM BookDownloaded JOIN CustomCategories"
+					+ " ON CustomCategories.userId = BookDownloaded.userId AND CustomCategories.customCategoryId = BookDownloaded.customCategoryId"
+					+ " WHERE BookDownloaded.userId = ? ORDER BY rank").args(getContext().getString(R.string.pkg_all), user);
 		case GetDownloadFilterPackage:
 		case GetCustomFilterPackage:
 			return new Q("SELECT DISTINCT UserPKG.* FROM BookDownloaded JOIN CloudOrderDetail ON CloudOrderDetail.userId = BookDownloaded.userId"
@@ -427,10 +429,10 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			return new Q("SELECT * FROM CustomCategories WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1))
 					.tail("ORDER BY CAST(rank AS INTEGER)");
 		case GetDownloadHistoryCategories:
-			return new Q("SELECT DISTINCT bookCategory, bookCategoryName FROM DownloadHistory WHERE userId = ?").args(user);
+			return new Q("SELECT DISTINCT fixCategory, fixCategoryName FROM DownloadHistory WHERE userId = ?").args(user);
 		case GetDownloadHistoryContent:
-			return new Q("SELECT * FROM DownloadHistory WHERE userId = ?").args(user).filter("bookCategory = ?", arg(a, 1))
-					.tail("0".equals(arg(a, 2)) ? "ORDER BY bookName" : "ORDER BY CAST(downloadtime AS INTEGER) DESC");
+			return new Q("SELECT * FROM DownloadHistory WHERE userId = ?").args(user).filter("fixCategory = ?", arg(a, 1))
+					.tail("1".equals(arg(a, 2)) ? "ORDER BY bookName" : "ORDER BY CAST(downloadtime AS INTEGER) DESC");
 		case GetFavoriteBook:
 			return new Q("SELECT * FROM ReadReportFavoriteBook WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
 		case GetFavoriteType:

@@ -287,11 +287,11 @@ public class BookDBManager {
 		}
 	}
 
-	// ---- downloaded books (downloadState: 1 waiting, 2 downloading, 4 paused, 7 done;
-	// downloadType bits: 1 whole book, 2 streaming) ----
+	// ---- downloaded books (downloadState: 1 fetched, unzipping, 2 downloading, 4 waiting, 5 paused,
+	// 7 done; downloadType bits: 1 whole book, 2 streaming) ----
 
-	private static final int STATE_WAITING = 1;
-	private static final int STATE_PAUSED = 4;
+	private static final int STATE_WAITING = 4;
+	private static final int STATE_PAUSED = 5;
 	private static final int STATE_DONE = 7;
 
 	private static ContentValues downloadedValues(BookDownloaded data) {
@@ -399,7 +399,7 @@ public class BookDBManager {
 
 	public int pauseAllBookDownloadedState(String userId) {
 		return update(BookDBProvider.URI_BookDownloaded, values("downloadState", STATE_PAUSED),
-				"userId = ? AND isDownloaded = 0 AND (downloadState = 1 OR downloadState = 2)", userId);
+				"userId = ? AND isDownloaded = 0 AND (downloadState = 1 OR downloadState = 2 OR downloadState = 4)", userId);
 	}
 
 	public int completedBookDownloaded(String userId, String bookId) {
@@ -665,6 +665,7 @@ public class BookDBManager {
 	public void completedAllBookItemIsDownloaded(String userId, String bookId) {
 		update(BookDBProvider.URI_ItemDetail, values("isDownloaded", 1, "progress", 100), "bookId = ?", bookId);
 		update(BookDBProvider.URI_ChapterDownloaded, values("isDownloaded", 1), "userId = ? AND bookId = ?", userId, bookId);
+		completedBookDownloaded(userId, bookId);
 	}
 
 	public int updateItemDetailIsDownloaded(String itemId, boolean isDownloaded, int progress) {

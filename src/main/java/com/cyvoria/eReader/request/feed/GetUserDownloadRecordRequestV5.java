@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.request.feed;
 
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerUserDownloadRecords;
@@ -46,7 +47,9 @@ public class GetUserDownloadRecordRequestV5 extends FeedRequest {
             InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
             ServerUserDownloadRecords data = new Gson().fromJson(new InputStreamReader(inputStream), ServerUserDownloadRecords.class);
             if (data != null) {
-                int count = SyncDataLogic.getInstance().parseUserDownloadRecord(data, userId);
+                // The history shelf reads the rows of the signed-in user; the caller's last value is
+                // SyncDataLogic's client count, not a user id.
+                int count = SyncDataLogic.getInstance().parseUserDownloadRecord(data, SystemManager.getInstance().getCurrentUser());
                 onSuccess(String.valueOf(count));
             } else {
                 throw new Exception("Error resultCode = " + resultCode);

@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -93,14 +92,6 @@ public class ServerJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // CommunicationLogic and LocalBroadcastManager live as long as the process and keep the
-        // context and the receivers of screens that an earlier test started: each test gets them
-        // afresh, as each start of the app does.
-        for (Field field : new Field[]{CommunicationLogic.class.getDeclaredField("communicationLogic"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         server = StandInServer.start(new File("stubs/server/data"));
         previousHost = System.getProperty(ApiURL.HOST_PROPERTY);
         System.setProperty(ApiURL.HOST_PROPERTY, server.url());

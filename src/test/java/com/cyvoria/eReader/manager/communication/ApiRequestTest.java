@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -76,14 +75,6 @@ public class ApiRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        // CommunicationLogic and LocalBroadcastManager live as long as the process and keep the
-        // context and the receivers of screens that an earlier test started: each test gets them
-        // afresh, as each start of the app does.
-        for (Field field : new Field[]{CommunicationLogic.class.getDeclaredField("communicationLogic"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body;
