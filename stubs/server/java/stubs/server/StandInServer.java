@@ -603,7 +603,7 @@ public class StandInServer {
 
     /**
      * The other Feed paths: push list, version, the account's packages and their categories, IAP
-     * prices (a purchase receipt or a coupon is always refused), the OTP exchange both ways, the
+     * prices (a purchase receipt or a coupon is always refused), the family check, the OTP exchange both ways, the
      * push token and click log, the download log and history, the privacy consent, missions and
      * audio; other POSTed logs are taken with resultCode 0.
      */
@@ -670,6 +670,14 @@ public class StandInServer {
                 pkgs.add(id.getAsString(), find("packages", "pkgid", id.getAsString()).get("categories"));
             }
             answer.add("pkg", pkgs);
+        } else if (path.equals("/api/family/check")) {
+            // A family member holds a package of the family named in the check.
+            String familyId = q.getOrDefault("familyId", "");
+            boolean member = false;
+            for (JsonElement id : account.getAsJsonArray("packages")) {
+                member |= !familyId.isEmpty() && familyId.equals(str(find("packages", "pkgid", id.getAsString()), "familyId"));
+            }
+            answer.addProperty("resultCode", member ? "0" : "1");
         } else if (path.equals("/api/otp")) {
             String otp = String.format("%06d", new SecureRandom().nextInt(1000000));
             otps.put(otp, account);

@@ -6085,7 +6085,7 @@ public class MainActivityV5  extends FragmentActivity
 
 	@Subscribe
 	public void onNotifyFamilyCheck(final RequestEventFamilyCheck event) {
-
+		UserPreferencesManager.getInstance().setIsFamilyMemberAvailable(event.type == RequestEventFamilyCheck.EventType.SUCCESS);
 	}
 
 	public void showOperationTips(OperationTipsFragment.TipsType tType_) {

@@ -1,0 +1,123 @@
+package com.cyvoria.eReader.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+
+import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.manager.BookLogManager;
+import com.cyvoria.eReader.manager.BookManager;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.cyvoria.eReader.manager.communication.FeedApiURL;
+import com.cyvoria.eReader.manager.communication.RequestEvent;
+import com.cyvoria.eReader.manager.db.BookDBManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The background jobs (area F) as the app starts them: SyncDataLogic, DownloadLogic, the main
+ * screen's update check and the error and usage logs, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest extends JobsTestBase {
+
+    @Test
+    public void bookListSyncFillsTheShelfAndBroadcastsTheUpdateState() throws Exception {
+        listen("APP_UPDATE_STATUS");
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> broadcasts.stream().anyMatch(i -> !"APP_UPDATEING".equals(i.getStringExtra("appUpdateState"))));
+        assertEquals("APP_UPDATE_SUCCESS", broadcasts.get(broadcasts.size() - 1).getStringExtra("appUpdateState"));
+        assertTrue(BookDBManager.getInst().isBookIdExist("B001"));
+        assertTrue(BookDBManager.getInst().isBookIdExist("B003"));
+    }
+
+    @Test
+    public void wholeBookDownloadUnpacksTheOwnedBookMarksItDownloadedAndLogsIt() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B002"));
+        DownloadLogic.getInstance().startDownload("u1001", "B002");
+        String records = FeedApiURL.GetUserDownloadRecordUrlV5().replaceFirst("\\?.*",
+                "?sessionKey=" + UserPreferencesManager.getInstance().getSessionId());
+        await(() -> read(records).contains("River Maps"));
+        assertTrue(read(records).contains("B002"));
+        assertTrue(BookDBManager.getInst().isBookDownloaded("u1001", "B002"));
+        // Unpacked, and the PDF's leading bytes swapped out into its key file.
+        File dir = new File(BookManager.getInstance().getBookExtractDirPath("B002", false));
+        assertTrue(new File(dir, "B002.pdf.dat").exists());
+        assertFalse(new String(Files.readAllBytes(new File(dir, "B002.pdf").toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void aNewerVersionInTheStartUpPreferenceBringsTheUpdatePromptThatOpensTheStore() throws Exception {
+        restartServerWith("\"latest\": 6.1,", "\"latest\": 6.2,");
+        SyncDataLogic.getInstance().syncPrefererence();
+        await(() -> PersonalLogic.getInstance().getLatestVersion() == 6.2f);
+        assertEquals(6.0f, PersonalLogic.getInstance().getMinimalVersion(), 0f);
+
+        Robolectric.buildActivity(MainActivityV5.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View prompt = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (find(dialog.getWindow().getDecorView(), "v6.2.0") != null) prompt = dialog.getWindow().getDecorView();
+        }
+        // Installed 6.1.1 is above the minimum: the prompt may be put off.
+        assertTrue(find(prompt, "稍後提醒") != null);
+        find(prompt, "前往更新").performClick();
+        Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=" + RuntimeEnvironment.getApplication().getPackageName(), market.getDataString());
+    }
+
+    @Test
+    public void aBrokenBookIsReportedToPisAndUsageLogsAreHandedOver() throws Exception {
+        listen("SEND_ERROR_BACK_TO_SERVER");
+        login("reader@example.com", "lamp-2026");
+        Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+        BookLogic.getInstance().openBookErrorDialog(reader, "u1001", "B001", 2, 5, BookLogic.BookErrorType.BookError);
+        await(() -> reportEvents().size() > 1);
+        assertEquals(RequestEvent.SendErrorBackToServer.SUCCEED, reportEvents().get(1));
+
+        BookLogManager.getInstance().saveToStoreLog();
+        assertTrue(unsentLogs() > 0);
+        SyncDataLogic.getInstance().syncLog();
+        await(() -> unsentLogs() == 0);
+        assertEquals(0, unsentLogs());
+    }
+
+    private List<Object> reportEvents() {
+        List<Object> out = new ArrayList<>();
+        for (Intent i : broadcasts) out.add(i.getSerializableExtra(CommunicationLogic.EVENT));
+        return out;
+    }
+
+    private static int unsentLogs() {
+        try (Cursor logs = BookDBManager.getInst().gePISLogs("u1001")) {
+            return logs.getCount();
+        }
+    }
+}

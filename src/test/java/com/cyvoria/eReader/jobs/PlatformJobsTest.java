@@ -1,0 +1,79 @@
+package com.cyvoria.eReader.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.MyFcmListenerService;
+import com.cyvoria.eReader.SplashActivity;
+import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.manager.db.BookDBManager;
+import com.cyvoria.eReader.service.StickyService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+
+/**
+ * The platform components (area I) as callers reach them: a push through the messaging service,
+ * and the intents the main screen's broadcast observer answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformJobsTest extends JobsTestBase {
+
+    @Test
+    public void aPushMessageBecomesANotificationThatOpensTheSplashWithItsExtras() {
+        MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("message", "Monthly Garden Notes is out.").addData("book_id", "B003").addData("actionType", "2").build());
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Monthly Garden Notes is out.", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("B003", open.getStringExtra("book_id"));
+        assertEquals(2, open.getIntExtra("actionType", -1));
+    }
+
+    @Test
+    public void theMainScreenOpensTheInfoPageOfTheBookABlogAsksFor() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B001"));
+        MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(StickyService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+
+        Intent blog = new Intent("com.cyvoria.eReader.eink.action.BLOG_BOOKINFO").putExtra("bookId", "B001");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(blog);
+        Intent[] opened = new Intent[1];
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(main).getNextStartedActivity();
+            while (next != null && opened[0] == null) {
+                if (SeriesBookInfoActivityV5.class.getName().equals(next.getComponent().getClassName())) opened[0] = next;
+                next = shadowOf(main).getNextStartedActivity();
+            }
+            return opened[0] != null;
+        });
+        assertNotNull(opened[0]);
+        assertEquals("B001", opened[0].getExtras().getString("bookId"));
+    }
+}

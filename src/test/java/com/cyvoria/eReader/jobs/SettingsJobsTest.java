@@ -1,0 +1,165 @@
+package com.cyvoria.eReader.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.activity.SearchActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.fragment.ShelfCategoryListFragment;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBookListFragmentV5;
+import com.cyvoria.eReader.fragment.setting.DayNightModeFragment;
+import com.cyvoria.eReader.fragment.setting.NotifyManagementFragment;
+import com.cyvoria.eReader.fragment.setting.OfficialWebsiteFragment;
+import com.cyvoria.eReader.fragment.setting.SetPasswordFragmentV5;
+import com.cyvoria.eReader.fragment.setting.SettingFragmentV5;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.cyvoria.eReader.manager.communication.FeedApiURL;
+import com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent;
+import com.cyvoria.eReader.util.events.BusProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The settings jobs (H1-H5), each reached as the user reaches it: the main screen's header
+ * settings button, then the row of the job.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private MainActivityV5 main;
+
+    @Before
+    public void setUp() {
+        UserPreferencesManager.getInstance().saveData("u1001", "key1", "", "", "reader@example.com", UserPreferencesManager.TPAID_SHE);
+        main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
+        idle();
+        main.findViewById(R.id.main_header_setting_btn).performClick();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        UserPreferencesManager.getInstance().clearData();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void settingsHubSwitchesAutoLoginAndOpensTheTerms() throws InterruptedException {
+        shown(main, SettingFragmentV5.class);
+        boolean before = UserPreferencesManager.getInstance().getAuto3GLogin();
+        click(R.id.btn_auto_login);
+        assertNotEquals(before, UserPreferencesManager.getInstance().getAuto3GLogin());
+
+        // The settings page drops a click that comes within half a second of the one before.
+        Thread.sleep(600);
+        click(R.id.rl_terms_conditions);
+        assertNotNull(shown(main, OfficialWebsiteFragment.class));
+    }
+
+    @Test
+    public void adultPasswordIsSetThenAskedForBeforeAnAdultCategoryOpens() {
+        click(R.id.rl_set_password);
+        SetPasswordFragmentV5 page = shown(main, SetPasswordFragmentV5.class);
+        ((EditText) page.getView().findViewById(R.id.ed_init_pass)).setText("4321");
+        page.getView().findViewById(R.id.btn_init_confirm).performClick();
+        idle();
+        assertEquals("4321", UserPreferencesManager.getInstance().get18ProtectMiMa());
+
+        SelectedCategoryEvent event = new SelectedCategoryEvent(ShelfCategoryListFragment.CATEGORY_TYPE.CLOUD, "18X01", "Adult");
+        BusProvider.getInstance().post(event);
+        idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("KollectDialogFragment");
+        assertNotNull(dialog);
+        View box = dialog.getView();
+        EditText pass = box.findViewById(R.id.ed_pass_for_check);
+        pass.setText("1111");
+        box.findViewById(R.id.kollect_dailog_btn_right).performClick();
+        idle();
+        assertEquals(View.VISIBLE, box.findViewById(R.id.tx_checkpass_err_message).getVisibility());
+        pass.setText("4321");
+        box.findViewById(R.id.kollect_dailog_btn_right).performClick();
+        assertNotNull(shown(main, ModuleBookListFragmentV5.class));
+    }
+
+    @Test
+    public void nightModeSetsTheReaderColours() {
+        click(R.id.rl_day_night_mode);
+        DayNightModeFragment page = shown(main, DayNightModeFragment.class);
+        ViewGroup themes = page.getView().findViewById(R.id.themeSwitch);
+        themes.getChildAt(1).performClick();
+        idle();
+        assertEquals("#252525", BookLogic.getInstance().getBookSetting().getBackgroundColor());
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.constraintLayout_block2).getVisibility());
+    }
+
+    @Test
+    public void pushCategorySwitchIsKept() {
+        click(R.id.rl_notify_management);
+        NotifyManagementFragment page = shown(main, NotifyManagementFragment.class);
+        boolean before = UserPreferencesManager.getInstance().getIsNotifyDiscount();
+        page.getView().findViewById(R.id.btn_notify_discount).performClick();
+        idle();
+        assertEquals(!before, UserPreferencesManager.getInstance().getIsNotifyDiscount());
+    }
+
+    @Test
+    public void tenTapsOnTheIconOpenTheDebugConsoleOfTheSearchBox() {
+        for (int i = 0; i < 10; i++) click(R.id.iv_app_icon);
+        assertTrue(SettingFragmentV5.DEBUG_MODE_OPEN);
+        try {
+            click(R.id.main_header_search_btn);
+            Intent search = shadowOf(main).getNextStartedActivity();
+            SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+            idle();
+            EditText box = activity.findViewById(R.id.search_keyword);
+            // Robolectric keeps the activity's current focus apart from the views': set it as the tap does.
+            box.requestFocus();
+            shadowOf(activity).setCurrentFocus(box);
+            box.setText("testingserveron");
+            box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            idle();
+            assertTrue(FeedApiURL.isTest());
+        } finally {
+            FeedApiURL.setTest(false);
+            for (int i = 0; i < 10; i++) click(R.id.iv_app_icon);
+        }
+        assertFalse(SettingFragmentV5.DEBUG_MODE_OPEN);
+    }
+}
