@@ -52,6 +52,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -108,6 +109,7 @@ public class StandInServer {
         route("/api/v5/readusual", this::home);
         route("/api/bookinfo", this::bookInfo);
         route("/api/book/download", this::bookFile);
+        route("/api/book/page", this::bookFile);
         route("/api/", this::feedMisc);
         route("/preference/startup", this::preference);
         route("/pis/", this::pis);
@@ -343,11 +345,50 @@ public class StandInServer {
             out.add("book_pkg_id", packages);
             out.add("book_pkg_ex", periods);
         }
+        // The date the book came on the shelf (owned) or into the store, as the module lists show it.
+        String since = str(book, "book_releaseTime_t");
         if (account != null) {
             JsonObject owned = shelfEntry(account, str(book, "book_id"));
-            if (owned != null) out.addProperty("book_orderTime_t", str(owned, "orderTime"));
+            if (owned != null) out.addProperty("book_orderTime_t", since = str(owned, "orderTime"));
         }
+        out.addProperty("book_orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(since) * 1000)));
         return out;
+    }
+
+    /**
+     * The store's books whose name, author or publisher holds the keyword: the account's own
+     * (user_books), those of its packages (rent_books) and the others, with their store page
+     * (single_books).
+     */
+    private JsonObject search(JsonObject account, String keyword) {
+        JsonObject lists = new JsonObject();
+        for (String list : new String[]{"user_books", "rent_books", "single_books"}) lists.add(list, new JsonArray());
+        for (JsonElement element : array("books")) {
+            JsonObject book = element.getAsJsonObject();
+            String id = str(book, "book_id");
+            if (keyword.isEmpty() || !(str(book, "book_name") + "\n" + str(book, "book_author") + "\n" + str(book, "book_cp"))
+                    .toLowerCase().contains(keyword)) continue;
+            JsonObject found = new JsonObject();
+            found.addProperty("book_id", id);
+            found.addProperty("book_name", str(book, "book_name"));
+            found.addProperty("author", str(book, "book_author"));
+            found.addProperty("cover_path", "");
+            found.addProperty("cp", str(book, "book_cp"));
+            found.addProperty("format", str(book, "format"));
+            String list = "single_books";
+            if (shelfEntry(account, id) != null) {
+                list = "user_books";
+            } else {
+                for (JsonElement pkg : account.getAsJsonArray("packages")) {
+                    if (contains(find("packages", "pkgid", pkg.getAsString()).getAsJsonArray("books"), id)) list = "rent_books";
+                }
+            }
+            if (list.equals("single_books")) {
+                found.addProperty("store_page", str(data.getAsJsonObject("preference"), "storeurl") + "/" + id);
+            }
+            lists.getAsJsonArray(list).add(found);
+        }
+        return lists;
     }
 
     private static JsonObject shelfEntry(JsonObject account, String bookId) {
@@ -544,13 +585,16 @@ public class StandInServer {
         Map<String, String> q = query(ex);
         JsonObject book = find("books", "book_id", q.getOrDefault("bookId", ""));
         JsonObject account = account(q.get("sessionKey"));
+        boolean owned = book != null && owns(account, str(book, "book_id"));
+        // a trial of a book the account doesn't own is its first chapter only (EPUB); a PDF has no trial part
+        boolean trial = !owned && "1".equals(q.get("trial")) && book != null && !"3".equals(str(book, "format"));
         String error = book == null ? "999" : account == null && !"guest".equals(q.get("sessionKey")) ? "-1"
-                : "1".equals(q.get("trial")) || owns(account, str(book, "book_id")) ? null : "1";
+                : trial || owned ? null : "1";
         if (error != null) {
             send(ex, 200, "application/json", ("{\"resultCode\":\"" + error + "\",\"errorMessage\":\"\"}").getBytes(StandardCharsets.UTF_8));
             return;
         }
-        byte[] zip = pack(book);
+        byte[] zip = pack(book, ex.getRequestURI().getPath().endsWith("/page") ? q.getOrDefault("file", "0") : trial ? "trial" : null);
         byte[] body = new byte[zip.length];
         for (int i = 0; i < zip.length; i++) body[i] = zip[zip.length - 1 - i];
         int from = 0;
@@ -567,8 +611,12 @@ public class StandInServer {
         }
     }
 
-    /** An EPUB goes as its own entries; a PDF (format 3) as meta.xml and <bookId>.pdf. */
-    private byte[] pack(JsonObject book) throws IOException {
+    /**
+     * An EPUB goes as its own entries; a PDF (format 3) as meta.xml and <bookId>.pdf. A streamed
+     * EPUB (api/book/page) goes in parts: file "0" is everything but its spine documents, file N
+     * the Nth spine document; a trial ("trial") is everything but the spine documents after the first.
+     */
+    private byte[] pack(JsonObject book, String part) throws IOException {
         String bookId = str(book, "book_id");
         Map<String, byte[]> entries = new LinkedHashMap<>();
         byte[] file = Files.readAllBytes(new File(dataDir, str(book, "file")).toPath());
@@ -585,6 +633,12 @@ public class StandInServer {
                     if (!entry.isDirectory()) entries.put(entry.getName(), in.readAllBytes());
                 }
             }
+            if (part != null) {
+                List<String> spine = spine(entries);
+                int n = "trial".equals(part) ? -1 : Integer.parseInt(part);
+                entries.keySet().removeIf(name -> n == -1 ? spine.indexOf(name) > 0
+                        : n == 0 ? spine.contains(name) : n > spine.size() || !name.equals(spine.get(n - 1)));
+            }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes, ZipUtil.getZipPass(bookId).toCharArray())) {
@@ -599,6 +653,25 @@ public class StandInServer {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** The paths of an EPUB's spine documents in reading order, from its container and package file. */
+    private static List<String> spine(Map<String, byte[]> entries) {
+        String container = new String(entries.get("META-INF/container.xml"), StandardCharsets.UTF_8);
+        String opfPath = container.replaceAll("(?s).*full-path=\"([^\"]*)\".*", "$1");
+        String dir = opfPath.contains("/") ? opfPath.substring(0, opfPath.lastIndexOf('/') + 1) : "";
+        String opf = new String(entries.get(opfPath), StandardCharsets.UTF_8);
+        Map<String, String> manifest = new LinkedHashMap<>();
+        Matcher item = Pattern.compile("<item\\b[^>]*>").matcher(opf);
+        while (item.find()) {
+            Matcher id = Pattern.compile("\\bid=\"([^\"]*)\"").matcher(item.group());
+            Matcher href = Pattern.compile("\\bhref=\"([^\"]*)\"").matcher(item.group());
+            if (id.find() && href.find()) manifest.put(id.group(1), dir + href.group(1));
+        }
+        List<String> spine = new ArrayList<>();
+        Matcher ref = Pattern.compile("<itemref\\b[^>]*\\bidref=\"([^\"]*)\"").matcher(opf);
+        while (ref.find()) if (manifest.containsKey(ref.group(1))) spine.add(manifest.get(ref.group(1)));
+        return spine;
     }
 
     /**
@@ -651,6 +724,8 @@ public class StandInServer {
             answer.addProperty("resultCode", "-1");
         } else if (path.equals("/api/push/list")) {
             answer.add("pushMessage", array("pushMessages"));
+        } else if (path.equals("/api/search")) {
+            answer.add("data", search(account, q.getOrDefault("keyword", "").toLowerCase()));
         } else if (path.equals("/api/user/packages")) {
             JsonArray packages = new JsonArray();
             for (JsonElement id : account.getAsJsonArray("packages")) {
@@ -961,7 +1036,7 @@ public class StandInServer {
             }
         } else if (parts[0].equals("reading") && "GET".equals(method)) {
             JsonObject answer = new JsonObject();
-            answer.addProperty("updateTime", String.valueOf(System.currentTimeMillis() / 1000));
+            answer.addProperty("updateTime", String.valueOf(System.currentTimeMillis()) /* the unit of the app's log startTime */);
             answer.add("month", readingReport(acct, 30, 1));
             answer.add("week", readingReport(acct, 7, 2));
             answer.add("total", readingReport(acct, 0, -1));

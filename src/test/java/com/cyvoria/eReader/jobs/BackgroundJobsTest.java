@@ -74,6 +74,20 @@ public class BackgroundJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void chapterStreamingFetchesTheMetaThenOnlyThatChapter() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B001"));
+        DownloadLogic.getInstance().startChapterStreaming("u1001", "B001", 1, 0);
+        // Meta first (container, package, table of contents), then chapter 1's page alone.
+        await(() -> DownloadLogic.getInstance().isChapterDownloaded("B001", 1));
+        assertTrue(DownloadLogic.getInstance().isChapterDownloaded("B001", 1));
+        File dir = new File(BookManager.getInstance().getBookExtractDirPath("B001", false), "OEBPS");
+        assertTrue(new File(dir, "c1.xhtml.dat").exists());
+        assertFalse(new File(dir, "c2.xhtml").exists());
+    }
+
+    @Test
     public void aNewerVersionInTheStartUpPreferenceBringsTheUpdatePromptThatOpensTheStore() throws Exception {
         restartServerWith("\"latest\": 6.1,", "\"latest\": 6.2,");
         SyncDataLogic.getInstance().syncPrefererence();

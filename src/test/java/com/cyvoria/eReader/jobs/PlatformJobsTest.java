@@ -16,8 +16,6 @@ import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.MyFcmListenerService;
 import com.cyvoria.eReader.SplashActivity;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
-import com.cyvoria.eReader.business.logic.SyncDataLogic;
-import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.service.StickyService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -53,16 +51,15 @@ public class PlatformJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void theMainScreenOpensTheInfoPageOfTheBookABlogAsksFor() throws Exception {
+    public void theMainScreenOpensTheInfoPageOfTheBookABlogAsksForAfterFetchingIt() throws Exception {
         login("reader@example.com", "lamp-2026");
-        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> BookDBManager.getInst().isBookIdExist("B001"));
         MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertEquals(StickyService.class.getName(), app.getNextStartedService().getComponent().getClassName());
 
-        Intent blog = new Intent("com.cyvoria.eReader.eink.action.BLOG_BOOKINFO").putExtra("bookId", "B001");
+        Intent blog = new Intent("com.cyvoria.eReader.eink.action.BLOG_BOOKINFO").putExtra("bookId", "B003");
         LocalBroadcastManager.getInstance(main).sendBroadcast(blog);
+        // B003 is not on this device yet: the observer's single-book and book-info answers resume the open.
         Intent[] opened = new Intent[1];
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -74,6 +71,6 @@ public class PlatformJobsTest extends JobsTestBase {
             return opened[0] != null;
         });
         assertNotNull(opened[0]);
-        assertEquals("B001", opened[0].getExtras().getString("bookId"));
+        assertEquals("B003", opened[0].getExtras().getString("bookId"));
     }
 }

@@ -338,7 +338,8 @@ public class PersonalLogic {
     }
 
     public String getLastReportPeriod() {
-        return prefs().getString("last_report_period_" + currentUser(), "0");
+        // The report's periods are stored as 1 (month), 2 (week) and -1 (all time); all time by default.
+        return prefs().getString("last_report_period_" + currentUser(), "-1");
     }
 
     // ---------------------------------------------------------------- shelf choices

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.db.BaseDBProvider;
 import com.cyvoria.eReader.db.HamiDatabase;
 import com.cyvoria.eReader.db.book.BookDB4;
@@ -363,8 +364,16 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			return new Q("SELECT COUNT(*) AS count FROM RecommendArticle WHERE userId = ? AND IFNULL(available, 1) <> 0").args(user);
 		case GetCloudExContent:
 		case GetCloudExContentLimited: {
-			Q q = new Q(CLOUD_COLUMNS).args(user).filter("CloudOrderDetail.packageId = ?", arg(a, 1))
-					.filter("CloudOrderDetail.orderType = ?", arg(a, 2)).filter("BookDetail.categoryId = ?", arg(a, 3));
+			// The callers pass the category (an extra one such as "000000" is kept as extraCategoryId)
+			// and then the package ("0": the books bought one by one).
+			String category = arg(a, 1);
+			Q q = new Q(CLOUD_COLUMNS).args(user).filter(BookLogic.isExtraCategoryId(category)
+					? "BookDetail.extraCategoryId = ?" : "BookDetail.categoryId = ?", category);
+			if ("0".equals(arg(a, 2))) {
+				q.tail("AND CloudOrderDetail.orderType = 0");
+			} else {
+				q.filter("CloudOrderDetail.packageId = ?", arg(a, 2));
+			}
 			return q.tail("GROUP BY BookDetail.bookId ORDER BY CAST(CloudOrderDetail.orderTime AS INTEGER) DESC");
 		}
 		case GetCloudContentCount:
@@ -436,7 +445,13 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case GetFavoriteBook:
 			return new Q("SELECT * FROM ReadReportFavoriteBook WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
 		case GetFavoriteType:
-			return new Q("SELECT * FROM ReadReportFavoriteCategory WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
+			// The period's favourite categories with their names and the seconds read in books of each, the first N.
+			return new Q("SELECT F.categoryId AS _id, COALESCE((SELECT categoryName FROM Categories WHERE categoryId = F.categoryId LIMIT 1),"
+					+ " (SELECT name FROM CustomCategories WHERE customCategoryId = F.categoryId LIMIT 1), F.categoryId) AS name,"
+					+ " IFNULL((SELECT SUM(R.readTime) FROM ReadTimeRecord R JOIN BookDetail D ON D.bookId = R.bookId"
+					+ " WHERE R.userId = F.userId AND D.categoryId = F.categoryId), 0) AS readTimeSec"
+					+ " FROM ReadReportFavoriteCategory F WHERE F.userId = ? AND F.reportType = ? ORDER BY readTimeSec DESC LIMIT ?")
+					.args(user, arg(a, 1), arg(a, 2));
 		case GetOtherRecord:
 			return new Q("SELECT * FROM ReadReportSummary WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
 		case GetReaderBookMarkList:

@@ -18,8 +18,8 @@ import zk.android.networking.RequestError;
 import zk.android.networking.request.HttpRequest;
 
 /**
- * Searches the store for a keyword. The matches are stored under the search id, and the number of
- * rows stored is handed on as text.
+ * Searches the store for a keyword. The matches are stored under the search id, which is handed on
+ * so the screen that asked can tell its answer.
  */
 public class GetSearchResultRequest extends FeedRequest {
     private GetBookSearchResultParam param;
@@ -45,8 +45,8 @@ public class GetSearchResultRequest extends FeedRequest {
             InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
             ServerSearchResult data = new Gson().fromJson(new InputStreamReader(inputStream), ServerSearchResult.class);
             if (data != null && data.data != null) {
-                int count = SyncDataLogic.getInstance().parseSearchResult(data, param.getUserId(), param.getSearchId());
-                onSuccess(String.valueOf(Math.max(count, 0)));
+                SyncDataLogic.getInstance().parseSearchResult(data, param.getUserId(), param.getSearchId());
+                onSuccess(param.getSearchId());
             } else {
                 throw new Exception("Error resultCode = " + resultCode);
             }

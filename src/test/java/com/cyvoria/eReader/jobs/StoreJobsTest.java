@@ -1,0 +1,127 @@
+package com.cyvoria.eReader.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.activity.SearchActivity;
+import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
+import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
+import com.cyvoria.eReader.fragment.search.SearchFragmentV5;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Store and discovery (C1-C6): the home modules, the cloud shelf, search, book detail, buying
+ * and push messages, through the app's own screens against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest extends JobsTestBase {
+
+    /**
+     * The main screen of the first account, after what the splash screen does first: the book list
+     * sync (with the account's packages) and the mission token.
+     */
+    private MainActivityV5 startMain() throws InterruptedException {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(false);
+        await(() -> BookShelfLogic.getInstance().getDefaultPackage().first.length() > 0);
+        MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
+        SyncDataLogic.getInstance().getMissionAuthTokenV5(new MissionAuthTokenRequestParam()
+                .setUserId("u1001").setSessionKey(UserPreferencesManager.getInstance().getSessionId()));
+        await(() -> UserPreferencesManager.getInstance().getMissionAuthToken("u1001") != null);
+        return main;
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    /** The rows of a list's cursor. */
+    private static int shown(View root, int recyclerId) {
+        RecyclerView list = root == null ? null : root.findViewById(recyclerId);
+        Cursor c = list == null ? null : ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor();
+        return c == null ? 0 : c.getCount();
+    }
+
+    private static Cursor rows(ListView list) {
+        return ((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor();
+    }
+
+    @Test
+    public void homePageShowsTheNewArrivalsOfTheStoreAndItsMoreLinkOpensTheFullList() throws Exception {
+        MainActivityV5 main = startMain();
+        await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0);
+        ModuleNewArrivalFragmentV5 module = fragment(main, ModuleNewArrivalFragmentV5.class);
+        // The home data's new_release books.
+        assertEquals(2, shown(module.getView(), R.id.rvMain));
+
+        module.getView().findViewById(R.id.txMore).performClick();
+        await(() -> fragment(main, ModuleNewArrivalFullFragmentV5.class) != null
+                && shown(fragment(main, ModuleNewArrivalFullFragmentV5.class).getView(), R.id.rvBookMain) > 0);
+        assertEquals(2, shown(fragment(main, ModuleNewArrivalFullFragmentV5.class).getView(), R.id.rvBookMain));
+    }
+
+    @Test
+    public void cloudShelfListsThePackagesBooksOfTheSelectedCategory() throws Exception {
+        MainActivityV5 main = startMain();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.main_full_layout, CloudFragmentV5.newInstance()).commitNow();
+        ListView list = fragment(main, CloudFragmentV5.class).getView().findViewById(R.id.book_listV);
+        // The package's one category ("Living") is selected and its server list is stored and shown.
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        Cursor books = rows(list);
+        assertEquals(1, books.getCount());
+        books.moveToFirst();
+        assertEquals("Monthly Garden Notes", books.getString(books.getColumnIndexOrThrow("bookName")));
+    }
+
+    @Test
+    public void searchListsTheStoresMatchingBooks() throws Exception {
+        startMain();
+        // As the header's search button starts it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("SearchKeyword", "");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        View root = fragment(search, SearchFragmentV5.class).getView();
+        EditText keyword = root.findViewById(R.id.search_keyword);
+        // Robolectric's activity reports focus only as set here.
+        shadowOf(search).setCurrentFocus(keyword);
+        keyword.setText("garden");
+        root.findViewById(R.id.search).performClick();
+        TextView title = root.findViewById(R.id.search_title);
+        await(() -> title.getText().length() > 0);
+        assertTrue(title.getText().toString(), title.getText().toString().contains("1"));
+        Cursor found = rows(root.findViewById(R.id.search_result));
+        assertEquals(1, found.getCount());
+        found.moveToFirst();
+        assertEquals("B003", found.getString(found.getColumnIndexOrThrow("book_id")));
+    }
+}
