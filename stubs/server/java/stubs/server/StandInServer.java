@@ -85,6 +85,8 @@ public class StandInServer {
     private final Map<String, Map<String, String>> downloads = new ConcurrentHashMap<>();
     /** user ids that confirmed the privacy statement */
     private final Map<String, Boolean> privacyConfirmed = new ConcurrentHashMap<>();
+    /** user id -> "type/unique id" -> a title the account follows (a notification ordered) */
+    private final Map<String, Map<String, JsonObject>> follows = new ConcurrentHashMap<>();
     /** user id -> sign-in days */
     private final Map<String, Map<String, Boolean>> signIns = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
@@ -458,9 +460,16 @@ public class StandInServer {
         JsonObject out = new JsonObject();
         out.add("books", books(ids.getAsJsonArray("books"), null));
         JsonArray audios = new JsonArray();
-        for (JsonElement id : ids.getAsJsonArray("audios")) audios.add(find("audios", "product_id", id.getAsString()));
+        for (JsonElement id : ids.getAsJsonArray("audios")) audios.add(withCover(find("audios", "product_id", id.getAsString())));
         out.add("audios", audios);
         return out;
+    }
+
+    /** An album with its cover path made a full address on this server (which has no cover art). */
+    private JsonObject withCover(JsonObject audio) {
+        JsonObject copy = audio.deepCopy();
+        copy.addProperty("cover_path", url() + str(audio, "cover_path"));
+        return copy;
     }
 
     /** api/v5/booklist (by package and category), …/books (by ids) and api/v6/booklist/isbn. */
@@ -724,6 +733,25 @@ public class StandInServer {
             answer.addProperty("resultCode", "-1");
         } else if (path.equals("/api/push/list")) {
             answer.add("pushMessage", array("pushMessages"));
+        } else if (path.startsWith("/api/notification/")) {
+            // Follows a title (POST) or stops (DELETE): api/notification/{type}/{unique id}.
+            String key = path.substring("/api/notification/".length());
+            Map<String, JsonObject> own = follows.computeIfAbsent(str(account, "user_id"), k -> new ConcurrentHashMap<>());
+            if ("DELETE".equals(ex.getRequestMethod())) {
+                own.remove(key);
+            } else {
+                JsonObject follow = new JsonObject();
+                String type = key.substring(0, key.indexOf('/'));
+                follow.addProperty("book_id", q.getOrDefault("productId", ""));
+                follow.addProperty("ISBN", "0".equals(type) ? key.substring(key.indexOf('/') + 1) : "");
+                follow.addProperty("type", type);
+                follow.addProperty("createDate", String.valueOf(System.currentTimeMillis() / 1000));
+                own.put(key, follow);
+            }
+        } else if (path.equals("/api/v5/favorite")) {
+            JsonArray books = new JsonArray();
+            follows.getOrDefault(str(account, "user_id"), Map.of()).values().forEach(books::add);
+            answer.add("books", books);
         } else if (path.equals("/api/search")) {
             answer.add("data", search(account, q.getOrDefault("keyword", "").toLowerCase()));
         } else if (path.equals("/api/user/packages")) {
@@ -880,7 +908,7 @@ public class StandInServer {
                 JsonObject audio = element.getAsJsonObject();
                 boolean chosen = contains(ids, str(audio, "product_id")) || (ids.size() == 0 && category.equals(str(audio, "cat_id")));
                 if (!chosen) continue;
-                JsonObject item = audio.deepCopy();
+                JsonObject item = withCover(audio);
                 if (path.endsWith("/info")) {
                     item = new JsonObject();
                     item.addProperty("product_id", str(audio, "product_id"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -21,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.SearchActivity;
+import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
 import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
@@ -29,6 +32,7 @@ import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
 import com.cyvoria.eReader.fragment.search.SearchFragmentV5;
+import com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import org.junit.Test;
@@ -36,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Store and discovery (C1-C6): the home modules, the cloud shelf, search, book detail, buying
@@ -57,6 +64,14 @@ public class StoreJobsTest extends JobsTestBase {
                 .setUserId("u1001").setSessionKey(UserPreferencesManager.getInstance().getSessionId()));
         await(() -> UserPreferencesManager.getInstance().getMissionAuthToken("u1001") != null);
         return main;
+    }
+
+    /** Waits as await does, with the app's clock going on, for the checks it posts for later. */
+    private static void passTime(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
@@ -123,5 +138,39 @@ public class StoreJobsTest extends JobsTestBase {
         assertEquals(1, found.getCount());
         found.moveToFirst();
         assertEquals("B003", found.getString(found.getColumnIndexOrThrow("book_id")));
+    }
+
+    @Test
+    public void aHomeBookOpensItsDetailPageWithItsChapters() throws Exception {
+        MainActivityV5 main = startMain();
+        await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0);
+        RecyclerView list = fragment(main, ModuleNewArrivalFragmentV5.class).getView().findViewById(R.id.rvMain);
+        // A second after the screen showed, as a user taps it.
+        passTime(() -> false);
+        list.getChildAt(1).findViewById(R.id.bookContainer).performClick();
+        passTime(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent info = shadowOf(main).getNextStartedActivity();
+        assertEquals("B003", info.getStringExtra("bookId"));
+
+        SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
+        View root = page.getWindow().getDecorView();
+        passTime(() -> shown(root, R.id.chapter_recycler) > 0);
+        assertEquals("Monthly Garden Notes", ((TextView) root.findViewById(R.id.book_name)).getText().toString());
+        // The book info's chapters: Spring and Summer.
+        assertEquals(2, shown(root, R.id.chapter_recycler));
+    }
+
+    @Test
+    public void followingAPackageBookOrdersItsNotificationsAndKeepsTheSubscription() throws Exception {
+        MainActivityV5 main = startMain();
+        await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0);
+        RecyclerView list = fragment(main, ModuleNewArrivalFragmentV5.class).getView().findViewById(R.id.rvMain);
+        passTime(() -> false);
+        // B003, the first new arrival, comes with the account's monthly package.
+        list.getChildAt(1).findViewById(R.id.imgBookFollow).performClick();
+        passTime(() -> fragment(main, TipsDialogFragmentV5.class) != null);
+        assertTrue(BookLogic.getInstance().checkBooOrder("9789860000035"));
+        View tip = fragment(main, TipsDialogFragmentV5.class).getView();
+        assertNotNull(find(tip, main.getString(R.string.tips_dialog_subscrption)));
     }
 }

@@ -478,7 +478,13 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					+ " WHERE ItemDetail.bookId = ? AND ItemDetail.pageNo = ?").args(arg(a, 0), arg(a, 1));
 		case GetBookChapterDownloadInfoByMask:
 		case GetReaderBookCatalogByMask: {
-			Q q = new Q("SELECT ChapterDetail.*, IFNULL(ChapterDownloaded.isDownloaded, 0) AS isDownloaded FROM ChapterDetail"
+			// With each chapter, its first page and its parts (items; a chapter without any is one part):
+			// how many there are, how many are downloaded and the sum of their download percentages.
+			String items = " FROM ItemDetail I WHERE I.bookId = ChapterDetail.bookId AND I.chapter = ChapterDetail.chapter)";
+			String done = "IFNULL(ChapterDownloaded.isDownloaded, 0)";
+			Q q = new Q("SELECT ChapterDetail.*, " + done + " AS isDownloaded, IFNULL((SELECT MIN(I.pageNo)" + items + ", 0) AS pageNo,"
+					+ " MAX(1, (SELECT COUNT(*)" + items + ") AS totalNum, IFNULL((SELECT SUM(I.isDownloaded)" + items + ", " + done
+					+ ") AS downloadedNum, IFNULL((SELECT SUM(I.progress)" + items + ", " + done + " * 100) AS allDownloadProgress FROM ChapterDetail"
 					+ " LEFT JOIN ChapterDownloaded ON ChapterDownloaded.chapterId = ChapterDetail.chapterId AND ChapterDownloaded.userId = ?"
 					+ " WHERE ChapterDetail.bookId = ? AND ChapterDetail.chapter NOT IN (SELECT chapter FROM BookMask WHERE bookId = ChapterDetail.bookId)")
 					.args(user, arg(a, 1));

@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.request.feed;
 
 import android.net.Uri;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.data.OrderBookNotificationParam;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
@@ -17,7 +18,8 @@ import zk.android.networking.RequestError;
 import zk.android.networking.request.HttpRequest;
 
 /**
- * Unfollows a title; the screen that asked is handed back.
+ * Unfollows a title: the user's subscription to it goes too, and the screen that asked is handed
+ * back.
  */
 public class DeleteOrderBookNotificationRequest extends FeedRequest {
     private OrderBookNotificationParam param;
@@ -44,6 +46,7 @@ public class DeleteOrderBookNotificationRequest extends FeedRequest {
             SheBaseApiReturnGsonClass data = new Gson().fromJson(new InputStreamReader(inputStream), SheBaseApiReturnGsonClass.class);
             resultCode = data == null ? null : data.resultCode;
             if ("0".equals(resultCode)) {
+                BookLogic.getInstance().unsubscribeResult(param.getUserId(), param.getProductId());
                 onSuccess(param.getFromWhere());
             } else {
                 throw new Exception("Error resultCode = " + resultCode);

@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.request.feed;
 
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.ServerBannerInfos;
@@ -20,18 +21,18 @@ import zk.android.networking.request.HttpRequest;
  */
 public class GetBannerRequestV5 extends FeedRequest {
     private String userId;
-    private String sessionKey;
+    private String device;
 
-    public GetBannerRequestV5(long requestId, String userId, String sessionKey) {
+    public GetBannerRequestV5(long requestId, String userId, String device) {
         super(requestId, FeedApiURL.GetBannerV5(), FeedAccept.FEED_ACCEPT_V1);
         this.userId = userId;
-        this.sessionKey = sessionKey;
+        this.device = device;
         setRequestMethod(HttpRequest.RequestType.GET);
     }
 
     @Override
     protected String getUrl() throws UnsupportedEncodingException {
-        return String.format(mURL, sessionKey, SyncDataLogic.getInstance().getLoginDeviceParam());
+        return String.format(mURL, UserPreferencesManager.getInstance().getSessionId(), device);
     }
 
     @Override
@@ -56,6 +57,6 @@ public class GetBannerRequestV5 extends FeedRequest {
 
     @Override
     public Request clone() {
-        return new GetBannerRequestV5(getId(), userId, sessionKey);
+        return new GetBannerRequestV5(getId(), userId, device);
     }
 }

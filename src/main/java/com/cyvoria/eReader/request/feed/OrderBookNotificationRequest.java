@@ -1,7 +1,9 @@
 package com.cyvoria.eReader.request.feed;
 
 import android.net.Uri;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.data.OrderBookNotificationParam;
+import com.cyvoria.eReader.db.book.data.Subscription;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.request.FeedRequest;
 import com.cyvoria.eReader.server.data.SheBaseApiReturnGsonClass;
@@ -17,7 +19,8 @@ import zk.android.networking.RequestError;
 import zk.android.networking.request.HttpRequest;
 
 /**
- * Follows a title: the server notes it, and the screen that asked is handed back.
+ * Follows a title: the server notes it, the title is kept as the user's subscription, and the screen
+ * that asked is handed back.
  */
 public class OrderBookNotificationRequest extends FeedRequest {
     private OrderBookNotificationParam param;
@@ -47,6 +50,14 @@ public class OrderBookNotificationRequest extends FeedRequest {
             SheBaseApiReturnGsonClass data = new Gson().fromJson(new InputStreamReader(inputStream), SheBaseApiReturnGsonClass.class);
             resultCode = data == null ? null : data.resultCode;
             if ("0".equals(resultCode)) {
+                Subscription subscription = new Subscription();
+                subscription.setUserId(param.getUserId());
+                subscription.setBookId(param.getProductId());
+                subscription.setBookISBN("0".equals(param.getType()) ? param.getUniqueId() : "");
+                subscription.setUniqueId(param.getUniqueId());
+                subscription.setType(param.getType());
+                subscription.setCreateDate(String.valueOf(System.currentTimeMillis() / 1000));
+                BookLogic.getInstance().subscribeBookResult(subscription);
                 onSuccess(param.getFromWhere());
             } else {
                 throw new Exception("Error resultCode = " + resultCode);

@@ -11,7 +11,9 @@ public class AudioTrackTable extends AbstractDBTable {
 
     public static String _id = "_id";
     public static final String categoryId = "categoryId";
+    public static final String content = "content";
     public static final String file_length = "file_length";
+    public static final String id = "id";
     public static final String name = "name";
     public static final String packageId = "packageId";
     public static final String priority = "priority";

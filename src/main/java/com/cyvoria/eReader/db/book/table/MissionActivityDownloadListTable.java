@@ -10,6 +10,7 @@ public class MissionActivityDownloadListTable extends AbstractDBTable {
     public static final String TABLE_NAME = "MissionActivityDownloadListTable";
 
     public static String _id = "_id";
+    public static final String big_image = "big_image";
     public static final String book_type = "book_type";
     public static final String coverImage = "coverImage";
     public static final String dataId = "dataId";

@@ -10,7 +10,9 @@ public class MissionActivityTable extends AbstractDBTable {
     public static final String TABLE_NAME = "MissionActivity";
 
     public static String _id = "_id";
+    public static final String awards = "awards";
     public static final String dataId = "dataId";
+    public static final String end = "end";
     public static final String end_time = "end_time";
     public static final String image_pointer = "image_pointer";
     public static final String image_type = "image_type";

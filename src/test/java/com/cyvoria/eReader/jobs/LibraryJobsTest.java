@@ -1,0 +1,344 @@
+package com.cyvoria.eReader.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.StaticResource;
+import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
+import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.db.provider.BookDBProvider;
+import com.cyvoria.eReader.fragment.bookshelf.BookShelfFragment;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.cyvoria.eReader.manager.communication.ApiURL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The library jobs (D1-D7) on the shelf footer tab of MainActivityV5: downloaded books with their
+ * categories, download history, imported books, my notes, the reading report, the download list and
+ * the storage page. Local books are put in the database as the downloader and the import leave them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest extends JobsTestBase {
+    private static final String USER = "u1001";
+
+    private static ContentValues values(Object... keyValues) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            v.put((String) keyValues[i], String.valueOf(keyValues[i + 1]));
+        }
+        return v;
+    }
+
+    /** Runs the main looper while the loaders' background queries finish. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+    }
+
+    /** A book the user downloaded: its detail, its order, its downloaded row and its category. */
+    private static void downloadedBook(String bookId, String name, String categoryId, long downloadTime) {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        cr.insert(BookDBProvider.URI_BookDetail, values("bookId", bookId, "bookName", name, "format", "0", "categoryId", categoryId, "ISBNId", bookId));
+        cr.insert(BookDBProvider.URI_CloudOrderDetail, values("userId", USER, "bookId", bookId, "orderType", "0", "packageId", "PKG_1", "available", "1"));
+        cr.insert(BookDBProvider.URI_BookDownloaded, values("userId", USER, "bookId", bookId, "isDownloaded", "1", "isBookReady", "1",
+                "downloadState", "0", "downloadType", "0", "downloadTime", downloadTime, "customCategoryId", categoryId, "format", "0"));
+        cr.insert(BookDBProvider.URI_CustomCategories, values("userId", USER, "customCategoryId", categoryId, "name", "Cat" + categoryId,
+                "packageId", "PKG_1", "rank", categoryId, "categorySourceType", "1"));
+    }
+
+    /** The main screen after a tap on the shelf footer tab, signed in. */
+    private static MainActivityV5 shelf() throws InterruptedException {
+        if (!PersonalLogic.getInstance().isLogin()) {
+            UserPreferencesManager.getInstance().saveData(USER, "key-1", "", "", "reader@example.com", UserPreferencesManager.TPAID_SHE);
+        }
+        MainActivityV5 activity = Robolectric.buildActivity(MainActivityV5.class).setup().get();
+        idle();
+        activity.findViewById(R.id.main_footer_tab3_layout).performClick();
+        idle();
+        return activity;
+    }
+
+    private static String text(MainActivityV5 activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    private static int rows(android.net.Uri uri, String where, String... args) {
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** D1: the downloaded shelf lists the user's books by category, sorts them and deletes the one chosen in edit mode. */
+    @Test
+    public void downloadedShelfFiltersByCategorySortsAndDeletes() throws Exception {
+        downloadedBook("B1", "Lamp Book", "11", 1000);
+        downloadedBook("B2", "River Book", "12", 2000);
+        MainActivityV5 activity = shelf();
+        assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("2"));
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (com.cyvoria.eReader.data.BookShelfTabItem item : ((com.cyvoria.eReader.view.ShelfCategoryListLayoutV5) activity.findViewById(R.id.category_list_layout)).getItems()) {
+            names.add(item.typeName);
+        }
+        assertEquals(java.util.Arrays.asList("全部", "Cat11", "Cat12"), names);
+
+        com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent(
+                com.cyvoria.eReader.fragment.ShelfCategoryListFragment.CATEGORY_TYPE.BOOK_SHELF, "12"));
+        idle();
+        assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("1"));
+        com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent(
+                com.cyvoria.eReader.fragment.ShelfCategoryListFragment.CATEGORY_TYPE.BOOK_SHELF, "-1"));
+        idle();
+
+        // Sorted by name, "Lamp Book" comes first although it was downloaded first; it is chosen and deleted.
+        BookShelfFragment shelf = (BookShelfFragment) activity.getSupportFragmentManager().findFragmentByTag("replace_content_frame");
+        shelf.onNotifyDownloadSortTypeChange(com.cyvoria.eReader.business.logic.BookShelfLogic.BOOKSHELF_DOWNLOAD_SORT_TYPE.BOOK_NAME);
+        idle();
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.rvBook);
+        list.getChildAt(0).performLongClick();
+        idle();
+        Thread.sleep(1100); // the edit bar takes no click in its first second
+        assertTrue(activity.findViewById(R.id.tx_bookshelf_delete).isEnabled());
+        activity.findViewById(R.id.tx_bookshelf_delete).performClick();
+        for (int i = 0; i < 50 && rows(BookDBProvider.URI_BookDownloaded, "userId = ?", USER) > 1; i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertEquals(0, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B1"));
+        assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B2"));
+        // A second after the delete its progress dialog gives way to the "deleted" tip.
+        for (int i = 0; i < 50 && !activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5));
+    }
+
+    /** D2: a downloaded book's record comes back from the server on the history shelf, and is hidden from there. */
+    @Test
+    public void downloadHistoryListsTheServerRecordsAndHidesOne() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        BlogArticleReaderActivity.sendUserDownloadLog("B001", null, false);
+        idle();
+        StaticResource.updateDownloadHistory.set(true);
+        MainActivityV5 activity = shelf();
+        BookShelfFragment shelf = (BookShelfFragment) activity.getSupportFragmentManager().findFragmentByTag("replace_content_frame");
+        shelf.onSelectedShelf("1", activity.getString(R.string.bookshelf_type_history));
+        for (int i = 0; i < 20 && rows(BookDBProvider.URI_DownloadHistory, null) == 0; i++) {
+            idle();
+        }
+        idle();
+        assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("1"));
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.rvBook);
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        // Tapping the record fetches the book from the server and opens it again.
+        list.getChildAt(0).performClick();
+        for (int i = 0; i < 10 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            idle();
+        }
+        android.content.Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesBookInfoActivityV5.class.getName(), page.getComponent().getClassName());
+        assertEquals("B001", page.getStringExtra("bookId"));
+
+        // Hidden from the edit bar, the record leaves the server's list and the shelf.
+        list.getChildAt(0).performLongClick();
+        idle();
+        Thread.sleep(1100);
+        activity.findViewById(R.id.tx_bookshelf_delete).performClick();
+        for (int i = 0; i < 10 && rows(BookDBProvider.URI_DownloadHistory, null) > 0; i++) {
+            idle();
+        }
+        assertEquals(0, rows(BookDBProvider.URI_DownloadHistory, null));
+    }
+
+    private static android.net.Uri picked(String name) throws Exception {
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.copy(new File("stubs/server/data/books", name).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.she.eReader.eink.fileprovider", copy);
+    }
+
+    /** D3: an EPUB and a PDF the user picks are imported and listed on the import shelf. */
+    @Test
+    public void pickedEpubAndPdfAreImportedOntoTheImportShelf() throws Exception {
+        MainActivityV5 activity = shelf();
+        activity.performFileSearch();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        // The document picker hands back content URIs; here the app's own file provider serves the picked copies.
+        android.content.Intent picked = new android.content.Intent();
+        picked.setClipData(new android.content.ClipData("books", new String[]{"application/*"}, new android.content.ClipData.Item(picked("B001.epub"))));
+        picked.getClipData().addItem(new android.content.ClipData.Item(picked("B002.pdf")));
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, picked);
+        Thread.sleep(3000);
+        BookShelfFragment shelf = (BookShelfFragment) activity.getSupportFragmentManager().findFragmentByTag("replace_content_frame");
+        shelf.onSelectedShelf("2", activity.getString(R.string.bookshelf_type_import));
+        for (int i = 0; i < 20 && !text(activity, R.id.tx_bookshelf_book_count).contains("2"); i++) {
+            idle();
+        }
+        assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("2"));
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.rvBook);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.tv_booklist_item_book_name);
+                if (name != null && name.length() > 0) shown.add(String.valueOf(name.getText()));
+            }
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("The Lighthouse Keeper", "B002.pdf")), shown);
+    }
+
+    /** D4: the user's highlights with notes and memos are gathered on the notes shelf, and a tap opens the note. */
+    @Test
+    public void myDocumentsGatherTheNotesOfAllBooks() throws Exception {
+        downloadedBook("B1", "Lamp Book", "11", 1000);
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        cr.insert(BookDBProvider.URI_BookDrawLine, values("userId", USER, "bookId", "B1", "chapter", "1", "pageNo", "3",
+                "content", "the lamp was lit", "note", "remember this", "color", "1", "lastModifiedTime", "100"));
+        cr.insert(BookDBProvider.URI_BookMemo, values("userId", USER, "bookId", "B1", "chapter", "2", "pageNo", "5",
+                "note", "a memo", "lastModifiedTime", "200"));
+        MainActivityV5 activity = shelf();
+        BookShelfFragment shelf = (BookShelfFragment) activity.getSupportFragmentManager().findFragmentByTag("replace_content_frame");
+        shelf.onSelectedShelf("3", activity.getString(R.string.bookshelf_type_my_document));
+        idle();
+        android.widget.ListView list = activity.findViewById(R.id.mydocument_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertNotNull(find(list, "a memo"));
+        assertNotNull(find(list, "remember this"));
+        ViewGroup row = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        row.getChildAt(1).performClick();
+        idle();
+        Fragment note = activity.getSupportFragmentManager().findFragmentByTag("add_full_content_frame");
+        assertTrue(String.valueOf(note), note instanceof com.cyvoria.eReader.fragment.personal.MyDocumentDrawlineFragment);
+        assertNotNull(find(note.getView(), "remember this"));
+    }
+
+    /** D5: the reading report counts the book read lately by its category. */
+    @Test
+    public void readingAnalysisShowsTheCategoriesOfTheBooksRead() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        UserPreferencesManager.getInstance().saveLastReadSyncServer(true); // the settings switch for reading-progress sync
+        downloadedBook("B001", "The Lighthouse Keeper", "c1", 1000);
+        RuntimeEnvironment.getApplication().getContentResolver().update(BookDBProvider.URI_BookDownloaded,
+                values("lastReadTime", System.currentTimeMillis() / 1000, "isModified", "1", "chapter", "1", "pageNo", "2"), "bookId = ?", new String[]{"B001"});
+        MainActivityV5 activity = shelf();
+        BookShelfFragment shelf = (BookShelfFragment) activity.getSupportFragmentManager().findFragmentByTag("replace_content_frame");
+        shelf.onSelectedShelf("4", activity.getString(R.string.bookshelf_type_analysis));
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pie_layout1).getVisibility());
+        assertEquals("Catc1", text(activity, R.id.pie_title1));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.pie_layout2).getVisibility());
+    }
+
+    private static int queued(String bookId, int queueState) {
+        return rows(BookDBProvider.URI_DownloadQueue, "bookId = ? AND queueState = ?", bookId, String.valueOf(queueState));
+    }
+
+    /** D6: downloads left paused wait on the download list; one is cancelled there, the other queued again. */
+    @Test
+    public void downloadListCancelsOneBookAndResumesTheOther() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        com.cyvoria.eReader.business.logic.SyncDataLogic.getInstance().getSingleBookV5("pushbuy", java.util.Arrays.asList("B001", "B002"));
+        for (int i = 0; i < 10 && !com.cyvoria.eReader.manager.db.BookDBManager.getInst().isBookIdExist("B002"); i++) {
+            idle();
+        }
+        // Started while the server can't be reached (a closed local port), then paused.
+        System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:1/");
+        com.cyvoria.eReader.business.logic.DownloadLogic downloads = com.cyvoria.eReader.business.logic.DownloadLogic.getInstance();
+        downloads.startDownload(USER, "B001");
+        downloads.startDownload(USER, "B002");
+        idle();
+        downloads.pauseAllDownload(USER);
+        MainActivityV5 activity = shelf();
+        activity.showDownloadList();
+        idle();
+        android.widget.ListView list = activity.findViewById(R.id.downloadListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertNotNull(find(list, "River Maps"));
+
+        ViewGroup river = (ViewGroup) list.getChildAt(find(list.getChildAt(0), "River Maps") != null ? 0 : 1);
+        river.getChildAt(1).performClick(); // 取消
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertNotNull(find(list, "The Lighthouse Keeper"));
+        assertEquals(0, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B002"));
+        assertEquals(1, queued("B001", 0));
+
+        activity.findViewById(R.id.btReDownload).performClick();
+        idle();
+        assertEquals(0, queued("B001", 0));
+    }
+
+    /** Clicks the dialog button with that text. */
+    private static void answer(String button) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(dialog.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof android.widget.Button && button.contentEquals(((TextView) v).getText())) {
+                v.performClick();
+                return;
+            }
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no button " + button);
+    }
+
+    /** D7: the storage page clears the books unread for a month and keeps the others. */
+    @Test
+    public void storagePageClearsTheBooksUnreadForAMonth() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        downloadedBook("B1", "Lamp Book", "11", now - 40 * 86400);
+        downloadedBook("B2", "River Book", "12", now - 40 * 86400);
+        RuntimeEnvironment.getApplication().getContentResolver().update(BookDBProvider.URI_BookDownloaded,
+                values("lastReadTime", now - 3600), "bookId = ?", new String[]{"B2"});
+        MainActivityV5 activity = shelf();
+        activity.findViewById(R.id.main_header_setting_btn).performClick();
+        idle();
+        activity.findViewById(R.id.rl_memory_management).performClick();
+        idle();
+        assertTrue(text(activity, R.id.tvPersonalAreaBookCount).endsWith("2"));
+        activity.findViewById(R.id.delete_one_month).performClick();
+        idle();
+        answer("是");
+        for (int i = 0; i < 10 && rows(BookDBProvider.URI_BookDownloaded, null) > 1; i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        idle();
+        assertEquals(0, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B1"));
+        assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B2"));
+        assertTrue(text(activity, R.id.tvPersonalAreaBookCount).endsWith("1"));
+    }
+}

@@ -1,0 +1,216 @@
+package com.cyvoria.eReader.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.cyvoria.eReader.R;
+
+import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
+
+import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import com.cyvoria.eReader.db.book.data.BookDownloaded;
+import com.cyvoria.eReader.db.provider.BookDBProvider;
+import com.cyvoria.eReader.manager.BookManager;
+import com.cyvoria.eReader.manager.SystemManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
+import com.cyvoria.eReader.manager.communication.ApiURL;
+import com.cyvoria.eReader.manager.communication.RequestType;
+import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
+import com.squareup.otto.Subscribe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+
+/** The reading jobs (E1-E7): a book opened from the shelf, the readers, read aloud, sync, articles. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingJobsTest {
+    private static final String USER = "reader@example.com";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private StandInServer server;
+    private String previousHost;
+    private String sessionKey;
+    private Activity shelf;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(new File("stubs/server/data"));
+        previousHost = System.getProperty(ApiURL.HOST_PROPERTY);
+        System.setProperty(ApiURL.HOST_PROPERTY, server.url());
+        BusProvider.getInstance().register(this);
+        CommunicationLogic.getInstance().postFeedLogin(USER, "lamp-2026");
+        RequestEventPostLoginDone done = next(RequestEventPostLoginDone.class);
+        sessionKey = done.getSessionKey();
+        shelf = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UserPreferencesManager.getInstance().saveData(done.getUser_id(), sessionKey, "", "", done.getAccount(),
+                UserPreferencesManager.TPAID_SHE);
+        CommunicationLogic.getInstance().addRequestToPriorityQueue(RequestType.GET_BOOK_LIST_V5, "u1001", sessionKey, "0", "", "", "0", "shelf");
+        next(RequestEventGetBookList.class);
+    }
+
+    @After
+    public void tearDown() {
+        BusProvider.getInstance().unregister(this);
+        if (previousHost == null) {
+            System.clearProperty(ApiURL.HOST_PROPERTY);
+        } else {
+            System.setProperty(ApiURL.HOST_PROPERTY, previousHost);
+        }
+        UserPreferencesManager.getInstance().clearData();
+        server.stop();
+    }
+
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onLogin(RequestEventPostLoginDone event) {
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onBookList(RequestEventGetBookList event) {
+        events.add(event);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            run();
+            Thread.sleep(20);
+        }
+        run();
+    }
+
+    private <T> T next(Class<T> type) throws InterruptedException {
+        await(() -> events.stream().anyMatch(type::isInstance));
+        Object event = events.stream().filter(type::isInstance).findFirst().orElseThrow(AssertionError::new);
+        events.remove(event);
+        return type.cast(event);
+    }
+
+    /** The book on the shelf as a finished whole-book download leaves it: unpacked, parsed, ready. */
+    private void download(String bookId) throws Exception {
+        String user = SystemManager.getInstance().getCurrentUser();
+        BookDBManager db = BookDBManager.getInst();
+        db.insertBookDownloaded(new BookDownloaded(user, bookId));
+        boolean trial = BookLogic.getInstance().getBookInfo(user, bookId).getBookIsTrial();
+        String dir = BookManager.getInstance().getBookExtractDirPath(bookId, trial);
+        DownloadLogic.extractZipFile(bookId, dir, "stubs/server/data/books/" + bookId + ".epub");
+        assertTrue(BookLogic.getInstance().parseEpubMata(app, bookId, dir, false));
+        db.completedAllBookItemIsDownloaded(user, bookId);
+        db.completedBookDownloaded(user, bookId);
+        db.updateBookDownloadedIsReady(user, bookId);
+    }
+
+    /** Runs the main looper's next tasks, a bounded number: the spinner's frames never end. */
+    private static void run() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** Starts a reader as the system does, short of running the looper to its end (see run). */
+    private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+        T activity = controller.get();
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+        run();
+        return controller;
+    }
+
+    private int rows(Uri uri, String where, String... args) {
+        Cursor c = app.getContentResolver().query(uri, null, where, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private Intent openFromShelf(String bookId, int format) {
+        ContentValues values = new ContentValues();
+        values.put("format", format);
+        app.getContentResolver().update(BookDBProvider.URI_BookDetail, values, "bookId=?", new String[]{bookId});
+        assertTrue(BookLogic.getInstance().openBook(bookId, BookLogic.BookSelfType.Local, shelf));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void aBookOnTheShelfOpensInTheReaderOfItsFormatOnceItsFilesAreThere() throws Exception {
+        assertFalse(BookLogic.getInstance().openBook("B001", BookLogic.BookSelfType.Local, shelf));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        download("B001");
+        Intent epub = openFromShelf("B001", 0);
+        assertEquals(NewEpubReaderActivity.class.getName(), epub.getComponent().getClassName());
+        assertEquals("B001", epub.getStringExtra("bookid"));
+        assertEquals(NewEPub3ReaderActivity.class.getName(), openFromShelf("B001", 6).getComponent().getClassName());
+        assertEquals(NewPurePdfActivity.class.getName(), openFromShelf("B001", 5).getComponent().getClassName());
+    }
+
+    @Test
+    public void theEpubReaderListsTheChaptersAndKeepsABookmarkOfThePage() throws Exception {
+        download("B001");
+        Intent intent = openFromShelf("B001", 0);
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, intent).get();
+        ViewPager pager = reader.findViewById(R.id.epub_viewPager);
+        assertEquals(3, pager.getAdapter().getCount()); // two chapters and the closing page
+        reader.findViewById(R.id.epub_reader_bookmark).performClick();
+        run();
+        assertEquals(1, rows(BookDBProvider.URI_BookMark, "userId=? AND bookId=? AND chapter=1", "u1001", "B001"));
+    }
+
+    @Test
+    public void theLastReadPlaceGoesToTheServerWhenTheReaderCloses() throws Exception {
+        UserPreferencesManager.getInstance().saveLastReadSyncServer(true);
+        download("B001");
+        ActivityController<NewEpubReaderActivity> controller = open(NewEpubReaderActivity.class, openFromShelf("B001", 0));
+        ViewPager pager = controller.get().findViewById(R.id.epub_viewPager);
+        pager.setCurrentItem(2, false); // read to the closing page
+        run();
+        await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND isModified=1", "u1001", "B001") == 1);
+        // As the system leaves the screen; the controller's own calls would wait for the spinner.
+        new Instrumentation().callActivityOnPause(controller.get());
+        new Instrumentation().callActivityOnStop(controller.get());
+        await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND syncId IS NOT NULL AND isModified=0", "u1001", "B001") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND chapter=2 AND syncId IS NOT NULL AND isModified=0", "u1001", "B001"));
+    }
+}
