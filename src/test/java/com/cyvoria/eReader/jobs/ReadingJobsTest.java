@@ -14,7 +14,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.TextView;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -25,18 +28,19 @@ import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
-import com.cyvoria.eReader.db.book.data.BookDownloaded;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
-import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
 import com.squareup.otto.Subscribe;
@@ -50,10 +54,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -126,18 +132,11 @@ public class ReadingJobsTest {
         return type.cast(event);
     }
 
-    /** The book on the shelf as a finished whole-book download leaves it: unpacked, parsed, ready. */
+    /** Downloads the whole book from the stand-in, as the shelf's download button does. */
     private void download(String bookId) throws Exception {
-        String user = SystemManager.getInstance().getCurrentUser();
-        BookDBManager db = BookDBManager.getInst();
-        db.insertBookDownloaded(new BookDownloaded(user, bookId));
-        boolean trial = BookLogic.getInstance().getBookInfo(user, bookId).getBookIsTrial();
-        String dir = BookManager.getInstance().getBookExtractDirPath(bookId, trial);
-        DownloadLogic.extractZipFile(bookId, dir, "stubs/server/data/books/" + bookId + ".epub");
-        assertTrue(BookLogic.getInstance().parseEpubMata(app, bookId, dir, false));
-        db.completedAllBookItemIsDownloaded(user, bookId);
-        db.completedBookDownloaded(user, bookId);
-        db.updateBookDownloadedIsReady(user, bookId);
+        DownloadLogic.getInstance().startDownload(SystemManager.getInstance().getCurrentUser(), bookId, 0);
+        await(() -> BookDBManager.getInst().isBookDownloaded("u1001", bookId));
+        assertTrue(BookDBManager.getInst().isBookDownloaded("u1001", bookId));
     }
 
     /** Runs the main looper's next tasks, a bounded number: the spinner's frames never end. */
@@ -212,5 +211,48 @@ public class ReadingJobsTest {
         new Instrumentation().callActivityOnStop(controller.get());
         await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND syncId IS NOT NULL AND isModified=0", "u1001", "B001") == 1);
         assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND chapter=2 AND syncId IS NOT NULL AND isModified=0", "u1001", "B001"));
+    }
+
+    /** The first view of that type under the given one. */
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void readAloudSpeaksTheChapterFromTheWordThePageStartsWith() throws Exception {
+        BookShelfLogic.getInstance().setTTSFunction(true);
+        download("B001");
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
+        WebView page = find(reader.getWindow().getDecorView(), WebView.class);
+        // The page script answers the play button with the first word on the page.
+        NewEPubJSClient script = (NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader");
+        script.returnPageStartWord("Every night");
+        run();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is up
+        run();
+        assertEquals(Locale.CHINESE, shadowOf(tts).getCurrentLanguage());
+        assertEquals("Every night the keeper climbed the stairs to light the lamp", shadowOf(tts).getSpokenTextList().get(0));
+    }
+
+    @Test
+    public void aVipArticleIsLikedAndUnlikedInTurn() throws Exception {
+        ContentValues article = new ContentValues();
+        article.put("userId", "u1001");
+        article.put("recommendId", "A1");
+        article.put("bookId", "B003");
+        article.put("title", "Spring sowing");
+        app.getContentResolver().insert(BookDBProvider.URI_RecommendArticle, article);
+        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "A1", 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "A1"));
+        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "A1", 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "A1"));
     }
 }

@@ -28,12 +28,15 @@ import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
+import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
 import com.cyvoria.eReader.fragment.search.SearchFragmentV5;
+import com.cyvoria.eReader.fragment.setting.NotifyMessageFragment;
 import com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +55,19 @@ import java.util.function.BooleanSupplier;
 public class StoreJobsTest extends JobsTestBase {
 
     /**
-     * The main screen of the first account, after what the splash screen does first: the book list
-     * sync (with the account's packages) and the mission token.
+     * What the splash screen does first for the first account: the user's bookkeeping and the
+     * book list sync (with the account's packages and push messages).
      */
-    private MainActivityV5 startMain() throws InterruptedException {
+    private void splash() throws InterruptedException {
         login("reader@example.com", "lamp-2026");
+        UserPreferencesManager.getInstance().setTrialUser("u1001", BookDBManager.getInst().isTrialUser("u1001"));
         SyncDataLogic.getInstance().syncBookList(false);
         await(() -> BookShelfLogic.getInstance().getDefaultPackage().first.length() > 0);
+    }
+
+    /** The main screen after the splash screen, with the mission token the splash screen gets. */
+    private MainActivityV5 startMain() throws InterruptedException {
+        splash();
         MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
         SyncDataLogic.getInstance().getMissionAuthTokenV5(new MissionAuthTokenRequestParam()
                 .setUserId("u1001").setSessionKey(UserPreferencesManager.getInstance().getSessionId()));
@@ -86,6 +95,13 @@ public class StoreJobsTest extends JobsTestBase {
         RecyclerView list = root == null ? null : root.findViewById(recyclerId);
         Cursor c = list == null ? null : ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor();
         return c == null ? 0 : c.getCount();
+    }
+
+    private static boolean isRead(String pushId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(BookDBProvider.URI_PushItem, null,
+                "pushId = ? AND isread = 1", new String[]{pushId}, null)) {
+            return c.getCount() == 1;
+        }
     }
 
     private static Cursor rows(ListView list) {
@@ -172,5 +188,29 @@ public class StoreJobsTest extends JobsTestBase {
         assertTrue(BookLogic.getInstance().checkBooOrder("9789860000035"));
         View tip = fragment(main, TipsDialogFragmentV5.class).getView();
         assertNotNull(find(tip, main.getString(R.string.tips_dialog_subscrption)));
+    }
+
+    @Test
+    public void aNewBookPushOpensTheMessageListWhereAMessageOpensAndIsKeptAsRead() throws Exception {
+        splash();
+        // The splash screen hands a push's extras on to the main screen.
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivityV5.class).putExtra("push", "notify_new_book");
+        MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class, push).setup().get();
+        passTime(() -> fragment(main, NotifyMessageFragment.class) != null
+                && find(fragment(main, NotifyMessageFragment.class).getView(), "New this week") != null);
+        View message = find(fragment(main, NotifyMessageFragment.class).getView(), "New this week");
+        assertNotNull(message);
+
+        // Opening the message shows its text and keeps it as read.
+        ((View) message.getParent()).performClick();
+        passTime(() -> isRead("7"));
+        assertTrue(isRead("7"));
+        assertEquals(View.VISIBLE, find(fragment(main, NotifyMessageFragment.class).getView(), "Monthly Garden Notes is out.").getVisibility());
+    }
+        ListView l = fragment(main, NotifyMessageFragment.class).getView().findViewById(R.id.pushItemListView);
+        System.out.println("LIST " + l.getAdapter().getCount() + " h=" + l.getHeight() + " children=" + l.getChildCount() + " vis=" + l.getVisibility());
+        View message = find(fragment(main, NotifyMessageFragment.class).getView(), "New this week");
+        assertNotNull(message);
+        System.out.println("PARENTS " + message.getParent() + " / " + message.getParent().getParent());
     }
 }

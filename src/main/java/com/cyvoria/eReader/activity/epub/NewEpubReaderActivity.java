@@ -4610,7 +4610,35 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
     private MediaPlayer player = null;
     private MediaPlayer tmpPlayer ;
     private CustomAlertDialogBuilder mTTSTipsDialog;
-    private TTSPlayer.TTSPlayerListener mTTSListener;
+    // The engine reports from its own thread; the pages' TTS buttons follow on the UI thread, and
+    // the pager follows the speech into the next chapter.
+    private TTSPlayer.TTSPlayerListener mTTSListener = new TTSPlayer.TTSPlayerListener() {
+        @Override
+        public void onPlayStart(int position) {
+            runOnUiThread(() -> setAllTTSMenuStatus(true));
+        }
+
+        @Override
+        public void onPlayNextChapter(int position) {
+            runOnUiThread(() -> mPreviewPager.setCurrentItem(getRealPosition(position,
+                    (!mIsBookLife && isVerticalMode()) || (mIsBookLife && mDirection.equalsIgnoreCase("rtl"))), false));
+        }
+
+        @Override
+        public void onPlayStop(int position) {
+            runOnUiThread(() -> setAllTTSMenuStatus(false));
+        }
+
+        @Override
+        public void onChapterPlayFinish(int position) {
+        }
+
+        @Override
+        public boolean isFilterChapter(int position) {
+            // mChapterList holds only chapters that checkIsFilterChapter let through.
+            return false;
+        }
+    };
 
     private View mReaderAlertView;
     /**

@@ -29,6 +29,8 @@ public class PushItemTable extends AbstractDBTable {
 
         addAutoIncrement(_id);
         modifyColumnType(isreceived, "Integer");
+        // A message shows in the list until the user deletes it.
+        modifyColumnType(isVisible, "Integer", 1);
     }
 
     @Override
