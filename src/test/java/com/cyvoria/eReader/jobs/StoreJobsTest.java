@@ -207,10 +207,4 @@ public class StoreJobsTest extends JobsTestBase {
         assertTrue(isRead("7"));
         assertEquals(View.VISIBLE, find(fragment(main, NotifyMessageFragment.class).getView(), "Monthly Garden Notes is out.").getVisibility());
     }
-        ListView l = fragment(main, NotifyMessageFragment.class).getView().findViewById(R.id.pushItemListView);
-        System.out.println("LIST " + l.getAdapter().getCount() + " h=" + l.getHeight() + " children=" + l.getChildCount() + " vis=" + l.getVisibility());
-        View message = find(fragment(main, NotifyMessageFragment.class).getView(), "New this week");
-        assertNotNull(message);
-        System.out.println("PARENTS " + message.getParent() + " / " + message.getParent().getParent());
-    }
 }
