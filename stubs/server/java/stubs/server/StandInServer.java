@@ -687,7 +687,7 @@ public class StandInServer {
      * The other Feed paths: push list, version, the account's packages and their categories, IAP
      * prices (a purchase receipt or a coupon is always refused), the family check, the OTP exchange both ways, the
      * push token and click log, the download log and history, the privacy consent, missions and
-     * audio; other POSTed logs are taken with resultCode 0.
+     * audio, blog and OMIA event articles; other POSTed logs are taken with resultCode 0.
      */
     private void feedMisc(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
@@ -725,6 +725,14 @@ public class StandInServer {
             return;
         } else if (path.equals("/api/v5/push/click")) {
             answer.addProperty("resultCode", "0");
+        } else if (path.equals("/api/v5/blog/categories")) {
+            answer.addProperty("code", 200);
+            answer.add("data", array("blogCategories"));
+        } else if (path.equals("/api/v5/blog/category")) {
+            JsonArray category = new JsonArray();
+            category.add(q.getOrDefault("categoryId", ""));
+            answer.addProperty("code", 200);
+            answer.add("data", blogArticles(category, null, Integer.MAX_VALUE));
         } else if (path.equals("/api/otp/session")) {
             JsonObject holder = otps.remove(q.getOrDefault("otp", ""));
             answer.addProperty("resultCode", holder == null ? "-2" : "0");
@@ -752,6 +760,25 @@ public class StandInServer {
             JsonArray books = new JsonArray();
             follows.getOrDefault(str(account, "user_id"), Map.of()).values().forEach(books::add);
             answer.add("books", books);
+        } else if (path.equals("/api/v5/recommender")) {
+            // The articles that share a category with article index, up to limit.
+            JsonObject read = find("blogArticles", "id", q.getOrDefault("index", ""));
+            answer.add("data", blogArticles(read == null ? new JsonArray() : read.getAsJsonArray("categories"),
+                    str(read, "id"), Integer.parseInt(q.getOrDefault("limit", "0"))));
+        } else if (path.startsWith("/api/omia/")) {
+            // All event articles (the newest first in new_list), or those of bookId for …/recommend.
+            List<JsonObject> articles = new ArrayList<>();
+            for (JsonElement element : array("omiaArticles")) {
+                JsonObject article = element.getAsJsonObject();
+                if (!path.endsWith("/recommend") || str(article, "book_id").equals(q.get("bookId"))) articles.add(article);
+            }
+            JsonObject lists = new JsonObject();
+            lists.add("rand_list", omiaList(articles));
+            if (path.endsWith("/articles")) {
+                articles.sort((a, b) -> str(b, "date").compareTo(str(a, "date")));
+                lists.add("new_list", omiaList(articles));
+            }
+            answer.add("data", lists);
         } else if (path.equals("/api/search")) {
             answer.add("data", search(account, q.getOrDefault("keyword", "").toLowerCase()));
         } else if (path.equals("/api/user/packages")) {
@@ -814,6 +841,31 @@ public class StandInServer {
             return;
         }
         json(ex, answer);
+    }
+
+    /** The blog articles filed under one of the categories, but except, at most limit. */
+    private JsonArray blogArticles(JsonArray categories, String except, int limit) {
+        JsonArray out = new JsonArray();
+        for (JsonElement element : array("blogArticles")) {
+            JsonObject article = element.getAsJsonObject().deepCopy();
+            boolean filed = false;
+            for (JsonElement category : article.remove("categories").getAsJsonArray()) filed |= contains(categories, category.getAsString());
+            if (filed && !str(article, "id").equals(except) && out.size() < limit) out.add(article);
+        }
+        return out;
+    }
+
+    /** Event articles as a list of ServerOMIAEventArticle, each with its place in the list as index. */
+    private static JsonObject omiaList(List<JsonObject> articles) {
+        JsonArray list = new JsonArray();
+        for (JsonObject article : articles) {
+            JsonObject item = article.deepCopy();
+            item.addProperty("index", String.valueOf(list.size() + 1));
+            list.add(item);
+        }
+        JsonObject out = new JsonObject();
+        out.add("data", list);
+        return out;
     }
 
     /**

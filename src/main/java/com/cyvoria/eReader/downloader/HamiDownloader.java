@@ -17,6 +17,10 @@ public class HamiDownloader extends Downloader {
 
 		void onError(Downloader downloader, ErrorType errorType, Exception e);
 
+		/** Called by pause(), before the caller drops the listener. */
+		default void onDownloadPause(Downloader downloader) {
+		}
+
 		/** Called after every run, completed, paused or failed. */
 		void onDownloadFinish(Downloader downloader);
 	}
@@ -33,6 +37,13 @@ public class HamiDownloader extends Downloader {
 
 	public void setDownloaderListener(DownloaderListener listener) {
 		this.listener = listener;
+	}
+
+	@Override
+	public void pause() {
+		super.pause();
+		DownloaderListener l = listener;
+		if (l != null) l.onDownloadPause(this);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
 import com.cyvoria.eReader.activity.DialogActivity;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
@@ -173,6 +174,40 @@ public class ContentJobsTest {
         await(() -> dialogs().contains("播放發生錯誤"));
         assertTrue(dialogs(), dialogs().contains("播放發生錯誤"));
         assertNull(MainActivityV5.getCurrentAudioInfo());
+    }
+
+    /**
+     * G1: the blog tab lists the stand-in's categories and the articles of the first one; an
+     * article opens the blog reader on its address, which lists the articles related to it.
+     */
+    @Test
+    public void blogTabListsArticlesAndOpensOneInTheReader() throws Exception {
+        MainActivityV5 activity = startMain();
+        activity.findViewById(R.id.main_footer_tab6_layout).performClick();
+        await(() -> row(activity.findViewById(R.id.book_listV), R.id.item_summary, "Reading a river map") != null);
+        StringBuilder tabs = new StringBuilder();
+        texts(activity.findViewById(R.id.category_list_layout), tabs);
+        assertTrue(tabs.toString(), tabs.toString().contains("Latest") && tabs.toString().contains("Reading notes"));
+        View article = row(activity.findViewById(R.id.book_listV), R.id.item_summary, "Keeping a lamp lit");
+        assertTrue(article != null);
+        assertNull(row(activity.findViewById(R.id.book_listV), R.id.item_summary, "Sowing in spring"));
+
+        article.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BlogArticleReaderActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("501", open.getStringExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_ID));
+        assertEquals("https://blog.example/501", open.getStringExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_URL));
+        BlogArticleReaderActivity reader = Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().get();
+        // The list of related articles shows under the page once it is scrolled to the end.
+        RecyclerView list = reader.findViewById(R.id.rv_recommend_list);
+        await(() -> list.getAdapter() != null);
+        StringBuilder related = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, i);
+            texts(holder.itemView, related);
+        }
+        assertTrue(related.toString(), related.toString().contains("Sowing in spring"));
     }
 
     /** The texts of the list's rows as its adapter shows them. */

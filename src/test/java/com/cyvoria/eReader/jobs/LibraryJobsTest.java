@@ -130,12 +130,10 @@ public class LibraryJobsTest extends JobsTestBase {
         }
         assertEquals(0, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B1"));
         assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B2"));
-        // A second after the delete its progress dialog gives way to the "deleted" tip.
-        for (int i = 0; i < 50 && !activity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5); i++) {
-            idle();
-            Thread.sleep(100);
-        }
+        // A second after the delete its progress dialog gives way to the "deleted" tip, shown for
+        // two seconds of the looper's clock: awaited without moving that clock.
+        await(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5));
         assertTrue(activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5));
     }
@@ -294,9 +292,12 @@ public class LibraryJobsTest extends JobsTestBase {
         assertEquals(0, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B002"));
         assertEquals(1, queued("B001", 0));
 
+        // Queued again with the server back, the book is fetched.
+        System.setProperty(ApiURL.HOST_PROPERTY, server.url());
         activity.findViewById(R.id.btReDownload).performClick();
-        idle();
+        await(() -> com.cyvoria.eReader.manager.db.BookDBManager.getInst().isBookDownloaded(USER, "B001"));
         assertEquals(0, queued("B001", 0));
+        assertTrue(com.cyvoria.eReader.manager.db.BookDBManager.getInst().isBookDownloaded(USER, "B001"));
     }
 
     /** Clicks the dialog button with that text. */
