@@ -236,6 +236,7 @@ public class ContentJobsTest {
         ListView list = activity.findViewById(R.id.lv_mission_list);
         int position = row(list, "Sign in seven days");
         assertTrue(rows(list), position >= 0);
+        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 150); // its own request
         assertEquals(150, UserPreferencesManager.getInstance().getMissionPoints("u1001"));
 
         list.getAdapter().getView(position, null, list).findViewById(R.id.layout_mission_item).performClick();
