@@ -400,11 +400,16 @@ public class StandInServer {
         return null;
     }
 
-    /** On the account's shelf, or in one of its packages. */
+    /** On the account's shelf, or in one of its packages while the package's period runs. */
     private boolean owns(JsonObject account, String bookId) {
         if (account == null) return false;
         boolean owned = shelfEntry(account, bookId) != null;
-        for (JsonElement pkg : account.getAsJsonArray("packages")) owned |= contains(listIds(account, pkg.getAsString()), bookId);
+        long now = System.currentTimeMillis() / 1000;
+        for (JsonElement pkg : account.getAsJsonArray("packages")) {
+            JsonObject held = find("packages", "pkgid", pkg.getAsString());
+            boolean running = Long.parseLong(str(held, "startdate_t")) <= now && now < Long.parseLong(str(held, "enddate_t"));
+            owned |= running && contains(listIds(account, pkg.getAsString()), bookId);
+        }
         return owned;
     }
 
