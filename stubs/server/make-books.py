@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Makes the small book files the stand-in server (stubs/server) sends: minimal valid EPUBs
-(mimetype, container.xml, OPF, NCX, two XHTML chapters) and a two-page PDF, written to
+(mimetype, container.xml, OPF, NCX, two XHTML chapters), a pre-paginated (fixed-layout) EPUB3
+with a nav document and one page a file, and PDFs of a few pages, written to
 stubs/server/data/books/. Run from the project directory: python3 stubs/server/make-books.py"""
 import os
 import zipfile
@@ -33,10 +34,48 @@ def epub(name, book_id, title, author, chapters):
         files["OEBPS/c%d.xhtml" % i] = ('<?xml version="1.0" encoding="UTF-8"?><html xmlns="http://www.w3.org/1999/xhtml">'
                                         '<head><title>%s</title></head><body><h1>%s</h1><p>%s</p></body></html>'
                                         % (heading, heading, text))
+    write_epub(name, files)
+
+
+def fixed_epub3(name, book_id, title, author, chapters):
+    """chapters: (heading, [page text, ...]); each page is a 600x800 XHTML page of its own."""
+    pages = [(c, text) for c, (heading, texts) in enumerate(chapters, 1) for text in texts]
+    items = "".join('<item id="p%d" href="p%d.xhtml" media-type="application/xhtml+xml"/>' % (i, i)
+                    for i in range(1, len(pages) + 1))
+    spine = "".join('<itemref idref="p%d"/>' % i for i in range(1, len(pages) + 1))
+    first = {}
+    for i, (c, _) in enumerate(pages, 1):
+        first.setdefault(c, i)
+    toc = "".join('<li><a href="p%d.xhtml">%s</a></li>' % (first[c], heading) for c, (heading, _) in enumerate(chapters, 1))
+    files = {
+        "META-INF/container.xml": '<?xml version="1.0" encoding="UTF-8"?><container version="1.0" '
+        'xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile '
+        'full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>',
+        "OEBPS/content.opf": '<?xml version="1.0" encoding="UTF-8"?><package xmlns="http://www.idpf.org/2007/opf" '
+        'version="3.0" unique-identifier="id"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/">'
+        '<dc:title>%s</dc:title><dc:creator>%s</dc:creator><dc:language>zh-TW</dc:language>'
+        '<dc:identifier id="id">%s</dc:identifier><meta property="rendition:layout">pre-paginated</meta>'
+        '<meta property="rendition:orientation">portrait</meta></metadata><manifest>'
+        '<item id="nav" href="nav.xhtml" media-type="application/xhtml+xml" properties="nav"/>%s</manifest>'
+        '<spine page-progression-direction="ltr">%s</spine></package>' % (title, author, book_id, items, spine),
+        "OEBPS/nav.xhtml": '<?xml version="1.0" encoding="UTF-8"?><html xmlns="http://www.w3.org/1999/xhtml" '
+        'xmlns:epub="http://www.idpf.org/2007/ops"><head><title>%s</title></head><body>'
+        '<nav epub:type="toc"><ol>%s</ol></nav></body></html>' % (title, toc),
+    }
+    for i, (c, text) in enumerate(pages, 1):
+        files["OEBPS/p%d.xhtml" % i] = ('<?xml version="1.0" encoding="UTF-8"?><html xmlns="http://www.w3.org/1999/xhtml">'
+                                        '<head><title>%s</title><meta name="viewport" content="width=600, height=800"/></head>'
+                                        '<body style="margin:0"><svg xmlns="http://www.w3.org/2000/svg" width="600" height="800">'
+                                        '<rect width="600" height="800" fill="#f4ecd8"/><text x="60" y="120" font-size="36">%s</text>'
+                                        '</svg></body></html>' % (text, text))
+    write_epub(name, files)
+
+
+def write_epub(name, files):
     with zipfile.ZipFile(os.path.join(OUT, name), "w") as z:
-        z.writestr(zipfile.ZipInfo("mimetype"), "application/epub+zip", zipfile.ZIP_STORED)
+        z.writestr(zipfile.ZipInfo("mimetype", (2025, 1, 1, 0, 0, 0)), "application/epub+zip", zipfile.ZIP_STORED)
         for path, content in files.items():
-            z.writestr(path, content, zipfile.ZIP_DEFLATED)
+            z.writestr(zipfile.ZipInfo(path, (2025, 1, 1, 0, 0, 0)), content, zipfile.ZIP_DEFLATED)
 
 
 def pdf(name, pages):
@@ -69,3 +108,6 @@ epub("B003.epub", "B003", "Monthly Garden Notes", "Chen Mei",
      [("Spring", "Sow the beans when the soil is warm."),
       ("Summer", "Water early in the morning, before the heat.")])
 pdf("B002.pdf", ["River Maps - page 1", "River Maps - page 2"])
+pdf("B004.pdf", ["Harbour Charts - page 1", "Harbour Charts - page 2", "Harbour Charts - page 3"])
+fixed_epub3("B005.epub", "B005", "Picture Calendar", "Huang Shu-fen",
+            [("Winter", ["January", "February"]), ("Spring", ["March"])])

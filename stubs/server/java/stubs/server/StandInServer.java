@@ -90,6 +90,8 @@ public class StandInServer {
     /** user id -> sign-in days */
     private final Map<String, Map<String, Boolean>> signIns = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
+    /** "bookId part" -> the packed zip as it is sent (pack) */
+    private final Map<String, byte[]> packs = new ConcurrentHashMap<>();
     /** account -> (file name -> bytes) of the log files the native log library uploaded */
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
     private final List<ServerSocket> logSockets = new ArrayList<>();
@@ -112,6 +114,9 @@ public class StandInServer {
         route("/api/bookinfo", this::bookInfo);
         route("/api/book/download", this::bookFile);
         route("/api/book/page", this::bookFile);
+        route("/api/book/chapter", this::bookFile);
+        route("/api/book/ppdf", this::bookFile);
+        route("/api/book/files", this::bookFile);
         route("/api/", this::feedMisc);
         route("/preference/startup", this::preference);
         route("/pis/", this::pis);
@@ -589,32 +594,43 @@ public class StandInServer {
     }
 
     /**
-     * api/book/download: the book packed as the app's downloader unpacks it. The files go into a zip
-     * under ZipUtil.getZipPass(bookId), its bytes are sent reversed, with the Content-Extra header
-     * that makes the downloader add the trailer; Range requests resume. A JSON resultCode answers a
-     * lost session (-1), a book the account neither owns (shelf or package) nor asks as a trial (1)
-     * or an unknown book (999).
+     * api/book/download, api/book/page and api/book/chapter: the book (or part) packed as the app's
+     * downloader unpacks it. The files go into a zip under ZipUtil.getZipPass(bookId), its bytes are
+     * sent reversed, with the Content-Extra header that makes the downloader add the trailer; Range
+     * requests resume, and a Range past the end is 416. api/book/ppdf and api/book/files are the
+     * streamed PDF's bytes and page pictures (streamedPdf). A JSON resultCode answers a lost session
+     * (-1), a book the account neither owns (shelf or running package) nor asks as a trial (1) or an
+     * unknown book (999).
      */
     private void bookFile(HttpExchange ex) throws Exception {
         Map<String, String> q = query(ex);
+        String path = ex.getRequestURI().getPath();
         JsonObject book = find("books", "book_id", q.getOrDefault("bookId", ""));
         JsonObject account = account(q.get("sessionKey"));
         boolean owned = book != null && owns(account, str(book, "book_id"));
         // a trial of a book the account doesn't own is its first chapter only (EPUB); a PDF has no trial part
-        boolean trial = !owned && "1".equals(q.get("trial")) && book != null && !"3".equals(str(book, "format"));
+        boolean trial = !owned && "1".equals(q.get("trial")) && book != null && !isPdf(book);
         String error = book == null ? "999" : account == null && !"guest".equals(q.get("sessionKey")) ? "-1"
                 : trial || owned ? null : "1";
         if (error != null) {
             send(ex, 200, "application/json", ("{\"resultCode\":\"" + error + "\",\"errorMessage\":\"\"}").getBytes(StandardCharsets.UTF_8));
             return;
         }
-        byte[] zip = pack(book, ex.getRequestURI().getPath().endsWith("/page") ? q.getOrDefault("file", "0") : trial ? "trial" : null);
-        byte[] body = new byte[zip.length];
-        for (int i = 0; i < zip.length; i++) body[i] = zip[zip.length - 1 - i];
+        if (path.endsWith("/ppdf") || path.endsWith("/files")) {
+            streamedPdf(ex, book, path, q);
+            return;
+        }
+        byte[] body = pack(book, path.endsWith("/page") ? q.getOrDefault("file", "0")
+                : path.endsWith("/chapter") ? "chapter " + q.getOrDefault("chapter", "") : trial ? "trial" : null);
         int from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {
-            from = Math.min(body.length, Integer.parseInt(range.substring(6, range.indexOf('-'))));
+            from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+            if (from >= body.length) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+                send(ex, 416, "text/plain", new byte[0]);
+                return;
+            }
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
         }
         ex.getResponseHeaders().set("Content-Extra", CONTENT_EXTRA);
@@ -625,22 +641,93 @@ public class StandInServer {
         }
     }
 
+    /** Format 3 (a PDF read whole) and 5 (a PDF streamed by page). */
+    private static boolean isPdf(JsonObject book) {
+        return "3".equals(str(book, "format")) || "5".equals(str(book, "format"));
+    }
+
     /**
-     * An EPUB goes as its own entries; a PDF (format 3) as meta.xml and <bookId>.pdf. A streamed
-     * EPUB (api/book/page) goes in parts: file "0" is everything but its spine documents, file N
-     * the Nth spine document; a trial ("trial") is everything but the spine documents after the first.
+     * api/book/ppdf: a GET is the whole PDF (the app sizes its local file by its length); a POST with
+     * the form field Range=bytes=a-b,c-d,… is the bytes of those ranges one after the other, as
+     * PdfMutliPartDownloader writes them to their offsets. api/book/files: a plain zip of a
+     * picture for each page named in pages (["000", …], zero-based): a blank page of the page's
+     * size, a quarter scale, as the stand-in PDF renderer draws them.
+     */
+    private void streamedPdf(HttpExchange ex, JsonObject book, String path, Map<String, String> q) throws Exception {
+        byte[] file = Files.readAllBytes(new File(dataDir, str(book, "file")).toPath());
+        String ranges = body(ex, null).getOrDefault("Range", "");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (path.endsWith("/files")) {
+            String pdf = new String(file, StandardCharsets.ISO_8859_1);
+            List<Integer> pages = kids(pdf, 0);
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                for (JsonElement page : JsonParser.parseString(q.getOrDefault("pages", "[]")).getAsJsonArray()) {
+                    int index = Integer.parseInt(page.getAsString());
+                    if (index >= pages.size()) continue;
+                    int[] at = pdfObjects(pdf).get(pages.get(index));
+                    Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(pdf.substring(at[0], at[1]));
+                    box.find();
+                    java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(Integer.parseInt(box.group(1)) / 4,
+                            Integer.parseInt(box.group(2)) / 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    java.awt.Graphics graphics = picture.getGraphics();
+                    graphics.setColor(java.awt.Color.WHITE);
+                    graphics.fillRect(0, 0, picture.getWidth(), picture.getHeight());
+                    graphics.dispose();
+                    zip.putNextEntry(new ZipEntry(page.getAsString()));
+                    javax.imageio.ImageIO.write(picture, "png", zip);
+                    zip.closeEntry();
+                }
+            }
+        } else if (ranges.startsWith("bytes=")) {
+            for (String range : ranges.substring(6).split(",")) {
+                int from = Integer.parseInt(range.substring(0, range.indexOf('-')));
+                int to = Integer.parseInt(range.substring(range.indexOf('-') + 1));
+                if (from > to || to >= file.length) {
+                    ex.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+                    send(ex, 416, "text/plain", new byte[0]);
+                    return;
+                }
+                out.write(file, from, to - from + 1);
+            }
+        } else {
+            out.write(file);
+        }
+        send(ex, 200, path.endsWith("/files") ? "application/zip" : "application/pdf", out.toByteArray());
+    }
+
+    /**
+     * The zip of a book or part, reversed as it is sent; packed once, so that every request of it
+     * (a resumed download) gets the same bytes. An EPUB goes as its own entries; a PDF read whole
+     * (format 3) as meta.xml and <bookId>.pdf. A streamed book (api/book/page) goes in parts: file
+     * "0" is everything but its spine documents, file N chapter N's pages (the spine documents
+     * chapter_page_in_chapter names); a trial ("trial") is everything but the spine documents after
+     * the first. A streamed PDF (format 5) goes as meta.xml with the PDF under another name than
+     * <bookId>.pdf (StreamingPdf.initMetaFile renames it) and its layout as <bookId>_meta; its file
+     * "0" is meta.xml and that layout as "objects", and "chapter N" (api/book/chapter) a PDF of
+     * chapter N's pages.
      */
     private byte[] pack(JsonObject book, String part) throws IOException {
         String bookId = str(book, "book_id");
+        byte[] packed = packs.get(bookId + " " + part);
+        if (packed != null) return packed;
         Map<String, byte[]> entries = new LinkedHashMap<>();
         byte[] file = Files.readAllBytes(new File(dataDir, str(book, "file")).toPath());
-        if ("3".equals(str(book, "format"))) {
+        if (isPdf(book)) {
             String meta = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><pdfmeta><bookname>" + str(book, "book_name")
                     + "</bookname><author>" + str(book, "book_author") + "</author><publisher>" + str(book, "book_cp")
                     + "</publisher><isbn>" + str(book, "book_ISBN") + "</isbn><direction>" + str(book, "direction")
                     + "</direction><language>zh-TW</language></pdfmeta>";
             entries.put("meta.xml", meta.getBytes(StandardCharsets.UTF_8));
-            entries.put(bookId + ".pdf", file);
+            if ("3".equals(str(book, "format"))) {
+                entries.put(bookId + ".pdf", file);
+            } else if ("0".equals(part)) {
+                entries.put("objects", pdfLayout(file));
+            } else if (part != null && part.startsWith("chapter ")) {
+                entries.put("content.pdf", pdfPages(file, chapterPages(book, part.substring(8))));
+            } else {
+                entries.put(bookId + "_meta", pdfLayout(file));
+                entries.put("content.pdf", file);
+            }
         } else {
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file))) {
                 for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
@@ -649,9 +736,9 @@ public class StandInServer {
             }
             if (part != null) {
                 List<String> spine = spine(entries);
-                int n = "trial".equals(part) ? -1 : Integer.parseInt(part);
-                entries.keySet().removeIf(name -> n == -1 ? spine.indexOf(name) > 0
-                        : n == 0 ? spine.contains(name) : n > spine.size() || !name.equals(spine.get(n - 1)));
+                List<Integer> pages = "trial".equals(part) || "0".equals(part) ? List.of() : chapterPages(book, part);
+                entries.keySet().removeIf(name -> "trial".equals(part) ? spine.indexOf(name) > 0
+                        : "0".equals(part) ? spine.contains(name) : !pages.contains(spine.indexOf(name) + 1));
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -666,7 +753,118 @@ public class StandInServer {
                 zip.closeEntry();
             }
         }
-        return bytes.toByteArray();
+        byte[] zip = bytes.toByteArray();
+        byte[] reversed = new byte[zip.length];
+        for (int i = 0; i < zip.length; i++) reversed[i] = zip[zip.length - 1 - i];
+        packs.putIfAbsent(bookId + " " + part, reversed);
+        return packs.get(bookId + " " + part);
+    }
+
+    /** The page numbers (spine positions, PDF pages) of a chapter by its serial_no; without chapters, page N is chapter N. */
+    private static List<Integer> chapterPages(JsonObject book, String serial) {
+        List<Integer> pages = new ArrayList<>();
+        JsonArray chapters = book.has("book_chapter") ? book.getAsJsonArray("book_chapter") : new JsonArray();
+        for (JsonElement chapter : chapters) {
+            if (!str(chapter.getAsJsonObject(), "serial_no").equals(serial)) continue;
+            for (String page : str(chapter.getAsJsonObject(), "chapter_page_in_chapter").split(",")) pages.add(Integer.parseInt(page.trim()));
+        }
+        if (chapters.size() == 0 && serial.matches("\\d+")) pages.add(Integer.parseInt(serial));
+        return pages;
+    }
+
+    /** The objects of a PDF (as make-books.py writes them): number -> {start, end after "endobj\n"}, in file order. */
+    private static Map<Integer, int[]> pdfObjects(String pdf) {
+        Map<Integer, int[]> objects = new LinkedHashMap<>();
+        Matcher object = Pattern.compile("(?m)^(\\d+) 0 obj\\b").matcher(pdf);
+        while (object.find()) objects.put(Integer.parseInt(object.group(1)), new int[]{object.start(), pdf.indexOf("endobj", object.start()) + 7});
+        return objects;
+    }
+
+    /** The object numbers referred to ("N 0 R") in a piece of a PDF. */
+    private static List<Integer> refs(String text) {
+        List<Integer> numbers = new ArrayList<>();
+        Matcher ref = Pattern.compile("(\\d+) 0 R").matcher(text);
+        while (ref.find()) numbers.add(Integer.parseInt(ref.group(1)));
+        return numbers;
+    }
+
+    /** The pages of a PDF's page tree (its first /Kids from a place on), in order. */
+    private static List<Integer> kids(String pdf, int from) {
+        int kids = pdf.indexOf("/Kids", from);
+        return refs(pdf.substring(kids, pdf.indexOf(']', kids)));
+    }
+
+    /**
+     * The layout of a PDF that ShePDFDLHelper reads, one "key,start,length" a line: header, footer
+     * (startxref to the end), trailer, xref, Root, the page tree nodes, every object, and each page
+     * with the indexes (into the objects) of the objects it uses besides its parent.
+     */
+    private static byte[] pdfLayout(byte[] file) {
+        String pdf = new String(file, StandardCharsets.ISO_8859_1);
+        Map<Integer, int[]> objects = pdfObjects(pdf);
+        List<Integer> numbers = new ArrayList<>(objects.keySet());
+        int xref = pdf.lastIndexOf("\nxref\n") + 1;
+        int trailer = pdf.lastIndexOf("trailer");
+        int footer = pdf.lastIndexOf("startxref");
+        int[] root = objects.get(refs(pdf.substring(pdf.indexOf("/Root", trailer))).get(0));
+        StringBuilder layout = new StringBuilder("header,0," + (pdf.indexOf('\n') + 1) + "\nfooter," + footer + "," + (pdf.length() - footer)
+                + "\ntrailer," + trailer + "," + (footer - trailer) + "\nxref," + xref + "," + (trailer - xref)
+                + "\nRoot," + root[0] + "," + (root[1] - root[0]) + "\n");
+        StringBuilder nodes = new StringBuilder();
+        StringBuilder pages = new StringBuilder();
+        StringBuilder all = new StringBuilder();
+        int nodeCount = 0;
+        int pageCount = 0;
+        for (int number : numbers) {
+            int[] at = objects.get(number);
+            String body = pdf.substring(at[0], at[1]);
+            all.append("Object,").append(at[0]).append(',').append(at[1] - at[0]).append('\n');
+            if (body.contains("/Type /Pages")) {
+                nodeCount++;
+                nodes.append("Pages node,").append(at[0]).append(',').append(at[1] - at[0]).append('\n');
+            } else if (body.contains("/Type /Page")) {
+                List<Integer> used = refs(body.replaceAll("/Parent \\d+ 0 R", ""));
+                pageCount++;
+                pages.append("Page,").append(at[0]).append(',').append(at[1] - at[0]).append(',').append(used.size());
+                for (int ref : used) pages.append(',').append(numbers.indexOf(ref));
+                pages.append('\n');
+            }
+        }
+        layout.append("Total Pages Nodes,").append(nodeCount).append('\n').append(nodes).append("End Pages Nodes\n")
+                .append("Total Objets,").append(numbers.size()).append('\n').append(all).append("End Objets\n")
+                .append("Total Pages,").append(pageCount).append('\n').append(pages);
+        return layout.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** A PDF of some pages (1-based) of another: the same objects, its page tree listing only those pages. */
+    private static byte[] pdfPages(byte[] file, List<Integer> pageNos) {
+        String pdf = new String(file, StandardCharsets.ISO_8859_1);
+        Map<Integer, int[]> objects = pdfObjects(pdf);
+        int rootNumber = refs(pdf.substring(pdf.indexOf("/Root", pdf.lastIndexOf("trailer")))).get(0);
+        int[] root = objects.get(rootNumber);
+        int tree = refs(pdf.substring(pdf.indexOf("/Pages", root[0]))).get(0);
+        int[] at = objects.get(tree);
+        List<Integer> kids = kids(pdf, at[0]);
+        StringBuilder chosen = new StringBuilder();
+        int count = 0;
+        for (int page : pageNos) {
+            if (page < 1 || page > kids.size()) continue;
+            chosen.append(count++ > 0 ? " " : "").append(kids.get(page - 1)).append(" 0 R");
+        }
+        StringBuilder out = new StringBuilder(pdf.substring(0, pdf.indexOf('\n') + 1));
+        Map<Integer, Integer> offsets = new java.util.TreeMap<>();
+        for (Map.Entry<Integer, int[]> object : objects.entrySet()) {
+            offsets.put(object.getKey(), out.length());
+            out.append(object.getKey() == tree
+                    ? tree + " 0 obj\n<< /Type /Pages /Kids [" + chosen + "] /Count " + count + " >>\nendobj\n"
+                    : pdf.substring(object.getValue()[0], object.getValue()[1]));
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(offsets.size() + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets.values()) out.append(String.format("%010d 00000 n \n", offset));
+        out.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root ").append(rootNumber).append(" 0 R >>\nstartxref\n")
+                .append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** The paths of an EPUB's spine documents in reading order, from its container and package file. */
