@@ -922,10 +922,13 @@ public class StandInServer {
             answer.addProperty("resultCode", "999");
             answer.addProperty("errorMessage", "receipt not verified");
         } else if (path.equals("/api/tickets")) {
-            // The data holds no coupons, so no ticket opens anything.
-            send(ex, 404, "application/json", "{\"resultCode\":\"404\",\"resultMessage\":\"no such coupon\"}"
-                    .getBytes(StandardCharsets.UTF_8));
+            coupon(ex, account, q.getOrDefault("exps", "").trim());
             return;
+        } else if (path.equals("/api/ar/company")) {
+            // The branch's AR data: resultCode 0 for a branch the data lists, 1 for another.
+            JsonObject branch = find("branches", "branch_id", q.getOrDefault("branchId", ""));
+            if (branch != null) answer = branch.deepCopy();
+            answer.addProperty("resultCode", branch != null ? 0 : 1);
         } else if (path.equals("/api/v5/push/click")) {
             answer.addProperty("resultCode", "0");
         } else if (path.equals("/api/v5/blog/categories")) {
@@ -1046,6 +1049,34 @@ public class StandInServer {
         json(ex, answer);
     }
 
+    /**
+     * api/tickets: a coupon code (exps) of the data's coupons, inside its period, is taken once an
+     * account: its package is added to the account and the coupon recorded. The answer is
+     * resultCode 0 with the package; a refusal is HTTP 404 with the resultCode
+     * GetCouponTicketRequest reads: 201 unknown code, 202 used by this account already, 203
+     * expired, 204 not started, 209 not signed in.
+     */
+    private void coupon(HttpExchange ex, JsonObject account, String code) throws IOException {
+        JsonObject coupon = find("coupons", "code", code);
+        long now = System.currentTimeMillis() / 1000;
+        String error = account == null ? "209" : coupon == null ? "201"
+                : contains(records(account, "coupon-codes"), code) ? "202"
+                : now >= Long.parseLong(str(coupon, "enddate_t")) ? "203" : now < Long.parseLong(str(coupon, "startdate_t")) ? "204" : null;
+        JsonObject answer = new JsonObject();
+        answer.addProperty("resultCode", error == null ? "0" : error);
+        if (error != null) {
+            answer.addProperty("resultMessage", "coupon refused");
+            send(ex, 404, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        records(account, "coupon-codes").add(code);
+        if (!contains(account.getAsJsonArray("packages"), str(coupon, "pkg_id"))) account.getAsJsonArray("packages").add(str(coupon, "pkg_id"));
+        record(account, "coupon", str(coupon, "name"), 0);
+        answer.addProperty("resultMessage", "ok");
+        answer.addProperty("pkg_id", str(coupon, "pkg_id"));
+        json(ex, answer);
+    }
+
     /** The blog articles filed under one of the categories, but except, at most limit. */
     private JsonArray blogArticles(JsonArray categories, String except, int limit) {
         JsonArray out = new JsonArray();
@@ -1110,7 +1141,7 @@ public class StandInServer {
             answer.add("data", lists);
         } else if (rest.startsWith("activities/") && find("missions", "mission_id", rest.substring(11)) != null) {
             answer.add("data", find("missions", "mission_id", rest.substring(11)));
-        } else if (account == null && (rest.equals("points") || rest.equals("signin"))) {
+        } else if (account == null) {
             send(ex, 403, "application/json", "{\"message\":\"sessionKey is not valid\"}".getBytes(StandardCharsets.UTF_8));
             return;
         } else if (rest.equals("points")) {
@@ -1130,11 +1161,119 @@ public class StandInServer {
             }
             answer.addProperty("mission_id", str(find("missions", "type_name", "sign-in"), "mission_id"));
             answer.add("data", list);
+        } else if (rest.equals("awards")) {
+            JsonArray list = new JsonArray();
+            for (JsonObject award : awards(account)) {
+                award.remove("info");
+                for (JsonElement resource : award.getAsJsonArray("resources")) resource.getAsJsonObject().remove("serial_no");
+                list.add(award);
+            }
+            answer.add("data", list);
+        } else if (rest.startsWith("awards/")) {
+            JsonObject award = null;
+            for (JsonObject held : awards(account)) if (str(held, "id").equals(rest.substring(7))) award = held;
+            if (award == null) {
+                notFound(ex);
+                return;
+            }
+            answer.add("data", award);
+        } else if (rest.equals("exchange")) {
+            answer.add("data", array("exchanges"));
+        } else if (rest.startsWith("exchange/") && "POST".equals(ex.getRequestMethod())) {
+            exchange(answer, account, find("exchanges", "point_id", rest.substring(9)));
+        } else if (rest.startsWith("records/")) {
+            answer.add("data", records(account, rest.substring(8)));
         } else {
             notFound(ex);
             return;
         }
         json(ex, answer);
+    }
+
+    /**
+     * The awards the account holds: those its data lists and the sign-in mission's once it has
+     * signed in on as many days as the mission asks. Each with its mission's name, title, image,
+     * the mission's awards as resources (with the award's serial number) and its content as info.
+     */
+    private List<JsonObject> awards(JsonObject account) {
+        JsonArray held = account.has("awards") ? account.getAsJsonArray("awards").deepCopy() : new JsonArray();
+        JsonObject signInMission = find("missions", "type_name", "sign-in");
+        if (signInMission != null) {
+            int days = signIns.getOrDefault(str(account, "user_id"), Map.of()).size();
+            if (days >= Integer.parseInt(str(signInMission.getAsJsonArray("conditions").get(0).getAsJsonObject(), "sign_in_times"))) {
+                JsonObject award = new JsonObject();
+                award.addProperty("mission_id", str(signInMission, "mission_id"));
+                award.addProperty("expiration", str(signInMission, "end_time"));
+                held.add(award);
+            }
+        }
+        List<JsonObject> awards = new ArrayList<>();
+        for (JsonElement element : held) {
+            JsonObject mission = find("missions", "mission_id", str(element.getAsJsonObject(), "mission_id"));
+            JsonObject award = new JsonObject();
+            award.addProperty("id", mission.get("mission_id").getAsInt());
+            for (String key : new String[]{"name", "title", "image_type", "image_pointer"}) award.addProperty(key, str(mission, key));
+            award.addProperty("expiration", str(element.getAsJsonObject(), "expiration"));
+            JsonArray resources = mission.getAsJsonArray("awards").deepCopy();
+            for (JsonElement resource : resources) {
+                resource.getAsJsonObject().addProperty("serial_no", str(element.getAsJsonObject(), "serial_no"));
+                resource.getAsJsonObject().addProperty("reply_status", 0);
+            }
+            award.add("resources", resources);
+            JsonObject content = mission.getAsJsonObject("content");
+            JsonObject info = new JsonObject();
+            info.addProperty("name", str(mission, "name"));
+            info.addProperty("description", str(content, "description"));
+            info.addProperty("action_type", str(content, "button_action"));
+            info.addProperty("button_label", str(content, "button_label"));
+            info.addProperty("slogan", str(mission, "title"));
+            award.add("info", info);
+            awards.add(award);
+        }
+        return awards;
+    }
+
+    /**
+     * Points exchanged for an item: inside the item's period and with points enough, the points
+     * are taken, the item's package is added to the account, and the exchange is recorded under
+     * "points" (the points spent) and "experience". Else code 201 (no such item), 202 (outside its
+     * period) or 203 (points not enough) with a message.
+     */
+    private void exchange(JsonObject answer, JsonObject account, JsonObject item) {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        int points = account.has("points") ? account.get("points").getAsInt() : 0;
+        int cost = item == null ? 0 : Integer.parseInt(str(item, "point"));
+        if (item == null || now.compareTo(str(item, "start_time")) < 0 || now.compareTo(str(item, "end_time")) > 0 || points < cost) {
+            answer.addProperty("code", item == null ? 201 : points < cost ? 203 : 202);
+            answer.addProperty("msg", item == null ? "no such item" : points < cost ? "points not enough" : "not open for exchange");
+            return;
+        }
+        account.addProperty("points", points - cost);
+        if (!contains(account.getAsJsonArray("packages"), str(item, "pkg_id"))) account.getAsJsonArray("packages").add(str(item, "pkg_id"));
+        record(account, "points", str(item, "name"), -cost);
+        record(account, "experience", str(item, "name"), cost);
+        answer.addProperty("msg", "ok");
+    }
+
+    /** The account's records of a kind (points, experience or coupon), the newest first. */
+    private static JsonArray records(JsonObject account, String kind) {
+        if (!account.has("records")) account.add("records", new JsonObject());
+        JsonObject records = account.getAsJsonObject("records");
+        if (!records.has(kind)) records.add(kind, new JsonArray());
+        return records.getAsJsonArray(kind);
+    }
+
+    private static void record(JsonObject account, String kind, String itemName, int points) {
+        JsonObject record = new JsonObject();
+        record.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        record.addProperty("item_name", itemName);
+        record.addProperty("points", points);
+        JsonArray list = records(account, kind);
+        JsonArray newest = new JsonArray();
+        newest.add(record);
+        newest.addAll(list);
+        while (list.size() > 0) list.remove(0);
+        list.addAll(newest);
     }
 
     /**

@@ -263,9 +263,9 @@ public class ContentJobsTest {
         ((EditText) dialog.findViewById(R.id.edInput)).setText("WINTER-2026");
         dialog.findViewById(R.id.btn_confirm).performClick();
         TextView code = dialog.findViewById(R.id.tx_exchange_code);
-        await(() -> code.getText().toString().contains("404"));
-        assertEquals("錯誤代碼 404", code.getText().toString());
-        assertEquals("找不到兌換服務", ((TextView) dialog.findViewById(R.id.tx_exchange_msg)).getText().toString());
+        await(() -> code.getText().toString().contains("201"));
+        assertEquals("錯誤代碼 201", code.getText().toString());
+        assertEquals("序號不存在", ((TextView) dialog.findViewById(R.id.tx_exchange_msg)).getText().toString());
     }
 
     /**
