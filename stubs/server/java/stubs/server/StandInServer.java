@@ -75,7 +75,7 @@ public class StandInServer {
     private final Map<String, Map<String, JsonObject>> notes = new ConcurrentHashMap<>();
     /** note id -> image the app sent with it */
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
-    /** "account type articleId" of each like or read-later mark */
+    /** "account source articleId action" of each like, read or read-later mark */
     private final Map<String, Boolean> interactions = new ConcurrentHashMap<>();
     /** mission auth token (X-AUTH-TOKEN) -> account */
     private final Map<String, JsonObject> authTokens = new ConcurrentHashMap<>();
@@ -95,6 +95,8 @@ public class StandInServer {
     /** account -> (file name -> bytes) of the log files the native log library uploaded */
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
     private final List<ServerSocket> logSockets = new ArrayList<>();
+    /** "account kind" -> the logs the app posted (keepLog) */
+    private final Map<String, List<JsonObject>> logs = new ConcurrentHashMap<>();
 
     private StandInServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -112,6 +114,7 @@ public class StandInServer {
         route("/api/v5/newrelease", this::home);
         route("/api/v5/readusual", this::home);
         route("/api/bookinfo", this::bookInfo);
+        route("/api/trial", this::bookInfo);
         route("/api/book/download", this::bookFile);
         route("/api/book/page", this::bookFile);
         route("/api/book/chapter", this::bookFile);
@@ -277,6 +280,12 @@ public class StandInServer {
         Map<String, String> form = post ? body(ex, null) : query(ex);
         JsonObject account = find("accounts", "account", form.getOrDefault("account", ""));
         boolean passwordRight = account != null && str(account, "password").equals(form.get("password"));
+        if (path.equals("/member/lbs/qrcode") && find("branches", "qr_code", query(ex).getOrDefault("code", "")) == null) {
+            // a QR code no branch of the data shows: the parameter error LoginFragment reads
+            ex.getResponseHeaders().set("Location", "/LoginFinish?resultCode=-2");
+            send(ex, 302, "text/html", new byte[0]);
+            return;
+        }
         if (path.equals("/member/login") && post && String.valueOf(ex.getRequestHeaders().getFirst("Accept")).startsWith("Application/json")) {
             if (passwordRight) {
                 loginAnswer(ex, account);
@@ -289,7 +298,7 @@ public class StandInServer {
             ex.getResponseHeaders().set("Location", "/LoginFinish?resultCode=0&ticket=" + ticket);
             send(ex, 302, "text/html", new byte[0]);
         } else {
-            String page = "<html><body><form method=\"post\" action=\"" + path + "\">"
+            String page = "<html><body><form method=\"post\" action=\"" + ex.getRequestURI().toString().replace("&", "&amp;") + "\">"
                     + (post ? "<p>Wrong account or password.</p>" : "")
                     + "<input name=\"account\"/><input name=\"password\" type=\"password\"/>"
                     + "<button type=\"submit\">Log in</button></form></body></html>";
@@ -911,11 +920,17 @@ public class StandInServer {
             answer.addProperty("version", str(data.getAsJsonObject("preference"), "latest"));
             answer.addProperty("bookListVersion", String.valueOf(array("books").size()));
             answer.addProperty("serverTime", String.valueOf(System.currentTimeMillis() / 1000));
-            answer.addProperty("articleLimit", "3");
+            answer.addProperty("articleLimit", str(data, "articleLimit"));
         } else if (path.equals("/api/iap/info")) {
             JsonObject prices = new JsonObject();
             prices.add("charges", array("charges"));
-            prices.add("packages", new JsonArray());
+            JsonArray packages = new JsonArray();
+            for (JsonElement charge : array("charges")) {
+                JsonObject pkg = new JsonObject();
+                pkg.addProperty("id", str(charge.getAsJsonObject(), "iap_pkg_id"));
+                if (!str(pkg, "id").isEmpty() && !packages.contains(pkg)) packages.add(pkg);
+            }
+            prices.add("packages", packages);
             answer.add("data", prices);
         } else if (path.equals("/api/iap/receipt")) {
             // No store can be asked whether a purchase was paid, so no receipt is taken.
@@ -925,12 +940,12 @@ public class StandInServer {
             coupon(ex, account, q.getOrDefault("exps", "").trim());
             return;
         } else if (path.equals("/api/ar/company")) {
-            // The branch's AR data: resultCode 0 for a branch the data lists, 1 for another.
+            // The branch's AR data: resultCode 0 and its name for a branch the data lists, 1 for another.
             JsonObject branch = find("branches", "branch_id", q.getOrDefault("branchId", ""));
-            if (branch != null) answer = branch.deepCopy();
             answer.addProperty("resultCode", branch != null ? 0 : 1);
+            if (branch != null) answer.addProperty("name", str(branch, "name"));
         } else if (path.equals("/api/v5/push/click")) {
-            answer.addProperty("resultCode", "0");
+            keepLog(q.getOrDefault("userId", ""), "api/v5/push/click", new Gson().toJsonTree(q).getAsJsonObject());
         } else if (path.equals("/api/v5/blog/categories")) {
             answer.addProperty("code", 200);
             answer.add("data", array("blogCategories"));
@@ -998,10 +1013,20 @@ public class StandInServer {
                 packages.add(pkg);
             }
             answer.add("packages", packages);
+            // The packages an exchange or coupon gave are its experience tickets; any package held is a rental history.
+            JsonArray exp = new JsonArray();
+            for (JsonElement id : records(account, "tickets")) {
+                JsonObject pkg = find("packages", "pkgid", id.getAsString());
+                JsonObject ticket = new JsonObject();
+                ticket.addProperty("pkg_id", id.getAsString());
+                ticket.addProperty("plan_id", str(pkg, "planid"));
+                ticket.addProperty("plan_name", str(pkg, "plan_name"));
+                exp.add(ticket);
+            }
             JsonObject tickets = new JsonObject();
-            tickets.add("exp", new JsonArray());
+            tickets.add("exp", exp);
             answer.add("tickets", tickets);
-            answer.addProperty("isRentHistory", false);
+            answer.addProperty("isRentHistory", packages.size() > 0);
         } else if (path.equals("/api/pkg/category")) {
             JsonObject pkgs = new JsonObject();
             for (JsonElement id : account.getAsJsonArray("packages")) {
@@ -1044,11 +1069,28 @@ public class StandInServer {
                 records.add(record);
             }
             answer.add("books", records);
-        } else if (!post) {
+        } else if (post && (path.equals("/api/v5/log/audio") || path.equals("/api/v5/log/cookie") || path.equals("/api/v5/log/location"))) {
+            keepLog(str(account, "user_id"), path.substring(1), new Gson().toJsonTree(q).getAsJsonObject());
+        } else {
             notFound(ex);
             return;
         }
         json(ex, answer);
+    }
+
+    /** Keeps a log the app posted, under its account and kind (its path). */
+    private void keepLog(String account, String kind, JsonObject log) {
+        log.remove("sessionKey");
+        logs.computeIfAbsent(account + " " + kind, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(log);
+    }
+
+    /**
+     * The logs of a kind (its path: api/v5/log/audio, …/cookie, …/location, api/v5/push/click,
+     * pis/reading, pis/errback) the app posted for an account (user id), oldest first, for a run
+     * to read back.
+     */
+    public List<JsonObject> logs(String account, String kind) {
+        return logs.getOrDefault(account + " " + kind, List.of());
     }
 
     /**
@@ -1072,7 +1114,7 @@ public class StandInServer {
             return;
         }
         records(account, "coupon-codes").add(code);
-        if (!contains(account.getAsJsonArray("packages"), str(coupon, "pkg_id"))) account.getAsJsonArray("packages").add(str(coupon, "pkg_id"));
+        grant(account, str(coupon, "pkg_id"));
         record(account, "coupon", str(coupon, "name"), 0);
         answer.addProperty("resultMessage", "ok");
         answer.addProperty("pkg_id", str(coupon, "pkg_id"));
@@ -1251,7 +1293,7 @@ public class StandInServer {
             return;
         }
         account.addProperty("points", points - cost);
-        if (!contains(account.getAsJsonArray("packages"), str(item, "pkg_id"))) account.getAsJsonArray("packages").add(str(item, "pkg_id"));
+        grant(account, str(item, "pkg_id"));
         record(account, "points", str(item, "name"), -cost);
         record(account, "experience", str(item, "name"), cost);
         answer.addProperty("msg", "ok");
@@ -1263,6 +1305,12 @@ public class StandInServer {
         JsonObject records = account.getAsJsonObject("records");
         if (!records.has(kind)) records.add(kind, new JsonArray());
         return records.getAsJsonArray(kind);
+    }
+
+    /** A package an exchange or coupon gives: added to the account, and kept as an experience ticket. */
+    private static void grant(JsonObject account, String pkgId) {
+        if (!contains(account.getAsJsonArray("packages"), pkgId)) account.getAsJsonArray("packages").add(pkgId);
+        if (!contains(records(account, "tickets"), pkgId)) records(account, "tickets").add(pkgId);
     }
 
     private static void record(JsonObject account, String kind, String itemName, int points) {
@@ -1460,7 +1508,10 @@ public class StandInServer {
             }
         } else if (parts[0].equals("reading") && "GET".equals(method)) {
             JsonObject answer = new JsonObject();
-            answer.addProperty("updateTime", String.valueOf(System.currentTimeMillis()) /* the unit of the app's log startTime */);
+            // the newest reading log kept (its startTime), so the app drops only the logs the server has
+            long kept = 0;
+            for (JsonObject log : logs(acct, "pis/reading")) kept = Math.max(kept, (long) Double.parseDouble("0" + str(log, "startTime")));
+            answer.addProperty("updateTime", String.valueOf(kept));
             answer.add("month", readingReport(acct, 30, 1));
             answer.add("week", readingReport(acct, 7, 2));
             answer.add("total", readingReport(acct, 0, -1));
@@ -1470,8 +1521,14 @@ public class StandInServer {
         } else if (parts[0].equals("upgrade")) {
             body(ex, null);
             json(ex, JsonParser.parseString("{\"sheId\":\"" + acct + "\"}"));
-        } else if ("POST".equals(method)) {
-            body(ex, null);
+        } else if ("POST".equals(method) && parts[0].equals("reading")) {
+            // each reading log of the posted list, kept as it came
+            for (JsonElement log : JsonParser.parseString(body(ex, null).getOrDefault("logs", "[]")).getAsJsonArray()) {
+                keepLog(acct, "pis/reading", log.getAsJsonObject());
+            }
+            json(ex, new JsonObject());
+        } else if ("POST".equals(method) && parts[0].equals("errback")) {
+            keepLog(acct, "pis/errback", new Gson().toJsonTree(body(ex, null)).getAsJsonObject());
             json(ex, new JsonObject());
         } else {
             notFound(ex);
@@ -1508,31 +1565,43 @@ public class StandInServer {
         return report;
     }
 
-    /** pis/article/{type}?idList=a,b counts; POST or DELETE pis/article/{type}/{articleId}/… sets or clears a mark. */
+    /**
+     * pis/article/{source}?idList=a,b: each article's like, read and read-later counts; POST or
+     * DELETE pis/article/{source}/{articleId}/{like|read|later} sets or clears the account's mark
+     * and answers that article's counts; pis/article/later with the form's articleId clears the
+     * account's read-later marks of that article.
+     */
     private void article(HttpExchange ex, String acct, String method, String[] parts) throws IOException {
-        String type = parts[1];
+        String source = parts[1];
         if ("GET".equals(method)) {
             JsonArray list = new JsonArray();
-            for (String articleId : query(ex).getOrDefault("idList", "").split(",")) {
-                int likes = 0;
-                for (String key : interactions.keySet()) {
-                    if (key.endsWith(" " + type + " " + articleId)) likes++;
-                }
-                JsonObject count = new JsonObject();
-                count.addProperty("likeCount", likes);
-                count.addProperty("readCount", 0);
-                count.addProperty("laterCount", 0);
-                list.add(count);
-            }
+            for (String articleId : query(ex).getOrDefault("idList", "").split(",")) list.add(articleCounts(source, articleId));
             JsonObject answer = new JsonObject();
             answer.add("list", list);
             json(ex, answer);
-        } else if (parts.length > 2) {
-            String key = acct + " " + type + " " + parts[2];
+        } else if (parts.length > 3) {
+            String key = acct + " " + source + " " + parts[2] + " " + parts[3];
             if ("DELETE".equals(method)) interactions.remove(key); else interactions.put(key, true);
+            json(ex, articleCounts(source, parts[2]));
+        } else if (source.equals("later") && parts.length == 2) {
+            String articleId = body(ex, null).getOrDefault("articleId", "");
+            interactions.keySet().removeIf(key -> key.startsWith(acct + " ") && key.endsWith(" " + articleId + " later"));
             json(ex, new JsonObject());
         } else {
             notFound(ex);
         }
+    }
+
+    /** The marks all accounts set on an article, counted by kind. */
+    private JsonObject articleCounts(String source, String articleId) {
+        JsonObject count = new JsonObject();
+        for (String action : new String[]{"like", "read", "later"}) {
+            int marks = 0;
+            for (String key : interactions.keySet()) {
+                if (key.endsWith(" " + source + " " + articleId + " " + action)) marks++;
+            }
+            count.addProperty(action + "Count", marks);
+        }
+        return count;
     }
 }
