@@ -1,13 +1,15 @@
 /*
  * Stand-in for the app's two servers, which can't be had here: the Feed API (login, store home,
- * book lists, book info, book files, push list, packages, missions, audio, IAP info) and the PIS
- * API (start-up preference, notes, reading progress, reading logs, likes, imported-book info), and
+ * book lists, book info, book files and streamed parts, search and its keywords, push list,
+ * packages, coupons, missions with awards and exchanges, audio, IAP info, logs) and the PIS API
+ * (start-up preference, notes, reading progress, reading logs and report, article marks,
+ * imported-book info), and
  * the log server the native log library reports to (ports 10927 and 10928, its own protocol).
  * Plain Java on com.sun.net.httpserver, on a free loopback port. Every answer is computed from the
  * data folder (stubs/server/data/store.json and the book files beside it) and from what the app
  * sent: logins are checked against the accounts, lists follow the session's account, notes and
- * progress the app posts are kept in memory and returned. Paths it does not serve answer 404, which
- * the app's feed requests read as "No Data".
+ * progress, marks, exchanges, coupons and logs the app posts are kept in memory and returned or
+ * counted. Paths it does not serve answer 404, which the app's feed requests read as "No Data".
  *
  * Start: StandInServer server = StandInServer.start(new File("stubs/server/data"));
  *        System.setProperty(ApiURL.HOST_PROPERTY, server.url());
@@ -897,9 +899,10 @@ public class StandInServer {
 
     /**
      * The other Feed paths: push list, version, the account's packages and their categories, IAP
-     * prices (a purchase receipt or a coupon is always refused), the family check, the OTP exchange both ways, the
-     * push token and click log, the download log and history, the privacy consent, missions and
-     * audio, blog and OMIA event articles; other POSTed logs are taken with resultCode 0.
+     * prices (a purchase receipt is always refused), coupons, company AR data, the family check, the
+     * OTP exchange both ways, the push token, the download log and history, the privacy consent,
+     * the audio, cookie, location and push click logs (kept, see logs), recommended keywords,
+     * missions and audio, blog and OMIA event articles.
      */
     private void feedMisc(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
@@ -1150,7 +1153,8 @@ public class StandInServer {
      * The mission token for a session (also as the XSRF-TOKEN and hami_missions cookies the app
      * keeps), mission activities (running ones under "main", ended ones under "calculating", by
      * their "yyyy-MM-dd HH:mm:ss" end_time), one activity with its content by mission id, the
-     * account's points, and its sign-in days (a POST with date adds one).
+     * account's points, its sign-in days (a POST with date adds one), its awards and one award's
+     * content, the exchange items, an exchange (POST exchange/{point_id}) and its records lists.
      */
     private void mission(HttpExchange ex, String path, JsonObject account) throws IOException {
         JsonObject answer = new JsonObject();
@@ -1464,8 +1468,8 @@ public class StandInServer {
      * pis/knote/{bookmark,annotation,cropping,draw}/[id], pis/reading/progress/[id], pis/book/[id]:
      * POST adds (answers its id), PUT replaces, DELETE removes (404 when gone), GET lists the
      * account's (Pis-Acct) items; …/{id}/image returns a note's image. Reading progress keeps one
-     * item per book. pis/reading and pis/errback take logs; pis/reading GET reports the books read
-     * by the kept progress; pis/article/… keeps likes; pis/upgrade answers the account's id.
+     * item per book. pis/reading and pis/errback POSTs are kept as logs; pis/reading GET reports the
+     * books read by the kept progress; pis/article/… keeps marks; pis/upgrade answers the account's id.
      */
     private void pis(HttpExchange ex) throws Exception {
         String acct = ex.getRequestHeaders().getFirst("Pis-Acct");
