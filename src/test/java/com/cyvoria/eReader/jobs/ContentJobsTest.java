@@ -200,14 +200,19 @@ public class ContentJobsTest {
         BlogArticleReaderActivity reader = Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().get();
         // The list of related articles shows under the page once it is scrolled to the end.
         RecyclerView list = reader.findViewById(R.id.rv_recommend_list);
-        await(() -> list.getAdapter() != null);
-        StringBuilder related = new StringBuilder();
+        await(() -> rows(list).contains("Sowing in spring"));
+        assertTrue(rows(list), rows(list).contains("Sowing in spring"));
+    }
+
+    /** The texts of the list's rows as its adapter binds them. */
+    private static String rows(RecyclerView list) {
+        StringBuilder texts = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
             ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, i);
-            texts(holder.itemView, related);
+            texts(holder.itemView, texts);
         }
-        assertTrue(related.toString(), related.toString().contains("Sowing in spring"));
+        return texts.toString();
     }
 
     /** The texts of the list's rows as its adapter shows them. */
