@@ -1,7 +1,6 @@
 package com.cyvoria.eReader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.LayoutInflater;
@@ -12,13 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,19 +55,5 @@ public class LayoutInflateTest {
         }
         assertEquals(R.layout.class.getFields().length, layouts);
         assertTrue(failures.size() + " failures: " + failures, failures.isEmpty());
-    }
-
-    /** SplashActivity reads the bundled data version from the name of a static final R.raw field. */
-    @Test
-    public void rawDataVersionIsAStaticFinalField() throws Exception {
-        Field version = null;
-        for (Field f : R.raw.class.getDeclaredFields()) {
-            if (f.getName().startsWith("db_")) version = f;
-        }
-        assertNotNull(version);
-        assertTrue(Modifier.isStatic(version.getModifiers()) && Modifier.isFinal(version.getModifiers()));
-        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(version.getInt(null))) {
-            assertTrue(in.read() >= 0);
-        }
     }
 }

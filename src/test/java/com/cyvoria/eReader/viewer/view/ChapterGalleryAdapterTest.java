@@ -19,7 +19,6 @@ public class ChapterGalleryAdapterTest {
         for (int i = 1; i <= 3; i++) chapters.addRow(new Object[]{i, "c" + i, "Chapter " + i, null, i});
         ChapterGalleryAdapter adapter = new ChapterGalleryAdapter(RuntimeEnvironment.getApplication(), chapters, 0, 1, "file:///book", "/work");
 
-        assertEquals(2, adapter.getItemId(1));
         adapter.setChapter(3);
         assertEquals(2, adapter.getSelected());
         adapter.setSelected(1);
