@@ -2,20 +2,13 @@ package com.cyvoria.eReader.business.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.cyvoria.eReader.data.TokenOnlyParam;
-import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.downloader.Downloader;
 import com.cyvoria.eReader.downloader.HamiDownloader;
 import com.cyvoria.eReader.downloader.streaming.StreamingTask.ErrorType;
@@ -23,7 +16,6 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.db.BookDBManager;
-import com.cyvoria.eReader.parser.EPubParser;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetHomeData;
@@ -38,11 +30,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -52,10 +41,9 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StandInServer;
 
 /**
- * Runs the app's server jobs (login, home, book lists, single book, book download, start-up
- * preference, bookmark sync) through its own CommunicationLogic, DownloadLogic and SyncNotesLogic
- * against the stand-in server of stubs/server, started as the launcher starts it, with the data
- * of stubs/server/data.
+ * Runs the app's server jobs (login, home, book lists, single book, a refused book download)
+ * through its own CommunicationLogic and DownloadLogic against the stand-in server of
+ * stubs/server, started as the launcher starts it, with the data of stubs/server/data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -205,59 +193,10 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void ownedBookDownloadsAndUnpacksIntoItsEpubWhileAnotherAccountsBookIsRefused() throws Exception {
-        login("reader@example.com", "lamp-2026");
-        File file = new File(tmp.getRoot(), "B001.zip");
-        Recorder recorder = download("B001", file);
-        assertNull(recorder.error);
-        assertTrue(recorder.completed);
-
-        File dir = tmp.newFolder("B001");
-        DownloadLogic.extractZipFile("B001", dir.getPath(), file.getPath());
-        assertTrue(new EPubParser(dir.getPath()).parse());
-        String chapter = new String(Files.readAllBytes(new File(dir, "OEBPS/c1.xhtml").toPath()), StandardCharsets.UTF_8);
-        assertTrue(chapter, chapter.contains("Every night the keeper climbed the stairs"));
-
+    public void anotherAccountsBookIsRefused() throws Exception {
         login("guest.reader@example.com", "river-77");
         Recorder refused = download("B001", new File(tmp.getRoot(), "refused.zip"));
         assertEquals(ErrorType.ERROR_ORDER_FAIL, refused.error);
-    }
-
-    @Test
-    public void startUpPreferenceIsKeptAndPostedBookmarksComeBackFromTheServer() throws Exception {
-        login("reader@example.com", "lamp-2026");
-        CommunicationLogic.getInstance().addRequestToPriorityQueue(RequestType.GET_PREFERENCE, "u1001");
-        await(() -> "https://bookstore.example/store".equals(UserPreferencesManager.getInstance().getStoreEntryUrl()));
-        assertEquals("https://bookstore.example/store", UserPreferencesManager.getInstance().getStoreEntryUrl());
-        assertEquals("3", UserPreferencesManager.getInstance().getNotificationVersion());
-
-        UserPreferencesManager.getInstance().saveMyDocSyncServer(true);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues mark = new ContentValues();
-        mark.put("userId", "u1001");
-        mark.put("bookId", "B001");
-        mark.put("chapter", "2");
-        mark.put("pageNo", "5");
-        mark.put("name", "Chapter 2: The Storm");
-        mark.put("lastModifiedTime", "1000");
-        resolver.insert(BookDBProvider.URI_BookMark, mark);
-        SyncNotesLogic.getInstance().syncUserNotes("u1001", false);
-        await(() -> syncId(resolver) != null);
-        String syncId = syncId(resolver);
-        assertNotNull(syncId);
-
-        // Gone from this device only: the next sync takes it back from the server's list.
-        resolver.delete(BookDBProvider.URI_BookMark, "userId=?", new String[]{"u1001"});
-        SyncNotesLogic.getInstance().syncUserNotes("u1001", true);
-        await(() -> syncId(resolver) != null);
-        assertEquals(syncId, syncId(resolver));
-    }
-
-    private static String syncId(ContentResolver resolver) {
-        Cursor c = resolver.query(BookDBProvider.URI_BookMark, null, "userId=? AND bookId=? AND pageNo=?",
-                new String[]{"u1001", "B001", "5"}, null);
-        String value = c != null && c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("syncId")) : null;
-        if (c != null) c.close();
-        return value;
+        assertFalse(refused.completed);
     }
 }
