@@ -275,10 +275,6 @@ public class MainActivityV5  extends FragmentActivity
 
 
     /**
-     * Records what opened a new article. In this method only BY_READER_EXTEND is set, at the point
-     * where a book fetch is started.
-     */
-    /**
      * The Enum NEW_ARTICLE_OPEN after Enter NEW ARTICLE , we can open article reader
      */
 	public static enum NEW_ARTICLE_OPEN {

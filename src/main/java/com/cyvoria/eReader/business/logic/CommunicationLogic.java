@@ -940,7 +940,7 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
      */
     public long postFeedLogin(String account, String password) {
         // The login URL template receives device param, IMEI, brand, model, OS version and two
-        // empty strings, in that order (as SSOFragment passes them); the argument count must match its placeholders. Login has
+        // empty strings, in that order; the argument count must match its placeholders. Login has
         // rank 0, so it displaces any cloneable running request of lower urgency.
         long requestId = Request.generateRequestId(FeedLogin.class, true);
         FeedLogin mreq = new FeedLogin(requestId,

@@ -226,14 +226,6 @@ public class SyncDataLogic {
 	public int mPushId = -1;
 	public String mPushText;
 	private Map<String, AppUpdateState> APPUpdateStatus;
-    // ///////////////////////////////////////////////////////////
-    // Data Members
-    // ///////////////////////////////////////////////////////////
-	/**
-	 * The parse and clear methods use this for the ContentResolver, so it must be set before any
-	 * of them runs.
-	 */
-	/** context */
 	/**
 	 * Every delete and insert goes through this context's ContentResolver, so it must be set
 	 * before any method is called.
