@@ -43,10 +43,6 @@ public class FBPublishData {
 		this.link = link;
 	}
 
-	public String getPictureUrl() {
-		return pictureUrl;
-	}
-
 	public void setPictureUrl(String pictureUrl) {
 		this.pictureUrl = pictureUrl;
 	}

@@ -56,10 +56,6 @@ public abstract class AbstractDBTable {
         columns.put(column, type + " DEFAULT " + defaultValue);
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public String getCreateCMD() {
         StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(tableName).append(" (");
         boolean first = true;

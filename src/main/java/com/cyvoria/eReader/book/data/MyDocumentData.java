@@ -178,10 +178,6 @@ public class MyDocumentData {
         return syncStatus;
     }
 
-    public void setSyncStatus(String syncStatus) {
-        this.syncStatus = syncStatus;
-    }
-
     public String getArticleId() {
         return articleId;
     }

@@ -105,10 +105,6 @@ public class ServerBook implements IBookInfo {
         return book_subcategory;
     }
 
-    public String getBook_subcategory_name() {
-        return book_subcategory_name;
-    }
-
     public String getBook_category() {
         return book_category;
     }

@@ -116,10 +116,6 @@ public class BookMemo {
         this.right = right;
     }
 
-    public void setBottom(float bottom) {
-        this.bottom = bottom;
-    }
-
     public void setScale(float scale) {
         this.scale = scale;
     }
