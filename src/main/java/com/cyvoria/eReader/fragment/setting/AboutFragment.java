@@ -43,7 +43,7 @@ public class AboutFragment extends BaseFragment {
 			rootLayout = (LinearLayout) inflater.inflate(
 					R.layout.fragment_about_phone, null);
 		}
-		// Stretches the inner layout to fill the root, whatever size its XML gives.
+		// Stretches the layout to fill its container, whatever size its XML gives.
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		LinearLayout layout = (LinearLayout) rootLayout.findViewById(R.id.layout);
 		layout.setLayoutParams(params);
