@@ -85,7 +85,7 @@ import com.cyvoria.eReader.db.book.table.WebArticlesTable;
  * The book database: books, shelves, downloads, notes and sync state, one table per table class.
  */
 public class BookDB4 extends HamiDatabase {
-    private static final String DB_NAME = "book4.db";
+    private static final String DB_NAME = "hamibook_db4.db";
     private static final int DB_VERSION = 1;
     private static BookDB4 database;
     private static Context owner;
