@@ -30,12 +30,18 @@ mkdir -p "$W/aar" "$W/flat" "$W/assets" "$GEN" "$OUT/classes" "$OUT/test-classes
 
 # 0. Manifest. Robolectric reads targetSdkVersion from this text file (without <uses-sdk> it
 #    reported targetSdk=24), so inject one if the source manifest has none.
+#    As a Gradle build with a namespace merges it: the package becomes the application id
+#    (BuildConfig.APPLICATION_ID), the run-time package name, and class names that start with "."
+#    are completed with the source manifest's package, where R and the classes stay.
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -1)
+APP_ID=$(sed -n 's/.*APPLICATION_ID = "\([^"]*\)".*/\1/p' "$BASE/src/main/java/${APP_PKG//.//}/BuildConfig.java")
 MANIFEST=$W/AndroidManifest.xml
-awk -v u="<uses-sdk android:minSdkVersion=\"$MIN_SDK\" android:targetSdkVersion=\"$TARGET_SDK\"/>" '
+awk -v u="<uses-sdk android:minSdkVersion=\"$MIN_SDK\" android:targetSdkVersion=\"$TARGET_SDK\"/>" \
+    -v pkg="$APP_PKG" -v id="$APP_ID" '
   /<uses-sdk/ { has = 1 }
   !has && !done && /<application/ { sub(/<application/, u "\n  <application"); done = 1 }
-  { print }' "$BASE/src/main/AndroidManifest.xml" > "$MANIFEST"
+  { sub("package=\"" pkg "\"", "package=\"" id "\""); gsub(/android:name="\./, "android:name=\"" pkg "."); print }' \
+  "$BASE/src/main/AndroidManifest.xml" > "$MANIFEST"
 
 # 1. Explode every AAR, put its classes on the class path, compile its resources.
 lib_pkgs=()
@@ -79,7 +85,7 @@ if [ ${#lib_pkgs[@]} -gt 0 ]; then mapfile -t lib_pkgs < <(printf '%s\n' "${lib_
 #    Field names have '_' where resource names have '.', so dotted names found in res/ are mapped back.
 R_JAVA=$BASE/src/main/java/${APP_PKG//.//}/R.java
 { grep -rhoE 'name="[A-Za-z0-9_.]+"' "$BASE/src/main/res" || true; } | sed 's/name="\(.*\)"/\1/' | { grep '\.' || true; } | sort -u > "$W/dotted-names.txt"
-awk -v pkg="$APP_PKG" -v dotted="$W/dotted-names.txt" -v expect="$W/expected-symbols.txt" '
+awk -v pkg="$APP_ID" -v dotted="$W/dotted-names.txt" -v expect="$W/expected-symbols.txt" '
   BEGIN { while ((getline n < dotted) > 0) { k = n; gsub(/\./, "_", k); real[k] = n } }
   /class [a-z]+[ {]/ { match($0, /class [a-z]+/); type = substr($0, RSTART + 6, RLENGTH - 6); next }
   type != "styleable" && /int [A-Za-z0-9_]+ *= *(0x[0-9a-fA-F]+|[0-9]+)/ {
@@ -117,6 +123,6 @@ fi
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$MANIFEST
 android_resource_apk=$W/resources.ap_
-android_custom_package=$APP_PKG
+android_custom_package=$APP_ID
 EOF
 echo "android-res: ${#aars[@]} AARs, ${#lib_pkgs[@]} R packages, $(wc -l < "$W/stable-ids.txt") fixed ids; R for: ${lib_pkgs[*]}" > "$W/summary.txt"

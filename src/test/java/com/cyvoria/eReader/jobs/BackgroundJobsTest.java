@@ -104,7 +104,7 @@ public class BackgroundJobsTest extends JobsTestBase {
         assertTrue(find(prompt, "稍後提醒") != null);
         find(prompt, "前往更新").performClick();
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("market://details?id=" + RuntimeEnvironment.getApplication().getPackageName(), market.getDataString());
+        assertEquals("market://details?id=com.she.eReader.eink", market.getDataString());
     }
 
     @Test
