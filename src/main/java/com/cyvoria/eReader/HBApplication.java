@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.view.CustomAlertDialogBuilder;
+import com.cyvoria.log.LogSystem;
+import com.cyvoria.log.LogSystemManager;
 
 import java.lang.ref.WeakReference;
 import java.net.CookieHandler;
@@ -19,7 +21,8 @@ import java.net.CookieManager;
 /**
  * The Application the manifest names. It gives the whole app its context, keeps the main screen
  * and the dialog on show, answers the network checks, shares one cookie store for the app's HTTP
- * requests and restores the debug switches. Nothing at start-up touches the network.
+ * requests and restores the debug switches. At start-up it registers the device with the log
+ * server, which says whether the usage log is kept and uploaded.
  */
 public class HBApplication extends Application {
 
@@ -53,6 +56,40 @@ public class HBApplication extends Application {
         BuildFlag.openLog = debug.getBoolean("debug", BuildFlag.openLog);
         SystemManager.DBG_MSG = BuildFlag.openLog;
         BuildFlag.OPEN_CP_READER = debug.getBoolean("CP_READER", BuildFlag.OPEN_CP_READER);
+
+        startLogSystem();
+    }
+
+    /**
+     * Hands the device and the signed-in account to the native log system and opens its session
+     * with the log server (LogSystemManager's host and port; the host setting points it here).
+     * When the server asks for logging, the log is kept from then on and what there is goes up.
+     */
+    private void startLogSystem() {
+        SystemManager system = SystemManager.getInstance();
+        LogSystemManager.getInst().setLogAccount(system.getCurrentUser());
+        LogSystem logSystem = LogSystem.getInstance();
+        logSystem.setDeviceInfo(system.getIMEI(), system.getManufacturer(), system.getModel(),
+                system.getOSVersion(), BuildConfig.VERSION_NAME, LogSystemManager.getInst().getLogAccount());
+        logSystem.setOnLogListener(new LogSystem.OnLogListener() {
+            @Override
+            public void shouldEnableLogging(boolean enable) {
+                LogSystemManager.getInst().setKeepLog(enable);
+                if (enable) {
+                    LogSystemManager.getInst().uploadLogFileToServer();
+                }
+            }
+
+            @Override
+            public void didUploadLogFile(boolean isComplete) {
+            }
+
+            @Override
+            public void onRegisterAck(String json) {
+                SystemManager.dbgLog("LogSystem", "registered: " + json);
+            }
+        });
+        logSystem.startCommunication(LogSystemManager.LOG_SERVER_IP, LogSystemManager.LOG_SERVER_CONNECTION_PORT);
     }
 
     public static HBApplication getInstance() {

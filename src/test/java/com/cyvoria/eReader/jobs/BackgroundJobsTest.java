@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
+import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
@@ -24,6 +25,8 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.db.BookDBManager;
+import com.cyvoria.log.LogSystem;
+import com.cyvoria.log.LogSystemManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,6 +125,46 @@ public class BackgroundJobsTest extends JobsTestBase {
         SyncDataLogic.getInstance().syncLog();
         await(() -> unsentLogs() == 0);
         assertEquals(0, unsentLogs());
+    }
+
+    @Test
+    public void theAppStartRegistersWithTheLogServerAndUploadsTheLogItAsksFor() throws Exception {
+        // Signed in on an earlier run; the stand-in asks for the logs of u1001 (logAccounts).
+        UserPreferencesManager.getInstance().saveData("u1001", "key1", "", "", "reader@example.com", UserPreferencesManager.TPAID_SHE);
+        File bookList = new File(LogSystemManager.LOG_BOOK_LIST_PATH, "list1");
+        bookList.getParentFile().mkdirs();
+        Files.write(bookList.toPath(), "B001".getBytes(StandardCharsets.UTF_8));
+        endLogSession();
+
+        ((HBApplication) RuntimeEnvironment.getApplication()).onCreate();
+        await(() -> !bookList.exists());
+        assertTrue(LogSystemManager.getInst().isKeepLog());
+        // The upload was answered OK: the app removed the zip it sent.
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "booklistfiles").exists());
+    }
+
+    /**
+     * The process has one log session, opened by the first start of the app in it: end it, as
+     * the end of the process does, so that the next start opens its own.
+     */
+    private static void endLogSession() throws Exception {
+        LogSystem log = LogSystem.getInstance();
+        Field field = LogSystem.class.getDeclaredField("commThread");
+        field.setAccessible(true);
+        await(() -> {
+            log.stopCommunication();
+            Thread session = (Thread) get(field, log);
+            return session == null || !session.isAlive();
+        });
+        field.set(log, null);
+    }
+
+    private static Object get(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private List<Object> reportEvents() {
