@@ -2,16 +2,21 @@ package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cyvoria.eReader.LaunchApp;
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.MyFcmListenerService;
 import com.cyvoria.eReader.SplashActivity;
@@ -48,6 +53,19 @@ public class PlatformJobsTest extends JobsTestBase {
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("B003", open.getStringExtra("book_id"));
         assertEquals(2, open.getIntExtra("actionType", -1));
+    }
+
+    @Test
+    public void aLinkOfTheAppSchemeOpensTheBookInfoPageThroughTheSplash() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ereader://bookinfo/B003")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(SplashActivity.class.getName(), handler.activityInfo.name);
+
+        link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        Activity top = new LaunchApp().run(link, a -> a instanceof SeriesBookInfoActivityV5, 60000);
+        assertTrue(String.valueOf(top), top instanceof SeriesBookInfoActivityV5);
+        assertEquals("B003", top.getIntent().getExtras().getString("bookId"));
     }
 
     @Test
