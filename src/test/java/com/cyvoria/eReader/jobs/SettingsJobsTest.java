@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +20,13 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.SearchActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.SyncDataLogic.AppUpdateState;
 import com.cyvoria.eReader.fragment.ShelfCategoryListFragment;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBookListFragmentV5;
 import com.cyvoria.eReader.fragment.setting.DayNightModeFragment;
@@ -40,6 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The settings jobs (H1-H5), each reached as the user reaches it: the main screen's header
@@ -91,6 +99,19 @@ public class SettingsJobsTest {
         Thread.sleep(600);
         click(R.id.rl_terms_conditions);
         assertNotNull(shown(main, OfficialWebsiteFragment.class));
+    }
+
+    @Test
+    public void syncNowStartsTheBookListSync() {
+        List<String> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("appUpdateState"));
+            }
+        }, new IntentFilter("APP_UPDATE_STATUS"));
+        click(R.id.rl_update_booklist);
+        assertTrue(states.toString(), states.contains(AppUpdateState.APP_UPDATEING.toString()));
     }
 
     @Test
