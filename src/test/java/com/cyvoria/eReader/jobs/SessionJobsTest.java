@@ -183,7 +183,8 @@ public class SessionJobsTest {
     public void familyMembershipIsCheckedWithTheServer() throws Exception {
         login("family.member@example.com", "hearth-12");
         SyncDataLogic.getInstance().syncUserPackageInfo("u1004");
-        await(() -> UserPreferencesManager.getInstance().getIsFamily("u1004"));
+        await(() -> "F1".equals(UserPreferencesManager.getInstance().getFamilyId("u1004")));
+        assertTrue(UserPreferencesManager.getInstance().getIsFamily("u1004"));
         assertEquals("F1", UserPreferencesManager.getInstance().getFamilyId("u1004"));
         assertFalse(PersonalLogic.getInstance().checkFamilyAvailable(null));
 
