@@ -94,10 +94,15 @@ public abstract class JobsTestBase {
         server.stop();
     }
 
-    /** Restarts the stand-in on a copy of its data whose store.json has one text replaced. */
+    /** Restarts the stand-in on a copy of its data (books included) whose store.json has one text replaced. */
     protected void restartServerWith(String text, String replacement) throws IOException {
         server.stop();
         File data = tmp.newFolder();
+        File books = new File(data, "books");
+        books.mkdir();
+        for (File book : new File("stubs/server/data/books").listFiles()) {
+            java.nio.file.Files.copy(book.toPath(), new File(books, book.getName()).toPath());
+        }
         String store = new String(java.nio.file.Files.readAllBytes(new File("stubs/server/data/store.json").toPath()), StandardCharsets.UTF_8);
         java.nio.file.Files.write(new File(data, "store.json").toPath(), store.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
         server = StandInServer.start(data);
