@@ -18,6 +18,7 @@ import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.downloader.streaming.StreamingTask;
 import com.cyvoria.eReader.manager.BookLogManager;
 import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
@@ -31,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 /**
  * The background jobs (area F) as the app starts them: SyncDataLogic, DownloadLogic, the main
@@ -71,6 +75,30 @@ public class BackgroundJobsTest extends JobsTestBase {
         File dir = new File(BookManager.getInstance().getBookExtractDirPath("B002", false));
         assertTrue(new File(dir, "B002.pdf.dat").exists());
         assertFalse(new String(Files.readAllBytes(new File(dir, "B002.pdf").toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void downloadsStartedWhileTheQueueLoopIsBusyAllFinish() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
+        // The loop reads the empty queue while its one executor thread is still busy.
+        CountDownLatch busy = new CountDownLatch(1);
+        Executor executor = ReflectionHelpers.getStaticField(StreamingTask.class, "executor");
+        executor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        DownloadLogic.getInstance().startDownloadTask();
+        await(() -> ReflectionHelpers.getStaticField(StreamingTask.class, "cmd") != null);
+        for (String book : new String[]{"B001", "B002", "B003"}) DownloadLogic.getInstance().startDownload("u1001", book);
+        Thread.sleep(500); // each start woke the loop, which found that Command pending and waits again
+        busy.countDown();
+        await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B003"));
+        for (String book : new String[]{"B001", "B002", "B003"}) assertTrue(book, BookDBManager.getInst().isBookDownloaded("u1001", book));
     }
 
     @Test

@@ -403,8 +403,8 @@ public class StreamingTask {
 						DownloadLogic.getInstance().onDownloadTaskFinish();
 					}
 				} else {
-					// cmd is cleared without waking the loop, so the loop sleeps until a start or
-					// streaming call wakes it and a new Command reads the queue again.
+					// A start that came while this Command waited found cmd still set, so the loop
+					// is woken again when the queue has an item by now.
 					cmd = null;
 					LOG(TAG, "Queue End");
 					isStreaming = false;
@@ -413,6 +413,8 @@ public class StreamingTask {
 					}
 					stopCommand();
 					DownloadLogic.getInstance().onDownloadTaskFinish();
+					if(DownloadLogic.getInstance().getDownloadQueueItem(bookId, chapter, pageNo) != null)
+						notifyTask();
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
