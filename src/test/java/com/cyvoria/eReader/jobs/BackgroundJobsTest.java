@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
@@ -58,6 +59,19 @@ public class BackgroundJobsTest extends JobsTestBase {
         assertEquals("APP_UPDATE_SUCCESS", broadcasts.get(broadcasts.size() - 1).getStringExtra("appUpdateState"));
         assertTrue(BookDBManager.getInst().isBookIdExist("B001"));
         assertTrue(BookDBManager.getInst().isBookIdExist("B003"));
+    }
+
+    @Test
+    public void aPackageBookPastItsPeriodIsRefusedWithTheTimeOffDialog() throws Exception {
+        restartServerWith("\"type\": \"rent\", \"item_type\": \"M\", \"startdate_t\": \"1735689600\", \"enddate_t\": \"1893456000\"",
+                "\"type\": \"rent\", \"item_type\": \"M\", \"startdate_t\": \"1735689600\", \"enddate_t\": \"1738368000\"");
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().getBookIsRent("u1001", "B003"));
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        BookInfo rental = BookLogic.getInstance().getBookInfo("u1001", "B003");
+        assertFalse(BookLogic.getInstance().isBookStatusOnByRent(page, rental, true));
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "此書籍已下架") != null);
     }
 
     @Test
