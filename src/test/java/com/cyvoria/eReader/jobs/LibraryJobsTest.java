@@ -182,7 +182,7 @@ public class LibraryJobsTest extends JobsTestBase {
         return androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.she.eReader.eink.fileprovider", copy);
     }
 
-    /** D3: an EPUB and a PDF the user picks are imported and listed on the import shelf. */
+    /** D3: an EPUB and a PDF the user picks are imported and listed on the import shelf; the PDF opens in the PDF reader. */
     @Test
     public void pickedEpubAndPdfAreImportedOntoTheImportShelf() throws Exception {
         MainActivityV5 activity = shelf();
@@ -202,6 +202,7 @@ public class LibraryJobsTest extends JobsTestBase {
         }
         assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("2"));
         java.util.Set<String> shown = new java.util.HashSet<>();
+        View pdf = null;
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.rvBook);
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
@@ -209,9 +210,13 @@ public class LibraryJobsTest extends JobsTestBase {
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView name = list.getChildAt(i).findViewById(R.id.tv_booklist_item_book_name);
                 if (name != null && name.length() > 0) shown.add(String.valueOf(name.getText()));
+                if (name != null && "B002.pdf".contentEquals(name.getText())) pdf = list.getChildAt(i);
             }
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("The Lighthouse Keeper", "B002.pdf")), shown);
+        pdf.performClick();
+        assertEquals(com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** D4: the user's highlights with notes and memos are gathered on the notes shelf, and a tap opens the note. */

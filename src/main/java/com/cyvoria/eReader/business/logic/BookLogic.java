@@ -455,7 +455,7 @@ public class BookLogic {
             intent.putExtras(jsonData);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             context.startActivity(intent);
-        } else if (bookInfo.getFormat() == 5) {  // PURE-PDF格式
+        } else if (bookInfo.getFormat() == 5 || bookInfo.getFormat() == 3) {  // PURE-PDF格式
             Intent intent = new Intent();
             Bundle jsonData = new Bundle();
             if (bookInfo.getBookPackageId() != null) {
@@ -489,7 +489,7 @@ public class BookLogic {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             context.startActivity(intent);
         }
-        // This runs after any format branch. A format outside 0, 5, 6 and 7 starts no reader but
+        // This runs after any format branch. A format outside 0, 3, 5, 6 and 7 starts no reader but
         // still logs the open and returns true.
         SystemManager.getInstance().setUtmStr("");
         return true;

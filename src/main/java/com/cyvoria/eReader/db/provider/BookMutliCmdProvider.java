@@ -471,7 +471,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					+ " UNION ALL SELECT _id, 'Cut', bookId, chapter, pageNo, fileName, note, NULL, lastModifiedTime, syncId FROM BookCut WHERE userId = ?"
 					+ ") ORDER BY CAST(lastModifiedTime AS INTEGER) DESC").args(user, user, user, user, user);
 		case GetReaderScaleRatio:
-			return new Q("SELECT scaleRatio, offsetX, offsetY FROM BookDownloaded WHERE userId = ? AND bookId = ?").args(user, arg(a, 1));
+			return new Q("SELECT scaleRatio, offsetX, offsetY, scaleRatioLock FROM BookDownloaded WHERE userId = ? AND bookId = ?").args(user, arg(a, 1));
 		case GetChapterNameByPage:
 			return new Q("SELECT ChapterDetail.chapterId AS chapterId, ChapterDetail.name AS name, ChapterDetail.chapter AS chapter"
 					+ " FROM ItemDetail JOIN ChapterDetail ON ChapterDetail.chapterId = ItemDetail.chapterId"

@@ -385,6 +385,9 @@ public class BookDBManager {
 	}
 
 	public int UpdateBookDownloadedState(String userId, String bookId, int state) {
+		if (state == STATE_DONE) {
+			return completedBookDownloaded(userId, bookId);
+		}
 		return updateDownloaded(userId, bookId, values("downloadState", state));
 	}
 
@@ -779,7 +782,8 @@ public class BookDBManager {
 	private static final String ITEM_COLUMNS = "ItemDetail._id AS _id, ItemDetail.bookId AS bookId,"
 			+ " ItemDetail.chapterId AS chapterId, ItemDetail.chapter AS chapter, ItemDetail.itemId AS itemId,"
 			+ " ItemDetail.fileName AS fileName, ItemDetail.urlFileName AS urlFileName, ItemDetail.pageNo AS pageNo,"
-			+ " ItemDetail.rank AS rank, ItemDetail.isDownloaded AS isDownloaded";
+			+ " ItemDetail.rank AS rank, ItemDetail.isDownloaded AS isDownloaded, (SELECT name FROM ChapterDetail"
+			+ " WHERE ChapterDetail.bookId = ItemDetail.bookId AND ChapterDetail.chapter = ItemDetail.chapter) AS chaptername";
 	private static final String NOT_MASKED = " AND ItemDetail.chapter NOT IN (SELECT chapter FROM BookMask WHERE bookId = ItemDetail.bookId)";
 
 	public Cursor getBookAllItemNoMask(String bookId) {

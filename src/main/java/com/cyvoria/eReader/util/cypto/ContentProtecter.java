@@ -204,7 +204,7 @@ public class ContentProtecter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			cpMap.remove(file);
+			cpMap.remove(file.getPath());
 		}
 
 		Log.d("", "obfuseBookPage obfuscate() return true");

@@ -88,11 +88,11 @@ public class PurePdfContentProtector extends ContentProtecter {
 	}
 
 	/**
-	 * Returns {key, partialLength}, e.g. "metaLength_5_1024" gives {5, 1024}. Both stay 0 when the
-	 * directory or marker file is absent.
+	 * Returns {key, partialLength}, e.g. "metaLength_5_1024" gives {5, 1024}. Without the marker
+	 * file they are ContentProtecter's defaults, with which a whole-file PDF (format 3) is obfuscated.
 	 */
 	protected static int[] getPurePdfObfuseLength(String filePath) {
-		int aids[] = new int[2];
+		int aids[] = new int[]{DEFAULT_OFFSET, REVERSE_LENGTH};
 		int i = filePath.lastIndexOf(File.separator);
 		String parent = filePath.substring(0, i);
 		File dir = new File(parent);
