@@ -54,10 +54,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -195,6 +197,49 @@ public class ReadingJobsTest {
         reader.findViewById(R.id.epub_reader_bookmark).performClick();
         run();
         assertEquals(1, rows(BookDBProvider.URI_BookMark, "userId=? AND bookId=? AND chapter=1", "u1001", "B001"));
+    }
+
+    /** Starts a page reader and waits until its pager holds the book's pages. */
+    private static <T extends Activity> ViewPager pages(ActivityController<T> controller, int pagerId) throws InterruptedException {
+        T reader = controller.get();
+        reader.onWindowFocusChanged(true); // the readers open the book once their window has focus
+        ViewPager pager = reader.findViewById(pagerId);
+        await(() -> pager.getAdapter() != null);
+        return pager;
+    }
+
+    /** Taps a page turn button, after the pause the readers keep between taps. */
+    private static void tap(Activity reader, int buttonId) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        reader.findViewById(buttonId).performClick();
+        run();
+    }
+
+    @Test
+    public void theFixedLayoutReaderShowsThePagesAndTurnsThem() throws Exception {
+        download("B001");
+        ActivityController<NewEPub3ReaderActivity> controller = open(NewEPub3ReaderActivity.class, openFromShelf("B001", 6));
+        ViewPager pager = pages(controller, R.id.epub3_previewPager);
+        assertEquals(3, pager.getAdapter().getCount()); // two pages and the closing page
+        assertEquals(0, pager.getCurrentItem());
+        tap(controller.get(), R.id.btn_reader_page_right);
+        assertEquals(1, pager.getCurrentItem());
+        tap(controller.get(), R.id.btn_reader_page_left);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aPdfOpensInThePdfReaderAtThePageAskedAndTurnsPages() throws Exception {
+        download("B002"); // a PDF (format 3) read right to left: the pager runs from the last page to the first
+        assertTrue(BookLogic.getInstance().openBook("B002", -1, 2, BookLogic.BookSelfType.Local, shelf));
+        ActivityController<NewPurePdfActivity> controller = open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity());
+        ViewPager pager = pages(controller, R.id.previewPager);
+        assertEquals(3, pager.getAdapter().getCount()); // the closing page and two pages
+        assertEquals(1, pager.getCurrentItem()); // page 2
+        tap(controller.get(), R.id.btn_reader_page_right);
+        assertEquals(2, pager.getCurrentItem()); // page 1
+        tap(controller.get(), R.id.btn_reader_page_left);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     /** The first view of that type under the given one. */
