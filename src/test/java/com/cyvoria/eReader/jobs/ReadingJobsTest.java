@@ -217,10 +217,11 @@ public class ReadingJobsTest {
 
     @Test
     public void theFixedLayoutReaderShowsThePagesAndTurnsThem() throws Exception {
-        download("B001");
-        ActivityController<NewEPub3ReaderActivity> controller = open(NewEPub3ReaderActivity.class, openFromShelf("B001", 6));
+        download("B005"); // a fixed-layout EPUB3 (format 6) of three pages
+        assertTrue(BookShelfLogic.getInstance().openBookOrInfo("B005", null, shelf, BookLogic.BookSelfType.Local, "", "", ""));
+        ActivityController<NewEPub3ReaderActivity> controller = open(NewEPub3ReaderActivity.class, shadowOf(app).getNextStartedActivity());
         ViewPager pager = pages(controller, R.id.epub3_previewPager);
-        assertEquals(3, pager.getAdapter().getCount()); // two pages and the closing page
+        assertEquals(4, pager.getAdapter().getCount()); // three pages and the closing page
         assertEquals(0, pager.getCurrentItem());
         tap(controller.get(), R.id.btn_reader_page_right);
         assertEquals(1, pager.getCurrentItem());
@@ -230,16 +231,20 @@ public class ReadingJobsTest {
 
     @Test
     public void aPdfOpensInThePdfReaderAtThePageAskedAndTurnsPages() throws Exception {
-        download("B002"); // a PDF (format 3) read right to left: the pager runs from the last page to the first
-        assertTrue(BookLogic.getInstance().openBook("B002", -1, 2, BookLogic.BookSelfType.Local, shelf));
+        download("B004"); // a PDF (format 5) of three pages read right to left: the pager runs from the last page to the first
+        assertTrue(BookLogic.getInstance().openBook("B004", -1, 2, BookLogic.BookSelfType.Local, shelf));
         ActivityController<NewPurePdfActivity> controller = open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity());
         ViewPager pager = pages(controller, R.id.previewPager);
-        assertEquals(3, pager.getAdapter().getCount()); // the closing page and two pages
-        assertEquals(1, pager.getCurrentItem()); // page 2
+        assertEquals(4, pager.getAdapter().getCount()); // the closing page and three pages
+        assertEquals(2, pager.getCurrentItem()); // page 2
         tap(controller.get(), R.id.btn_reader_page_right);
-        assertEquals(2, pager.getCurrentItem()); // page 1
+        assertEquals(3, pager.getCurrentItem()); // page 1
         tap(controller.get(), R.id.btn_reader_page_left);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, pager.getCurrentItem());
+
+        download("B002"); // a whole-file PDF (format 3) opens in the same reader
+        assertTrue(BookShelfLogic.getInstance().openBookOrInfo("B002", null, shelf, BookLogic.BookSelfType.Local, "", "", ""));
+        assertEquals(3, pages(open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity()), R.id.previewPager).getAdapter().getCount());
     }
 
     /** The first view of that type under the given one. */
