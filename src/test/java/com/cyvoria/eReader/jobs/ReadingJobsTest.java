@@ -241,8 +241,11 @@ public class ReadingJobsTest {
         assertEquals(3, pager.getCurrentItem()); // page 1
         tap(controller.get(), R.id.btn_reader_page_left);
         assertEquals(2, pager.getCurrentItem());
+    }
 
-        download("B002"); // a whole-file PDF (format 3) opens in the same reader
+    @Test
+    public void aWholeFilePdfOpensInThePdfReaderToo() throws Exception {
+        download("B002"); // format 3: the PDF and its key file as the downloader leaves them
         assertTrue(BookShelfLogic.getInstance().openBookOrInfo("B002", null, shelf, BookLogic.BookSelfType.Local, "", "", ""));
         assertEquals(3, pages(open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity()), R.id.previewPager).getAdapter().getCount());
     }
