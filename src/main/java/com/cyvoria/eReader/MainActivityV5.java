@@ -62,6 +62,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.util.Pair;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
@@ -145,6 +146,8 @@ import com.cyvoria.eReader.service.OverProcessService;
 import com.cyvoria.eReader.service.OverProcessServiceNotify;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetOMIAEventArticle;
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import com.cyvoria.eReader.data.GetCompanyArDataRequestParam;
 import com.cyvoria.eReader.data.GetFavoriteParam;
@@ -5752,13 +5755,51 @@ public class MainActivityV5  extends FragmentActivity
         });
     }
 
-    private void buildAudioNotification(int notificationId, PendingIntent clickIntent) {}
+    /**
+     * Shows the playing book and track under the foreground service's notification id, with one
+     * button: icon and clickIntent are the pause or play action of buildAudioNotification(String).
+     */
+    private void buildAudioNotification(int icon, PendingIntent clickIntent) {
+        AudioInfo info = getCurrentAudioInfo();
+        if (info == null || playerManager == null) {
+            return;
+        }
+        int index = playerManager.getCurIndex();
+        String track = (index >= 0 && index < info.trackInfos.size()) ? info.trackInfos.get(index).name : "";
+        NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+        // The channel MyForegroundService creates; the first notification may come before it runs.
+        manager.createNotificationChannel(new NotificationChannel("audio_book", "audio book player control", NotificationManager.IMPORTANCE_HIGH));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_book")
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(R.drawable.push_icon)
+                .setLargeIcon(mCoverBitmap)
+                .setContentTitle(info.product_name)
+                .setContentText(track)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .addAction(icon, getString(icon == R.drawable.audio_pause ? R.string.audio_notification_pause : R.string.audio_notification_play), clickIntent);
+        manager.notify(ID_NOTIFICATION_FOR_AUDIOBOOK_STATUSBAR, builder.build());
+    }
 
-    protected void buildAudioNotification(String title) {}
+    /**
+     * action is the broadcast the notification's button sends to MainBroadCastObserver:
+     * action_audio_book_pause while playing, action_audio_book_play while paused.
+     */
+    protected void buildAudioNotification(String action) {
+        boolean pause = ACTION_AUDIO_BOOK_PAUSE.equals(action);
+        buildAudioNotification(pause ? R.drawable.audio_pause : R.drawable.audio_play, generateAction(action));
+    }
 
-    private void loadNotificationLargeIcon() {}
+    /** DownloadImageTask keeps the album's cover for the notification and then builds it. */
+    private void loadNotificationLargeIcon() {
+        AudioInfo info = getCurrentAudioInfo();
+        if (info != null) {
+            new DownloadImageTask(this).execute(info.cover_path);
+        }
+    }
 
-    protected void cancelAudioNotification() {}
+    protected void cancelAudioNotification() {
+        NotificationManagerCompat.from(this).cancel(ID_NOTIFICATION_FOR_AUDIOBOOK_STATUSBAR);
+    }
 
     public void checkIsLogin() {}
 

@@ -1481,6 +1481,7 @@ public final class R {
         public static int line_register=0x7f0a0438;
         public static int linearLayout1=0x7f0a043a;
         public static int list_container=0x7f0a043c;
+        public static int downloadProgressBar=0x7f0a2701;
         public static int llDelete=0x7f0a043e;
         public static int llEdit=0x7f0a043f;
         public static int llSpace=0x7f0a0440;
@@ -2999,6 +3000,9 @@ public final class R {
         public static int viewer_un_rent_read = 0x7f0d00d3;
         public static int vip_detail_list_item_v5 = 0x7f0d00d4;
 
+        public static int fragment_mission_activity=0x7f0d2701;
+        public static int item_swipe_download_list=0x7f0d2702;
+
         private layout() {
         }
     }
@@ -3403,6 +3407,11 @@ public final class R {
         public static int tool_logout_cancel = 0x7f1205c6;
         public static int tool_logout_confirm = 0x7f1205c7;
         public static int tool_logout_tip = 0x7f1205c8;
+
+        public static int audio_notification_pause=0x7f122701;
+        public static int audio_notification_play=0x7f122702;
+        public static int mission_activity_award_points=0x7f122703;
+        public static int mission_activity_expired=0x7f122704;
 
         private string() {
         }

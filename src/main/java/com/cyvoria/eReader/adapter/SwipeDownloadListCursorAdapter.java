@@ -3,11 +3,9 @@ package com.cyvoria.eReader.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Color;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.cyvoria.eReader.manager.SystemManager;
  */
 public class SwipeDownloadListCursorAdapter extends CursorAdapter {
 
-	private final boolean isPad;
 	private OnAdapterAction onAdapterAction;
 
 	int idIndex;
@@ -42,7 +39,6 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter {
 
 	public SwipeDownloadListCursorAdapter(Activity activity, Cursor c, int flags, boolean isPad) {
 		super(activity, c, flags);
-		this.isPad = isPad;
 	}
 
 	public void setOnAdapterAction(OnAdapterAction onAdapterAction) {
@@ -51,34 +47,12 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		int pad = (int) (context.getResources().getDisplayMetrics().density * (isPad ? 16 : 10));
-		LinearLayout row = new LinearLayout(context);
-		row.setOrientation(LinearLayout.HORIZONTAL);
-		row.setGravity(Gravity.CENTER_VERTICAL);
-		row.setPadding(pad, pad, pad, pad);
-
-		LinearLayout texts = new LinearLayout(context);
-		texts.setOrientation(LinearLayout.VERTICAL);
+		View row = LayoutInflater.from(context).inflate(R.layout.item_swipe_download_list, parent, false);
 		ViewHolder holder = new ViewHolder();
-		holder.name = new TextView(context);
-		holder.name.setId(R.id.bookName_TxV);
-		holder.name.setTextColor(Color.BLACK);
-		holder.state = new TextView(context);
-		holder.state.setId(R.id.bookProgress_TxV); // the download screens' progress handler finds it by id and tag
-		holder.state.setTextColor(Color.DKGRAY);
-		holder.progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-		holder.progress.setMax(100);
-		texts.addView(holder.name);
-		texts.addView(holder.progress);
-		texts.addView(holder.state);
-		row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-
-		holder.cancel = new TextView(context);
-		holder.cancel.setText("取消");
-		holder.cancel.setTextColor(Color.WHITE);
-		holder.cancel.setBackgroundColor(Color.rgb(0xD3, 0x2F, 0x2F));
-		holder.cancel.setPadding(pad, pad / 2, pad, pad / 2);
-		row.addView(holder.cancel);
+		holder.name = row.findViewById(R.id.bookName_TxV);
+		holder.state = row.findViewById(R.id.bookProgress_TxV); // the download screens' progress handler finds it by id and tag
+		holder.progress = row.findViewById(R.id.downloadProgressBar);
+		holder.cancel = row.findViewById(R.id.cancelBtn);
 		row.setTag(holder);
 		return row;
 	}

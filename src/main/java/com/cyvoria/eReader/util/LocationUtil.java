@@ -14,6 +14,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.cyvoria.eReader.HBApplication;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyGPSLocationDoneEvent;
+import com.cyvoria.eReader.util.events.BusProvider;
 
 /**
  * The device's position for the location-based logins: the permission, the location updates and
@@ -36,7 +38,19 @@ public class LocationUtil {
     private Location mLocation;
     private boolean mServiceOn = false;
 
-    private final LocationListener mListener = location -> mLocation = location;
+    /**
+     * Each new fix is kept and posted as NotifyGPSLocationDoneEvent. The listener follows every
+     * enabled provider, and the passive one hands on the other providers' fixes again: a fix the
+     * same as the kept one (same time and place) is not posted twice.
+     */
+    private final LocationListener mListener = location -> {
+        if (mLocation != null && mLocation.getTime() == location.getTime()
+                && mLocation.getLatitude() == location.getLatitude() && mLocation.getLongitude() == location.getLongitude()) {
+            return;
+        }
+        mLocation = location;
+        BusProvider.getInstance().post(new NotifyGPSLocationDoneEvent(location));
+    };
 
     public static synchronized LocationUtil getInstance() {
         if (mInstance == null) {

@@ -10,6 +10,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,8 +149,8 @@ public class ContentJobsTest {
 
     /**
      * G2: the audio tab lists the stand-in's album, the album lists its tracks, and a track starts
-     * the HLS player and its foreground service; the stand-in serves no stream, so the player then
-     * stops with the app's error dialog.
+     * the HLS player, its foreground service and its notification, whose button pauses and plays it;
+     * the stand-in serves no stream, so the player then stops with the app's error dialog.
      */
     @Test
     public void audioBookAlbumTrackStartsThePlayerAndItsForegroundNotification() throws Exception {
@@ -163,6 +166,22 @@ public class ContentJobsTest {
 
         track.performClick();
         assertEquals("PKG_10001%ac1%A1", UserPreferencesManager.getInstance().getAudioBookLastPlayParam("u1001"));
+
+        // The player's notification names the book and the track; its button pauses, then plays,
+        // through MainBroadCastObserver.
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        int id = MainActivityV5.ID_NOTIFICATION_FOR_AUDIOBOOK_STATUSBAR;
+        await(() -> notifications.getNotification(id) != null);
+        Notification player = notifications.getNotification(id);
+        assertEquals("The Lighthouse Keeper (audio)", player.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Chapter 1", String.valueOf(player.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        player.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivityV5.getPlayerManager().isPause());
+        notifications.getNotification(id).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivityV5.getPlayerManager().isPlaying());
+
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
         while (start != null && !MyForegroundService.class.getName().equals(start.getComponent().getClassName())) {
             start = shadowOf(activity.getApplication()).getNextStartedService();
@@ -174,6 +193,7 @@ public class ContentJobsTest {
         await(() -> dialogs().contains("播放發生錯誤"));
         assertTrue(dialogs(), dialogs().contains("播放發生錯誤"));
         assertNull(MainActivityV5.getCurrentAudioInfo());
+        assertNull(notifications.getNotification(id));
     }
 
     /**
@@ -226,7 +246,7 @@ public class ContentJobsTest {
         return -1;
     }
 
-    /** G3: the mission tab lists the stand-in's running missions; one opens with its content. */
+    /** G3: the mission tab lists the stand-in's running missions; one opens with its own title and description. */
     @Test
     public void missionTabListsMissionsAndOpensOneWithItsContent() throws Exception {
         MainActivityV5 activity = startMain();
@@ -243,10 +263,10 @@ public class ContentJobsTest {
         await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MissionActivityFragment && f.getView() != null));
         Fragment content = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MissionActivityFragment).findFirst().orElseThrow(AssertionError::new);
-        StringBuilder texts = new StringBuilder();
-        texts(content.getView(), texts);
-        assertTrue(texts.toString(), texts.toString().contains("連續簽到 7 天"));
-        assertTrue(texts.toString(), texts.toString().contains("完成可獲得 50 點"));
+        // The mission's own title and description, from its content answer.
+        assertEquals("Sign in seven days", ((TextView) content.getView().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Sign in on seven days to earn 50 points.", ((TextView) content.getView().findViewById(R.id.mission_description)).getText().toString());
+        assertEquals("完成可獲得 50 點", ((TextView) content.getView().findViewById(R.id.tv_award_points)).getText().toString());
     }
 
     private DialogActivity startDialog(int type) throws InterruptedException {

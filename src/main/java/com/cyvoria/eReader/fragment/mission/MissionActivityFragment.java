@@ -2,14 +2,11 @@ package com.cyvoria.eReader.fragment.mission;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +15,7 @@ import androidx.loader.content.Loader;
 
 import com.bumptech.glide.Glide;
 import com.cyvoria.eReader.OnFragmentAction;
+import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.adapter.MissionActivityDownloadAdapter;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
@@ -29,18 +27,22 @@ import com.cyvoria.eReader.manager.db.BookDBManager;
  * The page of one mission activity, opened from the mission list with its arguments (activity
  * type, mission id, picture, award points, whether it has ended): what it asks, what it gives,
  * and for the book activities the books to open. Opening a book marks it as done for the mission.
+ * Its title and description are the mission's own, from the content answer stored for it.
  * Pads close it through the activity, phones pop it off the back stack (as MissionAwardsFragment).
  */
 public class MissionActivityFragment extends BaseDialogFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, MissionActivityDownloadAdapter.MissionActivityDownloadListener {
 
     private static final int LOADER_ID_DOWNLOAD_LIST = 0;
+    private static final int LOADER_ID_CONTENT = 1;
 
     private MissionFragment.MissionActivityType mActivityType;
     private String mMissionId;
     private boolean mIsExpired;
     private MissionActivityDownloadAdapter mAdapter;
     private View mRootView;
+    private TextView mTitleTextView;
+    private TextView mDescriptionTextView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,72 +55,48 @@ public class MissionActivityFragment extends BaseDialogFragment
         mIsExpired = isExpired != null && isExpired;
 
         Context context = inflater.getContext();
-        int pad = SystemManager.getInstance().convertDpToPixel(16F);
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad);
-        root.setBackgroundColor(Color.WHITE);
-        root.setClickable(true);
+        mRootView = inflater.inflate(R.layout.fragment_mission_activity, container, false);
+        mTitleTextView = mRootView.findViewById(R.id.tv_title);
+        mDescriptionTextView = mRootView.findViewById(R.id.mission_description);
 
-        TextView title = new TextView(context);
-        title.setTextColor(Color.BLACK);
-        title.setTextSize(20);
-        title.setText(describe(mActivityType));
-        root.addView(title);
-
+        ImageView image = mRootView.findViewById(R.id.iv_pic);
         if (imagePointer != null && imagePointer.length() > 0) {
-            ImageView image = new ImageView(context);
-            image.setAdjustViewBounds(true);
             Glide.with(context).load(imagePointer).into(image);
-            root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        TextView award = new TextView(context);
-        award.setTextColor(Color.DKGRAY);
-        award.setText(mIsExpired ? "本活動已結束" : "完成可獲得 " + awardsPoints + " 點");
-        root.addView(award);
+        TextView award = mRootView.findViewById(R.id.tv_award_points);
+        award.setText(mIsExpired ? getString(R.string.mission_activity_expired) : getString(R.string.mission_activity_award_points, awardsPoints));
 
+        ListView list = mRootView.findViewById(R.id.downloadListView);
         if (hasBookList(mActivityType)) {
-            ListView list = new ListView(context);
             mAdapter = new MissionActivityDownloadAdapter(context, null, 0, mIsExpired, this,
                     mActivityType == MissionFragment.MissionActivityType.OMIA);
             list.setAdapter(mAdapter);
-            root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             LoaderManager.getInstance(this).initLoader(LOADER_ID_DOWNLOAD_LIST, null, this);
+        } else {
+            list.setVisibility(View.GONE);
         }
+        // The mission's own title and description, stored from its content answer.
+        LoaderManager.getInstance(this).initLoader(LOADER_ID_CONTENT, null, this);
 
-        Button close = new Button(context);
-        close.setText(android.R.string.ok);
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                closePage();
-            }
-        });
-        root.addView(close);
-        mRootView = root;
-        return root;
+        View back = mRootView.findViewById(R.id.back_btn);
+        if (SystemManager.getInstance().isPad()) {
+            back.setVisibility(View.GONE);
+        } else {
+            back.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    closePage();
+                }
+            });
+        }
+        return mRootView;
     }
 
     static boolean hasBookList(MissionFragment.MissionActivityType type) {
         return type == MissionFragment.MissionActivityType.DOWNLOAD
                 || type == MissionFragment.MissionActivityType.RENT
                 || type == MissionFragment.MissionActivityType.OMIA;
-    }
-
-    static String describe(MissionFragment.MissionActivityType type) {
-        if (type == null) return "";
-        switch (type) {
-            case CHECKIN_3: return "連續簽到 3 天";
-            case CHECKIN_7: return "連續簽到 7 天";
-            case EVENT: return "參加活動";
-            case FILL_IN: return "填寫問卷";
-            case DOWNLOAD: return "下載指定書籍";
-            case SEARCH: return "搜尋關鍵字";
-            case ANSWER: return "回答問題";
-            case RENT: return "借閱指定書籍";
-            default: return "閱讀指定文章";
-        }
     }
 
     @Override
@@ -132,17 +110,28 @@ public class MissionActivityFragment extends BaseDialogFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return BookShelfLogic.getInstance().getMissionActivityDownloadListLoader(SystemManager.getInstance().getCurrentUser(), mMissionId);
+        String userId = SystemManager.getInstance().getCurrentUser();
+        if (id == LOADER_ID_CONTENT) {
+            return BookShelfLogic.getInstance().getMissionActivityContentLoader(userId, mMissionId);
+        }
+        return BookShelfLogic.getInstance().getMissionActivityDownloadListLoader(userId, mMissionId);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (mAdapter != null) mAdapter.swapCursor(cursor);
+        if (loader.getId() == LOADER_ID_CONTENT) {
+            if (cursor != null && cursor.moveToFirst()) {
+                mTitleTextView.setText(cursor.getString(cursor.getColumnIndex("title")));
+                mDescriptionTextView.setText(cursor.getString(cursor.getColumnIndex("description")));
+            }
+        } else if (mAdapter != null) {
+            mAdapter.swapCursor(cursor);
+        }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (mAdapter != null) mAdapter.swapCursor(null);
+        if (loader.getId() == LOADER_ID_DOWNLOAD_LIST && mAdapter != null) mAdapter.swapCursor(null);
     }
 
     private void closePage() {
