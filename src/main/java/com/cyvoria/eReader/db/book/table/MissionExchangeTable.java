@@ -11,6 +11,7 @@ public class MissionExchangeTable extends AbstractDBTable {
 
     public static String _id = "_id";
     public static final String dataId = "dataId";
+    public static final String days = "days";
     public static final String end_time = "end_time";
     public static final String icon_image = "icon_image";
     public static final String main_title = "main_title";
