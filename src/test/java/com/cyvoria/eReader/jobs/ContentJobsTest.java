@@ -319,16 +319,29 @@ public class ContentJobsTest {
         return dialog;
     }
 
-    /** G4: a coupon code the stand-in doesn't know is refused and the page asks for another try. */
-    @Test
-    public void unknownCouponCodeIsRefused() throws Exception {
-        DialogActivity dialog = startDialog(5);
-        ((EditText) dialog.findViewById(R.id.edInput)).setText("WINTER-2026");
-        dialog.findViewById(R.id.btn_confirm).performClick();
+    /** The coupon page's answer to a code: its code and message lines. */
+    private static String exchange(DialogActivity dialog, String coupon) throws InterruptedException {
         TextView code = dialog.findViewById(R.id.tx_exchange_code);
-        await(() -> code.getText().toString().contains("201"));
-        assertEquals("錯誤代碼 201", code.getText().toString());
-        assertEquals("序號不存在", ((TextView) dialog.findViewById(R.id.tx_exchange_msg)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.edInput)).setText(coupon);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        await(() -> !code.getText().toString().equals(dialog.getString(R.string.coupon_is_exchanging)));
+        return code.getText() + " " + ((TextView) dialog.findViewById(R.id.tx_exchange_msg)).getText();
+    }
+
+    /**
+     * G4: a coupon code of the stand-in's data is taken once for the account; used again, or a
+     * code it doesn't know, is refused with the app's own message and the page asks for another try.
+     */
+    @Test
+    public void aCouponCodeIsAcceptedOnceAndAnUnknownOneIsRefused() throws Exception {
+        DialogActivity dialog = startDialog(5);
+        assertEquals("兌換成功 序號兌換成功", exchange(dialog, "SPRING-2026"));
+        assertEquals("PKG_10001", UserPreferencesManager.getInstance().getCouponNewPackage("u1001"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("Type", 5);
+        DialogActivity again = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        assertEquals("錯誤代碼 202 序號已被使用", exchange(again, "SPRING-2026"));
+        assertEquals("錯誤代碼 201 序號不存在", exchange(again, "WINTER-2026"));
     }
 
     /**
