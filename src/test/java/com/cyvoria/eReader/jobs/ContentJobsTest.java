@@ -35,15 +35,14 @@ import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.fragment.mission.MissionActivityFragment;
-import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
-import com.cyvoria.eReader.request.feed.SendWorldBookDayUserLocationRequestV5;
 import com.cyvoria.eReader.service.MyForegroundService;
 import com.cyvoria.eReader.util.LocationUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
+import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -56,12 +55,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -277,11 +276,6 @@ public class ContentJobsTest {
         assertEquals("完成可獲得 50 點", ((TextView) content.getView().findViewById(R.id.tv_award_points)).getText().toString());
     }
 
-    /** The requests of that class the app's debug log says were sent to the end. */
-    private static long sent(Class<?> request) {
-        return ShadowLog.getLogsForTag(request.getSimpleName()).stream().filter(l -> l.msg.startsWith("Request END =")).count();
-    }
-
     /**
      * G7: asked for the World Book Day, the app asks for the location permission; once it is
      * given, a location fix (handed on by the GPS and the passive provider) sends the location once.
@@ -289,27 +283,25 @@ public class ContentJobsTest {
     @Test
     public void aLocationFixSendsTheWorldBookDayLocationOnce() throws Exception {
         MainActivityV5 activity = startMain();
-        SystemManager.DBG_MSG = true; // the app's debug mode logs each request it sends
-        try {
-            BookShelfLogic.getInstance().checkGPSForWorldBookDay(activity);
-            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-            assertEquals(LocationUtil.REQUESTCODE_ASK_PERMISSION_LOCATION_WORLD_BOOK_DAY, asked.requestCode);
-            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        BookShelfLogic.getInstance().checkGPSForWorldBookDay(activity);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(LocationUtil.REQUESTCODE_ASK_PERMISSION_LOCATION_WORLD_BOOK_DAY, asked.requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(25.0339);
-            fix.setLongitude(121.5645);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            await(() -> sent(SendWorldBookDayUserLocationRequestV5.class) > 0);
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, sent(SendWorldBookDayUserLocationRequestV5.class));
-        } finally {
-            SystemManager.DBG_MSG = false;
-        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.0339);
+        fix.setLongitude(121.5645);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        await(() -> !server.logs("u1001", "api/v5/log/location").isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JsonObject> sent = server.logs("u1001", "api/v5/log/location");
+        assertEquals(1, sent.size());
+        assertEquals("25.0339", sent.get(0).get("latitude").getAsString());
+        assertEquals("121.5645", sent.get(0).get("longitude").getAsString());
     }
 
     private DialogActivity startDialog(int type) throws InterruptedException {
