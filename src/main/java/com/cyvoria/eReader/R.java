@@ -1481,7 +1481,6 @@ public final class R {
         public static int line_register=0x7f0a0438;
         public static int linearLayout1=0x7f0a043a;
         public static int list_container=0x7f0a043c;
-        public static int downloadProgressBar=0x7f0a2701;
         public static int llDelete=0x7f0a043e;
         public static int llEdit=0x7f0a043f;
         public static int llSpace=0x7f0a0440;
@@ -2527,6 +2526,7 @@ public final class R {
         public static int dl_icon_cotainer=0x7f0a0953;
         public static int dot_list=0x7f0a0954;
         public static int downloadListView=0x7f0a0955;
+        public static int downloadProgressBar=0x7f0a2701;
         public static int drawing_action=0x7f0a0956;
         public static int edInput=0x7f0a0957;
         public static int ed_init_pass=0x7f0a0958;
@@ -2855,6 +2855,7 @@ public final class R {
         public static int fragment_main_header_v5_3=0x7f0d0042;
         public static int fragment_mainpage_v5=0x7f0d0043;
         public static int fragment_mission=0x7f0d0044;
+        public static int fragment_mission_activity=0x7f0d2701;
         public static int fragment_mission_awards_any=0x7f0d0045;
         public static int fragment_mission_awards_discount=0x7f0d0046;
         public static int fragment_mission_awards_gift=0x7f0d0047;
@@ -2926,6 +2927,7 @@ public final class R {
         public static int item_series_bookinfo_cover_v5=0x7f0d0089;
         public static int item_series_cover=0x7f0d008a;
         public static int item_sort_action=0x7f0d008b;
+        public static int item_swipe_download_list=0x7f0d2702;
         public static int item_track_list=0x7f0d008c;
         public static int layout_blog_recommend_list=0x7f0d008d;
         public static int layout_page=0x7f0d008e;
@@ -2999,9 +3001,6 @@ public final class R {
         public static int viewer_un_login_read_finish=0x7f0d00d2;
         public static int viewer_un_rent_read=0x7f0d00d3;
         public static int vip_detail_list_item_v5=0x7f0d00d4;
-
-        public static int fragment_mission_activity=0x7f0d2701;
-        public static int item_swipe_download_list=0x7f0d2702;
 
         private layout() {
         }
@@ -3083,6 +3082,8 @@ public final class R {
         public static int article_read_finish_download_content=0x7f120482;
         public static int article_read_finish_open_btn=0x7f120483;
         public static int article_read_finish_open_content=0x7f120484;
+        public static int audio_notification_pause=0x7f122701;
+        public static int audio_notification_play=0x7f122702;
         public static int audio_player_error_stop_message=0x7f120485;
         public static int book_author=0x7f120486;
         public static int book_chapter_action_download_book=0x7f120487;
@@ -3278,6 +3279,8 @@ public final class R {
         public static int mainpage_module_recommend_magz=0x7f120545;
         public static int mainpage_module_time_limited_download=0x7f120546;
         public static int mainpage_module_top6=0x7f120547;
+        public static int mission_activity_award_points=0x7f122703;
+        public static int mission_activity_expired=0x7f122704;
         public static int mission_awards_date=0x7f120548;
         public static int mission_awards_expired_date=0x7f120549;
         public static int mission_category_activity_list=0x7f12054a;
@@ -3407,11 +3410,6 @@ public final class R {
         public static int tool_logout_cancel=0x7f1205c6;
         public static int tool_logout_confirm=0x7f1205c7;
         public static int tool_logout_tip=0x7f1205c8;
-
-        public static int audio_notification_pause=0x7f122701;
-        public static int audio_notification_play=0x7f122702;
-        public static int mission_activity_award_points=0x7f122703;
-        public static int mission_activity_expired=0x7f122704;
 
         private string() {
         }
