@@ -140,6 +140,22 @@ public class ContentJobsTest {
         return texts.toString();
     }
 
+    /** Clicks the view showing text, or the nearest of its parents that takes clicks. */
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void texts(View v, StringBuilder out) {
         if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
@@ -279,6 +295,31 @@ public class ContentJobsTest {
         assertEquals("Sign in seven days", ((TextView) content.getView().findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Sign in on seven days to earn 50 points.", ((TextView) content.getView().findViewById(R.id.mission_description)).getText().toString());
         assertEquals("完成可獲得 50 點", ((TextView) content.getView().findViewById(R.id.tv_award_points)).getText().toString());
+    }
+
+    /** G3: points are exchanged for an award on the exchange tab, and the exchange shows in the records. */
+    @Test
+    public void pointsAreExchangedForAnAwardThatShowsInTheRecords() throws Exception {
+        MainActivityV5 activity = startMain();
+        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
+        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 150);
+        click(activity.findViewById(R.id.mission_category_list), activity.getString(R.string.mission_category_exchange));
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        await(() -> row(list, "Monthly Reading") >= 0);
+        list.getAdapter().getView(row(list, "Monthly Reading"), null, list).findViewById(R.id.layout_mission_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogs(), dialogs().contains("確定使用 100 點兌換？"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.YES));
+        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 50);
+        assertEquals("兌換成功，可使用 7 天", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, UserPreferencesManager.getInstance().getMissionPoints("u1001"));
+
+        activity.findViewById(R.id.main_header_mission_record_btn).performClick();
+        await(() -> activity.findViewById(R.id.mission_recordtype_list) != null);
+        click(activity.findViewById(R.id.mission_recordtype_list), activity.getString(R.string.mission_record_category_exchange));
+        ListView records = activity.findViewById(R.id.lv_record_list);
+        await(() -> records.getAdapter() != null && row(records, "Monthly Reading") >= 0);
+        assertTrue(rows(records), row(records, "Monthly Reading") >= 0);
     }
 
     /**
