@@ -10,7 +10,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +39,10 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.service.MyForegroundService;
+import com.cyvoria.eReader.util.LocationUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
+import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -46,11 +53,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -130,6 +140,22 @@ public class ContentJobsTest {
         return texts.toString();
     }
 
+    /** Clicks the view showing text, or the nearest of its parents that takes clicks. */
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void texts(View v, StringBuilder out) {
         if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
@@ -146,8 +172,8 @@ public class ContentJobsTest {
 
     /**
      * G2: the audio tab lists the stand-in's album, the album lists its tracks, and a track starts
-     * the HLS player and its foreground service; the stand-in serves no stream, so the player then
-     * stops with the app's error dialog.
+     * the HLS player, its foreground service and its notification, whose button pauses and plays it;
+     * the stand-in serves no stream, so the player then stops with the app's error dialog.
      */
     @Test
     public void audioBookAlbumTrackStartsThePlayerAndItsForegroundNotification() throws Exception {
@@ -163,6 +189,22 @@ public class ContentJobsTest {
 
         track.performClick();
         assertEquals("PKG_10001%ac1%A1", UserPreferencesManager.getInstance().getAudioBookLastPlayParam("u1001"));
+
+        // The player's notification names the book and the track; its button pauses, then plays,
+        // through MainBroadCastObserver.
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        int id = MainActivityV5.ID_NOTIFICATION_FOR_AUDIOBOOK_STATUSBAR;
+        await(() -> notifications.getNotification(id) != null);
+        Notification player = notifications.getNotification(id);
+        assertEquals("The Lighthouse Keeper (audio)", player.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Chapter 1", String.valueOf(player.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        player.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivityV5.getPlayerManager().isPause());
+        notifications.getNotification(id).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivityV5.getPlayerManager().isPlaying());
+
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
         while (start != null && !MyForegroundService.class.getName().equals(start.getComponent().getClassName())) {
             start = shadowOf(activity.getApplication()).getNextStartedService();
@@ -174,6 +216,7 @@ public class ContentJobsTest {
         await(() -> dialogs().contains("播放發生錯誤"));
         assertTrue(dialogs(), dialogs().contains("播放發生錯誤"));
         assertNull(MainActivityV5.getCurrentAudioInfo());
+        assertNull(notifications.getNotification(id));
     }
 
     /**
@@ -231,7 +274,7 @@ public class ContentJobsTest {
         return -1;
     }
 
-    /** G3: the mission tab lists the stand-in's running missions; one opens with its content. */
+    /** G3: the mission tab lists the stand-in's running missions; one opens with its own title and description. */
     @Test
     public void missionTabListsMissionsAndOpensOneWithItsContent() throws Exception {
         MainActivityV5 activity = startMain();
@@ -248,10 +291,63 @@ public class ContentJobsTest {
         await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MissionActivityFragment && f.getView() != null));
         Fragment content = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MissionActivityFragment).findFirst().orElseThrow(AssertionError::new);
-        StringBuilder texts = new StringBuilder();
-        texts(content.getView(), texts);
-        assertTrue(texts.toString(), texts.toString().contains("連續簽到 7 天"));
-        assertTrue(texts.toString(), texts.toString().contains("完成可獲得 50 點"));
+        // The mission's own title and description, from its content answer.
+        assertEquals("Sign in seven days", ((TextView) content.getView().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Sign in on seven days to earn 50 points.", ((TextView) content.getView().findViewById(R.id.mission_description)).getText().toString());
+        assertEquals("完成可獲得 50 點", ((TextView) content.getView().findViewById(R.id.tv_award_points)).getText().toString());
+    }
+
+    /** G3: points are exchanged for an award on the exchange tab, and the exchange shows in the records. */
+    @Test
+    public void pointsAreExchangedForAnAwardThatShowsInTheRecords() throws Exception {
+        MainActivityV5 activity = startMain();
+        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
+        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 150);
+        click(activity.findViewById(R.id.mission_category_list), activity.getString(R.string.mission_category_exchange));
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        await(() -> row(list, "Monthly Reading") >= 0);
+        list.getAdapter().getView(row(list, "Monthly Reading"), null, list).findViewById(R.id.layout_mission_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogs(), dialogs().contains("確定使用 100 點兌換？"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.YES));
+        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 50);
+        assertEquals("兌換成功，可使用 7 天", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, UserPreferencesManager.getInstance().getMissionPoints("u1001"));
+
+        activity.findViewById(R.id.main_header_mission_record_btn).performClick();
+        await(() -> activity.findViewById(R.id.mission_recordtype_list) != null);
+        click(activity.findViewById(R.id.mission_recordtype_list), activity.getString(R.string.mission_record_category_exchange));
+        ListView records = activity.findViewById(R.id.lv_record_list);
+        await(() -> records.getAdapter() != null && row(records, "Monthly Reading") >= 0);
+        assertTrue(rows(records), row(records, "Monthly Reading") >= 0);
+    }
+
+    /**
+     * G7: asked for the World Book Day, the app asks for the location permission; once it is
+     * given, a location fix (handed on by the GPS and the passive provider) sends the location once.
+     */
+    @Test
+    public void aLocationFixSendsTheWorldBookDayLocationOnce() throws Exception {
+        MainActivityV5 activity = startMain();
+        BookShelfLogic.getInstance().checkGPSForWorldBookDay(activity);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(LocationUtil.REQUESTCODE_ASK_PERMISSION_LOCATION_WORLD_BOOK_DAY, asked.requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.0339);
+        fix.setLongitude(121.5645);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        await(() -> !server.logs("u1001", "api/v5/log/location").isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JsonObject> sent = server.logs("u1001", "api/v5/log/location");
+        assertEquals(1, sent.size());
+        assertEquals("25.0339", sent.get(0).get("latitude").getAsString());
+        assertEquals("121.5645", sent.get(0).get("longitude").getAsString());
     }
 
     private DialogActivity startDialog(int type) throws InterruptedException {
@@ -261,16 +357,29 @@ public class ContentJobsTest {
         return dialog;
     }
 
-    /** G4: a coupon code the stand-in doesn't know is refused and the page asks for another try. */
-    @Test
-    public void unknownCouponCodeIsRefused() throws Exception {
-        DialogActivity dialog = startDialog(5);
-        ((EditText) dialog.findViewById(R.id.edInput)).setText("WINTER-2026");
-        dialog.findViewById(R.id.btn_confirm).performClick();
+    /** The coupon page's answer to a code: its code and message lines. */
+    private static String exchange(DialogActivity dialog, String coupon) throws InterruptedException {
         TextView code = dialog.findViewById(R.id.tx_exchange_code);
-        await(() -> code.getText().toString().contains("201"));
-        assertEquals("錯誤代碼 201", code.getText().toString());
-        assertEquals("序號不存在", ((TextView) dialog.findViewById(R.id.tx_exchange_msg)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.edInput)).setText(coupon);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        await(() -> !code.getText().toString().equals(dialog.getString(R.string.coupon_is_exchanging)));
+        return code.getText() + " " + ((TextView) dialog.findViewById(R.id.tx_exchange_msg)).getText();
+    }
+
+    /**
+     * G4: a coupon code of the stand-in's data is taken once for the account; used again, or a
+     * code it doesn't know, is refused with the app's own message and the page asks for another try.
+     */
+    @Test
+    public void aCouponCodeIsAcceptedOnceAndAnUnknownOneIsRefused() throws Exception {
+        DialogActivity dialog = startDialog(5);
+        assertEquals("兌換成功 序號兌換成功", exchange(dialog, "SPRING-2026"));
+        assertEquals("PKG_10001", UserPreferencesManager.getInstance().getCouponNewPackage("u1001"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("Type", 5);
+        DialogActivity again = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        assertEquals("錯誤代碼 202 序號已被使用", exchange(again, "SPRING-2026"));
+        assertEquals("錯誤代碼 201 序號不存在", exchange(again, "WINTER-2026"));
     }
 
     /**
