@@ -35,6 +35,7 @@ import com.cyvoria.log.LogSystemManager;
 import com.squareup.otto.Bus;
 
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -58,11 +59,14 @@ public class TestHBApplication extends HBApplication implements TestLifecycleApp
             {CollectArticleLogic.class, "collectLogic"},
             {CommunicationLogic.class, "communicationLogic"},
             {DownloadLogic.class, "downloadLogic"},
+            {DownloadLogic.class, "task"},
             {HamiBookTaskLogic.class, "taskLogic"},
             {PersonalLogic.class, "instance"},
             {SyncDataLogic.class, "syncLogic"},
             {SyncNotesLogic.class, "instance"},
             {StreamingTask.class, "sTask"},
+            {StreamingTask.class, "task"},
+            {StreamingTask.class, "cmd"},
             {PdfMutliPartDownloader.class, "downloader"},
             {StreamingPdf.class, "mStreamingPdf"},
             {BookLogManager.class, "logMgr"},
@@ -98,6 +102,13 @@ public class TestHBApplication extends HBApplication implements TestLifecycleApp
                 field.setAccessible(true);
                 ((Map<?, ?>) field.get(BusProvider.getInstance())).clear();
             }
+            // Robolectric makes a manifest provider when it is first asked for, on the application
+            // of that moment, and the app's providers keep their database in a static: one asked
+            // for by a thread of the last test while the applications changed would keep that
+            // test's database. They are made again for this application.
+            Field providers = ShadowContentResolver.class.getDeclaredField("providers");
+            providers.setAccessible(true);
+            ((Map<?, ?>) providers.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -109,5 +120,8 @@ public class TestHBApplication extends HBApplication implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
+        // The download queue's loop thread would run on into the next test: it ends as the app
+        // stops it.
+        StreamingTask.getInstance(this).stop();
     }
 }

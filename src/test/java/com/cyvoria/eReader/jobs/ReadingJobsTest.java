@@ -250,6 +250,22 @@ public class ReadingJobsTest {
         assertEquals(3, pages(open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity()), R.id.previewPager).getAdapter().getCount());
     }
 
+    @Test
+    public void theLastReadPlaceGoesToTheServerWhenTheReaderCloses() throws Exception {
+        UserPreferencesManager.getInstance().saveLastReadSyncServer(true);
+        download("B001");
+        ActivityController<NewEpubReaderActivity> controller = open(NewEpubReaderActivity.class, openFromShelf("B001", 0));
+        ViewPager pager = controller.get().findViewById(R.id.epub_viewPager);
+        pager.setCurrentItem(2, false); // read to the closing page
+        run();
+        await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND isModified=1", "u1001", "B001") == 1);
+        // As the system leaves the screen; the controller's own calls would wait for the spinner.
+        new Instrumentation().callActivityOnPause(controller.get());
+        new Instrumentation().callActivityOnStop(controller.get());
+        await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND syncId IS NOT NULL AND isModified=0", "u1001", "B001") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND chapter=2 AND syncId IS NOT NULL AND isModified=0", "u1001", "B001"));
+    }
+
     /** The first view of that type under the given one. */
     private static <V extends View> V find(View view, Class<V> type) {
         if (type.isInstance(view)) return type.cast(view);
