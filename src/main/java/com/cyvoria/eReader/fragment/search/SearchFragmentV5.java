@@ -225,7 +225,7 @@ public class SearchFragmentV5 extends BaseFragment implements View.OnTouchListen
         // reloads the loader when that sync succeeds.
         if (BookDBManager.getInst().getRecommendKeywordCount() == 0) {
             SyncDataLogic.getInstance().syncSearchKeywords(
-                    SystemManager.getInstance().getCurrentUser());
+                    UserPreferencesManager.getInstance().getSessionId());
         }
 
         EditText editText = (EditText) view.findViewById(R.id.search_keyword);
