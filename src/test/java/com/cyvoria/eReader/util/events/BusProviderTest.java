@@ -5,49 +5,64 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.activity.SearchActivity;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.KollectDialogFragment;
-import com.cyvoria.eReader.manager.SystemManager;
-import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.cyvoria.eReader.server.data.ServerRecommendKeyword;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyDismissAllDialogFragmentEvent;
-import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetMissionPoints;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetRecommendKeyword;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Events reach the app's own subscribers through the shared bus. */
 @RunWith(RobolectricTestRunner.class)
 public class BusProviderTest {
 
     /**
-     * A failed mission-points request, posted from a worker thread as the request listener does,
-     * makes the main screen clear the stored points of a user who is not logged in.
+     * A keyword sync's success, posted from the request's worker thread, reaches the search page
+     * on the main thread, where it reloads the keyword cloud.
      */
     @Test
-    public void requestEventFromWorkerThreadReachesMainActivity() throws Exception {
-        MainActivityV5 activity = Robolectric.buildActivity(MainActivityV5.class).get();
-        String userId = SystemManager.getInstance().getCurrentUser();
-        UserPreferencesManager.getInstance().setMissionPoints(userId, 7);
+    public void requestEventFromWorkerThreadReachesTheSearchPageOnTheMainThread() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("SearchKeyword", "");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SyncDataLogic.getInstance().parseSearchKeywords(
+                new Gson().fromJson("{\"resultCode\":\"0\",\"books\":[\"garden\"]}", ServerRecommendKeyword.class), "u1");
 
-        BusProvider.getInstance().register(activity);
-        try {
-            Thread worker = new Thread(() -> BusProvider.getInstance().post(
-                    new RequestEventGetMissionPoints(RequestEventGetMissionPoints.EventType.FAIL)));
-            worker.start();
-            worker.join();
-        } finally {
-            BusProvider.getInstance().unregister(activity);
+        AtomicReference<RuntimeException> thrown = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                BusProvider.getInstance().post(new RequestEventGetRecommendKeyword(RequestEventGetRecommendKeyword.EventType.SUCCESS));
+            } catch (RuntimeException e) {
+                thrown.set(e);
+            }
+        });
+        worker.start();
+        worker.join();
+        assertNull(thrown.get());
+
+        ViewGroup cloud = search.findViewById(R.id.search_fl);
+        for (int i = 0; i < 200 && cloud.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
-
-        assertEquals(0, UserPreferencesManager.getInstance().getMissionPoints(userId));
+        assertEquals("garden", ((TextView) cloud.getChildAt(0)).getText().toString());
     }
 
     /** The main screen's "dismiss all dialogs" event closes an open dialog. */
