@@ -1,8 +1,8 @@
 /*
  * Stand-in for Request of the private zk.android networking library, which no registry serves.
  * Written from its callers: a queue item with an id, whose run() tells its RequestListener
- * onStart, then onSuccess or onFail with the real result or error, then onEnd. A stopped request
- * reports neither success nor failure.
+ * onStart, then onSuccess or onFail with the real result or error, then onEnd: one outcome a run.
+ * A stopped request reports neither success nor failure.
  */
 package zk.android.networking;
 
@@ -54,9 +54,15 @@ public abstract class Request extends QueueItem {
         return mRequestError;
     }
 
+    /** A listener that throws here is logged; the request stays successful, never failed as well. */
     protected void onSuccess(Object result) {
         RequestListener listener = mListener;
-        if (!isStop && listener != null) listener.onSuccess(this, result);
+        if (isStop || listener == null) return;
+        try {
+            listener.onSuccess(this, result);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     protected void onFail(RequestError error) {

@@ -97,7 +97,7 @@ public class FeedRequestsTest {
         System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         BusProvider.getInstance().register(subscriber);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        for (RequestType type : new RequestType[]{RequestType.REQUEST_RESULT_CODE, RequestType.GET_PUSH_LIST}) {
+        for (RequestType type : new RequestType[]{RequestType.REQUEST_RESULT_CODE, RequestType.GET_PUSH_LIST, RequestType.SESSION_KEY_2_OTP}) {
             manager.registerReceiver(receiver, new IntentFilter(type.toString()));
         }
     }
@@ -187,5 +187,18 @@ public class FeedRequestsTest {
         await(() -> broadcast("GET_PUSH_LIST", RequestEvent.GetPushList.END) != null);
         assertNotNull(broadcast("GET_PUSH_LIST", RequestEvent.GetPushList.SUCCEED));
         assertTrue(received.get(0), received.get(0).startsWith("GET /api/push/list?sessionKey=key1&device="));
+    }
+
+    /**
+     * A 404 is reported as success with "No Data"; the OTP branch of the app's listener throws on
+     * that result, and the request is not reported as failed after it succeeded.
+     */
+    @Test
+    public void aListenerThrowingOnSuccessDoesNotFailTheSameRequest() throws Exception {
+        CommunicationLogic.getInstance().addRequestToPriorityQueue(RequestType.SESSION_KEY_2_OTP, "key1");
+
+        await(() -> broadcast("SESSION_KEY_2_OTP", RequestEvent.SessionKey2OTP.END) != null);
+        assertNotNull(broadcast("SESSION_KEY_2_OTP", RequestEvent.SessionKey2OTP.END));
+        assertEquals(null, broadcast("SESSION_KEY_2_OTP", RequestEvent.SessionKey2OTP.ERROR));
     }
 }
