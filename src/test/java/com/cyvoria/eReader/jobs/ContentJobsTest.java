@@ -200,7 +200,7 @@ public class ContentJobsTest {
         BlogArticleReaderActivity reader = Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().get();
         // The list of related articles shows under the page once it is scrolled to the end.
         RecyclerView list = reader.findViewById(R.id.rv_recommend_list);
-        await(() -> list.getAdapter() != null);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         StringBuilder related = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));

@@ -32,6 +32,7 @@ import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.popular.ModulePopularFragmentV5;
 import com.cyvoria.eReader.fragment.search.SearchFragmentV5;
 import com.cyvoria.eReader.fragment.setting.NotifyMessageFragment;
 import com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5;
@@ -81,6 +82,13 @@ public class StoreJobsTest extends JobsTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Taps a module item's cover: the activity it starts. */
+    private static Intent tap(MainActivityV5 main, View item) throws InterruptedException {
+        item.findViewById(R.id.bookContainer).performClick();
+        passTime(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
@@ -161,11 +169,14 @@ public class StoreJobsTest extends JobsTestBase {
         MainActivityV5 main = startMain();
         await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0);
         RecyclerView list = fragment(main, ModuleNewArrivalFragmentV5.class).getView().findViewById(R.id.rvMain);
+        RecyclerView popular = fragment(main, ModulePopularFragmentV5.class).getView().findViewById(R.id.rvMain);
         // A second after the screen showed, as a user taps it.
         passTime(() -> false);
-        list.getChildAt(1).findViewById(R.id.bookContainer).performClick();
-        passTime(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent info = shadowOf(main).getNextStartedActivity();
+        // Each cover opens its own book: the new arrivals B002 (outside the account's package) and
+        // the popular B001, then B003.
+        assertEquals("B002", tap(main, list.getChildAt(2)).getStringExtra("bookId"));
+        assertEquals("B001", tap(main, popular.getChildAt(1)).getStringExtra("bookId"));
+        Intent info = tap(main, list.getChildAt(1));
         assertEquals("B003", info.getStringExtra("bookId"));
 
         SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
