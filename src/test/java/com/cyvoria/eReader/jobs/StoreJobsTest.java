@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -144,12 +145,17 @@ public class StoreJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void searchListsTheStoresMatchingBooks() throws Exception {
+    public void searchSuggestsTheStoresKeywordsAndListsTheMatchingBooks() throws Exception {
         startMain();
         // As the header's search button starts it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("SearchKeyword", "");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         View root = fragment(search, SearchFragmentV5.class).getView();
+        // The store's suggested keywords, synced with the session.
+        ViewGroup suggested = root.findViewById(R.id.search_fl);
+        await(() -> suggested.getChildCount() > 0);
+        assertEquals(5, suggested.getChildCount());
+        assertNotNull(find(suggested, "garden"));
         EditText keyword = root.findViewById(R.id.search_keyword);
         // Robolectric's activity reports focus only as set here.
         shadowOf(search).setCurrentFocus(keyword);
