@@ -300,11 +300,12 @@ public class LibraryJobsTest extends JobsTestBase {
         assertTrue(com.cyvoria.eReader.manager.db.BookDBManager.getInst().isBookDownloaded(USER, "B001"));
     }
 
-    /** Clicks the dialog button with that text. */
+    /** Clicks the button with that text of a dialog on show (a later one may show over it). */
     private static void answer(String button) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(dialog.getWindow().getDecorView());
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) views.add(dialog.getWindow().getDecorView());
+        }
         while (!views.isEmpty()) {
             View v = views.poll();
             if (v instanceof android.widget.Button && button.contentEquals(((TextView) v).getText())) {

@@ -173,11 +173,12 @@ public class StoreJobsTest extends JobsTestBase {
     @Test
     public void aHomeBookOpensItsDetailPageWithItsChapters() throws Exception {
         MainActivityV5 main = startMain();
-        await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0);
-        RecyclerView list = fragment(main, ModuleNewArrivalFragmentV5.class).getView().findViewById(R.id.rvMain);
-        RecyclerView popular = fragment(main, ModulePopularFragmentV5.class).getView().findViewById(R.id.rvMain);
+        await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0
+                && shown(fragment(main, ModulePopularFragmentV5.class).getView(), R.id.rvMain) > 0);
         // A second after the screen showed, as a user taps it.
         passTime(() -> false);
+        RecyclerView list = fragment(main, ModuleNewArrivalFragmentV5.class).getView().findViewById(R.id.rvMain);
+        RecyclerView popular = fragment(main, ModulePopularFragmentV5.class).getView().findViewById(R.id.rvMain);
         // Each cover opens its own book: the new arrivals B002 (outside the account's package) and
         // the popular B001, then B003.
         assertEquals("B002", tap(main, list.getChildAt(2)).getStringExtra("bookId"));
