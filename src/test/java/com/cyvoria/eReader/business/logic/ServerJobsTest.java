@@ -17,8 +17,10 @@ import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetArticleInfo;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetHomeData;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetRecommendKeyword;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetSingleBook;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
 import com.squareup.otto.Subscribe;
@@ -72,6 +74,16 @@ public class ServerJobsTest {
 
         @Subscribe
         public void onSingleBook(RequestEventGetSingleBook event) {
+            events.add(event);
+        }
+
+        @Subscribe
+        public void onArticle(RequestEventGetArticleInfo event) {
+            events.add(event);
+        }
+
+        @Subscribe
+        public void onKeywords(RequestEventGetRecommendKeyword event) {
             events.add(event);
         }
     }
@@ -155,6 +167,21 @@ public class ServerJobsTest {
 
         CommunicationLogic.getInstance().addRequestToPriorityQueue(RequestType.GET_SINGLE_BOOK_V5, "u1001", key, "pushbuy", "B999", "0");
         assertEquals(RequestEventGetSingleBook.EventType.FAIL, next(RequestEventGetSingleBook.class).type);
+    }
+
+    /**
+     * A selection article isn't served: its 404 is reported as success with "No Data", on which
+     * the app's success branch throws; the request is not reported as failed as well.
+     */
+    @Test
+    public void aListenerThrowingOnSuccessDoesNotFailTheSameRequest() throws Exception {
+        String key = login("reader@example.com", "lamp-2026").getSessionKey();
+        CommunicationLogic.getInstance().syncSelectionSingleArticle(key, "501", "u1001");
+        Thread.sleep(5);
+        // Queued later at the same rank, the keyword request runs after it.
+        CommunicationLogic.getInstance().addRequestToPriorityQueue(RequestType.GET_RECOMMEND_KEYWORD, key, "device", "0");
+        next(RequestEventGetRecommendKeyword.class);
+        assertTrue(events.toString(), events.stream().noneMatch(RequestEventGetArticleInfo.class::isInstance));
     }
 
     private static class Recorder implements HamiDownloader.DownloaderListener {
