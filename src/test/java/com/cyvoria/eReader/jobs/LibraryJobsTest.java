@@ -65,7 +65,7 @@ public class LibraryJobsTest extends JobsTestBase {
         cr.insert(BookDBProvider.URI_BookDetail, values("bookId", bookId, "bookName", name, "format", "0", "categoryId", categoryId, "ISBNId", bookId));
         cr.insert(BookDBProvider.URI_CloudOrderDetail, values("userId", USER, "bookId", bookId, "orderType", "0", "packageId", "PKG_1", "available", "1"));
         cr.insert(BookDBProvider.URI_BookDownloaded, values("userId", USER, "bookId", bookId, "isDownloaded", "1", "isBookReady", "1",
-                "downloadState", "0", "downloadType", "0", "downloadTime", downloadTime, "customCategoryId", categoryId, "format", "0"));
+                "downloadState", "0", "downloadType", "0", "downloadTime", downloadTime, "categoryId", categoryId, "format", "0"));
         cr.insert(BookDBProvider.URI_CustomCategories, values("userId", USER, "customCategoryId", categoryId, "name", "Cat" + categoryId,
                 "packageId", "PKG_1", "rank", categoryId, "categorySourceType", "1"));
     }
@@ -174,6 +174,8 @@ public class LibraryJobsTest extends JobsTestBase {
             idle();
         }
         assertEquals(0, rows(BookDBProvider.URI_DownloadHistory, null));
+        idle();
+        assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("0"));
     }
 
     private static android.net.Uri picked(String name) throws Exception {
@@ -324,12 +326,18 @@ public class LibraryJobsTest extends JobsTestBase {
         downloadedBook("B2", "River Book", "12", now - 40 * 86400);
         RuntimeEnvironment.getApplication().getContentResolver().update(BookDBProvider.URI_BookDownloaded,
                 values("lastReadTime", now - 3600), "bookId = ?", new String[]{"B2"});
+        // The books' files: "unread for a month" is the size of B1 alone, the one its clean-up deletes.
+        for (String bookId : new String[]{"B1", "B2"}) {
+            File dir = new File(com.cyvoria.eReader.manager.BookManager.getInstance().getBookExtractDirPath(bookId, false));
+            java.nio.file.Files.write(new File(dir, "book.epub").toPath(), new byte[bookId.equals("B1") ? 3000 : 50000]);
+        }
         MainActivityV5 activity = shelf();
         activity.findViewById(R.id.main_header_setting_btn).performClick();
         idle();
         activity.findViewById(R.id.rl_memory_management).performClick();
         idle();
         assertTrue(text(activity, R.id.tvPersonalAreaBookCount).endsWith("2"));
+        assertEquals("約" + android.text.format.Formatter.formatFileSize(activity, 3000), text(activity, R.id.tv_one_month_size));
         activity.findViewById(R.id.delete_one_month).performClick();
         idle();
         answer("是");
@@ -341,5 +349,6 @@ public class LibraryJobsTest extends JobsTestBase {
         assertEquals(0, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B1"));
         assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B2"));
         assertTrue(text(activity, R.id.tvPersonalAreaBookCount).endsWith("1"));
+        assertEquals("約" + android.text.format.Formatter.formatFileSize(activity, 0), text(activity, R.id.tv_one_month_size));
     }
 }

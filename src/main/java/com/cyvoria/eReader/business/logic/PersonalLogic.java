@@ -558,24 +558,18 @@ public class PersonalLogic {
         Context context = HBApplication.getAppContext();
         BookManager bm = BookManager.getInstance();
         DeviceSpace space = new DeviceSpace();
-        long now = System.currentTimeMillis();
-        long day = 24L * 60 * 60 * 1000;
-        long[] ages = {7 * day, 30 * day, 90 * day, 365 * day, Long.MAX_VALUE};
-        long[] sizes = new long[ages.length];
+        // Each age's size is that of the books its clean-up deletes (-1: all of them).
+        int[] days = {7, 30, 90, 365, -1};
+        long[] sizes = new long[days.length];
+        for (int i = 0; i < days.length; i++) {
+            for (String bookId : BookLogic.getInstance().deleteKeepLimitBook(days[i])) {
+                sizes[i] += dirSize(new File(bm.getBookExtractDirPathNoCreate(bookId, false)));
+            }
+        }
         int count = 0;
         Cursor c = context.getContentResolver().query(BookDBProvider.URI_BookDownloaded, null, "userId=?", new String[]{currentUser()}, null);
         if (c != null) {
-            while (c.moveToNext()) {
-                count++;
-                String bookId = c.getString(c.getColumnIndexOrThrow("bookId"));
-                long size = dirSize(new File(bm.getBookExtractDirPathNoCreate(bookId, false)));
-                long age = now - new File(bm.getBookExtractDirPathNoCreate(bookId, false)).lastModified();
-                for (int i = 0; i < ages.length; i++) {
-                    if (age <= ages[i]) {
-                        sizes[i] += size;
-                    }
-                }
-            }
+            count = c.getCount();
             c.close();
         }
         File base = new File(bm.getBasePath());

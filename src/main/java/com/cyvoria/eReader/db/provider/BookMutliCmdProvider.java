@@ -282,6 +282,9 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			+ " LEFT JOIN BookDownloaded ON BookDownloaded.userId = CloudOrderDetail.userId AND BookDownloaded.bookId = CloudOrderDetail.bookId"
 			+ " WHERE CloudOrderDetail.userId = ? AND CloudOrderDetail.orderType <> 2";
 
+	// A downloaded book's category: the custom one it is filed under, else the one its download stored.
+	private static final String SHELF_CATEGORY = "COALESCE(NULLIF(BookDownloaded.customCategoryId, ''), BookDownloaded.categoryId)";
+
 	private static String arg(String[] args, int i) {
 		return args != null && i < args.length ? args[i] : null;
 	}
@@ -302,8 +305,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		Q q = new Q(BOOK_COLUMNS);
 		q.args(arg(a, 0));
 		q.tail(imported ? "AND CloudOrderDetail.orderType = 2" : "AND IFNULL(CloudOrderDetail.orderType, 0) <> 2");
-		// The downloaded shelf's categories are the ids of CustomCategories the books are filed under.
-		q.filter(imported ? "BookDetail.categoryId = ?" : "BookDownloaded.customCategoryId = ?", arg(a, 1))
+		q.filter(imported ? "BookDetail.categoryId = ?" : SHELF_CATEGORY + " = ?", arg(a, 1))
 				.filter("BookDetail.format = ?", arg(a, 2));
 		String pkg = arg(a, 3);
 		if ("0".equals(pkg)) {
@@ -332,7 +334,10 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] a, String sortOrder) {
 		Q q = build(uri, a == null ? new String[0] : a);
 		Cursor cursor = mDatabase.getReadableDatabase().rawQuery(q.sql.toString(), q.values.toArray(new String[0]));
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		// The download history reloads when its table changes, which BookDBProvider reports on the table's URI.
+		int match = matcher.match(uri);
+		cursor.setNotificationUri(getContext().getContentResolver(),
+				match == GetDownloadHistoryContent || match == GetDownloadHistoryCategories ? BookDBProvider.URI_DownloadHistory : uri);
 		return cursor;
 	}
 
@@ -414,7 +419,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			// "All" first, then each category the user's downloaded books are filed under.
 			return new Q("SELECT '-1' AS customCategoryId, ? AS name, -1 AS rank UNION SELECT DISTINCT CustomCategories.customCategoryId,"
 					+ " CustomCategories.name, CAST(CustomCategories.rank AS INTEGER) FROM BookDownloaded JOIN CustomCategories"
-					+ " ON CustomCategories.userId = BookDownloaded.userId AND CustomCategories.customCategoryId = BookDownloaded.customCategoryId"
+					+ " ON CustomCategories.userId = BookDownloaded.userId AND CustomCategories.customCategoryId = " + SHELF_CATEGORY
 					+ " WHERE BookDownloaded.userId = ? ORDER BY rank").args(getContext().getString(R.string.pkg_all), user);
 		case GetDownloadFilterPackage:
 		case GetCustomFilterPackage:

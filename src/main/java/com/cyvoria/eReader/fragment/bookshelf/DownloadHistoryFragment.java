@@ -279,8 +279,8 @@ public class DownloadHistoryFragment extends BaseFragment implements
         if (loader.getId() == ID_LOCAL_CONTENT) {
 
             // The list is cleared first so rows from a previous cursor are never kept in it. With
-            // a null, closed or empty cursor the adapter, toolbar count and mBookCount are not
-            // updated; only the visibility block below reacts.
+            // a null or closed cursor the adapter, toolbar count and mBookCount are not updated;
+            // only the visibility block below reacts.
             mDownloadRecordList.clear();
             if (null != data && !data.isClosed()) {
                 if (data.moveToFirst()) {
@@ -324,13 +324,13 @@ public class DownloadHistoryFragment extends BaseFragment implements
                         mDownloadRecordList.add(downloadRecord);
 
                     } while (data.moveToNext());
-
-                    mDownloadedBookAdapter.setData(mDownloadRecordList);
-                    Log.v(TAG, "onLoadFinished ID_LOCAL_CONTENT count:" + data.getCount());
-                    ((MainActivityV5) requireActivity()).setBookCountInToolBar(data.getCount(),
-                            mBookShelfType.second);
-                    mBookCount = data.getCount();
                 }
+
+                mDownloadedBookAdapter.setData(mDownloadRecordList);
+                Log.v(TAG, "onLoadFinished ID_LOCAL_CONTENT count:" + data.getCount());
+                ((MainActivityV5) requireActivity()).setBookCountInToolBar(data.getCount(),
+                        mBookShelfType.second);
+                mBookCount = data.getCount();
             }
 
             // An empty result shows the placeholder picture and hides the grid.
