@@ -99,6 +99,7 @@ public class LibraryJobsTest extends JobsTestBase {
         downloadedBook("B1", "Lamp Book", "11", 1000);
         downloadedBook("B2", "River Book", "12", 2000);
         MainActivityV5 activity = shelf();
+        await(() -> text(activity, R.id.tx_bookshelf_book_count).contains("2"));
         assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("2"));
         java.util.List<String> names = new java.util.ArrayList<>();
         for (com.cyvoria.eReader.data.BookShelfTabItem item : ((com.cyvoria.eReader.view.ShelfCategoryListLayoutV5) activity.findViewById(R.id.category_list_layout)).getItems()) {
@@ -108,7 +109,7 @@ public class LibraryJobsTest extends JobsTestBase {
 
         com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent(
                 com.cyvoria.eReader.fragment.ShelfCategoryListFragment.CATEGORY_TYPE.BOOK_SHELF, "12"));
-        idle();
+        await(() -> text(activity, R.id.tx_bookshelf_book_count).contains("1"));
         assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("1"));
         com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent(
                 com.cyvoria.eReader.fragment.ShelfCategoryListFragment.CATEGORY_TYPE.BOOK_SHELF, "-1"));
