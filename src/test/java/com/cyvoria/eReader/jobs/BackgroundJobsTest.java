@@ -134,6 +134,21 @@ public class BackgroundJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void pageStreamingOfAPdfFetchesItsByteRangesAndDrawsThePage() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B004"));
+        SyncDataLogic.getInstance().syncBookInfo("B004", false, true); // its chapters and pages, as the detail page asks them
+        await(() -> BookLogic.getInstance().isHaveBookStructure("u1001", "B004"));
+        DownloadLogic.getInstance().startPageStreaming("u1001", "B004", 2, 0);
+        // The layout, then the ranges of the PDF's header, cross-reference and pages and of page 2's objects.
+        File dir = new File(BookManager.getInstance().getBookExtractDirPath("B004", false));
+        await(() -> DownloadLogic.getInstance().isPageDownloaded("B004", 2));
+        assertTrue(DownloadLogic.getInstance().isPageDownloaded("B004", 2));
+        assertTrue(new File(dir, "001").exists()); // page 2's picture, as the renderer drew it
+    }
+
+    @Test
     public void aNewerVersionInTheStartUpPreferenceBringsTheUpdatePromptThatOpensTheStore() throws Exception {
         restartServerWith("\"latest\": 6.1,", "\"latest\": 6.2,");
         SyncDataLogic.getInstance().syncPrefererence();

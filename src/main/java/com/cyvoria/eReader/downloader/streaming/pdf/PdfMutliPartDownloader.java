@@ -243,6 +243,7 @@ public class PdfMutliPartDownloader {
 				connection.setRequestMethod("POST");
 				connection.setReadTimeout(READ_TIMEOUT);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				connection.setDoOutput(true);
 				paramSb.append("Range=bytes=").append(createDownloadRange(begin, end));
 				outputRequest = connection.getOutputStream();
 				outputRequest.write(paramSb.toString().getBytes());
