@@ -552,7 +552,9 @@ public class BookDBManager {
 		for (int i = 0; i < rows.length; i++) {
 			ChapterDownloaded d = list.get(i);
 			rows[i] = values("BDId", d.BDId, "userId", d.userId, "bookId", d.bookId, "chapterId", d.chapterId,
-					"chapter", d.chapter, "isDownloaded", d.isDownloaded);
+					"chapter", d.chapter);
+			// only a done chapter is marked: a row written again (the book info's structure) stays downloaded
+			if (d.isDownloaded) rows[i].put("isDownloaded", 1);
 		}
 		cr().bulkInsert(StreamingDownloadProvider.URI_BULK_INSERT_CHAPTER_DOWNLOADED, rows);
 	}
@@ -562,8 +564,9 @@ public class BookDBManager {
 		for (int i = 0; i < rows.length; i++) {
 			ItemDetail d = list.get(i);
 			rows[i] = values("bookId", d.bookId, "chapterId", d.chapterId, "chapter", d.chapter, "itemId", d.itemId,
-					"pageNo", d.pageNo, "rank", d.rank, "fileName", d.fileName, "urlFileName", d.urlFileName,
-					"isDownloaded", d.isDownloaded);
+					"pageNo", d.pageNo, "rank", d.rank, "fileName", d.fileName, "urlFileName", d.urlFileName);
+			// as for chapters: a page already downloaded stays so when the structure is written again
+			if (d.isDownloaded) rows[i].put("isDownloaded", 1);
 		}
 		cr().bulkInsert(StreamingDownloadProvider.URI_BULK_INSERT_ITEM_DETAIL, rows);
 	}
@@ -744,14 +747,15 @@ public class BookDBManager {
 		return queryOrdered(BookDBProvider.URI_ItemDetail, "pageNo ASC", "chapterId = ?", chapterId);
 	}
 
-	public boolean isHaveBookStructure(String bookId, String bookFilePath) {
+	/** The callers (BookLogic's, SyncDataLogic) pass the user and then the book. */
+	public boolean isHaveBookStructure(String userId, String bookId) {
 		return count("SELECT COUNT(*) FROM ChapterDetail WHERE bookId = ?", bookId) > 0
 				&& count("SELECT COUNT(*) FROM ItemDetail WHERE bookId = ?", bookId) > 0;
 	}
 
-	/** The number of pages of a chapter. */
-	public int getBookPageInChapter(String bookId, int chapter) {
-		return count("SELECT COUNT(*) FROM ItemDetail WHERE bookId = ? AND chapter = ?", bookId, String.valueOf(chapter));
+	/** The chapter that holds a page (1-based, as the readers pass it); 0 when the page is unknown. */
+	public int getBookPageInChapter(String bookId, int pageNo) {
+		return count("SELECT chapter FROM ItemDetail WHERE bookId = ? AND pageNo = ?", bookId, String.valueOf(pageNo));
 	}
 
 	/** The page's position within its chapter, counted from 1; 0 when the page is unknown. */
