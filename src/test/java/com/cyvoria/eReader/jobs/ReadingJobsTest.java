@@ -12,14 +12,18 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvoria.eReader.R;
@@ -31,6 +35,8 @@ import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
@@ -41,6 +47,7 @@ import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
+import com.cyvoria.eReader.viewer.ppdf.PPdfGestureFilter;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
 import com.squareup.otto.Subscribe;
@@ -59,6 +66,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -227,11 +235,31 @@ public class ReadingJobsTest {
         assertEquals(1, pager.getCurrentItem());
         tap(controller.get(), R.id.btn_reader_page_left);
         assertEquals(0, pager.getCurrentItem());
+        // The page's bookmark, the document this reader saves, is kept and listed in My documents.
+        controller.get().findViewById(R.id.ll_reader_tool_list_item_bookmark).performClick();
+        run();
+        assertEquals(1, rows(BookDBProvider.URI_BookMark, "userId=? AND bookId=? AND pageNo=1", "u1001", "B005"));
+        assertEquals("B005 BookMark", myDocuments());
+    }
+
+    /**
+     * The page pictures (000, 001 …) the PDF reader shows under its render: the stand-in's whole
+     * format-5 book doesn't carry them yet (asked of the stand-in in issue 21), so they are put
+     * beside the book here, blank as the stand-in draws them.
+     */
+    private static void pagePictures(String bookId, int pages) throws Exception {
+        for (int page = 0; page < pages; page++) {
+            File picture = new File(BookManager.getInstance().getBookExtractDirPath(bookId, false), String.format("%03d", page));
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(153, 198, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 90, out);
+            }
+        }
     }
 
     @Test
     public void aPdfOpensInThePdfReaderAtThePageAskedAndTurnsPages() throws Exception {
         download("B004"); // a PDF (format 5) of three pages read right to left: the pager runs from the last page to the first
+        pagePictures("B004", 3);
         assertTrue(BookLogic.getInstance().openBook("B004", -1, 2, BookLogic.BookSelfType.Local, shelf));
         ActivityController<NewPurePdfActivity> controller = open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity());
         ViewPager pager = pages(controller, R.id.previewPager);
@@ -241,6 +269,28 @@ public class ReadingJobsTest {
         assertEquals(3, pager.getCurrentItem()); // page 1
         tap(controller.get(), R.id.btn_reader_page_left);
         assertEquals(2, pager.getCurrentItem());
+        // A long press on the drawn page opens the crop box and the tool bar; NOTE keeps the memo.
+        NewPurePdfActivity reader = controller.get();
+        await(() -> !(Boolean) ReflectionHelpers.getField(reader, "isCloseBookExtendInfo"));
+        PPdfGestureFilter.GestureListener gestures = ReflectionHelpers.getField(reader, "mListener");
+        gestures.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        run();
+        PopupWindow toolBar = ReflectionHelpers.getField(reader, "toolBarPopup");
+        toolBar.getContentView().findViewById(R.id.noteBtn).performClick();
+        run();
+        assertEquals(1, rows(BookDBProvider.URI_BookMemo, "userId=? AND bookId=? AND pageNo=2 AND chapter=1", "u1001", "B004"));
+        assertEquals("B004 Memo", myDocuments());
+    }
+
+    /** The book and type of each entry in My documents, as its list loads them. */
+    private static String myDocuments() {
+        Cursor c = ((CursorLoader) PersonalLogic.getInstance().getMyDocDataLoader(PersonalLogic.MyDocType.ALL, PersonalLogic.MyDocOrder.BY_TIME)).loadInBackground();
+        StringBuilder out = new StringBuilder();
+        while (c.moveToNext()) {
+            out.append(out.length() > 0 ? ", " : "").append(c.getString(c.getColumnIndexOrThrow("bookId"))).append(' ').append(c.getString(c.getColumnIndexOrThrow("type")));
+        }
+        c.close();
+        return out.toString();
     }
 
     @Test
