@@ -271,7 +271,8 @@ public class ReadingJobsTest {
         assertEquals(2, pager.getCurrentItem());
         // A long press on the drawn page opens the crop box and the tool bar; NOTE keeps the memo.
         NewPurePdfActivity reader = controller.get();
-        await(() -> !(Boolean) ReflectionHelpers.getField(reader, "isCloseBookExtendInfo"));
+        View overlay = reader.findViewById(R.id.pdf_extend_layout); // sized to the page once it is drawn
+        await(() -> !(Boolean) ReflectionHelpers.getField(reader, "isCloseBookExtendInfo") && overlay.getWidth() > 0 && overlay.getHeight() > 0);
         PPdfGestureFilter.GestureListener gestures = ReflectionHelpers.getField(reader, "mListener");
         gestures.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         run();
