@@ -1156,7 +1156,7 @@ public class BookDBManager {
 	}
 
 	public Cursor getPaintPathLastSeqId(String bookId, String userId, String pageNo) {
-		return raw("SELECT MAX(CAST(seqId AS INTEGER)) AS seqId FROM BookPaint WHERE " + PAINT_PAGE, bookId, userId, pageNo);
+		return raw("SELECT fileName, seqId FROM BookPaint WHERE " + PAINT_PAGE + " ORDER BY CAST(seqId AS INTEGER) DESC LIMIT 1", bookId, userId, pageNo);
 	}
 
 	public int deleteBookPaint(String userId, String bookId) {
