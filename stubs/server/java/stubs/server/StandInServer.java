@@ -334,7 +334,8 @@ public class StandInServer {
 
     /**
      * A book as ServerBook reads it: the stored metadata plus its size, checksum, order time and
-     * the packages that hold it with their periods (none for a book sold singly).
+     * the packages that hold it with their periods (those the account holds; none for a book sold
+     * singly).
      */
     private JsonObject serverBook(JsonObject book, JsonObject account) throws Exception {
         JsonObject out = book.deepCopy();
@@ -350,7 +351,8 @@ public class StandInServer {
         JsonArray periods = new JsonArray();
         for (JsonElement element : array("packages")) {
             JsonObject pkg = element.getAsJsonObject();
-            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))) {
+            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))
+                    && (account == null || contains(account.getAsJsonArray("packages"), str(pkg, "pkgid")))) {
                 packages.add(str(pkg, "pkgid"));
                 JsonObject period = new JsonObject();
                 period.addProperty("id", str(pkg, "pkgid"));
@@ -449,14 +451,19 @@ public class StandInServer {
         return ids;
     }
 
-    /** Home, and its module lists alone (api/v5/readusual, api/v5/newrelease, api/v5/popular). */
+    /**
+     * Home, and its module lists alone (api/v5/readusual, api/v5/newrelease, api/v5/popular), for
+     * the account of the mission token the requests carry (X-AUTH-TOKEN): an owned book with its
+     * order time, which the app stores over the book list's.
+     */
     private void home(HttpExchange ex) throws Exception {
+        JsonObject account = authTokens.get(String.valueOf(ex.getRequestHeaders().getFirst("X-AUTH-TOKEN")));
         JsonObject home = data.getAsJsonObject("home");
         JsonObject homeData = new JsonObject();
         homeData.add("banner", home.get("banner"));
         String[][] sections = {{"similar_titles", "/readusual"}, {"new_release", "/newrelease"}, {"popular", "/popular"}};
         for (String[] section : sections) {
-            homeData.add(section[0], module(home.getAsJsonObject(section[0])));
+            homeData.add(section[0], module(home.getAsJsonObject(section[0]), account));
             if (ex.getRequestURI().getPath().endsWith(section[1])) {
                 JsonObject answer = new JsonObject();
                 answer.add("data", homeData.get(section[0]));
@@ -467,7 +474,7 @@ public class StandInServer {
         JsonArray categories = new JsonArray();
         for (JsonElement element : home.getAsJsonArray("optional_categories")) {
             JsonObject category = element.getAsJsonObject().deepCopy();
-            category.add("data", module(category.getAsJsonObject("data")));
+            category.add("data", module(category.getAsJsonObject("data"), account));
             categories.add(category);
         }
         homeData.add("optional_categories", categories);
@@ -477,9 +484,9 @@ public class StandInServer {
         json(ex, answer);
     }
 
-    private JsonObject module(JsonObject ids) throws Exception {
+    private JsonObject module(JsonObject ids, JsonObject account) throws Exception {
         JsonObject out = new JsonObject();
-        out.add("books", books(ids.getAsJsonArray("books"), null));
+        out.add("books", books(ids.getAsJsonArray("books"), account));
         JsonArray audios = new JsonArray();
         for (JsonElement id : ids.getAsJsonArray("audios")) audios.add(withCover(find("audios", "product_id", id.getAsString())));
         out.add("audios", audios);
