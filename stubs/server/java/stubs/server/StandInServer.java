@@ -1161,7 +1161,7 @@ public class StandInServer {
      * keeps), mission activities (running ones under "main", ended ones under "calculating", by
      * their "yyyy-MM-dd HH:mm:ss" end_time), one activity with its content by mission id, the
      * account's points, its sign-in days (a POST with date adds one), its awards and one award's
-     * content, the exchange items, an exchange (POST exchange/{point_id}) and its records lists.
+     * content, the exchange items, an exchange (POST exchange/{id}) and its records lists.
      */
     private void mission(HttpExchange ex, String path, JsonObject account) throws IOException {
         JsonObject answer = new JsonObject();
@@ -1235,7 +1235,7 @@ public class StandInServer {
         } else if (rest.equals("exchange")) {
             answer.add("data", array("exchanges"));
         } else if (rest.startsWith("exchange/") && "POST".equals(ex.getRequestMethod())) {
-            exchange(answer, account, find("exchanges", "point_id", rest.substring(9)));
+            exchange(answer, account, find("exchanges", "id", rest.substring(9)));
         } else if (rest.startsWith("records/")) {
             answer.add("data", records(account, rest.substring(8)));
         } else {
