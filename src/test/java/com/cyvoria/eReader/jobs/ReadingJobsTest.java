@@ -286,8 +286,11 @@ public class ReadingJobsTest {
         article.put("recommendId", "A1");
         article.put("bookId", "B003");
         article.put("title", "Spring sowing");
+        article.put("likeCount", 2); // kept from an earlier list; the stand-in holds no like of it
         app.getContentResolver().insert(BookDBProvider.URI_RecommendArticle, article);
         CollectArticleLogic.getInstance().pressLikeArticle("u1001", "A1", 1);
+        // The count the server answers (this like alone) replaces the one counted up here.
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "A1") == 1);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "A1"));
         CollectArticleLogic.getInstance().pressLikeArticle("u1001", "A1", 1);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "A1"));
