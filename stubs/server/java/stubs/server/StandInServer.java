@@ -96,7 +96,8 @@ public class StandInServer {
     private final Map<String, byte[]> packs = new ConcurrentHashMap<>();
     /** account -> (file name -> bytes) of the log files the native log library uploaded */
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
-    private final List<ServerSocket> logSockets = new ArrayList<>();
+    /** The log ports and the connections they accepted, closed by stop() */
+    private final List<java.io.Closeable> logSockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** "account kind" -> the logs the app posted (keepLog) */
     private final Map<String, List<JsonObject>> logs = new ConcurrentHashMap<>();
 
@@ -143,7 +144,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
-        for (ServerSocket socket : logSockets) {
+        for (java.io.Closeable socket : logSockets) {
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -1407,6 +1408,7 @@ public class StandInServer {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
+                    logSockets.add(client);
                     Thread worker = new Thread(() -> {
                         try (Socket c = client) {
                             connection.handle(c);
@@ -1434,7 +1436,7 @@ public class StandInServer {
     /**
      * "REGISTER {device json}" is answered "ACK {the device json and its session id}", then
      * "LOG ON" for the accounts listed under logAccounts in the data, else "LOG OFF"; the session
-     * stays open until the app closes it.
+     * stays open until the app closes it or the server stops.
      */
     private void logSession(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
@@ -1447,7 +1449,7 @@ public class StandInServer {
         out.write(("ACK " + device + "\nLOG " + (logging ? "ON" : "OFF") + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
         while (in.read() != -1) {
-            // held open until the app ends the session
+            // held open until the app ends the session or stop() closes it
         }
     }
 
