@@ -96,7 +96,8 @@ public class StandInServer {
     private final Map<String, byte[]> packs = new ConcurrentHashMap<>();
     /** account -> (file name -> bytes) of the log files the native log library uploaded */
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
-    private final List<ServerSocket> logSockets = new ArrayList<>();
+    /** The log ports and the connections they accepted, closed by stop() */
+    private final List<java.io.Closeable> logSockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** "account kind" -> the logs the app posted (keepLog) */
     private final Map<String, List<JsonObject>> logs = new ConcurrentHashMap<>();
 
@@ -143,7 +144,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
-        for (ServerSocket socket : logSockets) {
+        for (java.io.Closeable socket : logSockets) {
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -334,7 +335,8 @@ public class StandInServer {
 
     /**
      * A book as ServerBook reads it: the stored metadata plus its size, checksum, order time and
-     * the packages that hold it with their periods (none for a book sold singly).
+     * the packages that hold it with their periods (those the account holds; none for a book sold
+     * singly).
      */
     private JsonObject serverBook(JsonObject book, JsonObject account) throws Exception {
         JsonObject out = book.deepCopy();
@@ -350,7 +352,8 @@ public class StandInServer {
         JsonArray periods = new JsonArray();
         for (JsonElement element : array("packages")) {
             JsonObject pkg = element.getAsJsonObject();
-            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))) {
+            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))
+                    && (account == null || contains(account.getAsJsonArray("packages"), str(pkg, "pkgid")))) {
                 packages.add(str(pkg, "pkgid"));
                 JsonObject period = new JsonObject();
                 period.addProperty("id", str(pkg, "pkgid"));
@@ -449,14 +452,19 @@ public class StandInServer {
         return ids;
     }
 
-    /** Home, and its module lists alone (api/v5/readusual, api/v5/newrelease, api/v5/popular). */
+    /**
+     * Home, and its module lists alone (api/v5/readusual, api/v5/newrelease, api/v5/popular), for
+     * the account of the mission token the requests carry (X-AUTH-TOKEN): an owned book with its
+     * order time, which the app stores over the book list's.
+     */
     private void home(HttpExchange ex) throws Exception {
+        JsonObject account = authTokens.get(String.valueOf(ex.getRequestHeaders().getFirst("X-AUTH-TOKEN")));
         JsonObject home = data.getAsJsonObject("home");
         JsonObject homeData = new JsonObject();
         homeData.add("banner", home.get("banner"));
         String[][] sections = {{"similar_titles", "/readusual"}, {"new_release", "/newrelease"}, {"popular", "/popular"}};
         for (String[] section : sections) {
-            homeData.add(section[0], module(home.getAsJsonObject(section[0])));
+            homeData.add(section[0], module(home.getAsJsonObject(section[0]), account));
             if (ex.getRequestURI().getPath().endsWith(section[1])) {
                 JsonObject answer = new JsonObject();
                 answer.add("data", homeData.get(section[0]));
@@ -467,7 +475,7 @@ public class StandInServer {
         JsonArray categories = new JsonArray();
         for (JsonElement element : home.getAsJsonArray("optional_categories")) {
             JsonObject category = element.getAsJsonObject().deepCopy();
-            category.add("data", module(category.getAsJsonObject("data")));
+            category.add("data", module(category.getAsJsonObject("data"), account));
             categories.add(category);
         }
         homeData.add("optional_categories", categories);
@@ -477,9 +485,9 @@ public class StandInServer {
         json(ex, answer);
     }
 
-    private JsonObject module(JsonObject ids) throws Exception {
+    private JsonObject module(JsonObject ids, JsonObject account) throws Exception {
         JsonObject out = new JsonObject();
-        out.add("books", books(ids.getAsJsonArray("books"), null));
+        out.add("books", books(ids.getAsJsonArray("books"), account));
         JsonArray audios = new JsonArray();
         for (JsonElement id : ids.getAsJsonArray("audios")) audios.add(withCover(find("audios", "product_id", id.getAsString())));
         out.add("audios", audios);
@@ -1154,7 +1162,7 @@ public class StandInServer {
      * keeps), mission activities (running ones under "main", ended ones under "calculating", by
      * their "yyyy-MM-dd HH:mm:ss" end_time), one activity with its content by mission id, the
      * account's points, its sign-in days (a POST with date adds one), its awards and one award's
-     * content, the exchange items, an exchange (POST exchange/{point_id}) and its records lists.
+     * content, the exchange items, an exchange (POST exchange/{id}) and its records lists.
      */
     private void mission(HttpExchange ex, String path, JsonObject account) throws IOException {
         JsonObject answer = new JsonObject();
@@ -1228,7 +1236,7 @@ public class StandInServer {
         } else if (rest.equals("exchange")) {
             answer.add("data", array("exchanges"));
         } else if (rest.startsWith("exchange/") && "POST".equals(ex.getRequestMethod())) {
-            exchange(answer, account, find("exchanges", "point_id", rest.substring(9)));
+            exchange(answer, account, find("exchanges", "id", rest.substring(9)));
         } else if (rest.startsWith("records/")) {
             answer.add("data", records(account, rest.substring(8)));
         } else {
@@ -1400,6 +1408,7 @@ public class StandInServer {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
+                    logSockets.add(client);
                     Thread worker = new Thread(() -> {
                         try (Socket c = client) {
                             connection.handle(c);
@@ -1427,7 +1436,7 @@ public class StandInServer {
     /**
      * "REGISTER {device json}" is answered "ACK {the device json and its session id}", then
      * "LOG ON" for the accounts listed under logAccounts in the data, else "LOG OFF"; the session
-     * stays open until the app closes it.
+     * stays open until the app closes it or the server stops.
      */
     private void logSession(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
@@ -1440,7 +1449,7 @@ public class StandInServer {
         out.write(("ACK " + device + "\nLOG " + (logging ? "ON" : "OFF") + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
         while (in.read() != -1) {
-            // held open until the app ends the session
+            // held open until the app ends the session or stop() closes it
         }
     }
 
