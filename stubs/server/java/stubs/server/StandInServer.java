@@ -683,17 +683,8 @@ public class StandInServer {
                 for (JsonElement page : JsonParser.parseString(q.getOrDefault("pages", "[]")).getAsJsonArray()) {
                     int index = Integer.parseInt(page.getAsString());
                     if (index >= pages.size()) continue;
-                    int[] at = pdfObjects(pdf).get(pages.get(index));
-                    Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(pdf.substring(at[0], at[1]));
-                    box.find();
-                    java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(Integer.parseInt(box.group(1)) / 4,
-                            Integer.parseInt(box.group(2)) / 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
-                    java.awt.Graphics graphics = picture.getGraphics();
-                    graphics.setColor(java.awt.Color.WHITE);
-                    graphics.fillRect(0, 0, picture.getWidth(), picture.getHeight());
-                    graphics.dispose();
                     zip.putNextEntry(new ZipEntry(page.getAsString()));
-                    javax.imageio.ImageIO.write(picture, "png", zip);
+                    zip.write(pagePicture(pdf, pages.get(index)));
                     zip.closeEntry();
                 }
             }
@@ -714,6 +705,22 @@ public class StandInServer {
         send(ex, 200, path.endsWith("/files") ? "application/zip" : "application/pdf", out.toByteArray());
     }
 
+    /** A page's picture: a blank PNG of the page object's size, a quarter scale, as the stand-in PDF renderer draws it. */
+    private static byte[] pagePicture(String pdf, int object) throws IOException {
+        int[] at = pdfObjects(pdf).get(object);
+        Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(pdf.substring(at[0], at[1]));
+        box.find();
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(Integer.parseInt(box.group(1)) / 4,
+                Integer.parseInt(box.group(2)) / 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = picture.getGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(0, 0, picture.getWidth(), picture.getHeight());
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        return png.toByteArray();
+    }
+
     /**
      * The zip of a book or part, reversed as it is sent; packed once, so that every request of it
      * (a resumed download) gets the same bytes. An EPUB goes as its own entries; a PDF read whole
@@ -721,7 +728,8 @@ public class StandInServer {
      * "0" is everything but its spine documents, file N chapter N's pages (the spine documents
      * chapter_page_in_chapter names); a trial ("trial") is everything but the spine documents after
      * the first. A streamed PDF (format 5) goes as meta.xml with the PDF under another name than
-     * <bookId>.pdf (StreamingPdf.initMetaFile renames it) and its layout as <bookId>_meta; its file
+     * <bookId>.pdf (StreamingPdf.initMetaFile renames it), its layout as <bookId>_meta and each page's
+     * picture as api/book/files makes it, named 000, 001, … (zero-based); its file
      * "0" is meta.xml and that layout as "objects", and "chapter N" (api/book/chapter) a PDF of
      * chapter N's pages.
      */
@@ -746,6 +754,9 @@ public class StandInServer {
             } else {
                 entries.put(bookId + "_meta", pdfLayout(file));
                 entries.put("content.pdf", file);
+                String pdf = new String(file, StandardCharsets.ISO_8859_1);
+                List<Integer> pages = kids(pdf, 0);
+                for (int page = 0; page < pages.size(); page++) entries.put(String.format("%03d", page), pagePicture(pdf, pages.get(page)));
             }
         } else {
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file))) {

@@ -12,7 +12,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -36,7 +35,6 @@ import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
-import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
@@ -66,7 +64,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -242,24 +239,9 @@ public class ReadingJobsTest {
         assertEquals("B005 BookMark", myDocuments());
     }
 
-    /**
-     * The page pictures (000, 001 …) the PDF reader shows under its render: the stand-in's whole
-     * format-5 book doesn't carry them yet (asked of the stand-in in issue 21), so they are put
-     * beside the book here, blank as the stand-in draws them.
-     */
-    private static void pagePictures(String bookId, int pages) throws Exception {
-        for (int page = 0; page < pages; page++) {
-            File picture = new File(BookManager.getInstance().getBookExtractDirPath(bookId, false), String.format("%03d", page));
-            try (FileOutputStream out = new FileOutputStream(picture)) {
-                Bitmap.createBitmap(153, 198, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 90, out);
-            }
-        }
-    }
-
     @Test
     public void aPdfOpensInThePdfReaderAtThePageAskedAndTurnsPages() throws Exception {
         download("B004"); // a PDF (format 5) of three pages read right to left: the pager runs from the last page to the first
-        pagePictures("B004", 3);
         assertTrue(BookLogic.getInstance().openBook("B004", -1, 2, BookLogic.BookSelfType.Local, shelf));
         ActivityController<NewPurePdfActivity> controller = open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity());
         ViewPager pager = pages(controller, R.id.previewPager);
