@@ -976,14 +976,14 @@ public class StandInServer {
             category.add(q.getOrDefault("categoryId", ""));
             answer.addProperty("code", 200);
             answer.add("data", blogArticles(category, null, Integer.MAX_VALUE));
-        } else if (path.equals("/api/recommend/keywords")) {
-            answer.add("books", array("keywords"));
         } else if (path.equals("/api/otp/session")) {
             JsonObject holder = otps.remove(q.getOrDefault("otp", ""));
             answer.addProperty("resultCode", holder == null ? "-2" : "0");
             if (holder != null) answer.addProperty("OTP", newSession(holder));
         } else if (account == null) {
             answer.addProperty("resultCode", "-1");
+        } else if (path.equals("/api/recommend/keywords")) {
+            answer.add("books", array("keywords"));
         } else if (path.equals("/api/push/list")) {
             answer.add("pushMessage", array("pushMessages"));
         } else if (path.startsWith("/api/notification/")) {
