@@ -96,7 +96,8 @@ public class StandInServer {
     private final Map<String, byte[]> packs = new ConcurrentHashMap<>();
     /** account -> (file name -> bytes) of the log files the native log library uploaded */
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
-    private final List<ServerSocket> logSockets = new ArrayList<>();
+    /** The log ports and the connections they accepted, closed by stop() */
+    private final List<java.io.Closeable> logSockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** "account kind" -> the logs the app posted (keepLog) */
     private final Map<String, List<JsonObject>> logs = new ConcurrentHashMap<>();
 
@@ -143,7 +144,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
-        for (ServerSocket socket : logSockets) {
+        for (java.io.Closeable socket : logSockets) {
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -334,7 +335,8 @@ public class StandInServer {
 
     /**
      * A book as ServerBook reads it: the stored metadata plus its size, checksum, order time and
-     * the packages that hold it with their periods (none for a book sold singly).
+     * the packages that hold it with their periods (those the account holds; none for a book sold
+     * singly).
      */
     private JsonObject serverBook(JsonObject book, JsonObject account) throws Exception {
         JsonObject out = book.deepCopy();
@@ -350,7 +352,8 @@ public class StandInServer {
         JsonArray periods = new JsonArray();
         for (JsonElement element : array("packages")) {
             JsonObject pkg = element.getAsJsonObject();
-            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))) {
+            if (contains(pkg.getAsJsonArray("books"), str(book, "book_id"))
+                    && (account == null || contains(account.getAsJsonArray("packages"), str(pkg, "pkgid")))) {
                 packages.add(str(pkg, "pkgid"));
                 JsonObject period = new JsonObject();
                 period.addProperty("id", str(pkg, "pkgid"));
@@ -449,14 +452,19 @@ public class StandInServer {
         return ids;
     }
 
-    /** Home, and its module lists alone (api/v5/readusual, api/v5/newrelease, api/v5/popular). */
+    /**
+     * Home, and its module lists alone (api/v5/readusual, api/v5/newrelease, api/v5/popular), for
+     * the account of the mission token the requests carry (X-AUTH-TOKEN): an owned book with its
+     * order time, which the app stores over the book list's.
+     */
     private void home(HttpExchange ex) throws Exception {
+        JsonObject account = authTokens.get(String.valueOf(ex.getRequestHeaders().getFirst("X-AUTH-TOKEN")));
         JsonObject home = data.getAsJsonObject("home");
         JsonObject homeData = new JsonObject();
         homeData.add("banner", home.get("banner"));
         String[][] sections = {{"similar_titles", "/readusual"}, {"new_release", "/newrelease"}, {"popular", "/popular"}};
         for (String[] section : sections) {
-            homeData.add(section[0], module(home.getAsJsonObject(section[0])));
+            homeData.add(section[0], module(home.getAsJsonObject(section[0]), account));
             if (ex.getRequestURI().getPath().endsWith(section[1])) {
                 JsonObject answer = new JsonObject();
                 answer.add("data", homeData.get(section[0]));
@@ -467,7 +475,7 @@ public class StandInServer {
         JsonArray categories = new JsonArray();
         for (JsonElement element : home.getAsJsonArray("optional_categories")) {
             JsonObject category = element.getAsJsonObject().deepCopy();
-            category.add("data", module(category.getAsJsonObject("data")));
+            category.add("data", module(category.getAsJsonObject("data"), account));
             categories.add(category);
         }
         homeData.add("optional_categories", categories);
@@ -477,9 +485,9 @@ public class StandInServer {
         json(ex, answer);
     }
 
-    private JsonObject module(JsonObject ids) throws Exception {
+    private JsonObject module(JsonObject ids, JsonObject account) throws Exception {
         JsonObject out = new JsonObject();
-        out.add("books", books(ids.getAsJsonArray("books"), null));
+        out.add("books", books(ids.getAsJsonArray("books"), account));
         JsonArray audios = new JsonArray();
         for (JsonElement id : ids.getAsJsonArray("audios")) audios.add(withCover(find("audios", "product_id", id.getAsString())));
         out.add("audios", audios);
@@ -675,17 +683,8 @@ public class StandInServer {
                 for (JsonElement page : JsonParser.parseString(q.getOrDefault("pages", "[]")).getAsJsonArray()) {
                     int index = Integer.parseInt(page.getAsString());
                     if (index >= pages.size()) continue;
-                    int[] at = pdfObjects(pdf).get(pages.get(index));
-                    Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(pdf.substring(at[0], at[1]));
-                    box.find();
-                    java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(Integer.parseInt(box.group(1)) / 4,
-                            Integer.parseInt(box.group(2)) / 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
-                    java.awt.Graphics graphics = picture.getGraphics();
-                    graphics.setColor(java.awt.Color.WHITE);
-                    graphics.fillRect(0, 0, picture.getWidth(), picture.getHeight());
-                    graphics.dispose();
                     zip.putNextEntry(new ZipEntry(page.getAsString()));
-                    javax.imageio.ImageIO.write(picture, "png", zip);
+                    zip.write(pagePicture(pdf, pages.get(index)));
                     zip.closeEntry();
                 }
             }
@@ -706,6 +705,22 @@ public class StandInServer {
         send(ex, 200, path.endsWith("/files") ? "application/zip" : "application/pdf", out.toByteArray());
     }
 
+    /** A page's picture: a blank PNG of the page object's size, a quarter scale, as the stand-in PDF renderer draws it. */
+    private static byte[] pagePicture(String pdf, int object) throws IOException {
+        int[] at = pdfObjects(pdf).get(object);
+        Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(pdf.substring(at[0], at[1]));
+        box.find();
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(Integer.parseInt(box.group(1)) / 4,
+                Integer.parseInt(box.group(2)) / 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = picture.getGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(0, 0, picture.getWidth(), picture.getHeight());
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        return png.toByteArray();
+    }
+
     /**
      * The zip of a book or part, reversed as it is sent; packed once, so that every request of it
      * (a resumed download) gets the same bytes. An EPUB goes as its own entries; a PDF read whole
@@ -713,7 +728,8 @@ public class StandInServer {
      * "0" is everything but its spine documents, file N chapter N's pages (the spine documents
      * chapter_page_in_chapter names); a trial ("trial") is everything but the spine documents after
      * the first. A streamed PDF (format 5) goes as meta.xml with the PDF under another name than
-     * <bookId>.pdf (StreamingPdf.initMetaFile renames it) and its layout as <bookId>_meta; its file
+     * <bookId>.pdf (StreamingPdf.initMetaFile renames it), its layout as <bookId>_meta and each page's
+     * picture as api/book/files makes it, named 000, 001, … (zero-based); its file
      * "0" is meta.xml and that layout as "objects", and "chapter N" (api/book/chapter) a PDF of
      * chapter N's pages.
      */
@@ -738,6 +754,9 @@ public class StandInServer {
             } else {
                 entries.put(bookId + "_meta", pdfLayout(file));
                 entries.put("content.pdf", file);
+                String pdf = new String(file, StandardCharsets.ISO_8859_1);
+                List<Integer> pages = kids(pdf, 0);
+                for (int page = 0; page < pages.size(); page++) entries.put(String.format("%03d", page), pagePicture(pdf, pages.get(page)));
             }
         } else {
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file))) {
@@ -957,14 +976,14 @@ public class StandInServer {
             category.add(q.getOrDefault("categoryId", ""));
             answer.addProperty("code", 200);
             answer.add("data", blogArticles(category, null, Integer.MAX_VALUE));
-        } else if (path.equals("/api/recommend/keywords")) {
-            answer.add("books", array("keywords"));
         } else if (path.equals("/api/otp/session")) {
             JsonObject holder = otps.remove(q.getOrDefault("otp", ""));
             answer.addProperty("resultCode", holder == null ? "-2" : "0");
             if (holder != null) answer.addProperty("OTP", newSession(holder));
         } else if (account == null) {
             answer.addProperty("resultCode", "-1");
+        } else if (path.equals("/api/recommend/keywords")) {
+            answer.add("books", array("keywords"));
         } else if (path.equals("/api/push/list")) {
             answer.add("pushMessage", array("pushMessages"));
         } else if (path.startsWith("/api/notification/")) {
@@ -1154,7 +1173,7 @@ public class StandInServer {
      * keeps), mission activities (running ones under "main", ended ones under "calculating", by
      * their "yyyy-MM-dd HH:mm:ss" end_time), one activity with its content by mission id, the
      * account's points, its sign-in days (a POST with date adds one), its awards and one award's
-     * content, the exchange items, an exchange (POST exchange/{point_id}) and its records lists.
+     * content, the exchange items, an exchange (POST exchange/{id}) and its records lists.
      */
     private void mission(HttpExchange ex, String path, JsonObject account) throws IOException {
         JsonObject answer = new JsonObject();
@@ -1228,7 +1247,7 @@ public class StandInServer {
         } else if (rest.equals("exchange")) {
             answer.add("data", array("exchanges"));
         } else if (rest.startsWith("exchange/") && "POST".equals(ex.getRequestMethod())) {
-            exchange(answer, account, find("exchanges", "point_id", rest.substring(9)));
+            exchange(answer, account, find("exchanges", "id", rest.substring(9)));
         } else if (rest.startsWith("records/")) {
             answer.add("data", records(account, rest.substring(8)));
         } else {
@@ -1400,6 +1419,7 @@ public class StandInServer {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
+                    logSockets.add(client);
                     Thread worker = new Thread(() -> {
                         try (Socket c = client) {
                             connection.handle(c);
@@ -1427,7 +1447,7 @@ public class StandInServer {
     /**
      * "REGISTER {device json}" is answered "ACK {the device json and its session id}", then
      * "LOG ON" for the accounts listed under logAccounts in the data, else "LOG OFF"; the session
-     * stays open until the app closes it.
+     * stays open until the app closes it or the server stops.
      */
     private void logSession(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
@@ -1440,7 +1460,7 @@ public class StandInServer {
         out.write(("ACK " + device + "\nLOG " + (logging ? "ON" : "OFF") + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
         while (in.read() != -1) {
-            // held open until the app ends the session
+            // held open until the app ends the session or stop() closes it
         }
     }
 

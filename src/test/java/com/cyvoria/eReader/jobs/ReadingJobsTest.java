@@ -15,11 +15,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvoria.eReader.R;
@@ -31,6 +34,7 @@ import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
@@ -41,6 +45,7 @@ import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
+import com.cyvoria.eReader.viewer.ppdf.PPdfGestureFilter;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
 import com.squareup.otto.Subscribe;
@@ -227,6 +232,11 @@ public class ReadingJobsTest {
         assertEquals(1, pager.getCurrentItem());
         tap(controller.get(), R.id.btn_reader_page_left);
         assertEquals(0, pager.getCurrentItem());
+        // The page's bookmark, the document this reader saves, is kept and listed in My documents.
+        controller.get().findViewById(R.id.ll_reader_tool_list_item_bookmark).performClick();
+        run();
+        assertEquals(1, rows(BookDBProvider.URI_BookMark, "userId=? AND bookId=? AND pageNo=1", "u1001", "B005"));
+        assertEquals("B005 BookMark", myDocuments());
     }
 
     @Test
@@ -241,6 +251,29 @@ public class ReadingJobsTest {
         assertEquals(3, pager.getCurrentItem()); // page 1
         tap(controller.get(), R.id.btn_reader_page_left);
         assertEquals(2, pager.getCurrentItem());
+        // A long press on the drawn page opens the crop box and the tool bar; NOTE keeps the memo.
+        NewPurePdfActivity reader = controller.get();
+        View overlay = reader.findViewById(R.id.pdf_extend_layout); // sized to the page once it is drawn
+        await(() -> !(Boolean) ReflectionHelpers.getField(reader, "isCloseBookExtendInfo") && overlay.getWidth() > 0 && overlay.getHeight() > 0);
+        PPdfGestureFilter.GestureListener gestures = ReflectionHelpers.getField(reader, "mListener");
+        gestures.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        run();
+        PopupWindow toolBar = ReflectionHelpers.getField(reader, "toolBarPopup");
+        toolBar.getContentView().findViewById(R.id.noteBtn).performClick();
+        run();
+        assertEquals(1, rows(BookDBProvider.URI_BookMemo, "userId=? AND bookId=? AND pageNo=2 AND chapter=1", "u1001", "B004"));
+        assertEquals("B004 Memo", myDocuments());
+    }
+
+    /** The book and type of each entry in My documents, as its list loads them. */
+    private static String myDocuments() {
+        Cursor c = ((CursorLoader) PersonalLogic.getInstance().getMyDocDataLoader(PersonalLogic.MyDocType.ALL, PersonalLogic.MyDocOrder.BY_TIME)).loadInBackground();
+        StringBuilder out = new StringBuilder();
+        while (c.moveToNext()) {
+            out.append(out.length() > 0 ? ", " : "").append(c.getString(c.getColumnIndexOrThrow("bookId"))).append(' ').append(c.getString(c.getColumnIndexOrThrow("type")));
+        }
+        c.close();
+        return out.toString();
     }
 
     @Test
@@ -302,8 +335,11 @@ public class ReadingJobsTest {
         article.put("recommendId", "A1");
         article.put("bookId", "B003");
         article.put("title", "Spring sowing");
+        article.put("likeCount", 2); // kept from an earlier list; the stand-in holds no like of it
         app.getContentResolver().insert(BookDBProvider.URI_RecommendArticle, article);
         CollectArticleLogic.getInstance().pressLikeArticle("u1001", "A1", 1);
+        // The count the server answers (this like alone) replaces the one counted up here.
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "A1") == 1);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "A1"));
         CollectArticleLogic.getInstance().pressLikeArticle("u1001", "A1", 1);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "A1"));
