@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
@@ -24,11 +25,13 @@ import com.cyvoria.eReader.downloader.streaming.StreamingTask;
 import com.cyvoria.eReader.manager.BookLogManager;
 import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
+import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.log.LogSystem;
 import com.cyvoria.log.LogSystemManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +43,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
@@ -117,6 +124,46 @@ public class BackgroundJobsTest extends JobsTestBase {
         busy.countDown();
         await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B003"));
         for (String book : new String[]{"B001", "B002", "B003"}) assertTrue(book, BookDBManager.getInst().isBookDownloaded("u1001", book));
+    }
+
+    @Test
+    public void aDownloadCutHalfWayResumesWhereItStoppedAndTheBookOpens() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B001"));
+        // Between the app and the stand-in: the first answer breaks off half-way, the next goes on.
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        HttpServer cutter = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cutter.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(String.valueOf(range));
+            HttpURLConnection book = (HttpURLConnection) new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openConnection();
+            if (range != null) {
+                book.setRequestProperty("Range", range);
+                exchange.getResponseHeaders().add("Content-Range", book.getHeaderField("Content-Range"));
+                System.setProperty(ApiURL.HOST_PROPERTY, server.url());
+            }
+            byte[] body = book.getInputStream().readAllBytes();
+            exchange.getResponseHeaders().add("Content-Type", book.getContentType());
+            exchange.getResponseHeaders().add("Content-Extra", book.getHeaderField("Content-Extra"));
+            exchange.sendResponseHeaders(book.getResponseCode(), body.length);
+            exchange.getResponseBody().write(body, 0, range == null ? body.length / 2 : body.length);
+            exchange.close();
+        });
+        cutter.start();
+        System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + cutter.getAddress().getPort() + "/");
+        // The queue takes the broken item up again itself (its error rows are selected too), from
+        // where the file stopped.
+        DownloadLogic.getInstance().startDownload("u1001", "B001");
+        await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B001"));
+        cutter.stop(0);
+        assertEquals(2, ranges.size());
+        assertEquals("null", ranges.get(0));
+        assertTrue(ranges.get(1), ranges.get(1).matches("bytes=[1-9][0-9]*-"));
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(BookLogic.getInstance().openBook("B001", BookLogic.BookSelfType.Local, shelf));
+        assertEquals(NewEpubReaderActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
