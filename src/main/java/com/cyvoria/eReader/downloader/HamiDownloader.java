@@ -9,6 +9,10 @@ import com.cyvoria.eReader.downloader.streaming.StreamingTask.ErrorType;
 public class HamiDownloader extends Downloader {
 	private String url;
 	private DownloaderListener listener;
+	/** The listener a run had when pause() came: the run still reports its end to it. */
+	private DownloaderListener pausedListener;
+	/** Its caller runs it as soon as it is made; true until the run ends (onFinish). */
+	private boolean running = true;
 
 	public interface DownloaderListener {
 		void doDownloadCompleted(Downloader downloader);
@@ -17,7 +21,10 @@ public class HamiDownloader extends Downloader {
 
 		void onError(Downloader downloader, ErrorType errorType, Exception e);
 
-		/** Called by pause(), before the caller drops the listener. */
+		/**
+		 * Called by pause() when no run is going. A run that pause() stops ends after its current
+		 * read, or completes with it, and reports that (onDownloadFinish) to the listener it had.
+		 */
 		default void onDownloadPause(Downloader downloader) {
 		}
 
@@ -42,8 +49,20 @@ public class HamiDownloader extends Downloader {
 	@Override
 	public void pause() {
 		super.pause();
-		DownloaderListener l = listener;
+		DownloaderListener l;
+		synchronized (this) {
+			l = listener;
+			if (running) {
+				pausedListener = l;
+				return;
+			}
+		}
 		if (l != null) l.onDownloadPause(this);
+	}
+
+	private DownloaderListener listener() {
+		DownloaderListener l = listener;
+		return l != null ? l : pausedListener;
 	}
 
 	@Override
@@ -53,25 +72,30 @@ public class HamiDownloader extends Downloader {
 
 	@Override
 	protected void doDownloadCompleted(Downloader downloader) {
-		DownloaderListener l = listener;
+		DownloaderListener l = listener();
 		if (l != null) l.doDownloadCompleted(downloader);
 	}
 
 	@Override
 	protected void onFinish(Downloader downloader) {
-		DownloaderListener l = listener;
+		DownloaderListener l;
+		synchronized (this) {
+			running = false;
+			l = listener();
+			pausedListener = null;
+		}
 		if (l != null) l.onDownloadFinish(downloader);
 	}
 
 	@Override
 	protected void error(Downloader downloader, ErrorType type, Exception e) {
-		DownloaderListener l = listener;
+		DownloaderListener l = listener();
 		if (l != null) l.onError(downloader, type, e);
 	}
 
 	@Override
 	protected void updatePercent(Downloader downloader, String id, int percent, int fileSize) {
-		DownloaderListener l = listener;
+		DownloaderListener l = listener();
 		if (l != null) l.updatePercent(downloader, id, percent, fileSize);
 	}
 }

@@ -1637,8 +1637,8 @@ public class BookDBManager {
 		}
 	}
 
-	// ---- collected articles (CollectArticles: type is the article type; downloadState 0 none,
-	// 1 waiting, 2 downloading, 3 paused, 4 done) ----
+	// ---- collected articles (CollectArticles: type is the article type; downloadState as for
+	// books: 0 none, 2 downloading, 4 waiting, 5 paused, 7 done; 1, fetched, is never stored) ----
 
 	private static final String COLLECT_WHERE = "userId = ? AND articleId = ? AND type = ?";
 
@@ -1718,7 +1718,7 @@ public class BookDBManager {
 	}
 
 	public boolean isArticleCollecting(String userId, String articleId, int articleType) {
-		return count("SELECT COUNT(*) FROM CollectArticles WHERE " + COLLECT_WHERE + " AND downloadState IN (1, 2)",
+		return count("SELECT COUNT(*) FROM CollectArticles WHERE " + COLLECT_WHERE + " AND downloadState IN (2, 4)",
 				collectArgs(userId, articleId, articleType)) > 0;
 	}
 
@@ -1728,7 +1728,7 @@ public class BookDBManager {
 	}
 
 	public Cursor getCollectArticlesWaittingDownload(String userId) {
-		return raw("SELECT * FROM CollectArticles WHERE userId = ? AND downloadState = 1 ORDER BY CAST(lastTime AS INTEGER)", userId);
+		return raw("SELECT * FROM CollectArticles WHERE userId = ? AND downloadState = 4 ORDER BY CAST(lastTime AS INTEGER)", userId);
 	}
 
 	public Cursor getCollectedArticle(String userId) {
@@ -1741,8 +1741,13 @@ public class BookDBManager {
 			return 1;
 		}
 		v.put("isDrawLine", drawLine ? 1 : 0);
-		v.put("shelfType", shelfType);
-		v.put("downloadState", drawLine ? 0 : 1);
+		v.put("logType", shelfType);
+		v.put("downloadState", drawLine ? 0 : STATE_WAITING);
+		// a VIP article (or a book's chapter as one) is read from its book: RecommendArticle names them
+		RecommendArticle r = articleType == 1 ? getVIPArticleById(userId, articleId) : null;
+		if (r != null) {
+			v.putAll(values("bookId", r.bookId, "chapter", r.chapter, "title", r.title, "pic", r.picURL, "categoryId", r.categoryId));
+		}
 		v.put("isRead", 0);
 		v.put("createTime", now());
 		return insert(BookDBProvider.URI_CollectArticles, v);
@@ -1787,15 +1792,15 @@ public class BookDBManager {
 	}
 
 	public int updateCollectIsDownloadStatePause(String userId, String articleId, int articleType) {
-		return updateCollect(userId, articleId, articleType, values("downloadState", 3));
+		return updateCollect(userId, articleId, articleType, values("downloadState", STATE_PAUSED));
 	}
 
 	public int updateCollectIsDownloadStateWait(String userId, String articleId, int articleType) {
-		return updateCollect(userId, articleId, articleType, values("downloadState", 1));
+		return updateCollect(userId, articleId, articleType, values("downloadState", STATE_WAITING));
 	}
 
 	public int updateCollectIsDownloaded(String userId, String articleId, int articleType) {
-		return updateCollect(userId, articleId, articleType, values("downloadState", 4, "isDownloaded", 1, "downloadProgress", 100));
+		return updateCollect(userId, articleId, articleType, values("downloadState", STATE_DONE, "isDownloaded", 1, "downloadProgress", 100));
 	}
 
 	public int updateCollectIsExtract(String userId, String articleId, int articleType) {
@@ -1804,7 +1809,7 @@ public class BookDBManager {
 
 	/** Downloads cut short (downloading) wait again. */
 	public int updateCollectIsWaitDownload(String userId) {
-		return update(BookDBProvider.URI_CollectArticles, values("downloadState", 1), "userId = ? AND downloadState = 2", userId);
+		return update(BookDBProvider.URI_CollectArticles, values("downloadState", STATE_WAITING), "userId = ? AND downloadState = 2", userId);
 	}
 
 	// ---- VIP (RecommendArticle) and web articles: counts and the user's like/collect/read marks ----
@@ -1995,13 +2000,13 @@ public class BookDBManager {
 		return raw("SELECT categoryId, categoryName FROM Categories WHERE categoryType = 3 ORDER BY CAST(rank AS INTEGER)");
 	}
 
-	/** A chapter of a book shown as a VIP article; its recommendId is the chapter id. */
+	/** A chapter of a book shown as a VIP article; its recommendId is the article id ("<bookId>_<chapter>"). */
 	public int insertBookChapterInVIPArticleTable(BookChapterData data) {
-		ContentValues v = values("recommendId", data.getChapterId(), "userId", data.getUserId(), "bookId", data.getBookId(),
+		ContentValues v = values("recommendId", data.getArticleId(), "userId", data.getUserId(), "bookId", data.getBookId(),
 				"categoryId", data.getCategoryId(), "chapterId", data.getChapterId(), "chapter", data.getChapter(),
 				"title", data.getChapterTitle(), "name", data.getBookName(), "startTime", data.getStartTime(),
 				"endTime", data.getEndTime(), "packageId", data.getPackageId(), "priority", data.getPriority(), "available", 1);
-		int n = update(BookDBProvider.URI_RecommendArticle, v, "userId = ? AND recommendId = ?", data.getUserId(), data.getChapterId());
+		int n = update(BookDBProvider.URI_RecommendArticle, v, "userId = ? AND recommendId = ?", data.getUserId(), data.getArticleId());
 		return n > 0 ? n : (int) insert(BookDBProvider.URI_RecommendArticle, v);
 	}
 

@@ -23,10 +23,10 @@ public class CollectArticlesTable extends AbstractDBTable {
     public static final String isRead = "isRead";
     public static final String isWaitDownload = "isWaitDownload";
     public static final String lastTime = "lastTime";
+    public static final String logType = "logType";
     public static final String link = "link";
     public static final String pic = "pic";
     public static final String setting = "setting";
-    public static final String shelfType = "shelfType";
     public static final String sourceName = "sourceName";
     public static final String title = "title";
     public static final String type = "type";
