@@ -984,6 +984,22 @@ public class StandInServer {
             answer.addProperty("resultCode", "-1");
         } else if (path.equals("/api/recommend/keywords")) {
             answer.add("books", array("keywords"));
+        } else if (path.equals("/api/selection/article") || path.equals("/api/selection/recommend")) {
+            // The VIP article of articleId (resultCode -2 when none is), or the others, recommended after it;
+            // each with the marks the accounts set on it.
+            String articleId = q.getOrDefault("articleId", "");
+            JsonArray chapters = new JsonArray();
+            for (JsonElement element : array("selectionArticles")) {
+                JsonObject article = element.getAsJsonObject().deepCopy();
+                if (str(article, "id").equals(articleId) != path.endsWith("/article")) continue;
+                JsonObject counts = articleCounts("vip", str(article, "id"));
+                article.addProperty("likeCount", str(counts, "likeCount"));
+                article.addProperty("readCount", str(counts, "readCount"));
+                article.addProperty("readLaterCount", str(counts, "laterCount"));
+                chapters.add(article);
+            }
+            if (chapters.size() == 0 && path.endsWith("/article")) answer.addProperty("resultCode", "-2");
+            answer.add("chapters", chapters);
         } else if (path.equals("/api/push/list")) {
             answer.add("pushMessage", array("pushMessages"));
         } else if (path.startsWith("/api/notification/")) {

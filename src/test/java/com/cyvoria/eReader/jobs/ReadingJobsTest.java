@@ -33,6 +33,7 @@ import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.CollectArticleLogic;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
@@ -329,19 +330,16 @@ public class ReadingJobsTest {
     }
 
     @Test
-    public void aVipArticleIsLikedAndUnlikedInTurn() throws Exception {
-        ContentValues article = new ContentValues();
-        article.put("userId", "u1001");
-        article.put("recommendId", "A1");
-        article.put("bookId", "B003");
-        article.put("title", "Spring sowing");
-        article.put("likeCount", 2); // kept from an earlier list; the stand-in holds no like of it
-        app.getContentResolver().insert(BookDBProvider.URI_RecommendArticle, article);
-        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "A1", 1);
+    public void aVipArticleIsFetchedThenLikedAndUnlikedInTurn() throws Exception {
+        // As a link to an article does (MainActivityV5's "openarticle"): the article is asked and kept.
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("B005_1");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "userId='u1001' AND recommendId=? AND bookId='B005' AND title='Winter'", "B005_1") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND likeCount=0", "B005_1"));
+        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "B005_1", 1);
         // The count the server answers (this like alone) replaces the one counted up here.
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "A1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "A1"));
-        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "A1", 1);
-        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "A1"));
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1"));
+        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "B005_1", 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "B005_1"));
     }
 }

@@ -1542,12 +1542,12 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
                         Integer.valueOf(String.valueOf(objects[4])), Boolean.valueOf(String.valueOf(objects[5])), String.valueOf(objects[6]));
 
             case GET_SELECTION_SINGLE_ARTICLE:
-                // objects[2] is the token, objects[0] the article id and objects[1] the member id;
-                // the recommend case below uses the same layout.
-                return syncSelectionSingleArticle(String.valueOf(objects[2]), String.valueOf(objects[0]), String.valueOf(objects[1]));
+                // objects[0] is the token, objects[1] the article id and objects[2] the member id,
+                // as SyncDataLogic queues them; the recommend case below uses the same layout.
+                return syncSelectionSingleArticle(String.valueOf(objects[0]), String.valueOf(objects[1]), String.valueOf(objects[2]));
 
             case GET_SELECTION_SINGLE_ARTICLE_RECOMMEND:
-                return syncSelectionRecommendArticle(String.valueOf(objects[2]), String.valueOf(objects[0]), String.valueOf(objects[1]));
+                return syncSelectionRecommendArticle(String.valueOf(objects[0]), String.valueOf(objects[1]), String.valueOf(objects[2]));
 
             case POST_WEB_ARTICLE_INTERACTION:
                 return postArticleInterAction(String.valueOf(objects[0]), String.valueOf(objects[1]), String.valueOf(objects[2]), String.valueOf(objects[3]));
