@@ -1071,6 +1071,16 @@ public class StandInServer {
                 pkgs.add(id.getAsString(), find("packages", "pkgid", id.getAsString()).get("categories"));
             }
             answer.add("pkg", pkgs);
+            // The categories of the account's own books, by their book_category.
+            JsonObject userBook = new JsonObject();
+            for (JsonElement id : listIds(account, "books")) {
+                JsonObject book = find("books", "book_id", id.getAsString());
+                JsonObject category = new JsonObject();
+                category.addProperty("id", str(book, "book_category"));
+                category.addProperty("name", str(book, "book_category_name"));
+                userBook.add(str(book, "book_category"), category);
+            }
+            answer.add("userBook", userBook);
         } else if (path.equals("/api/family/check")) {
             // A family member holds a package of the family named in the check.
             String familyId = q.getOrDefault("familyId", "");

@@ -19,9 +19,12 @@ import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.StaticResource;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.BookShelfFragment;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 
@@ -137,6 +140,26 @@ public class LibraryJobsTest extends JobsTestBase {
                 .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5));
         assertTrue(activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5));
+    }
+
+    /** D1: books downloaded from the server come on the shelf's category strip under their own categories, which filter them. */
+    @Test
+    public void downloadedBooksShowAndFilterByTheirOwnCategories() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B002") && rows(BookDBProvider.URI_CustomCategories, "customCategoryId = ?", "c2") > 0);
+        for (String book : new String[]{"B001", "B002"}) DownloadLogic.getInstance().startDownload(USER, book);
+        await(() -> BookDBManager.getInst().isBookDownloaded(USER, "B001") && BookDBManager.getInst().isBookDownloaded(USER, "B002"));
+        MainActivityV5 activity = shelf();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (com.cyvoria.eReader.data.BookShelfTabItem item : ((com.cyvoria.eReader.view.ShelfCategoryListLayoutV5) activity.findViewById(R.id.category_list_layout)).getItems()) {
+            names.add(item.typeName);
+        }
+        assertTrue(names.toString(), names.contains("Fiction") && names.contains("Travel"));
+        com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent(
+                com.cyvoria.eReader.fragment.ShelfCategoryListFragment.CATEGORY_TYPE.BOOK_SHELF, "c2"));
+        await(() -> text(activity, R.id.tx_bookshelf_book_count).contains("1"));
+        assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("1"));
     }
 
     /** D2: a downloaded book's record comes back from the server on the history shelf, and is hidden from there. */
