@@ -371,6 +371,8 @@ public class StandInServer {
         if (account != null) {
             JsonObject owned = shelfEntry(account, str(book, "book_id"));
             if (owned != null) out.addProperty("book_orderTime_t", since = str(owned, "orderTime"));
+            // a package's book came to the account when the package started
+            else if (periods.size() > 0) out.addProperty("book_orderTime_t", since = str(periods.get(0).getAsJsonObject(), "start_time"));
         }
         out.addProperty("book_orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(since) * 1000)));
         return out;
@@ -1046,6 +1048,8 @@ public class StandInServer {
             JsonArray packages = new JsonArray();
             for (JsonElement id : account.getAsJsonArray("packages")) {
                 JsonObject pkg = find("packages", "pkgid", id.getAsString()).deepCopy();
+                // a package past its period is held no more (as owns() counts it): not rented
+                if (System.currentTimeMillis() / 1000 >= Long.parseLong(str(pkg, "enddate_t"))) pkg.addProperty("type", "unrent");
                 pkg.remove("books");
                 pkg.remove("categories");
                 packages.add(pkg);
@@ -1064,7 +1068,7 @@ public class StandInServer {
             JsonObject tickets = new JsonObject();
             tickets.add("exp", exp);
             answer.add("tickets", tickets);
-            answer.addProperty("isRentHistory", packages.size() > 0);
+            answer.addProperty("isRentHistory", account.getAsJsonArray("packages").size() > 0);
         } else if (path.equals("/api/pkg/category")) {
             JsonObject pkgs = new JsonObject();
             for (JsonElement id : account.getAsJsonArray("packages")) {

@@ -187,8 +187,8 @@ public class BookDBManager {
 	// ---- book detail ----
 
 	public Cursor getBookInfo(String userId, String bookId) {
-		// One row per order of the book; a book without an order still gives its detail row. An
-		// order is in its period (isBookTimeOn) while its end time, in epoch seconds, is ahead of now.
+		// One row per order of the book; a book without an order still gives its detail row, its
+		// user package only while the user holds it (available). An order is in its period (isBookTimeOn) while its end time, in epoch seconds, is ahead of now.
 		return raw("SELECT BookDetail.*, CloudOrderDetail.packageId AS book_packageId,"
 				+ " UserPKG.packageId AS user_packageId, UserPKG.showPublishTime AS showPublishTime,"
 				+ " CloudOrderDetail.orderId AS orderId, CloudOrderDetail.orderTime AS orderTime,"
@@ -198,7 +198,7 @@ public class BookDBManager {
 				+ " CAST(CloudOrderDetail.unAvailableTime AS INTEGER) > ? AS isBookTimeOn"
 				+ " FROM BookDetail"
 				+ " LEFT JOIN CloudOrderDetail ON CloudOrderDetail.bookId = BookDetail.bookId AND CloudOrderDetail.userId = ?"
-				+ " LEFT JOIN UserPKG ON UserPKG.packageId = CloudOrderDetail.packageId AND UserPKG.userId = CloudOrderDetail.userId"
+				+ " LEFT JOIN UserPKG ON UserPKG.packageId = CloudOrderDetail.packageId AND UserPKG.userId = CloudOrderDetail.userId AND UserPKG.available = 1"
 				+ " LEFT JOIN CloudBookList ON CloudBookList.bookId = BookDetail.bookId AND CloudBookList.userId = ?"
 				+ " WHERE BookDetail.bookId = ? ORDER BY CloudOrderDetail.orderType ASC",
 				now(), userId, userId, bookId);
