@@ -65,6 +65,8 @@ public class StandInServer {
     /** The fixed ports of LogSystemManager's log server (LOG_SERVER_CONNECTION_PORT, LOG_SERVER_UPLOAD_PORT). */
     private static final int LOG_SESSION_PORT = 10927;
     private static final int LOG_UPLOAD_PORT = 10928;
+    /** The salt the app signs its family check with (MainActivityV5's FamilyCheckTimerTask). */
+    private static final String FAMILY_CHECK_SALT = "FAMILY_CHECK_SALT_PLACEHOLDER";
 
     private final File dataDir;
     private final JsonObject data;
@@ -1086,13 +1088,19 @@ public class StandInServer {
             }
             answer.add("userBook", userBook);
         } else if (path.equals("/api/family/check")) {
-            // A family member holds a package of the family named in the check.
+            // A family member holds a package of the family named in the check; a checksum other than the
+            // MD5 of user id, session key, family id and the app's salt (as MainActivityV5 signs it) is refused (-2).
             String familyId = q.getOrDefault("familyId", "");
             boolean member = false;
             for (JsonElement id : account.getAsJsonArray("packages")) {
                 member |= !familyId.isEmpty() && familyId.equals(str(find("packages", "pkgid", id.getAsString()), "familyId"));
             }
-            answer.addProperty("resultCode", member ? "0" : "1");
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest((str(account, "user_id") + q.get("sessionKey") + familyId
+                    + FAMILY_CHECK_SALT).getBytes(StandardCharsets.UTF_8))) {
+                md5.append(String.format("%02x", b));
+            }
+            answer.addProperty("resultCode", !md5.toString().equalsIgnoreCase(q.getOrDefault("checksum", "")) ? "-2" : member ? "0" : "1");
         } else if (path.equals("/api/otp")) {
             String otp = String.format("%06d", new SecureRandom().nextInt(1000000));
             otps.put(otp, account);

@@ -21,6 +21,7 @@ import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.data.FamilyCheckParam;
 import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
@@ -180,7 +181,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void familyMembershipIsCheckedWithTheServer() throws Exception {
+    public void familyMembershipIsCheckedWithTheServerByItsSignature() throws Exception {
         login("family.member@example.com", "hearth-12");
         SyncDataLogic.getInstance().syncUserPackageInfo("u1004");
         await(() -> "F1".equals(UserPreferencesManager.getInstance().getFamilyId("u1004")));
@@ -192,5 +193,9 @@ public class SessionJobsTest {
         Robolectric.buildActivity(MainActivityV5.class).setup();
         await(() -> UserPreferencesManager.getInstance().getIsFamilyMemberAvailable());
         assertTrue(PersonalLogic.getInstance().checkFamilyAvailable(null));
+        // A check signed otherwise is refused.
+        SyncDataLogic.getInstance().familyCheck(new FamilyCheckParam("F1", "u1004", UserPreferencesManager.getInstance().getSessionId(), "0"));
+        await(() -> !UserPreferencesManager.getInstance().getIsFamilyMemberAvailable());
+        assertFalse(PersonalLogic.getInstance().checkFamilyAvailable(null));
     }
 }
