@@ -100,6 +100,8 @@ public class StandInServer {
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
     /** The log ports and the connections they accepted, closed by stop() */
     private final List<java.io.Closeable> logSockets = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** user id -> the push token the app uploaded */
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** "account kind" -> the logs the app posted (keepLog) */
     private final Map<String, List<JsonObject>> logs = new ConcurrentHashMap<>();
 
@@ -1005,7 +1007,19 @@ public class StandInServer {
             if (chapters.size() == 0 && path.endsWith("/article")) answer.addProperty("resultCode", "-2");
             answer.add("chapters", chapters);
         } else if (path.equals("/api/push/list")) {
-            answer.add("pushMessage", array("pushMessages"));
+            // The account's messages: those of no package or of a package it holds in its period; read=0
+            // leaves out those it opened (their click log).
+            JsonArray messages = new JsonArray();
+            long now = System.currentTimeMillis() / 1000;
+            for (JsonElement element : array("pushMessages")) {
+                JsonObject message = element.getAsJsonObject();
+                JsonObject pkg = find("packages", "pkgid", str(message, "pkg_id"));
+                boolean held = str(message, "pkg_id").isEmpty() || contains(account.getAsJsonArray("packages"), str(message, "pkg_id"))
+                        && pkg != null && Long.parseLong(str(pkg, "startdate_t")) <= now && now < Long.parseLong(str(pkg, "enddate_t"));
+                boolean read = logs(str(account, "user_id"), "api/v5/push/click").stream().anyMatch(click -> str(click, "pushId").equals(str(message, "id")));
+                if (held && ("1".equals(q.get("read")) || !read)) messages.add(message);
+            }
+            answer.add("pushMessage", messages);
         } else if (path.startsWith("/api/notification/")) {
             // Follows a title (POST) or stops (DELETE): api/notification/{type}/{unique id}.
             String key = path.substring("/api/notification/".length());
@@ -1110,6 +1124,7 @@ public class StandInServer {
                     .put(q.getOrDefault("bookId", ""), String.valueOf(System.currentTimeMillis() / 1000));
         } else if (path.equals("/api/push/token")) {
             answer.addProperty("resultCode", q.getOrDefault("token", "").isEmpty() ? "-2" : "0");
+            if (!q.getOrDefault("token", "").isEmpty()) pushTokens.put(str(account, "user_id"), q.get("token"));
         } else if (path.equals("/api/v5/log/privacy")) {
             privacyConfirmed.put(str(account, "user_id"), true);
         } else if (path.equals("/api/v5/log/download/hide")) {
@@ -1151,6 +1166,11 @@ public class StandInServer {
      */
     public List<JsonObject> logs(String account, String kind) {
         return logs.getOrDefault(account + " " + kind, List.of());
+    }
+
+    /** The push token the app uploaded for an account (user id), for a run to read back. */
+    public String pushToken(String account) {
+        return pushTokens.get(account);
     }
 
     /**

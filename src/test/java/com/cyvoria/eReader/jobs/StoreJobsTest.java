@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
@@ -224,5 +226,24 @@ public class StoreJobsTest extends JobsTestBase {
         passTime(() -> isRead("7"));
         assertTrue(isRead("7"));
         assertEquals(View.VISIBLE, find(fragment(main, NotifyMessageFragment.class).getView(), "Monthly Garden Notes is out.").getVisibility());
+    }
+
+    @Test
+    public void pushListFollowsTheAccountsPackagesAndReadMarksAndItsTokenIsKept() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        UserPreferencesManager.getInstance().saveGCMToken("token-1");
+        SyncDataLogic.getInstance().uploadGCMToken();
+        await(() -> "token-1".equals(server.pushToken("u1001")));
+        assertEquals("token-1", server.pushToken("u1001"));
+        String session = UserPreferencesManager.getInstance().getSessionId();
+        assertTrue(read(String.format(FeedApiURL.GetPushListUrl(), session, "d", "0")).contains("\"id\":\"7\""));
+        // Opened from the message list (its click log), the message is left out of the unread list.
+        SyncDataLogic.getInstance().setPushClickLogV5("7");
+        await(() -> !read(String.format(FeedApiURL.GetPushListUrl(), session, "d", "0")).contains("\"id\":\"7\""));
+        assertFalse(read(String.format(FeedApiURL.GetPushListUrl(), session, "d", "0")).contains("\"id\":\"7\""));
+        assertTrue(read(String.format(FeedApiURL.GetPushListUrl(), session, "d", "1")).contains("\"id\":\"7\""));
+        // An account without the message's package gets none.
+        login("guest.reader@example.com", "river-77");
+        assertFalse(read(String.format(FeedApiURL.GetPushListUrl(), UserPreferencesManager.getInstance().getSessionId(), "d", "1")).contains("\"id\":\"7\""));
     }
 }
