@@ -278,7 +278,8 @@ public class StandInServer {
 
     /**
      * member/login: the account form POST answers the login JSON. member/weblogin (and the other
-     * member/... login pages) GET shows a form; its POST ends on LoginFinish?resultCode=0&ticket=…,
+     * member/... login pages) GET shows a form, the EDU page's (member/lbs/B2C/edu) with the links that
+     * start the app's QR scanner and go back; its POST ends on LoginFinish?resultCode=0&ticket=…,
      * whose JSON the app then fetches, or shows the form again after a wrong password.
      */
     private void member(HttpExchange ex) throws Exception {
@@ -308,7 +309,10 @@ public class StandInServer {
             String page = "<html><body><form method=\"post\" action=\"" + ex.getRequestURI().toString().replace("&", "&amp;") + "\">"
                     + (post ? "<p>Wrong account or password.</p>" : "")
                     + "<input name=\"account\"/><input name=\"password\" type=\"password\"/>"
-                    + "<button type=\"submit\">Log in</button></form></body></html>";
+                    + "<button type=\"submit\">Log in</button></form>"
+                    // the EDU page (B2C) also scans a branch's QR code in the app, or goes back
+                    + (path.contains("/B2C/") ? "<a href=\"/MobileAction/QrCode/scanning\">Scan QR code</a><a href=\"/MobileAction/goBack\">Back</a>" : "")
+                    + "</body></html>";
             send(ex, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
         }
     }

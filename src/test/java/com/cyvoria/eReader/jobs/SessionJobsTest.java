@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -141,6 +143,30 @@ public class SessionJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PersonalLogic.getInstance().isLogin());
         assertEquals("", UserPreferencesManager.getInstance().getExperienceCountDown());
+    }
+
+    @Test
+    public void theEduPageScansABranchQrCodeThatSignsIn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebLoginActivity.class)
+                .putExtra(WebLoginActivity.BUNDLE_BOOLEAN_LBS_LOGIN, true).putExtra(WebLoginActivity.BUNDLE_BOOLEAN_EDU_LOGIN, true);
+        WebLoginActivity activity = Robolectric.buildActivity(WebLoginActivity.class, intent).setup().get();
+        LoginFragment page = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        WebView web = page.getView().findViewById(R.id.act_web_login_activity_webview);
+        String eduPage = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, eduPage, null);
+        // The page's scan link starts the scanner.
+        String html = new String(new URL(eduPage).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String scan = html.replaceAll("(?s).*href=\"([^\"]*QrCode[^\"]*)\".*", "$1");
+        shadowOf(web).getWebViewClient().onPageStarted(web, server.url().replaceAll("/+$", "") + scan, null);
+        assertEquals("com.google.zxing.client.android.SCAN", shadowOf(activity).getNextStartedActivity().getAction());
+
+        page.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "https://library.example/LBS/qr/BR1-7Q4K"));
+        String qrPage = shadowOf(web).getLastLoadedUrl();
+        assertTrue(qrPage, qrPage.contains("/member/lbs/qrcode?") && qrPage.contains("code=BR1-7Q4K"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, submitLoginPage(qrPage, "visitor@example.com", "pass-423"), null);
+        await(() -> PersonalLogic.getInstance().isLogin());
+        assertTrue(PersonalLogic.getInstance().isExperience());
     }
 
     @Test

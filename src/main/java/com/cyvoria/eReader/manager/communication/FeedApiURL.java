@@ -71,7 +71,7 @@ public class FeedApiURL extends ApiURL {
     private static final String OWN_REGISTER = "member/register";
     // device, uuid, brand, model, osVer, location
     private static final String LBS_LOGIN_FROM_WEB = "member/lbs/login?device=%s&uuid=%s&brand=%s&model=%s&osVer=%s&location=%s";
-    private static final String LBS_LOGIN_FROM_EDU = "member/lbs/edu?device=%s&uuid=%s&brand=%s&model=%s&osVer=%s&location=%s";
+    private static final String LBS_LOGIN_FROM_EDU = "member/lbs/B2C/edu?device=%s&uuid=%s&brand=%s&model=%s&osVer=%s&location=%s";
     // device, uuid, brand, model, osVer, location, otp, username
     private static final String LBS_LOGIN_FROM_TPU = "member/lbs/tpu?device=%s&uuid=%s&brand=%s&model=%s&osVer=%s&location=%s&otp=%s&username=%s";
     // device, uuid, brand, model, osVer, location, code
