@@ -128,6 +128,7 @@ public class StandInServer {
         route("/api/book/ppdf", this::bookFile);
         route("/api/book/files", this::bookFile);
         route("/api/", this::feedMisc);
+        route("/audio/", this::audioStream);
         route("/preference/startup", this::preference);
         route("/pis/", this::pis);
     }
@@ -1456,6 +1457,44 @@ public class StandInServer {
         JsonObject answer = new JsonObject();
         answer.add("data", result);
         json(ex, answer);
+    }
+
+    /**
+     * audio/<album>/<n>.m3u8, the HLS playlist of the album's track n (its url): segments of ten
+     * seconds, audio/<album>/<n>/<i>.mp3, for the track's file_length; a segment is that many
+     * seconds of silent MPEG-1 Layer III frames (mono, 32 kbit/s, 44.1 kHz), as an unread track is.
+     */
+    private void audioStream(HttpExchange ex) throws IOException {
+        Matcher m = Pattern.compile("/audio/([^/]+)/(\\d+)(?:\\.m3u8|/(\\d+)\\.mp3)").matcher(ex.getRequestURI().getPath());
+        JsonObject track = null;
+        if (m.matches() && find("audios", "product_id", m.group(1)) != null) {
+            for (JsonElement t : find("audios", "product_id", m.group(1)).getAsJsonArray("audio_tracks")) {
+                if (str(t.getAsJsonObject(), "url").equals("audio/" + m.group(1) + "/" + m.group(2) + ".m3u8")) track = t.getAsJsonObject();
+            }
+        }
+        int length = track == null ? 0 : Integer.parseInt(str(track, "file_length"));
+        int segments = (length + 9) / 10;
+        if (track == null || m.group(3) != null && Integer.parseInt(m.group(3)) >= segments) {
+            notFound(ex);
+        } else if (m.group(3) == null) {
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < segments; i++) {
+                playlist.append("#EXTINF:").append(Math.min(10, length - i * 10)).append(".0,\n").append(m.group(2)).append('/').append(i).append(".mp3\n");
+            }
+            playlist.append("#EXT-X-ENDLIST\n");
+            send(ex, 200, "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
+        } else {
+            int seconds = Math.min(10, length - Integer.parseInt(m.group(3)) * 10);
+            // 1152 samples a frame; a frame of 32 kbit/s at 44.1 kHz is 104 bytes: header, empty side information, no data
+            byte[] frame = new byte[104];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x10;
+            frame[3] = (byte) 0xC4;
+            ByteArrayOutputStream audio = new ByteArrayOutputStream();
+            for (int i = 0; i < seconds * 44100 / 1152 + 1; i++) audio.write(frame);
+            send(ex, 200, "audio/mpeg", audio.toByteArray());
+        }
     }
 
     // ------------------------------------------------------------------ log server

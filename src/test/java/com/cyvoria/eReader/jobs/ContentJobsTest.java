@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,7 +174,7 @@ public class ContentJobsTest {
     /**
      * G2: the audio tab lists the stand-in's album, the album lists its tracks, and a track starts
      * the HLS player, its foreground service and its notification, whose button pauses and plays it;
-     * the stand-in serves no stream, so the player then stops with the app's error dialog.
+     * the player loads the track's stream and plays.
      */
     @Test
     public void audioBookAlbumTrackStartsThePlayerAndItsForegroundNotification() throws Exception {
@@ -213,10 +214,12 @@ public class ContentJobsTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.app_name_hami), notification.extras.getString(Notification.EXTRA_TITLE));
 
-        await(() -> dialogs().contains("播放發生錯誤"));
-        assertTrue(dialogs(), dialogs().contains("播放發生錯誤"));
-        assertNull(MainActivityV5.getCurrentAudioInfo());
-        assertNull(notifications.getNotification(id));
+        // The track's stream (the stand-in's HLS playlist and its segments) loads and plays.
+        await(() -> MainActivityV5.getPlayerManager().getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY);
+        assertEquals(com.google.android.exoplayer2.Player.STATE_READY, MainActivityV5.getPlayerManager().getPlaybackState());
+        assertTrue(MainActivityV5.getPlayerManager().isPlaying());
+        assertFalse(dialogs(), dialogs().contains("播放發生錯誤"));
+        assertEquals("A1", MainActivityV5.getCurrentAudioInfo().product_id);
     }
 
     /**
