@@ -380,8 +380,8 @@ public class StandInServer {
         if (account != null) {
             JsonObject owned = shelfEntry(account, str(book, "book_id"));
             if (owned != null) out.addProperty("book_orderTime_t", since = str(owned, "orderTime"));
-            // a package's book came to the account when the package started
-            else if (periods.size() > 0) out.addProperty("book_orderTime_t", since = str(periods.get(0).getAsJsonObject(), "start_time"));
+            // a book of the account's packages has its order time too: its time in the store
+            else if (periods.size() > 0) out.addProperty("book_orderTime_t", since);
         }
         out.addProperty("book_orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(since) * 1000)));
         return out;
@@ -932,7 +932,7 @@ public class StandInServer {
      * prices (a purchase receipt is always refused), coupons, company AR data, the family check, the
      * OTP exchange both ways, the push token, the download log and history, the privacy consent,
      * the audio, cookie, location and push click logs (kept, see logs), recommended keywords,
-     * missions and audio, blog and OMIA event articles.
+     * missions and audio, blog, OMIA event and VIP articles.
      */
     private void feedMisc(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
@@ -1462,7 +1462,7 @@ public class StandInServer {
     /**
      * audio/<album>/<n>.m3u8, the HLS playlist of the album's track n (its url): segments of ten
      * seconds, audio/<album>/<n>/<i>.mp3, for the track's file_length; a segment is that many
-     * seconds of silent MPEG-1 Layer III frames (mono, 32 kbit/s, 44.1 kHz), as an unread track is.
+     * seconds of silent MPEG-1 Layer III frames (mono, 32 kbit/s, 44.1 kHz): the stand-in has no recordings.
      */
     private void audioStream(HttpExchange ex) throws IOException {
         Matcher m = Pattern.compile("/audio/([^/]+)/(\\d+)(?:\\.m3u8|/(\\d+)\\.mp3)").matcher(ex.getRequestURI().getPath());

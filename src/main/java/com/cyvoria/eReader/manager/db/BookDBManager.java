@@ -187,8 +187,9 @@ public class BookDBManager {
 	// ---- book detail ----
 
 	public Cursor getBookInfo(String userId, String bookId) {
-		// One row per order of the book; a book without an order still gives its detail row, its
-		// user package only while the user holds it (available). An order is in its period (isBookTimeOn) while its end time, in epoch seconds, is ahead of now.
+		// One row per order of the book; a book without an order still gives its detail row, and
+		// its user package only while the user holds it (available). An order is in its period
+		// (isBookTimeOn) while its end time, in epoch seconds, is ahead of now.
 		return raw("SELECT BookDetail.*, CloudOrderDetail.packageId AS book_packageId,"
 				+ " UserPKG.packageId AS user_packageId, UserPKG.showPublishTime AS showPublishTime,"
 				+ " CloudOrderDetail.orderId AS orderId, CloudOrderDetail.orderTime AS orderTime,"
