@@ -996,7 +996,7 @@ public class StandInServer {
         } else if (path.equals("/api/recommend/keywords")) {
             answer.add("books", array("keywords"));
         } else if (path.equals("/api/selection/article") || path.equals("/api/selection/recommend")) {
-            // The VIP article of articleId (resultCode -2 when none is), or the others, recommended after it;
+            // The VIP article of articleId (404 when none is), or the others, recommended after it;
             // each with the marks the accounts set on it.
             String articleId = q.getOrDefault("articleId", "");
             JsonArray chapters = new JsonArray();
@@ -1009,7 +1009,10 @@ public class StandInServer {
                 article.addProperty("readLaterCount", str(counts, "laterCount"));
                 chapters.add(article);
             }
-            if (chapters.size() == 0 && path.endsWith("/article")) answer.addProperty("resultCode", "-2");
+            if (chapters.size() == 0 && path.endsWith("/article")) {
+                notFound(ex);
+                return;
+            }
             answer.add("chapters", chapters);
         } else if (path.equals("/api/push/list")) {
             // The account's messages: those of no package or of a package it holds in its period; read=0

@@ -170,7 +170,7 @@ public class ServerJobsTest {
     }
 
     /**
-     * A selection article isn't served: its 404 is reported as success with "No Data", on which
+     * A selection article the server doesn't know: its 404 is reported as success with "No Data", on which
      * the app's success branch throws; the request is not reported as failed as well.
      */
     @Test
