@@ -170,8 +170,8 @@ public class ServerJobsTest {
     }
 
     /**
-     * A selection article the server doesn't know: its 404 is reported as success with "No Data", on which
-     * the app's success branch throws; the request is not reported as failed as well.
+     * A selection article the server doesn't know: its 404 is reported as success with "No Data",
+     * on which the app's success branch throws; the request is not reported as failed as well.
      */
     @Test
     public void aListenerThrowingOnSuccessDoesNotFailTheSameRequest() throws Exception {
