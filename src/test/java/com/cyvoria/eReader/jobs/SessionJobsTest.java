@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -21,12 +22,14 @@ import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.data.FamilyCheckParam;
 import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -143,6 +146,30 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void theEduPageScansABranchQrCodeThatSignsIn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebLoginActivity.class)
+                .putExtra(WebLoginActivity.BUNDLE_BOOLEAN_LBS_LOGIN, true).putExtra(WebLoginActivity.BUNDLE_BOOLEAN_EDU_LOGIN, true);
+        WebLoginActivity activity = Robolectric.buildActivity(WebLoginActivity.class, intent).setup().get();
+        LoginFragment page = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        WebView web = page.getView().findViewById(R.id.act_web_login_activity_webview);
+        String eduPage = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, eduPage, null);
+        // The page's scan link starts the scanner.
+        String html = new String(new URL(eduPage).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String scan = html.replaceAll("(?s).*href=\"([^\"]*QrCode[^\"]*)\".*", "$1");
+        shadowOf(web).getWebViewClient().onPageStarted(web, server.url().replaceAll("/+$", "") + scan, null);
+        assertEquals("com.google.zxing.client.android.SCAN", shadowOf(activity).getNextStartedActivity().getAction());
+
+        page.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "https://library.example/LBS/qr/BR1-7Q4K"));
+        String qrPage = shadowOf(web).getLastLoadedUrl();
+        assertTrue(qrPage, qrPage.contains("/member/lbs/qrcode?") && qrPage.contains("code=BR1-7Q4K"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, submitLoginPage(qrPage, "visitor@example.com", "pass-423"), null);
+        await(() -> PersonalLogic.getInstance().isLogin());
+        assertTrue(PersonalLogic.getInstance().isExperience());
+    }
+
+    @Test
     public void aRejectedSessionKeyLogsOutAndOpensTheLoginPages() throws Exception {
         login("reader@example.com", "lamp-2026");
         MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
@@ -180,7 +207,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void familyMembershipIsCheckedWithTheServer() throws Exception {
+    public void familyMembershipIsCheckedWithTheServerByItsSignature() throws Exception {
         login("family.member@example.com", "hearth-12");
         SyncDataLogic.getInstance().syncUserPackageInfo("u1004");
         await(() -> "F1".equals(UserPreferencesManager.getInstance().getFamilyId("u1004")));
@@ -192,5 +219,9 @@ public class SessionJobsTest {
         Robolectric.buildActivity(MainActivityV5.class).setup();
         await(() -> UserPreferencesManager.getInstance().getIsFamilyMemberAvailable());
         assertTrue(PersonalLogic.getInstance().checkFamilyAvailable(null));
+        // A check signed otherwise is refused.
+        SyncDataLogic.getInstance().familyCheck(new FamilyCheckParam("F1", "u1004", UserPreferencesManager.getInstance().getSessionId(), "0"));
+        await(() -> !UserPreferencesManager.getInstance().getIsFamilyMemberAvailable());
+        assertFalse(PersonalLogic.getInstance().checkFamilyAvailable(null));
     }
 }
