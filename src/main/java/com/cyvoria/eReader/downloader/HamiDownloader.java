@@ -53,7 +53,8 @@ public class HamiDownloader extends Downloader {
 		synchronized (this) {
 			l = listener;
 			if (running) {
-				pausedListener = l;
+				// a repeated pause finds the listener already dropped
+				if (l != null) pausedListener = l;
 				return;
 			}
 		}

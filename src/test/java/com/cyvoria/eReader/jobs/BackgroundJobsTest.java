@@ -29,6 +29,7 @@ import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.db.BookDBManager;
+import com.cyvoria.eReader.manager.db.DownloadDBManager;
 import com.cyvoria.log.LogSystem;
 import com.cyvoria.log.LogSystemManager;
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +54,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The background jobs (area F) as the app starts them: SyncDataLogic, DownloadLogic, the main
@@ -173,6 +175,54 @@ public class BackgroundJobsTest extends JobsTestBase {
         assertTrue(BookLogic.getInstance().openBook("B001", BookLogic.BookSelfType.Local, shelf));
         assertEquals(NewEpubReaderActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBookThatFinishesWhileRequestsPauseItsDownloadIsKeptAndNotFetchedPastItsEnd() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B005"));
+        // Between the app and the stand-in: the book's answer waits until the requests below have started.
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(String.valueOf(range));
+            asked.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            HttpURLConnection book = (HttpURLConnection) new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openConnection();
+            if (range != null) book.setRequestProperty("Range", range);
+            int code = book.getResponseCode();
+            byte[] body = code < 400 ? book.getInputStream().readAllBytes() : new byte[0];
+            for (String header : new String[]{"Content-Type", "Content-Extra", "Content-Range"}) {
+                if (book.getHeaderField(header) != null) exchange.getResponseHeaders().add(header, book.getHeaderField(header));
+            }
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gate.start();
+        System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
+        DownloadLogic.getInstance().startDownload("u1001", "B005");
+        assertTrue(asked.await(30, TimeUnit.SECONDS));
+        System.setProperty(ApiURL.HOST_PROPERTY, server.url());
+        // Two requests start (CommunicationLogic's onStart): each pauses the download.
+        DownloadLogic.getInstance().stopDownloadTask();
+        DownloadLogic.getInstance().stopDownloadTask();
+        go.countDown();
+        // The small book comes in one read, so its run completes all the same (its rows go); then
+        // the requests end and the queue goes on (onEnd).
+        await(() -> !DownloadDBManager.getInst().isHasInfors("B005"));
+        DownloadLogic.getInstance().startDownloadTask();
+        await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
+        gate.stop(0);
+        assertTrue(BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
+        assertEquals(List.of("null"), ranges);
     }
 
     @Test
