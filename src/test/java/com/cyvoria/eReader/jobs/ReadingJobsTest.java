@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cyvoria.eReader.R;
 
+import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
@@ -341,5 +342,36 @@ public class ReadingJobsTest {
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1"));
         CollectArticleLogic.getInstance().pressLikeArticle("u1001", "B005_1", 1);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "B005_1"));
+    }
+
+    @Test
+    public void aVipArticleSavedForLaterDownloadsAndOpensInItsReader() throws Exception {
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("B005_1");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "B005_1") == 1);
+        CollectArticleLogic.getInstance().startCollectVIPArticle("u1001", "B005_1", BookLogic.BookSelfType.Recommend_Article);
+        // Kept with its book, chapter and title, and downloaded (7, as a book).
+        await(() -> rows(BookDBProvider.URI_CollectArticles, "articleId=? AND downloadState=7", "B005_1") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_CollectArticles, "articleId=? AND bookId='B005' AND chapter=1 AND title='Winter' AND downloadState=7", "B005_1"));
+        CollectArticleLogic.getInstance().openArticle("u1001", "B005_1", 1, BookLogic.BookSelfType.Collect_Article, shelf);
+        Intent reader = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(NewEPub3ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("B005", reader.getStringExtra("bookid"));
+        assertEquals(1, reader.getIntExtra("chapter", -1));
+    }
+
+    @Test
+    public void aChapterOfTheDetailPageIsDownloadedAsAnArticleAndOpensInThePdfReader() throws Exception {
+        SyncDataLogic.getInstance().syncBookInfo("B004", false, true);
+        await(() -> BookLogic.getInstance().isHaveBookStructure("u1001", "B004"));
+        Intent info = new Intent(app, SeriesBookInfoActivityV5.class).putExtra("bookId", "B004")
+                .putExtra("SeriesBookInfoDisplayType", "SINGLE_BOOK").putExtra("BookSelfType", "Local").putExtra("pkgId", "");
+        SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
+        // As the chapter list does (its chapter id and title): chapter 1 is kept as article B004_1.
+        page.openBookChapter(BookLogic.getInstance().getBookInfo("u1001", "B004"), 1, "1", "Inner Harbour", "");
+        Intent[] reader = new Intent[1];
+        await(() -> (reader[0] = shadowOf(page).getNextStartedActivity()) != null);
+        assertEquals(NewPurePdfActivity.class.getName(), reader[0].getComponent().getClassName());
+        assertEquals("B004_1", reader[0].getStringExtra("articleID"));
+        assertTrue(new File(reader[0].getStringExtra("collectedPath")).list().length > 0);
     }
 }
