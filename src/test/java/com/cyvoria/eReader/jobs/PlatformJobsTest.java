@@ -21,6 +21,9 @@ import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.MyFcmListenerService;
 import com.cyvoria.eReader.SplashActivity;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.service.StickyService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -66,6 +69,19 @@ public class PlatformJobsTest extends JobsTestBase {
         Activity top = new LaunchApp().run(link, a -> a instanceof SeriesBookInfoActivityV5, 60000);
         assertTrue(String.valueOf(top), top instanceof SeriesBookInfoActivityV5);
         assertEquals("B003", top.getIntent().getExtras().getString("bookId"));
+    }
+
+    @Test
+    public void aDownloadLinkOfTheAppSchemeDownloadsTheBookThatThenOpens() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LaunchApp launch = new LaunchApp();
+        launch.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), a -> !LaunchApp.homeModules(a).isEmpty(), 90000);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ereader://download/B005")).setClassName(app.getPackageName(), SplashActivity.class.getName());
+        launch.run(link, a -> BookDBManager.getInst().isBookDownloaded("u1001", "B005"), 60000);
+        assertTrue(BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(BookLogic.getInstance().openBook("B005", BookLogic.BookSelfType.Local, shelf));
+        assertEquals(NewEPub3ReaderActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

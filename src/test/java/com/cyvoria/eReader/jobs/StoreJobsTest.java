@@ -25,6 +25,7 @@ import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.SearchActivity;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
@@ -245,5 +246,22 @@ public class StoreJobsTest extends JobsTestBase {
         // An account without the message's package gets none.
         login("guest.reader@example.com", "river-77");
         assertFalse(read(String.format(FeedApiURL.GetPushListUrl(), UserPreferencesManager.getInstance().getSessionId(), "d", "1")).contains("\"id\":\"7\""));
+    }
+
+    @Test
+    public void theDetailPagesDownloadButtonDownloadsTheBookThatThenOpensInItsReader() throws Exception {
+        splash();
+        Intent info = new Intent(RuntimeEnvironment.getApplication(), SeriesBookInfoActivityV5.class).putExtra("bookId", "B002")
+                .putExtra("SeriesBookInfoDisplayType", "SINGLE_BOOK").putExtra("BookSelfType", "Local").putExtra("pkgId", "");
+        SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
+        passTime(() -> page.findViewById(R.id.rl_download_read).isShown() && BookLogic.getInstance().getBookInfo("u1001", "B002") != null);
+        page.findViewById(R.id.rl_download_read).performClick();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return BookDBManager.getInst().isBookDownloaded("u1001", "B002");
+        });
+        assertTrue(BookDBManager.getInst().isBookDownloaded("u1001", "B002"));
+        assertTrue(BookLogic.getInstance().openBook("B002", BookLogic.BookSelfType.Local, page));
+        assertEquals(NewPurePdfActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }
