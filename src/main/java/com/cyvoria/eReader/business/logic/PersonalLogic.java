@@ -19,6 +19,7 @@ import androidx.loader.content.Loader;
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.adapter.MyDocumentAdapter;
+import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.book.data.MyDocumentData;
 import com.cyvoria.eReader.data.DeviceSpace;
 import com.cyvoria.eReader.db.book.data.Preference;
@@ -558,12 +559,14 @@ public class PersonalLogic {
         Context context = HBApplication.getAppContext();
         BookManager bm = BookManager.getInstance();
         DeviceSpace space = new DeviceSpace();
-        // Each age's size is that of the books its clean-up deletes (-1: all of them).
+        // Each age's size is that of the books its clean-up deletes (-1: all of them), each where
+        // it is kept (a trial under trial/, as the clean-up moves it).
         int[] days = {7, 30, 90, 365, -1};
         long[] sizes = new long[days.length];
         for (int i = 0; i < days.length; i++) {
             for (String bookId : BookLogic.getInstance().deleteKeepLimitBook(days[i])) {
-                sizes[i] += dirSize(new File(bm.getBookExtractDirPathNoCreate(bookId, false)));
+                BookInfo info = BookLogic.getInstance().getBookInfo(currentUser(), bookId);
+                sizes[i] += dirSize(new File(bm.getBookExtractDirPathNoCreate(bookId, info != null && info.getBookIsTrial())));
             }
         }
         int count = 0;

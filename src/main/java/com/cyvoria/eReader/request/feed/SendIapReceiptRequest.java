@@ -15,23 +15,24 @@ import zk.android.networking.RequestError;
 import zk.android.networking.request.HttpRequest;
 
 /**
- * Sends a store purchase receipt ("item,IAP_TOKEN=token") to the feed server. The purchase is handed
+ * Sends a store purchase receipt (its item and token) to the feed server. The purchase is handed
  * on when the server accepts it; a refusal carries it with the server's message.
  */
 public class SendIapReceiptRequest extends FeedRequest {
-    private String iapReceipt;
-    private String userId;
     private String sessionKey;
+    private String itemId;
+    private String token;
 
-    public SendIapReceiptRequest(long requestId, String iapReceipt, String userId, String sessionKey) {
+    /** As SyncDataLogic.sendIapReceipt queues it: the session, then the purchase's item and token. */
+    public SendIapReceiptRequest(long requestId, String sessionKey, String itemId, String token) {
         super(requestId, FeedApiURL.GetSendIapReceiptUrl(), FeedAccept.FEED_ACCEPT_V1);
-        this.iapReceipt = iapReceipt;
-        this.userId = userId;
         this.sessionKey = sessionKey;
+        this.itemId = itemId;
+        this.token = token;
         setRequestMethod(HttpRequest.RequestType.POST);
         addEntity("sessionKey", sessionKey);
-        addEntity("itemId", IapUnSendData.StringToData(iapReceipt).itemId);
-        addEntity("token", IapUnSendData.StringToData(iapReceipt).token);
+        addEntity("itemId", itemId);
+        addEntity("token", token);
     }
 
     @Override
@@ -43,9 +44,9 @@ public class SendIapReceiptRequest extends FeedRequest {
             SheBaseApiReturnGsonClass data = new Gson().fromJson(new InputStreamReader(inputStream), SheBaseApiReturnGsonClass.class);
             resultCode = data == null ? null : data.resultCode;
             if ("0".equals(resultCode)) {
-                onSuccess(IapUnSendData.StringToData(iapReceipt));
+                onSuccess(new IapUnSendData(itemId, token));
             } else {
-                throw new Exception("Error resultCode = " + resultCode);
+                throw new Exception(data == null ? null : data.errorMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -55,15 +56,12 @@ public class SendIapReceiptRequest extends FeedRequest {
 
     @Override
     protected void onFail(RequestError error) {
-        IapUnSendData unSent = IapUnSendData.StringToData(iapReceipt);
-        if (unSent != null) {
-            error.setExtendObject(new IapUnSendData(unSent.itemId, unSent.token, error.getErrorMsg()));
-        }
+        error.setExtendObject(new IapUnSendData(itemId, token, error.getErrorMsg()));
         super.onFail(error);
     }
 
     @Override
     public Request clone() {
-        return new SendIapReceiptRequest(getId(), iapReceipt, userId, sessionKey);
+        return new SendIapReceiptRequest(getId(), sessionKey, itemId, token);
     }
 }

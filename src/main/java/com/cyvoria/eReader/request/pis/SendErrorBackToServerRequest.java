@@ -9,26 +9,27 @@ import zk.android.networking.Request;
 import zk.android.networking.RequestError;
 
 /**
- * Reports a reader error (type, library version and code) to PIS.
+ * Reports a book the reader could not open (the book, its chapter and page, and the message shown)
+ * to PIS under the member's account, as BookLogic.openBookErrorDialog hands them on.
  */
 public class SendErrorBackToServerRequest extends PISRequest {
-    private String sessionKey;
     private String userId;
-    private int errorType;
-    private int libVersion;
-    private String errorCode;
+    private String bookId;
+    private int chapterIndex;
+    private int pageIndex;
+    private String errorMsg;
 
-    public SendErrorBackToServerRequest(long requestId, String sessionKey, String userId, int errorType, int libVersion, String errorCode) {
+    public SendErrorBackToServerRequest(long requestId, String userId, String bookId, int chapterIndex, int pageIndex, String errorMsg) {
         super(requestId, PisApiURL.GetSendErrorBackUrl(), userId, PisAccept.PIS_ACCEPT_V2);
-        this.sessionKey = sessionKey;
         this.userId = userId;
-        this.errorType = errorType;
-        this.libVersion = libVersion;
-        this.errorCode = errorCode;
-        addEntity("sessionKey", sessionKey);
-        addEntity("errorType", String.valueOf(errorType));
-        addEntity("libVersion", String.valueOf(libVersion));
-        addEntity("errorCode", errorCode);
+        this.bookId = bookId;
+        this.chapterIndex = chapterIndex;
+        this.pageIndex = pageIndex;
+        this.errorMsg = errorMsg;
+        addEntity("bookId", bookId);
+        addEntity("chapterIndex", String.valueOf(chapterIndex));
+        addEntity("pageIndex", String.valueOf(pageIndex));
+        addEntity("errorMsg", errorMsg);
     }
 
     @Override
@@ -38,6 +39,6 @@ public class SendErrorBackToServerRequest extends PISRequest {
 
     @Override
     public Request clone() {
-        return new SendErrorBackToServerRequest(getId(), sessionKey, userId, errorType, libVersion, errorCode);
+        return new SendErrorBackToServerRequest(getId(), userId, bookId, chapterIndex, pageIndex, errorMsg);
     }
 }
