@@ -31,6 +31,7 @@ import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.log.LogSystem;
 import com.cyvoria.log.LogSystemManager;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -223,6 +224,10 @@ public class BackgroundJobsTest extends JobsTestBase {
         BookLogic.getInstance().openBookErrorDialog(reader, "u1001", "B001", 2, 5, BookLogic.BookErrorType.BookError);
         await(() -> reportEvents().size() > 1);
         assertEquals(RequestEvent.SendErrorBackToServer.SUCCEED, reportEvents().get(1));
+        // Filed under the account, with the book, chapter and page it names.
+        JsonObject report = server.logs("u1001", "pis/errback").get(0);
+        assertEquals("B001 2 5", report.get("bookId").getAsString() + " " + report.get("chapterIndex").getAsString()
+                + " " + report.get("pageIndex").getAsString());
 
         BookLogManager.getInstance().saveToStoreLog();
         assertTrue(unsentLogs() > 0);

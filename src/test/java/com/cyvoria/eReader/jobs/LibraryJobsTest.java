@@ -333,9 +333,12 @@ public class LibraryJobsTest extends JobsTestBase {
         downloadedBook("B2", "River Book", "12", now - 40 * 86400);
         RuntimeEnvironment.getApplication().getContentResolver().update(BookDBProvider.URI_BookDownloaded,
                 values("lastReadTime", now - 3600), "bookId = ?", new String[]{"B2"});
+        // B2 is kept as a trial, under trial/.
+        RuntimeEnvironment.getApplication().getContentResolver().insert(BookDBProvider.URI_CloudBookList,
+                values("userId", USER, "bookId", "B2", "bookIsTrial", "1"));
         // The books' files: "unread for a month" is the size of B1 alone, the one its clean-up deletes.
         for (String bookId : new String[]{"B1", "B2"}) {
-            File dir = new File(com.cyvoria.eReader.manager.BookManager.getInstance().getBookExtractDirPath(bookId, false));
+            File dir = new File(com.cyvoria.eReader.manager.BookManager.getInstance().getBookExtractDirPath(bookId, bookId.equals("B2")));
             java.nio.file.Files.write(new File(dir, "book.epub").toPath(), new byte[bookId.equals("B1") ? 3000 : 50000]);
         }
         MainActivityV5 activity = shelf();
@@ -345,6 +348,7 @@ public class LibraryJobsTest extends JobsTestBase {
         idle();
         assertTrue(text(activity, R.id.tvPersonalAreaBookCount).endsWith("2"));
         assertEquals("約" + android.text.format.Formatter.formatFileSize(activity, 3000), text(activity, R.id.tv_one_month_size));
+        assertEquals("約" + android.text.format.Formatter.formatFileSize(activity, 53000), text(activity, R.id.tv_all_size));
         activity.findViewById(R.id.delete_one_month).performClick();
         idle();
         answer("是");
