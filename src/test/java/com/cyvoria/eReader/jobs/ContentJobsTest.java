@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
@@ -33,8 +37,12 @@ import com.cyvoria.eReader.activity.DialogActivity;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.data.IapUnSendData;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.fragment.mission.MissionActivityFragment;
+import com.cyvoria.eReader.fragment.mission.MissionAwardsFragment;
+import com.cyvoria.eReader.fragment.mission.MissionFragment;
+import com.cyvoria.eReader.fragment.setting.GoogleIAPFragmentV5;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
@@ -60,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -322,6 +331,50 @@ public class ContentJobsTest {
         assertTrue(rows(records), row(records, "Monthly Reading") >= 0);
     }
 
+    /** The award page shown on the main screen, once its content is there. */
+    private static MissionAwardsFragment awardPage(MainActivityV5 activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MissionAwardsFragment && f.getView() != null
+                    && "Autumn reading".contentEquals(((TextView) f.getView().findViewById(R.id.tv_name)).getText())) return (MissionAwardsFragment) f;
+        }
+        return null;
+    }
+
+    /**
+     * G3: the awards tab lists the account's award, which opens its page with the award's content;
+     * the page of each award type lays out with it and closes with its back button.
+     */
+    @Test
+    public void myAwardsTabListsTheAccountsAwardAndEachTypeOfAwardPageOpens() throws Exception {
+        MainActivityV5 activity = startMain();
+        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
+        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 150);
+        click(activity.findViewById(R.id.mission_category_list), activity.getString(R.string.mission_category_my_awards));
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        await(() -> list.getAdapter() != null && row(list, "Autumn reading") >= 0);
+        list.getAdapter().getView(row(list, "Autumn reading"), null, list).findViewById(R.id.layout_mission_item).performClick();
+        Bundle opened = null;
+        // The points award opens from the list; the same award under each other type through the
+        // main screen as MissionFragment adds it.
+        for (MissionFragment.MissionAwardsType type : MissionFragment.MissionAwardsType.values()) {
+            if (opened != null) {
+                MissionAwardsFragment other = new MissionAwardsFragment();
+                other.setArguments(new Bundle(opened));
+                other.getArguments().putSerializable("awards_type", type);
+                activity.addFragment(other);
+            }
+            await(() -> awardPage(activity) != null);
+            MissionAwardsFragment page = awardPage(activity);
+            assertTrue(type.toString(), page != null && page.getView().getWidth() > 0);
+            opened = page.getArguments();
+            assertEquals("Finish three books this autumn.", ((TextView) page.getView().findViewById(R.id.awards_desc)).getText().toString());
+            assertEquals("到期日 2030/11/30", ((TextView) page.getView().findViewById(R.id.tv_expired_date)).getText().toString());
+            page.getView().findViewById(R.id.back_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(awardPage(activity));
+        }
+    }
+
     /**
      * G7: asked for the World Book Day, the app asks for the location permission; once it is
      * given, a location fix (handed on by the GPS and the passive provider) sends the location once.
@@ -385,9 +438,11 @@ public class ContentJobsTest {
     /**
      * G5: with a Google account, the IAP page reads the prices from the stand-in and asks Play
      * Billing for its products; billing can't connect here, so the page says so and offers none.
+     * A purchase handed back by billing sends its receipt, which the stand-in refuses: the page
+     * shows the refusal and keeps the token for a retry.
      */
     @Test
-    public void googlePlayPageSaysBillingIsUnavailable() throws Exception {
+    public void googlePlayPageSaysBillingIsUnavailableAndAPurchaseReceiptIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account("reader@example.com", "com.google"));
@@ -395,5 +450,14 @@ public class ContentJobsTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(dialog.getString(R.string.iap_error_msg_connect_google_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) dialog.findViewById(R.id.iapProList)).getCount());
+
+        GoogleIAPFragmentV5 page = (GoogleIAPFragmentV5) dialog.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof GoogleIAPFragmentV5).findFirst().orElseThrow(AssertionError::new);
+        page.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"productId\":\"book.b001\",\"purchaseToken\":\"token-1\"}", "")));
+        await(() -> "receipt not verified".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("receipt not verified", ShadowToast.getTextOfLatestToast());
+        List<IapUnSendData> kept = UserPreferencesManager.getInstance().getUnSendIapTokenList();
+        assertEquals("book.b001 token-1", kept.get(0).itemId + " " + kept.get(0).token);
     }
 }
