@@ -65,6 +65,8 @@ public class StandInServer {
     /** The fixed ports of LogSystemManager's log server (LOG_SERVER_CONNECTION_PORT, LOG_SERVER_UPLOAD_PORT). */
     private static final int LOG_SESSION_PORT = 10927;
     private static final int LOG_UPLOAD_PORT = 10928;
+    /** The salt the app signs its family check with (MainActivityV5's FamilyCheckTimerTask). */
+    private static final String FAMILY_CHECK_SALT = "FAMILY_CHECK_SALT_PLACEHOLDER";
 
     private final File dataDir;
     private final JsonObject data;
@@ -98,6 +100,8 @@ public class StandInServer {
     private final Map<String, Map<String, byte[]>> logUploads = new ConcurrentHashMap<>();
     /** The log ports and the connections they accepted, closed by stop() */
     private final List<java.io.Closeable> logSockets = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** user id -> the push token the app uploaded */
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** "account kind" -> the logs the app posted (keepLog) */
     private final Map<String, List<JsonObject>> logs = new ConcurrentHashMap<>();
 
@@ -124,6 +128,7 @@ public class StandInServer {
         route("/api/book/ppdf", this::bookFile);
         route("/api/book/files", this::bookFile);
         route("/api/", this::feedMisc);
+        route("/audio/", this::audioStream);
         route("/preference/startup", this::preference);
         route("/pis/", this::pis);
     }
@@ -274,7 +279,8 @@ public class StandInServer {
 
     /**
      * member/login: the account form POST answers the login JSON. member/weblogin (and the other
-     * member/... login pages) GET shows a form; its POST ends on LoginFinish?resultCode=0&ticket=…,
+     * member/... login pages) GET shows a form, the EDU page's (member/lbs/B2C/edu) with the links that
+     * start the app's QR scanner and go back; its POST ends on LoginFinish?resultCode=0&ticket=…,
      * whose JSON the app then fetches, or shows the form again after a wrong password.
      */
     private void member(HttpExchange ex) throws Exception {
@@ -304,7 +310,10 @@ public class StandInServer {
             String page = "<html><body><form method=\"post\" action=\"" + ex.getRequestURI().toString().replace("&", "&amp;") + "\">"
                     + (post ? "<p>Wrong account or password.</p>" : "")
                     + "<input name=\"account\"/><input name=\"password\" type=\"password\"/>"
-                    + "<button type=\"submit\">Log in</button></form></body></html>";
+                    + "<button type=\"submit\">Log in</button></form>"
+                    // the EDU page (B2C) also scans a branch's QR code in the app, or goes back
+                    + (path.contains("/B2C/") ? "<a href=\"/MobileAction/QrCode/scanning\">Scan QR code</a><a href=\"/MobileAction/goBack\">Back</a>" : "")
+                    + "</body></html>";
             send(ex, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -371,6 +380,8 @@ public class StandInServer {
         if (account != null) {
             JsonObject owned = shelfEntry(account, str(book, "book_id"));
             if (owned != null) out.addProperty("book_orderTime_t", since = str(owned, "orderTime"));
+            // a book of the account's packages has its order time too: its time in the store
+            else if (periods.size() > 0) out.addProperty("book_orderTime_t", since);
         }
         out.addProperty("book_orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(since) * 1000)));
         return out;
@@ -921,7 +932,7 @@ public class StandInServer {
      * prices (a purchase receipt is always refused), coupons, company AR data, the family check, the
      * OTP exchange both ways, the push token, the download log and history, the privacy consent,
      * the audio, cookie, location and push click logs (kept, see logs), recommended keywords,
-     * missions and audio, blog and OMIA event articles.
+     * missions and audio, blog, OMIA event and VIP articles.
      */
     private void feedMisc(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
@@ -984,8 +995,39 @@ public class StandInServer {
             answer.addProperty("resultCode", "-1");
         } else if (path.equals("/api/recommend/keywords")) {
             answer.add("books", array("keywords"));
+        } else if (path.equals("/api/selection/article") || path.equals("/api/selection/recommend")) {
+            // The VIP article of articleId (404 when none is), or the others, recommended after it;
+            // each with the marks the accounts set on it.
+            String articleId = q.getOrDefault("articleId", "");
+            JsonArray chapters = new JsonArray();
+            for (JsonElement element : array("selectionArticles")) {
+                JsonObject article = element.getAsJsonObject().deepCopy();
+                if (str(article, "id").equals(articleId) != path.endsWith("/article")) continue;
+                JsonObject counts = articleCounts("vip", str(article, "id"));
+                article.addProperty("likeCount", str(counts, "likeCount"));
+                article.addProperty("readCount", str(counts, "readCount"));
+                article.addProperty("readLaterCount", str(counts, "laterCount"));
+                chapters.add(article);
+            }
+            if (chapters.size() == 0 && path.endsWith("/article")) {
+                notFound(ex);
+                return;
+            }
+            answer.add("chapters", chapters);
         } else if (path.equals("/api/push/list")) {
-            answer.add("pushMessage", array("pushMessages"));
+            // The account's messages: those of no package or of a package it holds in its period; read=0
+            // leaves out those it opened (their click log).
+            JsonArray messages = new JsonArray();
+            long now = System.currentTimeMillis() / 1000;
+            for (JsonElement element : array("pushMessages")) {
+                JsonObject message = element.getAsJsonObject();
+                JsonObject pkg = find("packages", "pkgid", str(message, "pkg_id"));
+                boolean held = str(message, "pkg_id").isEmpty() || contains(account.getAsJsonArray("packages"), str(message, "pkg_id"))
+                        && pkg != null && Long.parseLong(str(pkg, "startdate_t")) <= now && now < Long.parseLong(str(pkg, "enddate_t"));
+                boolean read = logs(str(account, "user_id"), "api/v5/push/click").stream().anyMatch(click -> str(click, "pushId").equals(str(message, "id")));
+                if (held && ("1".equals(q.get("read")) || !read)) messages.add(message);
+            }
+            answer.add("pushMessage", messages);
         } else if (path.startsWith("/api/notification/")) {
             // Follows a title (POST) or stops (DELETE): api/notification/{type}/{unique id}.
             String key = path.substring("/api/notification/".length());
@@ -1030,6 +1072,8 @@ public class StandInServer {
             JsonArray packages = new JsonArray();
             for (JsonElement id : account.getAsJsonArray("packages")) {
                 JsonObject pkg = find("packages", "pkgid", id.getAsString()).deepCopy();
+                // a package past its period is held no more (as owns() counts it): not rented
+                if (System.currentTimeMillis() / 1000 >= Long.parseLong(str(pkg, "enddate_t"))) pkg.addProperty("type", "unrent");
                 pkg.remove("books");
                 pkg.remove("categories");
                 packages.add(pkg);
@@ -1048,21 +1092,37 @@ public class StandInServer {
             JsonObject tickets = new JsonObject();
             tickets.add("exp", exp);
             answer.add("tickets", tickets);
-            answer.addProperty("isRentHistory", packages.size() > 0);
+            answer.addProperty("isRentHistory", account.getAsJsonArray("packages").size() > 0);
         } else if (path.equals("/api/pkg/category")) {
             JsonObject pkgs = new JsonObject();
             for (JsonElement id : account.getAsJsonArray("packages")) {
                 pkgs.add(id.getAsString(), find("packages", "pkgid", id.getAsString()).get("categories"));
             }
             answer.add("pkg", pkgs);
+            // The categories of the account's own books, by their book_category.
+            JsonObject userBook = new JsonObject();
+            for (JsonElement id : listIds(account, "books")) {
+                JsonObject book = find("books", "book_id", id.getAsString());
+                JsonObject category = new JsonObject();
+                category.addProperty("id", str(book, "book_category"));
+                category.addProperty("name", str(book, "book_category_name"));
+                userBook.add(str(book, "book_category"), category);
+            }
+            answer.add("userBook", userBook);
         } else if (path.equals("/api/family/check")) {
-            // A family member holds a package of the family named in the check.
+            // A family member holds a package of the family named in the check; a checksum other than the
+            // MD5 of user id, session key, family id and the app's salt (as MainActivityV5 signs it) is refused (-2).
             String familyId = q.getOrDefault("familyId", "");
             boolean member = false;
             for (JsonElement id : account.getAsJsonArray("packages")) {
                 member |= !familyId.isEmpty() && familyId.equals(str(find("packages", "pkgid", id.getAsString()), "familyId"));
             }
-            answer.addProperty("resultCode", member ? "0" : "1");
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest((str(account, "user_id") + q.get("sessionKey") + familyId
+                    + FAMILY_CHECK_SALT).getBytes(StandardCharsets.UTF_8))) {
+                md5.append(String.format("%02x", b));
+            }
+            answer.addProperty("resultCode", !md5.toString().equalsIgnoreCase(q.getOrDefault("checksum", "")) ? "-2" : member ? "0" : "1");
         } else if (path.equals("/api/otp")) {
             String otp = String.format("%06d", new SecureRandom().nextInt(1000000));
             otps.put(otp, account);
@@ -1072,6 +1132,7 @@ public class StandInServer {
                     .put(q.getOrDefault("bookId", ""), String.valueOf(System.currentTimeMillis() / 1000));
         } else if (path.equals("/api/push/token")) {
             answer.addProperty("resultCode", q.getOrDefault("token", "").isEmpty() ? "-2" : "0");
+            if (!q.getOrDefault("token", "").isEmpty()) pushTokens.put(str(account, "user_id"), q.get("token"));
         } else if (path.equals("/api/v5/log/privacy")) {
             privacyConfirmed.put(str(account, "user_id"), true);
         } else if (path.equals("/api/v5/log/download/hide")) {
@@ -1113,6 +1174,11 @@ public class StandInServer {
      */
     public List<JsonObject> logs(String account, String kind) {
         return logs.getOrDefault(account + " " + kind, List.of());
+    }
+
+    /** The push token the app uploaded for an account (user id), for a run to read back. */
+    public String pushToken(String account) {
+        return pushTokens.get(account);
     }
 
     /**
@@ -1394,6 +1460,44 @@ public class StandInServer {
         JsonObject answer = new JsonObject();
         answer.add("data", result);
         json(ex, answer);
+    }
+
+    /**
+     * audio/<album>/<n>.m3u8, the HLS playlist of the album's track n (its url): segments of ten
+     * seconds, audio/<album>/<n>/<i>.mp3, for the track's file_length; a segment is that many
+     * seconds of silent MPEG-1 Layer III frames (mono, 32 kbit/s, 44.1 kHz): the stand-in has no recordings.
+     */
+    private void audioStream(HttpExchange ex) throws IOException {
+        Matcher m = Pattern.compile("/audio/([^/]+)/(\\d+)(?:\\.m3u8|/(\\d+)\\.mp3)").matcher(ex.getRequestURI().getPath());
+        JsonObject track = null;
+        if (m.matches() && find("audios", "product_id", m.group(1)) != null) {
+            for (JsonElement t : find("audios", "product_id", m.group(1)).getAsJsonArray("audio_tracks")) {
+                if (str(t.getAsJsonObject(), "url").equals("audio/" + m.group(1) + "/" + m.group(2) + ".m3u8")) track = t.getAsJsonObject();
+            }
+        }
+        int length = track == null ? 0 : Integer.parseInt(str(track, "file_length"));
+        int segments = (length + 9) / 10;
+        if (track == null || m.group(3) != null && Integer.parseInt(m.group(3)) >= segments) {
+            notFound(ex);
+        } else if (m.group(3) == null) {
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < segments; i++) {
+                playlist.append("#EXTINF:").append(Math.min(10, length - i * 10)).append(".0,\n").append(m.group(2)).append('/').append(i).append(".mp3\n");
+            }
+            playlist.append("#EXT-X-ENDLIST\n");
+            send(ex, 200, "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
+        } else {
+            int seconds = Math.min(10, length - Integer.parseInt(m.group(3)) * 10);
+            // 1152 samples a frame; a frame of 32 kbit/s at 44.1 kHz is 104 bytes: header, empty side information, no data
+            byte[] frame = new byte[104];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x10;
+            frame[3] = (byte) 0xC4;
+            ByteArrayOutputStream audio = new ByteArrayOutputStream();
+            for (int i = 0; i < seconds * 44100 / 1152 + 1; i++) audio.write(frame);
+            send(ex, 200, "audio/mpeg", audio.toByteArray());
+        }
     }
 
     // ------------------------------------------------------------------ log server
