@@ -5678,7 +5678,20 @@ public class MainActivityV5  extends FragmentActivity
         });
     }
 
-    private void serverLBSLogin(String url, Bundle bundle) {}
+    /**
+     * An lbs link: its QR code is kept for the location permission's answer and starts the LBS login, as
+     * the settings' LBS button does; an otp link starts the TPU login with its account and return address.
+     */
+    private void serverLBSLogin(String url, Bundle bundle) {
+        LogUtil.i(TAG, url + ", 有lbs bundle");
+        if (bundle.getString("otp") != null) {
+            BookShelfLogic.getInstance().doTpuLogin(this, bundle.getString("otp"), bundle.getString("tp_account"),
+                    bundle.getString("redirect_uri"));
+        } else {
+            qrcodeFromWeb = bundle.getString("qrcode", "");
+            BookShelfLogic.getInstance().performLBSLogin(this, qrcodeFromWeb);
+        }
+    }
 
     @Subscribe public void onLoginDone(RequestEventPostLoginDone event) {
         if (event.getRequestResultCode() == 0) {

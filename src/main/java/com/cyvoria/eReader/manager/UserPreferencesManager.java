@@ -687,7 +687,7 @@ public class UserPreferencesManager {
 	
 	public boolean getPushServer() {
 		mIsPushServer = mSP.getBoolean(PREF_LASTLOGIN_ISPUSHSERVER + mAccount, true);
-		return true;
+		return mIsPushServer;
 	}
 	
 	

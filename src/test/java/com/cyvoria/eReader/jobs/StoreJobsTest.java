@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.CursorLoader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvoria.eReader.MainActivityV5;
@@ -31,6 +32,7 @@ import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.popular.ModulePopularFragmentV5;
@@ -61,19 +63,27 @@ public class StoreJobsTest extends JobsTestBase {
      * book list sync (with the account's packages and push messages).
      */
     private void splash() throws InterruptedException {
-        login("reader@example.com", "lamp-2026");
-        UserPreferencesManager.getInstance().setTrialUser("u1001", BookDBManager.getInst().isTrialUser("u1001"));
+        splash("reader@example.com", "lamp-2026", "u1001");
+    }
+
+    private void splash(String account, String password, String userId) throws InterruptedException {
+        login(account, password);
+        UserPreferencesManager.getInstance().setTrialUser(userId, BookDBManager.getInst().isTrialUser(userId));
         SyncDataLogic.getInstance().syncBookList(false);
-        await(() -> BookShelfLogic.getInstance().getDefaultPackage().first.length() > 0);
+        await(() -> !BookShelfLogic.getInstance().getUserAllPackages().isEmpty());
     }
 
     /** The main screen after the splash screen, with the mission token the splash screen gets. */
     private MainActivityV5 startMain() throws InterruptedException {
-        splash();
+        return startMain("reader@example.com", "lamp-2026", "u1001");
+    }
+
+    private MainActivityV5 startMain(String account, String password, String userId) throws InterruptedException {
+        splash(account, password, userId);
         MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
         SyncDataLogic.getInstance().getMissionAuthTokenV5(new MissionAuthTokenRequestParam()
-                .setUserId("u1001").setSessionKey(UserPreferencesManager.getInstance().getSessionId()));
-        await(() -> UserPreferencesManager.getInstance().getMissionAuthToken("u1001") != null);
+                .setUserId(userId).setSessionKey(UserPreferencesManager.getInstance().getSessionId()));
+        await(() -> UserPreferencesManager.getInstance().getMissionAuthToken(userId) != null);
         return main;
     }
 
@@ -104,6 +114,12 @@ public class StoreJobsTest extends JobsTestBase {
         RecyclerView list = root == null ? null : root.findViewById(recyclerId);
         Cursor c = list == null ? null : ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor();
         return c == null ? 0 : c.getCount();
+    }
+
+    private static int commonModules(MainPageFragmentV5 home) {
+        try (Cursor c = ((CursorLoader) home.onCreateLoader(MainPageFragmentV5.ID_MODULE_COMMON_LIST, null)).loadInBackground()) {
+            return c.getCount();
+        }
     }
 
     private static boolean isRead(String pushId) {
@@ -192,6 +208,25 @@ public class StoreJobsTest extends JobsTestBase {
         assertEquals("Monthly Garden Notes", ((TextView) root.findViewById(R.id.book_name)).getText().toString());
         // The book info's chapters: Spring and Summer.
         assertEquals(2, shown(root, R.id.chapter_recycler));
+    }
+
+    @Test
+    public void theFamilyAccountsHomeListsItsBooksAndEachCoverOpensItsOwnBook() throws Exception {
+        // The family plan holds no PKG_10001: the home data is stored under the package "".
+        MainActivityV5 main = startMain("family.member@example.com", "hearth-12", "u1004");
+        await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0
+                && shown(fragment(main, ModulePopularFragmentV5.class).getView(), R.id.rvMain) > 0);
+        passTime(() -> false);
+        RecyclerView list = fragment(main, ModuleNewArrivalFragmentV5.class).getView().findViewById(R.id.rvMain);
+        RecyclerView popular = fragment(main, ModulePopularFragmentV5.class).getView().findViewById(R.id.rvMain);
+        assertEquals(2, shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain));
+        assertEquals("B002", tap(main, list.getChildAt(2)).getStringExtra("bookId"));
+        assertEquals("B003", tap(main, list.getChildAt(1)).getStringExtra("bookId"));
+        assertEquals("B001", tap(main, popular.getChildAt(1)).getStringExtra("bookId"));
+        // The home's own modules: Fiction.
+        MainPageFragmentV5 home = fragment(main, MainPageFragmentV5.class);
+        await(() -> commonModules(home) > 0);
+        assertEquals(1, commonModules(home));
     }
 
     @Test

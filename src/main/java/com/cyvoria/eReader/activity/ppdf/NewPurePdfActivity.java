@@ -5021,7 +5021,6 @@ public class NewPurePdfActivity extends BaseReaderActivity
                         public void onFinish() {
                             // After the note editor closes, marks for the current page are
                             // reloaded from the database.
-                            getSupportFragmentManager().popBackStack();
                             initBookMemoInfo(currentPage);
                         }
 
@@ -5063,7 +5062,6 @@ public class NewPurePdfActivity extends BaseReaderActivity
 
                 @Override
                 public void onFinish() {
-                    getSupportFragmentManager().popBackStack();
                     initBookMemoInfo(currentPage);
 
                 }
@@ -5109,9 +5107,7 @@ public class NewPurePdfActivity extends BaseReaderActivity
 				}
 				@Override
 				public void onFinish() {
-					// Closing the memo pops the back stack and reloads the memo info for the page
-					// still on screen.
-					getSupportFragmentManager().popBackStack();
+					// The memo closes itself; the memo info of the page still on screen is reloaded.
 					initBookMemoInfo(currentPage);
 				}
 				@Override
@@ -5149,7 +5145,6 @@ public class NewPurePdfActivity extends BaseReaderActivity
 
 				@Override
 				public void onFinish(){
-					getSupportFragmentManager().popBackStack();
 					initBookMemoInfo(currentPage);
 				}
 
@@ -5514,7 +5509,7 @@ public class NewPurePdfActivity extends BaseReaderActivity
 		transaction.addToBackStack(null);
 		transaction.commit();
 		// The transaction runs at once, so the fragment is in place on return. The back stack
-		// entry lets popBackStack in onFinish remove it.
+		// entry lets the fragment's own popBackStack remove it.
 		manager.executePendingTransactions();
 	}
 

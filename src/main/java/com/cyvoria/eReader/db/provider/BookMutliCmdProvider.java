@@ -438,7 +438,9 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case GetUserPackage:
 			return new Q("SELECT * FROM UserPKG WHERE userId = ? AND IFNULL(available, 1) <> 0 ORDER BY packageId").args(user);
 		case GetBoughtBookInfo:
-			return new Q("SELECT COUNT(DISTINCT bookId) AS count FROM CloudOrderDetail WHERE userId = ? AND orderType = 0").args(user);
+			// The last purchase time and the days it is shown, which the package sync copies into each package row.
+			return new Q("SELECT IFNULL(last_time_bought_book, '') AS last_time_bought_book, IFNULL(days_show_new_book, '') AS days_show_new_book"
+					+ " FROM UserPKG WHERE userId = ? LIMIT 1").args(user);
 		case GetPkgCategory:
 			return new Q("SELECT * FROM CustomCategories WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1))
 					.tail("ORDER BY CAST(rank AS INTEGER)");
@@ -536,6 +538,13 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 	private static final String NOT_MASKED = " AND chapter NOT IN (SELECT chapter FROM BookMask WHERE BookMask.bookId = ItemDetail.bookId)";
 
 	/**
+	 * The home data is stored under the home's package (BookShelfLogic.getDefaultPackage): the first of the
+	 * user's packages whose id holds the asked one ("PKG_10001"), or "" when the user has none.
+	 */
+	private static final String HOME_PACKAGE = "M.packageId = IFNULL((SELECT MIN(U.packageId) FROM UserPKG U"
+			+ " WHERE U.userId = M.userId AND INSTR(U.packageId, ?) > 0), '')";
+
+	/**
 	 * A home module's rows of one type (0 book, 1 audio, 2 OMIA article) with the book's detail, whether
 	 * the user follows it and whether it is downloaded; type 4 counts the rows of each type instead
 	 * (DataType, Count).
@@ -549,7 +558,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 				+ " AND S.uniqueId = M.uniqueId) THEN '1' ELSE '0' END AS IsSubscription,"
 				+ " IFNULL((SELECT D.isDownloaded FROM BookDownloaded D WHERE D.userId = M.userId AND D.bookId = M.bookId), 0) AS IsDownloaded"
 				+ " FROM " + table + " M LEFT JOIN BookDetail ON BookDetail.bookId = M.bookId WHERE M.userId = ?")
-				.args(user).filter("M.packageId = ?", pkg).filter("M.categoryId = ?", category);
+				.args(user).filter(HOME_PACKAGE, pkg).filter("M.categoryId = ?", category);
 		return count ? q.tail("GROUP BY M.type") : q.filter("M.type = ?", type).tail(order);
 	}
 

@@ -775,7 +775,7 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == ID_MODULE_COMMON_LIST) {
-            return BookShelfLogic.getInstance().getCommonModuleListLoader(SystemManager.getInstance().getCurrentUser(), "PKG_10001");
+            return BookShelfLogic.getInstance().getCommonModuleListLoader(SystemManager.getInstance().getCurrentUser(), BookShelfLogic.getInstance().getDefaultPackage().first);
         }
         // Any other loader id gets no loader.
         return null;
