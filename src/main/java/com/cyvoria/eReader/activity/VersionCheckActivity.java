@@ -1,14 +1,18 @@
 package com.cyvoria.eReader.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvoria.eReader.BaseActivity;
+import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.SplashActivity;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
@@ -100,12 +104,36 @@ public class VersionCheckActivity extends BaseActivity {
 
     /**
      * Must run before checkLatestVersion, which reads strCurrentVersion. A null left here would
-     * throw in its equalsIgnoreCase call.
+     * throw in its equalsIgnoreCase call. Shows the installed version; strCurrentVersion keeps the
+     * start-up preference's latest version when it is newer than the app's, as
+     * MainActivityV5.appUpdateCheck compares them, and is "" otherwise.
      */
     private void checkCurrentVersion() {
+        float appVersion = 0.01f;
+        try {
+            appVersion = Float.parseFloat(getString(R.string.preference_app_version));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        float latestVersion = PersonalLogic.getInstance().getLatestVersion();
+        strCurrentVersion = appVersion < latestVersion ? String.valueOf(latestVersion) : "";
+        txCurrentVersion.setText(getString(R.string.current_app_version_txt));
+    }
 
-        strCurrentVersion = "";
-        txCurrentVersion.setText("");
+    /** The app's page in its store, as MainActivityV5.appUpdateCheck opens it. */
+    private void openStore() {
+        if (HBApplication.storeType == HBApplication.StoreType.SAMSUNG) {
+            Intent intent = new Intent();
+            intent.setData(Uri.parse("samsungapps://ProductDetail/com.she.eReader.eink"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } else {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+            } catch (ActivityNotFoundException anfe) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+            }
+        }
     }
 
     private void checkLatestVersion() {
@@ -114,7 +142,7 @@ public class VersionCheckActivity extends BaseActivity {
                 if (!strCurrentVersion.equalsIgnoreCase("")) {
                     txCheckNewVersion.setText(String.format(getString(R.string.activity_versioncheck_found), ""));
                     txUpdateVersion.setVisibility(View.VISIBLE);
-                    txUpdateVersion.setOnClickListener(v -> { });
+                    txUpdateVersion.setOnClickListener(v -> openStore());
                 } else {
                     txCheckNewVersion.setText(getString(R.string.activity_versioncheck_latest));
                 }

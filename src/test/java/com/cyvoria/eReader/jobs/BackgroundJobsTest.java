@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.activity.VersionCheckActivity;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
@@ -213,6 +216,23 @@ public class BackgroundJobsTest extends JobsTestBase {
         find(prompt, "前往更新").performClick();
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.she.eReader.eink", market.getDataString());
+    }
+
+    @Test
+    public void theVersionScreenShowsTheInstalledVersionAndOpensTheStoreWhenANewerOneIsOut() throws Exception {
+        // No newer version known: nothing to update.
+        VersionCheckActivity upToDate = Robolectric.buildActivity(VersionCheckActivity.class).setup().get();
+        assertEquals(View.GONE, upToDate.findViewById(R.id.txUpdateVersion).getVisibility());
+
+        restartServerWith("\"latest\": 6.1,", "\"latest\": 6.2,");
+        SyncDataLogic.getInstance().syncPrefererence();
+        await(() -> PersonalLogic.getInstance().getLatestVersion() == 6.2f);
+        VersionCheckActivity screen = Robolectric.buildActivity(VersionCheckActivity.class).setup().get();
+        assertEquals("v6.1.1", ((TextView) screen.findViewById(R.id.txCurrentVersion)).getText().toString());
+        View update = screen.findViewById(R.id.txUpdateVersion);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        update.performClick();
+        assertEquals("market://details?id=com.she.eReader.eink", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test

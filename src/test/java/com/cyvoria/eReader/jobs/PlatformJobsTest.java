@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -21,6 +23,7 @@ import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.MyFcmListenerService;
 import com.cyvoria.eReader.SplashActivity;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.service.StickyService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -66,6 +69,23 @@ public class PlatformJobsTest extends JobsTestBase {
         Activity top = new LaunchApp().run(link, a -> a instanceof SeriesBookInfoActivityV5, 60000);
         assertTrue(String.valueOf(top), top instanceof SeriesBookInfoActivityV5);
         assertEquals("B003", top.getIntent().getExtras().getString("bookId"));
+    }
+
+    @Test
+    public void anLbsLinkStartsTheLbsLoginWithItsQrCode() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.03);
+        here.setLongitude(121.56);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ereader://lbs/qr/BR1-7Q4K"))
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        // The splash hands the link to the main screen, which asks for the location, then starts the login.
+        Intent[] login = new Intent[1];
+        new LaunchApp().run(link, a -> (login[0] = a instanceof WebLoginActivity ? a.getIntent() : login[0]) != null, 60000);
+        assertTrue(login[0].getBooleanExtra("lbslogin", false));
+        assertEquals("BR1-7Q4K", login[0].getStringExtra("lbsqrcode"));
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +138,16 @@ public class SettingsJobsTest {
         pass.setText("4321");
         box.findViewById(R.id.kollect_dailog_btn_right).performClick();
         assertNotNull(shown(main, ModuleBookListFragmentV5.class));
+    }
+
+    @Test
+    public void pushTurnedOffAndConfirmedStaysOffWhenTheSettingsShowAgain() {
+        shown(main, SettingFragmentV5.class);
+        click(R.id.btn_push_msg);
+        JobsTestBase.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.tool_logout_confirm)).performClick();
+        idle();
+        setUp();
+        assertEquals(R.drawable.setting_close, shadowOf(main.findViewById(R.id.btn_push_msg).getBackground()).getCreatedFromResId());
     }
 
     @Test
