@@ -18,6 +18,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -242,6 +243,8 @@ public class ReadingJobsTest {
     @Test
     public void aPdfOpensInThePdfReaderAtThePageAskedAndTurnsPages() throws Exception {
         download("B004"); // a PDF (format 5) of three pages read right to left: the pager runs from the last page to the first
+        // As the splash screen keeps it: a trial user sees no memo labels.
+        UserPreferencesManager.getInstance().setTrialUser("u1001", BookDBManager.getInst().isTrialUser("u1001"));
         assertTrue(BookLogic.getInstance().openBook("B004", -1, 2, BookLogic.BookSelfType.Local, shelf));
         ActivityController<NewPurePdfActivity> controller = open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity());
         ViewPager pager = pages(controller, R.id.previewPager);
@@ -263,6 +266,34 @@ public class ReadingJobsTest {
         run();
         assertEquals(1, rows(BookDBProvider.URI_BookMemo, "userId=? AND bookId=? AND pageNo=2 AND chapter=1", "u1001", "B004"));
         assertEquals("B004 Memo", myDocuments());
+
+        // The memo's note is saved and its editor closes, once.
+        saveNote(reader, "Inner harbour");
+        assertEquals(1, rows(BookDBProvider.URI_BookMemo, "bookId=? AND note=?", "B004", "Inner harbour"));
+        assertNull(reader.getSupportFragmentManager().findFragmentById(R.id.ppdf_popLayout));
+        // Its mark opens it; a tap on the note edits it, and back closes the memo.
+        ViewGroup marks = reader.findViewById(R.id.commentLabelBar);
+        await(() -> marks.getChildCount() > 0);
+        marks.getChildAt(0).performClick();
+        run();
+        View comment = reader.findViewById(R.id.show_memo_view_comment_sv);
+        comment.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        comment.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        run();
+        saveNote(reader, "Outer harbour");
+        assertEquals(1, rows(BookDBProvider.URI_BookMemo, "bookId=? AND note=?", "B004", "Outer harbour"));
+        reader.findViewById(R.id.show_memo_back_btn).performClick();
+        run();
+        run();
+        assertNull(reader.getSupportFragmentManager().findFragmentById(R.id.ppdf_popLayout));
+    }
+
+    /** Types the note in the memo's editor and saves it; the editor closes itself 200 ms later. */
+    private static void saveNote(NewPurePdfActivity reader, String note) {
+        ((EditText) reader.findViewById(R.id.epub_reader_edit_note_et)).setText(note);
+        reader.findViewById(R.id.epub_note_save_btn).performClick();
+        run();
+        run();
     }
 
     /** The book and type of each entry in My documents, as its list loads them. */

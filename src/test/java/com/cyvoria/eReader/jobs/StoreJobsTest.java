@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.CursorLoader;
@@ -227,6 +229,20 @@ public class StoreJobsTest extends JobsTestBase {
         MainPageFragmentV5 home = fragment(main, MainPageFragmentV5.class);
         await(() -> commonModules(home) > 0);
         assertEquals(1, commonModules(home));
+    }
+
+    @Test
+    public void aRecentPurchaseOfThePackageListBringsThePromptToReadIt() throws Exception {
+        splash();
+        // The package list's last purchase, an hour ago, shown for seven days.
+        ContentValues bought = new ContentValues();
+        bought.put("last_time_bought_book", String.valueOf(System.currentTimeMillis() / 1000 - 3600));
+        bought.put("days_show_new_book", "7");
+        RuntimeEnvironment.getApplication().getContentResolver().update(BookDBProvider.URI_UserPKG, bought, "userId = ?", new String[]{"u1001"});
+        MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
+        passTime(() -> main.getSupportFragmentManager().findFragmentByTag("KollectDialogFragment") != null);
+        Fragment prompt = main.getSupportFragmentManager().findFragmentByTag("KollectDialogFragment");
+        assertNotNull(find(((DialogFragment) prompt).getDialog().getWindow().getDecorView(), "您最近購買的書籍已可下載"));
     }
 
     @Test
