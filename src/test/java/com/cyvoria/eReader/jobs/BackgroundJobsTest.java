@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.activity.VersionCheckActivity;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
@@ -32,6 +35,7 @@ import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.db.DownloadDBManager;
 import com.cyvoria.log.LogSystem;
 import com.cyvoria.log.LogSystemManager;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -275,6 +279,23 @@ public class BackgroundJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void theVersionScreenShowsTheInstalledVersionAndOpensTheStoreWhenANewerOneIsOut() throws Exception {
+        // No newer version known: nothing to update.
+        VersionCheckActivity upToDate = Robolectric.buildActivity(VersionCheckActivity.class).setup().get();
+        assertEquals(View.GONE, upToDate.findViewById(R.id.txUpdateVersion).getVisibility());
+
+        restartServerWith("\"latest\": 6.1,", "\"latest\": 6.2,");
+        SyncDataLogic.getInstance().syncPrefererence();
+        await(() -> PersonalLogic.getInstance().getLatestVersion() == 6.2f);
+        VersionCheckActivity screen = Robolectric.buildActivity(VersionCheckActivity.class).setup().get();
+        assertEquals("v6.1.1", ((TextView) screen.findViewById(R.id.txCurrentVersion)).getText().toString());
+        View update = screen.findViewById(R.id.txUpdateVersion);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        update.performClick();
+        assertEquals("market://details?id=com.she.eReader.eink", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aBrokenBookIsReportedToPisAndUsageLogsAreHandedOver() throws Exception {
         listen("SEND_ERROR_BACK_TO_SERVER");
         login("reader@example.com", "lamp-2026");
@@ -282,6 +303,10 @@ public class BackgroundJobsTest extends JobsTestBase {
         BookLogic.getInstance().openBookErrorDialog(reader, "u1001", "B001", 2, 5, BookLogic.BookErrorType.BookError);
         await(() -> reportEvents().size() > 1);
         assertEquals(RequestEvent.SendErrorBackToServer.SUCCEED, reportEvents().get(1));
+        // Filed under the account, with the book, chapter and page it names.
+        JsonObject report = server.logs("u1001", "pis/errback").get(0);
+        assertEquals("B001 2 5", report.get("bookId").getAsString() + " " + report.get("chapterIndex").getAsString()
+                + " " + report.get("pageIndex").getAsString());
 
         BookLogManager.getInstance().saveToStoreLog();
         assertTrue(unsentLogs() > 0);
