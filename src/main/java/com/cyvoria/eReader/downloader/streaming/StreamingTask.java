@@ -182,9 +182,11 @@ public class StreamingTask {
 		 */
 		public void stop() {
 			isRunning = false;
-			if(cmd != null)
+			// read once: the Command's own thread clears cmd when its run ends
+			Command c = cmd;
+			if(c != null)
 				synchronized (syncObj) {
-					cmd.stopCommand();
+					c.stopCommand();
 				}
 			else
 				notifyTask();
