@@ -305,7 +305,10 @@ public class StoreJobsTest extends JobsTestBase {
         Intent info = new Intent(RuntimeEnvironment.getApplication(), SeriesBookInfoActivityV5.class).putExtra("bookId", "B002")
                 .putExtra("SeriesBookInfoDisplayType", "SINGLE_BOOK").putExtra("BookSelfType", "Local").putExtra("pkgId", "");
         SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
-        passTime(() -> page.findViewById(R.id.rl_download_read).isShown() && BookLogic.getInstance().getBookInfo("u1001", "B002") != null);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return page.findViewById(R.id.rl_download_read).isShown() && BookLogic.getInstance().getBookInfo("u1001", "B002") != null;
+        });
         page.findViewById(R.id.rl_download_read).performClick();
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
