@@ -777,7 +777,8 @@ public class StandInServer {
             }
             if (part != null) {
                 List<String> spine = spine(entries);
-                List<Integer> pages = "trial".equals(part) || "0".equals(part) ? List.of() : chapterPages(book, part);
+                List<Integer> pages = "trial".equals(part) || "0".equals(part) ? List.of()
+                        : chapterPages(book, part.startsWith("chapter ") ? part.substring(8) : part);
                 entries.keySet().removeIf(name -> "trial".equals(part) ? spine.indexOf(name) > 0
                         : "0".equals(part) ? spine.contains(name) : !pages.contains(spine.indexOf(name) + 1));
             }

@@ -38,6 +38,7 @@ import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
@@ -388,6 +389,7 @@ public class ReadingJobsTest {
         assertEquals(NewEPub3ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("B005", reader.getStringExtra("bookid"));
         assertEquals(1, reader.getIntExtra("chapter", -1));
+        assertTrue(new File(BookManager.getInstance().getCollectVipArticleDir("u1001", "B005_1")).list().length > 0);
     }
 
     @Test
