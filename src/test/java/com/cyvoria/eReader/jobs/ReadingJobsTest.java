@@ -373,6 +373,8 @@ public class ReadingJobsTest {
         await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1") == 1);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1"));
         CollectArticleLogic.getInstance().pressLikeArticle("u1001", "B005_1", 1);
+        // The like's answer may land after the unlike's local count; the unlike's answer settles it.
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "B005_1") == 1);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "B005_1"));
     }
 
