@@ -37,6 +37,7 @@ import com.cyvoria.log.LogSystem;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -141,6 +143,20 @@ public class BackgroundJobsTest extends JobsTestBase {
         for (String book : new String[]{"B001", "B002", "B003"}) assertTrue(book, BookDBManager.getInst().isBookDownloaded("u1001", book));
     }
 
+    /** Hands a request on to the stand-in (with its Range) and its answer back, only the first half of it when cut. */
+    private void forward(HttpExchange exchange, String range, boolean cut) throws IOException {
+        HttpURLConnection book = (HttpURLConnection) new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openConnection();
+        if (range != null) book.setRequestProperty("Range", range);
+        int code = book.getResponseCode();
+        byte[] body = code < 400 ? book.getInputStream().readAllBytes() : new byte[0];
+        for (String header : new String[]{"Content-Type", "Content-Extra", "Content-Range"}) {
+            if (book.getHeaderField(header) != null) exchange.getResponseHeaders().add(header, book.getHeaderField(header));
+        }
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body, 0, cut ? body.length / 2 : body.length);
+        exchange.close();
+    }
+
     @Test
     public void aDownloadCutHalfWayResumesWhereItStoppedAndTheBookOpens() throws Exception {
         login("reader@example.com", "lamp-2026");
@@ -152,18 +168,8 @@ public class BackgroundJobsTest extends JobsTestBase {
         cutter.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(String.valueOf(range));
-            HttpURLConnection book = (HttpURLConnection) new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openConnection();
-            if (range != null) {
-                book.setRequestProperty("Range", range);
-                exchange.getResponseHeaders().add("Content-Range", book.getHeaderField("Content-Range"));
-                System.setProperty(ApiURL.HOST_PROPERTY, server.url());
-            }
-            byte[] body = book.getInputStream().readAllBytes();
-            exchange.getResponseHeaders().add("Content-Type", book.getContentType());
-            exchange.getResponseHeaders().add("Content-Extra", book.getHeaderField("Content-Extra"));
-            exchange.sendResponseHeaders(book.getResponseCode(), body.length);
-            exchange.getResponseBody().write(body, 0, range == null ? body.length / 2 : body.length);
-            exchange.close();
+            if (range != null) System.setProperty(ApiURL.HOST_PROPERTY, server.url());
+            forward(exchange, range, range == null);
         });
         cutter.start();
         System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + cutter.getAddress().getPort() + "/");
@@ -199,16 +205,7 @@ public class BackgroundJobsTest extends JobsTestBase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            HttpURLConnection book = (HttpURLConnection) new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openConnection();
-            if (range != null) book.setRequestProperty("Range", range);
-            int code = book.getResponseCode();
-            byte[] body = code < 400 ? book.getInputStream().readAllBytes() : new byte[0];
-            for (String header : new String[]{"Content-Type", "Content-Extra", "Content-Range"}) {
-                if (book.getHeaderField(header) != null) exchange.getResponseHeaders().add(header, book.getHeaderField(header));
-            }
-            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            forward(exchange, range, false);
         });
         gate.start();
         System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + gate.getAddress().getPort() + "/");

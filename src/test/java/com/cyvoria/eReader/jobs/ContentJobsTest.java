@@ -309,16 +309,21 @@ public class ContentJobsTest {
         assertEquals("完成可獲得 50 點", ((TextView) content.getView().findViewById(R.id.tv_award_points)).getText().toString());
     }
 
+    /** From the mission tab (once the account's points are in), opens the named item of a mission category. */
+    private static void openMissionItem(MainActivityV5 activity, int category, String name) throws InterruptedException {
+        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
+        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 150);
+        click(activity.findViewById(R.id.mission_category_list), activity.getString(category));
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        await(() -> list.getAdapter() != null && row(list, name) >= 0);
+        list.getAdapter().getView(row(list, name), null, list).findViewById(R.id.layout_mission_item).performClick();
+    }
+
     /** G3: points are exchanged for an award on the exchange tab, and the exchange shows in the records. */
     @Test
     public void pointsAreExchangedForAnAwardThatShowsInTheRecords() throws Exception {
         MainActivityV5 activity = startMain();
-        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
-        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 150);
-        click(activity.findViewById(R.id.mission_category_list), activity.getString(R.string.mission_category_exchange));
-        ListView list = activity.findViewById(R.id.lv_mission_list);
-        await(() -> row(list, "Monthly Reading") >= 0);
-        list.getAdapter().getView(row(list, "Monthly Reading"), null, list).findViewById(R.id.layout_mission_item).performClick();
+        openMissionItem(activity, R.string.mission_category_exchange, "Monthly Reading");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogs(), dialogs().contains("確定使用 100 點兌換？"));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.YES));
@@ -350,12 +355,7 @@ public class ContentJobsTest {
     @Test
     public void myAwardsTabListsTheAccountsAwardAndEachTypeOfAwardPageOpens() throws Exception {
         MainActivityV5 activity = startMain();
-        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
-        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 150);
-        click(activity.findViewById(R.id.mission_category_list), activity.getString(R.string.mission_category_my_awards));
-        ListView list = activity.findViewById(R.id.lv_mission_list);
-        await(() -> list.getAdapter() != null && row(list, "Autumn reading") >= 0);
-        list.getAdapter().getView(row(list, "Autumn reading"), null, list).findViewById(R.id.layout_mission_item).performClick();
+        openMissionItem(activity, R.string.mission_category_my_awards, "Autumn reading");
         Bundle opened = null;
         // The points award opens from the list; the same award under each other type through the
         // main screen as MissionFragment adds it.
