@@ -5770,7 +5770,8 @@ public class MainActivityV5  extends FragmentActivity
      */
     private void buildAudioNotification(int icon, PendingIntent clickIntent) {
         AudioInfo info = getCurrentAudioInfo();
-        if (info == null || playerManager == null) {
+        // The settings' audio bar switch (NotifyManagementFragment) turned off shows none.
+        if (info == null || playerManager == null || !UserPreferencesManager.getInstance().getIsNotifyAudioStatusbar()) {
             return;
         }
         int index = playerManager.getCurIndex();

@@ -26,6 +26,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        // With push turned off in the settings, nothing is shown.
+        if (!UserPreferencesManager.getInstance().getPushServer()) {
+            return;
+        }
         Bundle extras = new Bundle();
         for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             if (entry.getKey().equals("actionType")) {

@@ -81,6 +81,8 @@ public class TestHBApplication extends HBApplication implements TestLifecycleApp
             {KBFacebookSDK.class, "mInstance"},
             {LocationUtil.class, "mInstance"},
             {PlayerManager.class, "instance"},
+            {MainActivityV5.class, "playerManager"},
+            {MainActivityV5.class, "audioInfo"},
             {ContentProtecter.class, "cpMap"},
             {ImageLoader.class, "sInstance"},
             {ShePicasso.class, "sPicasso"},

@@ -10,11 +10,13 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvoria.eReader.HBApplication;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.PushReceiver;
 import com.cyvoria.eReader.manager.communication.Request;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -206,7 +208,18 @@ public class CommunicationsManager {
 		return resultCode == ConnectionResult.SUCCESS;
 	}
 
+	/**
+	 * Turns push on again: the token stopPushServer cleared is fetched from Firebase, stored and
+	 * uploaded, as MainActivityV5 does at the start, off the calling thread.
+	 */
 	public void sendPushServer() {
+		pushThread = new Thread(() -> FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+			if (task.isSuccessful()) {
+				UserPreferencesManager.getInstance().saveGCMToken(task.getResult());
+				SyncDataLogic.getInstance().uploadGCMToken();
+			}
+		}));
+		pushThread.start();
 	}
 
 }

@@ -180,14 +180,8 @@ public class ContentJobsTest {
         return null;
     }
 
-    /**
-     * G2: the audio tab lists the stand-in's album, the album lists its tracks, and a track starts
-     * the HLS player, its foreground service and its notification, whose button pauses and plays it;
-     * the player loads the track's stream and plays.
-     */
-    @Test
-    public void audioBookAlbumTrackStartsThePlayerAndItsForegroundNotification() throws Exception {
-        MainActivityV5 activity = startMain();
+    /** From the main screen: the audio tab, the stand-in's album and its first track. */
+    private static void playChapterOne(MainActivityV5 activity) throws InterruptedException {
         activity.findViewById(R.id.main_footer_tab7_layout).performClick();
         await(() -> row(activity.findViewById(R.id.audio_book_listV), R.id.tv_audio_book_item_title, "The Lighthouse Keeper (audio)") != null);
         View album = row(activity.findViewById(R.id.audio_book_listV), R.id.tv_audio_book_item_title, "The Lighthouse Keeper (audio)");
@@ -196,8 +190,18 @@ public class ContentJobsTest {
         await(() -> row(activity.findViewById(R.id.rv_track_list), R.id.tv_name, "Chapter 1") != null);
         View track = row(activity.findViewById(R.id.rv_track_list), R.id.tv_name, "Chapter 1");
         assertTrue(track != null);
-
         track.performClick();
+    }
+
+    /**
+     * G2: the audio tab lists the stand-in's album, the album lists its tracks, and a track starts
+     * the HLS player, its foreground service and its notification, whose button pauses and plays it;
+     * the player loads the track's stream and plays.
+     */
+    @Test
+    public void audioBookAlbumTrackStartsThePlayerAndItsForegroundNotification() throws Exception {
+        MainActivityV5 activity = startMain();
+        playChapterOne(activity);
         assertEquals("PKG_10001%ac1%A1", UserPreferencesManager.getInstance().getAudioBookLastPlayParam("u1001"));
 
         // The player's notification names the book and the track; its button pauses, then plays,
@@ -229,6 +233,26 @@ public class ContentJobsTest {
         assertTrue(MainActivityV5.getPlayerManager().isPlaying());
         assertFalse(dialogs(), dialogs().contains("播放發生錯誤"));
         assertEquals("A1", MainActivityV5.getCurrentAudioInfo().product_id);
+    }
+
+    /** H4: with the settings' audio bar switch turned off, the playing track's notification shows no more. */
+    @Test
+    public void audioBarSwitchTurnedOffShowsNoPlayerNotification() throws Exception {
+        MainActivityV5 activity = startMain();
+        playChapterOne(activity);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        int id = MainActivityV5.ID_NOTIFICATION_FOR_AUDIOBOOK_STATUSBAR;
+        await(() -> notifications.getNotification(id) != null);
+        activity.findViewById(R.id.main_header_setting_btn).performClick();
+        await(() -> activity.findViewById(R.id.rl_notify_management) != null);
+        activity.findViewById(R.id.rl_notify_management).performClick();
+        await(() -> activity.findViewById(R.id.btn_notify_audio_statusbar) != null);
+        activity.findViewById(R.id.btn_notify_audio_statusbar).performClick();
+        // A pause (the album page's button) rebuilds the notification while the switch is on.
+        MainActivityV5.getPlayerManager().Pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivityV5.getPlayerManager().isPause());
+        assertNull(notifications.getNotification(id));
     }
 
     /**

@@ -15,17 +15,24 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvoria.eReader.LaunchApp;
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.MyFcmListenerService;
+import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.SplashActivity;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
+import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.service.StickyService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -59,6 +66,29 @@ public class PlatformJobsTest extends JobsTestBase {
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("B003", open.getStringExtra("book_id"));
         assertEquals(2, open.getIntExtra("actionType", -1));
+    }
+
+    /** C6: a message of the push list counts as unread on the settings' message centre row until it is opened. */
+    @Test
+    public void aNewPushMessageCountsAsUnreadUntilItIsOpened() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        // As the splash screen syncs for an account that isn't on trial.
+        UserPreferencesManager.getInstance().setTrialUser("u1001", false);
+        SyncDataLogic.getInstance().syncBookList(false);
+        await(() -> !BookShelfLogic.getInstance().getUserAllPackages().isEmpty());
+        MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
+        main.findViewById(R.id.main_header_setting_btn).performClick();
+        await(() -> main.findViewById(R.id.btn_push_msg_count) != null);
+        TextView unread = main.findViewById(R.id.btn_push_msg_count);
+        await(() -> unread.getText().length() > 0);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        assertEquals("1", unread.getText().toString());
+        // What opening it from the message list does.
+        PersonalLogic.getInstance().updataPushMessageReadTime("New this week", "7");
+        // The count reloads at most once in 100 ms of the app's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        await(() -> unread.getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, unread.getVisibility());
     }
 
     @Test

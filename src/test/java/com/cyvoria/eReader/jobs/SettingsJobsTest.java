@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,12 +20,14 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.MyFcmListenerService;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.SearchActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
@@ -38,6 +43,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent;
 import com.cyvoria.eReader.util.events.BusProvider;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +61,7 @@ import java.util.List;
  * settings button, then the row of the job.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends JobsTestBase {
     private MainActivityV5 main;
 
     @Before
@@ -150,6 +156,31 @@ public class SettingsJobsTest {
         assertEquals(R.drawable.setting_close, shadowOf(main.findViewById(R.id.btn_push_msg).getBackground()).getCreatedFromResId());
     }
 
+    /**
+     * H1: with push turned off a push that arrives posts nothing; turned on again, the device's
+     * token is fetched, kept and uploaded, and the stand-in keeps it for the account.
+     */
+    @Test
+    public void pushTurnedOffPostsNothingAndTurnedOnAgainUploadsTheTokenForTheAccount() throws Exception {
+        // The start's token went up under setUp's session, which the stand-in doesn't know.
+        await(() -> !UserPreferencesManager.getInstance().getGCMToken().isEmpty());
+        login("reader@example.com", "lamp-2026");
+        shown(main, SettingFragmentV5.class);
+        click(R.id.btn_push_msg);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.tool_logout_confirm)).performClick();
+        idle();
+        Robolectric.buildService(MyFcmListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", "Monthly Garden Notes is out.").build());
+        assertTrue(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertNull(server.pushToken("u1001"));
+
+        // The settings page drops a click that comes within half a second of the one before.
+        Thread.sleep(600);
+        click(R.id.btn_push_msg);
+        await(() -> server.pushToken("u1001") != null);
+        assertEquals(UserPreferencesManager.getInstance().getGCMToken(), server.pushToken("u1001"));
+    }
+
     @Test
     public void nightModeSetsTheReaderColours() {
         click(R.id.rl_day_night_mode);
@@ -169,6 +200,21 @@ public class SettingsJobsTest {
         page.getView().findViewById(R.id.btn_notify_discount).performClick();
         idle();
         assertEquals(!before, UserPreferencesManager.getInstance().getIsNotifyDiscount());
+    }
+
+    /** H4: turning 未讀 (id 1) or 優惠 (id 0) off cancels the notification of that id that shows. */
+    @Test
+    public void pushCategoryTurnedOffCancelsItsShownNotification() {
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shownNotification = new NotificationCompat.Builder(main, "push").setSmallIcon(R.drawable.push_icon).build();
+        manager.notify(1, shownNotification);
+        manager.notify(0, shownNotification);
+        click(R.id.rl_notify_management);
+        View page = shown(main, NotifyManagementFragment.class).getView();
+        page.findViewById(R.id.btn_notify_unread).performClick();
+        assertNull(shadowOf(manager).getNotification(1));
+        page.findViewById(R.id.btn_notify_discount).performClick();
+        assertNull(shadowOf(manager).getNotification(0));
     }
 
     @Test

@@ -7843,8 +7843,12 @@ public class SyncDataLogic {
 		return BookDBManager.getInst().removeDownloadRecord(userId, bookId);
 	}
 
-	// Notification and GCM logging are no-ops in this build.
-	public void cancelNotification(Activity activity, int notificationId) {}
+	public void cancelNotification(Activity activity, int notificationId) {
+		NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(notificationId);
+	}
+
+	// GCM logging is a no-op in this build.
 
 	public void saveGcmLog(String log) {}
 

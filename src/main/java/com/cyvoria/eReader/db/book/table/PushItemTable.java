@@ -29,6 +29,8 @@ public class PushItemTable extends AbstractDBTable {
 
         addAutoIncrement(_id);
         modifyColumnType(isreceived, "Integer");
+        // A new message is unread (the unread count reads isread = 0) until it is opened.
+        modifyColumnType(isread, "Integer", 0);
         // A message shows in the list until the user deletes it.
         modifyColumnType(isVisible, "Integer", 1);
     }
