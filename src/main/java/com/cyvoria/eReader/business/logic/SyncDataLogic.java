@@ -7849,7 +7849,6 @@ public class SyncDataLogic {
 	}
 
 	// GCM logging is a no-op in this build.
-
 	public void saveGcmLog(String log) {}
 
 	public void scheduleNotification(Activity activity, int notificationId, long triggerTime, String title, String message) {}
