@@ -2,6 +2,7 @@ package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,52 @@ public class BackgroundJobsTest extends JobsTestBase {
         busy.countDown();
         await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B003"));
         for (String book : new String[]{"B001", "B002", "B003"}) assertTrue(book, BookDBManager.getInst().isBookDownloaded("u1001", book));
+    }
+
+    @Test
+    public void pausingAllDownloadsAsTheQueueLoopEndsThrowsNothingAndAStartMeanwhileKeepsItsLoop() throws Exception {
+        DownloadLogic logic = DownloadLogic.getInstance();
+        logic.startDownloadTask();
+        Thread.sleep(300); // the loop finds the queue empty and waits
+        // Paused, the loop ends after its short pause; a start in that pause makes the next loop, which stays.
+        logic.pauseAllDownload("u1001");
+        logic.startDownloadTask();
+        Object next = ReflectionHelpers.getStaticField(StreamingTask.class, "task");
+        Thread.sleep(300);
+        assertSame(next, ReflectionHelpers.getStaticField(StreamingTask.class, "task"));
+        assertTrue(logic.isRunning());
+
+        // The loop's one executor thread is busy, so the Command the loop builds stays pending.
+        CountDownLatch busy = new CountDownLatch(1);
+        Executor executor = ReflectionHelpers.getStaticField(StreamingTask.class, "executor");
+        executor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        logic.startDownloadTask();
+        await(() -> ReflectionHelpers.getStaticField(StreamingTask.class, "cmd") != null);
+        logic.startDownloadTask(); // wakes the loop, which pauses shortly
+        // The cancel (as logout and the experience's end call it) stops the pending Command while
+        // the loop, its pause over, ends.
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread cancel = new Thread(() -> {
+            try {
+                logic.cancelAllDownloadQueue("u1001");
+            } catch (Throwable t) {
+                thrown.add(t);
+            }
+        });
+        Object loop = ReflectionHelpers.getStaticField(StreamingTask.class, "task");
+        synchronized ((Object) ReflectionHelpers.getField(loop, "syncObj")) {
+            cancel.start();
+            Thread.sleep(300);
+        }
+        cancel.join();
+        busy.countDown();
+        assertEquals(List.of(), thrown);
     }
 
     /** Hands a request on to the stand-in (with its Range) and its answer back, only the first half of it when cut. */

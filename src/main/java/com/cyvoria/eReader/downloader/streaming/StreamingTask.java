@@ -67,12 +67,13 @@ public class StreamingTask {
 	 * wakes the waiting loop.
 	 */
 	private void startTask() {
-		if(task == null || !task.isRunning){
+		QueueTask t = task;
+		if(t == null || !t.isRunning){
 			task = new QueueTask();
 			new Thread(task).start();
 		}
 		else
-			task.startDownload();
+			t.startDownload();
 	}
 	
 	public synchronized void start() {
@@ -80,7 +81,8 @@ public class StreamingTask {
 	}
 	
 	public void stop() {
-		if(task != null) task.stop();
+		QueueTask t = task;
+		if(t != null) t.stop();
 	}
 	
 	public synchronized void startDownload() {
@@ -97,8 +99,9 @@ public class StreamingTask {
 		this.chapter = chapter + "";
 		this.pageNo = "";
 
-		if (task != null) {
-			task.startChapterStreaming(bookId, chapter);
+		QueueTask t = task;
+		if (t != null) {
+			t.startChapterStreaming(bookId, chapter);
 		}
 		else {
 			startTask();
@@ -115,8 +118,9 @@ public class StreamingTask {
 		this.chapter = "";
 		this.pageNo = pageNo + "";
 		
-		if(task != null) {
-			task.startPageStreaming(bookId, pageNo);
+		QueueTask t = task;
+		if(t != null) {
+			t.startPageStreaming(bookId, pageNo);
 		} 
 		else {
 			startTask();
@@ -129,34 +133,40 @@ public class StreamingTask {
 		this.chapter = chapter + "";
 		this.pageNo = pageNo + "";
 		
-		if(task != null) {
-			task.startStreaming(bookId, chapter, pageNo);
+		QueueTask t = task;
+		if(t != null) {
+			t.startStreaming(bookId, chapter, pageNo);
 		} else {
 			startTask();
 		}
 	}
 	
 	public synchronized void pause(String bookId) {
-		if(task != null) task.pause(bookId);
+		QueueTask t = task;
+		if(t != null) t.pause(bookId);
 	}
 
 	public synchronized void pause(String bookId, int chapter) {
-		if(task != null) task.pause(bookId, chapter);
+		QueueTask t = task;
+		if(t != null) t.pause(bookId, chapter);
 	}
 
 	public synchronized void pause(String bookId, int chapter, int pageNo) {
-		if(task != null) task.pause(bookId, chapter, pageNo);
+		QueueTask t = task;
+		if(t != null) t.pause(bookId, chapter, pageNo);
 	}
 	
 	public synchronized void pauseAll() {
-		if(task != null) {
-			task.pauseAll();
-			task.stop();
+		QueueTask t = task;
+		if(t != null) {
+			t.pauseAll();
+			t.stop();
 		}
 	}
 	
 	public boolean isRunning() {
-		return task == null ? false : task.isRunning;
+		QueueTask t = task;
+		return t == null ? false : t.isRunning;
 	}
 	
 	public StreamingPdf getSreamingPdf() {
@@ -203,9 +213,10 @@ public class StreamingTask {
 				return;
 			}
 			
-			if(cmd != null)
+			Command c = cmd;
+			if(c != null)
 				synchronized (syncObj) {
-					cmd.stopCommand();
+					c.stopCommand();
 				}
 			else
 				notifyTask();
@@ -216,9 +227,10 @@ public class StreamingTask {
 			if(queueItem != null && bookId != null 
 					&& bookId.equals(queueItem.bookId) && queueItem.pageNo == pageNo)
 				return;
-			if(cmd != null)
+			Command c = cmd;
+			if(c != null)
 				synchronized (syncObj) {
-					cmd.stopCommand();
+					c.stopCommand();
 				}
 			else
 				notifyTask();
@@ -229,9 +241,10 @@ public class StreamingTask {
 			if(queueItem != null && bookId != null 
 					&& bookId.equals(queueItem.bookId) && queueItem.chapter == chapter && queueItem.pageNo == pageNo)
 				return;
-			if(cmd != null)
+			Command c = cmd;
+			if(c != null)
 				synchronized (syncObj) {
-					cmd.stopCommand();
+					c.stopCommand();
 				}
 			else
 				notifyTask();
@@ -244,9 +257,10 @@ public class StreamingTask {
 		public void pause(String bookId) {
 			LOG(TAG, "pause");
 			if(queueItem != null && bookId != null && bookId.equals(queueItem.bookId)) {
-				if(cmd != null)
+				Command c = cmd;
+				if(c != null)
 					synchronized (syncObj) {
-						cmd.stopCommand();
+						c.stopCommand();
 					}
 				else
 					notifyTask();				
@@ -258,9 +272,10 @@ public class StreamingTask {
 			LOG(TAG, "pause");
 			if(queueItem != null && bookId != null 
 					&& bookId.equals(queueItem.bookId) && queueItem.chapter == chapter) {
-				if(cmd != null)
+				Command c = cmd;
+				if(c != null)
 					synchronized (syncObj) {
-						cmd.stopCommand();
+						c.stopCommand();
 					}
 				else
 					notifyTask();
@@ -271,9 +286,10 @@ public class StreamingTask {
 			LOG(TAG, "pause");
 			if(queueItem != null && bookId != null 
 					&& bookId.equals(queueItem.bookId) && queueItem.chapter == chapter && queueItem.pageNo == pageNo) {
-				if(cmd != null)
+				Command c = cmd;
+				if(c != null)
 					synchronized (syncObj) {
-						cmd.stopCommand();
+						c.stopCommand();
 					}
 				else
 					notifyTask();
@@ -315,8 +331,11 @@ public class StreamingTask {
 					e.printStackTrace();
 				}
 			}
-			// A null task makes the next start request create a new loop thread.
-			task = null;
+			// A null task makes the next start request create a new loop thread. A newer loop
+			// that has replaced this one stays.
+			synchronized (StreamingTask.this) {
+				if(task == this) task = null;
+			}
 			LOG(TAG, "QueueTask End");
 		}
 	}
@@ -573,8 +592,9 @@ public class StreamingTask {
 		 */
 		public void notifyTask() {
 			cmd = null;
-			if(task != null){
-				task.notifyTask();
+			QueueTask t = task;
+			if(t != null){
+				t.notifyTask();
 			}
 		}
 		
