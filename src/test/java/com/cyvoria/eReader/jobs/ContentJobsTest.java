@@ -15,8 +15,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +43,7 @@ import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.data.IapUnSendData;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
+import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.mission.MissionActivityFragment;
 import com.cyvoria.eReader.fragment.mission.MissionAwardsFragment;
 import com.cyvoria.eReader.fragment.mission.MissionFragment;
@@ -53,6 +57,7 @@ import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,9 +73,17 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -307,6 +320,69 @@ public class ContentJobsTest {
         assertEquals("Sign in seven days", ((TextView) content.getView().findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Sign in on seven days to earn 50 points.", ((TextView) content.getView().findViewById(R.id.mission_description)).getText().toString());
         assertEquals("完成可獲得 50 點", ((TextView) content.getView().findViewById(R.id.tv_award_points)).getText().toString());
+    }
+
+    /** G3: the mission tab's first load fetches the awards and the exchanges twice at once, and stores each one once. */
+    @Test
+    public void missionTabsFirstLoadStoresEachAwardAndExchangeOnce() throws Exception {
+        MainActivityV5 activity = startMain();
+        // Between the app and the stand-in: the two answers for the awards, and for the exchanges, come at once.
+        Map<String, CountDownLatch> pairs = new ConcurrentHashMap<>();
+        HttpServer pair = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pair.setExecutor(Executors.newCachedThreadPool());
+        pair.createContext("/", exchange -> {
+            HttpURLConnection to = (HttpURLConnection) new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openConnection();
+            to.setRequestMethod(exchange.getRequestMethod());
+            exchange.getRequestHeaders().forEach((name, values) -> to.setRequestProperty(name, String.join(", ", values)));
+            byte[] asked = exchange.getRequestBody().readAllBytes();
+            if (asked.length > 0) {
+                to.setDoOutput(true);
+                to.getOutputStream().write(asked);
+            }
+            int code = to.getResponseCode();
+            byte[] body = (code < 400 ? to.getInputStream() : to.getErrorStream()).readAllBytes();
+            CountDownLatch both = pairs.computeIfAbsent(exchange.getRequestURI().getPath(),
+                    path -> new CountDownLatch(path.matches(".*/mission/(awards|exchange)") ? 2 : 0));
+            both.countDown();
+            try {
+                both.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            to.getHeaderFields().forEach((name, values) -> { if (name != null) exchange.getResponseHeaders().put(name, values); });
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        pair.start();
+        System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + pair.getAddress().getPort() + "/");
+        // The most rows each table held at any change; the slow look widens the gap between a fetch's delete and its insert.
+        Map<Uri, Integer> most = new ConcurrentHashMap<>();
+        for (Uri table : new Uri[]{BookDBProvider.URI_MissionAwards, BookDBProvider.URI_MissionExchange}) {
+            activity.getContentResolver().registerContentObserver(table, true, new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    most.merge(table, stored(table), Math::max);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+        }
+        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
+        await(() -> pairs.containsKey("/api/v5/mission/exchange") && pairs.get("/api/v5/mission/exchange").getCount() == 0
+                && CommunicationLogic.getInstance().getQueueSize() == 0);
+        Thread.sleep(1000); // both fetches of the exchanges store their rows
+        pair.stop(0);
+        assertEquals(Map.of(BookDBProvider.URI_MissionAwards, 1, BookDBProvider.URI_MissionExchange, 2), most);
+    }
+
+    private static int stored(Uri table) {
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, "userId = ?", new String[]{"u1001"}, null)) {
+            return rows.getCount();
+        }
     }
 
     /** From the mission tab (once the account's points are in), opens the named item of a mission category. */

@@ -5083,9 +5083,10 @@ public class SyncDataLogic {
 	}
 
 	/**
-	 * All exchange rows for the user are replaced, keyed by the server's exchange id.
+	 * All exchange rows for the user are replaced, keyed by the server's exchange id. It is
+	 * synchronized, so the two fetches sendMissionRequestV2 starts store the rows once.
 	 */
-	public void parseMissionExchange(String userId, ServerMissionExchanges exchanges) {
+	public synchronized void parseMissionExchange(String userId, ServerMissionExchanges exchanges) {
 
 		String [] whereArgs = new String[] {userId};
 		cxt.getContentResolver().delete(BookDBProvider.URI_MissionExchange, "userId = ? ", whereArgs);
@@ -5174,7 +5175,7 @@ public class SyncDataLogic {
 		}
 	}
 	
-	public void parseMissionAwards(String userId, List<ServerMissionAwards.AwardsData> awardsDataList) {
+	public synchronized void parseMissionAwards(String userId, List<ServerMissionAwards.AwardsData> awardsDataList) {
 		if (awardsDataList == null) {
 			return;
 		}
@@ -5184,6 +5185,7 @@ public class SyncDataLogic {
 		
 		String[] whereArgs = {userId};
 		// Every award row for the user is removed, so awards missing from the new list disappear.
+		// The method is synchronized, so the two fetches sendMissionRequestV2 starts store them once.
 		cxt.getContentResolver().delete(BookDBProvider.URI_MissionAwards, "userId = ? ",	whereArgs);
 
 		List<ContentValues> contentValuesList = new ArrayList<ContentValues>();
