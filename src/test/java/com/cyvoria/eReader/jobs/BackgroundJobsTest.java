@@ -18,6 +18,7 @@ import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.VersionCheckActivity;
+import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
@@ -32,6 +33,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
+import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.db.DownloadDBManager;
 import com.cyvoria.log.LogSystem;
@@ -188,6 +190,38 @@ public class BackgroundJobsTest extends JobsTestBase {
         cancel.join();
         busy.countDown();
         assertEquals(List.of(), thrown);
+    }
+
+    @Test
+    public void aDownloadRecordRequestThatTheLoginPageDropsLeavesLaterSyncsOn() throws Exception {
+        listen(RequestType.GET_USER_DOWNLOAD_RECORD_V5.toString());
+        login("reader@example.com", "lamp-2026");
+        // Between the app and the stand-in: the first request waits, so the record's waits behind it.
+        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            forward(exchange, null, false);
+        });
+        gate.start();
+        System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
+        SyncDataLogic.getInstance().syncPrefererence();
+        assertTrue(asked.await(30, TimeUnit.SECONDS));
+        System.setProperty(ApiURL.HOST_PROPERTY, server.url());
+        SyncDataLogic.getInstance().syncUserDownloadRecordV5("720", "0", "20");
+        // The lbs login page drops the requests (LoginFragment.onViewCreated).
+        Robolectric.buildActivity(WebLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebLoginActivity.class)
+                .putExtra(WebLoginActivity.BUNDLE_BOOLEAN_LBS_LOGIN, true)).setup();
+        go.countDown();
+        gate.stop(0);
+        assertTrue(SyncDataLogic.getInstance().syncUserDownloadRecordV5("720", "0", "20") != -1);
+        await(() -> reportEvents().contains(RequestEvent.GetUserDownloadRecordV5.END));
+        assertTrue(reportEvents().contains(RequestEvent.GetUserDownloadRecordV5.END));
     }
 
     /** Hands a request on to the stand-in (with its Range) and its answer back, only the first half of it when cut. */

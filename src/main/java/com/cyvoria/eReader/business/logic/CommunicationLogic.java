@@ -830,6 +830,8 @@ public class CommunicationLogic implements DownloadLogic.DownloadLogicListener {
 
     public void stopAllRequests() {
         this.reqMgr.stopRequests();
+        // a dropped download-record request never ends, so the flag it set is cleared here
+        StaticResource.isDownloadHistoryUpdating.set(false);
     }
 
     public void stopRequest(long id) {
