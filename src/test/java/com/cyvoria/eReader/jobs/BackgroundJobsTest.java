@@ -122,12 +122,8 @@ public class BackgroundJobsTest extends JobsTestBase {
         assertFalse(new String(Files.readAllBytes(new File(dir, "B002.pdf").toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
     }
 
-    @Test
-    public void downloadsStartedWhileTheQueueLoopIsBusyAllFinish() throws Exception {
-        login("reader@example.com", "lamp-2026");
-        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
-        // The loop reads the empty queue while its one executor thread is still busy.
+    /** Keeps the download queue's one executor thread busy until the latch it returns counts down. */
+    private static CountDownLatch busyQueueExecutor() {
         CountDownLatch busy = new CountDownLatch(1);
         Executor executor = ReflectionHelpers.getStaticField(StreamingTask.class, "executor");
         executor.execute(() -> {
@@ -137,6 +133,16 @@ public class BackgroundJobsTest extends JobsTestBase {
                 Thread.currentThread().interrupt();
             }
         });
+        return busy;
+    }
+
+    @Test
+    public void downloadsStartedWhileTheQueueLoopIsBusyAllFinish() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
+        // The loop reads the empty queue while its one executor thread is still busy.
+        CountDownLatch busy = busyQueueExecutor();
         DownloadLogic.getInstance().startDownloadTask();
         await(() -> ReflectionHelpers.getStaticField(StreamingTask.class, "cmd") != null);
         for (String book : new String[]{"B001", "B002", "B003"}) DownloadLogic.getInstance().startDownload("u1001", book);
@@ -160,15 +166,7 @@ public class BackgroundJobsTest extends JobsTestBase {
         assertTrue(logic.isRunning());
 
         // The loop's one executor thread is busy, so the Command the loop builds stays pending.
-        CountDownLatch busy = new CountDownLatch(1);
-        Executor executor = ReflectionHelpers.getStaticField(StreamingTask.class, "executor");
-        executor.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch busy = busyQueueExecutor();
         logic.startDownloadTask();
         await(() -> ReflectionHelpers.getStaticField(StreamingTask.class, "cmd") != null);
         logic.startDownloadTask(); // wakes the loop, which pauses shortly
@@ -198,18 +196,7 @@ public class BackgroundJobsTest extends JobsTestBase {
         login("reader@example.com", "lamp-2026");
         // Between the app and the stand-in: the first request waits, so the record's waits behind it.
         CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
-        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gate.createContext("/", exchange -> {
-            asked.countDown();
-            try {
-                go.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            forward(exchange, null, false);
-        });
-        gate.start();
-        System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
+        HttpServer gate = gate(new ArrayList<>(), asked, go);
         SyncDataLogic.getInstance().syncPrefererence();
         assertTrue(asked.await(30, TimeUnit.SECONDS));
         System.setProperty(ApiURL.HOST_PROPERTY, server.url());
@@ -268,14 +255,11 @@ public class BackgroundJobsTest extends JobsTestBase {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void aBookThatFinishesWhileRequestsPauseItsDownloadIsKeptAndNotFetchedPastItsEnd() throws Exception {
-        login("reader@example.com", "lamp-2026");
-        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> BookDBManager.getInst().isBookIdExist("B005"));
-        // Between the app and the stand-in: the book's answer waits until the requests below have started.
-        List<String> ranges = new CopyOnWriteArrayList<>();
-        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+    /**
+     * Puts a gate between the app and the stand-in: each request (its Range kept in ranges) counts
+     * asked down, waits for go, and is handed on.
+     */
+    private HttpServer gate(List<String> ranges, CountDownLatch asked, CountDownLatch go) throws IOException {
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gate.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
@@ -290,6 +274,18 @@ public class BackgroundJobsTest extends JobsTestBase {
         });
         gate.start();
         System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
+        return gate;
+    }
+
+    @Test
+    public void aBookThatFinishesWhileRequestsPauseItsDownloadIsKeptAndNotFetchedPastItsEnd() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B005"));
+        // Between the app and the stand-in: the book's answer waits until the requests below have started.
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+        HttpServer gate = gate(ranges, asked, go);
         DownloadLogic.getInstance().startDownload("u1001", "B005");
         assertTrue(asked.await(30, TimeUnit.SECONDS));
         System.setProperty(ApiURL.HOST_PROPERTY, server.url());
