@@ -2,6 +2,7 @@ package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.VersionCheckActivity;
+import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
@@ -31,6 +33,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
+import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.db.DownloadDBManager;
 import com.cyvoria.log.LogSystem;
@@ -119,12 +122,8 @@ public class BackgroundJobsTest extends JobsTestBase {
         assertFalse(new String(Files.readAllBytes(new File(dir, "B002.pdf").toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
     }
 
-    @Test
-    public void downloadsStartedWhileTheQueueLoopIsBusyAllFinish() throws Exception {
-        login("reader@example.com", "lamp-2026");
-        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
-        // The loop reads the empty queue while its one executor thread is still busy.
+    /** Keeps the download queue's one executor thread busy until the latch it returns counts down. */
+    private static CountDownLatch busyQueueExecutor() {
         CountDownLatch busy = new CountDownLatch(1);
         Executor executor = ReflectionHelpers.getStaticField(StreamingTask.class, "executor");
         executor.execute(() -> {
@@ -134,6 +133,16 @@ public class BackgroundJobsTest extends JobsTestBase {
                 Thread.currentThread().interrupt();
             }
         });
+        return busy;
+    }
+
+    @Test
+    public void downloadsStartedWhileTheQueueLoopIsBusyAllFinish() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
+        // The loop reads the empty queue while its one executor thread is still busy.
+        CountDownLatch busy = busyQueueExecutor();
         DownloadLogic.getInstance().startDownloadTask();
         await(() -> ReflectionHelpers.getStaticField(StreamingTask.class, "cmd") != null);
         for (String book : new String[]{"B001", "B002", "B003"}) DownloadLogic.getInstance().startDownload("u1001", book);
@@ -141,6 +150,65 @@ public class BackgroundJobsTest extends JobsTestBase {
         busy.countDown();
         await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B003"));
         for (String book : new String[]{"B001", "B002", "B003"}) assertTrue(book, BookDBManager.getInst().isBookDownloaded("u1001", book));
+    }
+
+    @Test
+    public void pausingAllDownloadsAsTheQueueLoopEndsThrowsNothingAndAStartMeanwhileKeepsItsLoop() throws Exception {
+        DownloadLogic logic = DownloadLogic.getInstance();
+        logic.startDownloadTask();
+        Thread.sleep(300); // the loop finds the queue empty and waits
+        // Paused, the loop ends after its short pause; a start in that pause makes the next loop, which stays.
+        logic.pauseAllDownload("u1001");
+        logic.startDownloadTask();
+        Object next = ReflectionHelpers.getStaticField(StreamingTask.class, "task");
+        Thread.sleep(300);
+        assertSame(next, ReflectionHelpers.getStaticField(StreamingTask.class, "task"));
+        assertTrue(logic.isRunning());
+
+        // The loop's one executor thread is busy, so the Command the loop builds stays pending.
+        CountDownLatch busy = busyQueueExecutor();
+        logic.startDownloadTask();
+        await(() -> ReflectionHelpers.getStaticField(StreamingTask.class, "cmd") != null);
+        logic.startDownloadTask(); // wakes the loop, which pauses shortly
+        // The cancel (as logout and the experience's end call it) stops the pending Command while
+        // the loop, its pause over, ends.
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread cancel = new Thread(() -> {
+            try {
+                logic.cancelAllDownloadQueue("u1001");
+            } catch (Throwable t) {
+                thrown.add(t);
+            }
+        });
+        Object loop = ReflectionHelpers.getStaticField(StreamingTask.class, "task");
+        synchronized ((Object) ReflectionHelpers.getField(loop, "syncObj")) {
+            cancel.start();
+            Thread.sleep(300);
+        }
+        cancel.join();
+        busy.countDown();
+        assertEquals(List.of(), thrown);
+    }
+
+    @Test
+    public void aDownloadRecordRequestThatTheLoginPageDropsLeavesLaterSyncsOn() throws Exception {
+        listen(RequestType.GET_USER_DOWNLOAD_RECORD_V5.toString());
+        login("reader@example.com", "lamp-2026");
+        // Between the app and the stand-in: the first request waits, so the record's waits behind it.
+        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+        HttpServer gate = gate(new ArrayList<>(), asked, go);
+        SyncDataLogic.getInstance().syncPrefererence();
+        assertTrue(asked.await(30, TimeUnit.SECONDS));
+        System.setProperty(ApiURL.HOST_PROPERTY, server.url());
+        SyncDataLogic.getInstance().syncUserDownloadRecordV5("720", "0", "20");
+        // The lbs login page drops the requests (LoginFragment.onViewCreated).
+        Robolectric.buildActivity(WebLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebLoginActivity.class)
+                .putExtra(WebLoginActivity.BUNDLE_BOOLEAN_LBS_LOGIN, true)).setup();
+        go.countDown();
+        gate.stop(0);
+        assertTrue(SyncDataLogic.getInstance().syncUserDownloadRecordV5("720", "0", "20") != -1);
+        await(() -> reportEvents().contains(RequestEvent.GetUserDownloadRecordV5.END));
+        assertTrue(reportEvents().contains(RequestEvent.GetUserDownloadRecordV5.END));
     }
 
     /** Hands a request on to the stand-in (with its Range) and its answer back, only the first half of it when cut. */
@@ -187,14 +255,11 @@ public class BackgroundJobsTest extends JobsTestBase {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void aBookThatFinishesWhileRequestsPauseItsDownloadIsKeptAndNotFetchedPastItsEnd() throws Exception {
-        login("reader@example.com", "lamp-2026");
-        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> BookDBManager.getInst().isBookIdExist("B005"));
-        // Between the app and the stand-in: the book's answer waits until the requests below have started.
-        List<String> ranges = new CopyOnWriteArrayList<>();
-        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+    /**
+     * Puts a gate between the app and the stand-in: each request (its Range kept in ranges) counts
+     * asked down, waits for go, and is handed on.
+     */
+    private HttpServer gate(List<String> ranges, CountDownLatch asked, CountDownLatch go) throws IOException {
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gate.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
@@ -209,6 +274,18 @@ public class BackgroundJobsTest extends JobsTestBase {
         });
         gate.start();
         System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
+        return gate;
+    }
+
+    @Test
+    public void aBookThatFinishesWhileRequestsPauseItsDownloadIsKeptAndNotFetchedPastItsEnd() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B005"));
+        // Between the app and the stand-in: the book's answer waits until the requests below have started.
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+        HttpServer gate = gate(ranges, asked, go);
         DownloadLogic.getInstance().startDownload("u1001", "B005");
         assertTrue(asked.await(30, TimeUnit.SECONDS));
         System.setProperty(ApiURL.HOST_PROPERTY, server.url());
