@@ -43,6 +43,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
+import com.cyvoria.eReader.fragment.personal.MyDocumentNoteFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
@@ -279,10 +280,17 @@ public class ReadingJobsTest {
         await(() -> marks.getChildCount() > 0);
         marks.getChildAt(0).performClick();
         run();
-        View comment = reader.findViewById(R.id.show_memo_view_comment_sv);
-        comment.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        comment.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        // A finger on the note's text, where the memo shows it: the editor opens, the reader stays.
+        View memo = reader.findViewById(R.id.ppdf_popLayout), note = reader.findViewById(R.id.show_memo_view_comment_et);
+        int[] at = new int[2], from = new int[2];
+        note.getLocationInWindow(at);
+        memo.getLocationInWindow(from);
+        float x = at[0] - from[0] + note.getWidth() / 2f, y = at[1] - from[1] + note.getHeight() / 2f;
+        memo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        memo.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         run();
+        assertTrue(reader.getSupportFragmentManager().findFragmentById(R.id.ppdf_popLayout) instanceof MyDocumentNoteFragment);
+        assertFalse(reader.isFinishing());
         saveNote(reader, "Outer harbour");
         assertEquals(1, rows(BookDBProvider.URI_BookMemo, "bookId=? AND note=?", "B004", "Outer harbour"));
         reader.findViewById(R.id.show_memo_back_btn).performClick();
