@@ -35,6 +35,8 @@ import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
 import com.cyvoria.eReader.activity.DialogActivity;
+import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
@@ -462,5 +464,31 @@ public class ContentJobsTest {
         assertEquals("receipt not verified", ShadowToast.getTextOfLatestToast());
         List<IapUnSendData> kept = UserPreferencesManager.getInstance().getUnSendIapTokenList();
         assertEquals("book.b001 token-1", kept.get(0).itemId + " " + kept.get(0).token);
+    }
+
+    /**
+     * E7: a chapter of the detail page opened while its server is gone keeps the article loading
+     * view, whose reload button shows only once the download failed.
+     */
+    @Test
+    public void theArticleLoadingViewShowsItsReloadButtonOnlyOnceTheChapterFails() throws Exception {
+        login();
+        SyncDataLogic.getInstance().syncBookList(false);
+        await(() -> BookLogic.getInstance().getBookInfo("u1001", "B004") != null);
+        SyncDataLogic.getInstance().syncBookInfo("B004", false, true);
+        await(() -> BookLogic.getInstance().isHaveBookStructure("u1001", "B004"));
+        Intent info = new Intent(RuntimeEnvironment.getApplication(), SeriesBookInfoActivityV5.class).putExtra("bookId", "B004")
+                .putExtra("SeriesBookInfoDisplayType", "SINGLE_BOOK").putExtra("BookSelfType", "Local").putExtra("pkgId", "");
+        SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
+        server.stop();
+        page.openBookChapter(BookLogic.getInstance().getBookInfo("u1001", "B004"), 1, "1", "Inner Harbour", "");
+        // The tasks queued up to the loading view's, before anything answers.
+        for (int i = 0; i < 100 && page.findViewById(R.id.btn_article_reload) == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        View reload = page.findViewById(R.id.btn_article_reload);
+        assertTrue(page.findViewById(R.id.iv_article_loading_animation).isShown());
+        assertFalse(reload.isShown());
+        await(reload::isShown);
+        assertTrue(reload.isShown());
+        assertFalse(page.findViewById(R.id.iv_article_loading_animation).isShown());
     }
 }
