@@ -91,7 +91,7 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements NewPurePdfAc
 
     private Handler mHandler;
 
-    private BannerArticleRelatedInfo mBannerArticleRelatedInfo;
+    private BannerArticleRelatedInfo mBannerArticleRelatedInfo = new BannerArticleRelatedInfo();
 
     /**
      * The shelf type stays 0 here, so init uses the default branch (related article list visible).

@@ -2,6 +2,7 @@ package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.view.ArticleReadFinishViewV5;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import com.cyvoria.eReader.viewer.ppdf.PPdfGestureFilter;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
@@ -400,6 +402,21 @@ public class ReadingJobsTest {
         assertEquals("B005", reader.getStringExtra("bookid"));
         assertEquals(1, reader.getIntExtra("chapter", -1));
         assertTrue(new File(BookManager.getInstance().getCollectVipArticleDir("u1001", "B005_1")).list().length > 0);
+    }
+
+    @Test
+    public void aRecommendedArticleOpensInTheEpubReaderAndEndsOnItsLastPage() throws Exception {
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("B001_1");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "B001_1") == 1);
+        download("B001");
+        CollectArticleLogic.getInstance().openArticle("u1001", "B001_1", 1, BookLogic.BookSelfType.Recommend_Article, shelf);
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(NewEpubReaderActivity.class.getName(), intent.getComponent().getClassName());
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, intent).get();
+        ViewPager pager = reader.findViewById(R.id.epub_viewPager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        run();
+        assertNotNull(find(pager, ArticleReadFinishViewV5.class));
     }
 
     @Test

@@ -2977,7 +2977,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 			return null;
 		}
 
-		return (EPubPreviewLastPageFragmentV5)mPreviewAdapter.getItem(position);
+		return (EPubPreviewLastPageFragmentV5)mPreviewAdapter.instantiateItem(mPreviewPager, position);
 	}
 
 	private void closeRenderLoadingView(int position) {
