@@ -147,7 +147,7 @@ public class LibraryJobsTest extends JobsTestBase {
     public void downloadedBooksShowAndFilterByTheirOwnCategories() throws Exception {
         login("reader@example.com", "lamp-2026");
         SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> BookDBManager.getInst().isBookIdExist("B002") && rows(BookDBProvider.URI_CustomCategories, "customCategoryId = ?", "c2") > 0);
+        await(() -> BookDBManager.getInst().isBookIdExist("B002") && rows(BookDBProvider.URI_CustomCategories, "customCategoryId = ?", "102000") > 0);
         for (String book : new String[]{"B001", "B002"}) DownloadLogic.getInstance().startDownload(USER, book);
         await(() -> BookDBManager.getInst().isBookDownloaded(USER, "B001") && BookDBManager.getInst().isBookDownloaded(USER, "B002"));
         MainActivityV5 activity = shelf();
@@ -157,7 +157,7 @@ public class LibraryJobsTest extends JobsTestBase {
         }
         assertTrue(names.toString(), names.contains("Fiction") && names.contains("Travel"));
         com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent(
-                com.cyvoria.eReader.fragment.ShelfCategoryListFragment.CATEGORY_TYPE.BOOK_SHELF, "c2"));
+                com.cyvoria.eReader.fragment.ShelfCategoryListFragment.CATEGORY_TYPE.BOOK_SHELF, "102000"));
         await(() -> text(activity, R.id.tx_bookshelf_book_count).contains("1"));
         assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("1"));
     }
@@ -275,7 +275,7 @@ public class LibraryJobsTest extends JobsTestBase {
     public void readingAnalysisShowsTheCategoriesOfTheBooksRead() throws Exception {
         login("reader@example.com", "lamp-2026");
         UserPreferencesManager.getInstance().saveLastReadSyncServer(true); // the settings switch for reading-progress sync
-        downloadedBook("B001", "The Lighthouse Keeper", "c1", 1000);
+        downloadedBook("B001", "The Lighthouse Keeper", "101000", 1000);
         RuntimeEnvironment.getApplication().getContentResolver().update(BookDBProvider.URI_BookDownloaded,
                 values("lastReadTime", System.currentTimeMillis() / 1000, "isModified", "1", "chapter", "1", "pageNo", "2"), "bookId = ?", new String[]{"B001"});
         MainActivityV5 activity = shelf();
@@ -285,7 +285,7 @@ public class LibraryJobsTest extends JobsTestBase {
             idle();
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pie_layout1).getVisibility());
-        assertEquals("Catc1", text(activity, R.id.pie_title1));
+        assertEquals("Cat101000", text(activity, R.id.pie_title1));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pie_layout2).getVisibility());
     }
 
