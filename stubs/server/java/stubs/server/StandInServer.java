@@ -371,6 +371,8 @@ public class StandInServer {
                 periods.add(period);
             }
         }
+        // a trial only for an account that holds the book neither on its shelf nor in a package of its own
+        if (account != null && (packages.size() > 0 || shelfEntry(account, str(book, "book_id")) != null)) out.addProperty("book_isTrial", "0");
         if (packages.size() > 0) {
             out.add("book_pkg_id", packages);
             out.add("book_pkg_ex", periods);
@@ -737,7 +739,8 @@ public class StandInServer {
      * (a resumed download) gets the same bytes. An EPUB goes as its own entries; a PDF read whole
      * (format 3) as meta.xml and <bookId>.pdf. A streamed book (api/book/page) goes in parts: file
      * "0" is everything but its spine documents, file N chapter N's pages (the spine documents
-     * chapter_page_in_chapter names); a trial ("trial") is everything but the spine documents after
+     * chapter_page_in_chapter names), and "chapter N" (api/book/chapter) everything but the other
+     * chapters' spine documents; a trial ("trial") is everything but the spine documents after
      * the first. A streamed PDF (format 5) goes as meta.xml with the PDF under another name than
      * <bookId>.pdf (StreamingPdf.initMetaFile renames it), its layout as <bookId>_meta and each page's
      * picture as api/book/files makes it, named 000, 001, … (zero-based); its file
@@ -780,7 +783,8 @@ public class StandInServer {
                 List<Integer> pages = "trial".equals(part) || "0".equals(part) ? List.of()
                         : chapterPages(book, part.startsWith("chapter ") ? part.substring(8) : part);
                 entries.keySet().removeIf(name -> "trial".equals(part) ? spine.indexOf(name) > 0
-                        : "0".equals(part) ? spine.contains(name) : !pages.contains(spine.indexOf(name) + 1));
+                        : "0".equals(part) ? spine.contains(name)
+                        : (spine.contains(name) || !part.startsWith("chapter ")) && !pages.contains(spine.indexOf(name) + 1));
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -997,7 +1001,7 @@ public class StandInServer {
         } else if (path.equals("/api/recommend/keywords")) {
             answer.add("books", array("keywords"));
         } else if (path.equals("/api/selection/article") || path.equals("/api/selection/recommend")) {
-            // The VIP article of articleId (404 when none is), or the others, recommended after it;
+            // The VIP article of articleId (refused, -2, when none is), or the others, recommended after it;
             // each with the marks the accounts set on it.
             String articleId = q.getOrDefault("articleId", "");
             JsonArray chapters = new JsonArray();
@@ -1010,10 +1014,7 @@ public class StandInServer {
                 article.addProperty("readLaterCount", str(counts, "laterCount"));
                 chapters.add(article);
             }
-            if (chapters.size() == 0 && path.endsWith("/article")) {
-                notFound(ex);
-                return;
-            }
+            if (chapters.size() == 0 && path.endsWith("/article")) answer.addProperty("resultCode", "-2");
             answer.add("chapters", chapters);
         } else if (path.equals("/api/push/list")) {
             // The account's messages: those of no package or of a package it holds in its period; read=0

@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,13 @@ import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.StaticResource;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.BookShelfFragment;
+import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -384,5 +388,35 @@ public class LibraryJobsTest extends JobsTestBase {
         assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B2"));
         assertTrue(text(activity, R.id.tvPersonalAreaBookCount).endsWith("1"));
         assertEquals("約" + android.text.format.Formatter.formatFileSize(activity, 0), text(activity, R.id.tv_one_month_size));
+    }
+
+    /**
+     * E1, F1: a package's book is downloaded whole for its holder, and refused by the rent check once the package
+     * lapses; an account without the package gets the book's trial.
+     */
+    @Test
+    public void aLapsedPackagesBookIsRefusedWhileAnAccountWithoutItGetsTheTrial() throws Exception {
+        listen("APP_UPDATE_STATUS");
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
+        DownloadLogic.getInstance().startDownload(USER, "B003");
+        await(() -> BookDBManager.getInst().isBookDownloaded(USER, "B003"));
+        assertTrue(BookManager.getInstance().isBookFileExist("B003", false));
+        restartServerWith("\"startdate_t\": \"1735689600\", \"enddate_t\": \"1893456000\"", "\"startdate_t\": \"1735689600\", \"enddate_t\": \"1738368000\"");
+        login("reader@example.com", "lamp-2026");
+        broadcasts.clear();
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> broadcasts.stream().anyMatch(i -> !"APP_UPDATEING".equals(i.getStringExtra("appUpdateState"))));
+        android.app.Activity page = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertFalse(BookLogic.getInstance().openBook("B003", BookLogic.BookSelfType.Local, page));
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "此書籍已下架"));
+
+        login("guest.reader@example.com", "river-77");
+        SyncDataLogic.getInstance().getSingleBookV5("serverOpenBook", java.util.Collections.singletonList("B003"));
+        await(() -> rows(BookDBProvider.URI_CloudBookList, "userId = ? AND bookId = ? AND bookIsTrial = 1", "u1002", "B003") > 0);
+        DownloadLogic.getInstance().startDownload("u1002", "B003");
+        await(() -> BookDBManager.getInst().isBookDownloaded("u1002", "B003"));
+        assertTrue(BookManager.getInstance().isBookFileExist("B003", true));
     }
 }

@@ -365,33 +365,33 @@ public class ReadingJobsTest {
     @Test
     public void aVipArticleIsFetchedThenLikedAndUnlikedInTurn() throws Exception {
         // As a link to an article does (MainActivityV5's "openarticle"): the article is asked and kept.
-        SyncDataLogic.getInstance().syncSelectionSingleArticle("B005_1");
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "userId='u1001' AND recommendId=? AND bookId='B005' AND title='Winter'", "B005_1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND likeCount=0", "B005_1"));
-        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "B005_1", 1);
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("802");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "userId='u1001' AND recommendId=? AND bookId='B005' AND title='Winter'", "802") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND likeCount=0", "802"));
+        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "802", 1);
         // The count the server answers (this like alone) replaces the one counted up here.
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1"));
-        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "B005_1", 1);
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "802") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "802"));
+        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "802", 1);
         // The like's answer may land after the unlike's local count; the unlike's answer settles it.
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "B005_1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "B005_1"));
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "802") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "802"));
     }
 
     @Test
     public void aVipArticleSavedForLaterDownloadsAndOpensInItsReader() throws Exception {
-        SyncDataLogic.getInstance().syncSelectionSingleArticle("B005_1");
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "B005_1") == 1);
-        CollectArticleLogic.getInstance().startCollectVIPArticle("u1001", "B005_1", BookLogic.BookSelfType.Recommend_Article);
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("802");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "802") == 1);
+        CollectArticleLogic.getInstance().startCollectVIPArticle("u1001", "802", BookLogic.BookSelfType.Recommend_Article);
         // Kept with its book, chapter and title, and downloaded (7, as a book).
-        await(() -> rows(BookDBProvider.URI_CollectArticles, "articleId=? AND downloadState=7", "B005_1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_CollectArticles, "articleId=? AND bookId='B005' AND chapter=1 AND title='Winter' AND downloadState=7", "B005_1"));
-        CollectArticleLogic.getInstance().openArticle("u1001", "B005_1", 1, BookLogic.BookSelfType.Collect_Article, shelf);
+        await(() -> rows(BookDBProvider.URI_CollectArticles, "articleId=? AND downloadState=7", "802") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_CollectArticles, "articleId=? AND bookId='B005' AND chapter=1 AND title='Winter' AND downloadState=7", "802"));
+        CollectArticleLogic.getInstance().openArticle("u1001", "802", 1, BookLogic.BookSelfType.Collect_Article, shelf);
         Intent reader = shadowOf(shelf).getNextStartedActivity();
         assertEquals(NewEPub3ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("B005", reader.getStringExtra("bookid"));
         assertEquals(1, reader.getIntExtra("chapter", -1));
-        assertTrue(new File(BookManager.getInstance().getCollectVipArticleDir("u1001", "B005_1")).list().length > 0);
+        assertTrue(new File(BookManager.getInstance().getCollectVipArticleDir("u1001", "802")).list().length > 0);
     }
 
     @Test

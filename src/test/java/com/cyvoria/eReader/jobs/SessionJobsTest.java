@@ -19,7 +19,10 @@ import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.ExchangeOTPActivity;
 import com.cyvoria.eReader.activity.WebLoginActivity;
+import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
+import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.data.FamilyCheckParam;
@@ -27,6 +30,7 @@ import com.cyvoria.eReader.fragment.setting.LoginFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
+import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -223,5 +227,19 @@ public class SessionJobsTest {
         SyncDataLogic.getInstance().familyCheck(new FamilyCheckParam("F1", "u1004", UserPreferencesManager.getInstance().getSessionId(), "0"));
         await(() -> !UserPreferencesManager.getInstance().getIsFamilyMemberAvailable());
         assertFalse(PersonalLogic.getInstance().checkFamilyAvailable(null));
+    }
+
+    /** B5: a book of the family package, downloaded, opens for the member once the family check has passed. */
+    @Test
+    public void theFamilyMembersDownloadedPackageBookOpens() throws Exception {
+        login("family.member@example.com", "hearth-12");
+        SyncDataLogic.getInstance().syncBookList(false);
+        await(() -> BookDBManager.getInst().isBookIdExist("B001"));
+        DownloadLogic.getInstance().startDownload("u1004", "B001");
+        await(() -> BookDBManager.getInst().isBookDownloaded("u1004", "B001"));
+        MainActivityV5 main = Robolectric.buildActivity(MainActivityV5.class).setup().get();
+        await(() -> UserPreferencesManager.getInstance().getIsFamilyMemberAvailable());
+        assertTrue(BookLogic.getInstance().openBook("B001", BookLogic.BookSelfType.Local, main));
+        assertEquals(NewEpubReaderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
