@@ -406,10 +406,10 @@ public class ReadingJobsTest {
 
     @Test
     public void aRecommendedArticleOpensInTheEpubReaderAndEndsOnItsLastPage() throws Exception {
-        SyncDataLogic.getInstance().syncSelectionSingleArticle("B001_1");
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "B001_1") == 1);
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("801");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "801") == 1);
         download("B001");
-        CollectArticleLogic.getInstance().openArticle("u1001", "B001_1", 1, BookLogic.BookSelfType.Recommend_Article, shelf);
+        CollectArticleLogic.getInstance().openArticle("u1001", "801", 1, BookLogic.BookSelfType.Recommend_Article, shelf);
         Intent intent = shadowOf(shelf).getNextStartedActivity();
         assertEquals(NewEpubReaderActivity.class.getName(), intent.getComponent().getClassName());
         NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, intent).get();
