@@ -1667,12 +1667,15 @@ public class StandInServer {
 
     /**
      * The reading report of the last days (0: all time): the books with reading progress read in
-     * that time (lastReadTime in seconds or milliseconds) and their categories.
+     * that time (lastReadTime in seconds or milliseconds) and their categories, each with the
+     * seconds read in its books in that time by the kept reading logs (Timestamp to EndTime, in
+     * milliseconds).
      */
     private JsonObject readingReport(String acct, int days, int type) {
         long since = days == 0 ? 0 : System.currentTimeMillis() - days * 86400000L;
         JsonArray favorites = new JsonArray();
         JsonArray categories = new JsonArray();
+        java.util.Set<String> seen = new java.util.HashSet<>();
         for (JsonObject progress : notes.getOrDefault(acct + " progress", Map.of()).values()) {
             long time = (long) Double.parseDouble("0" + str(progress, "lastReadTime"));
             if ((time < 100000000000L ? time * 1000 : time) < since) continue;
@@ -1684,7 +1687,18 @@ public class StandInServer {
             JsonObject category = new JsonObject();
             category.addProperty("id", book == null ? "UNKNOWN" : str(book, "book_category"));
             category.addProperty("type", type);
-            if (!categories.contains(category)) categories.add(category);
+            if (!seen.add(str(category, "id"))) continue;
+            long seconds = 0;
+            for (JsonObject log : logs(acct, "pis/reading")) {
+                JsonObject read = find("books", "book_id", str(log, "ProdID"));
+                long start = (long) Double.parseDouble("0" + str(log, "Timestamp"));
+                long end = (long) Double.parseDouble("0" + str(log, "EndTime"));
+                if (read != null && str(read, "book_category").equals(str(category, "id")) && start >= since && end > start) {
+                    seconds += (end - start) / 1000;
+                }
+            }
+            category.addProperty("readTimeSec", seconds);
+            categories.add(category);
         }
         JsonObject stats = new JsonObject();
         stats.addProperty("type", type);

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.CursorLoader;
@@ -45,6 +46,7 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.personal.MyDocumentNoteFragment;
+import com.cyvoria.eReader.fragment.personal.ReadingAnalysisFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
@@ -417,6 +419,45 @@ public class ReadingJobsTest {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         run();
         assertNotNull(find(pager, ArticleReadFinishViewV5.class));
+    }
+
+    @Test
+    public void theReadingReportSharesFollowTheTimeReadInEachCategory() throws Exception {
+        UserPreferencesManager.getInstance().saveLastReadSyncServer(true);
+        SyncDataLogic.getInstance().syncBookList(app, true); // with the package's B003
+        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
+        read("B003", 3000); // Living
+        read("B001", 1000); // Fiction
+        SyncDataLogic.getInstance().syncLog(); // as a reader does when it closes
+        await(() -> seconds("B001") > 0 && seconds("B003") > 0);
+        // The shelf's report tab asks for the report and shows the shares of the time read.
+        ((FragmentActivity) shelf).getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ReadingAnalysisFragment.newInstance()).commitNow();
+        TextView first = shelf.findViewById(R.id.pie_number1), second = shelf.findViewById(R.id.pie_number2);
+        await(() -> second.getText().length() > 0);
+        long living = seconds("B003"), fiction = seconds("B001");
+        assertTrue(living > fiction);
+        assertEquals(String.format("%.1f", living * 100f / (living + fiction)), first.getText().toString());
+        assertEquals(String.format("%.1f", fiction * 100f / (living + fiction)), second.getText().toString());
+    }
+
+    /** Reads the book's first chapter in the EPUB reader for that long, then goes to the closing page and leaves. */
+    private void read(String bookId, long millis) throws Exception {
+        download(bookId);
+        ActivityController<NewEpubReaderActivity> controller = open(NewEpubReaderActivity.class, openFromShelf(bookId, 0));
+        Thread.sleep(millis);
+        ((ViewPager) controller.get().findViewById(R.id.epub_viewPager)).setCurrentItem(2, false);
+        run();
+        await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND isModified=1", "u1001", bookId) == 1);
+        new Instrumentation().callActivityOnPause(controller.get());
+        new Instrumentation().callActivityOnStop(controller.get());
+        await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND syncId IS NOT NULL", "u1001", bookId) == 1);
+    }
+
+    /** The seconds read in the book by the reading logs the server keeps. */
+    private long seconds(String bookId) {
+        return server.logs("u1001", "pis/reading").stream().filter(log -> log.has("EndTime") && log.has("ProdID") && bookId.equals(log.get("ProdID").getAsString()))
+                .mapToLong(log -> (log.get("EndTime").getAsLong() - log.get("Timestamp").getAsLong()) / 1000).sum();
     }
 
     @Test

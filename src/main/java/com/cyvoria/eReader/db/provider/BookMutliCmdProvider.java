@@ -452,11 +452,10 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case GetFavoriteBook:
 			return new Q("SELECT * FROM ReadReportFavoriteBook WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
 		case GetFavoriteType:
-			// The period's favourite categories with their names and the seconds read in books of each, the first N.
+			// The period's favourite categories with their names and the seconds read in books of each (as the report gave them), the first N.
 			return new Q("SELECT F.categoryId AS _id, COALESCE((SELECT categoryName FROM Categories WHERE categoryId = F.categoryId LIMIT 1),"
 					+ " (SELECT name FROM CustomCategories WHERE customCategoryId = F.categoryId LIMIT 1), F.categoryId) AS name,"
-					+ " IFNULL((SELECT SUM(R.readTime) FROM ReadTimeRecord R JOIN BookDetail D ON D.bookId = R.bookId"
-					+ " WHERE R.userId = F.userId AND D.categoryId = F.categoryId), 0) AS readTimeSec"
+					+ " IFNULL(F.readTimeSec, 0) AS readTimeSec"
 					+ " FROM ReadReportFavoriteCategory F WHERE F.userId = ? AND F.reportType = ? ORDER BY readTimeSec DESC LIMIT ?")
 					.args(user, arg(a, 1), arg(a, 2));
 		case GetOtherRecord:

@@ -1634,7 +1634,7 @@ public class BookDBManager {
 	public void insertPisReadingCategories(ArrayList<ServerPisReading.Category> categories, String userId) {
 		delete(BookDBProvider.URI_ReadReportFavoriteCategory, "userId = ?", userId);
 		for (ServerPisReading.Category c : categories) {
-			insert(BookDBProvider.URI_ReadReportFavoriteCategory, values("userId", userId, "categoryId", c.id, "reportType", c.type));
+			insert(BookDBProvider.URI_ReadReportFavoriteCategory, values("userId", userId, "categoryId", c.id, "reportType", c.type, "readTimeSec", c.readTimeSec));
 		}
 	}
 

@@ -22,6 +22,8 @@ public class ServerPisReading {
     public static class Category {
         public String id;
         public int type;
+        /** The seconds read in the category's books in the report's period. */
+        public long readTimeSec;
     }
 
     public static class Stats {

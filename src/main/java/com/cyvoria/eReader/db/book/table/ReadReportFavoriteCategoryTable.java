@@ -13,11 +13,13 @@ public class ReadReportFavoriteCategoryTable extends AbstractDBTable {
     public static final String categoryId = "categoryId";
     public static final String reportType = "reportType";
     public static final String userId = "userId";
+    public static final String readTimeSec = "readTimeSec";
 
     public ReadReportFavoriteCategoryTable(SQLiteOpenHelper helper) {
         super(helper, TABLE_NAME, ReadReportFavoriteCategoryTable.class);
 
         addAutoIncrement(_id);
+        modifyColumnType(readTimeSec, "INTEGER", 0);
     }
 
     @Override
