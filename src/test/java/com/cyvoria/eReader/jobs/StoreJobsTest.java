@@ -307,7 +307,8 @@ public class StoreJobsTest extends JobsTestBase {
         SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return page.findViewById(R.id.rl_download_read).isShown() && BookLogic.getInstance().getBookInfo("u1001", "B002") != null;
+            // The page has the book once its button reads 下載 (download).
+            return page.findViewById(R.id.rl_download_read).isShown() && find(page.findViewById(R.id.rl_download_read), "下載") != null;
         });
         page.findViewById(R.id.rl_download_read).performClick();
         await(() -> {
