@@ -2,6 +2,7 @@ package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.CursorLoader;
@@ -43,11 +45,14 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
+import com.cyvoria.eReader.fragment.personal.MyDocumentNoteFragment;
+import com.cyvoria.eReader.fragment.personal.ReadingAnalysisFragment;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.view.ArticleReadFinishViewV5;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import com.cyvoria.eReader.viewer.ppdf.PPdfGestureFilter;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
@@ -279,10 +284,17 @@ public class ReadingJobsTest {
         await(() -> marks.getChildCount() > 0);
         marks.getChildAt(0).performClick();
         run();
-        View comment = reader.findViewById(R.id.show_memo_view_comment_sv);
-        comment.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        comment.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        // A finger on the note's text, where the memo shows it: the editor opens, the reader stays.
+        View memo = reader.findViewById(R.id.ppdf_popLayout), note = reader.findViewById(R.id.show_memo_view_comment_et);
+        int[] at = new int[2], from = new int[2];
+        note.getLocationInWindow(at);
+        memo.getLocationInWindow(from);
+        float x = at[0] - from[0] + note.getWidth() / 2f, y = at[1] - from[1] + note.getHeight() / 2f;
+        memo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        memo.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         run();
+        assertTrue(reader.getSupportFragmentManager().findFragmentById(R.id.ppdf_popLayout) instanceof MyDocumentNoteFragment);
+        assertFalse(reader.isFinishing());
         saveNote(reader, "Outer harbour");
         assertEquals(1, rows(BookDBProvider.URI_BookMemo, "bookId=? AND note=?", "B004", "Outer harbour"));
         reader.findViewById(R.id.show_memo_back_btn).performClick();
@@ -365,33 +377,87 @@ public class ReadingJobsTest {
     @Test
     public void aVipArticleIsFetchedThenLikedAndUnlikedInTurn() throws Exception {
         // As a link to an article does (MainActivityV5's "openarticle"): the article is asked and kept.
-        SyncDataLogic.getInstance().syncSelectionSingleArticle("B005_1");
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "userId='u1001' AND recommendId=? AND bookId='B005' AND title='Winter'", "B005_1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND likeCount=0", "B005_1"));
-        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "B005_1", 1);
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("802");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "userId='u1001' AND recommendId=? AND bookId='B005' AND title='Winter'", "802") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND likeCount=0", "802"));
+        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "802", 1);
         // The count the server answers (this like alone) replaces the one counted up here.
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "B005_1"));
-        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "B005_1", 1);
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "802") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "802"));
+        CollectArticleLogic.getInstance().pressLikeArticle("u1001", "802", 1);
         // The like's answer may land after the unlike's local count; the unlike's answer settles it.
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "B005_1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "B005_1"));
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "802") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "802"));
     }
 
     @Test
     public void aVipArticleSavedForLaterDownloadsAndOpensInItsReader() throws Exception {
-        SyncDataLogic.getInstance().syncSelectionSingleArticle("B005_1");
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "B005_1") == 1);
-        CollectArticleLogic.getInstance().startCollectVIPArticle("u1001", "B005_1", BookLogic.BookSelfType.Recommend_Article);
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("802");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "802") == 1);
+        CollectArticleLogic.getInstance().startCollectVIPArticle("u1001", "802", BookLogic.BookSelfType.Recommend_Article);
         // Kept with its book, chapter and title, and downloaded (7, as a book).
-        await(() -> rows(BookDBProvider.URI_CollectArticles, "articleId=? AND downloadState=7", "B005_1") == 1);
-        assertEquals(1, rows(BookDBProvider.URI_CollectArticles, "articleId=? AND bookId='B005' AND chapter=1 AND title='Winter' AND downloadState=7", "B005_1"));
-        CollectArticleLogic.getInstance().openArticle("u1001", "B005_1", 1, BookLogic.BookSelfType.Collect_Article, shelf);
+        await(() -> rows(BookDBProvider.URI_CollectArticles, "articleId=? AND downloadState=7", "802") == 1);
+        assertEquals(1, rows(BookDBProvider.URI_CollectArticles, "articleId=? AND bookId='B005' AND chapter=1 AND title='Winter' AND downloadState=7", "802"));
+        CollectArticleLogic.getInstance().openArticle("u1001", "802", 1, BookLogic.BookSelfType.Collect_Article, shelf);
         Intent reader = shadowOf(shelf).getNextStartedActivity();
         assertEquals(NewEPub3ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("B005", reader.getStringExtra("bookid"));
         assertEquals(1, reader.getIntExtra("chapter", -1));
-        assertTrue(new File(BookManager.getInstance().getCollectVipArticleDir("u1001", "B005_1")).list().length > 0);
+        assertTrue(new File(BookManager.getInstance().getCollectVipArticleDir("u1001", "802")).list().length > 0);
+    }
+
+    @Test
+    public void aRecommendedArticleOpensInTheEpubReaderAndEndsOnItsLastPage() throws Exception {
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("801");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "801") == 1);
+        download("B001");
+        CollectArticleLogic.getInstance().openArticle("u1001", "801", 1, BookLogic.BookSelfType.Recommend_Article, shelf);
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(NewEpubReaderActivity.class.getName(), intent.getComponent().getClassName());
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, intent).get();
+        ViewPager pager = reader.findViewById(R.id.epub_viewPager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        run();
+        assertNotNull(find(pager, ArticleReadFinishViewV5.class));
+    }
+
+    @Test
+    public void theReadingReportSharesFollowTheTimeReadInEachCategory() throws Exception {
+        UserPreferencesManager.getInstance().saveLastReadSyncServer(true);
+        SyncDataLogic.getInstance().syncBookList(app, true); // with the package's B003
+        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
+        read("B003", 3000); // Living
+        read("B001", 1000); // Fiction
+        SyncDataLogic.getInstance().syncLog(); // as a reader does when it closes
+        await(() -> seconds("B001") > 0 && seconds("B003") > 0);
+        // The shelf's report tab asks for the report and shows the shares of the time read.
+        ((FragmentActivity) shelf).getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ReadingAnalysisFragment.newInstance()).commitNow();
+        TextView first = shelf.findViewById(R.id.pie_number1), second = shelf.findViewById(R.id.pie_number2);
+        await(() -> second.getText().length() > 0);
+        long living = seconds("B003"), fiction = seconds("B001");
+        assertTrue(living > fiction);
+        assertEquals(String.format("%.1f", living * 100f / (living + fiction)), first.getText().toString());
+        assertEquals(String.format("%.1f", fiction * 100f / (living + fiction)), second.getText().toString());
+    }
+
+    /** Reads the book's first chapter in the EPUB reader for that long, then goes to the closing page and leaves. */
+    private void read(String bookId, long millis) throws Exception {
+        download(bookId);
+        ActivityController<NewEpubReaderActivity> controller = open(NewEpubReaderActivity.class, openFromShelf(bookId, 0));
+        Thread.sleep(millis);
+        ((ViewPager) controller.get().findViewById(R.id.epub_viewPager)).setCurrentItem(2, false);
+        run();
+        await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND isModified=1", "u1001", bookId) == 1);
+        new Instrumentation().callActivityOnPause(controller.get());
+        new Instrumentation().callActivityOnStop(controller.get());
+        await(() -> rows(BookDBProvider.URI_BookDownloaded, "userId=? AND bookId=? AND syncId IS NOT NULL", "u1001", bookId) == 1);
+    }
+
+    /** The seconds read in the book by the reading logs the server keeps. */
+    private long seconds(String bookId) {
+        return server.logs("u1001", "pis/reading").stream().filter(log -> log.has("EndTime") && log.has("ProdID") && bookId.equals(log.get("ProdID").getAsString()))
+                .mapToLong(log -> (log.get("EndTime").getAsLong() - log.get("Timestamp").getAsLong()) / 1000).sum();
     }
 
     @Test
