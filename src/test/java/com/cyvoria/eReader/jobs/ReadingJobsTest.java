@@ -285,13 +285,12 @@ public class ReadingJobsTest {
         marks.getChildAt(0).performClick();
         run();
         // A finger on the note's text, where the memo shows it: the editor opens, the reader stays.
-        View memo = reader.findViewById(R.id.ppdf_popLayout), note = reader.findViewById(R.id.show_memo_view_comment_et);
-        int[] at = new int[2], from = new int[2];
+        View window = reader.getWindow().getDecorView(), note = reader.findViewById(R.id.show_memo_view_comment_et);
+        int[] at = new int[2];
         note.getLocationInWindow(at);
-        memo.getLocationInWindow(from);
-        float x = at[0] - from[0] + note.getWidth() / 2f, y = at[1] - from[1] + note.getHeight() / 2f;
-        memo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        memo.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        float x = at[0] + note.getWidth() / 2f, y = at[1] + note.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         run();
         assertTrue(reader.getSupportFragmentManager().findFragmentById(R.id.ppdf_popLayout) instanceof MyDocumentNoteFragment);
         assertFalse(reader.isFinishing());
