@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,7 +36,9 @@ import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
 import com.cyvoria.eReader.activity.DialogActivity;
+import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.data.IapUnSendData;
@@ -346,6 +349,70 @@ public class ContentJobsTest {
                     && "Autumn reading".contentEquals(((TextView) f.getView().findViewById(R.id.tv_name)).getText())) return (MissionAwardsFragment) f;
         }
         return null;
+    }
+
+    /** G3: an award page's button acts: the points award's takes the user to the exchange tab. */
+    @Test
+    public void anAwardPagesButtonTakesTheUserToTheExchangeTab() throws Exception {
+        MainActivityV5 activity = startMain();
+        openMissionItem(activity, R.string.mission_category_my_awards, "Autumn reading");
+        await(() -> awardPage(activity) != null);
+        awardPage(activity).getView().findViewById(R.id.button_action).performClick();
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        await(() -> awardPage(activity) == null && list.getAdapter() != null && row(list, "Family Reading") >= 0);
+        assertNull(awardPage(activity));
+        assertTrue(rows(list), row(list, "Family Reading") >= 0);
+    }
+
+    /**
+     * The main screen of a signed-in user with its packages synced, started as SplashActivity hands a link
+     * ereader://chapter/{articleId} on to it (processOpenChapterInfoParams, enterApp).
+     */
+    private MainActivityV5 openArticleLink(String articleId) throws Exception {
+        login();
+        SyncDataLogic.getInstance().syncBookList(false);
+        await(() -> !BookShelfLogic.getInstance().getDefaultPackage().first.isEmpty());
+        UserPreferencesManager.getInstance().setHasDefaultPkg("u1001", BookDBManager.getInst().hasDefaultPKG("u1001"));
+        // no article open pending, as in a fresh process (these are static, kept from one test to the next)
+        MainActivityV5.newArticleOpenBy = MainActivityV5.NEW_ARTICLE_OPEN.NONE;
+        MainActivityV5.CombineIdforFeed = MainActivityV5.CombineIdforOpen = "";
+        Bundle open = new Bundle();
+        open.putString("openType", "openarticle");
+        open.putString("articleId", articleId);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivityV5.class).putExtra("bundleType", "openbook").putExtra("openbook", open);
+        return Robolectric.buildActivity(MainActivityV5.class, intent).setup().get();
+    }
+
+    /** The intent of the activity of that type the given one starts, once it does. */
+    private static Intent started(Activity from, Class<? extends Activity> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent next = shadowOf(from).getNextStartedActivity(); next != null && found[0] == null; next = shadowOf(from).getNextStartedActivity()) {
+                if (type.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** E7: a link to a VIP article keeps the article and opens it in its book's reader. */
+    @Test
+    public void anArticleLinkKeepsTheArticleAndOpensItsReader() throws Exception {
+        Intent reader = started(openArticleLink("802"), NewEPub3ReaderActivity.class);
+        assertTrue(reader != null);
+        assertEquals("B005", reader.getStringExtra("bookid"));
+        assertTrue(CollectArticleLogic.getInstance().isArticleCollected("u1001", "802", 1));
+    }
+
+    /** E7: a link to an article the server doesn't know shows the loading view's failed state. */
+    @Test
+    public void anUnknownArticleLinkShowsTheLoadingViewsFailedState() throws Exception {
+        MainActivityV5 main = openArticleLink("799");
+        // the failed state: its loading animation gives way to the failure view
+        await(() -> main.findViewById(R.id.iv_article_loading_animation) != null
+                && main.findViewById(R.id.iv_article_loading_animation).getVisibility() == View.GONE);
+        assertEquals(View.GONE, main.findViewById(R.id.iv_article_loading_animation).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_article_loading_fail).getVisibility());
     }
 
     /**

@@ -38,6 +38,7 @@ import com.cyvoria.eReader.business.logic.CollectArticleLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
+import com.cyvoria.eReader.manager.BookLogManager;
 import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
@@ -382,6 +383,8 @@ public class ReadingJobsTest {
     public void aVipArticleSavedForLaterDownloadsAndOpensInItsReader() throws Exception {
         SyncDataLogic.getInstance().syncSelectionSingleArticle("802");
         await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "802") == 1);
+        SyncDataLogic.getInstance().syncBookInfo("B005", false, true); // as the main screen asks it before saving the article
+        await(() -> BookLogic.getInstance().isHaveBookStructure("u1001", "B005"));
         CollectArticleLogic.getInstance().startCollectVIPArticle("u1001", "802", BookLogic.BookSelfType.Recommend_Article);
         // Kept with its book, chapter and title, and downloaded (7, as a book).
         await(() -> rows(BookDBProvider.URI_CollectArticles, "articleId=? AND downloadState=7", "802") == 1);
@@ -392,6 +395,22 @@ public class ReadingJobsTest {
         assertEquals("B005", reader.getStringExtra("bookid"));
         assertEquals(1, reader.getIntExtra("chapter", -1));
         assertTrue(new File(BookManager.getInstance().getCollectVipArticleDir("u1001", "802")).list().length > 0);
+        // The reader finds the saved article's book (its container and package) and shows the chapter's two pages.
+        assertEquals(3, pages(open(NewEPub3ReaderActivity.class, reader), R.id.epub3_previewPager).getAdapter().getCount());
+    }
+
+    /** F5: the chapter a reader read is logged under the book's category, and the log goes to pis/reading when the reader closes. */
+    @Test
+    public void aReadersChapterLogIsKeptAndSentToTheServer() throws Exception {
+        download("B001");
+        ActivityController<NewEpubReaderActivity> controller = open(NewEpubReaderActivity.class, openFromShelf("B001", 0));
+        Thread.sleep(10);
+        new Instrumentation().callActivityOnPause(controller.get());
+        new Instrumentation().callActivityOnDestroy(controller.get());
+        java.util.function.Supplier<Boolean> sent = () -> server.logs("u1001", "pis/reading").stream()
+                .anyMatch(log -> log.get("EvtType").getAsInt() == BookLogManager.LOG_TYPE_CHANGE_CHAPTER && "101000".equals(log.get("CatID").getAsString()));
+        await(sent::get);
+        assertTrue(server.logs("u1001", "pis/reading").toString(), sent.get());
     }
 
     @Test
