@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyvoria.eReader.data.GetArDataRequestParam;
+import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.data.TokenOnlyParam;
 import com.cyvoria.eReader.downloader.Downloader;
 import com.cyvoria.eReader.downloader.HamiDownloader;
@@ -17,7 +19,7 @@ import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.util.events.BusProvider;
-import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetArticleInfo;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetArData;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetHomeData;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetRecommendKeyword;
@@ -78,7 +80,7 @@ public class ServerJobsTest {
         }
 
         @Subscribe
-        public void onArticle(RequestEventGetArticleInfo event) {
+        public void onArData(RequestEventGetArData event) {
             events.add(event);
         }
 
@@ -170,18 +172,20 @@ public class ServerJobsTest {
     }
 
     /**
-     * A selection article the server doesn't know: its 404 is reported as success with "No Data",
+     * The AR data, which the server doesn't serve: its 404 is reported as success with "No Data",
      * on which the app's success branch throws; the request is not reported as failed as well.
      */
     @Test
     public void aListenerThrowingOnSuccessDoesNotFailTheSameRequest() throws Exception {
         String key = login("reader@example.com", "lamp-2026").getSessionKey();
-        CommunicationLogic.getInstance().syncSelectionSingleArticle(key, "501", "u1001");
+        SyncDataLogic.getInstance().getMissionAuthTokenV5(new MissionAuthTokenRequestParam().setUserId("u1001").setSessionKey(key));
+        await(() -> UserPreferencesManager.getInstance().getMissionAuthToken("u1001") != null);
+        CommunicationLogic.getInstance().getArDataV5(new GetArDataRequestParam("", UserPreferencesManager.getInstance().getMissionAuthToken("u1001").getX_AUTH_TOKEN(), false));
         Thread.sleep(5);
         // Queued later at the same rank, the keyword request runs after it.
         CommunicationLogic.getInstance().addRequestToPriorityQueue(RequestType.GET_RECOMMEND_KEYWORD, key, "device", "0");
         next(RequestEventGetRecommendKeyword.class);
-        assertTrue(events.toString(), events.stream().noneMatch(RequestEventGetArticleInfo.class::isInstance));
+        assertTrue(events.toString(), events.stream().noneMatch(RequestEventGetArData.class::isInstance));
     }
 
     private static class Recorder implements HamiDownloader.DownloaderListener {
