@@ -922,7 +922,7 @@ public class DownloadLogic {
      */
     private boolean parseMetaFile(DownLoadItem executeItem) {
         String userId = executeItem.userId;
-        String bookId = executeItem.bookId;
+        String bookId = executeItem.isCollectArticle ? executeItem.articleBookId : executeItem.bookId;
         String extractDir = executeItem.saveFilePath;
         int bookFormat = executeItem.format;
         switch (bookFormat) {
