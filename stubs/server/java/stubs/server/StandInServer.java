@@ -1638,9 +1638,9 @@ public class StandInServer {
             }
         } else if (parts[0].equals("reading") && "GET".equals(method)) {
             JsonObject answer = new JsonObject();
-            // the newest reading log kept (its startTime), so the app drops only the logs the server has
+            // the newest reading log kept (its Timestamp, the log's start), so the app drops only the logs the server has
             long kept = 0;
-            for (JsonObject log : logs(acct, "pis/reading")) kept = Math.max(kept, (long) Double.parseDouble("0" + str(log, "startTime")));
+            for (JsonObject log : logs(acct, "pis/reading")) kept = Math.max(kept, (long) Double.parseDouble("0" + str(log, "Timestamp")));
             answer.addProperty("updateTime", String.valueOf(kept));
             answer.add("month", readingReport(acct, 30, 1));
             answer.add("week", readingReport(acct, 7, 2));

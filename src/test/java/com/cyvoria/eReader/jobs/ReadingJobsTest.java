@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -78,6 +79,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -380,13 +382,22 @@ public class ReadingJobsTest {
         SyncDataLogic.getInstance().syncSelectionSingleArticle("802");
         await(() -> rows(BookDBProvider.URI_RecommendArticle, "userId='u1001' AND recommendId=? AND bookId='B005' AND title='Winter'", "802") == 1);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND likeCount=0", "802"));
+        // Each answer, on its request's thread, writes the server's count and then its mark; a
+        // user's second tap comes once the first one's answer is in.
+        AtomicInteger answered = new AtomicInteger();
+        Thread test = Thread.currentThread();
+        app.getContentResolver().registerContentObserver(BookDBProvider.URI_RecommendArticle, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                if (Thread.currentThread() != test) answered.incrementAndGet();
+            }
+        });
         CollectArticleLogic.getInstance().pressLikeArticle("u1001", "802", 1);
         // The count the server answers (this like alone) replaces the one counted up here.
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "802") == 1);
+        await(() -> answered.get() >= 2);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=1 AND likeCount=1", "802"));
         CollectArticleLogic.getInstance().pressLikeArticle("u1001", "802", 1);
-        // The like's answer may land after the unlike's local count; the unlike's answer settles it.
-        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "802") == 1);
+        await(() -> answered.get() >= 4);
         assertEquals(1, rows(BookDBProvider.URI_RecommendArticle, "recommendId=? AND isLike=0 AND likeCount=0", "802"));
     }
 
@@ -408,6 +419,8 @@ public class ReadingJobsTest {
         assertTrue(new File(BookManager.getInstance().getCollectVipArticleDir("u1001", "802")).list().length > 0);
         // The reader finds the saved article's book (its container and package) and shows the chapter's two pages.
         assertEquals(3, pages(open(NewEPub3ReaderActivity.class, reader), R.id.epub3_previewPager).getAdapter().getCount());
+        // Its chapter's pages are filed under the book, with the files the reader loads.
+        assertTrue(rows(BookDBProvider.URI_ItemDetail, "bookId='B005' AND chapter=1 AND fileName LIKE '%.xhtml'") > 0);
     }
 
     /** F5: the chapter a reader read is logged under the book's category, and the log goes to pis/reading when the reader closes. */
@@ -457,6 +470,8 @@ public class ReadingJobsTest {
         assertTrue(living > fiction);
         assertEquals(String.format("%.1f", living * 100f / (living + fiction)), first.getText().toString());
         assertEquals(String.format("%.1f", fiction * 100f / (living + fiction)), second.getText().toString());
+        // The logs the server keeps are dropped here once its report is in.
+        assertEquals(0, rows(BookDBProvider.URI_Log, "bookId='B003'"));
     }
 
     /** Reads the book's first chapter in the EPUB reader for that long, then goes to the closing page and leaves. */
