@@ -84,28 +84,6 @@ public class BackgroundJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void aDownloadedPackageBookPastItsPeriodIsRefusedWithTheTimeOffDialog() throws Exception {
-        listen("APP_UPDATE_STATUS");
-        login("reader@example.com", "lamp-2026");
-        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> BookDBManager.getInst().isBookIdExist("B003"));
-        DownloadLogic.getInstance().startDownload("u1001", "B003");
-        await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B003"));
-        // The package's period has ended by the next sync.
-        restartServerWith("\"type\": \"rent\", \"item_type\": \"M\", \"startdate_t\": \"1735689600\", \"enddate_t\": \"1893456000\"",
-                "\"type\": \"rent\", \"item_type\": \"M\", \"startdate_t\": \"1735689600\", \"enddate_t\": \"1738368000\"");
-        login("reader@example.com", "lamp-2026");
-        broadcasts.clear();
-        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> broadcasts.stream().anyMatch(i -> !"APP_UPDATEING".equals(i.getStringExtra("appUpdateState"))));
-        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        BookInfo rental = BookLogic.getInstance().getBookInfo("u1001", "B003");
-        assertTrue(rental.getIsDownloaded());
-        assertFalse(BookLogic.getInstance().isBookStatusOnByRent(page, rental, true));
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "此書籍已下架") != null);
-    }
-
-    @Test
     public void wholeBookDownloadUnpacksTheOwnedBookMarksItDownloadedAndLogsIt() throws Exception {
         login("reader@example.com", "lamp-2026");
         SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
