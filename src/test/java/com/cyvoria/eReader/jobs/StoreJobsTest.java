@@ -302,6 +302,8 @@ public class StoreJobsTest extends JobsTestBase {
     @Test
     public void theDetailPagesDownloadButtonDownloadsTheBookThatThenOpensInItsReader() throws Exception {
         splash();
+        // The page is opened from the synced list, once the book is in it.
+        await(() -> BookLogic.getInstance().getBookInfo("u1001", "B002") != null);
         Intent info = new Intent(RuntimeEnvironment.getApplication(), SeriesBookInfoActivityV5.class).putExtra("bookId", "B002")
                 .putExtra("SeriesBookInfoDisplayType", "SINGLE_BOOK").putExtra("BookSelfType", "Local").putExtra("pkgId", "");
         SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
