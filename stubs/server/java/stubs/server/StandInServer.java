@@ -1328,7 +1328,8 @@ public class StandInServer {
     /**
      * The awards the account holds: those its data lists and the sign-in mission's once it has
      * signed in on as many days as the mission asks. Each with its mission's name, title, image,
-     * the mission's awards as resources (with the award's serial number) and its content as info.
+     * the mission's awards as resources (with the award's serial number and reply status, 0 where
+     * the account's entry gives none) and its content as info.
      */
     private List<JsonObject> awards(JsonObject account) {
         JsonArray held = account.has("awards") ? account.getAsJsonArray("awards").deepCopy() : new JsonArray();
@@ -1352,7 +1353,7 @@ public class StandInServer {
             JsonArray resources = mission.getAsJsonArray("awards").deepCopy();
             for (JsonElement resource : resources) {
                 resource.getAsJsonObject().addProperty("serial_no", str(element.getAsJsonObject(), "serial_no"));
-                resource.getAsJsonObject().addProperty("reply_status", 0);
+                resource.getAsJsonObject().addProperty("reply_status", element.getAsJsonObject().has("reply_status") ? element.getAsJsonObject().get("reply_status").getAsInt() : 0);
             }
             award.add("resources", resources);
             JsonObject content = mission.getAsJsonObject("content");

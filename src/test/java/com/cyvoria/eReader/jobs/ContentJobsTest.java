@@ -405,7 +405,7 @@ public class ContentJobsTest {
                 && CommunicationLogic.getInstance().getQueueSize() == 0);
         Thread.sleep(1000); // both fetches of the exchanges store their rows
         pair.stop(0);
-        assertEquals(Map.of(BookDBProvider.URI_MissionAwards, 1, BookDBProvider.URI_MissionExchange, 2), most);
+        assertEquals(Map.of(BookDBProvider.URI_MissionAwards, 2, BookDBProvider.URI_MissionExchange, 2), most);
     }
 
     private static int stored(Uri table) {
@@ -444,11 +444,11 @@ public class ContentJobsTest {
         assertTrue(rows(records), row(records, "Monthly Reading") >= 0);
     }
 
-    /** The award page shown on the main screen, once its content is there. */
-    private static MissionAwardsFragment awardPage(MainActivityV5 activity) {
+    /** The named award's page shown on the main screen, once its content is there. */
+    private static MissionAwardsFragment awardPage(MainActivityV5 activity, String name) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MissionAwardsFragment && f.getView() != null
-                    && "Autumn reading".contentEquals(((TextView) f.getView().findViewById(R.id.tv_name)).getText())) return (MissionAwardsFragment) f;
+                    && name.contentEquals(((TextView) f.getView().findViewById(R.id.tv_name)).getText())) return (MissionAwardsFragment) f;
         }
         return null;
     }
@@ -458,12 +458,25 @@ public class ContentJobsTest {
     public void anAwardPagesButtonTakesTheUserToTheExchangeTab() throws Exception {
         MainActivityV5 activity = startMain();
         openMissionItem(activity, R.string.mission_category_my_awards, "Autumn reading");
-        await(() -> awardPage(activity) != null);
-        awardPage(activity).getView().findViewById(R.id.button_action).performClick();
+        await(() -> awardPage(activity, "Autumn reading") != null);
+        awardPage(activity, "Autumn reading").getView().findViewById(R.id.button_action).performClick();
         ListView list = activity.findViewById(R.id.lv_mission_list);
-        await(() -> awardPage(activity) == null && list.getAdapter() != null && row(list, "Family Reading") >= 0);
-        assertNull(awardPage(activity));
+        await(() -> awardPage(activity, "Autumn reading") == null && list.getAdapter() != null && row(list, "Family Reading") >= 0);
+        assertNull(awardPage(activity, "Autumn reading"));
         assertTrue(rows(list), row(list, "Family Reading") >= 0);
+    }
+
+    /** G3: a gift award's page button acts at the reply status the account's award gives: it takes the user to the missions. */
+    @Test
+    public void aGiftAwardsPageButtonTakesTheUserToTheMissions() throws Exception {
+        MainActivityV5 activity = startMain();
+        openMissionItem(activity, R.string.mission_category_my_awards, "Winter reading");
+        await(() -> awardPage(activity, "Winter reading") != null);
+        awardPage(activity, "Winter reading").getView().findViewById(R.id.button_action).performClick();
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        await(() -> awardPage(activity, "Winter reading") == null && list.getAdapter() != null && row(list, "Sign in seven days") >= 0);
+        assertNull(awardPage(activity, "Winter reading"));
+        assertTrue(rows(list), row(list, "Sign in seven days") >= 0);
     }
 
     /**
@@ -535,15 +548,15 @@ public class ContentJobsTest {
                 other.getArguments().putSerializable("awards_type", type);
                 activity.addFragment(other);
             }
-            await(() -> awardPage(activity) != null);
-            MissionAwardsFragment page = awardPage(activity);
+            await(() -> awardPage(activity, "Autumn reading") != null);
+            MissionAwardsFragment page = awardPage(activity, "Autumn reading");
             assertTrue(type.toString(), page != null && page.getView().getWidth() > 0);
             opened = page.getArguments();
             assertEquals("Finish three books this autumn.", ((TextView) page.getView().findViewById(R.id.awards_desc)).getText().toString());
             assertEquals("到期日 2030/11/30", ((TextView) page.getView().findViewById(R.id.tv_expired_date)).getText().toString());
             page.getView().findViewById(R.id.back_btn).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertNull(awardPage(activity));
+            assertNull(awardPage(activity, "Autumn reading"));
         }
     }
 
