@@ -150,7 +150,9 @@ public class SettingsJobsTest extends JobsTestBase {
     public void pushTurnedOffAndConfirmedStaysOffWhenTheSettingsShowAgain() {
         shown(main, SettingFragmentV5.class);
         click(R.id.btn_push_msg);
-        JobsTestBase.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.tool_logout_confirm)).performClick();
+        // The start's sync, under a session the stand-in doesn't know, may show its expiry dialog after this one.
+        ShadowDialog.getShownDialogs().stream().map(d -> find(d.getWindow().getDecorView(), main.getString(R.string.tool_logout_confirm)))
+                .filter(java.util.Objects::nonNull).findFirst().get().performClick();
         idle();
         setUp();
         assertEquals(R.drawable.setting_close, shadowOf(main.findViewById(R.id.btn_push_msg).getBackground()).getCreatedFromResId());
