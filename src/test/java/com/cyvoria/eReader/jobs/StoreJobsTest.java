@@ -318,8 +318,11 @@ public class StoreJobsTest extends JobsTestBase {
             return BookDBManager.getInst().isBookDownloaded("u1001", "B002");
         });
         assertTrue(BookDBManager.getInst().isBookDownloaded("u1001", "B002"));
-        // The button tapped now reads 閱讀 (read).
-        await(() -> find(page.findViewById(R.id.rl_download_read), "閱讀") != null);
+        // The button tapped now reads 閱讀 (read); the page's loaders reload at most every 100 ms of the clock.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return find(page.findViewById(R.id.rl_download_read), "閱讀") != null;
+        });
         assertNotNull(find(page.findViewById(R.id.rl_download_read), "閱讀"));
         assertTrue(BookLogic.getInstance().openBook("B002", BookLogic.BookSelfType.Local, page));
         assertEquals(NewPurePdfActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
