@@ -384,6 +384,11 @@ public class StandInServer {
             if (owned != null) out.addProperty("book_orderTime_t", since = str(owned, "orderTime"));
             // a book of the account's packages has its order time too: its time in the store
             else if (periods.size() > 0) out.addProperty("book_orderTime_t", since);
+            // a trial is ordered, published and taken off at the time of the answer, as the app keeps one
+            else if ("1".equals(str(out, "book_isTrial"))) {
+                out.addProperty("book_orderTime_t", since = String.valueOf(System.currentTimeMillis() / 1000));
+                out.addProperty("book_end_time", since);
+            }
         }
         out.addProperty("book_orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(since) * 1000)));
         return out;
@@ -540,6 +545,11 @@ public class StandInServer {
             for (String id : q.get("bookIds").split(",")) {
                 if (owns(account, id)) ids.add(id);
             }
+        } else if (!q.getOrDefault("isbn", "").isEmpty()) {
+            // a book's page: the store's books of that ISBN, for any account
+            for (JsonElement book : array("books")) {
+                if (q.get("isbn").equals(str(book.getAsJsonObject(), "book_ISBN"))) ids.add(str(book.getAsJsonObject(), "book_id"));
+            }
         } else {
             ids = listIds(account, pkg);
         }
@@ -568,7 +578,7 @@ public class StandInServer {
     }
 
     /**
-     * api/lists, the older whole list: bought books under "default", package books under "pkg";
+     * api/lists, the older whole list: bought books (and trials) under "default", package books under "pkg";
      * resultCode 0 both, 1 bought only, 2 packages only, 3 none.
      */
     private void oldBookList(HttpExchange ex) throws Exception {
@@ -581,6 +591,11 @@ public class StandInServer {
             return;
         }
         JsonArray bought = books(listIds(account, "books"), account);
+        // and the store's trial books the account doesn't hold, each a trial as the app keeps one
+        for (JsonElement book : array("books")) {
+            JsonObject listed = serverBook(book.getAsJsonObject(), account);
+            if ("1".equals(str(listed, "book_isTrial"))) bought.add(listed);
+        }
         JsonArray rented = new JsonArray();
         for (JsonElement pkg : account.getAsJsonArray("packages")) rented.addAll(books(listIds(account, pkg.getAsString()), account));
         answer.addProperty("resultCode", bought.size() > 0 ? (rented.size() > 0 ? "0" : "1") : (rented.size() > 0 ? "2" : "3"));

@@ -270,7 +270,8 @@ public class EPubParser {
 	}
 
 	/**
-	 * Obfuscates every spine page (xhtml/html, the TOC document excepted).
+	 * Obfuscates every spine page (xhtml/html, the TOC document excepted) that the pack holds: a
+	 * trial or chapter pack keeps the package file that names the pages it leaves out.
 	 */
 	public boolean obfuseAllFile() {
 		for (int i = 1; i <= mPageList.size(); i++) {
@@ -305,7 +306,7 @@ public class EPubParser {
 	private boolean obfusePage(String page) {
 		File file = new File(getContentPath() + page);
 		String name = file.getName();
-		if (!(name.endsWith(".xhtml") || name.endsWith(".html")) || page.equals(mPathToc)) {
+		if (!(name.endsWith(".xhtml") || name.endsWith(".html")) || page.equals(mPathToc) || !file.exists()) {
 			return true;
 		}
 		ContentProtecter protecter = ContentProtecter.getInstance(file.getPath(), (int) file.length());

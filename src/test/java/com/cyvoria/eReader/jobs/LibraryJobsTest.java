@@ -392,7 +392,7 @@ public class LibraryJobsTest extends JobsTestBase {
 
     /**
      * E1, F1: a package's book is downloaded whole for its holder, and refused by the rent check once the package
-     * lapses; an account without the package gets the book's trial.
+     * lapses; an account without the package gets the book's trial from its page, keeps it past a list sync and reads it.
      */
     @Test
     public void aLapsedPackagesBookIsRefusedWhileAnAccountWithoutItGetsTheTrial() throws Exception {
@@ -412,11 +412,39 @@ public class LibraryJobsTest extends JobsTestBase {
         assertFalse(BookLogic.getInstance().openBook("B003", BookLogic.BookSelfType.Local, page));
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "此書籍已下架"));
 
+        // The home's cover asks the book by its ISBN, then opens its page, whose 下載 gets the trial: its first chapter.
         login("guest.reader@example.com", "river-77");
-        SyncDataLogic.getInstance().getSingleBookV5("serverOpenBook", java.util.Collections.singletonList("B003"));
+        SyncDataLogic.getInstance().getBookListByISBNV5("", "9789860000035", "1");
         await(() -> rows(BookDBProvider.URI_CloudBookList, "userId = ? AND bookId = ? AND bookIsTrial = 1", "u1002", "B003") > 0);
-        DownloadLogic.getInstance().startDownload("u1002", "B003");
-        await(() -> BookDBManager.getInst().isBookDownloaded("u1002", "B003"));
-        assertTrue(BookManager.getInstance().isBookFileExist("B003", true));
+        assertTrue(com.cyvoria.eReader.business.logic.BookShelfLogic.getInstance().openBookOrInfo("B003", null, page, BookLogic.BookSelfType.Cloud, false, "", "", ""));
+        SeriesBookInfoActivityV5 info = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return find(info.findViewById(R.id.rl_download_read), "下載") != null;
+        });
+        assertEquals("Monthly Garden Notes", String.valueOf(((TextView) info.findViewById(R.id.book_name)).getText()));
+        info.findViewById(R.id.rl_download_read).performClick();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return find(info.findViewById(R.id.rl_download_read), "閱讀") != null;
+        });
+        assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "userId = ? AND bookId = ? AND downloadState = 7", "u1002", "B003"));
+        File trial = new File(BookManager.getInstance().getBookExtractDirPathNoCreate("B003", true), "OEBPS");
+        assertTrue(new File(trial, "c1.xhtml").exists() && !new File(trial, "c2.xhtml").exists());
+
+        // Past the next list sync, its 閱讀 opens the EPUB reader on the trial's chapter.
+        broadcasts.clear();
+        SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
+        await(() -> broadcasts.stream().anyMatch(i -> !"APP_UPDATEING".equals(i.getStringExtra("appUpdateState"))));
+        info.findViewById(R.id.rl_download_read).performClick();
+        android.content.Intent reader = shadowOf(info).getNextStartedActivity();
+        assertEquals(com.cyvoria.eReader.activity.epub.NewEpubReaderActivity.class.getName(), reader.getComponent().getClassName());
+        com.cyvoria.eReader.activity.epub.NewEpubReaderActivity epub = Robolectric.buildActivity(
+                com.cyvoria.eReader.activity.epub.NewEpubReaderActivity.class, reader).create().start().postCreate(null).resume().get();
+        for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(epub.isFinishing());
+        androidx.viewpager.widget.ViewPager pager = epub.findViewById(R.id.epub_viewPager);
+        assertEquals(3, pager.getAdapter().getCount()); // the two chapters its package file names, and the closing page
+        assertEquals(0, pager.getCurrentItem());
     }
 }

@@ -1812,7 +1812,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         if (mIsCollected && mCollectedPath != null && !mCollectedPath.equals("")) {
             mWorkingDirectory = mCollectedPath;
         } else {
-            mWorkingDirectory = getBookExtractDirPath(mBookId, false);
+            mWorkingDirectory = getBookExtractDirPath(mBookId, mBookInfo != null && mBookInfo.getBookIsTrial());
         }
 
         mIsMetaReady = bookMetaIsFinish(mBookId);
