@@ -443,6 +443,8 @@ public class LibraryJobsTest extends JobsTestBase {
                 com.cyvoria.eReader.activity.epub.NewEpubReaderActivity.class, reader).create().start().postCreate(null).resume().get();
         for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertFalse(epub.isFinishing());
+        // the trial's own files, not the whole book the first account left on the device
+        assertEquals(trial.getParent(), org.robolectric.util.ReflectionHelpers.getField(epub, "mWorkingDirectory"));
         androidx.viewpager.widget.ViewPager pager = epub.findViewById(R.id.epub_viewPager);
         assertEquals(3, pager.getAdapter().getCount()); // the two chapters its package file names, and the closing page
         assertEquals(0, pager.getCurrentItem());
