@@ -64,6 +64,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The background jobs (area F) as the app starts them: SyncDataLogic, DownloadLogic, the main
@@ -189,10 +190,14 @@ public class BackgroundJobsTest extends JobsTestBase {
         assertTrue(reportEvents().contains(RequestEvent.GetUserDownloadRecordV5.END));
     }
 
-    /** Hands a request on to the stand-in (with its Range) and its answer back, only the first half of it when cut. */
+    /** Hands a request on to the stand-in (with its Range, or the form of a POST) and its answer back, only the first half of it when cut. */
     private void forward(HttpExchange exchange, String range, boolean cut) throws IOException {
         HttpURLConnection book = (HttpURLConnection) new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openConnection();
         if (range != null) book.setRequestProperty("Range", range);
+        if ("POST".equals(exchange.getRequestMethod())) {
+            book.setDoOutput(true);
+            book.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+        }
         int code = book.getResponseCode();
         byte[] body = code < 400 ? book.getInputStream().readAllBytes() : new byte[0];
         for (String header : new String[]{"Content-Type", "Content-Extra", "Content-Range"}) {
@@ -302,10 +307,31 @@ public class BackgroundJobsTest extends JobsTestBase {
         await(() -> BookDBManager.getInst().isBookIdExist("B004"));
         SyncDataLogic.getInstance().syncBookInfo("B004", false, true); // its chapters and pages, as the detail page asks them
         await(() -> BookLogic.getInstance().isHaveBookStructure("u1001", "B004"));
+        // Between the app and the stand-in: while the first byte ranges (the layout's) come, a request
+        // starts and ends (CommunicationLogic's onStart and onEnd), which stops the queue and starts it
+        // again, so the page's streaming is started a second time.
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicBoolean held = new AtomicBoolean();
+        gate.createContext("/", exchange -> {
+            if ("POST".equals(exchange.getRequestMethod()) && !held.getAndSet(true)) {
+                DownloadLogic.getInstance().stopDownloadTask();
+                DownloadLogic.getInstance().startDownloadTask();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            forward(exchange, exchange.getRequestHeaders().getFirst("Range"), false);
+        });
+        gate.start();
+        System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
         DownloadLogic.getInstance().startPageStreaming("u1001", "B004", 2, 0);
         // The layout, then the ranges of the PDF's header, cross-reference and pages and of page 2's objects.
         File dir = new File(BookManager.getInstance().getBookExtractDirPath("B004", false));
         await(() -> DownloadLogic.getInstance().isPageDownloaded("B004", 2));
+        gate.stop(0);
+        assertTrue(held.get());
         assertTrue(DownloadLogic.getInstance().isPageDownloaded("B004", 2));
         assertTrue(new File(dir, "001").exists()); // page 2's picture, as the renderer drew it
     }

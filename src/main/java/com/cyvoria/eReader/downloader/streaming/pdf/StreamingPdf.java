@@ -120,11 +120,14 @@ public class StreamingPdf {
 			}
 
 			if (!DownloadLogic.getInstance().bookMetaIsFinish(bookId)) {
-				pdfLib.deletePdfTmpFile();
 				// Init uses pageIndex -1 to fetch the initial parts, but keeps the requested page
 				// as realPage so its errors are reported against that page.
 				StreamingCmd initCmd = new StreamingCmd(userId, bookId, metaFilePath, url, pdfFilePath, savePathWatermark, -1, pageIndex);
-				if (!queue.contains(initCmd)) {
+				// An init that waits or still runs goes on: deleting the file that it writes, or
+				// a second init, would fail it.
+				StreamingCmd running = executeCmd;
+				if (!queue.contains(initCmd) && (running == null || !running.equals(initCmd) || running.isStop)) {
+					pdfLib.deletePdfTmpFile();
 					executor.execute(initCmd);
 				}
 			}
@@ -201,8 +204,8 @@ public class StreamingPdf {
 		@Override
 		public boolean equals(Object object) {
 			// Equality is by pageIndex only, so queue.contains drops a second request for a page
-			// that is still waiting; a command already running is no longer in the queue and can
-			// be queued again.
+			// that is still waiting; a page command already running is no longer in the queue and
+			// can be queued again.
 			return object instanceof StreamingCmd && ((StreamingCmd) object).pageIndex == pageIndex;
 		}
 
@@ -212,7 +215,8 @@ public class StreamingPdf {
 				synchronized (syncObj) {
 					SystemManager.dbgLog("PPDF", "START ========= 第 " + (pageIndex + 1) + " 頁 =========");
 
-					// Keeps a reference to the running command so that stop() can reach it.
+					// Keeps a reference to the running command, until it ends, so that stop() can
+					// reach it.
 					executeCmd = this;
 
 					// pageIndex -1 downloads the initial (meta) parts of the pdf
@@ -229,6 +233,7 @@ public class StreamingPdf {
 				onDownloadFail(-2, e.getMessage());
 				onFinish();
 			}
+			executeCmd = null;
 		}
 
 		@Override
