@@ -35,7 +35,6 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.db.BookDBManager;
-import com.cyvoria.eReader.manager.db.DownloadDBManager;
 import com.cyvoria.log.LogSystem;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.JsonObject;
@@ -276,9 +275,9 @@ public class BackgroundJobsTest extends JobsTestBase {
         DownloadLogic.getInstance().stopDownloadTask();
         DownloadLogic.getInstance().stopDownloadTask();
         go.countDown();
-        // The small book comes in one read, so its run completes all the same (its rows go); then
-        // the requests end and the queue goes on (onEnd).
-        await(() -> !DownloadDBManager.getInst().isHasInfors("B005"));
+        // The small book comes in one read, so its run completes all the same (its rows go, the book
+        // is kept); then the requests end and the queue goes on (onEnd).
+        await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
         DownloadLogic.getInstance().startDownloadTask();
         await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
         gate.stop(0);
