@@ -279,7 +279,6 @@ public class BackgroundJobsTest extends JobsTestBase {
         // is kept); then the requests end and the queue goes on (onEnd).
         await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
         DownloadLogic.getInstance().startDownloadTask();
-        await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
         gate.stop(0);
         assertTrue(BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
         assertEquals(List.of("null"), ranges);

@@ -457,24 +457,26 @@ public class ContentJobsTest {
     @Test
     public void anAwardPagesButtonTakesTheUserToTheExchangeTab() throws Exception {
         MainActivityV5 activity = startMain();
-        openMissionItem(activity, R.string.mission_category_my_awards, "Autumn reading");
-        await(() -> awardPage(activity, "Autumn reading") != null);
-        awardPage(activity, "Autumn reading").getView().findViewById(R.id.button_action).performClick();
-        ListView list = activity.findViewById(R.id.lv_mission_list);
-        await(() -> awardPage(activity, "Autumn reading") == null && list.getAdapter() != null && row(list, "Family Reading") >= 0);
+        ListView list = tapAwardPagesButton(activity, "Autumn reading", "Family Reading");
         assertNull(awardPage(activity, "Autumn reading"));
         assertTrue(rows(list), row(list, "Family Reading") >= 0);
+    }
+
+    /** Opens the named award from 我的獎勵 and taps its page's button; the mission list, once the page is gone and the list shows the row. */
+    private ListView tapAwardPagesButton(MainActivityV5 activity, String award, String row) throws Exception {
+        openMissionItem(activity, R.string.mission_category_my_awards, award);
+        await(() -> awardPage(activity, award) != null);
+        awardPage(activity, award).getView().findViewById(R.id.button_action).performClick();
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        await(() -> awardPage(activity, award) == null && list.getAdapter() != null && row(list, row) >= 0);
+        return list;
     }
 
     /** G3: a gift award's page button acts at the reply status the account's award gives: it takes the user to the missions. */
     @Test
     public void aGiftAwardsPageButtonTakesTheUserToTheMissions() throws Exception {
         MainActivityV5 activity = startMain();
-        openMissionItem(activity, R.string.mission_category_my_awards, "Winter reading");
-        await(() -> awardPage(activity, "Winter reading") != null);
-        awardPage(activity, "Winter reading").getView().findViewById(R.id.button_action).performClick();
-        ListView list = activity.findViewById(R.id.lv_mission_list);
-        await(() -> awardPage(activity, "Winter reading") == null && list.getAdapter() != null && row(list, "Sign in seven days") >= 0);
+        ListView list = tapAwardPagesButton(activity, "Winter reading", "Sign in seven days");
         assertNull(awardPage(activity, "Winter reading"));
         assertTrue(rows(list), row(list, "Sign in seven days") >= 0);
     }
