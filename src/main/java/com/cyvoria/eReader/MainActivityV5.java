@@ -1462,6 +1462,15 @@ public class MainActivityV5  extends FragmentActivity
 		}
 	}
 	
+	/** Takes the answered id out of bookIdsForGetSingleBook and asks for the next one; true once none is left. */
+	boolean nextBookForGetSingleBook() {
+		bookIdsForGetSingleBook.remove(0);
+		if (bookIdsForGetSingleBook.size() > 0) {
+			SyncDataLogic.getInstance().getSingleBookV5("webreturn_pkg", bookIdsForGetSingleBook.get(0));
+		}
+		return bookIdsForGetSingleBook.size() == 0;
+	}
+
 	private void serverAssignShelf(String strCaller, Bundle bundle, final boolean isForFirstInstall) {
 		clearForegroundViews();
 		if (bundle != null) {

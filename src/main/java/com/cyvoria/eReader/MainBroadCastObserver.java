@@ -477,7 +477,7 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
                                 // Finishes only once the list is empty. The web caller then gets
                                 // its stored return data and the list is set to null to end the
                                 // flow.
-                                if (activity.bookIdsForGetSingleBook.size() == 0) {
+                                if (activity.nextBookForGetSingleBook()) {
                                     activity.bookIdsForGetSingleBook = null;
                                     activity.isServerDownloadBook = false;
                                     activity.closeLoadingView();
@@ -580,7 +580,7 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
                             } else {
                                 Toast.makeText(HBApplication.getAppContext(), "\u5f88\u62b1\u6b49~\u8acb\u7a0d\u5019\u518d\u8a66\u6216\u806f\u7d61\u5ba2\u670d!", Toast.LENGTH_LONG).show();
                             }
-                        } else if (activity.isServerDownloadBook && activity.bookIdsForGetSingleBook.size() == 0) {
+                        } else if (activity.isServerDownloadBook && activity.nextBookForGetSingleBook()) {
                             activity.bookIdsForGetSingleBook = null;
                             activity.isServerDownloadBook = false;
                             activity.closeLoadingView();

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -158,6 +159,7 @@ public class LaunchApp {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null)));
+        if (!stack.isEmpty()) stack.peek().pause().stop();
         push(intent, null, -1);
         long doneAt = 0;
         long end = System.currentTimeMillis() + timeoutMs;
@@ -205,6 +207,19 @@ public class LaunchApp {
 
     private void push(Intent intent, Activity caller, int requestCode) throws Exception {
         String name = intent.getComponent().getClassName();
+        ActivityController<? extends Activity> living = null;
+        for (ActivityController<? extends Activity> c : stack) if (c.get().getClass().getName().equals(name)) living = c;
+        if (living != null && RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            // As a device does for a singleTask activity on the stack: what stands above it finishes, it takes the intent.
+            System.out.println("New intent for " + name);
+            while (stack.peek() != living) {
+                stack.peek().get().finish();
+                stack.pop().destroy();
+            }
+            living.restart().newIntent(intent).resume();
+            return;
+        }
         System.out.println("Start " + name);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();

@@ -1,13 +1,17 @@
 package com.cyvoria.eReader.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,11 +31,13 @@ import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.SplashActivity;
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
 import com.cyvoria.eReader.activity.WebLoginActivity;
+import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.manager.BookManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.service.StickyService;
@@ -43,7 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -105,16 +114,42 @@ public class PlatformJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void aDownloadLinkOfTheAppSchemeDownloadsTheBookThatThenOpens() throws Exception {
+    public void aDownloadLinkOfTheAppSchemeDownloadsTheBooksThatThenOpen() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         LaunchApp launch = new LaunchApp();
-        launch.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), a -> !LaunchApp.homeModules(a).isEmpty(), 90000);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ereader://download/B005")).setClassName(app.getPackageName(), SplashActivity.class.getName());
-        launch.run(link, a -> BookDBManager.getInst().isBookDownloaded("u1001", "B005"), 60000);
-        assertTrue(BookDBManager.getInst().isBookDownloaded("u1001", "B005"));
+        Activity main = launch.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), a -> !LaunchApp.homeModules(a).isEmpty(), 90000);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ereader://download/B005&B003")).setClassName(app.getPackageName(), SplashActivity.class.getName());
+        // The splash hands the link to the main screen that lives (singleTask), which asks each book in turn, then downloads them.
+        assertSame(main, launch.run(link, a -> BookDBManager.getInst().isBookDownloaded("u1001", "B005") && BookDBManager.getInst().isBookDownloaded("u1001", "B003"), 60000));
+        assertTrue(new File(BookManager.getInstance().getBookExtractDirPathNoCreate("B003", false), "OEBPS/c2.xhtml").exists());
+        assertFalse(loading().isShowing());
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(BookLogic.getInstance().openBook("B005", BookLogic.BookSelfType.Local, shelf));
         assertEquals(NewEPub3ReaderActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(BookLogic.getInstance().openBook("B003", BookLogic.BookSelfType.Local, shelf));
+        assertEquals(NewEpubReaderActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A3: each book of a link that the device doesn't know yet is asked in turn, an unknown one too; then each downloads or is refused. */
+    @Test
+    public void aDownloadLinkGetsEachOfItsBooksAnsweredAsTheAccountMayHaveIt() throws Exception {
+        login("guest.reader@example.com", "river-77");
+        Context app = RuntimeEnvironment.getApplication();
+        LaunchApp launch = new LaunchApp();
+        Activity main = launch.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), a -> !LaunchApp.homeModules(a).isEmpty(), 90000);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ereader://download/B003&B404/&B001")).setClassName(app.getPackageName(), SplashActivity.class.getName());
+        String refused = "The Lighthouse Keeper" + app.getString(R.string.download_user_order_fail_msg);
+        assertSame(main, launch.run(link, a -> BookDBManager.getInst().isBookDownloaded("u1002", "B003") && ShadowToast.showedToast(refused), 60000));
+        assertTrue(ShadowToast.showedToast(refused));
+        assertFalse(loading().isShowing());
+        // The guest doesn't hold B003: its trial, the first chapter only.
+        File trial = new File(BookManager.getInstance().getBookExtractDirPathNoCreate("B003", true), "OEBPS");
+        assertTrue(new File(trial, "c1.xhtml").exists() && !new File(trial, "c2.xhtml").exists());
+    }
+
+    /** The main screen's loading view (載入中…). */
+    private static Dialog loading() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
     }
 
     @Test
