@@ -646,7 +646,7 @@ public class StandInServer {
      * sent reversed, with the Content-Extra header that makes the downloader add the trailer; Range
      * requests resume, and a Range past the end is 416. api/book/ppdf and api/book/files are the
      * streamed PDF's bytes and page pictures (streamedPdf). A JSON resultCode answers a lost session
-     * (-1), a book the account neither owns (shelf or running package) nor asks as a trial (1) or an
+     * (-1), a book the account neither owns (shelf or running package) nor asks as its trial (1) or an
      * unknown book (999).
      */
     private void bookFile(HttpExchange ex) throws Exception {
@@ -655,8 +655,12 @@ public class StandInServer {
         JsonObject book = find("books", "book_id", q.getOrDefault("bookId", ""));
         JsonObject account = account(q.get("sessionKey"));
         boolean owned = book != null && owns(account, str(book, "book_id"));
-        // a trial of a book the account doesn't own is its first chapter only (EPUB); a PDF has no trial part
-        boolean trial = !owned && "1".equals(q.get("trial")) && book != null && !isPdf(book);
+        // a trial of a book the account doesn't own is its first chapter only (EPUB); a PDF has no trial part.
+        // It is answered only for the account's trial (as its list answers it), and only its own part: the
+        // whole trial, or the page or chapter route's part 0 or 1
+        boolean trial = !owned && "1".equals(q.get("trial")) && book != null && !isPdf(book)
+                && "1".equals(str(serverBook(book, account), "book_isTrial"))
+                && q.getOrDefault("file", q.getOrDefault("chapter", "0")).matches("[01]");
         String error = book == null ? "999" : account == null && !"guest".equals(q.get("sessionKey")) ? "-1"
                 : trial || owned ? null : "1";
         if (error != null) {
@@ -756,8 +760,9 @@ public class StandInServer {
      * "0" is everything but its spine documents, file N chapter N's pages (the spine documents
      * chapter_page_in_chapter names), and "chapter N" (api/book/chapter) everything but the other
      * chapters' spine documents; a trial ("trial") is everything but the spine documents after
-     * the first. A streamed PDF (format 5) goes as meta.xml with the PDF under another name than
-     * <bookId>.pdf (StreamingPdf.initMetaFile renames it), its layout as <bookId>_meta and each page's
+     * the first, its package file and table of contents naming none of those. A streamed PDF
+     * (format 5) goes as meta.xml with the PDF under another name than <bookId>.pdf
+     * (StreamingPdf.initMetaFile renames it), its layout as <bookId>_meta and each page's
      * picture as api/book/files makes it, named 000, 001, … (zero-based); its file
      * "0" is meta.xml and that layout as "objects", and "chapter N" (api/book/chapter) a PDF of
      * chapter N's pages.
@@ -800,6 +805,18 @@ public class StandInServer {
                 entries.keySet().removeIf(name -> "trial".equals(part) ? spine.indexOf(name) > 0
                         : "0".equals(part) ? spine.contains(name)
                         : (spine.contains(name) || !part.startsWith("chapter ")) && !pages.contains(spine.indexOf(name) + 1));
+                // a trial is a book of its own: its package file and table of contents name only the pages it holds
+                for (String dropped : "trial".equals(part) ? spine.subList(Math.min(1, spine.size()), spine.size()) : List.<String>of()) {
+                    String href = Pattern.quote(dropped.substring(dropped.lastIndexOf('/') + 1));
+                    entries.replaceAll((name, bytes) -> {
+                        if (!name.endsWith(".opf") && !name.endsWith(".ncx")) return bytes;
+                        String text = new String(bytes, StandardCharsets.UTF_8);
+                        Matcher item = Pattern.compile("<item\\b[^>]*\\bid=\"([^\"]*)\"[^>]*\\bhref=\"" + href + "\"[^>]*>").matcher(text);
+                        if (item.find()) text = text.replace(item.group(), "").replaceAll("<itemref\\b[^>]*\\bidref=\"" + Pattern.quote(item.group(1)) + "\"[^>]*>", "");
+                        return text.replaceAll("(?s)<navPoint\\b(?:(?!</?navPoint).)*\\bsrc=\"" + href + "(#[^\"]*)?\"(?:(?!</?navPoint).)*</navPoint>", "")
+                                .getBytes(StandardCharsets.UTF_8);
+                    });
+                }
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -407,7 +407,9 @@ public class LibraryJobsTest extends JobsTestBase {
         login("reader@example.com", "lamp-2026");
         broadcasts.clear();
         SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> broadcasts.stream().anyMatch(i -> !"APP_UPDATEING".equals(i.getStringExtra("appUpdateState"))));
+        java.util.function.BooleanSupplier synced = () -> broadcasts.stream().anyMatch(i -> "APP_UPDATE_SUCCESS".equals(i.getStringExtra("appUpdateState")));
+        await(synced);
+        assertTrue(synced.getAsBoolean());
         android.app.Activity page = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         assertFalse(BookLogic.getInstance().openBook("B003", BookLogic.BookSelfType.Local, page));
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "此書籍已下架"));
@@ -432,21 +434,41 @@ public class LibraryJobsTest extends JobsTestBase {
         File trial = new File(BookManager.getInstance().getBookExtractDirPathNoCreate("B003", true), "OEBPS");
         assertTrue(new File(trial, "c1.xhtml").exists() && !new File(trial, "c2.xhtml").exists());
 
-        // Past the next list sync, its 閱讀 opens the EPUB reader on the trial's chapter.
+        // Past the next list sync (which lists the guest's own B002), its 閱讀 opens the EPUB reader on the trial's chapter.
         broadcasts.clear();
         SyncDataLogic.getInstance().syncBookList(RuntimeEnvironment.getApplication(), true);
-        await(() -> broadcasts.stream().anyMatch(i -> !"APP_UPDATEING".equals(i.getStringExtra("appUpdateState"))));
+        await(synced);
+        assertTrue(synced.getAsBoolean());
+        assertEquals(1, rows(BookDBProvider.URI_CloudBookList, "userId = ? AND bookId = ?", "u1002", "B002"));
         info.findViewById(R.id.rl_download_read).performClick();
         android.content.Intent reader = shadowOf(info).getNextStartedActivity();
         assertEquals(com.cyvoria.eReader.activity.epub.NewEpubReaderActivity.class.getName(), reader.getComponent().getClassName());
         com.cyvoria.eReader.activity.epub.NewEpubReaderActivity epub = Robolectric.buildActivity(
                 com.cyvoria.eReader.activity.epub.NewEpubReaderActivity.class, reader).create().start().postCreate(null).resume().get();
+        // shown as the system shows it, short of running the looper to its end (its loading animation never ends)
+        org.robolectric.util.ReflectionHelpers.setField(epub, "mDecor", epub.getWindow().getDecorView());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, epub, "makeVisible");
         for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertFalse(epub.isFinishing());
         // the trial's own files, not the whole book the first account left on the device
         assertEquals(trial.getParent(), org.robolectric.util.ReflectionHelpers.getField(epub, "mWorkingDirectory"));
         androidx.viewpager.widget.ViewPager pager = epub.findViewById(R.id.epub_viewPager);
-        assertEquals(3, pager.getAdapter().getCount()); // the two chapters its package file names, and the closing page
+        assertEquals(2, pager.getAdapter().getCount()); // the one chapter its package file names, and the closing page
         assertEquals(0, pager.getCurrentItem());
+        // Its pages load (Robolectric's WebView finishes none by itself) with no error, and reading reaches the trial's end.
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(epub.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getWebViewClient() != null) {
+                shadowOf((android.webkit.WebView) v).getWebViewClient().onPageFinished((android.webkit.WebView) v, "about:blank");
+            }
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
+        }
+        for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        pager.setCurrentItem(1);
+        for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        Fragment end = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertTrue(end instanceof com.cyvoria.eReader.viewer.newepub.EPubPreviewLastPageFragmentV5 && end.getView().isShown());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && find(d.getWindow().getDecorView(), "書籍格式有誤") != null));
     }
 }
