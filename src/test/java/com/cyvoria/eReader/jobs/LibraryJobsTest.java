@@ -352,7 +352,7 @@ public class LibraryJobsTest extends JobsTestBase {
         throw new AssertionError("no button " + button);
     }
 
-    /** D7: the storage page clears the books unread for a month and keeps the others. */
+    /** D7: the storage page clears the books unread for a month and keeps the others, then clears all and shows nothing used. */
     @Test
     public void storagePageClearsTheBooksUnreadForAMonth() throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -368,12 +368,18 @@ public class LibraryJobsTest extends JobsTestBase {
             File dir = new File(com.cyvoria.eReader.manager.BookManager.getInstance().getBookExtractDirPath(bookId, bookId.equals("B2")));
             java.nio.file.Files.write(new File(dir, "book.epub").toPath(), new byte[bookId.equals("B1") ? 3000 : 50000]);
         }
+        // What trash/ holds until the next start (a failed article download's files) is not used space.
+        File trashed = new File(com.cyvoria.eReader.manager.BookManager.getInstance().getBookTrashDir(), "1700000000000");
+        trashed.mkdirs();
+        java.nio.file.Files.write(new File(trashed, "article.epub").toPath(), new byte[700]);
         MainActivityV5 activity = shelf();
         activity.findViewById(R.id.main_header_setting_btn).performClick();
         idle();
         activity.findViewById(R.id.rl_memory_management).performClick();
         idle();
         assertTrue(text(activity, R.id.tvPersonalAreaBookCount).endsWith("2"));
+        String used = activity.getString(R.string.PersonalAreaUsedSpace);
+        assertEquals(used + android.text.format.Formatter.formatFileSize(activity, 53000), text(activity, R.id.tvPersonalAreaUsedSpace));
         assertEquals("約" + android.text.format.Formatter.formatFileSize(activity, 3000), text(activity, R.id.tv_one_month_size));
         assertEquals("約" + android.text.format.Formatter.formatFileSize(activity, 53000), text(activity, R.id.tv_all_size));
         activity.findViewById(R.id.delete_one_month).performClick();
@@ -388,6 +394,12 @@ public class LibraryJobsTest extends JobsTestBase {
         assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "bookId = ?", "B2"));
         assertTrue(text(activity, R.id.tvPersonalAreaBookCount).endsWith("1"));
         assertEquals("約" + android.text.format.Formatter.formatFileSize(activity, 0), text(activity, R.id.tv_one_month_size));
+        // 清除全部 (all): with no book left, nothing is used.
+        activity.findViewById(R.id.delete_all).performClick();
+        idle();
+        answer("是");
+        await(() -> text(activity, R.id.tvPersonalAreaBookCount).endsWith("0"));
+        assertEquals(used + android.text.format.Formatter.formatFileSize(activity, 0), text(activity, R.id.tvPersonalAreaUsedSpace));
     }
 
     /**

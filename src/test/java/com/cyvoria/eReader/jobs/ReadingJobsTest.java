@@ -507,5 +507,10 @@ public class ReadingJobsTest {
         assertEquals(NewPurePdfActivity.class.getName(), reader[0].getComponent().getClassName());
         assertEquals("B004_1", reader[0].getStringExtra("articleID"));
         assertTrue(new File(reader[0].getStringExtra("collectedPath")).list().length > 0);
+        // Read as an article, chapter 1 ends on the article's closing page, which names chapter 2.
+        ViewPager pager = pages(open(NewPurePdfActivity.class, reader[0]), R.id.previewPager);
+        pager.setCurrentItem(0, false); // read right to left: the closing page comes first
+        await(() -> find(pager, ArticleReadFinishViewV5.class) != null);
+        assertEquals("Outer Harbour", ((TextView) find(pager, ArticleReadFinishViewV5.class).findViewById(R.id.next_chapter_name)).getText().toString());
     }
 }

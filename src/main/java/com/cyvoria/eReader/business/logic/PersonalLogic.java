@@ -578,7 +578,14 @@ public class PersonalLogic {
         File base = new File(bm.getBasePath());
         StatFs stat = new StatFs(base.exists() ? base.getPath() : context.getFilesDir().getPath());
         space.areaAvailableSpace = Formatter.formatFileSize(context, stat.getAvailableBytes());
-        space.areaUsedSpace = Formatter.formatFileSize(context, dirSize(base));
+        // trash/ only holds what a clean-up moved there to delete, so it is not counted.
+        long used = 0;
+        File trash = new File(bm.getBookTrashDir());
+        File[] files = base.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (!files[i].equals(trash)) used += dirSize(files[i]);
+        }
+        space.areaUsedSpace = Formatter.formatFileSize(context, used);
         space.bookcount = String.valueOf(count);
         space.bookSizeOneWeek = Formatter.formatFileSize(context, sizes[0]);
         space.bookSizeOneMonth = Formatter.formatFileSize(context, sizes[1]);

@@ -70,9 +70,11 @@ public class ChapterGalleryAdapter extends CursorAdapter {
         mSelectedId = -1;
     }
 
+    /** Makes the chapter with this id the current one, and puts the cursor on its row. */
     public void setChapterId(String chapterId) {
         mChapterId = chapterId;
         mSelectedId = -1;
+        getSelected();
     }
 
     /** Marks the item with this id as the selected one. */
