@@ -198,15 +198,24 @@ public class ContentJobsTest {
         return null;
     }
 
+    /** Waits for the row of the list listId whose view textId shows text: the row as the looper left it, or null. */
+    private static View awaitRow(MainActivityV5 activity, int listId, int textId, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        View row;
+        while ((row = row(activity.findViewById(listId), textId, text)) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return row;
+    }
+
     /** From the main screen: the audio tab, the stand-in's album and its first track. */
     private static void playChapterOne(MainActivityV5 activity) throws InterruptedException {
         activity.findViewById(R.id.main_footer_tab7_layout).performClick();
-        await(() -> row(activity.findViewById(R.id.audio_book_listV), R.id.tv_audio_book_item_title, "The Lighthouse Keeper (audio)") != null);
-        View album = row(activity.findViewById(R.id.audio_book_listV), R.id.tv_audio_book_item_title, "The Lighthouse Keeper (audio)");
+        View album = awaitRow(activity, R.id.audio_book_listV, R.id.tv_audio_book_item_title, "The Lighthouse Keeper (audio)");
         assertTrue(album != null);
         album.performClick();
-        await(() -> row(activity.findViewById(R.id.rv_track_list), R.id.tv_name, "Chapter 1") != null);
-        View track = row(activity.findViewById(R.id.rv_track_list), R.id.tv_name, "Chapter 1");
+        View track = awaitRow(activity, R.id.rv_track_list, R.id.tv_name, "Chapter 1");
         assertTrue(track != null);
         track.performClick();
     }
@@ -342,7 +351,9 @@ public class ContentJobsTest {
         assertEquals(150, UserPreferencesManager.getInstance().getMissionPoints("u1001"));
 
         list.getAdapter().getView(position, null, list).findViewById(R.id.layout_mission_item).performClick();
-        await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MissionActivityFragment && f.getView() != null));
+        // Its content loader fills the title once the fragment has a view.
+        await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MissionActivityFragment && f.getView() != null
+                && ((TextView) f.getView().findViewById(R.id.tv_title)).getText().length() > 0));
         Fragment content = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MissionActivityFragment).findFirst().orElseThrow(AssertionError::new);
         // The mission's own title and description, from its content answer.

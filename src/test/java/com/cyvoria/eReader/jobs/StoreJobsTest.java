@@ -107,6 +107,17 @@ public class StoreJobsTest extends JobsTestBase {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** A module's item once the module's list shows it: the item as the looper left it, or null. */
+    private static View item(MainActivityV5 main, Class<? extends Fragment> module, int position) throws InterruptedException {
+        View[] item = new View[1];
+        passTime(() -> {
+            Fragment f = fragment(main, module);
+            RecyclerView list = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.rvMain);
+            return (item[0] = list == null ? null : list.getChildAt(position)) != null;
+        });
+        return item[0];
+    }
+
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
@@ -222,12 +233,10 @@ public class StoreJobsTest extends JobsTestBase {
         await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0
                 && shown(fragment(main, ModulePopularFragmentV5.class).getView(), R.id.rvMain) > 0);
         passTime(() -> false);
-        RecyclerView list = fragment(main, ModuleNewArrivalFragmentV5.class).getView().findViewById(R.id.rvMain);
-        RecyclerView popular = fragment(main, ModulePopularFragmentV5.class).getView().findViewById(R.id.rvMain);
         assertEquals(2, shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain));
-        assertEquals("B002", tap(main, list.getChildAt(2)).getStringExtra("bookId"));
-        assertEquals("B003", tap(main, list.getChildAt(1)).getStringExtra("bookId"));
-        assertEquals("B001", tap(main, popular.getChildAt(1)).getStringExtra("bookId"));
+        assertEquals("B002", tap(main, item(main, ModuleNewArrivalFragmentV5.class, 2)).getStringExtra("bookId"));
+        assertEquals("B003", tap(main, item(main, ModuleNewArrivalFragmentV5.class, 1)).getStringExtra("bookId"));
+        assertEquals("B001", tap(main, item(main, ModulePopularFragmentV5.class, 1)).getStringExtra("bookId"));
         // The home's own modules: Fiction.
         MainPageFragmentV5 home = fragment(main, MainPageFragmentV5.class);
         await(() -> commonModules(home) > 0);
