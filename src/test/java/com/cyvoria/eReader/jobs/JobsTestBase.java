@@ -3,11 +3,14 @@ package com.cyvoria.eReader.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
@@ -61,6 +65,17 @@ public abstract class JobsTestBase {
     }
 
     private final Events subscriber = new Events();
+    /** When the test last made a MainActivityV5: 3 s later, on a thread of its own, it checks the account's package. */
+    private long mainCreatedAt;
+    private final Application.ActivityLifecycleCallbacks mainCreated = new Application.ActivityLifecycleCallbacks() {
+        @Override public void onActivityCreated(Activity a, Bundle state) { if (a instanceof MainActivityV5) mainCreatedAt = System.currentTimeMillis(); }
+        @Override public void onActivityStarted(Activity a) { }
+        @Override public void onActivityResumed(Activity a) { }
+        @Override public void onActivityPaused(Activity a) { }
+        @Override public void onActivityStopped(Activity a) { }
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity a) { }
+    };
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -79,10 +94,11 @@ public abstract class JobsTestBase {
                 app.getPackageName(), android.os.Process.myPid(), null);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(own));
         BusProvider.getInstance().register(subscriber);
+        ((Application) app).registerActivityLifecycleCallbacks(mainCreated);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         BusProvider.getInstance().unregister(subscriber);
         if (previousHost == null) {
@@ -91,6 +107,10 @@ public abstract class JobsTestBase {
             System.setProperty(ApiURL.HOST_PROPERTY, previousHost);
         }
         UserPreferencesManager.getInstance().clearData();
+        // That check shows its dialog from its own thread; signed out it shows none, and waited out it
+        // can't reach the next test, whose start would run the dialog on this test's activity.
+        long checked = mainCreatedAt + 3500 - System.currentTimeMillis();
+        if (checked > 0) Thread.sleep(checked);
         server.stop();
     }
 
