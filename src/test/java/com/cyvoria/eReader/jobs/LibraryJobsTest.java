@@ -455,12 +455,8 @@ public class LibraryJobsTest extends JobsTestBase {
         info.findViewById(R.id.rl_download_read).performClick();
         android.content.Intent reader = shadowOf(info).getNextStartedActivity();
         assertEquals(com.cyvoria.eReader.activity.epub.NewEpubReaderActivity.class.getName(), reader.getComponent().getClassName());
-        com.cyvoria.eReader.activity.epub.NewEpubReaderActivity epub = Robolectric.buildActivity(
-                com.cyvoria.eReader.activity.epub.NewEpubReaderActivity.class, reader).create().start().postCreate(null).resume().get();
-        // shown as the system shows it, short of running the looper to its end (its loading animation never ends)
-        org.robolectric.util.ReflectionHelpers.setField(epub, "mDecor", epub.getWindow().getDecorView());
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, epub, "makeVisible");
-        for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        com.cyvoria.eReader.activity.epub.NewEpubReaderActivity epub = ReadingJobsTest.open(
+                com.cyvoria.eReader.activity.epub.NewEpubReaderActivity.class, reader).get();
         assertFalse(epub.isFinishing());
         // the trial's own files, not the whole book the first account left on the device
         assertEquals(trial.getParent(), org.robolectric.util.ReflectionHelpers.getField(epub, "mWorkingDirectory"));
@@ -476,9 +472,9 @@ public class LibraryJobsTest extends JobsTestBase {
             }
             if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
         }
-        for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        ReadingJobsTest.run();
         pager.setCurrentItem(1);
-        for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        ReadingJobsTest.run();
         Fragment end = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         assertTrue(end instanceof com.cyvoria.eReader.viewer.newepub.EPubPreviewLastPageFragmentV5 && end.getView().isShown());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && find(d.getWindow().getDecorView(), "書籍格式有誤") != null));

@@ -159,14 +159,14 @@ public class ReadingJobsTest {
     }
 
     /** Runs the main looper's next tasks, a bounded number: the spinner's frames never end. */
-    private static void run() {
+    static void run() {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
 
     /** Starts a reader as the system does, short of running the looper to its end (see run). */
-    private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
         T activity = controller.get();
         ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
