@@ -201,6 +201,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventFamilyCheck;
 import java.net.URL;
+import java.io.InputStream;
 
 /**
  * This is the main screen. It routes deep links from launch and new intents, restores the audio
@@ -670,7 +671,7 @@ public class MainActivityV5  extends FragmentActivity
 			Bundle args = loadingFragment.getArguments();
 			final String articleId = args.getString("ARTICLE_ID");
 			final String userId = args.getString("USER_ID");
-			final String bookId = args.getString("USER_ID");
+			final String bookId = args.getString("BOOK_ID");
 			
 			// The article is removed and its download cancelled before all of the user's downloads
 			// restart.
@@ -925,8 +926,8 @@ public class MainActivityV5  extends FragmentActivity
         mDownloadBroadcastReceiver = new DownloadBroadcastReceiver();
         if (Build.VERSION.SDK_INT >= 34) {
             // From API 34, a receiver registered at runtime must state whether it is exported.
-            // RECEIVER_NOT_EXPORTED keeps other apps from delivering to it.
-            registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+            // The completion broadcast comes from the download provider, so it must be exported.
+            registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
@@ -6177,7 +6178,9 @@ public class MainActivityV5  extends FragmentActivity
 		protected Bitmap doInBackground(String... urls) {
 			Bitmap mIcon = null;
 			try {
-				mIcon = BitmapFactory.decodeStream(new URL(urls[0]).openStream());
+				try (InputStream in = new URL(urls[0]).openStream()) {
+					mIcon = BitmapFactory.decodeStream(in);
+				}
 			} catch (Exception e) {
 				Log.e(LOG_E_TAG, e.getMessage());
 				e.printStackTrace();

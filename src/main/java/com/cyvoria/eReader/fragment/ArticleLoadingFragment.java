@@ -114,7 +114,7 @@ public class ArticleLoadingFragment extends BaseFragment {
 		 && articleID!=null && articleID.length()>0
 		 && userId!=null && userId.length()>0){
 			CollectArticleLogic.getInstance().removeCollerctArticle(owner, articleID, 1, null, null);
-			DownloadLogic.getInstance().cancelDownload(owner, userId);
+			DownloadLogic.getInstance().cancelDownload(owner, bundle.getString("BOOK_ID"));
 		}
 	}
 }
