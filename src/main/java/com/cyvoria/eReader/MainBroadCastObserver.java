@@ -569,7 +569,7 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
 
                                     if (prepackageId == null || prepackageId.equalsIgnoreCase("null")) {
                                         BookLogic.getInstance().clickPushRentBook(activity ,newSubBookID[1],null);
-                                    } else if ("".contains("PKG_10001")) {
+                                    } else if (MainActivityV5.CombineIdforOpen.contains("PKG_10001")) {
                                         String default_PackageID = BookShelfLogic.getInstance().getDefaultPackage().first;
                                         String pushbookid = default_PackageID.equalsIgnoreCase("PKG_10001") ? newSubBookID[2] : newSubBookID[3];
                                         BookLogic.getInstance().clickPushRentBook(activity,pushbookid,default_PackageID);
