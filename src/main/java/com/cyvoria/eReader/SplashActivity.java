@@ -682,7 +682,7 @@ public class SplashActivity extends BaseActivity {
         // 處理網頁回傳的URI
         getWindow().getDecorView().post(() -> init());
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> executeStartApp(), splashTime);
+        mHandler.postDelayed(() -> executeStartApp(), splashTime);
     }
 
     synchronized private void executeStartApp() {
@@ -924,6 +924,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         unRegisterReceiver();
     }
 
@@ -1045,7 +1046,7 @@ public class SplashActivity extends BaseActivity {
                             String spURI = darenURI.toString();
                             if (spURI.contains("?redirect=")) {
                                 String[] s = spURI.split("redirect=");
-                                String s1 = s[1];
+                                String s1 = s.length > 1 ? s[1] : "";
                                 if (s1 != null) {
                                     redirect_uri = s1.startsWith("/") ? s1.substring(1) : s1;
                                 }
@@ -1565,6 +1566,10 @@ public class SplashActivity extends BaseActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
             HashSet<String> set = new HashSet<>();
+            Set<String> storedDeniedSet = UserPreferencesManager.getInstance().getPrefPermissionDenyList();
+            if (storedDeniedSet != null) {
+                set.addAll(storedDeniedSet);
+            }
             for(int index = 0 ; index < grantResults.length ; index++){
                 boolean permissionDenied = grantResults[index] == PackageManager.PERMISSION_DENIED;
                 if(permissionDenied && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])){
