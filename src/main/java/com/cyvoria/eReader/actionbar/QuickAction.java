@@ -573,8 +573,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
             if (localFormatChk.get(index) != null) {
                 localFormatChk.get(index).setVisibility(View.VISIBLE);
             } else {
-                if (localPkgChk.get("".hashCode()) != null) {
-                    localPkgChk.get("".hashCode()).setVisibility(View.VISIBLE);
+                if (localFormatChk.get("".hashCode()) != null) {
+                    localFormatChk.get("".hashCode()).setVisibility(View.VISIBLE);
                 }
             }
         } else if (sortid == ACTION_LOCAL_PACKAGE) {
@@ -625,8 +625,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
             if (formatChk.get(index) != null) {
                 formatChk.get(index).setVisibility(View.VISIBLE);
             } else {
-                if (pkgChk.get("".hashCode()) != null) {
-                    pkgChk.get("".hashCode()).setVisibility(View.VISIBLE);
+                if (formatChk.get("".hashCode()) != null) {
+                    formatChk.get("".hashCode()).setVisibility(View.VISIBLE);
                 }
             }
         } else if (sortid == ACTION_CLOUD_PACKAGE) {
@@ -970,6 +970,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
             bs.setFontColor(setting.fontColor);
             bs.setFontSize(setting.getFontSize());
             bs.setKeepPdfScale(setting.keeppdfscale);
+            bs.setVertical(setting.isVertical);
+            bs.setBLVertical(setting.isBLVertical);
         }
         SeekBar lightSeekBar = (SeekBar) v.findViewById(R.id.light_seekBar);
         // Stays 0 if the system brightness setting is missing, so the slider starts at the far
