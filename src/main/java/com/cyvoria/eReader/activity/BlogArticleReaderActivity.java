@@ -286,7 +286,7 @@ public class BlogArticleReaderActivity extends BaseActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mUrl != null){
+                if (mUrl != null && mWebView != null){
                     // OMIA 文章需帶入 sessionKey 與 order 參數
                     if(mIsOmiaArticle){
                         String order = "false";
@@ -440,7 +440,7 @@ public class BlogArticleReaderActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         //紀錄閱讀時間
-        if (null != mBlogId && mBlogId.length() > 0) {
+        if (endTime < startTime && null != mBlogId && mBlogId.length() > 0) {
             endTime = System.currentTimeMillis();
             BookLogManager.getInstance().saveBlogReadLog(mBlogId, mBookId, mCategoryId,
                     startTime, endTime);
@@ -452,6 +452,15 @@ public class BlogArticleReaderActivity extends BaseActivity {
         }
 
         mWebView.onDestroy();
+        if (mWebView.getContext() == this) {
+            mWebView = null;
+        }
+        if (mPopupWindow != null && mPopupBtnTTSPlay != null
+                && mPopupWindow.getContentView().findViewById(R.id.btn_tts_play) == mPopupBtnTTSPlay) {
+            mPopupBtnTTSPlay = null;
+            mPopupBtnTTSStop = null;
+            mPopupBtnTTSSpeed = null;
+        }
         super.onDestroy();
     }
 
@@ -477,7 +486,7 @@ public class BlogArticleReaderActivity extends BaseActivity {
             if (url.contains("intent://")) {
                 String id = url.replaceAll("[^-?0-9]+", " ");
                 List<String> numbers = Arrays.asList(id.trim().split(" "));
-                if (numbers != null && numbers.size() > 0) {
+                if (numbers != null && numbers.size() > 0 && numbers.get(0).length() > 0) {
                     Intent intent = new Intent("com.cyvoria.eReader.eink.action.BLOG_BOOKINFO");
                     intent.putExtra("bookId", numbers.get(0));
                     LocalBroadcastManager.getInstance(BlogArticleReaderActivity.this).sendBroadcast(intent);
@@ -1017,6 +1026,12 @@ public class BlogArticleReaderActivity extends BaseActivity {
             public void run() {
 
                 //Blog Bottom-Left Menu button
+                if (mBtnPopupMenu != null) {
+                    mContentsLayout.removeView(mBtnPopupMenu);
+                }
+                if (mPopupWindow != null) {
+                    mPopupWindow.dismiss();
+                }
                 mBtnPopupMenu = new ImageView(BlogArticleReaderActivity.this);
                 mBtnPopupMenu.setImageResource(R.drawable.tts_no_voice);
                 mBtnPopupMenu.setVisibility(View.VISIBLE);
@@ -1299,9 +1314,8 @@ public class BlogArticleReaderActivity extends BaseActivity {
         // 播放網絡視頻時全屏會被調用的方法
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            if (myCallback != null) {
-                myCallback.onCustomViewHidden();
-                myCallback = null;
+            if (myView != null) {
+                callback.onCustomViewHidden();
                 return;
             }
 

@@ -53,6 +53,7 @@ import com.cyvoria.eReader.fragment.mission.MissionActivityFragment;
 import com.cyvoria.eReader.fragment.mission.MissionAwardsFragment;
 import com.cyvoria.eReader.fragment.mission.MissionFragment;
 import com.cyvoria.eReader.fragment.setting.GoogleIAPFragmentV5;
+import com.cyvoria.eReader.manager.BookLogManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
@@ -308,6 +309,19 @@ public class ContentJobsTest {
         RecyclerView list = reader.findViewById(R.id.rv_recommend_list);
         await(() -> rows(list).contains("Sowing in spring"));
         assertTrue(rows(list), rows(list).contains("Sowing in spring"));
+    }
+
+    @Test
+    public void closingTheBlogReaderKeepsItsReadingTimeOnce() throws Exception {
+        login();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BlogArticleReaderActivity.class)
+                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_ID, "501")
+                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_URL, "https://blog.example/501");
+        Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().pause().stop().destroy();
+        try (Cursor logs = RuntimeEnvironment.getApplication().getContentResolver().query(BookDBProvider.URI_Log, null,
+                "logType = ? AND chapter = ?", new String[]{String.valueOf(BookLogManager.LOG_TYPE_BLOG_READ), "501"}, null)) {
+            assertEquals(1, logs.getCount());
+        }
     }
 
     /** The texts of the list's rows as its adapter binds them. */
