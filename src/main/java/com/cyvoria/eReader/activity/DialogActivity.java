@@ -254,6 +254,9 @@ public class DialogActivity extends BaseActivity implements OnFragmentAction {
     @Override
     protected void onDestroy() {
         unRegisterReceiver();
+        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -474,7 +477,7 @@ public class DialogActivity extends BaseActivity implements OnFragmentAction {
                                 if (Array[0] == null || Array[0].equalsIgnoreCase("null")) {
                                     BookLogic.getInstance().clickPushRentBook((OnFragmentAction) getActivity(), Array[1], null);
                                 } else {
-                                    if ("".contains("PKG_10001")) {
+                                    if (CombineIdforOpen.contains("PKG_10001")) {
                                         final String PkgID = BookShelfLogic.getInstance().getDefaultPackage().first;
                                         final String BookID = PkgID.equalsIgnoreCase("PKG_10001") ? Array[2] : Array[3];
                                         BookLogic.getInstance().clickPushRentBook((OnFragmentAction) getActivity(), BookID, PkgID);
@@ -589,6 +592,7 @@ public class DialogActivity extends BaseActivity implements OnFragmentAction {
             m.setAccessible(true);
             // This is a static method, so it is invoked with a null receiver.
             isTranslucentOrFloating = (boolean) m.invoke(null, ta);
+            ta.recycle();
             m.setAccessible(false);
             return isTranslucentOrFloating;
         } catch (Exception e) {
