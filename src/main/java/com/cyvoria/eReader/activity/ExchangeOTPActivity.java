@@ -48,11 +48,11 @@ public class ExchangeOTPActivity extends BaseActivity
 		}
 		
 
-		// Any extras bundle replaces the default address with its bookStoreAddress value, which is
-		// null when that key is absent.
+		// Any extras bundle replaces the default address with its bookStoreAddress value; the
+		// default is kept when that key is absent.
 		if (getIntent().getExtras() != null)
 		{
-			bookStoreAddress = getIntent().getExtras().getString("bookStoreAddress");
+			bookStoreAddress = getIntent().getExtras().getString("bookStoreAddress", bookStoreAddress);
 			utmStr = getIntent().getExtras().getString("utmStr", null);
 		}
 
