@@ -207,11 +207,17 @@ public class SearchActivity extends BaseActivity implements OnFragmentAction {
             // translucent or floating.
             int [] styleableRes = (int[]) Class.forName("com.android.internal.R$styleable").getField("Window").get(null);
             final TypedArray ta = obtainStyledAttributes(styleableRes);
-            Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
-            m.setAccessible(true);
-            isTranslucentOrFloating = (boolean)m.invoke(null, ta);
-            m.setAccessible(false);
-            return isTranslucentOrFloating;
+            try
+            {
+                Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
+                m.setAccessible(true);
+                isTranslucentOrFloating = (boolean)m.invoke(null, ta);
+                m.setAccessible(false);
+                return isTranslucentOrFloating;
+            } finally
+            {
+                ta.recycle();
+            }
         } catch (Exception e)
         {
             e.printStackTrace();
