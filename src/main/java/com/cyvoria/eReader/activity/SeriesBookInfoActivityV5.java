@@ -98,11 +98,20 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
         resultCodeReciver.registerReceiver();
 
         Bundle bundle = getIntent().getExtras();
-        mBookInfoFragment = new SeriesBookInfoFragmentV5();
-        mBookInfoFragment.setArguments(bundle);
+        if (savedInstanceState != null) {
+            for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                if (restored instanceof SeriesBookInfoFragmentV5) {
+                    mBookInfoFragment = (SeriesBookInfoFragmentV5) restored;
+                }
+            }
+        }
+        if (mBookInfoFragment == null) {
+            mBookInfoFragment = new SeriesBookInfoFragmentV5();
+            mBookInfoFragment.setArguments(bundle);
+        }
 
         setContentView(R.layout.activity_series_bookinfo_v5);
-        if (mBookInfoFragment != null) {
+        if (!mBookInfoFragment.isAdded()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -500,11 +509,10 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
             Bundle arguments = loadingFragment.getArguments();
             String articleId = arguments.getString("ARTICLE_ID");
             userId = arguments.getString("USER_ID");
-            // Both ids come from the same "USER_ID" key.
-            String collectUserId = arguments.getString("USER_ID");
+            String bookId = arguments.getString("BOOK_ID");
 
             CollectArticleLogic.getInstance().removeCollerctArticle(userId, articleId, 1, null, null);
-            DownloadLogic.getInstance().cancelDownload(userId, collectUserId);
+            DownloadLogic.getInstance().cancelDownload(userId, bookId);
             DownloadLogic.getInstance().startAllDownload(userId);
         }
 
@@ -716,6 +724,8 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
             m.setAccessible(true);
 
             isTranslucentOrFloating = (boolean) m.invoke(null, ta);
+
+            ta.recycle();
 
             m.setAccessible(false);
 
