@@ -140,7 +140,7 @@ public class VersionCheckActivity extends BaseActivity {
                 // A non-empty current version shows the "found" message and reveals the update
                 // view. An empty one shows the "latest version" message instead.
                 if (!strCurrentVersion.equalsIgnoreCase("")) {
-                    txCheckNewVersion.setText(String.format(getString(R.string.activity_versioncheck_found), ""));
+                    txCheckNewVersion.setText(String.format(getString(R.string.activity_versioncheck_found), strCurrentVersion));
                     txUpdateVersion.setVisibility(View.VISIBLE);
                     txUpdateVersion.setOnClickListener(v -> openStore());
                 } else {
