@@ -269,10 +269,16 @@ public class WebLoginActivity extends BaseActivity implements OnFragmentAction{
                 if (tpuUsername == null || tpuUsername.isEmpty()) {
                     tpuUsername = LoginFragment.UUID;
                 }
-                // URLEncoder.encode(String, Charset) exists only from API 33. On older devices the
-                // username goes into the URL as given.
+                // URLEncoder.encode(String, Charset) exists only from API 33. Older devices use the
+                // charset-name form.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     tpuUsername   = URLEncoder.encode(tpuUsername, StandardCharsets.UTF_8);
+                } else {
+                    try {
+                        tpuUsername = URLEncoder.encode(tpuUsername, StandardCharsets.UTF_8.name());
+                    } catch (java.io.UnsupportedEncodingException e) {
+                        // UTF-8 is always supported
+                    }
                 }
                 tpuRedirectUri = intent.getStringExtra(BUNDLE_STRING_TPU_REDIRECT_URI);
             }
