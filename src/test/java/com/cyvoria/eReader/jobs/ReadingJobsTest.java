@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -214,6 +215,23 @@ public class ReadingJobsTest {
         reader.findViewById(R.id.epub_reader_bookmark).performClick();
         run();
         assertEquals(1, rows(BookDBProvider.URI_BookMark, "userId=? AND bookId=? AND chapter=1", "u1001", "B001"));
+    }
+
+    @Test
+    public void theEpubReadersSeekBarGoesToAChapterWhereDecimalsTakeAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            download("B001");
+            NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
+            SeekBar bar = reader.findViewById(R.id.sb_reader_tool_seekbar);
+            bar.setProgress(60);
+            ReflectionHelpers.<SeekBar.OnSeekBarChangeListener>getField(reader, "mSeekBarChangeListener").onStopTrackingTouch(bar);
+            run();
+            assertEquals(1, ((ViewPager) reader.findViewById(R.id.epub_viewPager)).getCurrentItem());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Starts a page reader and waits until its pager holds the book's pages. */

@@ -105,12 +105,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.MailTo;
 import android.net.Uri;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import com.cyvoria.eReader.fragment.reader.CpReaderQuickMenuFragment;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
+import java.util.Locale;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import androidx.loader.app.LoaderManager;
@@ -2768,7 +2770,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 		for(int i=0;i<mChapterList.size();i++){
 			NewEPubChapterData data=mChapterList.get(i);
 			// File names are compared ignoring case.
-			if(!data.getHtmlFileName().equalsIgnoreCase(id)){
+			if(data==null||!data.getHtmlFileName().equalsIgnoreCase(id)){
 				continue;
 			}
 			return new Pair<>(i, new Pair<>(id, tag.replace("#","")));
@@ -4023,7 +4025,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 		// it. For example, 5 chapters give d = 4, and position 2 at 0.5625 gives (0.5625 - 0.5) *
 		// 4 * 100 = 25.
 		double d = getChapterCount()-1;
-		NumberFormat formatter = NumberFormat.getInstance();
+		NumberFormat formatter = NumberFormat.getInstance(Locale.US);
         // Cuts to 12 decimals, rounding down, before the subtraction.
         formatter.setRoundingMode(RoundingMode.DOWN);
         formatter.setMaximumFractionDigits(12);
@@ -4349,7 +4351,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
             MyDocumentDrawlineDialog myDocumentNoteDialog = new MyDocumentDrawlineDialog(NewEpubReaderActivity.this, R.style.MydocumentDialog, myDocumentData,
                     isNoteMode, false, mListener);
             myDocumentNoteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            myDocumentNoteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            myDocumentNoteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             myDocumentNoteDialog.show();
         } else {
             Bundle args = new Bundle();
@@ -4756,7 +4758,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
             else if (url.startsWith("http") || url.startsWith("www"))
             {
                 if (HBApplication.getInstance().isNetworkConnectivity()){
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.startsWith("www") ? "http://" + url : url));
                     startActivity(intent);
                 }
             }
@@ -4794,7 +4796,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         Email.setType("application/octet-stream");
 
         //設定電子郵件位址
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
+        Email.putExtra(Intent.EXTRA_EMAIL, new String[] {MailTo.parse(address).getTo()});
 
         //郵件標題
         Email.putExtra(Intent.EXTRA_SUBJECT,"");
@@ -4994,6 +4996,8 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         // player starts only when htmlNo contains "audio".
         if(player != null){
             player.stop();
+            player.release();
+            if (tmpPlayer == player) tmpPlayer = null;
             player = null;
         } else if (htmlNo.contains("audio")) {
             try{
@@ -5025,7 +5029,11 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
                 * 設置多媒體要播放的檔案，因為在SD卡上需透過絕對路徑，
                 * 所以以setDataSource(FileDescriptor fd)來設置
                 * */
-                player.setDataSource(fis.getFD());
+                try {
+                    player.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
                 // Prepares synchronously, so a local file is ready before start().
                 player.prepare();
 
@@ -5051,6 +5059,8 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         if(player != null){
             //停止播放音樂
             player.stop();
+            player.release();
+            if (tmpPlayer == player) tmpPlayer = null;
             player = null;
         }
 
@@ -5100,6 +5110,16 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
             //有網路才能播放影片
             if (!SystemManager.getInstance().checkNetWorkState(NewEpubReaderActivity.this))
                 return;
+            Intent webIntent = new Intent(Intent.ACTION_VIEW);
+            webIntent.setDataAndType(Uri.parse(filePath), "video/*");
+            try {
+                startActivity(webIntent);
+            }
+            catch(ActivityNotFoundException e) {
+                e.printStackTrace();
+                Toast.makeText(this,"請安裝合適的影片播放軟體。", Toast.LENGTH_LONG).show();
+            }
+            return;
         }
 
         if(filePath.contains("file://")){
@@ -5406,8 +5426,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
          */
         protected Bitmap doInBackground(String... urls) {
             Bitmap mIcon = null;
-            try {
-                InputStream in = new URL(urls[0]).openStream();
+            try (InputStream in = new URL(urls[0]).openStream()) {
                 mIcon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e(LOG_E_TAG, e.getMessage());
@@ -5613,7 +5632,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 
         // The chapter id must be numeric text, since Integer.valueOf throws on anything else; a
         // null id skips ending the chapter log.
-        String chapterId = getChapterIdFromPosition(getRealPosition(mCurrentPosition, isVerticalMode()));
+        String chapterId = getChapterIdFromPosition(getRealPosition(mCurrentPosition, (!mIsBookLife && isVerticalMode()) || (mIsBookLife && mDirection.equalsIgnoreCase("rtl"))));
         if (chapterId != null) {
             endLogChapter(Integer.valueOf(chapterId));
         }
@@ -5646,6 +5665,10 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         // unregisterReceiver throws IllegalArgumentException if this receiver was never
         // registered.
         unregisterReceiver(mNotificationReceiver);
+        if (mPhoneListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        }
 
 
         super.onDestroy();
@@ -5753,11 +5776,13 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    // mIsTTSWaitingPhone marks speech paused by a call. Going idle resumes only
-                    // that speech, and only if TTS is ready and its queue is non-empty.
-                    if (mIsTTSWaitingPhone && isTTSReady() && !isTTSQueueEmpty()) {
+                    // mIsTTSWaitingPhone marks speech paused by a call. Going idle clears it and
+                    // resumes that speech if TTS is ready and its queue is non-empty.
+                    if (mIsTTSWaitingPhone) {
                         mIsTTSWaitingPhone = false;
-                        toggleTTS();
+                        if (isTTSReady() && !isTTSQueueEmpty()) {
+                            toggleTTS();
+                        }
                     }
                     break;
                 // Phone is off hook (dialing or in a call)

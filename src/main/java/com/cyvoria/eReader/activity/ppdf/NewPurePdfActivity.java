@@ -5116,7 +5116,7 @@ public class NewPurePdfActivity extends BaseReaderActivity
 				}
 			});
 			editNoteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-			editNoteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			editNoteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			editNoteDialog.show();
 		} else {
 			MyDocumentMemoFragment memoFragment = new MyDocumentMemoFragment();

@@ -52,6 +52,7 @@ import java.math.RoundingMode;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Locale;
 import java.security.NoSuchAlgorithmException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -1588,7 +1589,7 @@ public class NewEPubRenderView extends FrameLayout {
 		// Starts at 1, the whole chapter, so if the formatted text cannot be parsed back the
 		// reader lands on the last page.
 		double percentFromChapterFormated = 1;
-		NumberFormat numberFormat = NumberFormat.getInstance();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		// Rounds down to 12 fraction digits so that the target and each page start are compared at
 		// the same precision.
 		numberFormat.setRoundingMode(RoundingMode.DOWN);
