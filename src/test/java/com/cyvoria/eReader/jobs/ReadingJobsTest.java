@@ -57,6 +57,7 @@ import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.view.ArticleReadFinishViewV5;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
+import com.cyvoria.eReader.viewer.newepub3.NewEPub3WebView;
 import com.cyvoria.eReader.viewer.ppdf.PPdfGestureFilter;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
@@ -267,6 +268,16 @@ public class ReadingJobsTest {
         run();
         assertEquals(1, rows(BookDBProvider.URI_BookMark, "userId=? AND bookId=? AND pageNo=1", "u1001", "B005"));
         assertEquals("B005 BookMark", myDocuments());
+    }
+
+    @Test
+    public void aMailLinkOnAFixedLayoutPageWritesToTheLinksAddress() throws Exception {
+        download("B005");
+        assertTrue(BookShelfLogic.getInstance().openBookOrInfo("B005", null, shelf, BookLogic.BookSelfType.Local, "", "", ""));
+        ActivityController<NewEPub3ReaderActivity> controller = open(NewEPub3ReaderActivity.class, shadowOf(app).getNextStartedActivity());
+        pages(controller, R.id.epub3_previewPager);
+        ReflectionHelpers.<NewEPub3WebView.EPub3WebViewListener>getField(controller.get(), "mEPub3WebViewListener").onClickLink("mailto:editor@example.com");
+        assertEquals("editor@example.com", shadowOf(app).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test

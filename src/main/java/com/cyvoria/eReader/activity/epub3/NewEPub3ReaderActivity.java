@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -503,10 +504,12 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
         }
 
         // queue
-        loadPageQueue = new LinkedBlockingQueue<Runnable>();
-        // One core thread, one maximum thread and an unbounded queue mean page loads never run in
-        // parallel. loadPage() relies on clearing this same queue.
-        loadPageExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, loadPageQueue);
+        if (loadPageExecutor == null) {
+            loadPageQueue = new LinkedBlockingQueue<Runnable>();
+            // One core thread, one maximum thread and an unbounded queue mean page loads never run in
+            // parallel. loadPage() relies on clearing this same queue.
+            loadPageExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, loadPageQueue);
+        }
     }
 
     private void initMultipleFormatData() {
@@ -699,10 +702,11 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
                     // Only the button-less notice closes itself. Dialogs with buttons stay open
                     // until the user picks one.
                     if (leftButton == null && rightButton == null) {
+                        final CustomAlertDialogBuilder notice = mDownloadDialog;
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (mDownloadDialog != null) {
+                                if (mDownloadDialog != null && mDownloadDialog == notice) {
                                     mDownloadDialog.dismiss();
                                     mDownloadDialog = null;
                                 }
@@ -716,7 +720,10 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
 
     private void initAudioPlayer() {
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+        if (mAudioFocusListener != null) {
+            mAudioManager.abandonAudioFocus(mAudioFocusListener);
+        }
+        mAudioManager.requestAudioFocus(mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
                 try {
@@ -1855,6 +1862,9 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
      * running.
      */
     private void loadPage() {
+        if (loadPageExecutor.isShutdown()) {
+            return;
+        }
         loadPageQueue.clear();
         loadPageExecutor.execute(new loadPageThread());
     }
@@ -2888,10 +2898,15 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
         if (stopAudio) {
             if (mAudioPlayer != null) {
                 mAudioPlayer.stop();
+                mAudioPlayer.release();
+                if (mTmpAudioPlayer == mAudioPlayer) {
+                    mTmpAudioPlayer = null;
+                }
                 mAudioPlayer = null;
             }
             if (mTmpAudioPlayer != null) {
                 mTmpAudioPlayer.stop();
+                mTmpAudioPlayer.release();
                 mTmpAudioPlayer = null;
             }
             mIsPlayingAudioFileName = "";
@@ -3387,10 +3402,14 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
                     try {
                         if (mAudioPlayer != null) {
                             mAudioPlayer.stop();
+                            mAudioPlayer.release();
+                            if (mTmpAudioPlayer == mAudioPlayer) {
+                                mTmpAudioPlayer = null;
+                            }
                             mAudioPlayer = null;
                         }
                         mIsPlayingAudioFileName = "";
-                        mAudioCurrentSrc = content;
+                        mAudioCurrentSrc = "";
                         mAudioPlayer = new MediaPlayer();
                         // A partial wake lock keeps the CPU running while audio plays with the
                         // screen off. This requires the WAKE_LOCK permission.
@@ -3416,8 +3435,13 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
                                 cancelAudioNotification();
                             }
                         });
-                        mAudioPlayer.setDataSource(is.getFD());
+                        try {
+                            mAudioPlayer.setDataSource(is.getFD());
+                        } finally {
+                            is.close();
+                        }
                         mAudioPlayer.prepare();
+                        mAudioCurrentSrc = content;
                         mAudioPlayer.start();
 
                         buildAudioNotification(NewEPub3ReaderActivity.ACTION_PAUSE);
@@ -3518,7 +3542,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
                     openEmail(url);
                 } else if (url.startsWith("http") || url.startsWith("www")) {
                     if (!url.contains("hamibookARBook")) {
-                        openHttpUrl(url);
+                        openHttpUrl(url.startsWith("www") ? "http://" + url : url);
                     }
                 } else {
                     mRenderView.loadURLNoObfuscate(url);
@@ -3583,6 +3607,12 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
         setReaderOpenedType("-1");
         PersonalLogic.getInstance().updateReaderOnOffStatus(false);
         stopAllMedia(true);
+        if (mAudioManager != null && mAudioFocusListener != null) {
+            mAudioManager.abandonAudioFocus(mAudioFocusListener);
+        }
+        if (loadPageExecutor != null) {
+            loadPageExecutor.shutdown();
+        }
 
         unregisterReceiver(mNotificationReceiver);
         super.onDestroy();
@@ -3860,7 +3890,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
     private void openEmail(final String content) {
         Intent data = new Intent(Intent.ACTION_SEND);
         data.setType("application/octet-stream");
-        data.putExtra(Intent.EXTRA_EMAIL, new String[]{content});
+        data.putExtra(Intent.EXTRA_EMAIL, new String[]{MailTo.parse(content).getTo()});
         data.putExtra(Intent.EXTRA_SUBJECT, "");
         data.putExtra(Intent.EXTRA_TEXT, "");
         startActivity(data);
@@ -3870,6 +3900,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
 
     // audio play
     private AudioManager mAudioManager;
+    private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
 
     private PendingIntent generateAction(String action) {
         Intent intent = new Intent();
@@ -3914,7 +3945,11 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
             try {
                 URL url = new URL(urls[0]);
                 InputStream mInputStream = url.openStream();
-                mBitmap = BitmapFactory.decodeStream(mInputStream);
+                try {
+                    mBitmap = BitmapFactory.decodeStream(mInputStream);
+                } finally {
+                    mInputStream.close();
+                }
             } catch (Exception e) {
                 android.util.Log.e(LOG_E_TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
