@@ -218,6 +218,9 @@ public class AudioBookRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 subscriptionUniqueIdList.add(uniqueId);
             } while (subscriptionBooks.moveToNext());
         }
+        if (subscriptionBooks != null) {
+            subscriptionBooks.close();
+        }
         // Assigned only after the list is fully built.
         mSubscriptionUniqueIdList = subscriptionUniqueIdList;
 

@@ -437,6 +437,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
 
                     } while (cursorOrderBook.moveToNext());
                 }
+                if (cursorOrderBook != null) cursorOrderBook.close();
 
                 // Matches are collected first and removed afterwards, because removing from
                 // mSubscriptionList while iterating it would throw
@@ -516,6 +517,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                         }
                     } while (cursorMyProduct.moveToNext());
                 }
+                if (cursorMyProduct != null) cursorMyProduct.close();
 
                 ArrayList<Followed> followToRemove = new ArrayList<>();
 
@@ -585,6 +587,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                         }
                     } while (cursorSubscriptOMIAArticle.moveToNext());
                 }
+                if (cursorSubscriptOMIAArticle != null) cursorSubscriptOMIAArticle.close();
 
                 ArrayList<Followed> artToRemove = new ArrayList<>();
 

@@ -454,6 +454,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                                         } while(ticket_cursor.moveToNext());
                                     }
                                 }
+                                if (ticket_cursor != null) ticket_cursor.close();
                                 // Walks the loader cursor from the row moveToFirst chose, removing
                                 // one map entry per matched ISBN. The loop stops once every
                                 // followed ISBN is found or the cursor runs out. A later row with
@@ -796,6 +797,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                                         }
                                     }while (ticket_cursor.moveToNext());
                                 }
+                                if (ticket_cursor != null) ticket_cursor.close();
                                 // The same consume-and-stop walk as the book page, matching on
                                 // uniqueId2.
                                 while (tokenOrderTimes.size() != 0) {
@@ -1150,6 +1152,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                                         }
                                     }while (ticket_cursor.moveToNext());
                                 }
+                                if (ticket_cursor != null) ticket_cursor.close();
                                 // The same consume-and-stop walk as the book page, matching on
                                 // uniqueId.
                                 while (tokenOrderTimes.size() != 0) {
