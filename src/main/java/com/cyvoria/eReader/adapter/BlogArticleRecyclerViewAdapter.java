@@ -187,6 +187,9 @@ public class BlogArticleRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 list.add(cursor.getString(columnUniqueIndex));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         mSubscriptionUniqueIdList = list;
 
         notifyDataSetChanged();
