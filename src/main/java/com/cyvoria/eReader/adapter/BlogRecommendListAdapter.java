@@ -77,10 +77,11 @@ public class BlogRecommendListAdapter extends RecyclerView.Adapter<BlogRecommend
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         if(getItemViewType(position) == TYPE_NORMAL) {
-            holder.mNameTv.setText(mRecommendDataList.get(position).getPost_title());
-            holder.mDescTv.setText(mRecommendDataList.get(position).getPost_excerpt());
+            int dataPos = mHeaderView != null ? position - 1 : position;
+            holder.mNameTv.setText(mRecommendDataList.get(dataPos).getPost_title());
+            holder.mDescTv.setText(mRecommendDataList.get(dataPos).getPost_excerpt());
 
-            String coverifage = mRecommendDataList.get(position).getPic();
+            String coverifage = mRecommendDataList.get(dataPos).getPic();
             if (coverifage.length() > 0) {
                 RequestOptions options = new RequestOptions()
                         .override(mItemWidth, mItemHeight).centerInside()
@@ -96,7 +97,7 @@ public class BlogRecommendListAdapter extends RecyclerView.Adapter<BlogRecommend
                         .into(holder.mArticleIv);
             }
 
-            holder.itemView.setTag(position);
+            holder.itemView.setTag(dataPos);
         }
     }
 
@@ -150,7 +151,9 @@ public class BlogRecommendListAdapter extends RecyclerView.Adapter<BlogRecommend
      */
     public void removeFooterView() {
         if (isFooterExist) {
-            notifyItemRemoved(getItemCount() - 1);
+            int footerPos = getItemCount() - 1;
+            mFooterView = null;
+            notifyItemRemoved(footerPos);
             isFooterExist = false;
         }
     }
