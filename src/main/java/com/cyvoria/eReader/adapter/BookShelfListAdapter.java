@@ -243,7 +243,7 @@ public class BookShelfListAdapter extends BaseAdapter {
 			setOpenBookOrInfo(holder.item_list_front, isStreaming,isDownloaded, downloadType, bookId, extra);
 		}
 		
-		if (mHighLightKeyWord != null && mHighLightKeyWord != "" ){
+		if (mHighLightKeyWord != null && mHighLightKeyWord.length() > 0 ){
 			// String.replace wraps every literal, case-sensitive occurrence of the keyword. The
 			// result is only shown as markup through Html.fromHtml below.
 			name = name.replace(mHighLightKeyWord, "<font color=\"#5EAC1E\">"+mHighLightKeyWord+"</font>");
@@ -252,7 +252,7 @@ public class BookShelfListAdapter extends BaseAdapter {
 			
 		String authorStr = view.getResources().getString(R.string.book_author) + author;
 		
-		if (mHighLightKeyWord != null && mHighLightKeyWord != "" ){
+		if (mHighLightKeyWord != null && mHighLightKeyWord.length() > 0 ){
 			holder.name.setText(Html.fromHtml(name));
 			holder.author.setText(Html.fromHtml(authorStr));
 		}else{				
