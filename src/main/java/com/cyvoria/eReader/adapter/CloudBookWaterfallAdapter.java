@@ -175,9 +175,13 @@ public class CloudBookWaterfallAdapter extends CursorAdapter {
 
                 // publishTime holds epoch seconds; appending "000" turns it into milliseconds. For
                 // example, "1600000000" becomes 1600000000000.
-                d.setTime(Long.parseLong(publishTime + "000"));
-                publishTime = df.format(d);
-                holder.publishTime.get(i).setText(publishTime + " 上架");
+                if(publishTime != null && !"".equals(publishTime)) {
+                    d.setTime(Long.parseLong(publishTime + "000"));
+                    publishTime = df.format(d);
+                    holder.publishTime.get(i).setText(publishTime + " 上架");
+                } else {
+                    holder.publishTime.get(i).setText("");
+                }
 
                 // The purchase click opens the store link through ExchangeOTPActivity. It also
                 // logs a Firebase event and a buy-recommend entry first.
@@ -289,6 +293,8 @@ public class CloudBookWaterfallAdapter extends CursorAdapter {
                         holder.publishTime.get(i).setText(publishTime + " 出版");
                     } else if((isFictionPkg || bAddAuthorInnovation) && author != null && !("").equals(author)) {
                         holder.publishTime.get(i).setText("作者 " + author);
+                    } else {
+                        holder.publishTime.get(i).setText("");
                     }
                 } else {
                     holder.publishTime.get(i).setText("");
@@ -361,7 +367,7 @@ public class CloudBookWaterfallAdapter extends CursorAdapter {
 
             // An empty URL still goes through Glide with a transparent placeholder. This replaces
             // any cover left from a recycled slot.
-            if(bookCover.length() > 0) {
+            if(bookCover != null && bookCover.length() > 0) {
                 Glide.with(context)
                         .load(bookCover)
                         .fallback(android.R.color.transparent)

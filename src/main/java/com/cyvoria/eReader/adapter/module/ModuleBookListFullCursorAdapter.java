@@ -148,7 +148,7 @@ public class ModuleBookListFullCursorAdapter extends CursorRecyclerViewAdapter<M
         // Even an empty URL loads transparent into the cover. This clears the image left by
         // whichever book last used this recycled holder. The override keeps the request at the
         // cell size just set.
-        if (bookCoverLargeURL.length() > 0) {
+        if (bookCoverLargeURL != null && bookCoverLargeURL.length() > 0) {
             Glide
                     .with(getContext())
                     .load(bookCoverLargeURL)
@@ -178,10 +178,14 @@ public class ModuleBookListFullCursorAdapter extends CursorRecyclerViewAdapter<M
 
             // Appending "000" turns the stored seconds into milliseconds for Date. For example,
             // "1600000000" becomes 1600000000000.
-            d.setTime(Long.parseLong(publishTimeStr + "000"));
-            String date = df.format(d);
+            if (publishTimeStr != null && !"".equals(publishTimeStr)) {
+                d.setTime(Long.parseLong(publishTimeStr + "000"));
+                String date = df.format(d);
 
-            h.publishTime.setText(date + " 上架");
+                h.publishTime.setText(date + " 上架");
+            } else {
+                h.publishTime.setText("");
+            }
             final String finalbookId = bookId;
             final String pcLink = cursor.getString(indexPcLink);
 
@@ -272,6 +276,8 @@ public class ModuleBookListFullCursorAdapter extends CursorRecyclerViewAdapter<M
                     } else {
                         if ((isFictionPkg || isLimitedDownload) && (bookAuthor != null && !"".equals(bookAuthor))) {
                             h.publishTime.setText( "作者 " + bookAuthor);
+                        } else {
+                            h.publishTime.setText("");
                         }
                     }
                 }
