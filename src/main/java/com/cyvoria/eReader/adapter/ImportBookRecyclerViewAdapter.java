@@ -80,8 +80,7 @@ public class ImportBookRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.imported_book_header_item, parent, false);
             viewHolder = new HeaderViewHolder(view);
-            // Once a header holder exists, onBindViewHolder subtracts mSpanCount from positions to
-            // find the book.
+            // onBindViewHolder always subtracts mSpanCount from positions to find the book.
             this.mHeaderView = (HeaderViewHolder) viewHolder;
         }
         else if (viewType == TYPE_ITEM) {
@@ -128,7 +127,7 @@ public class ImportBookRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         itemViewHolder.bookContainer.setLayoutParams(params);
 
         //resetting the position when header is there
-        ImportedBook book = mHeaderView == null ? mImportedBookList.get(position) : mImportedBookList.get(position - mSpanCount);
+        ImportedBook book = mImportedBookList.get(position - mSpanCount);
         String bookName = book.getBookName();
         if (bookName != null && !bookName.isEmpty()) {
             itemViewHolder.tvBookName.setText(bookName);
