@@ -133,7 +133,7 @@ public class MissionActivityListAdapter extends CursorAdapter {
 
                 String[] slication = datas[i].split("#");
 
-                if(slication[2].equals("Points")){
+                if(slication.length > 3 && slication[2].equals("Points")){
                     awardPoints = slication[3];
                     hasAward = true;
                     break;
