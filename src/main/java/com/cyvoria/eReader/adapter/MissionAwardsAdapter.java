@@ -21,6 +21,7 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 
 import java.util.Formatter;
+import java.util.IllegalFormatException;
 
 /**
  * Binds one award row per cursor row. It reads columns through indices cached in swapCursor.
@@ -124,9 +125,9 @@ public class MissionAwardsAdapter extends CursorAdapter{
                     type = MissionFragment.MissionAwardsType.GIFT;
                     color = "#FF0000";
                     // For gifts, the expiry line uses the data_reply text instead of the localized
-                    // pattern. That text is still used as a format pattern below, so any '%' in it
-                    // is read as a specifier.
+                    // pattern, with the date in its %s; a null reply gives an empty line.
                     dateFormat = cursor.getString(indexResources_data_reply);
+                    if (dateFormat == null) dateFormat = "";
                     break;
                 case "6":
                     type = MissionFragment.MissionAwardsType.BOOK_DISCOUNT;
@@ -175,7 +176,13 @@ public class MissionAwardsAdapter extends CursorAdapter{
         // Only the text before the first space is shown. When expiration holds a date and time,
         // this drops the time.
         String tempExpiration[] = expiration.split(" ");
-        dateFormatter.format(dateFormat, tempExpiration[0]);
+        try {
+            dateFormatter.format(dateFormat, tempExpiration[0]);
+        } catch (IllegalFormatException e) {
+            // A '%' that is no valid specifier shows as plain text.
+            formatDate.setLength(0);
+            formatDate.append(dateFormat);
+        }
         // Closing the Formatter does not clear the builder, so its text is still read on the next
         // line.
         dateFormatter.close();

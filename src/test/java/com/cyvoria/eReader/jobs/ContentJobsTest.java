@@ -506,6 +506,18 @@ public class ContentJobsTest {
         assertTrue(rows(list), row(list, "Sign in seven days") >= 0);
     }
 
+    /** G3: a gift award's row in 我的獎勵 shows its reply as a pattern, with the award's date in it. */
+    @Test
+    public void aGiftAwardsRowShowsItsReplyWithTheDate() throws Exception {
+        MainActivityV5 activity = startMain();
+        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
+        await(() -> UserPreferencesManager.getInstance().getMissionPoints("u1001") == 150);
+        click(activity.findViewById(R.id.mission_category_list), activity.getString(R.string.mission_category_my_awards));
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        await(() -> list.getAdapter() != null && row(list, "Winter reading") >= 0);
+        assertTrue(rows(list), row(list, "Reading lamp, sent by 2030-12-31") >= 0);
+    }
+
     /**
      * The main screen of a signed-in user with its packages synced, started as SplashActivity hands a link
      * ereader://chapter/{articleId} on to it (processOpenChapterInfoParams, enterApp).
