@@ -77,7 +77,7 @@ public class ReaderBookCatalogCursorAdapter extends CursorAdapter implements Vie
 		int allDownloadProgress = cursor.getInt(cursor.getColumnIndexOrThrow("allDownloadProgress"));
 		
 		// Integer percent of downloaded parts, e.g. 3 of 12 gives 25; 100 or more hides the bar.
-		int progress = downloadedNum * 100 / totalNum;
+		int progress = totalNum > 0 ? downloadedNum * 100 / totalNum : 0;
 		
 		holder._id = _id;
 		holder.chapter = cursor.getInt(cursor.getColumnIndexOrThrow("chapter"));
@@ -89,7 +89,7 @@ public class ReaderBookCatalogCursorAdapter extends CursorAdapter implements Vie
 		} else{
 			holder.progressV.setVisibility(View.VISIBLE);
 			// Integer quotient, e.g. 600 over 12 sets the bar to 50.
-			holder.progressV.setProgress(allDownloadProgress/totalNum);
+			holder.progressV.setProgress(totalNum > 0 ? allDownloadProgress/totalNum : 0);
 		}
 		
 		if(mListener != null) {
