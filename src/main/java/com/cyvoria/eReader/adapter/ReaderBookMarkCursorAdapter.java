@@ -207,6 +207,7 @@ public class ReaderBookMarkCursorAdapter extends CursorAdapter {
         // "12.3%".
         if (percentInChapter >= 0) {
             viewHolder.percentInChapterTV.setText(String.format("%.01f", percentInChapter) + "%");
+            viewHolder.percentInChapterTV.setVisibility(View.VISIBLE);
         } else {
             viewHolder.percentInChapterTV.setVisibility(View.GONE);
         }
