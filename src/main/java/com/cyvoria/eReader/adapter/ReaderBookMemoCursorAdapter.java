@@ -147,12 +147,13 @@ public class ReaderBookMemoCursorAdapter extends CursorAdapter {
         viewHolder.chpaterV.setText(chapterName);
         viewHolder.dateV.setText(StringUtil.getStrTime2(date, "MM/dd"));
 
-        // An empty or null note hides both the note icon and the text. A non-empty note makes only
-        // the text visible again.
+        // An empty or null note hides both the note icon and the text. A non-empty note makes both
+        // visible again.
         if (content == null || "".equals(content)) {
             viewHolder.noteV.setVisibility(View.GONE);
             viewHolder.contentV.setVisibility(View.GONE);
         } else {
+            viewHolder.noteV.setVisibility(View.VISIBLE);
             viewHolder.contentV.setVisibility(View.VISIBLE);
             viewHolder.contentV.setText(content);
         }

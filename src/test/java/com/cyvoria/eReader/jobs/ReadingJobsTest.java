@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -36,6 +38,8 @@ import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
 import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
 import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
+import com.cyvoria.eReader.adapter.ReaderBookMemoCursorAdapter;
+import com.cyvoria.eReader.book.data.BookInfo;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
 import com.cyvoria.eReader.business.logic.CollectArticleLogic;
@@ -332,6 +336,22 @@ public class ReadingJobsTest {
         run();
         run();
         assertNull(reader.getSupportFragmentManager().findFragmentById(R.id.ppdf_popLayout));
+    }
+
+    /** The reader's memo list marks a memo with a note, also in the row a memo without one showed before. */
+    @Test
+    public void theMemoListMarksEachMemoThatHasANote() {
+        MatrixCursor memos = new MatrixCursor(new String[]{"_id", "lastModifiedTime", "name", "note", "chapter", "pageNo", "fileName", "syncId", "syncStatus"});
+        memos.addRow(new Object[]{1, "100", "Inner Harbour", "", 1, 1, "", "", "0"});
+        memos.addRow(new Object[]{2, "200", "Outer Harbour", "Outer harbour", 2, 3, "", "", "0"});
+        BookInfo book = new BookInfo();
+        book.setBook_id("B004");
+        ReaderBookMemoCursorAdapter adapter = new ReaderBookMemoCursorAdapter(app, null, 0, book);
+        adapter.swapCursor(memos);
+        ListView list = new ListView(app);
+        View row = adapter.getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.reader_quick_menu_note_noteV).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(1, row, list).findViewById(R.id.reader_quick_menu_note_noteV).getVisibility());
     }
 
     /** Types the note in the memo's editor and saves it; the editor closes itself 200 ms later. */
