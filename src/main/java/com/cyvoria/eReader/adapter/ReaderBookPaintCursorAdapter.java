@@ -146,6 +146,8 @@ public class ReaderBookPaintCursorAdapter extends CursorAdapter {
 
         if (content == null || "".equals(content)) {
             viewHolder.noteV.setVisibility(View.GONE);
+        } else {
+            viewHolder.noteV.setVisibility(View.VISIBLE);
         }
 
         viewHolder.ivDelete.setOnClickListener(new View.OnClickListener() {
