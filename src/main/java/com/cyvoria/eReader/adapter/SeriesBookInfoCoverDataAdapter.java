@@ -142,8 +142,8 @@ public class SeriesBookInfoCoverDataAdapter extends RecyclerView.Adapter<SeriesB
 
         });
 
-        // The downloaded badge is hidden on every bind regardless of the isDownloaded flag.
-        viewHolder.downloaded.setVisibility(View.GONE);
+        // The downloaded badge follows the isDownloaded flag on every bind.
+        viewHolder.downloaded.setVisibility(isDownloaded ? View.VISIBLE : View.GONE);
 
         if (this.show_format == 0) {
             viewHolder.format_av.setVisibility(View.GONE);

@@ -32,6 +32,7 @@ import com.cyvoria.eReader.activity.ppdf.NewPurePdfActivity;
 import com.cyvoria.eReader.adapter.CursorRecyclerViewAdapter;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.BookShelfLogic;
+import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
@@ -335,5 +336,19 @@ public class StoreJobsTest extends JobsTestBase {
         assertNotNull(find(page.findViewById(R.id.rl_download_read), "閱讀"));
         assertTrue(BookLogic.getInstance().openBook("B002", BookLogic.BookSelfType.Local, page));
         assertEquals(NewPurePdfActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** C4: the detail page of a downloaded book marks its cover as downloaded. */
+    @Test
+    public void theDetailPageOfADownloadedBookMarksItsCoverAsDownloaded() throws Exception {
+        splash();
+        await(() -> BookLogic.getInstance().getBookInfo("u1001", "B002") != null);
+        DownloadLogic.getInstance().startDownload("u1001", "B002", 0);
+        await(() -> BookDBManager.getInst().isBookDownloaded("u1001", "B002"));
+        Intent info = new Intent(RuntimeEnvironment.getApplication(), SeriesBookInfoActivityV5.class).putExtra("bookId", "B002")
+                .putExtra("SeriesBookInfoDisplayType", "SINGLE_BOOK").putExtra("BookSelfType", "Local").putExtra("pkgId", "");
+        SeriesBookInfoActivityV5 page = Robolectric.buildActivity(SeriesBookInfoActivityV5.class, info).setup().get();
+        passTime(() -> page.findViewById(R.id.book_downloaded) != null && page.findViewById(R.id.book_downloaded).isShown());
+        assertTrue(page.findViewById(R.id.book_downloaded).isShown());
     }
 }
