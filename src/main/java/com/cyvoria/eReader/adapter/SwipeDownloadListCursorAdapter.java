@@ -39,6 +39,11 @@ public class SwipeDownloadListCursorAdapter extends CursorAdapter {
 
 	public SwipeDownloadListCursorAdapter(Activity activity, Cursor c, int flags, boolean isPad) {
 		super(activity, c, flags);
+		if (c != null) {
+			idIndex = c.getColumnIndexOrThrow("bookId");
+			nameIndex = c.getColumnIndexOrThrow("bookName");
+			progressIndex = c.getColumnIndexOrThrow("downloadProgress");
+		}
 	}
 
 	public void setOnAdapterAction(OnAdapterAction onAdapterAction) {
