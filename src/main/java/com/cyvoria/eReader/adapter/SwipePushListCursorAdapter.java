@@ -281,7 +281,7 @@ public class SwipePushListCursorAdapter extends CursorAdapter {
 								String url = BookShelfLogic.getInstance().getOMIAEventArticleURL(userId, bookid, article_id);
 								String isOrder = PersonalLogic.getInstance().isPaidUser(SystemManager.getInstance().getCurrentUser()) ? "true" : "false";
 								String sessionKey = UserPreferencesManager.getInstance().getSessionId();
-								String share_url = url + (url.contains("?") ? "&sessionKey=" : "?sessionKey=") + sessionKey + "&order=" + isOrder;
+								String share_url = url == null ? null : url + (url.contains("?") ? "&sessionKey=" : "?sessionKey=") + sessionKey + "&order=" + isOrder;
 								if(url != null && url.length() > 0) {
 									((MainActivityV5) acticity)._openBlogReader(article_id, bookid, share_url, BlogArticleFragment.ArticleIntent.OMIA);
 
@@ -453,7 +453,10 @@ public class SwipePushListCursorAdapter extends CursorAdapter {
 			} else {
 				// The view is measured while hidden so the target height is known. Its height is
 				// then set to 0 before it becomes VISIBLE, so it starts collapsed.
-				mAnimatedView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				View parentView = (View) mAnimatedView.getParent();
+				int parentWidth = parentView.getWidth() - parentView.getPaddingLeft() - parentView.getPaddingRight();
+				mAnimatedView.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				tagetHeight = mAnimatedView.getMeasuredHeight();	
 				
 				mAnimatedView.getLayoutParams().height = 0;
