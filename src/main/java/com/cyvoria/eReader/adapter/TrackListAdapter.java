@@ -77,10 +77,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         }
         else
         {
-            AudioInfo.TrackInfo trackInfo = mTrackInfoList.get(i);
+            if (getItemViewType(i) != TYPE_NORMAL)
+            {
+                return;
+            }
+            AudioInfo.TrackInfo trackInfo = mTrackInfoList.get(i - headerCount());
             if (trackInfo != null)
             {
-                if (mTrackInfoList.get(i).isPlaying)
+                if (trackInfo.isPlaying)
                 {
                     viewHolder.mActionIcon.setImageResource(R.drawable.audiolist_pause);
                     viewHolder.mNameTv.setTextColor(Color.parseColor("#74AF3A"));
@@ -102,11 +106,12 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         // Header and footer holders have no child views, so only normal rows are bound.
         if (getItemViewType(position) == TYPE_NORMAL)
         {
-            viewHolder.mNameTv.setText(mTrackInfoList.get(position).name);
-            viewHolder.mFileLengthTv.setText(timeParse(mTrackInfoList.get(position).file_length));
+            int index = position - headerCount();
+            viewHolder.mNameTv.setText(mTrackInfoList.get(index).name);
+            viewHolder.mFileLengthTv.setText(timeParse(mTrackInfoList.get(index).file_length));
             // ViewHolder.onClick reads this tag to report the position.
-            viewHolder.itemView.setTag(position);
-            if (mTrackInfoList.get(position).isPlaying)
+            viewHolder.itemView.setTag(index);
+            if (mTrackInfoList.get(index).isPlaying)
             {
                 viewHolder.mActionIcon.setImageResource(R.drawable.audiolist_pause);
                 viewHolder.mNameTv.setTextColor(Color.parseColor("#74AF3A"));
@@ -133,8 +138,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         if (mTrackInfoList != null && mTrackInfoList.size() > position)
         {
             mTrackInfoList.get(position).isPlaying = isPlaying;
-            notifyItemChanged(position, 1);
+            notifyItemChanged(position + headerCount(), 1);
         }
+    }
+
+    private int headerCount()
+    {
+        return mHeaderView != null ? 1 : 0;
     }
 
     /**
@@ -169,7 +179,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         // Only has an effect once after each setFooterView.
         if (isFooterExist)
         {
-            notifyItemRemoved(getItemCount() -1);
+            mFooterView = null;
+            notifyItemRemoved(getItemCount());
             isFooterExist = false;
         }
     }
@@ -263,10 +274,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         @Override
         public void onClick(View v)
         {
-            // The position comes from the tag set while binding. A click at the adapter's last
-            // position is not passed to the listener.
+            // The position comes from the tag set while binding and is the track's list index.
             int position = (int)itemView.getTag();
-            if(mOnItemClickListener != null && position != TrackListAdapter.this.getItemCount() -1)
+            if(mOnItemClickListener != null)
             {
                 TrackListAdapter.this.mOnItemClickListener.onItemClick(position);
             }
