@@ -133,6 +133,8 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
                         .error(R.drawable.def_chapter)
                         .override(bookParams.width,bookParams.height)
                         .into(itemViewHolder.imgBookCover);
+            } else {
+                Glide.with(getContext()).load((String) null).fallback(R.drawable.def_chapter).into(itemViewHolder.imgBookCover);
             }
             if (UserPreferencesManager.getInstance().getPrefEPaperMode()) {
                 // followState must be non-null here, or equalsIgnoreCase throws. Only "0" means
@@ -212,6 +214,8 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
                         .error(R.drawable.def_chapter)
                         .override(audioParams.width,audioParams.height)
                         .into(itemViewHolder.imgAudioCover);
+            } else {
+                Glide.with(getContext()).load((String) null).fallback(R.drawable.def_chapter).into(itemViewHolder.imgAudioCover);
             }
             if (UserPreferencesManager.getInstance().getPrefEPaperMode()) {
                 itemViewHolder.imgAudioFollow.setImageResource(followState.equalsIgnoreCase("0") ? R.drawable.icon_unfollow_e : R.drawable.icon_follow_e);
@@ -295,6 +299,8 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
                         .error(R.drawable.def_chapter)
                         .override(omiaCoverParams.width,omiaCoverParams.height)
                         .into(itemViewHolder.imgOmiaCover);
+            } else {
+                Glide.with(getContext()).load((String) null).fallback(R.drawable.def_chapter).into(itemViewHolder.imgOmiaCover);
             }
 
             itemViewHolder.omiaContainer.setOnClickListener(v -> {

@@ -266,7 +266,7 @@ public class ModuleFollowFullRecyclerViewAdapter extends RecyclerView.Adapter<Re
                         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                             ItemViewHolder tempHolder = (ItemViewHolder) holder;
                             String cover = (String) tempHolder.imgBookCover.getTag();
-                            // A null or empty URL skips the load, and the image is left as it was.
+                            // A null or empty URL shows the default image.
                             if (cover != null && cover.length() > 0) {
                                 Glide.with(mContext)
                                         .load(cover)
@@ -275,6 +275,9 @@ public class ModuleFollowFullRecyclerViewAdapter extends RecyclerView.Adapter<Re
                                         .error(R.drawable.def_chapter)
                                         .override(params.width, params.height)
                                         .into(tempHolder.imgBookCover);
+                            } else {
+                                Glide.with(mContext).clear(tempHolder.imgBookCover);
+                                tempHolder.imgBookCover.setImageResource(R.drawable.def_chapter);
                             }
                         }
                     };
@@ -377,6 +380,9 @@ public class ModuleFollowFullRecyclerViewAdapter extends RecyclerView.Adapter<Re
                                         .error(R.drawable.def_chapter)
                                         .override(params.width, params.height)
                                         .into(tempHolder.imgAudioCover);
+                            } else {
+                                Glide.with(mContext).clear(tempHolder.imgAudioCover);
+                                tempHolder.imgAudioCover.setImageResource(R.drawable.def_chapter);
                             }
                         }
                     };
@@ -470,6 +476,9 @@ public class ModuleFollowFullRecyclerViewAdapter extends RecyclerView.Adapter<Re
                                         .error(R.drawable.def_chapter)
                                         .override(imgParams.width, imgParams.height)
                                         .into(tempHolder.imgOmiaCover);
+                            } else {
+                                Glide.with(mContext).clear(tempHolder.imgOmiaCover);
+                                tempHolder.imgOmiaCover.setImageResource(R.drawable.def_chapter);
                             }
                         }
                     };
