@@ -100,13 +100,14 @@ public abstract class ModuleFullRecyclerViewAdapter extends CursorRecyclerViewAd
     private static final int TYPE_ITEM = 2;
 
     /**
-     * Static, so every instance of this adapter shares one value. getItemCount() writes
+     * mSpanCount belongs to each instance, while mWidth is shared. getItemCount() writes
      * mSpanCount, and onBindViewHolder divides by it, so binding depends on a count having been
      * taken first.
      */
     private static int 
-            mSpanCount,
             mWidth;
+    private int
+            mSpanCount;
 
     protected static boolean 
             mIsPad;
@@ -116,7 +117,7 @@ public abstract class ModuleFullRecyclerViewAdapter extends CursorRecyclerViewAd
             imgParams;    // for adjust item view size
     
     /**
-     * Number of real cursor rows. It is kept in swapCursor() and is 0 for a null cursor, leaving
+     * Number of real cursor rows. It is kept in the constructor and swapCursor() and is 0 for a null cursor, leaving
      * only footer cells.
      */
     protected int dataCount = 0;
@@ -124,6 +125,7 @@ public abstract class ModuleFullRecyclerViewAdapter extends CursorRecyclerViewAd
 
     public ModuleFullRecyclerViewAdapter(Context context, Cursor c, DATA_TYPE mType) {
         super(context, c);
+        dataCount = c != null ? c.getCount() : 0;
         // Stored in a static, so the most recently built adapter decides the pad layout for all
         // instances.
         mIsPad = StaticResource.IS_EINK_AS_PAD || SystemManager.getInstance().isPad();
