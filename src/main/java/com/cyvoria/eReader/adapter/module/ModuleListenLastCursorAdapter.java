@@ -120,8 +120,8 @@ public class ModuleListenLastCursorAdapter
         final String productName = cursor.getString(indexProductName);
         String coverPath = cursor.getString(indexCoverPath);
 
-        // With an empty path no load is started, so a recycled cover keeps whatever image it last
-        // showed.
+        // With an empty path no load is started, so the cover is cleared and shows the default
+        // image.
         if (coverPath.length() > 0) {
             Glide.with(getContext())
                     .load(coverPath)
@@ -129,6 +129,9 @@ public class ModuleListenLastCursorAdapter
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter)
                     .into(holder.imgCover);
+        } else {
+            Glide.with(getContext()).clear(holder.imgCover);
+            holder.imgCover.setImageResource(R.drawable.def_chapter);
         }
 
         // Each bind replaces the click handlers, so they always carry the ids of the row currently
