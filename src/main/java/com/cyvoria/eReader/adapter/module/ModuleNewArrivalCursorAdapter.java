@@ -207,12 +207,17 @@ public class ModuleNewArrivalCursorAdapter extends CursorRecyclerViewAdapter<Mod
                         .override(layParams.width, layParams.height)
                         .into(itemViewHolder.imgBookCover);
             }
+            else
+            {
+                Glide.with(getContext()).clear(itemViewHolder.imgBookCover);
+                itemViewHolder.imgBookCover.setImageResource(R.drawable.def_chapter);
+            }
 
             // Only the first 10 characters are kept, and the date is shown only if they form a
-            // yyyy-MM-dd date, e.g. "2023-05-01 12:00" becomes "2023-05-01". A value shorter than
-            // 10 characters leaves the date view's visibility unchanged.
+            // yyyy-MM-dd date, e.g. "2023-05-01 12:00" becomes "2023-05-01". A null value or one
+            // shorter than 10 characters hides the date view.
             String online_date = cursor.getString(indexbook_orderTime);
-            if (online_date.length() >= 10) {
+            if (online_date != null && online_date.length() >= 10) {
                 online_date = online_date.substring(0, 10);
                 String pattern = "\\d{4}-\\d{2}-\\d{2}";
                 if(online_date.matches(pattern)) {
@@ -222,6 +227,9 @@ public class ModuleNewArrivalCursorAdapter extends CursorRecyclerViewAdapter<Mod
                 else{
                     itemViewHolder.tvOnlineDate.setVisibility(View.GONE);
                 }
+            }
+            else {
+                itemViewHolder.tvOnlineDate.setVisibility(View.GONE);
             }
 
             itemViewHolder.bookContainer.setOnClickListener(v -> {
@@ -296,6 +304,9 @@ public class ModuleNewArrivalCursorAdapter extends CursorRecyclerViewAdapter<Mod
                         .error(R.drawable.def_chapter)
                         .override(layParams.width, layParams.height)
                         .into(itemViewHolder.imgAudioCover);
+            } else {
+                Glide.with(getContext()).clear(itemViewHolder.imgAudioCover);
+                itemViewHolder.imgAudioCover.setImageResource(R.drawable.def_chapter);
             }
 
             itemViewHolder.audioContainer.setOnClickListener(v -> {
