@@ -141,6 +141,9 @@ public class ModuleBookCommonFullCursorAdapter extends ModuleFullRecyclerViewAda
             .error(R.drawable.def_chapter)
             .override(params.width, params.height)
             .into(vh.imgBookCover);
+      } else {
+        Glide.with(getContext()).clear(vh.imgBookCover);
+        vh.imgBookCover.setImageResource(R.drawable.def_chapter);
       }
       vh.tvOnlineDate.setVisibility(View.GONE);
 
@@ -274,6 +277,9 @@ public class ModuleBookCommonFullCursorAdapter extends ModuleFullRecyclerViewAda
             .error(R.drawable.def_chapter)
             .override(layoutParams.width, layoutParams.height)
             .into(vh.imgBookCover);
+      } else {
+        Glide.with(getContext()).clear(vh.imgBookCover);
+        vh.imgBookCover.setImageResource(R.drawable.def_chapter);
       }
 
       vh.tvOnlineDate.setVisibility(View.GONE);

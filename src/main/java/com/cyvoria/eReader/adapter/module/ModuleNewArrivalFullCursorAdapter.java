@@ -99,9 +99,12 @@ public class ModuleNewArrivalFullCursorAdapter extends ModuleFullRecyclerViewAda
                         .error(R.drawable.def_chapter)
                         .override(params.width, params.height)
                         .into(viewHolder.imgBookCover);
+            } else {
+                Glide.with(getContext()).clear(viewHolder.imgBookCover);
+                viewHolder.imgBookCover.setImageResource(R.drawable.def_chapter);
             }
             String order_time = cursor.getString(indexbook_orderTime);
-            if (order_time.length() >= 10) {
+            if (order_time != null && order_time.length() >= 10) {
                 String orderTime = order_time.substring(0, 10);
                 boolean isNewFormat = orderTime.matches("\\d{4}-\\d{2}-\\d{2}");
                 if (isNewFormat) {
@@ -110,6 +113,8 @@ public class ModuleNewArrivalFullCursorAdapter extends ModuleFullRecyclerViewAda
                 } else {
                     viewHolder.tvOnlineDate.setVisibility(View.GONE);
                 }
+            } else {
+                viewHolder.tvOnlineDate.setVisibility(View.GONE);
             }
 
             viewHolder.bookContainer.setOnClickListener(v -> {
@@ -164,6 +169,9 @@ public class ModuleNewArrivalFullCursorAdapter extends ModuleFullRecyclerViewAda
                         .error(R.drawable.def_chapter)
                         .override(params.width, params.height)
                         .into(viewHolder.imgAudioCover);
+            } else {
+                Glide.with(getContext()).clear(viewHolder.imgAudioCover);
+                viewHolder.imgAudioCover.setImageResource(R.drawable.def_chapter);
             }
 
             viewHolder.audioContainer.setOnClickListener(v -> {
