@@ -72,7 +72,7 @@ public class ModuleOMIACursorAdapter extends CursorRecyclerViewAdapter<ModuleOMI
 
         String isPaidUser = PersonalLogic.getInstance().isPaidUser(SystemManager.getInstance().getCurrentUser()) ? "true" : "false";
         String sessionKey = UserPreferencesManager.getInstance().getSessionId();
-        String endpoint = vUrl.contains("?") ? "&" : "?";
+        String endpoint = vUrl != null && vUrl.contains("?") ? "&" : "?";
         String replacedUrlOfArticle = vUrl + endpoint + "sessionKey=" + sessionKey + "&order=" + isPaidUser;
 
         if (vImageUrl != null && vImageUrl.length() > 0) {
@@ -82,6 +82,9 @@ public class ModuleOMIACursorAdapter extends CursorRecyclerViewAdapter<ModuleOMI
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter)
                     .into(viewHolder.imgCover);
+        } else {
+            Glide.with(getContext()).clear(viewHolder.imgCover);
+            viewHolder.imgCover.setImageResource(R.drawable.def_chapter);
         }
 
         viewHolder.mainContainer.setOnClickListener(view -> {
