@@ -128,6 +128,10 @@ public class ModuleOMIADataAdapter extends RecyclerView.Adapter<ModuleOMIADataAd
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter)
                     .into(viewHolder.imgCover);
+        } else {
+            Glide.with(mContext)
+                    .load(R.drawable.def_chapter)
+                    .into(viewHolder.imgCover);
         }
 
         viewHolder.mainContainer.setOnClickListener(view -> {
