@@ -233,13 +233,16 @@ public class ModulePopularCursorAdapter extends CursorRecyclerViewAdapter<Module
                         .error(R.drawable.def_chapter)
                         .override(mainContainer_lp.width, mainContainer_lp.height)
                         .into(itemViewHolder.imgBookCover);
+            } else {
+                Glide.with(getContext()).clear(itemViewHolder.imgBookCover);
+                itemViewHolder.imgBookCover.setImageResource(R.drawable.def_chapter);
             }
 
             // Show online_date, except OMIA.
             String online_date = cursor.getString(indexbook_orderTime);
             // The date is shown only when the first 10 characters match yyyy-mm-dd. Any longer
             // suffix, such as a time part, is cut off.
-            if (online_date.length() >= 10) {
+            if (online_date != null && online_date.length() >= 10) {
                 String date = online_date.substring(0, 10);
                 //Should be like: "2018-08-18"
                 if (date.matches("\\d{4}-\\d{2}-\\d{2}")) {
@@ -248,6 +251,8 @@ public class ModulePopularCursorAdapter extends CursorRecyclerViewAdapter<Module
                 } else {
                     itemViewHolder.tvOnlineDate.setVisibility(View.GONE);
                 }
+            } else {
+                itemViewHolder.tvOnlineDate.setVisibility(View.GONE);
             }
 
             // ebook container onclick
