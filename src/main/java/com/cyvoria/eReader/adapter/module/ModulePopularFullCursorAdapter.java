@@ -189,6 +189,9 @@ public class ModulePopularFullCursorAdapter extends ModuleFullRecyclerViewAdapte
                     .error(R.drawable.def_chapter)
                     .override(params.width > 0 ? params.width : 1, params.height > 0 ? params.height : 1)
                     .into(target);
+        } else {
+            Glide.with(getContext()).clear(target);
+            target.setImageResource(R.drawable.def_chapter);
         }
     }
 
