@@ -122,6 +122,9 @@ public class ModuleReadLastCursorAdapter extends CursorRecyclerViewAdapter<Modul
                     .fallback(R.drawable.def_chapter)
                     .error(R.drawable.def_chapter)
                     .into(holder.imgCover);
+        } else {
+            Glide.with(getContext()).clear(holder.imgCover);
+            holder.imgCover.setImageResource(R.drawable.def_chapter);
         }
 
         // The date is hidden first because holders are reused. It becomes visible only when the
