@@ -146,13 +146,16 @@ public class ModuleReadUsualCursorAdapter extends CursorRecyclerViewAdapter<Modu
 						.error(R.drawable.def_chapter)
 						.override(lp.width, lp.height)
 						.into(holder.imgBookCover);
+			} else {
+				Glide.with(getContext()).clear(holder.imgBookCover);
+				holder.imgBookCover.setImageResource(R.drawable.def_chapter);
 			}
 
 
 			// Only the first 10 characters are kept, and they are shown only when they match the
-			// shape dddd-dd-dd. Strings shorter than 10 characters skip this check entirely.
+			// shape dddd-dd-dd. Strings shorter than 10 characters are hidden without this check.
 			String dateStr = cursor.getString(indexbook_orderTime);
-			if (dateStr.length() >= 10) {
+			if (dateStr != null && dateStr.length() >= 10) {
 				dateStr = dateStr.substring(0, 10);
 				if(dateStr.matches("\\d{4}-\\d{2}-\\d{2}")){
 					holder.tvOnlineDate.setVisibility(View.VISIBLE);
@@ -160,6 +163,8 @@ public class ModuleReadUsualCursorAdapter extends CursorRecyclerViewAdapter<Modu
 				}else{
 					holder.tvOnlineDate.setVisibility(View.GONE);
 				}
+			} else {
+				holder.tvOnlineDate.setVisibility(View.GONE);
 			}
 
 
