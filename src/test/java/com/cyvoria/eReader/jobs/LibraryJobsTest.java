@@ -249,6 +249,27 @@ public class LibraryJobsTest extends JobsTestBase {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** D3: a picked PDF whose name ends in ".PDF" is imported, as the directory scan imports it. */
+    @Test
+    public void aPickedPdfWithAnUpperCaseExtensionIsImported() throws Exception {
+        MainActivityV5 activity = shelf();
+        activity.performFileSearch();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        // FileProvider keeps the paths of the first app that used it; this test's app has its own.
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "GUIDE.PDF");
+        java.nio.file.Files.copy(new File("stubs/server/data/books/B002.pdf").toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        android.content.Intent picked = new android.content.Intent().setData(androidx.core.content.FileProvider.getUriForFile(
+                RuntimeEnvironment.getApplication(), "com.she.eReader.eink.fileprovider", copy));
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, picked);
+        for (int i = 0; i < 20 && rows(BookDBProvider.URI_BookDownloaded, "userId = ? AND isDownloaded = 1", USER) == 0; i++) {
+            Thread.sleep(250);
+        }
+        assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "userId = ? AND isDownloaded = 1 AND format = 5", USER));
+    }
+
     /** D4: the user's highlights with notes and memos are gathered on the notes shelf, and a tap opens the note. */
     @Test
     public void myDocumentsGatherTheNotesOfAllBooks() throws Exception {

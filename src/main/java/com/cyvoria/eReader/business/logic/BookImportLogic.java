@@ -58,7 +58,7 @@ public class BookImportLogic {
     private static BookImportLogic mLogic = null;
     private long mDownloadManagerReuestId = -1;
     private Context cxt = HBApplication.getAppContext();
-    private boolean isRuning = false;
+    private volatile boolean isRuning = false;
 
     private LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     /**
@@ -154,12 +154,11 @@ public class BookImportLogic {
                 // The book ID is the SHA-1 of the file content, so the same book under another
                 // file name counts as already imported and is skipped.
                 String bookID = MD5_SHA1.calculateSha1(file);
+                // executeImportPdf removes the source once it is imported and keeps it when the
+                // copy fails. A duplicate is deleted here, so the import directory drains.
                 if (!BookDBManager.getInst().isBookDownloadedExist(userId, bookID)) {
                     executeImportPdf(userId, bookID, file);
-                }
-                // The source is deleted whether or not it was imported, so the import directory
-                // drains even for duplicates.
-                if (file.exists()) {
+                } else if (file.exists()) {
                     file.delete();
                 }
             } else if (fileName.toLowerCase(cxt.getResources().getConfiguration().locale).endsWith(".epub")) {
@@ -190,25 +189,27 @@ public class BookImportLogic {
         String bookName = pdfFile.getName().substring(0, pdfFile.getName().toLowerCase().indexOf(".pdf"));
         String newPdfFilePath = BookManager.getInstance().getBookExtractDirPath(bookID, false) + "/" + bookID + ".pdf";
 
-        // book type 5: pdf
-        BookDBManager.getInst().insertBaseDBInfo(userId, bookID, bookName, 5, pdfFile.length());
+        long pdfFileLength = pdfFile.length();
 
         if (!isExtractFinished) {
             File newPdfFile = new File(newPdfFilePath);
             // renameTo can fail, for example across file systems, so the PDF is copied instead. A
-            // failed copy is only logged, and the source is still deleted and the book still
-            // marked at progress 100.
+            // failed copy leaves the source in place and records nothing.
             if (!pdfFile.renameTo(newPdfFile)) {
                 try {
                     FileUtils.copy(pdfFile, newPdfFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    newPdfFile.delete();
+                    return;
                 }
             }
             pdfFile.delete();
         } else {
             pdfFile.delete();
         }
+        // book type 5: pdf
+        BookDBManager.getInst().insertBaseDBInfo(userId, bookID, bookName, 5, pdfFileLength);
         BookDBManager.getInst().updateBookDownloadedProgress(userId, bookID, 100);
         BookDBManager.getInst().UpdateBookDownloadedState(userId, bookID, 7);
     }
@@ -322,10 +323,12 @@ public class BookImportLogic {
                 break;
             }
             FileMetaData fileMetaData = getFileMetaData(cxt, uri);
-            String fileName = fileMetaData.displayName;
-            // Unlike the directory scan, this extension match is case-sensitive. A null result
-            // from getFileMetaData throws here, and BookImportCmd.run catches it, ending the rest
-            // of this list.
+            if (fileMetaData == null || fileMetaData.displayName == null) {
+                continue;
+            }
+            String fileName = fileMetaData.displayName.toLowerCase(cxt.getResources().getConfiguration().locale);
+            // As in the directory scan, this extension match ignores case. A URI without
+            // metadata is skipped, and the rest of this list is still imported.
             if  (fileName.endsWith(".pdf")) {
                 // The content is hashed through the resolver, so the ID matches the one the
                 // directory scan computes for the same bytes.
@@ -420,10 +423,12 @@ public class BookImportLogic {
                         // The size is read as text and parsed. A NumberFormatException propagates
                         // up to BookImportCmd.run.
                         long size = Long.parseLong(sizeStr);
-                        BookDBManager.getInst().insertBaseDBInfo(userId, bookID, name, 5, size);
                         File newPdfFile = new File(newPdfFilePath);
                         try {
                             copy(cxt, pdfUri, size, newPdfFile);
+                            BookDBManager.getInst().insertBaseDBInfo(userId, bookID, name, 5, size);
+                            BookDBManager.getInst().updateBookDownloadedProgress(userId, bookID, 100);
+                            BookDBManager.getInst().UpdateBookDownloadedState(userId, bookID, 7);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -433,9 +438,6 @@ public class BookImportLogic {
                 returnCursor.close();
             }
         }
-        // Runs whether or not the copy above happened, including when the cursor was empty.
-        BookDBManager.getInst().updateBookDownloadedProgress(userId, bookID, 100);
-        BookDBManager.getInst().UpdateBookDownloadedState(userId, bookID, 7);
     }
 
     private void executeImportEPub(String userId, String bookID, Uri epubUri) {
