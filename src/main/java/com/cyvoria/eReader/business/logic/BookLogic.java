@@ -1031,6 +1031,12 @@ public class BookLogic {
 		case 23:
 			selfType = BookSelfType.Book_Chapter;
 			break;
+		case 19:
+			selfType = BookSelfType.Buy;
+			break;
+		case 20:
+			selfType = BookSelfType.Download_History;
+			break;
 		}
 		return selfType;
 	}
@@ -2081,7 +2087,7 @@ public class BookLogic {
     	String currentUserId = SystemManager.getInstance().getCurrentUser();
     	// The affected bookmarks are collected before the range delete so their syncIds can still
     	// be queued once the rows are gone.
-    	ArrayList<Bookmark> bookMarks = BookLogic.this.getCurrentUserBookmarkByChapterPercent(currentUserId, bookId,
+    	ArrayList<Bookmark> bookMarks = BookLogic.this.getCurrentUserBookmarkByPercent(currentUserId, bookId,
     			String.valueOf(chapter), startPercent, endPercent);
     	// The SyncDeleteNote entries below are written only when this delete removed at least one
     	// row.
@@ -2100,6 +2106,25 @@ public class BookLogic {
 		return ret;    	
     }
     
+	private ArrayList<Bookmark> getCurrentUserBookmarkByPercent(String msisdn, String booknumber, String chapter,
+			double rangefrom, double rangeto) {
+		ArrayList<Bookmark> data = new ArrayList<Bookmark>();
+		Cursor c = BookDBManager.getInst().getBookMarkByPercent(booknumber, msisdn, chapter,
+				String.valueOf(rangefrom), String.valueOf(rangeto));
+		if (c != null) {
+			if (c.moveToFirst()) {
+				do {
+					Bookmark bookmark = new Bookmark();
+					if (!c.isNull(c.getColumnIndexOrThrow("syncId")))
+						bookmark.syncId = c.getString(c.getColumnIndexOrThrow("syncId"));
+					data.add(bookmark);
+				} while (c.moveToNext());
+			}
+			c.close();
+		}
+		return data;
+	}
+
 	public long insertBookMarkByPercentInChapter(String bookId, int chapter, double percent,
 			double percentInChapter, double endPercentInChapter, String fileName){
 		// The duplicate check uses the percent-in-chapter range, while percent is stored unchanged
@@ -3240,7 +3265,7 @@ public class BookLogic {
 	}
 
 	public void updateMemoNoteByIndex(String idx, String note) {
-		Log.i("updateMemoNoteByIndex", "updateMemoNoteByIndex ret: " + BookDBManager.getInst().updateMemoNoteByIndex(idx,note));
+		Log.i("updateMemoNoteByIndex", "updateMemoNoteByIndex ret: " + BookDBManager.getInst().updateMemoNoteByIndex(note,idx));
 	}
 
 	/**
@@ -4160,7 +4185,7 @@ public class BookLogic {
             for (int i = pageListSize - 1; i >= 0; i--) {
                 String page = pageListStr.get(i);
                 if (page.toLowerCase().contains("p-colophon")) {
-                    for (int j = chapterListSize - 1; j >= 0; j--) {
+                    for (int j = nav_list.size() - 1; j >= 0; j--) {
                         if (nav_list.get(j).content_src.toLowerCase().contains("p-colophon")) {
                             coverPageExist = true;
                             break;
@@ -6430,9 +6455,8 @@ public class BookLogic {
 		final BookDBManager bookDBManager = BookDBManager.getInst();
 		// 計算所有共同的註記
 		List<String> syncId_list = new ArrayList<>();
-		Cursor cursor = bookDBManager.getBookDrawLineByObj(
-				userId, bookId, String.valueOf(chapter),
-				String.valueOf(startOffset), String.valueOf(endOffset));
+		Cursor cursor = bookDBManager.getBookDrawLineByRange(userId,
+				bookId, chapter, startOffset, endOffset);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
@@ -6762,8 +6786,8 @@ public class BookLogic {
      * callbacks are empty, and the dialog cannot be cancelled.
      */
     public synchronized void openBookNoExistDialog(Activity context){
-        String finishTxtString = context.getString(R.string.external_sd_card_no_book);
         try{
+            String finishTxtString = context.getString(R.string.external_sd_card_no_book);
             String description = context.getString(R.string.kbook_alert) + "\n\n" + finishTxtString;
             CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(context, R.style.ShelfBookInfoDialog, description, "確定" ,
                     new CustomAlertDialogBuilder.CustomAlertDialogListener() {
@@ -7044,6 +7068,8 @@ public class BookLogic {
                 }
             }
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         return null;
     }
 
