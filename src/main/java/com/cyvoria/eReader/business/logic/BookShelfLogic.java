@@ -1096,7 +1096,7 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
         String catName = CATEGORY_ALL;
         if (!value.equals("")) {
             String[] pairs = value.split(";");
-            String[] catPair = pairs[0].split(":");
+            String[] catPair = (pairs.length > 1 ? pairs[1] : "").split(":");
             if (catPair[0] != null && !"".equals(catPair[0]))
                 catId = catPair[0];
             if (catPair.length >= 2) {
@@ -1119,7 +1119,7 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
             String[] pairs = value.split(";");
 
             if (pairs.length > 2) {
-                pkgValue = pairs[1];
+                pkgValue = pairs[0];
             }
 
             if (!equals("")) {
@@ -2408,6 +2408,8 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
             do {
                 bookList.add(cursor.getString(cursor.getColumnIndexOrThrow("bookId")));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -2417,6 +2419,8 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
             do {
                 bookList.add(cursorImport.getString(cursorImport.getColumnIndexOrThrow("bookId")));
             } while (cursorImport.moveToNext());
+        }
+        if (cursorImport != null) {
             cursorImport.close();
         }
 
