@@ -99,8 +99,9 @@ public class CollectArticleLogic {
 
         if (waitDownload_Article != null) {
             DownLoadItem downLoadItem = null;
-            // Any exception while building the real-time item is swallowed, and the method then
-            // falls through to the queued rows below.
+            RecommendArticle pending = waitDownload_Article;
+            // Any exception while building the real-time item is logged, the pending article is
+            // dropped, and the method then falls through to the queued rows below.
             try {
                 synchronized (waitDownload_Article) {
                 	RecommendArticle r = waitDownload_Article;
@@ -145,16 +146,24 @@ public class CollectArticleLogic {
                 // syncArticleContent swapped in another article meanwhile, that one stays pending
                 // for the next call.
                 try {
+                	synchronized (this) {
                 	if (waitDownload_Article != null) {
 	                	if (downLoadItem.itemId.equals(waitDownload_Article.recommendId)) {
 	                        waitDownload_Article = null;
 	                	}
+                	}
                 	}
                 } catch (Exception e) {
                 }
                 return downLoadItem;
 				
             } catch (Exception e) {
+            	e.printStackTrace();
+            	synchronized (this) {
+            		if (waitDownload_Article == pending) {
+            			waitDownload_Article = null;
+            		}
+            	}
             }
         }
         
@@ -185,6 +194,10 @@ public class CollectArticleLogic {
 
 					// get Book Chapter url;
 					BookInfo bookInfo = BookLogic.getInstance().getBookInfo(userId, bookId);
+					if (bookInfo == null) {
+						c.close();
+						return null;
+					}
 					// bookId is reused as the download key "<articleId>_<type>", for example
 					// "123_1". The real book id goes into articleBookId. pauseCollect,
 					// removeCollerctArticle and downloadFinish build or use the same key, so keep
@@ -233,14 +246,14 @@ public class CollectArticleLogic {
     /**
      * n is either a percentage or a byte count. Values above 1000 are taken as bytes and scaled by
      * fileSize, for example n=5000 with fileSize=20000 gives 25. A fileSize of 0 then throws
-     * ArithmeticException, and n above 21474836 overflows int when multiplied by 100.
+     * ArithmeticException.
      */
     public void downloading(DownLoadItem downLoadItem, int n) {
     	if (downLoadItem == null)
     		return;
     	int totalSize = downLoadItem.fileSize;
     	if (n > 1000) {
-    		n = (n * 100) / totalSize;
+    		n = (int) ((n * 100L) / totalSize);
     	}
     	// Values of 99 and up are not written. The final state is left to downloadFinish.
     	if (n < 99)
@@ -256,7 +269,7 @@ public class CollectArticleLogic {
     	final int shelftype = downLoadItem.shelftype;
     	
 		// Real-time items only extract, read the content and post it on the bus. They skip all
-		// collect-table updates, listener notification and cache removal.
+		// collect-table updates and listener notification, and remove the cache only on failure.
 		if (downLoadItem.isRealTime) {
 			try {
 				DownloadLogic.extractZipFile(downLoadItem.articleBookId, savePath, cacheFilePath);
@@ -265,6 +278,8 @@ public class CollectArticleLogic {
 				BusProvider.getInstance().post(new WebArticlesContentEvent(downLoadItem.url, downLoadItem.itemId, content));
 			} catch (Exception e) {
 				e.printStackTrace();
+				removeCacheFile(cacheFilePath);
+				downloadError(downLoadItem, DownloadErrorType.DOWNLOAD_ERROR, e);
 			}
 			return;
 		}
@@ -578,8 +593,8 @@ public class CollectArticleLogic {
     	if (articleIds ==null || articleTypes ==null || articleIds.size() < 1 || articleTypes.size() < 1) {
     		return;
     	}
-		// One listener is held at a time for the background delete. A second call before that
-		// thread finishes replaces it.
+		// The latest listener is held here; each background delete keeps the one it started
+		// with.
 		tmpListener = listener;
     	int articleType = 0, size = articleIds.size();
     	String articleId = "";
@@ -637,6 +652,7 @@ public class CollectArticleLogic {
     }
 
 	public void deleteCollerctArticleFile(String userId, final List<String> articleIds, final List<Integer> articleTypes) {
+		final DeleteArticlesListener deleteListener = tmpListener;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -658,7 +674,7 @@ public class CollectArticleLogic {
 						// rows are removed, and the cache cleanup is skipped.
 						boolean isOtherCollectedArticle = BookDBManager.getInst().getArticleCollectedCountByOtherID(userID, articleId, articleType + "") > 0;
 
-						removeArticleByIdV2(userID, articleId, articleType, trashPathTmp, tmpListener, !isOtherCollectedArticle);
+						removeArticleByIdV2(userID, articleId, articleType, trashPathTmp, deleteListener, !isOtherCollectedArticle);
 						// remove all cache files with this article
 						if (!isOtherCollectedArticle) {
 							String cachePath = BookManager.getInstance().getBookCacheDir();
@@ -666,9 +682,9 @@ public class CollectArticleLogic {
 							File[] files = cacheDir.listFiles();
 							if (files != null && files.length > 0) {
 								for (File file : files) {
-									// Only the first cache file whose name contains
+									// Only the cache file named
 									// "<articleId>_<type>" is deleted.
-									if (file != null && articleId != null && file.getName().indexOf((articleId + "_" + articleType)) > -1) {
+									if (file != null && articleId != null && file.getName().equals(articleId + "_" + articleType)) {
 										file.delete();
 										break;
 									}
@@ -699,8 +715,12 @@ public class CollectArticleLogic {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The listener is cleared when the thread ends, whether or not deletion succeeded.
-				tmpListener = null;
+				// This thread's listener is cleared when it ends, unless a later call replaced it.
+				synchronized (CollectArticleLogic.this) {
+					if (tmpListener == deleteListener) {
+						tmpListener = null;
+					}
+				}
 			}
 		}).start();
     }
