@@ -172,11 +172,21 @@ public class DownloadLogic {
     }
 
     public void registerDownloadingListener(DownloadingListener listener) {
-        mListenerList.add(listener);
+        synchronized (mListenerList) {
+            mListenerList.add(listener);
+        }
     }
 
     public void unRegisterDownloadingListener(DownloadingListener listener) {
-        mListenerList.remove(listener);
+        synchronized (mListenerList) {
+            mListenerList.remove(listener);
+        }
+    }
+
+    private ArrayList<DownloadingListener> copyListeners() {
+        synchronized (mListenerList) {
+            return new ArrayList<DownloadingListener>(mListenerList);
+        }
     }
 
     public interface DownloadingListener {
@@ -189,7 +199,7 @@ public class DownloadLogic {
     private void notifypageIsFinish(String bookId, int chapter, int pageNo, boolean isFinish) {
         SystemManager.dbgLog(TAG, "notifypageIsFinish chapter=" + chapter + ", pageNo=" + pageNo + ", isFinish=" + isFinish);
         if (mListenerList.size() > 0) {
-            for (DownloadingListener listener : mListenerList) {
+            for (DownloadingListener listener : copyListeners()) {
                 listener.pageIsFinish(bookId, chapter, pageNo, isFinish);
             }
         }
@@ -198,7 +208,7 @@ public class DownloadLogic {
     private void notifyDownloadingFinish(String bookId, int chapter, int pageNo) {
         SystemManager.dbgLog(TAG, "notifyDownloadingFinish chapter=" + chapter + ", pageNo=" + pageNo);
         if (mListenerList.size() > 0) {
-            for (DownloadingListener listener : mListenerList) {
+            for (DownloadingListener listener : copyListeners()) {
                 listener.onDownloadFinish(bookId, chapter, pageNo);
             }
         }
@@ -207,7 +217,7 @@ public class DownloadLogic {
     private void notifyDownloadError(String bookId, int chapter, int pageNo, DownloadErrorType errorType) {
         SystemManager.dbgLog(TAG, "notifyDownloadError chapter=" + chapter + ", pageNo=" + pageNo);
         if (mListenerList.size() > 0) {
-            for (DownloadingListener listener : mListenerList) {
+            for (DownloadingListener listener : copyListeners()) {
                 listener.onDownloadError(bookId, chapter, pageNo, errorType);
             }
         }
@@ -564,6 +574,7 @@ public class DownloadLogic {
                     // "rwd" mode, which writes each chunk's content to storage synchronously. The
                     // file is then extracted into the book folder.
                     rfile = new RandomAccessFile(zipfilePath, "rwd");
+                    rfile.setLength(0);
                     byte[] buffer = new byte[32768];
                     int len = -1;
                     while ((len = input.read(buffer)) != -1) {
@@ -606,7 +617,7 @@ public class DownloadLogic {
             // Values above 1000 are taken as a byte count and scaled to a percent of fileSize:
             // 250,000 of 1,000,000 gives 25. Values up to 1000 are stored as they are.
             if (progress > 1000) {
-                progress = progress * 100 / executeItem.fileSize;
+                progress = executeItem.fileSize > 0 ? (int) ((long) progress * 100 / executeItem.fileSize) : 0;
             }
             BookDBManager.getInst().updateBookDownloadedProgress(userId, bookId, progress);
             BookDBManager.getInst().UpdateBookDownloadedState(userId, bookId, 2);
@@ -713,7 +724,8 @@ public class DownloadLogic {
                 return collectItem;
             }
         }
-        if (streamingBookId != userId) {
+        // StreamingTask passes the book id first, so userId here holds the book being streamed.
+        if (streamingBookId == null || !streamingBookId.equals(userId)) {
             finishPages = new ArrayList<String>();
         }
         SystemManager.dbgLog(TAG, "getDownloadQueueItem time = " + (System.currentTimeMillis() - tDownloadQueueStart));
@@ -1000,6 +1012,7 @@ public class DownloadLogic {
                 File tmpFile = new File(tmpZipfilePath);
                 byte[] buf = new byte[1024 * 1024 * 5];
                 raf = new RandomAccessFile(tmpFile, "rw");
+                raf.setLength(0);
                 long time = System.currentTimeMillis();
                 // the trailer is excluded from the reversed content
                 int skipBT = skipLength;
