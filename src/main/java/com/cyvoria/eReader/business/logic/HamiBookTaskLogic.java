@@ -273,6 +273,9 @@ public class HamiBookTaskLogic implements DownloadLogic.DownloadLogicListener {
 	                nowItem = null;	                
 	                childTask = null;                
 	                if (SystemManager.DBG_MSG)SystemManager.dbgLog(TAG,"execute nowPriority="+nowPriority);
+	                if (task_2.size() > 0) {
+	                    HamiBookTaskLogic.this.startTask();
+	                }
 	            }
 	            
 	        } catch (Exception e) {
