@@ -183,6 +183,12 @@ public class PersonalLogic {
         BusProvider.getInstance().post(new LoginStatusChangeEvent(event == LoginEvent.LOGIN_SUCCESS && isLogin()));
     }
 
+    public void registerLoginCallback(LoginCallback callback) {
+        synchronized (mLoginCallbacks) {
+            mLoginCallbacks.add(callback);
+        }
+    }
+
     public void unRegisterLoginCallback(LoginCallback callback) {
         synchronized (mLoginCallbacks) {
             mLoginCallbacks.remove(callback);
