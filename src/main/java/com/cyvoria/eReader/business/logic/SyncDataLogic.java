@@ -1798,14 +1798,14 @@ public class SyncDataLogic {
 					}
 				}
 			}
-			// 儲存個人圖書庫資料到本地
-			if (booksMap.size() > 0) {
-				saveBookList(booksMap, cloudBookMap, cloudOrderMap, categoryMap, subCategoryMap);
-			}
-			booksMap.clear();
-			cloudBookMap.clear();
-			cloudOrderMap.clear();
 		}
+		// 儲存個人圖書庫資料到本地
+		if (booksMap.size() > 0) {
+			saveBookList(booksMap, cloudBookMap, cloudOrderMap, categoryMap, subCategoryMap);
+		}
+		booksMap.clear();
+		cloudBookMap.clear();
+		cloudOrderMap.clear();
 		
 		// These notifications are sent whether or not anything was saved.
 		cxt.getContentResolver().notifyChange(BookMutliCmdProvider.URI_GetSeriesBooks, null);
@@ -2660,7 +2660,7 @@ public class SyncDataLogic {
             id.length();
         }
         String msgTitle = title == null || title.length() <= 0 ? mAppName + "訊息通知" : title;
-        String msgBody = body != null && body.length() > 0 ? mPushText : "";
+        String msgBody = body != null && body.length() > 0 ? body : "";
         final String msg = body;
 
         // Math.random() is in [0, 1), so this yields 1..Integer.MAX_VALUE. Each push gets its own
