@@ -661,16 +661,15 @@ public class BookDBProvider extends BaseDBProvider{
 				// one atomic unit.
 				db.yieldIfContendedSafely();
 			}
-			
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
-			// Rows are committed even when the loop stops on an exception. The catch only prints
-			// it, and this finally marks the transaction successful, so rows handled before the
-			// failure stay written and the remaining rows are dropped.
-			db.setTransactionSuccessful();
+			// The transaction is marked successful only when every row was handled; on an
+			// exception the open transaction is rolled back and the error reaches the caller.
+			db.endTransaction();
 		}
-		db.endTransaction();
 		
 	}
 
