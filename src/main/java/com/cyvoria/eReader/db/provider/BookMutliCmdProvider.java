@@ -10,6 +10,7 @@ import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.db.BaseDBProvider;
 import com.cyvoria.eReader.db.HamiDatabase;
 import com.cyvoria.eReader.db.book.BookDB4;
+import com.cyvoria.eReader.manager.SystemManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -391,7 +392,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case GetTrackBooks:
 			return new Q("SELECT * FROM Subscription WHERE userId = ? ORDER BY createDate DESC").args(user);
 		case GetTrackBooksCount:
-			return new Q("SELECT COUNT(*) AS count FROM Subscription WHERE 1 = 1").filter("bookISBN = ?", arg(a, 3));
+			return new Q("SELECT COUNT(*) AS count FROM Subscription WHERE 1 = 1").filter("userId = ?", SystemManager.getInstance().getCurrentUser()).filter("bookISBN = ?", arg(a, 3));
 		case GetTrackSeriesBooks:
 			return new Q(CLOUD_COLUMNS).args(user).filter("BookDetail.ISBNId = ?", arg(a, 4))
 					.tail("GROUP BY BookDetail.bookId ORDER BY CAST(CloudOrderDetail.publishTime AS INTEGER) DESC");
