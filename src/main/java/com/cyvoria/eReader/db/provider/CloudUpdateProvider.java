@@ -568,6 +568,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_RecommendBook:
 				{
 					serverDeleteAndInsert(db, "RecommendBook", RecommendBookTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_RecommendBook, null);
 
@@ -577,6 +578,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_BookLimit:
 				{
 					serverDeleteAndInsert(db, "BookLimitation", BookLimitationTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_BookLimit, null);
 
@@ -595,6 +597,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_BookSearch:
 				{
 					serverDeleteAndInsert(db, "BookSearch", BookSearchTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_BookSearch, null);
 
@@ -612,6 +615,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_AttentBook:
 				{
 					serverDeleteAndInsert(db, "AttentBook", AttentBookTable.class,values);
+					count = values.length;
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_AttentBook, null);
 					break;
 				}
@@ -619,6 +623,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_BookMask:
 				{
 					serverDeleteAndInsert(db, "BookMask", BookMaskTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_BookMask, null);
 
@@ -628,6 +633,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_ReadReportFavoriteBook:	//讀後感-回報-同步用
 				{
 					serverDeleteAndInsert(db, "ReadReportFavoriteBook", ReadReportFavoriteBookTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_ReadReportFavoriteBook, null);
 					break;
@@ -636,6 +642,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_ReadReportFavoriteCategory:	//讀後感-回報-同步用
 				{
 					serverDeleteAndInsert(db, "ReadReportFavoriteCategory", ReadReportFavoriteCategoryTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_ReadReportFavoriteCategory, null);
 					break;
@@ -644,6 +651,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_ReadReportSummary:	//讀後感-回報-同步用
 				{
 					serverDeleteAndInsert(db, "ReadReportSummary", ReadReportSummaryTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_ReadReportSummary, null);
 					break;
@@ -652,6 +660,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_Tickets : 	// 絕版書回贈票卷
 				{
 					serverDeleteAndInsert(db, "Tickets", TicketsTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_Tickets, null);
 					break;
@@ -660,6 +669,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_Article_Categories :	// 首頁-選子集資訊區的Banner、VIP會員專屬-的排序，先刪除再新增
 				{
 					serverDeleteAndInsert(db, "Categories", CategoriesTable.class,values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookDBProvider.URI_Categories, null);
 					break;
@@ -691,6 +701,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 				case Sync_Server_BookTuya : //SYNC API - BookPaint
 				{
 					serverDeleteAndInsert(db, "BookPaint", BookPaintTable.class, values);
+					count = values.length;
 
 					getContext().getContentResolver().notifyChange(BookMutliCmdProvider.URI_GetMyDocDataByUser, null);
 
@@ -807,14 +818,15 @@ public class CloudUpdateProvider extends BaseDBProvider {
 
 					db.yieldIfContendedSafely();
 				}
+				db.setTransactionSuccessful();
 			}catch(Exception ex)
 			{
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}finally
 			{
-				db.setTransactionSuccessful();
+				db.endTransaction();
 			}
-			db.endTransaction();
 			//寫入推播接收記錄
 			if(logList != null && logList.size() > 0){
 				ContentValues[] logArray = new ContentValues[logList.size()];
@@ -914,14 +926,15 @@ public class CloudUpdateProvider extends BaseDBProvider {
 
 					db.yieldIfContendedSafely();
 				}
+				db.setTransactionSuccessful();
 			}catch(Exception ex)
 			{
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}finally
 			{
-				db.setTransactionSuccessful();
+				db.endTransaction();
 			}
-			db.endTransaction();
 		}
 	}
 

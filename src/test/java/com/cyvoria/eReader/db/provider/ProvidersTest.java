@@ -102,6 +102,13 @@ public class ProvidersTest {
     }
 
     @Test
+    public void aDeleteThenInsertSyncReplacesTheRowsAndReportsTheirCount() {
+        cr.bulkInsert(CloudUpdateProvider.URI_DeleteAndInsert_BookSearch, new ContentValues[]{values("bookId", "b1"), values("bookId", "b2")});
+        assertEquals(1, cr.bulkInsert(CloudUpdateProvider.URI_DeleteAndInsert_BookSearch, new ContentValues[]{values("bookId", "b3")}));
+        assertEquals(1, count(BookDBProvider.URI_BookSearch, null));
+    }
+
+    @Test
     public void downloadThreadsAreSavedUpdatedAndDeletedByUrl() {
         DownloadDBManager dm = DownloadDBManager.getInst();
         dm.saveInfos(Arrays.asList(new DownloadInfo(0, 0, 99, 0, "http://h/b1.zip", null),
