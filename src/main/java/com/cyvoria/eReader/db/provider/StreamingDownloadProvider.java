@@ -40,6 +40,7 @@ public class StreamingDownloadProvider extends BaseDBProvider {
     private static final int BULK_INSERT_CHAPTER_DOWNLOADED = 6;
     private static final int BULK_INSERT_CHAPTER_DETAIL = 7;
     private static final int BULK_INSERT_ITEM_DETAIL = 8;
+    private static final int BULK_INSERT_BOOK_DOWNLOADED = 9;
 
     private static final int GET_BOOK_DOWNLOADING_ITEM = 10;
 
@@ -96,6 +97,7 @@ public class StreamingDownloadProvider extends BaseDBProvider {
         matcher.addURI(AUTHORITY, GetUriPath(URI_BULK_INSERT_CHAPTER_DOWNLOADED), BULK_INSERT_CHAPTER_DOWNLOADED);
         matcher.addURI(AUTHORITY, GetUriPath(URI_BULK_INSERT_CHAPTER_DETAIL), BULK_INSERT_CHAPTER_DETAIL);
         matcher.addURI(AUTHORITY, GetUriPath(URI_BULK_INSERT_ITEM_DETAIL), BULK_INSERT_ITEM_DETAIL);
+        matcher.addURI(AUTHORITY, GetUriPath(URI_BULK_INSERT_BOOK_DOWNLOADED), BULK_INSERT_BOOK_DOWNLOADED);
         matcher.addURI(AUTHORITY, GetUriPath(URI_GetPageInChapterByBookId), GetPageInChapterByBookId);
         matcher.addURI(AUTHORITY, GetUriPath(URI_GetPercentInchapter), GetPercentInchapter);
     }
@@ -212,6 +214,8 @@ public class StreamingDownloadProvider extends BaseDBProvider {
                 inserted = insertOrUpdate("ChapterDetail", dbWritable, values);
             }else if(table==BULK_INSERT_ITEM_DETAIL) {
                 inserted = insertOrUpdate("ItemDetail", dbWritable, values);
+            }else if(table==BULK_INSERT_BOOK_DOWNLOADED) {
+                inserted = insertOrUpdate("BookDownloaded", dbWritable, values);
             }else {
                 throw new IllegalArgumentException("bulkInsert : Unknown URI " + uri);
             }
@@ -635,8 +639,7 @@ public class StreamingDownloadProvider extends BaseDBProvider {
                 }
 
                 // A value that updates no row goes to the fail list for insertion elsewhere. If an
-                // update throws, the loop stops, and the remaining values are neither updated nor
-                // forwarded.
+                // update throws, the whole batch is rolled back and nothing is forwarded.
                 if(inserted < 1){
                     fails.add(value);
                 }
@@ -645,16 +648,15 @@ public class StreamingDownloadProvider extends BaseDBProvider {
                 // large batch is not committed as one unit.
                 dbWritable.yieldIfContendedSafely();
             }
+            dbWritable.setTransactionSuccessful();
         } catch(Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
-            // Set in finally, so updates applied before an exception are still committed.
-            dbWritable.setTransactionSuccessful();
+            // The fails are forwarded only after this transaction ends, so BookDBProvider writes
+            // them outside it.
+            dbWritable.endTransaction();
         }
-
-        // The fails are forwarded only after this transaction ends, so BookDBProvider writes them
-        // outside it.
-        dbWritable.endTransaction();
         if(fails.size() > 0) {
             ContentValues[] array = new ContentValues[fails.size()];
             fails.toArray(array);
