@@ -206,6 +206,9 @@ public abstract class Downloader {
 	}
 
 	public void download() {
+		if (state == DOWNLOADING) {
+			return;
+		}
 		try {
 			loadInfo = getDownloaderInfors();
 			
@@ -448,8 +451,9 @@ public abstract class Downloader {
 					throw new Exception("Invalid response code!");
 				}
 
-				if (conn.getContentType().equals("text/html")
-						|| conn.getContentType().equals("application/json")) {
+				String contentType = conn.getContentType();
+				if (contentType != null && (contentType.startsWith("text/html")
+						|| contentType.startsWith("application/json"))) {
 					LogUtil.e("回傳的是錯誤訊息，處理Error Code");
 					processReturnMessage(conn);
 				} else {
@@ -459,7 +463,9 @@ public abstract class Downloader {
 						// first "-". For example, "bytes 1000-4999/5000" resumes at offset 1000.
 						compeleteSize = Long.valueOf(s.substring("bytes=".length())
 								.split("-")[0]);
-					} 
+					} else {
+						compeleteSize = 0;
+					}
 					
 					// Content-Length covers only the remaining part, so the offset is added back.
 					// For example, offset 1000 plus 4000 bytes gives 5000. The total is held as an
@@ -513,9 +519,9 @@ public abstract class Downloader {
 						fos.write(buf, 0, readsize);
 						
 						percentTemp = (int) (compeleteSize * 100 / allsize);
-						// Writes to the DB and progress at most once per UPDATE_TIME of this
-						// thread's CPU time, and only when the whole percent has changed.
-						if (SystemClock.currentThreadTimeMillis() - curTime > UPDATE_TIME 
+						// Writes to the DB and progress at most once per UPDATE_TIME of elapsed
+						// time, and only when the whole percent has changed.
+						if (SystemClock.elapsedRealtime() - curTime > UPDATE_TIME 
 								&& percentageLast != percentTemp) {
 
 							DownloadDBManager.getInst().updataInfos(threadId, (int) compeleteSize, urlstr, contentExtra);
@@ -531,7 +537,7 @@ public abstract class Downloader {
 							lastSize = compeleteSize;
 							
 							updateProgress(lastSize);
-							curTime = SystemClock.currentThreadTimeMillis();
+							curTime = SystemClock.elapsedRealtime();
 							percentageLast = percentTemp;
 						}
 						

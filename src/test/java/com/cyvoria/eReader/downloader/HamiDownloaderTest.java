@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyvoria.eReader.db.download.data.DownloadInfo;
 import com.cyvoria.eReader.downloader.streaming.StreamingTask.ErrorType;
+import com.cyvoria.eReader.manager.db.DownloadDBManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -116,6 +119,18 @@ public class HamiDownloaderTest {
 
         assertEquals("bytes=50000-", rangeHeader);
         assertNull(recorder.error);
+        assertTrue(recorder.completed);
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+    }
+
+    /** A cut download whose partial file is gone asks for the whole file and writes it from the start. */
+    @Test
+    public void restartsFromTheStartWhenThePartialFileIsGone() throws Exception {
+        DownloadDBManager.getInst().saveInfos(Collections.singletonList(new DownloadInfo(0, 0, content.length - 1, 50000, "book3", null)));
+        File file = new File(tmp.getRoot(), "gone.epub");
+        Recorder recorder = download("book3", file);
+
+        assertNull(rangeHeader);
         assertTrue(recorder.completed);
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
     }
