@@ -470,7 +470,7 @@ public class StreamingTask {
 			try {
 				// Progress is stored only for collected articles or for the current downloader's
 				// own id. The event is posted either way.
-				if(queueItem.isCollectArticle || (StreamingTask.this.downloader == downloader && queueItem.bookId.equals(urlStrId)))
+				if(queueItem.isCollectArticle || (StreamingTask.this.downloader == downloader && String.valueOf(queueItem.chapterId).equals(urlStrId)))
 					DownloadLogic.getInstance().queueItemDownloading(queueItem, percentage);
 				BusProvider.getInstance().post(new DownloadTaskProgressEvent(queueItem.userId,queueItem.bookId,queueItem.chapter,queueItem.pageNo, percentage));
 				
