@@ -42,7 +42,7 @@ public class PdfMutliPartDownloader {
 	private static ByteBuffer tmpBuffer = ByteBuffer.allocateDirect(64);
 	private static final int CONNECT_TIMEOUT = 10 * 1000;
 	private static final int READ_TIMEOUT = 10 * 1000;
-	private DownloadCmd executeCmd=null;
+	private volatile DownloadCmd executeCmd=null;
 	
 	public static synchronized PdfMutliPartDownloader getInstance(){
 		if(downloader == null){
@@ -103,7 +103,7 @@ public class PdfMutliPartDownloader {
 		private RandomAccessFile randomAccessFile=null;
 		private FileChannel channel=null;
 		private int totalReadBytes = 0;
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		private int prcIndex=0;
 		private int itemReadBytes=0;
 		
@@ -113,9 +113,6 @@ public class PdfMutliPartDownloader {
 			this.downloadUrl = downloadUrl;
 			prcIndex = 0;
 			itemReadBytes=0;
-			// executeCmd always points at the most recently constructed command, and that is the
-			// one stopAllDownload signals.
-			executeCmd = this;
 			// tmpBuffer is static and shared by every command; each new command empties it.
 			tmpBuffer.clear();
 			for(MultiPartOffset offset:offsets){
@@ -125,6 +122,9 @@ public class PdfMutliPartDownloader {
 		
 		@Override
 		public void run() {
+			// executeCmd points at the command that is running, and that is the one
+			// stopAllDownload signals.
+			executeCmd = this;
 			boolean isError = false;
 			String errorMessage = "";
 			try{
@@ -339,7 +339,7 @@ public class PdfMutliPartDownloader {
 		private File checkFile(String filePath) throws IOException {
 			boolean flag = true;
 			File file = new File(filePath);
-			if (file.isFile()) {
+			if (!file.isFile()) {
 				File parentFile = file.getParentFile();
 				if (!parentFile.exists()) {
 					flag = parentFile.mkdirs();
