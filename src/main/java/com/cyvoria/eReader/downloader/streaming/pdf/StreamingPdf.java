@@ -335,8 +335,9 @@ public class StreamingPdf {
 		 * which does not check isStop.
 		 */
 		public synchronized void stopCommand() {
-			if (pdfDownloader != null) {
-				this.pdfDownloader.stopAllDownload();
+			PdfMutliPartDownloader downloader = pdfDownloader;
+			if (downloader != null) {
+				downloader.stopAllDownload();
 			}
 
 			this.isStop = true;
@@ -654,12 +655,12 @@ public class StreamingPdf {
 		final IBitmapRef imageBitmapRef = bitmap.toBitmap();
 		Bitmap mBitmap = imageBitmapRef.getBitmap();
 
+		saveBitmap(path, mBitmap, pageNum);
+
 		BitmapManager.release(imageBitmapRef); // 對應 toBitmap
 		ByteBufferManager.release(bitmap); // 對應 drawPage
 		ByteBufferManager.clear("");
 		BitmapManager.clear("");
-
-		saveBitmap(path, mBitmap, pageNum);
 
 		System.gc();
 
