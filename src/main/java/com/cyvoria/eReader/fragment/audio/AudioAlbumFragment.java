@@ -837,6 +837,9 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
             mProductId = productId;
         }
 
+        mUniqueId2 = SystemManager.getInstance().getCurrentUser() + mPackageId + mProductId;
+        checkIsSubscribe();
+
         // Shows local data for the new album at once; the network result triggers a second refresh
         // through onGetListDataDone.
         refresh();
