@@ -887,10 +887,10 @@ public class AudioBookFragment extends BaseFragment
         // fall back to the first category if the saved one is not found
         boolean bFound = false;
         for (BookShelfTabItem item : tabItems) {
-            // The match uses contains(), not equals(), so a typeId found anywhere in the saved
-            // value counts. A saved value containing "-1" never counts as found, so the first tab
+            // The match uses equals(), so only the exact typeId counts. A saved value containing
+            // "-1" never counts as found, so the first tab
             // is chosen.
-            if (mCurrentSelectedCategory.contains(item.typeId)) {
+            if (mCurrentSelectedCategory.equals(item.typeId)) {
                 //category exists
                 if (mCurrentSelectedCategory.contains("-1")) {
                     // special case -1, treat it as non-exist
@@ -913,7 +913,7 @@ public class AudioBookFragment extends BaseFragment
         // The fetch is throttled and may do nothing. The loader then shows whatever is already
         // stored.
         getAudioBookList(true);
-        startAudioBookLoader();
+        restartAudioBookLoader();
     }
 
     @Subscribe
@@ -1035,8 +1035,8 @@ public class AudioBookFragment extends BaseFragment
     }
 
     /**
-     * Visibility changes only when the animation ends, so a view that is running an animation
-     * still keeps its old visibility.
+     * When showing, the minibar is made visible before its animation starts; when hiding,
+     * visibility changes only when the animation ends.
      */
     private void setMiniBarShown(boolean shown) {
         mHandler.post(() -> {
@@ -1058,6 +1058,7 @@ public class AudioBookFragment extends BaseFragment
 
                     }
                 });
+                minibar.setVisibility(View.VISIBLE);
                 minibar.startAnimation(in);
             } else {
                 Animation out = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_out);
