@@ -156,8 +156,8 @@ public class AudioTrackTextFragment extends BaseFragment implements View.OnClick
             setFirebaseEvent();
             endTime = System.currentTimeMillis();
             sendPISAudioTrackLog();
-            if (isAudioEnded) {
-                FragmentManager fm = getActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            if (isAudioEnded && !fm.isStateSaved() && fm.getBackStackEntryCount() > 0) {
                 // After playback ended, the top back stack entry is popped inclusively as well.
                 FragmentManager.BackStackEntry backEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1);
                 fm.popBackStack(backEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
