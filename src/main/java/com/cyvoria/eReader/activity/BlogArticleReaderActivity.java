@@ -1214,11 +1214,7 @@ public class BlogArticleReaderActivity extends BaseActivity {
                     String packageId = cursorPkgId.getString(cursorPkgId
                             .getColumnIndex("packageId"));
                     if (packageId != null && !"".equals(packageId)) {
-                        if (i == (cursorPkgId.getCount() - 1)) {
-                            bookIdOwnsPkg += packageId;
-                        } else {
-                            bookIdOwnsPkg += packageId + ",";
-                        }
+                        bookIdOwnsPkg += (bookIdOwnsPkg.endsWith("=") ? "" : ",") + packageId;
                     }
                     cursorPkgId.moveToNext();
                 }

@@ -324,6 +324,18 @@ public class ContentJobsTest {
         }
     }
 
+    /** G1: a tab kept from an earlier visit that the server lists no more ("b12", beside "b1") gives way to the first tab. */
+    @Test
+    public void blogTabFallsBackToTheFirstCategoryWhenTheKeptOneIsGone() throws Exception {
+        MainActivityV5 activity = startMain();
+        UserPreferencesManager.getInstance().setBlogCategoryLastSelected("b12");
+        activity.findViewById(R.id.main_footer_tab6_layout).performClick();
+        await(() -> activity.findViewById(R.id.book_listV) != null && rows((RecyclerView) activity.findViewById(R.id.book_listV)).contains("Reading a river map"));
+        RecyclerView list = activity.findViewById(R.id.book_listV);
+        assertEquals("88888888", UserPreferencesManager.getInstance().getBlogArticleLastSelectedTypeId());
+        assertTrue(rows(list), rows(list).contains("Reading a river map"));
+    }
+
     /** The texts of the list's rows as its adapter binds them. */
     private static String rows(RecyclerView list) {
         StringBuilder texts = new StringBuilder();

@@ -847,13 +847,14 @@ public class BlogArticleFragment extends BaseFragment implements LoaderManager.L
             // The work is posted to the main looper because it updates the tab views.
             mHandler.post(() -> {
                 List<BookShelfTabItem> categoryList = BookShelfLogic.getInstance().getBlogCategories();
+                if (categoryList.isEmpty()) {
+                    return;
+                }
                 // 目前選取的類別仍存在時保留，否則改選第一個類別
                 boolean keepSelected = false;
                 for (BookShelfTabItem item : categoryList) {
-                    // This is a containment test, not equality. For example, a stored "-1"
-                    // contains a type id "1", and the loop then stops at that item without keeping
-                    // the selection.
-                    if (!mCurrentSelectedArticleType.contains(item.typeId)) {
+                    // This is an equality test on the type id.
+                    if (!mCurrentSelectedArticleType.equals(item.typeId)) {
                         continue;
                     }
                     if (!mCurrentSelectedArticleType.contains("-1")) {
@@ -864,6 +865,11 @@ public class BlogArticleFragment extends BaseFragment implements LoaderManager.L
                 if (!keepSelected) {
                     // Expects at least one category, because get(0) on an empty list throws.
                     mCurrentSelectedArticleType = categoryList.get(0).getTypeId();
+                    if ("omia01".equals(mCurrentSelectedArticleType)) {
+                        restartArticleLoader(LOADER_ID_GET_OMIA_ARTICLE);
+                    } else {
+                        restartArticleLoader(LOADER_ID_GET_BLOG_ARTICLE);
+                    }
                 }
                 refreshTabView(categoryList, mCurrentSelectedArticleType);
                 // The selection is saved so the next init reloads this tab.
@@ -1074,14 +1080,12 @@ public class BlogArticleFragment extends BaseFragment implements LoaderManager.L
                 for (int i = 0; i < BookAllPkg.getCount(); i++) {
                     String packageId = BookAllPkg.getString(BookAllPkg.getColumnIndex("packageId"));
 
-                    // Empty package ids are skipped. Whether a comma follows depends on the row's
-                    // position, not on whether a later id is kept.
+                    // Empty package ids are skipped, and a comma goes only between kept ids.
                     if (packageId != null && !"".equals(packageId)) {
-                        if (i == BookAllPkg.getCount() - 1) {
-                            stringBuilder.append(packageId);
-                        } else {
-                            stringBuilder.append(packageId).append(",");
+                        if (stringBuilder.length() > "&pkgid=".length()) {
+                            stringBuilder.append(",");
                         }
+                        stringBuilder.append(packageId);
                     }
                     BookAllPkg.moveToNext();
                 }

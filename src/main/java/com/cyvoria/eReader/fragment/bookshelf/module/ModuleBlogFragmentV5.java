@@ -617,11 +617,7 @@ public class ModuleBlogFragmentV5 extends BaseFragment implements View.OnClickLi
 				for(int i = 0; i < cursor.getCount(); i++) {
 					String pkgId = cursor.getString(cursor.getColumnIndex("packageId"));
 					if(pkgId != null && !"".equals(pkgId)) {
-						if(i == cursor.getCount()-1) {
-							BCS += pkgId;
-						} else {
-							BCS += pkgId + ",";
-						}
+						BCS += (BCS.endsWith("=") ? "" : ",") + pkgId;
 					}
 
 					cursor.moveToNext();

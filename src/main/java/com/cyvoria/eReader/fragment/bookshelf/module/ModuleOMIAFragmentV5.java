@@ -515,11 +515,7 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
                 for (int j = 0; j < pIds.getCount(); j++) {
                     packageType = pIds.getString(pIds.getColumnIndex("packageId"));
                     if (packageType != null && !"".equals(packageType)) {
-                        if (j == pIds.getCount() - 1) {
-                            pkgid += packageType;
-                        } else {
-                            pkgid += packageType + ",";
-                        }
+                        pkgid += (pkgid.endsWith("=") ? "" : ",") + packageType;
                     }
                     pIds.moveToNext();
                 }

@@ -989,11 +989,7 @@ public class ModuleCommonFragmentV5 extends BaseFragment
                 for (int i = 0; i < dbCursor.getCount(); i++) {
                     final String packageId2 = dbCursor.getString(dbCursor.getColumnIndex("packageId"));
                     if (packageId2 != null && !"".equals(packageId2)) {
-                        if (i == dbCursor.getCount() - 1) {
-                            sql_pakage = sql_pakage + packageId2;
-                        } else {
-                            sql_pakage = sql_pakage + packageId2 + ",";
-                        }
+                        sql_pakage = sql_pakage + (sql_pakage.endsWith("=") ? "" : ",") + packageId2;
                     }
                     dbCursor.moveToNext();
                 }

@@ -1159,11 +1159,7 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
                         int columnIndex = cursor.getColumnIndex("packageId");
                         String pkgid = cursor.getString(columnIndex);
                         if (pkgid != null && !"".equals(pkgid)) {
-                            if (i == (cursor.getCount() - 1)) {
-                                ownerPkgId.append(pkgid);
-                            } else {
-                                ownerPkgId.append(pkgid).append(",");
-                            }
+                            ownerPkgId.append(ownerPkgId.charAt(ownerPkgId.length() - 1) == '=' ? "" : ",").append(pkgid);
                         }
                         cursor.moveToNext();
                     }

@@ -1240,11 +1240,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                 for (int i = 0; i < bookCursor.getCount(); i++) {
                     String targetID = bookCursor.getString(bookCursor.getColumnIndexOrThrow("packageId"));
                     if (targetID != null && !"".equals(targetID)) {
-                        if (i == bookCursor.getCount() - 1) {
-                            pkgIds += targetID;
-                        } else {
-                            pkgIds += targetID + ",";
-                        }
+                        pkgIds += (pkgIds.endsWith("=") ? "" : ",") + targetID;
                     }
                     bookCursor.moveToNext();
                 }

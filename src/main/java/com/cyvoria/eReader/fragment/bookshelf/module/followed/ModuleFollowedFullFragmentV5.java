@@ -1306,11 +1306,10 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                         final String packageId_ = bookAllPackageId.getString(bookAllPackageId.getColumnIndex("packageId"));
                         // Rows with a null or empty package ID are left out of the list.
                         if (packageId_ != null && !"".equals(packageId_)) {
-                            if (i == bookAllPackageId.getCount() - 1) {
-                                builderPkg.append(packageId_);
-                            } else {
-                                builderPkg.append(packageId_).append(",");
+                            if (builderPkg.length() > "&pkgid=".length()) {
+                                builderPkg.append(",");
                             }
+                            builderPkg.append(packageId_);
                         }
                         bookAllPackageId.moveToNext();
                     }

@@ -1479,15 +1479,13 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
 
                     for (int j = 0; j < packageIDCursor.getCount(); j++) {
                         String _pkgID = packageIDCursor.getString(packageIDCursor.getColumnIndex("packageId"));
-                        // Empty ids are skipped. A comma follows each non-empty id unless it is
-                        // from the last row. Example: rows "p1" and "p2" give "&pkgid=p1,p2".
+                        // Empty ids are skipped. A comma goes only between kept ids. Example: rows
+                        // "p1" and "p2" give "&pkgid=p1,p2".
                         if (_pkgID != null && !"".equals(_pkgID)) {
-                            // 最後一個
-                            if (j == packageIDCursor.getCount() - 1) {
-                                prdIDBuilder.append(_pkgID);
-                            } else {
-                                prdIDBuilder.append(_pkgID).append(",");
+                            if (prdIDBuilder.length() > "&pkgid=".length()) {
+                                prdIDBuilder.append(",");
                             }
+                            prdIDBuilder.append(_pkgID);
                         }
                         packageIDCursor.moveToNext();
                     }

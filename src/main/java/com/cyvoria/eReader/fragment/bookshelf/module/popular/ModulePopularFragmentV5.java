@@ -893,11 +893,7 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
                 for (int i = 0; i < dbPkgId.getCount(); i++) {
                     String pkgId = dbPkgId.getString(dbPkgId.getColumnIndex("packageId"));
                     if (pkgId != null && !"".equals(pkgId)) {
-                        if (i == (dbPkgId.getCount() - 1)) {
-                            pkgIds += pkgId;
-                        } else {
-                            pkgIds += (pkgId + ",");
-                        }
+                        pkgIds += (pkgIds.endsWith("=") ? "" : ",") + pkgId;
                     }
                     dbPkgId.moveToNext();
                 }

@@ -1082,11 +1082,7 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
                     for (int i = 0; i < cursor.getCount(); i++) {
                         String id = cursor.getString(cursor.getColumnIndex("packageId"));
                         if (id != null && !"".equals(id)) {
-                            if (i == cursor.getCount() - 1) {
-                                bookPkgId.append(id);
-                            } else {
-                                bookPkgId.append(id).append(",");
-                            }
+                            bookPkgId.append(bookPkgId.charAt(bookPkgId.length() - 1) == '=' ? "" : ",").append(id);
                         }
                         cursor.moveToNext();
                     }

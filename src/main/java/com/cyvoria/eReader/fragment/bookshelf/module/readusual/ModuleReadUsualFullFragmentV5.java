@@ -576,11 +576,10 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
                         String packageid = buyCursor.getString(buyCursor.getColumnIndex("packageId"));
 
                         if (packageid != null && !"".equals(packageid)) {
-                            if (i == buyCursor.getCount() - 1) {
-                                buy.append(packageid);
-                            } else {
-                                buy.append(packageid).append(",");
+                            if (buy.length() > "&pkgid=".length()) {
+                                buy.append(",");
                             }
+                            buy.append(packageid);
                         }
                         buyCursor.moveToNext();
                     }
