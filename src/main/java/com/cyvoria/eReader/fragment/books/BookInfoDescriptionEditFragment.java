@@ -38,7 +38,7 @@ public class BookInfoDescriptionEditFragment extends BaseFragment {
 	}
 
 	/**
-	 * The description must be non-null, because onCreateView calls length() on it. The listener
+	 * A null description shows an empty editor. The listener
 	 * may be null, in which case both buttons only hide the keyboard.
 	 */
 	public BookInfoDescriptionEditFragment(String description, BookDescriptionEditListener listener) {
@@ -70,7 +70,7 @@ public class BookInfoDescriptionEditFragment extends BaseFragment {
 		mContentEt.setText(mDescription);
 		// Puts the cursor after the last character, e.g. at index 12 for a 12-character
 		// description.
-		mContentEt.setSelection(mDescription.length());
+		mContentEt.setSelection(mContentEt.length());
 		
 		return mRootLayout;
 	}
