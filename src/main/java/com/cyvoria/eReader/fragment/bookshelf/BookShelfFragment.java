@@ -103,6 +103,9 @@ public class BookShelfFragment extends BaseFragment implements LoaderManager.Loa
         // while paused are not received.
         BusProvider.getInstance().register(this);
 
+        if (imgCategoryAll != null){
+            imgCategoryAll.setOnClickListener(this);
+        }
     }
 
     @Override
@@ -233,6 +236,12 @@ public class BookShelfFragment extends BaseFragment implements LoaderManager.Loa
     private void initToolBar() {
 
         FragmentManager fm = getChildFragmentManager();
+        Fragment existingToolBar = fm.findFragmentById(R.id.bookshelf_toolbar_container);
+        if (existingToolBar instanceof BookShelfToolBarFragment) {
+            toolBar = (BookShelfToolBarFragment) existingToolBar;
+            toolBar.setToolBarClickListener(this);
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         toolBar = new BookShelfToolBarFragment();
         ft.add(R.id.bookshelf_toolbar_container, toolBar);
@@ -643,8 +652,10 @@ public class BookShelfFragment extends BaseFragment implements LoaderManager.Loa
         // nothing is replaced and curFragment keeps the old instance. Any side effects getFragment
         // already ran for the new instance still happen: loader restart, scroll button visibility
         // and the import start.
-        if (switchClassName.equals(oldFragName))
+        if (switchClassName.equals(oldFragName)) {
+            this.curFragment = oldFragment;
             return;
+        }
 
         FragmentManager fragmentManager = getChildFragmentManager();
 
