@@ -175,6 +175,13 @@ public class StoreJobsTest extends JobsTestBase {
         assertEquals(1, books.getCount());
         books.moveToFirst();
         assertEquals("Monthly Garden Notes", books.getString(books.getColumnIndexOrThrow("bookName")));
+        // A book list that comes in while the categories are rebuilt, none chosen yet, leaves the shelf in place.
+        CloudFragmentV5 cloud = fragment(main, CloudFragmentV5.class);
+        cloud.refreshFilter();
+        com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList(
+                com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList.EventType.SUCCESS, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cloud.isAdded());
     }
 
     @Test

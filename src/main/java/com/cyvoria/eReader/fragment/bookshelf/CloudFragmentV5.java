@@ -369,7 +369,9 @@ public class CloudFragmentV5 extends BaseFragment implements LoaderManager.Loade
                             // This is evaluated when the post runs, and onCreateLoader reads it
                             // from the args.
                             args.putBoolean("isRecommendBuy", isRecommendBuyCategory());
-                            LoaderManager.getInstance(CloudFragmentV5.this).restartLoader(ID_BOOK_CLOUD, args, CloudFragmentV5.this);
+                            if (categoryId != null) {
+                                LoaderManager.getInstance(CloudFragmentV5.this).restartLoader(ID_BOOK_CLOUD, args, CloudFragmentV5.this);
+                            }
                         }
 
                     }
@@ -403,7 +405,9 @@ public class CloudFragmentV5 extends BaseFragment implements LoaderManager.Loade
                         else {
                             Bundle args = new Bundle();
                             args.putBoolean("isRecommendBuy", isRecommendBuyCategory());
-                            LoaderManager.getInstance(CloudFragmentV5.this).restartLoader(ID_BOOK_CLOUD, args, CloudFragmentV5.this);
+                            if (categoryId != null) {
+                                LoaderManager.getInstance(CloudFragmentV5.this).restartLoader(ID_BOOK_CLOUD, args, CloudFragmentV5.this);
+                            }
                         }
 
                     }
