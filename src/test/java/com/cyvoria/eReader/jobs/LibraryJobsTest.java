@@ -146,6 +146,23 @@ public class LibraryJobsTest extends JobsTestBase {
                 .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5));
     }
 
+    /** D1: once the last downloaded book is deleted, the shelf's toolbar counts zero books. */
+    @Test
+    public void deletingTheLastDownloadedBookLeavesTheCountAtZero() throws Exception {
+        downloadedBook("B1", "Lamp Book", "11", 1000);
+        MainActivityV5 activity = shelf();
+        await(() -> text(activity, R.id.tx_bookshelf_book_count).contains("1"));
+        ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.rvBook)).getChildAt(0).performLongClick();
+        idle();
+        Thread.sleep(1100); // the edit bar takes no click in its first second
+        activity.findViewById(R.id.tx_bookshelf_delete).performClick();
+        for (int i = 0; i < 50 && rows(BookDBProvider.URI_BookDownloaded, "userId = ?", USER) > 0; i++) {
+            idle();
+        }
+        idle();
+        assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("0"));
+    }
+
     /** D1: books downloaded from the server come on the shelf's category strip under their own categories, which filter them. */
     @Test
     public void downloadedBooksShowAndFilterByTheirOwnCategories() throws Exception {

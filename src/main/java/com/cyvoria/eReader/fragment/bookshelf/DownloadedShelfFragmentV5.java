@@ -201,6 +201,9 @@ public class DownloadedShelfFragmentV5 extends BaseFragment
         BusProvider.getInstance().unregister(this);
         // After detach, openBookOrInfo receives a null onFragmentAction.
         onFragmentAction = null;
+        if (mActivity == getActivity()) {
+            mActivity = null;
+        }
     }
 
     @Subscribe
@@ -423,9 +426,12 @@ public class DownloadedShelfFragmentV5 extends BaseFragment
 
                 Log.v(TAG, "onLoadFinished ID_LOCAL_CONTENT count:" + data.getCount());
                 ((MainActivityV5) requireActivity()).setBookCountInToolBar(data.getCount(), mBookShelfType.second);
-                // mBookCount and the toolbar change only when the cursor has rows. An empty result
-                // keeps the previous values.
+                // mBookCount and the toolbar take the row count here. An empty result sets them to
+                // zero below.
                 mBookCount = data.getCount();
+            } else {
+                ((MainActivityV5) requireActivity()).setBookCountInToolBar(0, mBookShelfType.second);
+                mBookCount = 0;
             }
 
             if (emptyView != null && mRecyclerView != null) {
