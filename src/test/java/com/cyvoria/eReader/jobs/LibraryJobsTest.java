@@ -287,6 +287,27 @@ public class LibraryJobsTest extends JobsTestBase {
         assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "userId = ? AND isDownloaded = 1 AND format = 5", USER));
     }
 
+    /** D3: the import shelf comes back under one toolbar when the app is restored from its saved state. */
+    @Test
+    public void importShelfComesBackWhenTheAppIsRestored() throws Exception {
+        UserPreferencesManager.getInstance().saveData(USER, "key-1", "", "", "reader@example.com", UserPreferencesManager.TPAID_SHE);
+        org.robolectric.android.controller.ActivityController<MainActivityV5> controller = Robolectric.buildActivity(MainActivityV5.class).setup();
+        idle();
+        controller.get().findViewById(R.id.main_footer_tab3_layout).performClick();
+        idle();
+        ((BookShelfFragment) controller.get().getSupportFragmentManager().findFragmentByTag("replace_content_frame"))
+                .onSelectedShelf("2", controller.get().getString(R.string.bookshelf_type_import));
+        idle();
+        android.os.Bundle saved = new android.os.Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivityV5.class).setup(saved);
+        idle();
+        BookShelfFragment shelf = (BookShelfFragment) controller.get().getSupportFragmentManager().findFragmentByTag("replace_content_frame");
+        assertEquals(1, shelf.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.cyvoria.eReader.fragment.bookshelf.BookShelfToolBarFragment).count());
+        assertTrue(text(controller.get(), R.id.tx_bookshelf_book_count), text(controller.get(), R.id.tx_bookshelf_book_count).contains("0"));
+    }
+
     /** D4: the user's highlights with notes and memos are gathered on the notes shelf, and a tap opens the note. */
     @Test
     public void myDocumentsGatherTheNotesOfAllBooks() throws Exception {

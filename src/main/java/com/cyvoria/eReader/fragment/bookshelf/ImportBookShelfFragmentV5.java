@@ -53,6 +53,7 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements
 		View.OnClickListener {
 	protected static final String KEY_CATEGORY = "category";
 	protected static final String KEY_PACKAGE = "package";
+	private static final String KEY_SHELF_TYPE = "bookShelfType";
 	private static final String ORDER_DOWNLOAD ="0";
 	private static final String FORMAT_ALL ="-1";
 	private static final int ID_LOCAL_CONTENT=4001;
@@ -65,10 +66,10 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements
 	protected final int PREVENT_DUPLICATE_CLICK_TIME = 500;
 
 	/**
-	 * Static, so it is shared by all instances, and the last setFilter call wins. onLoadFinished
+	 * Set by setFilter and kept in the arguments bundle. onLoadFinished
 	 * reads its second for the toolbar label.
 	 */
-	private static ShePair mBookShelfType;
+	private ShePair mBookShelfType;
 
 	    protected RecyclerView mRecyclerView;
 
@@ -111,6 +112,7 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements
 		Bundle b = new Bundle();
 		b.putParcelable(KEY_CATEGORY, category);
 		b.putParcelable(KEY_PACKAGE, pkg);
+		b.putParcelable(KEY_SHELF_TYPE, bookShelfType);
 		setArguments(b);
 	}
 
@@ -152,6 +154,12 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements
 			if(getActivity() instanceof MainActivityV5){
 				MainActivityV5.setRefreshEnable(false);
 			}
+		}
+		Bundle filterArgs = getArguments();
+		if (category == null && filterArgs != null) {
+			category = filterArgs.getParcelable(KEY_CATEGORY);
+			pkg = filterArgs.getParcelable(KEY_PACKAGE);
+			mBookShelfType = filterArgs.getParcelable(KEY_SHELF_TYPE);
 		}
 		// Runs the delayed loader start on the UI thread.
 		mHandler = new Handler(Looper.getMainLooper());
@@ -389,11 +397,13 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements
 			 // Rewinding to -1 lets the while loop visit every row again after the loop above.
 			 // Each seriesNumber must parse as an int, or parseInt throws. For example, rows with
 			 // "1" and "3" give 4.
+			 if (data != null && !data.isClosed()) {
 			 int iSeriesNumIndex = data.getColumnIndex("seriesNumber");
 			 data.moveToPosition(-1);
 		        while (data.moveToNext()) {
 		        	iSeriesBooks += Integer.parseInt(data.getString(iSeriesNumIndex));
 		        }
+			 }
 
 				StringBuilder sb = new StringBuilder();
 					Formatter formatter = new Formatter(sb);
@@ -489,7 +499,7 @@ public class ImportBookShelfFragmentV5 extends BaseFragment implements
 				break;
 			case MSG_DISMISS_DELETE_DIALOG:
 				mLoadingDialog.dismiss();
-				if(requireActivity() instanceof MainActivityV5){
+				if(isAdded() && requireActivity() instanceof MainActivityV5){
 					((MainActivityV5)requireActivity()).showToast(requireActivity().getResources().getString(R.string.tips_dialog_delete));
 				}
 				
