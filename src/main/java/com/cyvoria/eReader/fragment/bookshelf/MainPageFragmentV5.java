@@ -109,6 +109,7 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
     //記錄CommonModules的下載順序。需要排序完後才能將FRAGMENT產生並ADD進入RECYCLER ADAPTER
     private List<CommonModuleAttr> commonModuleAttrList = new ArrayList<>();
     private List<ModuleCommonFragmentV5> commonFragments = new ArrayList<>();
+    private List<String> commonModuleNames = new ArrayList<>();
 
     /**
      * Handler on the main looper, so bus events from any thread touch views only on the UI thread.
@@ -435,9 +436,9 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
      */
     public void refresh() {
         refreshFilter();
-        // This is an exact case-insensitive match. addModuleByDefaultOrder instead uses contains
-        // on the lower-cased value.
-        if (UserPreferencesManager.getInstance().getUserLastSelectedPkg().first.equalsIgnoreCase("PKG_10001"))
+        // The loader is restarted whenever the rebuilt shelf expects common modules, the same
+        // rule addModuleByDefaultOrder uses.
+        if (hasCommonModule)
             restartLoader();
     }
 
@@ -580,6 +581,8 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
 
         if (commonModuleAttrList != null)
             commonModuleAttrList.clear();
+        commonFragments.clear();
+        commonModuleNames.clear();
 
         //----------------清除module frag--------------//
         List<Fragment> fragments = getChildFragmentManager().getFragments();
@@ -616,13 +619,27 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
 
     private synchronized void updateCommonModule()
     {
-        if (bookListV != null && adapter != null && !commonModuleAttrList.isEmpty()) {
+        if (bookListV != null && adapter != null) {
+            // The common modules of the last delivery sit at the top of the shelf. Other rows take
+            // their place; the same rows again leave the shelf as it is.
+            List<String> names = new ArrayList<>();
+            for (CommonModuleAttr attr : commonModuleAttrList)
+                names.add(attr.name);
+            if (names.equals(commonModuleNames))
+                return;
+            commonModuleNames = names;
+            for (int i = 0; i < commonFragments.size(); i++)
+                adapter.removeFragment(0);
+            commonFragments.clear();
             // Walking the list backwards and inserting each fragment at index 0 keeps list order
             // at the top of the shelf. For [A, B, C], C goes in first, then B, then A, giving A,
             // B, C ahead of the fixed modules and the trailing empty space.
             for (int i=commonModuleAttrList.size()-1; i>=0; i--) {  //反向，從大Priority數字往小priority處理
                 ModuleCommonFragmentV5 commonModuleFragment = ModuleCommonFragmentV5.newInstance(commonModuleAttrList.get(i));
+                int count = adapter.getItemCount();
                 adapter.addFragment(commonModuleFragment, 0);
+                if (adapter.getItemCount() > count)
+                    commonFragments.add(commonModuleFragment);
             }
         }
     }
@@ -976,6 +993,7 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
         if (menuFragmentRef == null || menuFragmentRef.get() == null)
         {
             menuContainer.setVisibility(View.GONE);
+            mIsMainPageEditMenuOn = false;
             return;
         }
 
@@ -983,7 +1001,9 @@ public class MainPageFragmentV5 extends BaseFragment implements View.OnClickList
         Fragment menuFragment = fm.findFragmentByTag(REPLACE_MENU_TAG);
         if (null == menuFragment)
         {
+            menuFragmentRef.clear();
             menuContainer.setVisibility(View.GONE);
+            mIsMainPageEditMenuOn = false;
             return;
         }
 
