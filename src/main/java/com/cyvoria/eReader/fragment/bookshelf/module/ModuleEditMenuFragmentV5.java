@@ -135,9 +135,9 @@ public class ModuleEditMenuFragmentV5 extends BaseFragment implements View.OnCli
                 productName = args.getString("productName");
                 packageId = args.getString("packageId");
 
-                // The key is plain concatenation of user, packageId, categoryId and productId. For
-                // example, "u1", "p2", "c3", "x4" gives "u1p2c3x4".
-                String productSubscriptionKeyId = SystemManager.getInstance().getCurrentUser() + packageId + categoryId + productId;
+                // The key is plain concatenation of user, packageId and productId, as onFollowAudio
+                // and the audio pages build it. For example, "u1", "p2", "x4" gives "u1p2x4".
+                String productSubscriptionKeyId = SystemManager.getInstance().getCurrentUser() + packageId + productId;
                 isSubscription = BookLogic.getInstance().checkBooOrder("1", productSubscriptionKeyId);
             }
         }
