@@ -199,7 +199,7 @@ public class ModuleAdvFragmentV5 extends BaseFragment implements View.OnClickLis
         // delay ends, so a fragment detached by then is left alone. The cleared flag lets onResume
         // rebuild the loader.
         postInHandler(() -> {
-            if (isAdded() && isLoaderExist) {
+            if (isAdded() && !isResumed() && isLoaderExist) {
                 isLoaderExist = false;
                 destroyLoader(LOADER_ID_GET_BANNER_INFO);
             }

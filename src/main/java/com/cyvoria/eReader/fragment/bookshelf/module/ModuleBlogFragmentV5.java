@@ -322,7 +322,7 @@ public class ModuleBlogFragmentV5 extends BaseFragment implements View.OnClickLi
 		// fragment is still added and the loader still exists. onResume recreates it when
 		// isLoaderExist is false.
 		postInHandler(() -> {
-			if (isAdded() && isLoaderExist) {
+			if (isAdded() && !isResumed() && isLoaderExist) {
 				isLoaderExist = false;
 				destroyLoader(LOADER_ID_GET_BLOG_ARTICLE);
 			}

@@ -77,6 +77,12 @@ public class ModuleListenLastFragmentV5 extends BaseFragment implements View.OnC
     private static final int MSG_WHAT_RESTART_LOADER = 5367;
     private int retry = 5;
     private MyScrollerListener myScrollerListener = new MyScrollerListener();
+    private final Runnable delayedDestroyLoader = () -> {
+        if (isAdded() && isLoaderExist) {
+            isLoaderExist = false;
+            destroyLoader(ID_GET_AUDIO_BOOK);
+        }
+    };
 
     public static ModuleListenLastFragmentV5 newInstance() {
         ModuleListenLastFragmentV5 fragment = new ModuleListenLastFragmentV5();
@@ -198,6 +204,8 @@ public class ModuleListenLastFragmentV5 extends BaseFragment implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
+        if (mHandler != null)
+            mHandler.removeCallbacks(delayedDestroyLoader);
         if (!isLoaderExist) {
             restartLoader();
         }
@@ -210,12 +218,7 @@ public class ModuleListenLastFragmentV5 extends BaseFragment implements View.OnC
     @Override
     public void onPause() {
         super.onPause();
-        postInHandler(() -> {
-            if (isAdded() && isLoaderExist) {
-                isLoaderExist = false;
-                destroyLoader(ID_GET_AUDIO_BOOK);
-            }
-        }, 1500);
+        postInHandler(delayedDestroyLoader, 1500);
     }
 
     @Override

@@ -282,7 +282,7 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
     public void onPause() {
         super.onPause();
         postInHandler(() -> {
-            if (isAdded() && isLoaderExist) {
+            if (isAdded() && !isResumed() && isLoaderExist) {
                 isLoaderExist = false;
                 destroyLoader(LOADER_ID_GET_OMIA_ARTICLE);
             }

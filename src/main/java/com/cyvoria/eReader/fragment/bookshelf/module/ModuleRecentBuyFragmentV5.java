@@ -233,7 +233,7 @@ public class ModuleRecentBuyFragmentV5 extends BaseFragment implements
 		// The loader is torn down 1500 ms after pause. Clearing isLoaderExist makes the next
 		// onResume build it again.
 		postInHandler(() -> {
-			if (isAdded() && isLoaderExist) {
+			if (isAdded() && !isResumed() && isLoaderExist) {
 				isLoaderExist = false;
 				destroyLoader(ID_RECENT_BUY);
 			}

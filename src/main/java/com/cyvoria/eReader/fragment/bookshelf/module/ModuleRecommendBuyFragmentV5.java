@@ -227,7 +227,7 @@ public class ModuleRecommendBuyFragmentV5 extends BaseFragment implements
         // the 1.5 s delay ends.
         this.postInHandler(new Runnable() {
             public void run() {
-                if (isAdded() && isLoaderExist) {
+                if (isAdded() && !isResumed() && isLoaderExist) {
                     isLoaderExist = false;
                     destroyLoader(3015);
                 }

@@ -429,7 +429,7 @@ public class ModuleCommonFragmentV5 extends BaseFragment
         // The detail loader is dropped 1500 ms after pausing, and only if the fragment is still
         // added. onResume recreates it when isLoaderExist was cleared. The count loader is kept.
         postInHandler(() -> {
-            if (isAdded() && isLoaderExist) {
+            if (isAdded() && !isResumed() && isLoaderExist) {
                 isLoaderExist = false;
                 destroyLoader(hash + ID_MODULE_COMMON_DETAIL);
             }

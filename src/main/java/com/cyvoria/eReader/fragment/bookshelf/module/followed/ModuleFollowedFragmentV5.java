@@ -782,7 +782,7 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
         // removeHandlerCallbacks can still cancel it. It checks isLoaderExist again when it runs,
         // so a teardown done meanwhile is not repeated.
         postInHandler(() -> {
-            if (isAdded() && isLoaderExist){
+            if (isAdded() && !isResumed() && isLoaderExist){
                 isLoaderExist = false;
 
                 destroyLoader(LOADER_ID_GET_BOOK);

@@ -286,7 +286,7 @@ public class ModuleLimitFragmentV5 extends BaseFragment implements View.OnClickL
         // runnableQueue so removeHandlerCallbacks can still cancel it. isAdded guards against the
         // fragment having been removed in the meantime.
         postInHandler(() -> {
-            if (isAdded() && isLoaderExist) {
+            if (isAdded() && !isResumed() && isLoaderExist) {
                 isLoaderExist = false;
                 destroyLoader(ID_BOOK_CLOUD);
             }

@@ -385,7 +385,7 @@ public class ModuleNewArrivalFragmentV5 extends BaseFragment implements View.OnC
         // Teardown is delayed by 1500 ms. isLoaderExist is cleared inside the runnable, so the
         // next onResume rebuilds the loaders.
         postInHandler(()->{
-            if(isAdded())
+            if(isAdded() && !isResumed())
             {
                 if(isLoaderExist)
                 {

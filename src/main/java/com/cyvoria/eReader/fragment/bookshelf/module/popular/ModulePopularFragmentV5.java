@@ -316,7 +316,7 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
         // postInHandler so removeHandlerCallbacks can cancel it, and onResume recreates the
         // loaders if isLoaderExist was cleared.
         postInHandler(() -> {
-            if (isAdded()) {
+            if (isAdded() && !isResumed()) {
                 if (isLoaderExist) {
                     isLoaderExist = false;
                     destroyLoader(ID_MODULE_POPULAR);

@@ -375,7 +375,7 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
         // a no-op if removeAllCallbacks or the cancel event has already destroyed them. onResume
         // restarts them when the flag is false.
         postInHandler(() -> {
-            if(isAdded() && isLoaderExist) {
+            if(isAdded() && !isResumed() && isLoaderExist) {
                 isLoaderExist = false;
                 destroyLoader(ID_READ_USUAL);
                 destroyLoader(ID_READ_USUAL_CHECK_COUNT);
