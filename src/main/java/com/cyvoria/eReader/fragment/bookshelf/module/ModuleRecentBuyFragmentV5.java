@@ -153,10 +153,10 @@ public class ModuleRecentBuyFragmentV5 extends BaseFragment implements
 
 		long expiredTime = UserPreferencesManager.getInstance().getPrefGetBooksTimeLimit(USERNAME, pkgId, categoryId);
 
-		// Fetch from the server only when no limit is stored (-1) or the stored limit lies more
-		// than 120000 ms (two minutes) ahead of now. Otherwise only local data is loaded, and the
-		// limit is not renewed.
-		if (expiredTime == -1 || (expiredTime - System.currentTimeMillis()) > 120000L) {
+		// Fetch from the server only when no time is stored (-1) or now lies more than 120000 ms
+		// (two minutes) past the stored time. Otherwise only local data is loaded, and the time is
+		// not renewed.
+		if (expiredTime == -1 || (System.currentTimeMillis() - expiredTime) > 120000L) {
 			// Gives a tag from 1 to 9999 (Math.random() is in [0,1), times 9999 plus 1,
 			// truncated). onGetBookListDone uses it to tell this request's result apart from other
 			// modules' results.

@@ -189,16 +189,16 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
                 // The buy-recommendation list shares one key, "FFFFFF", instead of the category
                 // id.
                 long lLastGetBooksTimeLimit = UserPreferencesManager.getInstance().getPrefGetBooksTimeLimit(userId, pkg.first, "FFFFFF");
-                // Fetches when nothing is stored (-1) or the stored value lies more than 120000 ms
-                // (two minutes) past the current time. The stored value is then recorded again
+                // Fetches when nothing is stored (-1) or the current time lies more than 120000 ms
+                // (two minutes) past the stored value. The stored value is then recorded again
                 // under the same user, package and key.
-                if (lLastGetBooksTimeLimit == -1 || lLastGetBooksTimeLimit - System.currentTimeMillis() > 120000) {
+                if (lLastGetBooksTimeLimit == -1 || System.currentTimeMillis() - lLastGetBooksTimeLimit > 120000) {
                     SyncDataLogic.getInstance().getBuyRecommendV5();
                     UserPreferencesManager.getInstance().setPrefGetBooksTimeLimit(userId, pkg.first, "FFFFFF");
                 }
             } else {
                 long lLastGetBooksTimeLimit = UserPreferencesManager.getInstance().getPrefGetBooksTimeLimit(userId, pkg.first, categoryId);
-                if (lLastGetBooksTimeLimit == -1 || lLastGetBooksTimeLimit - System.currentTimeMillis() > 120000) {
+                if (lLastGetBooksTimeLimit == -1 || System.currentTimeMillis() - lLastGetBooksTimeLimit > 120000) {
                     SyncDataLogic.getInstance().getBookListV5(pkg.first, categoryId, "" + randomViewID);
                     UserPreferencesManager.getInstance().setPrefGetBooksTimeLimit(userId, pkg.first, categoryId);
                 }
@@ -325,7 +325,7 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
         // The loader is destroyed 1500 ms after the pause, and only if the fragment is still added
         // and the flag still says a loader exists; onResume restarts it once the flag is false.
         postInHandler(() -> {
-            if (isAdded()) {
+            if (isAdded() && !isResumed()) {
                 if (isLoaderExist) {
                     isLoaderExist = false;
                     destroyLoader(hash + ID_TOP_SIX);

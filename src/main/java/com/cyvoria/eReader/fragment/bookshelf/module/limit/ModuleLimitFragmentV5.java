@@ -184,10 +184,10 @@ public class ModuleLimitFragmentV5 extends BaseFragment implements View.OnClickL
         long lastUpdateTime = UserPreferencesManager.getInstance().getPrefGetBooksTimeLimit(userId, lastPkg.first,categoryId);
 
         // A stored value of -1 means no list fetch has been recorded for this user, package and
-        // category, so one is always issued then. Otherwise it is issued only when the stored time
-        // minus now exceeds 120 000 ms. The stored time is rewritten right after the request is
+        // category, so one is always issued then. Otherwise it is issued only when now minus the
+        // stored time exceeds 120 000 ms. The stored time is rewritten right after the request is
         // sent.
-        if (lastUpdateTime == -1 || ((lastUpdateTime - System.currentTimeMillis())) > (120 * 1000)) {
+        if (lastUpdateTime == -1 || ((System.currentTimeMillis() - lastUpdateTime)) > (120 * 1000)) {
             // Math.random() is in [0, 1), so this gives an int from 1 to 9999. It tags the request
             // so onGetBookListDone can recognise its own reply.
             randomViewID = (int) (Math.random() * 9999 + 1);
