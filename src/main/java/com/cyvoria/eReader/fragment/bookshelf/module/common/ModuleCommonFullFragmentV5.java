@@ -123,9 +123,10 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
                 viewPager2.getAdapter().getItemCount() <= 0)
             return;
         // The page fragment is looked up by ViewPager2 position in the map filled by
-        // createFragment. A missing or null entry fails every instanceof, so the scroll becomes a
-        // no-op.
+        // createFragment, or by the pager's tag for a page restored from saved state.
         Fragment fragment = hashMap.get(viewPager2.getCurrentItem());
+        if (fragment == null)
+            fragment = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
         if (fragment instanceof CommonBookFragment) {
             ((CommonBookFragment) fragment).onScrollUp();
         } else if (fragment instanceof CommonAudioFragment) {
@@ -141,6 +142,8 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
                 viewPager2.getAdapter().getItemCount() <= 0)
             return;
         Fragment fragment = hashMap.get(viewPager2.getCurrentItem());
+        if (fragment == null)
+            fragment = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
         if (fragment instanceof CommonBookFragment) {
             ((CommonBookFragment) fragment).onScrollDown();
         } else if (fragment instanceof CommonAudioFragment) {
@@ -229,6 +232,13 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
         private int randomViewIDForISBN = 0;
         public static final int ID_MODULE_COMMON_BOOK = 8254;
 
+        private final Runnable releaseLoaderTask = () -> {
+            if (isLoaderExist) {
+                isLoaderExist = false;
+                destroyLoader(ID_MODULE_COMMON_BOOK);
+            }
+        };
+
         private String cat_id = "";
         private String name = "";
 
@@ -286,6 +296,7 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
             super.onResume();
             // The loader is restarted only when onPause's delayed task has already destroyed it.
             // Otherwise the existing loader keeps delivering its cursor.
+            mHandler.removeCallbacks(releaseLoaderTask);
             if (!isLoaderExist)
                 restartLoader();
         }
@@ -295,12 +306,7 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
             super.onPause();
             // The loader is released 1500 ms after pausing, and only if the flag still says it
             // exists. Clearing the flag is what makes onResume recreate it through restartLoader.
-            mHandler.postDelayed(() -> {
-                if (isLoaderExist) {
-                    isLoaderExist = false;
-                    destroyLoader(ID_MODULE_COMMON_BOOK);
-                }
-            }, 1500);
+            mHandler.postDelayed(releaseLoaderTask, 1500);
         }
 
 //-------------------------------------------BASE CLASS 初始化---------------------------------------------------------//
@@ -410,13 +416,12 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
         @Override
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_COMMON_BOOK && mRecyclerView != null && bookAdapter != null) {
-                // A null or empty cursor is ignored, so the adapter keeps showing the previous
-                // data. Only onLoaderReset clears it.
+                // An empty result is swapped in too, as the loader closes the previous cursor.
                 if (data != null && data.getCount() > 0) {
                     // The cursor is positioned at the first row before the adapter takes it.
                     data.moveToFirst();
-                    bookAdapter.swapCursor(data);
                 }
+                bookAdapter.swapCursor(data);
             }
         }
 
@@ -720,8 +725,8 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
             if (loader.getId() == ID_MODULE_COMMON_AUDIO && mRecyclerView != null && audioAdapter != null) {
                 if (data != null && data.getCount() > 0) {
                     data.moveToFirst();
-                    audioAdapter.swapCursor(data);
                 }
+                audioAdapter.swapCursor(data);
             }
         }
 
@@ -1043,8 +1048,8 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
             if (loader.getId() == ID_MODULE_COMMON_OMIA && mRecyclerView != null && omiaAdapter != null) {
                 if (data != null && data.getCount() > 0) {
                     data.moveToFirst();
-                    omiaAdapter.swapCursor(data);
                 }
+                omiaAdapter.swapCursor(data);
             }
         }
 

@@ -1257,7 +1257,7 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
                 // This runs 1500 ms after the pause, not at pause time. The flag is read when the
                 // runnable runs, and the loader is destroyed only if it is still marked as
                 // existing then.
-                if (isLoaderExist) {
+                if (!isResumed() && isLoaderExist) {
                     isLoaderExist = false;
 
                     destroyLoader(ID_MODULE_NEW_ARRIVAL_OMIA);
