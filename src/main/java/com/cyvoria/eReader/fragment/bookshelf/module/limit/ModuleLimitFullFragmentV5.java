@@ -65,6 +65,12 @@ public class ModuleLimitFullFragmentV5 extends ModuleBaseFragment implements Loa
     private boolean isUserScrolling = false;
     private int currentScrollState = 0;
     private int dataSize = 0;
+    private final Runnable destroyLoaderRunnable = () -> {
+        if (isLoaderExist) {
+            isLoaderExist = false;
+            destroyLoader(ID_BOOK_CLOUD);
+        }
+    };
 
     @Override
     protected int getFragmentLayout() {
@@ -102,6 +108,7 @@ public class ModuleLimitFullFragmentV5 extends ModuleBaseFragment implements Loa
     @Override
     public void onResume() {
         super.onResume();
+        mHandler.removeCallbacks(destroyLoaderRunnable);
         // The query only runs again if the delayed teardown in onPause has already run.
         if (!isLoaderExist) {
             restartLoader();
@@ -111,14 +118,9 @@ public class ModuleLimitFullFragmentV5 extends ModuleBaseFragment implements Loa
     @Override
     public void onPause() {
         super.onPause();
-        // The loader is torn down only 1.5 s after pausing. A resume inside that window finds
-        // isLoaderExist still true and keeps the existing loader without restarting it.
-        mHandler.postDelayed(() -> {
-            if (isLoaderExist) {
-                isLoaderExist = false;
-                destroyLoader(ID_BOOK_CLOUD);
-            }
-        }, 1500);
+        // The loader is torn down only 1.5 s after pausing. A resume inside that window cancels
+        // the pending teardown and keeps the existing loader without restarting it.
+        mHandler.postDelayed(destroyLoaderRunnable, 1500);
     }
 
     @Override
@@ -260,12 +262,12 @@ public class ModuleLimitFullFragmentV5 extends ModuleBaseFragment implements Loa
             case ID_BOOK_CLOUD:
                 if (mRecyclerView != null && adapter != null && data != null) {
                     dataSize = data.getCount();
-                    // An empty result still sets dataSize to 0, which turns off paging. The
-                    // adapter, however, keeps whatever cursor it already had.
+                    // An empty result sets dataSize to 0, which turns off paging, and the
+                    // adapter still takes the new cursor.
                     if (dataSize > 0) {
                         data.moveToFirst();
-                        adapter.swapCursor(data);
                     }
+                    adapter.swapCursor(data);
                 }
                 break;
         }

@@ -484,13 +484,12 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
         public void onLoadFinished(@NonNull androidx.loader.content.Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_NEW_ARRIVAL_BOOK) {
                 if (mRecyclerView != null && bookAdapter != null) {
-                    // A null or empty result leaves the previous cursor in place, so a reload that
-                    // returns no rows does not clear the list.
+                    // An empty result is swapped in too, as the loader closes the previous cursor.
                     if (data != null && data.getCount() > 0) {
                         // The cursor is moved to its first row before the adapter receives it.
                         data.moveToFirst();
-                        bookAdapter.swapCursor(data);
                     }
+                    bookAdapter.swapCursor(data);
                 }
             }
         }
@@ -884,8 +883,8 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
                 if (mRecyclerView != null && audioAdapter != null) {
                     if (data != null && data.getCount() > 0) {
                         data.moveToFirst();
-                        audioAdapter.swapCursor(data);
                     }
+                    audioAdapter.swapCursor(data);
                 }
             }
         }
@@ -1299,8 +1298,8 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
                 if (mRecyclerView != null && omiaAdapter != null) {
                     if (data != null && data.getCount() > 0) {
                         data.moveToFirst();
-                        omiaAdapter.swapCursor(data);
                     }
+                    omiaAdapter.swapCursor(data);
                 }
             }
         }

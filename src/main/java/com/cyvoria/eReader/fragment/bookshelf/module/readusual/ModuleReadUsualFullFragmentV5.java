@@ -422,12 +422,11 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
         @Override
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_READ_USUAL_OMIA && null != mRecyclerView && null != omiaAdapter) {
-                // A null or empty result is not swapped in, so the adapter keeps whatever cursor
-                // it already had.
+                // An empty result is swapped in too, as the loader closes the previous cursor.
                 if (data != null && data.getCount() > 0) {
                     data.moveToFirst();
-                    omiaAdapter.swapCursor(data);
                 }
+                omiaAdapter.swapCursor(data);
             }
         }
 
@@ -822,8 +821,8 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
             if (loader.getId() == ID_MODULE_READ_USUAL_BOOK && null != mRecyclerView && null != bookAdapter) {
                 if (data != null && data.getCount() > 0) {
                     data.moveToFirst();
-                    bookAdapter.swapCursor(data);
                 }
+                bookAdapter.swapCursor(data);
             }
         }
 
@@ -1101,8 +1100,8 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
             if (loader.getId() == ID_MODULE_READ_USUAL_AUDIO  && null != mRecyclerView && null != audioAdapter) {
                 if (data != null && data.getCount() > 0) {
                     data.moveToFirst();
-                    audioAdapter.swapCursor(data);
                 }
+                audioAdapter.swapCursor(data);
             }
         }
 
