@@ -104,9 +104,11 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                 viewPager2.getAdapter() != null &&
                 viewPager2.getAdapter().getItemCount() > 0
         ) {
-            // A position with no entry in hashMap, or a page of another type, makes the key press
-            // do nothing.
+            // A position with no entry in hashMap, such as a page restored from saved state, is found
+            // by the pager's tag; a page of another type makes the key press do nothing.
             Fragment currentFragment = hashMap.get(viewPager2.getCurrentItem());
+            if (currentFragment == null)
+                currentFragment = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
             if (currentFragment instanceof FollowedBookFragment) {
                 FollowedBookFragment bookFragment = (FollowedBookFragment) currentFragment;
                 bookFragment.onScrollUp();
@@ -127,6 +129,8 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                 viewPager2.getAdapter().getItemCount() > 0
         ) {
             Fragment currentFragment = hashMap.get(viewPager2.getCurrentItem());
+            if (currentFragment == null)
+                currentFragment = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
             if (currentFragment instanceof FollowedBookFragment) {
                 FollowedBookFragment bookFragment = (FollowedBookFragment) currentFragment;
                 bookFragment.onScrollDown();

@@ -125,9 +125,11 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
     private void _ScrollUp() {
         // Nothing happens when there is no pager, no adapter, or no pages.
         if (viewPager2 != null && viewPager2.getAdapter() != null && viewPager2.getAdapter().getItemCount() > 0) {
-            // The pager's current item index is the key into hashMap. This only lines up because
-            // createFragment stores each page under the position it was created for.
+            // The pager's current item index is the key into hashMap, as createFragment stores each
+            // page under its position; a page restored from saved state is found by the pager's tag.
             Fragment fragment = hashMap.get(viewPager2.getCurrentItem());
+            if (fragment == null)
+                fragment = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
             // A null entry fails every instanceof check, so a key press before the page exists is
             // dropped.
             if (fragment instanceof NewArrivalBookFragment) {
@@ -143,6 +145,8 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
     private void _ScrollDown() {
         if (viewPager2 != null && viewPager2.getAdapter() != null && viewPager2.getAdapter().getItemCount() > 0) {
             Fragment fragment = hashMap.get(viewPager2.getCurrentItem());
+            if (fragment == null)
+                fragment = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
             if (fragment instanceof NewArrivalBookFragment) {
                 ((NewArrivalBookFragment) fragment).onScrollDown();
             } else if (fragment instanceof NewArrivalAudioFragment) {

@@ -154,15 +154,15 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
     }
 
     /**
-     * The call is forwarded only when the pager has pages and a fragment was recorded for the
-     * current index. Pages the adapter never created are ignored.
+     * The call is forwarded only when the pager has pages and a fragment is found for the
+     * current index, either recorded by createFragment or restored by the child fragment manager.
      */
     private void _ScrollUp() {
         if (viewPager2 != null) {
             if (viewPager2.getAdapter() != null && viewPager2.getAdapter().getItemCount() > 0) {
-                // The position key matches the one createFragment stored, so the current item maps
-                // to the page last created there.
-                Fragment f = hashMap.get(viewPager2.getCurrentItem());
+                // The current item maps to the page last created there, or to the page restored
+                // from saved state.
+                Fragment f = getCurrentPageFragment();
                 if (f != null) {
                     if (f instanceof PopularBookFragment) {
                         ((PopularBookFragment) f).onScrollUp();
@@ -179,7 +179,7 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
     private void _ScrollDown() {
         if (viewPager2 != null) {
             if (viewPager2.getAdapter() != null && viewPager2.getAdapter().getItemCount() > 0) {
-                Fragment f = hashMap.get(viewPager2.getCurrentItem());
+                Fragment f = getCurrentPageFragment();
                 if (f != null) {
                     if (f instanceof PopularBookFragment) {
                         ((PopularBookFragment) f).onScrollDown();
@@ -191,6 +191,16 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
                 }
             }
         }
+    }
+
+    private Fragment getCurrentPageFragment() {
+        int position = viewPager2.getCurrentItem();
+        Fragment f = hashMap.get(position);
+        if (f == null) {
+            // Pages restored from saved state do not pass through createFragment.
+            f = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getAdapter().getItemId(position));
+        }
+        return f;
     }
 
     @Override
@@ -400,10 +410,10 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_POPULAR_BOOK) {
-                // A null or empty result leaves the adapter's current cursor in place, so the list
-                // keeps its old rows instead of going blank.
-                if (mRecyclerView != null && bookAdapter != null && data != null && data.getCount() > 0) {
-                    data.moveToFirst();
+                // An empty result is swapped in too, as the loader closes the previous cursor.
+                if (mRecyclerView != null && bookAdapter != null) {
+                    if (data != null && data.getCount() > 0)
+                        data.moveToFirst();
                     bookAdapter.swapCursor(data);
                 }
             }
@@ -667,8 +677,9 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_POPULAR_AUDIO) {
-                if (mRecyclerView != null && audioAdapter != null && data != null && data.getCount() > 0) {
-                    data.moveToFirst();
+                if (mRecyclerView != null && audioAdapter != null) {
+                    if (data != null && data.getCount() > 0)
+                        data.moveToFirst();
                     audioAdapter.swapCursor(data);
                 }
             }
@@ -747,10 +758,12 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
             // including success for a different category, drops the pending click.
             if (event.type == RequestEventGetAudioBookList.EventType.SUCCESS) {
                 if (categoryIdSaved.equalsIgnoreCase(event.categoryIds)) {
-                    // The fields are cleared inside the runnable after the open, because the open
-                    // reads them when the runnable runs.
+                    // The ids are read before posting, so a later event cannot change what is
+                    // opened. The fields are cleared inside the runnable after the open.
+                    final String categoryId = categoryIdSaved;
+                    final String productId = productIdSaved;
                     mHandler.post(() -> {
-                        openAudioBook(categoryIdSaved, productIdSaved);
+                        openAudioBook(categoryId, productId);
                         categoryIdSaved = "";
                         productIdSaved = "";
                     });
@@ -811,6 +824,12 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
         public static final int ID_MODULE_POPULAR_OMIA = 7652;
         private LinearLayoutManager layoutManager;
         private ModulePopularFullCursorAdapter omiaAdapter;
+        private final Runnable destroyLoaderRunnable = () -> {
+            if (isLoaderExist) {
+                isLoaderExist = false;
+                destroyLoader(ID_MODULE_POPULAR_OMIA);
+            }
+        };
         private int currentScrollState = RecyclerView.SCROLL_STATE_IDLE;
         private boolean isUserScrolling = false;
 
@@ -893,10 +912,10 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
             if (mRecyclerView != null && layoutManager != null) {
                 if (omiaAdapter != null && omiaAdapter.getItemCount() > 0) {
                     int first = layoutManager.findFirstVisibleItemPosition();
-                    // The step is 3 items on a big screen (2-column grid) and 2 in the
-                    // single-column list. For example, on the phone list with first visible 5, up
-                    // goes to 3.
-                    int posTo = Math.max(0, first - (veryBigScreen ? 3 : 2));
+                    // The step is 2 items: one row of the 2-column grid on a big screen and two
+                    // items in the single-column list. For example, on the phone list with first
+                    // visible 5, up goes to 3.
+                    int posTo = Math.max(0, first - 2);
                     layoutManager.scrollToPositionWithOffset(posTo, 0);
                 }
             }
@@ -908,7 +927,7 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
             if (mRecyclerView != null && layoutManager != null) {
                 if (omiaAdapter != null && omiaAdapter.getItemCount() > 0) {
                     int first = layoutManager.findFirstVisibleItemPosition();
-                    int posTo = Math.min(layoutManager.getItemCount() - 1, first + (veryBigScreen ? 3 : 2));
+                    int posTo = Math.min(layoutManager.getItemCount() - 1, first + 2);
                     layoutManager.scrollToPositionWithOffset(posTo, 0);
                 }
             }
@@ -917,6 +936,7 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
         @Override
         public void onResume() {
             super.onResume();
+            mHandler.removeCallbacks(destroyLoaderRunnable);
             if (!isLoaderExist) {
                 restartLoader();
             }
@@ -926,13 +946,8 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
         public void onPause() {
             super.onPause();
             // Destruction is deferred by 1500 ms. The flag is checked when the runnable runs, not
-            // at pause time.
-            mHandler.postDelayed(() -> {
-                if (isLoaderExist) {
-                    isLoaderExist = false;
-                    destroyLoader(ID_MODULE_POPULAR_OMIA);
-                }
-            }, 1500);
+            // at pause time. onResume cancels a destruction still pending.
+            mHandler.postDelayed(destroyLoaderRunnable, 1500);
         }
 
         @Override
@@ -963,8 +978,9 @@ public class ModulePopularFullFragmentV5 extends ModuleFullBaseFragment implemen
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == ID_MODULE_POPULAR_OMIA) {
-                if (mRecyclerView != null && omiaAdapter != null && data != null && data.getCount() > 0) {
-                    data.moveToFirst();
+                if (mRecyclerView != null && omiaAdapter != null) {
+                    if (data != null && data.getCount() > 0)
+                        data.moveToFirst();
                     omiaAdapter.swapCursor(data);
                 }
             }

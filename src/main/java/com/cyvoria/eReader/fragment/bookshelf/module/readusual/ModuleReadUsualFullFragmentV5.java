@@ -107,10 +107,12 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
     }
 
     private void _ScrollUp() {
-        // With no adapter or no pages there is no current page to scroll. If the current position
-        // has no entry yet, get returns null, every instanceof test fails, and nothing happens.
+        // With no adapter or no pages there is no current page to scroll. A position with no entry
+        // yet, such as a page restored from saved state, is found by the pager's tag.
         if (null != viewPager2 && null != viewPager2.getAdapter() && viewPager2.getAdapter().getItemCount() > 0) {
             Fragment fragment = hashMap.get(viewPager2.getCurrentItem());
+            if (fragment == null)
+                fragment = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
             if (fragment instanceof ReadUsualBookFragment) {
                 ((ReadUsualBookFragment) fragment).onScrollUp();
             }
@@ -126,6 +128,8 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
     private void _ScrollDown() {
         if (null != viewPager2 && null != viewPager2.getAdapter() && viewPager2.getAdapter().getItemCount() > 0) {
             Fragment fragment = hashMap.get(viewPager2.getCurrentItem());
+            if (fragment == null)
+                fragment = getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
             if (fragment instanceof ReadUsualBookFragment) {
                 ((ReadUsualBookFragment) fragment).onScrollDown();
             }
