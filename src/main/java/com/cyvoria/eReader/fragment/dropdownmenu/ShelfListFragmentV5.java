@@ -71,9 +71,9 @@ public class ShelfListFragmentV5 extends BaseFragment{
                 BookShelfTabItem dataItem = (BookShelfTabItem)mAdapter.getItem(position);
                 if (null == dataItem) return;
 
-                // mCurrentShelfId must be set before the first click. Clicking the current shelf
+                // mCurrentShelfId may be unset before the first click. Clicking the current shelf
                 // does nothing.
-                if ( mCurrentShelfId.equals(dataItem.getTypeId()) ) return;
+                if ( mCurrentShelfId != null && mCurrentShelfId.equals(dataItem.getTypeId()) ) return;
 
                 mCurrentShelfId = dataItem.getTypeId();
                 String shelfName = dataItem.getTypeName();
