@@ -388,6 +388,21 @@ public class ContentJobsTest {
         assertEquals("完成可獲得 50 點", ((TextView) content.getView().findViewById(R.id.tv_award_points)).getText().toString());
     }
 
+    /** G3: a mission tapped while the mission token is gone asks for a new one and leaves no loading dialog on screen. */
+    @Test
+    public void aMissionTappedWithoutTheMissionTokenLeavesNoLoadingDialog() throws Exception {
+        MainActivityV5 activity = startMain();
+        activity.findViewById(R.id.main_footer_tab5_layout).performClick();
+        await(() -> activity.findViewById(R.id.lv_mission_list) != null
+                && row(activity.findViewById(R.id.lv_mission_list), "Sign in seven days") >= 0);
+        ListView list = activity.findViewById(R.id.lv_mission_list);
+        UserPreferencesManager.getInstance().clearMissionAuthToken("u1001");
+        list.getAdapter().getView(row(list, "Sign in seven days"), null, list).findViewById(R.id.layout_mission_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** G3: the mission tab's first load fetches the awards and the exchanges twice at once, and stores each one once. */
     @Test
     public void missionTabsFirstLoadStoresEachAwardAndExchangeOnce() throws Exception {

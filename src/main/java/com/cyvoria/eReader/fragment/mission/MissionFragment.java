@@ -227,7 +227,8 @@ public class MissionFragment extends BaseFragment
             return;
         }
 
-        // Shown before the request and closed in the matching content event.
+        // Shown before the request and closed in the matching content event, or at once when the
+        // content request returns false.
         showLoadingView(true);
 
         ga_category = getString(R.string.category_mission) + "_" + getString(R.string.category_mission_activity);
@@ -249,6 +250,7 @@ public class MissionFragment extends BaseFragment
             mBundleForActivity.putSerializable("awards_points", awards_points);
             mBundleForActivity.putSerializable("activity_isexpired", isExpired);
         }else {
+            dismissLoadingViewLater();
             if (SystemManager.checkNetWorkState(getActivity()))
                 getAuthToken();
         }
@@ -289,6 +291,7 @@ public class MissionFragment extends BaseFragment
             mBundleForAwards.putSerializable("image_pointer", image_pointer);
             mBundleForAwards.putSerializable("awards_points", awards_points);
         }else {
+            dismissLoadingViewLater();
             if (SystemManager.checkNetWorkState(getActivity()))
                 getAuthToken();
         }
@@ -1482,6 +1485,20 @@ public class MissionFragment extends BaseFragment
                 @Override
                 public void run() {
                     mLoadingDialog.dismiss();
+                }
+            });
+        }
+    }
+
+    private void dismissLoadingViewLater() {
+        // Posted after the show, so it dismisses the dialog even if it is not yet showing.
+        if (mHandler != null) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.dismiss();
+                    }
                 }
             });
         }
