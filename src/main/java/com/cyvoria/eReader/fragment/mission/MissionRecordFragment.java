@@ -254,6 +254,7 @@ public class MissionRecordFragment extends BaseFragment implements LoaderManager
 
 
     private void initCategoryView() {
+        mCategoryList.clear();
         BookShelfTabItem pointItem = new BookShelfTabItem();
         pointItem.setTypeId(MISSIONRECORD_CATEGORY_ID_POINT);
         pointItem.setTypeName(getString(R.string.mission_record_category_point));
