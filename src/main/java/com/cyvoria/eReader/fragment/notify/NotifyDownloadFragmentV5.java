@@ -156,6 +156,7 @@ public class NotifyDownloadFragmentV5 extends BaseFragment implements LoaderMana
         btGoBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mHandler.removeCallbacksAndMessages(null);
                 // Lets the host activity close its download list before this fragment is popped.
                 if (NotifyDownloadFragmentV5.this.getActivity() != null && NotifyDownloadFragmentV5.this.getActivity() instanceof MainActivityV5) {
                     ((MainActivityV5)NotifyDownloadFragmentV5.this.getActivity()).closeDownloadList();
@@ -189,6 +190,14 @@ public class NotifyDownloadFragmentV5 extends BaseFragment implements LoaderMana
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 
     private void findView() {
@@ -239,6 +248,7 @@ public class NotifyDownloadFragmentV5 extends BaseFragment implements LoaderMana
                     // meantime.
                     if (cursor.getCount() == 0) {
                         // 下載完成直接關閉
+                        mHandler.removeCallbacksAndMessages(null);
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
