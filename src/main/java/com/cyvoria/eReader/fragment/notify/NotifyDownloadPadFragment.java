@@ -222,7 +222,9 @@ public class NotifyDownloadPadFragment extends BaseFragment implements LoaderMan
                             @Override
                             public void run() {
                                 if (!SystemManager.getInstance().isPad()) {
-                                    getActivity().getSupportFragmentManager().popBackStack();
+                                    if (getActivity() != null) {
+                                        getActivity().getSupportFragmentManager().popBackStack();
+                                    }
                                 } else {
                                     if (getActivity() != null && getActivity() instanceof MainActivityV5) {
                                         ((MainActivityV5)getActivity()).closeDownloadList();
