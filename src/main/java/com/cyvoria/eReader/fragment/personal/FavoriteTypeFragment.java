@@ -27,6 +27,8 @@ import org.achartengine.model.CategorySeries;
 import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 
+import java.util.Locale;
+
 /**
  * Shows up to four book types as a pie chart of read time, each with a title and percentage row,
  * loaded for the last report period.
@@ -205,13 +207,15 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
                     }
                     Log.v(TAG, "name:" + name + " ,readTime:" + readTime +" ,total " +total);
                     String t;
-                    // Also covers a total of 0 when every read time is 0, which avoids dividing 0
-                    // by 0.
-                    if(readTime == total) {
+                    // With a total of 0, when every read time is 0, only the first row gets 100 and
+                    // the rest 0, which avoids dividing 0 by 0.
+                    if(readTime == total && (total != 0 || cursor.getPosition() == 0)) {
                             t = "100";
+                    } else if(total == 0) {
+                            t = "0";
                     } else {
                             // For example, 300 s of an 800 s total gives "37.5".
-                            t = String.format("%.1f", readTime*100f/ (total));  
+                            t = String.format(Locale.US, "%.1f", readTime*100f/ (total));  
                     }
                    
                     // Row position picks the slot and colour. Rounded shares are kept so the last
@@ -235,7 +239,7 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
                                     total2 = Float.parseFloat(t);
                                     //如果只有兩個type
                                     if(cursor.getCount()==2){
-                                            t = String.format("%.1f", 100-total1);
+                                            t = String.format(Locale.US, "%.1f", 100-total1);
                                     }
                                     break;
                             case 2:
@@ -247,7 +251,7 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
                                     total3=Float.parseFloat(t);
                                     //如果只有三個type
                                     if(cursor.getCount()==3){
-                                            t = String.format("%.1f", 100-total1-total2);
+                                            t = String.format(Locale.US, "%.1f", 100-total1-total2);
                                     }
                                     break;
                             case 3:
@@ -257,7 +261,7 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
                                     descView = (TextView)getView().findViewById(R.id.pie_number4);
                                     layout.setVisibility(View.VISIBLE);
                                     // The fourth slot is always the remainder of the first three.
-                                    t = String.format("%.1f", 100-total1-total2-total3);
+                                    t = String.format(Locale.US, "%.1f", 100-total1-total2-total3);
                                     break;
                     }
                    
@@ -275,13 +279,13 @@ public class FavoriteTypeFragment extends BaseFragment implements LoaderManager.
 					if(Float.parseFloat(t) == 0) {
 						switch(cursor.getPosition()) {
 							case 1:
-								t = String.format("%.1f", 100-total1);
+								t = String.format(Locale.US, "%.1f", 100-total1);
 								break;
 							case 2:
-								t = String.format("%.1f", 100-total1-total2);
+								t = String.format(Locale.US, "%.1f", 100-total1-total2);
 								break;
 							case 3:
-								t = String.format("%.1f", 100-total1-total2-total3);
+								t = String.format(Locale.US, "%.1f", 100-total1-total2-total3);
 								break;
 						}
 						
