@@ -184,7 +184,8 @@ public class MyDocumentFragment extends BaseFragment implements
                 editdialog.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 editdialog.getWindow().setSoftInputMode(
-                        WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);        //弹出编辑画线笔记界面
+                        WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);        //弹出编辑画线笔记界面
                 editdialog.show();
             } else {
                 MyDocumentDrawlineFragment drawLineEditNoteFragment = new MyDocumentDrawlineFragment();
@@ -258,7 +259,8 @@ public class MyDocumentFragment extends BaseFragment implements
                 editdialog.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 editdialog.getWindow().setSoftInputMode(
-                        WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                        WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
                 editdialog.show();
             } else {
@@ -333,7 +335,8 @@ public class MyDocumentFragment extends BaseFragment implements
                 editdialog.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 editdialog.getWindow().setSoftInputMode(
-                        WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                        WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 editdialog.show();
             } else {
                 MyDocumentMemoFragment memoEditNoteFragment = new MyDocumentMemoFragment();
