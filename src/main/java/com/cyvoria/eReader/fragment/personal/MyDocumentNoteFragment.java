@@ -47,6 +47,7 @@ public class MyDocumentNoteFragment extends BaseFragment implements  LoaderManag
 	RelativeLayout btnSave;//儲存
 	RelativeLayout btnDelete;//刪除
 	EditText mNote_et;
+	boolean mClosing;
 	
 	public interface NoteEditListener {
         void onSave();
@@ -78,6 +79,7 @@ public class MyDocumentNoteFragment extends BaseFragment implements  LoaderManag
 			 ViewGroup container,
              Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		mClosing = false;
 		
 		myDocEditLayout = (LinearLayout) inflater.inflate(R.layout.epub_reader_edit_note_view, null);
 		myDocEditLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -122,6 +124,10 @@ public class MyDocumentNoteFragment extends BaseFragment implements  LoaderManag
 				if(mType == null){
 					return;
 				}
+				if(mClosing){
+					return;
+				}
+				mClosing = true;
 					
 				// The recognised types are DrawLineNote, ArticleDrawLineNote, Memo and Paint. Any
 				// other type skips storage but still fires callbacks and pops.
@@ -177,6 +183,9 @@ public class MyDocumentNoteFragment extends BaseFragment implements  LoaderManag
 				myDocEditLayout.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if(getActivity() == null){
+							return;
+						}
 						getActivity().getSupportFragmentManager().popBackStack();
 					}
 				}, 200);
@@ -186,6 +195,10 @@ public class MyDocumentNoteFragment extends BaseFragment implements  LoaderManag
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(mClosing){
+					return;
+				}
+				mClosing = true;
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mNote_et.getWindowToken(), 0);  // 強制隱藏Android 輸入法窗口
 				// Back saves nothing; it only reports onFinish.
@@ -195,6 +208,9 @@ public class MyDocumentNoteFragment extends BaseFragment implements  LoaderManag
 				myDocEditLayout.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if(getActivity() == null){
+							return;
+						}
 						getActivity().getSupportFragmentManager().popBackStack();
 					}
 				}, 200);
