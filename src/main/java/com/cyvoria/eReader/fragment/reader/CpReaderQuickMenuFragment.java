@@ -531,10 +531,8 @@ public class CpReaderQuickMenuFragment extends BaseFragment
         // The millisecond time gives each saved cover a new file name, so the stored cover URL
         // changes on every update.
         String coverFileName = System.currentTimeMillis() + ".png";
-        // The whole cover folder is deleted before the image is decoded, so if decoding or writing
-        // fails below, the book is left with no cover file while the database still holds the old
-        // URL.
-        FileUtil.deleteTree(coverFolder);
+        // Older cover files are deleted only after the new cover has been written, so if decoding
+        // or writing fails below, the existing cover file stays in place.
         File bookCoverDirectory = new File(coverFolder);
         if (!bookCoverDirectory.exists()) {
             bookCoverDirectory.mkdirs();
@@ -551,9 +549,20 @@ public class CpReaderQuickMenuFragment extends BaseFragment
             if (cur != null && cur.moveToFirst()) {
                 rotateDeg = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
             }
+            if (cur != null) {
+                cur.close();
+            }
 
             // read bitmap
-            orig = BitmapFactory.decodeStream(cr.openInputStream(targetUri));
+            InputStream is = cr.openInputStream(targetUri);
+            try {
+                orig = BitmapFactory.decodeStream(is);
+            } finally {
+                FileUtil.safeClose(is);
+            }
+            if (orig == null) {
+                return;
+            }
 
             //set scale size
             int nWidth = orig.getWidth();
@@ -586,6 +595,15 @@ public class CpReaderQuickMenuFragment extends BaseFragment
             // PNG is lossless, so compress ignores the quality value 85.
             resizeBmp.compress(Bitmap.CompressFormat.PNG, 85, os);
             os.flush();
+
+            File[] oldCovers = bookCoverDirectory.listFiles();
+            if (oldCovers != null) {
+                for (File oldCover : oldCovers) {
+                    if (!oldCover.getName().equals(coverFileName)) {
+                        oldCover.delete();
+                    }
+                }
+            }
 
             //update db
             updateBookDetailCoverURL("file://" + coverFolder + "/" + coverFileName);
@@ -724,7 +742,8 @@ public class CpReaderQuickMenuFragment extends BaseFragment
                 R.style.MydocumentDialog, mBookInfo.getDescription(), mEditListener);
 
         mBookDescriptionEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        mBookDescriptionEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        mBookDescriptionEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         mBookDescriptionEditDialog.show();
     }
