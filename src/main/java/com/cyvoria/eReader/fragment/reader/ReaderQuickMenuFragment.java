@@ -486,8 +486,8 @@ public class ReaderQuickMenuFragment extends BaseFragment implements ReaderQuick
     }
 
     /**
-     * The whole cover directory is cleared before decoding, so any earlier cover file is removed
-     * even if this attempt fails. A millisecond timestamp gives each cover a new file name.
+     * Earlier cover files in the cover directory are removed only after the new cover has been
+     * written and stored. A millisecond timestamp gives each cover a new file name.
      */
     public void updateBookCover(Context context, String rootDir, Uri uri) {
 
@@ -495,7 +495,6 @@ public class ReaderQuickMenuFragment extends BaseFragment implements ReaderQuick
         File coverfile = null;
         String filename = System.currentTimeMillis() + ".png";
 
-        FileUtil.deleteTree(destBookCoverURL);
         File destdir = new File(destBookCoverURL);
         if(!destdir.exists()){
             destdir.mkdirs();
@@ -515,7 +514,15 @@ public class ReaderQuickMenuFragment extends BaseFragment implements ReaderQuick
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 orientation = cursor.getInt(columnIndex);
             }
-            b = BitmapFactory.decodeStream(cr.openInputStream(uri));
+            if (cursor != null) {
+                cursor.close();
+            }
+            InputStream in = cr.openInputStream(uri);
+            b = BitmapFactory.decodeStream(in);
+            FileUtil.safeClose(in);
+            if (b == null) {
+                return;
+            }
             int w = b.getWidth();
             int h = b.getHeight();
 
@@ -543,6 +550,14 @@ public class ReaderQuickMenuFragment extends BaseFragment implements ReaderQuick
             // The database URL, refresh and sync run only after the file was written. On any
             // caught exception nothing is stored or sent.
             updateBookDetailCoverURL("file://" + destBookCoverURL + "/" + filename);
+            File[] oldCovers = destdir.listFiles();
+            if (oldCovers != null) {
+                for (File old : oldCovers) {
+                    if (!old.equals(coverfile)) {
+                        old.delete();
+                    }
+                }
+            }
             refreshBookInfo();
             sendNewBookInfo(false, false, false, true);
         } catch (FileNotFoundException e) {
@@ -661,7 +676,8 @@ public class ReaderQuickMenuFragment extends BaseFragment implements ReaderQuick
     private void showEditBookDescriptionFormByPad(){
         mBookDescriptionEditDialog = new BookInfoDescriptionEditDialog(getActivity(), R.style.MydocumentDialog, mBookInfo.getDescription(), mEditListener);
         mBookDescriptionEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        mBookDescriptionEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        mBookDescriptionEditDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         mBookDescriptionEditDialog.show();
     }
 
@@ -684,6 +700,11 @@ public class ReaderQuickMenuFragment extends BaseFragment implements ReaderQuick
             mPopupId = R.id.popLayout;
         }
         FragmentTransaction transaction = (getActivity().getSupportFragmentManager()).beginTransaction();
+        if (anim != null && anim.length >= 4) {
+            transaction.setCustomAnimations(anim[0], anim[1], anim[2], anim[3]);
+        } else if (anim != null && anim.length >= 2) {
+            transaction.setCustomAnimations(anim[0], anim[1]);
+        }
         transaction.add(mPopupId, fragment);
         // The back stack entry lets popBackStack remove the form. commitAllowingStateLoss commits
         // even after state was saved, and executePendingTransactions applies it at once.
