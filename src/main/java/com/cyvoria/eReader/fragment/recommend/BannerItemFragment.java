@@ -91,7 +91,7 @@ public class BannerItemFragment extends BaseFragment {
 		});
 
 		// Only type "0" banners are clickable. Any other type is display-only.
-		if (type.equals("0")) {
+		if ("0".equals(type)) {
 			bannerImg.setOnClickListener(v -> {
 				
 				if (BuildFlag.IS_DEMO_LIMIT_ON) {
