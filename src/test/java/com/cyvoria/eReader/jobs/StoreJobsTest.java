@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -208,6 +209,19 @@ public class StoreJobsTest extends JobsTestBase {
         assertEquals(1, found.getCount());
         found.moveToFirst();
         assertEquals("B003", found.getString(found.getColumnIndexOrThrow("book_id")));
+    }
+
+    @Test
+    public void aSearchWithoutTheMissionTokenClosesItsSearchingDialog() throws Exception {
+        login("reader@example.com", "lamp-2026");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("SearchKeyword", "");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        View root = fragment(search, SearchFragmentV5.class).getView();
+        EditText keyword = root.findViewById(R.id.search_keyword);
+        shadowOf(search).setCurrentFocus(keyword);
+        keyword.setText("garden");
+        root.findViewById(R.id.search).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -410,13 +410,17 @@ public class SearchFragmentV5 extends BaseFragment implements View.OnTouchListen
 
     @Subscribe
     public void onGetSearchBookEvent(final SearchBookEvent event) {
+        if (mHandler == null) {
+            return;
+        }
         // Bus events are handed to mHandler so that the view updates run on its thread.
         mHandler.post(new Runnable() {
 
             @Override
             public void run() {
 
-                if (mHandler.fragmentWeakRef == null || mHandler.fragmentWeakRef.get() == null) {
+                if (mHandler.fragmentWeakRef == null || mHandler.fragmentWeakRef.get() == null
+                        || mHandler.fragmentWeakRef.get().getView() == null) {
                     return;
                 }
 
@@ -570,7 +574,7 @@ public class SearchFragmentV5 extends BaseFragment implements View.OnTouchListen
         String keyword = searchKeyword.getText().toString();
         // A command with a colon must split into exactly two parts, as in "dump db: true". Each
         // side is trimmed, and anything else returns false so the text is searched normally.
-        if (keyword.contains(DEBUG_SEPERATOR)) {
+        if (keyword.contains(DEBUG_SEPERATOR) && !SHOW_RELEASE_ID_INFO.equals(keyword)) {
             String[] commend = keyword.split(DEBUG_SEPERATOR);
             if (commend != null && commend.length == 2) {
                 String key = commend[0].trim();
@@ -1077,6 +1081,7 @@ public class SearchFragmentV5 extends BaseFragment implements View.OnTouchListen
                 // A recognised debug command stops here, before the loader is dropped and before
                 // any request is sent.
                 if (isDebugCommend) {
+                    searchPrcDlg.dismiss();
                     return;
                 }
 
@@ -1088,6 +1093,7 @@ public class SearchFragmentV5 extends BaseFragment implements View.OnTouchListen
                 // Without a stored token, or with an empty auth token, no request is made and
                 // searchId keeps its previous value.
                 if (token == null) {
+                    searchPrcDlg.dismiss();
                     return;
                 }
                 String X_AUTH_TOKEN = token.getX_AUTH_TOKEN();
@@ -1095,6 +1101,7 @@ public class SearchFragmentV5 extends BaseFragment implements View.OnTouchListen
 
                 String Account = X_AUTH_TOKEN;
                 if (Account == null || Account.equals("")) {
+                    searchPrcDlg.dismiss();
                     return;
                 }
 
@@ -1116,8 +1123,8 @@ public class SearchFragmentV5 extends BaseFragment implements View.OnTouchListen
     public void onNotifyRequestEventGetSearchResult(RequestEventGetSearchResult event) {
         // A reply counts as current only when its id equals the string form of searchId. Typing,
         // clearing or cancelling resets searchId to 0, and the next branch catches that case.
-        // Anything else lands in the last branch and shows the failure toast: a null or empty id,
-        // or an id from an older request while a newer one is pending.
+        // A reply from an older request while a newer one is pending is ignored. Anything else
+        // lands in the last branch and shows the failure toast: a null or empty id.
         if (event.searchId != null && event.searchId.length() > 0 && event.searchId.equalsIgnoreCase(searchId + "")) {
             mHandler.post(() -> LoaderManager.getInstance(this).restartLoader(LOADER_SEARCH_ONLINE, null,
                     SearchFragmentV5.this));
@@ -1130,6 +1137,8 @@ public class SearchFragmentV5 extends BaseFragment implements View.OnTouchListen
 
                 //因為使用者按取消時我們會清除searchId，此時伺服器回來的資料應該捨棄
             });
+        } else if (event.searchId != null && event.searchId.length() > 0) {
+            // reply of an older request; the newer search is still pending
         } else {
             mHandler.post(() -> {
                 if (searchPrcDlg.isShowing()) {
