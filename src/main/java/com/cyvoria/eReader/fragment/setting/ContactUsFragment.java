@@ -59,9 +59,8 @@ public class ContactUsFragment extends BaseDialogFragment implements View.OnClic
 			// replace the bracketed subject prefix, keeping the rest of the text
 			String s = "［" + subjects[position] + "］";
 			String current = mPurpose.getText().toString();
-			if(current.length() >= s.length()){
-				s += current.substring(s.length());
-			}
+			int prefixEnd = current.startsWith("［") ? current.indexOf("］") : -1;
+			s += current.substring(prefixEnd + 1);
 
 			mPurpose.setText(s);
 			// The cursor goes to the end so typing continues after the kept text.
