@@ -771,10 +771,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 String code = "ERROR";
 
                 if (contents.contains("/LBS/qr/")) {
-                    String[] codeString = contents.split("/LBS/qr/");
+                    String[] codeString = contents.split("/LBS/qr/", -1);
                     code = codeString[1];
                 } else if (contents.contains("/lbs/qr/")) {
-                    String[] codeString = contents.split("/lbs/qr/");
+                    String[] codeString = contents.split("/lbs/qr/", -1);
                     code = codeString[1];
                 }
 
@@ -1147,7 +1147,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                             exitPage();
 
                             if (mIsLbsLogin) {
-                                LBSLoginSuccessEvent event = new LBSLoginSuccessEvent(tpuRedriectUri);
+                                LBSLoginSuccessEvent event = new LBSLoginSuccessEvent(mIsEDULogin ? tpuRedriectUri : "");
                                 BusProvider.getInstance().post(event);
 
                                 event.setTpuRedriectUri("");
