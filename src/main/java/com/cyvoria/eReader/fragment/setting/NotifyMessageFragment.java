@@ -275,9 +275,10 @@ public class NotifyMessageFragment extends BaseFragment implements LoaderManager
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
-        // Both branches run only when the cursor has at least one row. With a null or empty
-        // cursor, neither the adapter nor the button changes here.
-        if (cursor != null && cursor.moveToFirst()) {
+        // The count branch runs only when the cursor has at least one row, while the list branch
+        // also runs for an empty cursor. With a null cursor, neither the adapter nor the button
+        // changes here.
+        if (cursor != null && (cursor.moveToFirst() || loader.getId() == MonitorPushMessage)) {
             switch (loader.getId()) {
                 case MonitorPushMessage: {
                     if (swipePushListCursorAdapter != null)
