@@ -161,11 +161,10 @@ public class OfficialWebsiteFragment extends BaseDialogFragment implements View.
         // Replaces the web view with the custom (full-screen) view
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            // If a custom view is already showing, its callback is told it was hidden and the new
-            // view is not added.
-            if (myCallback != null) {
-                myCallback.onCustomViewHidden();
-                myCallback = null;
+            // If a custom view is already showing, the new view is not added and its callback is
+            // told it was hidden.
+            if (myView != null) {
+                callback.onCustomViewHidden();
                 return;
             }
             // The web view's parent is the layout it was added to above. The custom view takes its
@@ -227,6 +226,16 @@ public class OfficialWebsiteFragment extends BaseDialogFragment implements View.
 
     @Override
     public void onDestroyView() {
+        // The receiver is registered only when needOTP is set, so it is unregistered under the
+        // same condition.
+        if(needOTP) {
+            CommunicationsManager.getInstance().unRegisterReceiver(session2OtpReceiver);
+        }
+        if (mWebView != null) {
+            ViewGroup parent = (ViewGroup) mWebView.getParent();
+            if (parent != null) parent.removeView(mWebView);
+            mWebView.destroy();
+        }
         super.onDestroyView();
     }
 
@@ -255,11 +264,6 @@ public class OfficialWebsiteFragment extends BaseDialogFragment implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver is registered only when needOTP is set, so it is unregistered under the
-        // same condition.
-        if(needOTP) {
-            CommunicationsManager.getInstance().unRegisterReceiver(session2OtpReceiver);
-        }
     }
 
     private BroadcastReceiver session2OtpReceiver = new BroadcastReceiver() {
