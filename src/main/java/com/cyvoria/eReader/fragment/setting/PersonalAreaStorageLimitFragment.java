@@ -597,7 +597,7 @@ public class PersonalAreaStorageLimitFragment extends BaseDialogFragment impleme
                         .dbgLog(TAG, "delete book arg1: " + arg1);
                 switch (arg1) {
                     // AR deletions run on their own thread and return early, so the book deletion
-                    // below is not started for codes 6 to 8. Their completion callback runs on
+                    // below is not started for codes 6 to 9. Their completion callback runs on
                     // that worker thread.
                     case 6:
                         deleteArBookcase(() -> {
@@ -634,7 +634,7 @@ public class PersonalAreaStorageLimitFragment extends BaseDialogFragment impleme
                                 mLoadingDialog.dismiss();
                             }
                         });
-                        break;
+                        return;
                     default:
                         break;
                 }
