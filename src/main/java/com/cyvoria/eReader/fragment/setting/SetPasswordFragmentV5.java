@@ -330,7 +330,7 @@ public class SetPasswordFragmentV5 extends BaseDialogFragment implements View.On
                     } else {
                         txResetMessage.setVisibility(View.VISIBLE);
                         txResetMessage.setTextColor(Color.parseColor("#B01D00"));
-                        txResetMessage.setText(getString(R.string.set_18x_password_wrong_pass));
+                        txResetMessage.setText(getString(R.string.set_18x_password_wrong_char_size));
                         ((DialogActivity) activity).showToast(getString(R.string.set_18x_password_wrong_char_size));
                     }
                 } else {
