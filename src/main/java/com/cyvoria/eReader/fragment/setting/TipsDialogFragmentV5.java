@@ -50,6 +50,15 @@ public class TipsDialogFragmentV5 extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, getArguments() == null ? 0 : getArguments().getInt("theme"));
+        if (savedInstanceState != null) {
+            mMsg = savedInstanceState.getString("msg", mMsg);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("msg", mMsg);
     }
 
     @Override
