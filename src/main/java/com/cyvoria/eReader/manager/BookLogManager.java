@@ -310,7 +310,7 @@ public class BookLogManager {
         doc_startTime = 0;
     }
 
-    public void saveLastMyDocLog(){
+    public synchronized void saveLastMyDocLog(){
 
         if(doc_userId != null)
             saveMyDocLog(doc_userId, doc_mainType, doc_subType, doc_startTime, 0);
