@@ -126,6 +126,7 @@ public class BookManager {
 	private void initDirs(String path) {
 		mSdCardPath = path;
 		mBookBaseDir = mSdCardPath + "/" + mProjectDir;
+		mBookImportDir = mBookBaseDir + "HamiBook_Import/";
 		mBookStorageDir = mBookBaseDir + "books/";
 		mBookExtractDir = mBookBaseDir + "extracts/";
 		mBookCoverCacheDir = mBookBaseDir + "cache/cover/";
