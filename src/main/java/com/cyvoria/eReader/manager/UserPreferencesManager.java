@@ -1467,7 +1467,7 @@ public class UserPreferencesManager {
 		SharedPreferences readerPrefs = HBApplication.getAppContext().getSharedPreferences(PREF_BOOKSHELF_READER_HEADER, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 		String[] articleIds = readerPrefs.getString(PREF_READER_IS_OPEN_COLLECTED_ARTICLE_LIST, "").split(",");
 		ArrayList<String> idList = new ArrayList<String>();
-		if (articleIds.length > 0) {
+		if (articleIds.length > 1 || (articleIds.length == 1 && !articleIds[0].isEmpty())) {
 			idList.addAll(Arrays.asList(articleIds));
 		}
 		return idList;
