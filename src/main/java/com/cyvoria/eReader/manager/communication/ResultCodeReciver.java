@@ -264,10 +264,12 @@ public class ResultCodeReciver {
         Toast toast = Toast.makeText(HBApplication.getAppContext(),
                 "目前無法使用此功能，\n請稍候再試。", Toast.LENGTH_SHORT);
         // Assumes the default toast view is a LinearLayout whose first child is the message
-        // TextView; the cast fails for any other view.
-        LinearLayout toastLayout = (LinearLayout) toast.getView();
-        TextView toastTV = (TextView) toastLayout.getChildAt(0);
-        toastTV.setGravity(Gravity.CENTER_HORIZONTAL);
+        // TextView; when the toast has no such view, the message is shown without centring.
+        if (toast.getView() instanceof LinearLayout) {
+            LinearLayout toastLayout = (LinearLayout) toast.getView();
+            TextView toastTV = (TextView) toastLayout.getChildAt(0);
+            toastTV.setGravity(Gravity.CENTER_HORIZONTAL);
+        }
         toast.show();
     }
 
