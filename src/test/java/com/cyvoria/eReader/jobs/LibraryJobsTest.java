@@ -333,6 +333,19 @@ public class LibraryJobsTest extends JobsTestBase {
         assertNotNull(find(note.getView(), "remember this"));
     }
 
+    /** D4: a note edited from my documents on a drawing or a cut is saved on that drawing or cut. */
+    @Test
+    public void myDocumentsSaveTheNoteEditedOnADrawingOrACut() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        String paint = cr.insert(BookDBProvider.URI_BookPaint, values("userId", USER, "bookId", "B1", "pageNo", "3", "note", "old")).getLastPathSegment();
+        String cut = cr.insert(BookDBProvider.URI_BookCut, values("userId", USER, "bookId", "B1", "pageNo", "4", "note", "old")).getLastPathSegment();
+        // as MyDocumentTuyaDialog saves them: the new note, then the row's index
+        BookLogic.getInstance().updatePaintNoteByIndex("a drawing note", paint);
+        BookLogic.getInstance().updateCutNoteByIndex("a cut note", cut);
+        assertEquals(1, rows(BookDBProvider.URI_BookPaint, "_id = ? AND note = ?", paint, "a drawing note"));
+        assertEquals(1, rows(BookDBProvider.URI_BookCut, "_id = ? AND note = ?", cut, "a cut note"));
+    }
+
     /** D5: the reading report counts the book read lately by its category. */
     @Test
     public void readingAnalysisShowsTheCategoriesOfTheBooksRead() throws Exception {

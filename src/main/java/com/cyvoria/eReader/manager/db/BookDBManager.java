@@ -1192,7 +1192,7 @@ public class BookDBManager {
 		return delete(BookDBProvider.URI_BookCut, "_id = ?", id);
 	}
 
-	public int updateCutNoteByIndex(String id, String note) {
+	public int updateCutNoteByIndex(String note, String id) {
 		return update(BookDBProvider.URI_BookCut, values("note", note, "lastModifiedTime", now()), "_id = ?", id);
 	}
 
