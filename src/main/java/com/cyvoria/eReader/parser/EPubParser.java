@@ -63,6 +63,8 @@ public class EPubParser {
 		mChapterList.clear();
 		mPageList.clear();
 		mContentImageList.clear();
+		mSpineIds.clear();
+		mManifest.clear();
 		if (EPubBaseStructure.getMetaFilePath(mPathRoot) == null) {
 			return false;
 		}
