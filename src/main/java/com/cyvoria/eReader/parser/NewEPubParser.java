@@ -262,7 +262,8 @@ public class NewEPubParser {
 					} else if (pageName.contains("p-") && pageName.length() > 4) {
 						String prefix = "p-";
 						int number = 0;
-						String numStr = pageName.substring(prefix.length(), prefix.length() + 3);
+						int numStart = pageName.lastIndexOf(prefix) + prefix.length();
+						String numStr = pageName.substring(numStart, Math.min(numStart + 3, pageName.length()));
 						try {
 							number = Integer.parseInt(numStr);
 						} catch (NumberFormatException e) {
@@ -325,6 +326,7 @@ public class NewEPubParser {
 			mChapterList.clear();
 			mChapterList = new ArrayList<ChapterItem>();
 		}
+		mChapterList.clear();
 		for (int i = 0; i < mEPubInfo.chapterList.size(); i++) {
 			EPubChapterItem chapterItem = mEPubInfo.chapterList.get(i);
 			ChapterItem item = new ChapterItem();
