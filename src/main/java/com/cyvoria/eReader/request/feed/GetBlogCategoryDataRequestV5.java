@@ -71,16 +71,22 @@ public class GetBlogCategoryDataRequestV5 extends FeedRequest {
             InputStream in = "gzip".equals(contentEncoding) ? new GZIPInputStream(is) : is;
 
             Gson gson = new Gson();
-            ServerBlogCategoryData serverBlogCategoryData = gson.fromJson(new InputStreamReader(in), ServerBlogCategoryData.class);
+            InputStreamReader reader = new InputStreamReader(in);
+            ServerBlogCategoryData serverBlogCategoryData;
+            try {
+                serverBlogCategoryData = gson.fromJson(reader, ServerBlogCategoryData.class);
+            } finally {
+                reader.close();
+            }
 
             // A null body, a code other than 200 and an empty data list all take the same failure
             // path.
             if (serverBlogCategoryData != null && serverBlogCategoryData.getCode() == 200 && serverBlogCategoryData.getData() != null && serverBlogCategoryData.getData().size() > 0) {
 
-                isRequestSuccess = true;
                 SyncDataLogic.getInstance().parseBlogCategoryData(userId, categoryId, serverBlogCategoryData);
 
                 onSuccess(serverBlogCategoryData);
+                isRequestSuccess = true;
 
             } else {
                 throw new Exception("Error <--------------------------------------> = null");
