@@ -63,7 +63,7 @@ public class GetBookInfoRequest extends FeedRequest {
             Gson gson = new Gson();
 
             ServerBookInfos serverBookInfo = gson.fromJson(new InputStreamReader(in), ServerBookInfos.class);
-            resultCode = serverBookInfo.getResultCode();
+            resultCode = serverBookInfo != null ? serverBookInfo.getResultCode() : null;
 
             if (serverBookInfo != null) {
                 // Any non-null response is parsed and reported as success; the result code is not
