@@ -185,7 +185,13 @@ public class GetBookListRequest extends FeedRequest {
             String contentEncoding = urlConnection.getHeaderField("Content-Encoding");
             InputStream in = "gzip".equals(contentEncoding) ? new GZIPInputStream(is) : is;
             Gson gson = new Gson();
-            ServerBookList serverBooKList = gson.fromJson(new InputStreamReader(in), ServerBookList.class);
+            InputStreamReader reader = new InputStreamReader(in);
+            ServerBookList serverBooKList;
+            try {
+                serverBooKList = gson.fromJson(reader, ServerBookList.class);
+            } finally {
+                reader.close();
+            }
              resultCode = serverBooKList.getResultCode();
             logRespCode = resultCode;
             if (RECEIVED_DATA_ALL.equals(resultCode) ||
@@ -262,11 +268,15 @@ public class GetBookListRequest extends FeedRequest {
                         } else if (phoneStartIndex < phoneMaxIndex) {
                             // execute() re-enters onRequestFinished for the next page on this
                             // instance. The series-count update, onSuccess and the success flag
-                            // below still run for this page after it returns.
+                            // below still run for this page after it returns, unless a later
+                            // page failed.
                             mStartIndex = phoneStartIndex + 1;
                             // stop the current request and fetch the next page
                             this.stopRequest();
+                            isRequestSuccess = false;
                             this.execute();
+                            if (!isRequestSuccess)
+                                return;
                         } else {
                             setLastUpdateTime();
                         }
