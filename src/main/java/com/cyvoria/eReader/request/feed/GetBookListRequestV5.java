@@ -201,7 +201,13 @@ public class GetBookListRequestV5 extends FeedRequest{
                 in = new GZIPInputStream(result);
             }
             Gson gson = new Gson();
-            ServerBookListV5 serverBookList = gson.fromJson(new InputStreamReader(in), ServerBookListV5.class);
+            InputStreamReader reader = new InputStreamReader(in);
+            ServerBookListV5 serverBookList;
+            try {
+                serverBookList = gson.fromJson(reader, ServerBookListV5.class);
+            } finally {
+                reader.close();
+            }
 
             resultCode = serverBookList.getResultCode();
             logRespCode = resultCode;
@@ -249,7 +255,7 @@ public class GetBookListRequestV5 extends FeedRequest{
             int countFirst;
             int countSecond;
             // pkg is null for the bookIds constructor, so those counts go in the second figure.
-            if (pkg != null && pkg.equals("0")) {
+            if (PKG_BUY_BOOK.equals(pkg)) {
                 countFirst = bookCount;
                 countSecond = 0;
             } else {
@@ -299,7 +305,7 @@ public class GetBookListRequestV5 extends FeedRequest{
 
         // ga_category is empty for the bookIds constructor, so no Firebase event is sent for it.
         if (ga_category != null && ga_category.length() > 0) {
-            if (ga_label.isEmpty())
+            if (ga_label == null || ga_label.isEmpty())
                 ga_label = requestError.getResponseCode() + "";
 
             HBApplication.setFirebaseLogEvent(ga_category, ga_action, ga_label, "");
@@ -324,8 +330,8 @@ public class GetBookListRequestV5 extends FeedRequest{
             return new GetBookListRequestV5(this.getId(), userId, sessionKey, bookIds,viewId);
 
         if(isbn!=null && isbn.length()!=0)
-            return new GetBookListRequestV5(this.getId(), userId, sessionKey, pkg, "", isbn , lastUpdate, viewId);
+            return new GetBookListRequestV5(this.getId(), userId, sessionKey, PKG_BUY_BOOK.equals(pkg) ? "0" : pkg, category, isbn , lastUpdate, viewId);
 
-        return new GetBookListRequestV5(this.getId(), userId, sessionKey, pkg, category, "" , lastUpdate, viewId);
+        return new GetBookListRequestV5(this.getId(), userId, sessionKey, PKG_BUY_BOOK.equals(pkg) ? "0" : pkg, category, "" , lastUpdate, viewId);
     }
 }
