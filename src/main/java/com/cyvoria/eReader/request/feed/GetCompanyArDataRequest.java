@@ -66,9 +66,11 @@ public class GetCompanyArDataRequest extends FeedRequest
 			if (serverCompanyArData == null)
 				throw new Exception("Error <--------------------------------------> = null");
 
-			// A non-zero result code calls neither onSuccess nor onFail.
+			// A non-zero result code is reported through onFail.
 			if (serverCompanyArData.getResultCode() == 0)
 				onSuccess(serverCompanyArData);
+			else
+				onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, "resultCode: " + serverCompanyArData.getResultCode()));
 
 		} catch (Exception e) {
 			e.printStackTrace();
