@@ -145,10 +145,13 @@ public class GetFullBookListRequest extends FeedRequest {
                     bookIds = bookIds + cursor.getString(colBookId);
                 }
 
+                cursor.close();
                 if(!"".equals(bookIds)) {
                     new GetBookListRequestV5(id, userId, sessionKey, bookIds, "").executeHttp();
                 }
 
+            } else if (cursor != null) {
+                cursor.close();
             }
 
         }
@@ -187,6 +190,8 @@ public class GetFullBookListRequest extends FeedRequest {
             mAppVersionRequest.destroy();
         if (mUserMRPackageListRequest != null)
             mUserMRPackageListRequest.destroy();
+        if (mSyncPkgCategoryRequest != null)
+            mSyncPkgCategoryRequest.destroy();
         if (mBookListRequest != null)
             mBookListRequest.destroy();
 
