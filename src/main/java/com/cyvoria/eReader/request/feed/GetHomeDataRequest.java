@@ -194,8 +194,6 @@ public class GetHomeDataRequest extends FeedRequest {
                     //Notify Popular data is ready
                     BusProvider.getInstance().post(new NotifyPopularDataReadyEvent());
 
-                    //Notify common module data is ready
-                    BusProvider.getInstance().post(new NotifyCommonModuleDataReadyEvent());
                     // An absent or empty list takes the clearing branch below. Entries that are
                     // null or have null data are skipped, and each module's titles are stored
                     // before parseModuleByHome runs.
@@ -226,6 +224,8 @@ public class GetHomeDataRequest extends FeedRequest {
                         HBApplication.getAppContext().getContentResolver().notifyChange(BookDBProvider.URI_CommonModuleData, null);
                         BusProvider.getInstance().post(new NotifyClearCommonModuleEvent());
                     }
+                    //Notify common module data is ready
+                    BusProvider.getInstance().post(new NotifyCommonModuleDataReadyEvent());
 
                     // Reached only after every section has been stored and its event posted.
                     onSuccess(serverData);
@@ -243,11 +243,12 @@ public class GetHomeDataRequest extends FeedRequest {
                 isGetHomeDataRequestRunning = false;
 
             } catch (JSONException e) {
-                // Malformed JSON ends here. The flag is cleared and the trace printed, but neither
-                // onSuccess nor onFail is called.
+                // Malformed JSON ends here. The flag is cleared, the trace printed and onFail is
+                // called with the HTTP status.
                 isGetHomeDataRequestRunning = false;
 
                 e.printStackTrace();
+                onFail(new RequestError(RequestError.ErrorType.EXCEPTION, mStatusCode, e.getMessage()));
             }
         } catch (Exception e) {
             // Gzip, I/O, Gson and non-200 errors land here and are passed to onFail with the HTTP
