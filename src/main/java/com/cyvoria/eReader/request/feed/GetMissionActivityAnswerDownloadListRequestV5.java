@@ -53,7 +53,7 @@ public class GetMissionActivityAnswerDownloadListRequestV5 extends FeedRequest {
             try {
                 Gson gson = new Gson();
                 InputStreamReader reader = new InputStreamReader(inputStream);
-                ServerMissionActivityAnswerDownloadList serverData = new ServerMissionActivityAnswerDownloadList();
+                ServerMissionActivityAnswerDownloadList serverData = gson.fromJson(reader, ServerMissionActivityAnswerDownloadList.class);
                 SyncDataLogic.getInstance().parseMissionActivityAnswerDownloadList(serverData);
                 onSuccess(serverData);
 
