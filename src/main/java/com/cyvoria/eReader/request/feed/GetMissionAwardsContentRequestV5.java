@@ -47,6 +47,7 @@ public class GetMissionAwardsContentRequestV5 extends FeedRequest {
         this.imageType = param.getImageType();
         this.imagePointer = param.getImagePointer();
         this.awards_points = param.getAwards_points();
+        this.awardsType = param.getAwardsType();
 
         this.addHeader("X-CSRF-TOKEN", this.X_CSRF_TOKEN);
         this.addHeader("X-AUTH-TOKEN", this.X_AUTH_TOKEN);
