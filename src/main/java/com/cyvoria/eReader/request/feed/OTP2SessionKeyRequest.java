@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 
 import zk.android.networking.Request;
@@ -38,7 +39,11 @@ public class OTP2SessionKeyRequest extends FeedRequest {
 
     @Override
     protected String getUrl() throws UnsupportedEncodingException {
-        return String.format(mURL, otp, device, uuid, brand, model, osVer);
+        return String.format(mURL, encode(otp), encode(device), encode(uuid), encode(brand), encode(model), encode(osVer));
+    }
+
+    private static String encode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
     @Override
