@@ -23,7 +23,10 @@ import com.squareup.picasso.Target;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,6 +42,7 @@ public class SyncNotesPicasso {
      * failing removes the key.
      */
     private HashMap<String,String> loadUrls = new HashMap();
+    private final Set<Target> mPendingTargets = Collections.synchronizedSet(new HashSet<Target>());
 
     protected static final int CONNECTION_TIMEOUT = 30000;
     protected static final int READ_TIMEOUT = 30000;
@@ -99,7 +103,7 @@ public class SyncNotesPicasso {
 
     /**
      * Downloads a doodle's final image with no visible view. The target creates its own ImageView
-     * to hold itself.
+     * and stays in mPendingTargets until the load ends.
      */
     public synchronized void loadBookTuYaImages(String userId,String syncid) {
         String url = PisApiURL.GetSyncUserBookTuYa() + syncid + "/finalImg";
@@ -162,6 +166,7 @@ public class SyncNotesPicasso {
             this.mView = new ImageView(HBApplication.getAppContext());
             isSaveBmp = true;
             mView.setTag(this);
+            mPendingTargets.add(this);
         }
 
         public ImageTarget(String userId, String urlStr, String syncid, BookDBManager.SyncNoteType type,ImageView view) {
@@ -245,7 +250,9 @@ public class SyncNotesPicasso {
                                                 fo = new FileOutputStream(localPathTuYa);
                                                 if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo))
                                                     SyncNotesLogic.getInstance().updateSyncNotesFileName(mUserId, mType, mSyncId);
-                                                loadUrls.put(mSyncId,urlStr);
+                                                synchronized (SyncNotesPicasso.this) {
+                                                    loadUrls.put(mSyncId,urlStr);
+                                                }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -263,7 +270,9 @@ public class SyncNotesPicasso {
                         }
                         // The key is removed whether or not saving worked, so the same note can be
                         // fetched again later.
-                        loadUrls.remove(mSyncId);
+                        synchronized (SyncNotesPicasso.this) {
+                            loadUrls.remove(mSyncId);
+                        }
                     }
                 }.start();
             }
@@ -274,7 +283,9 @@ public class SyncNotesPicasso {
 
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
-            loadUrls.remove(mSyncId);
+            synchronized (SyncNotesPicasso.this) {
+                loadUrls.remove(mSyncId);
+            }
             // Dropping the key on failure lets a later call retry the same note.
             clearTarget();
         }
@@ -284,6 +295,7 @@ public class SyncNotesPicasso {
             if(mView != null && mView.getTag() == this) {
                 mView.setTag(null);
             }
+            mPendingTargets.remove(this);
             if(mPicasso != null) {
                 mPicasso.cancelRequest(this);
             }
