@@ -47,7 +47,7 @@ public class ImportBookInfoRequest extends PISRequest {
 			addEntity("sha1",bookInfo.getSha1());	
 			addEntity("format",String.valueOf(mBookInfo.getFormat()));
 			addEntity("size",bookInfo.getSize());
-			addEntity("title","{\"original\":"+toJsonString(mBookInfo.getBookName())+"}");
+			if(mBookInfo.getBookName() != null) addEntity("title","{\"original\":"+toJsonString(mBookInfo.getBookName())+"}");
 		}
 		if(mBookInfo.getAuthor() != null) addEntity("author", mBookInfo.getAuthor());
 		

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.cyvoria.eReader.book.data.BookInfoForPostPisData;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
@@ -138,6 +139,14 @@ public class SyncNotesLogicTest {
         Thread.sleep(300);
         assertEquals(1, received.size());
         assertNull(column(BookDBProvider.URI_BookMark, "bookId=?", "B1", "syncId"));
+    }
+
+    @Test
+    public void anImportedBookWithoutANameIsPostedWithoutATitle() throws Exception {
+        SyncNotesLogic.getInstance().pisPostBookInfo(new BookInfoForPostPisData("D1", 1, "100"));
+
+        await(() -> !received.isEmpty());
+        assertTrue(received.get(0), received.get(0).contains("sha1=D1") && !received.get(0).contains("title"));
     }
 
     @Test
