@@ -191,9 +191,11 @@ public class PlayerManager {
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     //Device call state: No activity.
-                    if( mIsPlayerWaitingPhone && isPause()) {
+                    if( mIsPlayerWaitingPhone ) {
                         mIsPlayerWaitingPhone = false;
-                        Play();
+                        if (isPause()) {
+                            Play();
+                        }
                     }
                     break;
             }
