@@ -84,8 +84,9 @@ public class StringUtil {
 				outputStream.write(buf,0,len);
 			}
 			outputStream.close();
-			inputStream.close();
 		} catch (IOException e){
+		} finally {
+			FileUtil.safeClose(inputStream);
 		}
 		
 		return outputStream.toString();
@@ -99,13 +100,16 @@ public class StringUtil {
                 e.printStackTrace();  
             }  
         }  
+        BufferedWriter writer = null;
         try {  
-            BufferedWriter writer = new BufferedWriter(new FileWriter(log, true));
+            writer = new BufferedWriter(new FileWriter(log, true));
             writer.append(line);
             writer.newLine(); 
             writer.close(); 
         }catch (IOException e){
             e.printStackTrace();  
+        }finally{
+            FileUtil.safeClose(writer);
         }  
     }
 	
