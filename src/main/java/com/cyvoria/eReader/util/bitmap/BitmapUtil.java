@@ -108,8 +108,9 @@ public class BitmapUtil {
 						BitmapFactory.decodeStream(fis, null, o2));
 			} catch (FileNotFoundException e1) {
 				sr = new SoftReference<Bitmap>(null);
+			} finally {
+				FileUtil.safeClose(fis);
 			}
-			FileUtil.safeClose(fis);
 			return sr.get();
 		}
 
@@ -181,8 +182,13 @@ public class BitmapUtil {
 		}
 		
 		InputStream is = context.getResources().openRawResource(resId);
-		SoftReference<Bitmap> sr = new SoftReference<Bitmap>(
-				BitmapFactory.decodeStream(is, null, opt));
+		SoftReference<Bitmap> sr;
+		try {
+			sr = new SoftReference<Bitmap>(
+					BitmapFactory.decodeStream(is, null, opt));
+		} finally {
+			FileUtil.safeClose(is);
+		}
 		return sr.get();
 	}
 
