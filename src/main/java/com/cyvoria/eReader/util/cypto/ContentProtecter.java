@@ -20,7 +20,7 @@ public class ContentProtecter {
 
 	protected static final int REVERSE_LENGTH = 128;
 	protected static final int DEFAULT_OFFSET = 0;
-	protected static Map<String, ContentProtecter> cpMap = null;
+	protected static Map<String, ContentProtecter> cpMap = new HashMap<String, ContentProtecter>();
 
 	// FUCNTIONS below
 
