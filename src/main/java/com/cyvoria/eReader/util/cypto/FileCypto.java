@@ -51,6 +51,8 @@ public class FileCypto {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			FileUtil.safeClose(fis);
 		}
 
 		return is;
@@ -74,7 +76,7 @@ public class FileCypto {
 				String sourcePath = targetFile.getAbsolutePath();
 				targetFile.delete();
 				sourceFile = destFile;
-				targetFile = destFile;
+				targetFile = new File(sourcePath);
 				FileUtil.copyFile(sourceFile.getAbsolutePath(), sourcePath);
 				sourceFile.delete();
 			}
