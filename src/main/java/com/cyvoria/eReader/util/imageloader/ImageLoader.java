@@ -63,6 +63,7 @@ public class ImageLoader {
      */
     public void DisplayImage(final String url, final int defaultResId, final ImageView imageView, final float[] size) {
         if (url == null || url.length() == 0) {
+            imageViews.remove(imageView);
             if (defaultResId != 0) imageView.setImageResource(defaultResId);
             return;
         }
@@ -100,7 +101,7 @@ public class ImageLoader {
         if (url.startsWith("/")) return new File(url);
         File file = new File(cacheDir, String.valueOf(url.hashCode()));
         if (file.exists()) return file;
-        File temp = new File(cacheDir, file.getName() + ".tmp");
+        File temp = new File(cacheDir, file.getName() + "." + Thread.currentThread().getId() + ".tmp");
         InputStream is = null;
         OutputStream os = null;
         try {
