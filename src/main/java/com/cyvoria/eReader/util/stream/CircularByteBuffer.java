@@ -87,6 +87,7 @@ public class CircularByteBuffer {
                         if (infinite) {
                             grow();
                         } else {
+                            CircularByteBuffer.this.notifyAll();
                             waitForChange();
                             continue;
                         }
