@@ -109,6 +109,7 @@ public class SheMutliPartDownloader extends SheThreadUtil {
             randomAccessFile = new RandomAccessFile(file, "rwd");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         channel = randomAccessFile.getChannel();
         try {
@@ -118,6 +119,7 @@ public class SheMutliPartDownloader extends SheThreadUtil {
             is = new BufferedInputStream(connection.getInputStream(),BUFFER_SIZE);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         itemReadByte = 0;
     }
@@ -132,6 +134,9 @@ public class SheMutliPartDownloader extends SheThreadUtil {
         }
         if (channel != null) {
             channel.close();
+        }
+        if (connection != null) {
+            connection.disconnect();
         }
 
     }
@@ -165,6 +170,7 @@ public class SheMutliPartDownloader extends SheThreadUtil {
             for (; (length = is.read(buffer)) != -1; ) {
                 item = offsets.get(prcIndex);
                 writeToFile(length, item);
+                item = offsets.get(prcIndex);
                 if (listener != null) {
                     listener.onDownloadProgress(prcIndex, item.offset, item.length, itemReadByte);
                 }
@@ -235,10 +241,10 @@ public class SheMutliPartDownloader extends SheThreadUtil {
 
     private File checkFile(String filePath) throws IOException {
         File file = new File(filePath);
-        if (file.isFile()) {
+        if (!file.exists()) {
             File parent = file.getParentFile();
             boolean bSuccess = true;
-            if (!parent.exists()) {
+            if (parent != null && !parent.exists()) {
                 bSuccess = parent.mkdirs();
             }
 
