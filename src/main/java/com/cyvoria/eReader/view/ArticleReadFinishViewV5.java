@@ -294,7 +294,7 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements NewPurePdfAc
             @Override
             public void onClick(View arg0) {
                 // Offline taps do nothing.
-                if (SystemManager.checkNetWorkState(activity)) {
+                if (mListener != null && SystemManager.checkNetWorkState(activity)) {
                     mListener.onClickGoNextChapter();
                 }
             }
@@ -304,7 +304,7 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements NewPurePdfAc
 
             @Override
             public void onClick(View arg0) {
-                if (SystemManager.checkNetWorkState(activity)) {
+                if (mListener != null && SystemManager.checkNetWorkState(activity)) {
                     // The button is disabled and relabelled before the listener is told, so
                     // repeated taps cannot request the download again. onBookDownloadFinish later
                     // hides it.
@@ -354,7 +354,8 @@ public class ArticleReadFinishViewV5 extends FrameLayout implements NewPurePdfAc
 
             // The download button is offered only when the state is NONE. Downloaded or
             // downloading books hide it.
-            SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE state = checkDownloadState(mBookInfo);
+            SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE state = mBookInfo == null
+                    ? SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.NONE : checkDownloadState(mBookInfo);
             if (state == SeriesBookInfoFormatViewV5.FormatState.DOWNLOAD_STATE.NONE) {
                 mDownloadThisBookButton.setText(getContext().getString(R.string.book_chapter_action_download_book));
                 mDownloadThisBookButton.setVisibility(View.VISIBLE);
