@@ -30,6 +30,7 @@ public class EditNoteView extends LinearLayout {
     public EditNoteView(Context context) {
         super(context);
         mContext = context;
+        init();
     }
 
     /**
