@@ -42,7 +42,7 @@ public class ModuleAdvPagerView extends FrameLayout implements BannerPagerAdapte
 
     private LoopRecyclerViewPager mPager;
     private BannerPagerAdapter mAdapter;
-    private boolean runLoop = false;
+    private boolean runLoop = true;
 
     /**
      * Drives the banner auto-advance. Each tick moves one item forward and posts the next tick
