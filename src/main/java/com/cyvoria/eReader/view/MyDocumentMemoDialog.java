@@ -44,7 +44,7 @@ public class MyDocumentMemoDialog extends Dialog {
 		this.mOnlyShowEditView = OnlyShowEditView;
 		this.mListener = listener;
 
-		// A null index id gives _id 0. Chapter is parsed without a null check, so the entry must
+		// A null index id gives _id 0. A null chapter defaults to 1, otherwise the entry must
 		// carry a numeric chapter.
 		mBookMemo = new BookMemo(args.getUserid() , args.getBookid() );
 		if(args.getIndexId() != null) {
@@ -55,7 +55,7 @@ public class MyDocumentMemoDialog extends Dialog {
 		// Stored in seconds, not milliseconds: 1234567 ms becomes "1234".
 		mBookMemo.setLastModifiedTime(String.valueOf(System.currentTimeMillis() / 1000));
 		mBookMemo.setNote(args.getNote());
-		mBookMemo.setChapter(Integer.valueOf(args.getChapter()));
+		mBookMemo.setChapter(Integer.valueOf(args.getChapter() != null ? args.getChapter() : "1"));
 
 		// A null page number leaves the memo's page unset.
 		if (args.getPageno() != null) {
