@@ -95,7 +95,7 @@ public class QuickPopupViewC extends PopupWindow {
 		super.setBackgroundDrawable(dw);
 		super.setWidth(LayoutParams.WRAP_CONTENT);
 		super.setHeight(LayoutParams.WRAP_CONTENT);
-		super.setAnimationStyle(android.R.anim.fade_in);
+		super.setAnimationStyle(android.R.style.Animation_Toast);
 		
 		initView(width, height, popTop);
 	}
@@ -179,14 +179,14 @@ public class QuickPopupViewC extends PopupWindow {
 				rootHeight = mRootView.getMeasuredHeight();
 				showPopupPosition(0, 0);
 			}else {
-				showPopupPosition(dWidth, 0);
+				showPopupPosition(dWidth, h - oldh);
 			}
 		}
 	}
 	
 	/**
 	 * The display size is read again on every show, because it can change between shows. The root
-	 * stays invisible until the first size change positions it.
+	 * stays invisible until it is positioned.
 	 */
 	private void showAt(View parent, Rect location) {
 		this.mLocation = location;
@@ -194,6 +194,11 @@ public class QuickPopupViewC extends PopupWindow {
 		screenHeight = mWindowManager.getDefaultDisplay().getHeight();
 		QuickPopupViewC.this.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
 		mRootView.setVisibility(View.INVISIBLE);
+		if (rootWidth != -1 && rootHeight != -1) {
+			rootWidth = mRootView.getMeasuredWidth();
+			rootHeight = mRootView.getMeasuredHeight();
+			showPopupPosition(0, 0);
+		}
 	}
 	
 	private synchronized void showPopupPosition(final int left, final int top) {
@@ -213,7 +218,7 @@ public class QuickPopupViewC extends PopupWindow {
 		// the left computation uses, and it may shrink rootHeight.
 		final int top_ = countTopPosition(mLocation);
 		final int left_ = countLeftPosition(mLocation);
-		QuickPopupViewC.this.update(left_, top_, rootWidth, rootHeight);
+		QuickPopupViewC.this.update(left_, top_, -1, -1);
 	}
 	
 	/**
@@ -318,8 +323,8 @@ public class QuickPopupViewC extends PopupWindow {
 			arrowLeft = screenXcenter - left - arrowSize[0] / 2;
 		}
 
-		// The width is reduced only after left is computed, so the update uses the smaller width
-		// with the earlier left.
+		// The width is reduced only after left is computed, so left is based on the unreduced
+		// width.
 		if (rootWidth >= screenWidth) {
 			rootWidth = screenWidth - 2;
 		}
