@@ -78,8 +78,8 @@ public class ReaderToolViewV5 extends RelativeLayout {
     private boolean mIsRecommendBook = false;
 
     /**
-     * Only ever set to true, by setFormatTool(true, ...). showMainTool reads it to bring the
-     * format bar back each time the main tool is shown.
+     * Set by setFormatTool(true, ...) and cleared when the format bar is hidden on purpose.
+     * showMainTool reads it to bring the format bar back each time the main tool is shown.
      */
     private boolean mIsNeedShowFormatTool = false;
 
@@ -281,6 +281,7 @@ public class ReaderToolViewV5 extends RelativeLayout {
                         mListItem_BookInfo.setVisibility(View.GONE);
                         mListItem_Collect.setVisibility(View.GONE);
                         mFormatTool.setVisibility(View.GONE);
+                        mIsNeedShowFormatTool = false;
                     }else{
                         // 是否為試讀本
                         if (mIsRecommendBook) {
@@ -880,6 +881,7 @@ public class ReaderToolViewV5 extends RelativeLayout {
             mIsNeedShowFormatTool = true;
         } else {
             mFormatTool.setVisibility(View.GONE);
+            mIsNeedShowFormatTool = false;
         }
     }
 
