@@ -58,7 +58,7 @@ public class ResizeImageView extends ImageView {
             int h = heightMeasureSpec;
 
             if (w == 0 || h == 0) {
-                w = Math.round(minWidth);
+                w = Math.max(Math.round(minWidth), 0);
                 h = Math.round(minHeight);
             }
 
@@ -70,7 +70,7 @@ public class ResizeImageView extends ImageView {
                 minWidth = w;
             }
 
-            this.setMeasuredDimension(minWidth, minHeight);
+            this.setMeasuredDimension(Math.max(minWidth, 0), minHeight);
         }
     }
 }
