@@ -115,7 +115,7 @@ public class ScrollToolView extends FrameLayout implements View.OnTouchListener,
 		// moved into mContent_layout.
 		for (int i = 0; i < count; i++) {
 			if (i > 0) {
-				View V = getChildAt(i);
+				View V = getChildAt(1);
 				this.removeView(V);
 				mContent_layout.addView(V);
 			}
