@@ -268,7 +268,7 @@ public class SeriesBookInfoFormatViewV5 extends PopupWindow implements View.OnCl
 		// The cast relies on the content's grandparent being the popup's window root, whose params
 		// are WindowManager.LayoutParams.
 		WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
-		p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		p.dimAmount = 0.5f;
 		wm.updateViewLayout(container, p);
 	}
