@@ -213,9 +213,8 @@ public class ShelfCategoryListLayoutV5 extends LinearLayout {
                 int i=0;
                 boolean hit=false;
                 for (BookShelfTabItem item : items) {
-                    // This is a substring test, so the first item whose typeId occurs anywhere in
-                    // selectID wins, e.g. selectID "12" selects an earlier item with typeId "1".
-                    if(selectID.contains(item.typeId)){
+                    // Picks the first item whose typeId equals selectID.
+                    if(selectID.equals(item.typeId)){
                         hit=true;
                         break;
                     }
