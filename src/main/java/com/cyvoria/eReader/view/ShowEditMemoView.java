@@ -62,6 +62,7 @@ public class ShowEditMemoView extends LinearLayout {
 
     public ShowEditMemoView(Context context) {
         super(context);
+        init();
     }
 
     public ShowEditMemoView(Context context, MyDocumentData bookData, ICommentPopEvent listener) {
