@@ -133,12 +133,9 @@ public class ShowEditNoteView extends LinearLayout {
 		setView(item, choose, bookName, Listener);
 	}
 
-	/**
-	 * Unlike the other constructors, this one does not inflate the layout, so every child view
-	 * field stays null.
-	 */
 	public ShowEditNoteView(Context context) {
 		super(context);
+		init();
 	}
 
 	private void init() {
@@ -366,6 +363,14 @@ public class ShowEditNoteView extends LinearLayout {
 			}
 		});
 
+		if (mOnlyShowEditView) {
+			if (SystemManager.getInstance().isPad()) {
+				mEditNoteView.setVisibility(View.VISIBLE);
+			} else {
+				mListener.openEditNoteView();
+			}
+		}
+
 		mCommentSV.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -373,13 +378,15 @@ public class ShowEditNoteView extends LinearLayout {
 			}
 		});
 
-		// This overload does not pass mOnlyShowEditView, and its back handler only hides the
-		// editor.
-		mEditNoteView.setView(item.getNote(), new EditNoteView.EditNoteEvent() {
+		// In edit-only mode, saving or going back in the editor also closes this view through
+		// onGoBackBtn.
+		mEditNoteView.setView(item.getNote(), mOnlyShowEditView, new EditNoteView.EditNoteEvent() {
 			@Override
 			public void onSavebtn(String str) {
 				if (mListener != null) {
 					mListener.onSavebtn(str);
+					if (mOnlyShowEditView)
+						mListener.onGoBackBtn();
 				}
 				mSaveNote = str;
 				mComment_et.setText(str);
@@ -388,6 +395,9 @@ public class ShowEditNoteView extends LinearLayout {
 
 			@Override
 			public void onGoBackBtn() {
+				if (mListener != null && mOnlyShowEditView) {
+					mListener.onGoBackBtn();
+				}
 				mEditNoteView.setVisibility(View.GONE);
 			}
 		});
