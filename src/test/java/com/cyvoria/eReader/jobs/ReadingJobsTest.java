@@ -354,6 +354,17 @@ public class ReadingJobsTest {
         assertEquals(View.VISIBLE, adapter.getView(1, row, list).findViewById(R.id.reader_quick_menu_note_noteV).getVisibility());
     }
 
+    /** E4: each stroke drawn on a PDF page is kept on its own, one that a parent cancels too. */
+    @Test
+    public void eachStrokeDrawnOnAPageIsKeptOnItsOwn() throws Exception {
+        com.cyvoria.eReader.view.draw.DrawViewEx pad = new com.cyvoria.eReader.view.draw.DrawViewEx(app);
+        pad.init(null, 100, 100);
+        int[][] events = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_CANCEL, 40},
+                {MotionEvent.ACTION_DOWN, 60}, {MotionEvent.ACTION_MOVE, 90}, {MotionEvent.ACTION_UP, 90}};
+        for (int[] e : events) pad.onTouch(pad, MotionEvent.obtain(0, 0, e[0], e[1], e[1], 0));
+        assertEquals(2, pad.getSvgInfos().size());
+    }
+
     /** Types the note in the memo's editor and saves it; the editor closes itself 200 ms later. */
     private static void saveNote(NewPurePdfActivity reader, String note) {
         ((EditText) reader.findViewById(R.id.epub_reader_edit_note_et)).setText(note);

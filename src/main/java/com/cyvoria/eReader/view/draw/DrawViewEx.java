@@ -328,6 +328,7 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 				touch_move(x, y);
 				invalidate();
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				// 手指抬起，完成一笔的记录
 				touch_up();
@@ -457,8 +458,8 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 	public void setPaintMode() {
 		mXfermode = PAINT_MODE;
 		
-		mPaint.setAlpha(mAlpha);
 		mPaint.setColor(mColor);
+		mPaint.setAlpha(mAlpha);
 		mPaint.setXfermode(mXfermode);
 		
 		if (sCanvas == null)
@@ -478,6 +479,7 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 	public void setPaintColor(int color) {
 		this.mColor = color;
 		mPaint.setColor(color);
+		mPaint.setAlpha(mAlpha);
 	}
 
 	/**
