@@ -300,6 +300,7 @@ public class imageNoteZoomInView extends LinearLayout implements View.OnClickLis
 	 */
 	public void setView(MyDocumentData data) {
 		// load image note to textview
+		mSaveNote = data.getNote();
 		mNoteConten.setText(data.getNote());
 
 		// load last modified time to textview
@@ -471,6 +472,7 @@ public class imageNoteZoomInView extends LinearLayout implements View.OnClickLis
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		noteScrollView.setLayoutParams(params);
 		scrollViewClick = true;
+		scrollViewOpen = false;
 
 	}
 
@@ -489,8 +491,8 @@ public class imageNoteZoomInView extends LinearLayout implements View.OnClickLis
 
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
-			// Only frames before the end write a height; the last height set stays on the view.
-			if (interpolatedTime < 1.0f) {
+			// Every frame, including the last, writes a height; the last height set stays on the view.
+			if (interpolatedTime <= 1.0f) {
 				// Linear step from startHeight toward endHeight. With start 300, end 150 and t
 				// 0.5, newheight is 75 and the height is 225.
 				int newheight = (int) ((startHeight - endHeight) * interpolatedTime);
