@@ -24,6 +24,8 @@ public class BookRenderView extends SurfaceView implements
 	private BookViewer viewer;
 	boolean isDrawingZoomIn = false;
 	private Bitmap renderCompletedBitmapCopy;	//繪製zoom in動畫時 複製一份
+	private final Object zoomInLock = new Object();
+	private int zoomInCount = 0;
 
 	public BookRenderView(Context context) {
 		super(context);
@@ -56,11 +58,15 @@ public class BookRenderView extends SurfaceView implements
 
 		// A copy is kept on every call so the fade thread can redraw the latest render after it
 		// ends.
-		renderCompletedBitmapCopy = bmp.copy(bmp.getConfig(), true);
+		boolean zooming;
+		synchronized (zoomInLock) {
+			renderCompletedBitmapCopy = bmp.copy(bmp.getConfig(), true);
+			zooming = isDrawingZoomIn;
+		}
 
 		// While the zoom-in fade runs, nothing is drawn here; the stored copy is drawn once the
 		// fade thread finishes.
-		if(isDrawingZoomIn){
+		if(zooming){
 		}else{
 			Canvas canvas = null;
 			canvas = getHolder().lockCanvas(null);
@@ -159,7 +165,10 @@ public class BookRenderView extends SurfaceView implements
 			return;
 		}
 
-		isDrawingZoomIn = true;
+		synchronized (zoomInLock) {
+			zoomInCount++;
+			isDrawingZoomIn = true;
+		}
 
 		LogUtil.w(TAG, "drawZoomInPreviewImage, mWidth : " + mwidth + " | mHeight : " + mheight);
 		// The animation works on its own mutable copy, which this thread recycles when the fade
@@ -205,16 +214,21 @@ public class BookRenderView extends SurfaceView implements
 					drawBitmap.recycle();
 				}
 
-				isDrawingZoomIn = false;
+				synchronized (zoomInLock) {
+					zoomInCount--;
+					if (zoomInCount == 0) {
+						isDrawingZoomIn = false;
 
-				//zoomIn結束後, 手動再跑一次drawRenderedBitmap
-				if(renderCompletedBitmapCopy!=null && !renderCompletedBitmapCopy.isRecycled()){
-					// This runs on the animation thread, so the last completed render that arrived
-					// during the fade is drawn from here rather than the UI thread.
-					drawRenderCompletedBitmap(renderCompletedBitmapCopy);
+						//zoomIn結束後, 手動再跑一次drawRenderedBitmap
+						if(renderCompletedBitmapCopy!=null && !renderCompletedBitmapCopy.isRecycled()){
+							// This runs on the animation thread, so the last completed render that arrived
+							// during the fade is drawn from here rather than the UI thread.
+							drawRenderCompletedBitmap(renderCompletedBitmapCopy);
+						}
+
+						releaseRenderedBitmapCopy();
+					}
 				}
-
-				releaseRenderedBitmapCopy();
 			}
 		});
 
