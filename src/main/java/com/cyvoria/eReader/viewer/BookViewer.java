@@ -291,7 +291,7 @@ public abstract class BookViewer implements View.OnTouchListener
 		int nextPageIndex = -1;
 		if ( hasNextPage() )
 		{
-			nextPageIndex = pageProvider.getPageNo() + 1;
+			nextPageIndex = book.getPageIndex(pageProvider.getPageNo()) + 1;
 			setPageIndex(nextPageIndex);
 		}
 		else
