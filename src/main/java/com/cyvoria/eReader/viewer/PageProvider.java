@@ -203,7 +203,7 @@ public abstract class PageProvider {
 		scaleRatio = ratio;
 	}
 	
-	public void renderPage(){
+	public synchronized void renderPage(){
 		// 縮放比例為 0 時, 不渲染頁面
 		if (scaleRatio == 0) return;
 		
@@ -277,6 +277,8 @@ public abstract class PageProvider {
 		
 		private boolean isCancell;
 		
+		private final ExecutorService owner = executor;
+		
 		protected final static int STATUS_START = 0;
 		protected final static int STATUS_RENDERING = 1;
 		protected final static int STATUS_CANCELLED = 2;
@@ -299,7 +301,9 @@ public abstract class PageProvider {
 		    public void run() {
 		       onPreExecute();
 		       onPostExecute(doInBackground());
-		       count--;
+		       synchronized (PageProvider.this) {
+		    	   if (owner == executor) count--;
+		       }
 		    }
 			
 			public void cancel(boolean mayInterruptIfRunning){
@@ -536,6 +540,9 @@ public abstract class PageProvider {
 		releaseResource();
 		if ( renderTask != null ) {
 			renderTask.cancel(true);
+		}
+		synchronized (this) {
+			executor.shutdownNow();
 		}
 	}
 	
