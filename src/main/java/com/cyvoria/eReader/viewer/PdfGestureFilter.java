@@ -120,7 +120,8 @@ public class PdfGestureFilter extends GestureDetector.SimpleOnGestureListener{
 		case MotionEvent.ACTION_DOWN:
 			
 			start.set(ev.getX(), ev.getY());
-			startEvent = ev;
+			if (startEvent != null) startEvent.recycle();
+			startEvent = MotionEvent.obtain(ev);
 			mode = DRAG;
 			
 			break;
@@ -157,6 +158,7 @@ public class PdfGestureFilter extends GestureDetector.SimpleOnGestureListener{
 		// Lifting either finger ends the zoom, the same as the final up.
 		case MotionEvent.ACTION_POINTER_UP:
 			
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			
 			if (mode == ZOOM) {
@@ -167,7 +169,8 @@ public class PdfGestureFilter extends GestureDetector.SimpleOnGestureListener{
 				
 				// 放開後增加拖曳 
 				start.set(ev.getX(), ev.getY());
-				startEvent = ev;
+				if (startEvent != null) startEvent.recycle();
+				startEvent = MotionEvent.obtain(ev);
 				mode = DRAG;
 			}
 			
@@ -181,6 +184,10 @@ public class PdfGestureFilter extends GestureDetector.SimpleOnGestureListener{
 			
 			mode = NONE;
 			isFliping = false;
+			if (mVelocityTracker != null) {
+				mVelocityTracker.recycle();
+				mVelocityTracker = null;
+			}
 			
 			break;
 			
@@ -208,7 +215,7 @@ public class PdfGestureFilter extends GestureDetector.SimpleOnGestureListener{
 				
 				// 縮放結束 100 毫秒內, 不進入拖曳
 				if (System.currentTimeMillis() - zoomEndTime > 100
-						&& ((xx > 10 && yy > 10) || isDragStart)
+						&& ((xx > 10 || yy > 10) || isDragStart)
 						&& System.currentTimeMillis() - dragTime > 9){
 					
 					mListener.onDrag(startEvent, ev, (x), (y));
