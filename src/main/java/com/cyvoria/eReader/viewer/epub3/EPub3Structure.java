@@ -109,11 +109,11 @@ public class EPub3Structure implements Cryptable{
 			parseContainer();
 		} catch (FileNotFoundException e) {
 			// fall back to the default locations and go on
-			if(mSourceDir == null) mSourceDir = "OEBPS";
-			if(mOpfFileName == null) mOpfFileName = "content.opf";
+			if(mSourceDir == null || mSourceDir.length() == 0) mSourceDir = "OEBPS";
+			if(mOpfFileName == null || mOpfFileName.length() == 0) mOpfFileName = "content.opf";
 		} catch (Exception e) {
-			if(mSourceDir == null) mSourceDir = "OEBPS";
-			if(mOpfFileName == null) mOpfFileName = "content.opf";
+			if(mSourceDir == null || mSourceDir.length() == 0) mSourceDir = "OEBPS";
+			if(mOpfFileName == null || mOpfFileName.length() == 0) mOpfFileName = "content.opf";
 			e.printStackTrace();
 		} 
 		
@@ -131,7 +131,7 @@ public class EPub3Structure implements Cryptable{
 				readerOPF = new BufferedReader(new FileReader(opffileName));  
 				String temp;  
 				while ((temp = readerOPF.readLine()) != null) {  
-				    temp=temp.replaceAll("(&(?!amp;))", "&amp;");
+				    temp=temp.replaceAll("(&(?!(?:amp|lt|gt|quot|apos);|#[0-9]+;|#[xX][0-9A-Fa-f]+;))", "&amp;");
 					opfsb.append(temp + "\n");
 				    LogUtil.d("", "line: " + temp.toString());
 				}  
@@ -163,7 +163,7 @@ public class EPub3Structure implements Cryptable{
 				readerNav = new BufferedReader(new FileReader(NavfileName));  
 				String temp;  
 				while ((temp = readerNav.readLine()) != null) {  
-				    temp=temp.replaceAll("(&(?!amp;))", "&amp;");
+				    temp=temp.replaceAll("(&(?!(?:amp|lt|gt|quot|apos);|#[0-9]+;|#[xX][0-9A-Fa-f]+;))", "&amp;");
 					sb.append(temp + "\n");
 				    LogUtil.d("", "line: " + temp.toString());
 				}  
@@ -318,9 +318,10 @@ public class EPub3Structure implements Cryptable{
 				LogUtil.d(LOGTAG, "mChapterList() Chapter " + chapter.id 
 				 + ",content_src: " + chapter.content_src);
 			
-			NavIns.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			NavIns.close();
 		}
     }
     
@@ -443,8 +444,11 @@ public class EPub3Structure implements Cryptable{
         	}
         });
         
-        Xml.parse(containerIns, Xml.Encoding.UTF_8, root.getContentHandler());
-        containerIns.close();
+        try {
+            Xml.parse(containerIns, Xml.Encoding.UTF_8, root.getContentHandler());
+        } finally {
+            containerIns.close();
+        }
     }
     
     @Override
