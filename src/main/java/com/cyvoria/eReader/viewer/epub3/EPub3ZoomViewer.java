@@ -450,7 +450,7 @@ public class EPub3ZoomViewer implements RenderTask.RenderTaskListener {
 
         // clip横幅
         float scale = matrixValue[Matrix.MSCALE_X] / (float) previewMinScale;
-        int xPos = Math.round(viewWidth * scale + matrixValue[Matrix.MTRANS_X]);
+        int xPos = Math.round(preBmpWidth * matrixValue[Matrix.MSCALE_X] + matrixValue[Matrix.MTRANS_X]);
         float move_x = (viewWidth - matrixValue[Matrix.MSCALE_X] * preBmpWidth) / 2;
 
         if (move_x > 0) {
@@ -551,7 +551,7 @@ public class EPub3ZoomViewer implements RenderTask.RenderTaskListener {
 
         // clip縦幅
         float scale = matrixValue[Matrix.MSCALE_Y] / (float) previewMinScale;
-        int dy = Math.round(preBmpHeight * scale + matrixValue[Matrix.MTRANS_Y]);
+        int dy = Math.round(preBmpHeight * matrixValue[Matrix.MSCALE_Y] + matrixValue[Matrix.MTRANS_Y]);
         float move_y = (viewHeight - matrixValue[Matrix.MSCALE_Y]
                 * preBmpHeight) / 2;
 
@@ -622,8 +622,10 @@ public class EPub3ZoomViewer implements RenderTask.RenderTaskListener {
                 if (moveY < 0) {
                     moveY = 0;
                 }
-                SoftReference<Bitmap> bmp = new SoftReference<Bitmap>(null);
-                Canvas c = new Canvas(bmp.get());
+                Point size = pdfViewerInfo.getViewSize();
+                Bitmap capture = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+                SoftReference<Bitmap> bmp = new SoftReference<Bitmap>(capture);
+                Canvas c = new Canvas(capture);
                 Bitmap draw = ((BitmapDrawable) preView.getDrawable()).getBitmap();
                 c.translate(-moveX, -moveY);
                 c.drawBitmap(draw, matrix, null);
