@@ -113,7 +113,7 @@ public class EPubVerticalPreviewPage extends LinearLayout {
         mLargeImageScrollView = new LargeImageScrollView(ctx);
         // A non-empty large-image path takes this branch, and mIvContentView then stays null, so
         // showPageImage() does nothing for this page.
-        if (!mLargeImagePath.equals("")) {
+        if (mLargeImagePath != null && !mLargeImagePath.equals("")) {
             ImageSource imageSource = ImageSource.uri(mLargeImagePath);
             mSubsamplingScaleImageView = new SubsamplingScaleImageView(ctx);
             mSubsamplingScaleImageView.setImage(imageSource);
