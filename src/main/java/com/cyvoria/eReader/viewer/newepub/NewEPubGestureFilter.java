@@ -64,6 +64,11 @@ public class NewEPubGestureFilter extends GestureDetector.SimpleOnGestureListene
         velocityX = Math.abs(velocityX);
         velocityY = Math.abs(velocityY);
 
+        // A fling too short or too slow on both axes is ignored.
+        if ((xDistance < swipe_Min_Distance || velocityX < swipe_Min_Velocity)
+                && (yDistance < swipe_Min_Distance || velocityY < swipe_Min_Velocity))
+            return false;
+
 
         // Angle from horizontal in degrees. For example, dx = -100 and dy = 40 give slope -0.4,
         // atan about -0.38 and about 21.8°, which is a SWIPE_LEFT. With dx = 0 the slope is
