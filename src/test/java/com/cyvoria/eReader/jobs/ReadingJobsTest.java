@@ -573,4 +573,22 @@ public class ReadingJobsTest {
         await(() -> find(pager, ArticleReadFinishViewV5.class) != null);
         assertEquals("Outer Harbour", ((TextView) find(pager, ArticleReadFinishViewV5.class).findViewById(R.id.next_chapter_name)).getText().toString());
     }
+
+    @Test
+    public void aSelectionStartsWhereThePageIsTouchedWhereDecimalsTakeAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            download("B001");
+            NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
+            WebView page = find(reader.getWindow().getDecorView(), WebView.class);
+            ReflectionHelpers.setField(page, "mCurrentScale", 1f); // the page's zoom, which Robolectric's web view reports as 0
+            page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120f, 45f, 0));
+            run();
+            // The page script takes the point as two numbers.
+            assertEquals("javascript: android.selection.startTouch(120.000000, 45.000000);", shadowOf(page).getLastLoadedUrl());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 }

@@ -12,6 +12,7 @@ import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Bridge between the reader page scripts and Java. Page scripts call the annotated methods, and
@@ -443,7 +444,7 @@ public class NewEPubJSClient {
      */
     public void startTouch(float touchX, float touchY) {
         // %f writes six decimals, so 12.5 is sent as 12.500000.
-        sendJS(String.format("android.selection.startTouch(%f, %f);", touchX,
+        sendJS(String.format(Locale.US, "android.selection.startTouch(%f, %f);", touchX,
                 touchY));
     }
 
@@ -454,7 +455,7 @@ public class NewEPubJSClient {
      * @param touchY
      */
     public void startMove(float touchX, float touchY) {
-        sendJS(String.format("android.selection.startMove(%f, %f);", touchX,
+        sendJS(String.format(Locale.US, "android.selection.startMove(%f, %f);", touchX,
                 touchY));
     }
 
@@ -465,7 +466,7 @@ public class NewEPubJSClient {
      * @param touchY
      */
     public void endMove(float touchX, float touchY) {
-        sendJS(String.format("android.selection.endMove(%f, %f);", touchX,
+        sendJS(String.format(Locale.US, "android.selection.endMove(%f, %f);", touchX,
                 touchY));
     }
 
@@ -473,7 +474,7 @@ public class NewEPubJSClient {
      * 划线手写笔起点设置
      */
     public void setStartPos(float touchX, float touchY, boolean isVertical) {
-        sendJS(String.format("android.selection.setStartPos(%f, %f, "
+        sendJS(String.format(Locale.US, "android.selection.setStartPos(%f, %f, "
                 + isVertical + ");", touchX, touchY));
     }
 
@@ -481,7 +482,7 @@ public class NewEPubJSClient {
      * 划线手写笔终点设置
      */
     public void setEndPos(float touchX, float touchY, boolean isVertical) {
-        sendJS(String.format("android.selection.setEndPos(%f, %f, "
+        sendJS(String.format(Locale.US, "android.selection.setEndPos(%f, %f, "
                 + isVertical + ");", touchX, touchY));
     }
 
@@ -697,7 +698,7 @@ public class NewEPubJSClient {
             if(mIsBookLife && mIsVertical && isRight && mHtmlFileName.contains("p-colophon")){
                 // For BookLife the padding height is 5, so a 1000px page gives 1000 - 10 - 100 =
                 // 890.
-                pageStyle.append("\t\theight: " + (pageHeight - PAGE_PADDING_HEIGHT * 2 - 100) + ";");
+                pageStyle.append("\t\theight: " + (pageHeight - PAGE_PADDING_HEIGHT * 2 - 100) + "px;");
             }
 
             pageStyle.append("\t}");
