@@ -263,7 +263,7 @@ public class NewEPubWebView extends WebView implements HighLightQuickAction.OnDi
 				mCurrentPageX += mScrollByX;
 			}
 			if (mCurrentPageX < mMaxLeft) {
-				mScrollByX = mScrollByX - (mCurrentPageX - mScrollByX);
+				mScrollByX = mMaxLeft - (mCurrentPageX - mScrollByX);
 				mCurrentPageX = mMaxLeft;
 			}
 		}
