@@ -84,6 +84,12 @@ public class NewEPub3GestureFilter extends GestureDetector.SimpleOnGestureListen
 		x2 = Math.abs(velocityX);
 		y2 = Math.abs(velocityY);
 
+		// ignore flings that are too short or too slow
+		if ((x1 < swipe_Min_Distance || x2 < swipe_Min_Velocity)
+				&& (y1 < swipe_Min_Distance || y2 < swipe_Min_Velocity)) {
+			return false;
+		}
+
 		double radian = ((Math.atan((e2.getY() - e1.getY())/(e2.getX() - e1.getX()))/3.14)*180.0);
 
 		if(Math.abs((float)radian) <=45)
