@@ -81,6 +81,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -590,5 +591,22 @@ public class ReadingJobsTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** A fixed-layout page whose file is gone ends its loading and tells the reader, which offers to delete the book. */
+    @Test
+    public void aFixedLayoutPageWhoseFileIsGoneEndsItsLoadingWithAnError() {
+        List<String> told = new CopyOnWriteArrayList<>();
+        NewEPub3WebView.EPub3WebViewListener reader = (NewEPub3WebView.EPub3WebViewListener) java.lang.reflect.Proxy.newProxyInstance(
+                NewEPub3WebView.EPub3WebViewListener.class.getClassLoader(), new Class<?>[]{NewEPub3WebView.EPub3WebViewListener.class},
+                (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return null;
+                });
+        com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView page = new com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView(shelf);
+        page.init(shelf, new android.os.Handler(Looper.getMainLooper()), false, true, false, reader);
+        page.loadPage(app.getCacheDir().getPath(), "p2.xhtml", false);
+        assertFalse(page.isHtmlLoading());
+        assertEquals(List.of("showOpenBookErrorMsg"), told);
     }
 }

@@ -219,10 +219,16 @@ public class NewEPub3RenderView extends RelativeLayout
 		catch (FileNotFoundException e) 
 		{
 			e.printStackTrace();
+			setIsHtmlLoading(false);
+			if (mListener != null)
+				mListener.showOpenBookErrorMsg();
 		}
 		catch (IOException ioe) 
 		{
 			ioe.printStackTrace();
+			setIsHtmlLoading(false);
+			if (mListener != null)
+				mListener.showOpenBookErrorMsg();
 		}
 		finally
 		{
@@ -368,7 +374,7 @@ public class NewEPub3RenderView extends RelativeLayout
 	
 	public boolean isCanChangePage()
 	{
-		return (!isInitScale() || mIsWebViewScrollLeftEndPosition || mIsWebViewScrollRighttEndPosition);
+		return (isInitScale() || mIsWebViewScrollLeftEndPosition || mIsWebViewScrollRighttEndPosition);
 	}
 	
 	public boolean isWebViewZoomOut()
@@ -858,9 +864,9 @@ public class NewEPub3RenderView extends RelativeLayout
 			if (mIsPageFinished == false)
 				return;
 			
-			// The view width is in pixels, so the fitted width is converted from dp before
-			// comparing.
-			if (mWebView.getWidth() == SystemManager.getInstance().convertDpToPixel(initWebViewWidth))
+			// The view width and the fitted width are both in pixels, so they are compared
+			// directly.
+			if (mWebView.getWidth() == initWebViewWidth)
 			{
 				RatioScale = getInitScale();
 			}
