@@ -593,6 +593,20 @@ public class ReadingJobsTest {
         }
     }
 
+    @Test
+    public void aMailLinkTheFixedLayoutPageFollowsWritesToTheLinksAddressAndKeepsThePage() throws Exception {
+        download("B005");
+        assertTrue(BookShelfLogic.getInstance().openBookOrInfo("B005", null, shelf, BookLogic.BookSelfType.Local, "", "", ""));
+        ActivityController<NewEPub3ReaderActivity> controller = open(NewEPub3ReaderActivity.class, shadowOf(app).getNextStartedActivity());
+        pages(controller, R.id.epub3_previewPager);
+        NewEPub3WebView page = ReflectionHelpers.<com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView>getField(controller.get(), "mRenderView").getWebView();
+        String shown = shadowOf(page).getLastLoadedUrl();
+        // As the page's own link leads the web view there.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:editor@example.com"));
+        assertEquals(shown, shadowOf(page).getLastLoadedUrl());
+        assertEquals("editor@example.com", shadowOf(app).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
     /** A fixed-layout page whose file is gone ends its loading and tells the reader, which offers to delete the book. */
     @Test
     public void aFixedLayoutPageWhoseFileIsGoneEndsItsLoadingWithAnError() {

@@ -288,8 +288,16 @@ public class NewEPub3WebView extends WebView implements View.OnLongClickListener
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				view.getContext().startActivity(intent);
 				return true;
-			} else {
+			} else if (scheme == null || "file".equalsIgnoreCase(scheme) || "content".equalsIgnoreCase(scheme)
+					|| "javascript".equalsIgnoreCase(scheme) || "data".equalsIgnoreCase(scheme)
+					|| "about".equalsIgnoreCase(scheme)) {
 				view.loadUrl(url);
+				return true;
+			} else {
+				// other schemes (mail, phone, ...) go to the reader's link handling, as the page script's links do
+				if (mListener != null) {
+					mListener.onClickLink(url);
+				}
 				return true;
 			}
 		}
