@@ -576,6 +576,25 @@ public class ReadingJobsTest {
     }
 
     @Test
+    public void theFixedLayoutReaderMakesEveryPagesThumbnailWhenItRestartsThemWhileOneIsDue() throws Exception {
+        download("B005");
+        assertTrue(BookShelfLogic.getInstance().openBookOrInfo("B005", null, shelf, BookLogic.BookSelfType.Local, "", "", ""));
+        ActivityController<NewEPub3ReaderActivity> controller = open(NewEPub3ReaderActivity.class, shadowOf(app).getNextStartedActivity());
+        pages(controller, R.id.epub3_previewPager);
+        WebView drawer = (WebView) ((ViewGroup) controller.get().findViewById(R.id.new_epub3_thumbnail_generator_layout)).getChildAt(0);
+        tap(controller.get(), R.id.btn_reader_page_right);
+        // Page 1 finishes loading in the hidden drawer, and its picture is due after the draw delay; before
+        // that, the reader restarts the thumbnails from the page shown (as a touch or a finished download does).
+        shadowOf(drawer).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(drawer).getWebViewClient().onPageFinished(drawer, null);
+        ReflectionHelpers.callInstanceMethod(controller.get(), "startGenerateThumbnail");
+        run();
+        for (String preview : ReflectionHelpers.<List<String>>getField(controller.get(), "mPreviewList").subList(0, 3)) {
+            assertTrue(preview, new File(preview).exists());
+        }
+    }
+
+    @Test
     public void aSelectionStartsWhereThePageIsTouchedWhereDecimalsTakeAComma() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);

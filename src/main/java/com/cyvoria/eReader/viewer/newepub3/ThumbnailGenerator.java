@@ -52,6 +52,7 @@ public class ThumbnailGenerator extends FrameLayout {
     private int mStartKey;
     private int mDone;
     private boolean mRunning = false;
+    private int mGeneration;
 
     public ThumbnailGenerator(Context context) {
         super(context);
@@ -93,6 +94,7 @@ public class ThumbnailGenerator extends FrameLayout {
         }
         mStartKey = Math.max(1, pageKey);
         mDone = 0;
+        mGeneration++;
         mRunning = true;
         generateNext();
     }
@@ -128,13 +130,14 @@ public class ThumbnailGenerator extends FrameLayout {
     }
 
     private void loadPage(String html, final int key, final String preview) {
+        final int generation = mGeneration;
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mRunning) return;
+                        if (!mRunning || generation != mGeneration) return;
                         if (savePage(preview)) {
                             if (mListener != null) mListener.onGeneratePageSuccess(String.valueOf(key));
                         } else {
