@@ -161,6 +161,8 @@ public class PDFViewer implements RenderTask.RenderTaskListener {
         core = new EBookMuPDFCore(pdfPath, password);
         maxPageSize = core.countPages();
         if (maxPageSize < 1) {
+            core.onDestroy();
+            core = null;
             throw new Exception("Open Pdf Error!");
         }
         coreList.add(core);
