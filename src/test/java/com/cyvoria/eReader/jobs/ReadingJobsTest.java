@@ -75,6 +75,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -610,6 +611,28 @@ public class ReadingJobsTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /**
+     * A PDF reader opened again allows a held finger the same drift before a long press (6 dp, 12 px
+     * at xhdpi): a finger that drifts 15 px, under the 16 px scroll slop, opens no crop box.
+     */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aLongPressAllowsTheSameDriftInEachPdfReaderOpened() throws Exception {
+        AtomicInteger longPresses = new AtomicInteger();
+        PPdfGestureFilter.GestureListener listener = (PPdfGestureFilter.GestureListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{PPdfGestureFilter.GestureListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onLongPress")) longPresses.incrementAndGet();
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        new PPdfGestureFilter(app, listener); // the reader opened before
+        PPdfGestureFilter gestures = new PPdfGestureFilter(app, listener);
+        gestures.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        gestures.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 115, 100, 0));
+        Thread.sleep(1500);
+        run();
+        assertEquals(0, longPresses.get());
     }
 
     @Test

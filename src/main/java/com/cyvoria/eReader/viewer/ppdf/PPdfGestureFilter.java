@@ -35,7 +35,7 @@ public class PPdfGestureFilter {
     private ExecutorService executor;
     private static final int LongPressLimit = 1000;
     private static int mLongPressDistance = 6;
-    private float x_point = -1, y_point = -1;
+    private volatile float x_point = -1, y_point = -1;
 
     private static int mXDistance = 250;
     private static int mYDistance = 250;
@@ -45,10 +45,10 @@ public class PPdfGestureFilter {
 
     private PointF startDrag_Point;
     private MotionEvent startDrag_Event;
-    private boolean isDrag = false;
-    private long dragStartTime;
-    private boolean isScale = false;
-    private long scaleStartTime;
+    private volatile boolean isDrag = false;
+    private volatile long dragStartTime;
+    private volatile boolean isScale = false;
+    private volatile long scaleStartTime;
     private long flipStartTime;
 
     private float oldDist;
@@ -115,7 +115,7 @@ public class PPdfGestureFilter {
         // horizontally and 192 px vertically.
         mXDistance = dm.widthPixels / 5;
         mYDistance = dm.heightPixels / 10;
-        mLongPressDistance *= dm.density;
+        mLongPressDistance = (int) (6 * dm.density);
     }
 
     public boolean onTouchEvent(final MotionEvent event) {
