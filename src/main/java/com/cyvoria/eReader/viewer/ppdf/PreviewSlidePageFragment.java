@@ -242,6 +242,7 @@ public class PreviewSlidePageFragment extends BaseFragment {
 			// Compared with the raw height passed in, not with the raised extendLayoutHeight.
 			if (extendLayout.getChildCount() < 1
 					|| extendLayout.getHeight() != height) {
+				extendLayout.removeAllViews();
 				extendLayout.addView(childInExtendView);
 				if (null != rootView && extendLayoutHeight > 0) {
 					// The loading view is removed so the extension layout is shown without it.
