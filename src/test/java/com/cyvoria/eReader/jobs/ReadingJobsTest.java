@@ -613,6 +613,16 @@ public class ReadingJobsTest {
         }
     }
 
+    /** A PDF page's loading view, as the reader's pager makes it, leaves the page in sight while nothing loads. */
+    @Test
+    public void aPdfPagesIdleLoadingViewIsSeeThrough() {
+        com.cyvoria.eReader.viewer.ppdf.PreviewSlidePageFragment page =
+                com.cyvoria.eReader.viewer.ppdf.PreviewSlidePageFragment.create(app, "/missing.png", 0, 0, true);
+        run();
+        View overlay = page.getLoadingView().findViewById(R.id.reader_loading_layout);
+        assertEquals(0, ((android.graphics.drawable.ColorDrawable) overlay.getBackground()).getColor());
+    }
+
     /**
      * A PDF reader opened again allows a held finger the same drift before a long press (6 dp, 12 px
      * at xhdpi): a finger that drifts 15 px, under the 16 px scroll slop, opens no crop box.

@@ -366,6 +366,10 @@ public class ReaderLoadingView extends FrameLayout implements View.OnClickListen
                         progessbarText.setTextColor(Color.BLACK);
                         loadingImgV.setBackgroundResource(R.drawable.loading_garland);
                     }
+                    if (mStatus == ReaderLoadingViewStatus.DISPLAY_NONE || mBgStyle == ReaderLoadingViewBgStyle.NONE)
+                    {
+                        loadingRootLayout.setBackgroundColor(Color.TRANSPARENT);
+                    }
 
                     // Each status applies the current style first, so a style change made before
                     // this call is not lost.
