@@ -120,9 +120,13 @@ public class RenderTask {
 							view_width, view_height, x_scale, x_point, y_point);
 				}
 				if (isSuccess) {
-					// Success drops commands queued while this one ran, and caches this viewport
-					// so an identical request is skipped.
-					clearTask();
+					// Success drops commands queued while this one ran unless a newer page was
+					// requested, and caches this viewport so an identical request is skipped.
+					synchronized (RenderTask.this) {
+						if (pageIndex == pIndex && mCore == core) {
+							clearTask();
+						}
+					}
 					tmpInfo = renderInfo;
 					tmpIndex = pIndex;
 				} else {

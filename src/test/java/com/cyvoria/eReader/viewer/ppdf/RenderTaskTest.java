@@ -65,4 +65,46 @@ public class RenderTaskTest {
         assertEquals(200, drawn[0].getHeight());
         core.onDestroy();
     }
+
+    @Test
+    public void aPageAskedWhileAnotherIsDrawnIsDrawnToo() throws Exception {
+        File pdf = new File(getClass().getResource("three_pages.pdf").toURI());
+        final EBookMuPDFCore core = new EBookMuPDFCore(pdf.getPath());
+        final StringBuffer drawn = new StringBuffer();
+        final CountDownLatch done = new CountDownLatch(1);
+        final RenderTask[] task = new RenderTask[1];
+        task[0] = new RenderTask(1f, new RenderTask.RenderTaskListener() {
+            @Override
+            public RenderInfo preRender(EBookMuPDFCore c, int index, float width, float height) {
+                if (index == 0) {
+                    task[0].renderPage(core, 1); // the user turns the page as page 0 starts to draw
+                }
+                RenderInfo info = new RenderInfo();
+                info.view_width = 150;
+                info.view_height = 200;
+                info.scale = 0.5f;
+                return info;
+            }
+
+            @Override
+            public boolean renderCompleted(EBookMuPDFCore c, int index, float width, float height, Bitmap bitmap,
+                    int w, int h, float scale, float x, float y) {
+                drawn.append(index);
+                if (index == 1) {
+                    done.countDown();
+                }
+                return true;
+            }
+
+            @Override
+            public void renderError(int index, Object e) {
+                done.countDown();
+            }
+        });
+        task[0].renderPage(core, 0);
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("01", drawn.toString());
+        core.onDestroy();
+    }
 }
