@@ -613,6 +613,19 @@ public class ReadingJobsTest {
         }
     }
 
+    @Test
+    public void aPdfWhoseChaptersCountFromZeroOpensInThePdfReader() throws Exception {
+        download("B004");
+        ContentValues first = new ContentValues();
+        first.put("chapter", 0);
+        app.getContentResolver().update(BookDBProvider.URI_ChapterDetail, first, "bookId=? AND chapter=1", new String[]{"B004"});
+        assertTrue(BookLogic.getInstance().openBook("B004", -1, 2, BookLogic.BookSelfType.Local, shelf));
+        ActivityController<NewPurePdfActivity> controller = open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity());
+        assertEquals(4, pages(controller, R.id.previewPager).getAdapter().getCount());
+        com.cyvoria.eReader.viewer.purepdf.PPdfBook book = ReflectionHelpers.getField(controller.get(), "mBook");
+        org.junit.Assert.assertArrayEquals(new int[]{0, 1}, book.getChapterBound(0));
+    }
+
     /** A PDF page's loading view, as the reader's pager makes it, leaves the page in sight while nothing loads. */
     @Test
     public void aPdfPagesIdleLoadingViewIsSeeThrough() {

@@ -117,7 +117,7 @@ public class PPdfBook extends PdfBook {
 					chapter = cursor.getInt(cursor.getColumnIndexOrThrow(PARAM_INT_CHAPTER));
 					pageNo = cursor.getInt(cursor.getColumnIndexOrThrow(PARAM_INT_PAGE));
 
-					if (tmpChapter != chapter) {
+					if (tmpChapter != chapter || !chapterDetail.containsKey(chapter)) {
 						// Bounds start at MAX/MIN so the chapter's first page sets both.
 						chapterDetail.put(chapter, new int[] { Integer.MAX_VALUE, Integer.MIN_VALUE });
 						tmpChapter = chapter;
