@@ -636,6 +636,32 @@ public class ReadingJobsTest {
         assertEquals(0, ((android.graphics.drawable.ColorDrawable) overlay.getBackground()).getColor());
     }
 
+    @Test
+    public void aBookLifeBookReadAcrossIsBookmarkedOnThePageTurnedTo() throws Exception {
+        download("B001");
+        ContentValues values = new ContentValues();
+        values.put("special_reader", "1"); // a BookLife book, as the book list stores it
+        app.getContentResolver().update(BookDBProvider.URI_BookDetail, values, "bookId=?", new String[]{"B001"});
+        com.cyvoria.eReader.db.book.data.BookSetting setting = BookLogic.getInstance().getBookSetting();
+        setting.setBLVertical(false); // read across, as the reader's quick menu saves it
+        BookLogic.getInstance().updateBookSetting(setting);
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
+        WebView page = find(reader.getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank"); // the sizing page; the chapter follows
+        run();
+        // The page script measures the chapter at three pages.
+        ((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).onInitContentWidth("360", "1080", "false");
+        run();
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 100f, 0)); // a swipe to page 2
+        page.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150f, 100f, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 20f, 100f, 0));
+        run();
+        reader.findViewById(R.id.epub_reader_bookmark).performClick();
+        run();
+        // Page 2 of 3 starts a third into the chapter.
+        assertEquals(1, rows(BookDBProvider.URI_BookMark, "userId=? AND bookId=? AND chapter=1 AND percentInChapter BETWEEN 33 AND 34", "u1001", "B001"));
+    }
+
     /**
      * A PDF reader opened again allows a held finger the same drift before a long press (6 dp, 12 px
      * at xhdpi): a finger that drifts 15 px, under the 16 px scroll slop, opens no crop box.

@@ -1055,7 +1055,7 @@ public class NewEPubRenderView extends FrameLayout {
 			// 防呆 - 章節為單純圖檔 (jpg or png) 時直接顯示
 			if (file.getName().endsWith(".jpg") || file.getName().endsWith(".png")) {
 				String html = "<body><img src=\""+file.getPath()+"\"/></body>";
-				mWebView.loadDataWithBaseURL(mHtmlPath, html, "", "utf-8", null);
+				mWebView.loadDataWithBaseURL("file://" + mHtmlPath, html, "", "utf-8", null);
 				return;
 			}
 			// deobfuscate
@@ -1664,10 +1664,10 @@ public class NewEPubRenderView extends FrameLayout {
 		
 		if ((!mIsBookLife 
 			&& isVerticalMode()) 
-			|| (mIsBookLife && mDirection.equalsIgnoreCase("rtl"))) {
+			|| (mIsBookLife && isVerticalMode() && mDirection.equalsIgnoreCase("rtl"))) {
 			// With 10 pages in a reversed layout, pager index 0 is page 10.
 			page = getRealPosition(mVerticalCurrentPosition) + 1;
-		} else if (mIsBookLife && mDirection.equalsIgnoreCase("ltr")) {
+		} else if (mIsBookLife && isVerticalMode() && mDirection.equalsIgnoreCase("ltr")) {
 			page = mVerticalCurrentPosition + 1;
 		} else if (mWebView != null) {
 			page = mWebView.getCurrentPage();
