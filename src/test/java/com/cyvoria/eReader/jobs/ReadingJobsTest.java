@@ -1,5 +1,6 @@
 package com.cyvoria.eReader.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,6 +62,7 @@ import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.view.ArticleReadFinishViewV5;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
+import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3WebView;
 import com.cyvoria.eReader.viewer.ppdf.PPdfGestureFilter;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetBookList;
@@ -623,7 +625,7 @@ public class ReadingJobsTest {
         ActivityController<NewPurePdfActivity> controller = open(NewPurePdfActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals(4, pages(controller, R.id.previewPager).getAdapter().getCount());
         com.cyvoria.eReader.viewer.purepdf.PPdfBook book = ReflectionHelpers.getField(controller.get(), "mBook");
-        org.junit.Assert.assertArrayEquals(new int[]{0, 1}, book.getChapterBound(0));
+        assertArrayEquals(new int[]{0, 1}, book.getChapterBound(0));
     }
 
     /** A PDF page's loading view, as the reader's pager makes it, leaves the page in sight while nothing loads. */
@@ -690,7 +692,7 @@ public class ReadingJobsTest {
         assertTrue(BookShelfLogic.getInstance().openBookOrInfo("B005", null, shelf, BookLogic.BookSelfType.Local, "", "", ""));
         ActivityController<NewEPub3ReaderActivity> controller = open(NewEPub3ReaderActivity.class, shadowOf(app).getNextStartedActivity());
         pages(controller, R.id.epub3_previewPager);
-        NewEPub3WebView page = ReflectionHelpers.<com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView>getField(controller.get(), "mRenderView").getWebView();
+        NewEPub3WebView page = ReflectionHelpers.<NewEPub3RenderView>getField(controller.get(), "mRenderView").getWebView();
         String shown = shadowOf(page).getLastLoadedUrl();
         // As the page's own link leads the web view there.
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:editor@example.com"));
@@ -702,13 +704,13 @@ public class ReadingJobsTest {
     @Test
     public void aFixedLayoutPageWhoseFileIsGoneEndsItsLoadingWithAnError() {
         List<String> told = new CopyOnWriteArrayList<>();
-        NewEPub3WebView.EPub3WebViewListener reader = (NewEPub3WebView.EPub3WebViewListener) java.lang.reflect.Proxy.newProxyInstance(
+        NewEPub3WebView.EPub3WebViewListener reader = (NewEPub3WebView.EPub3WebViewListener) Proxy.newProxyInstance(
                 NewEPub3WebView.EPub3WebViewListener.class.getClassLoader(), new Class<?>[]{NewEPub3WebView.EPub3WebViewListener.class},
                 (proxy, method, args) -> {
                     told.add(method.getName());
                     return null;
                 });
-        com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView page = new com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView(shelf);
+        NewEPub3RenderView page = new NewEPub3RenderView(shelf);
         page.init(shelf, new android.os.Handler(Looper.getMainLooper()), false, true, false, reader);
         page.loadPage(app.getCacheDir().getPath(), "p2.xhtml", false);
         assertFalse(page.isHtmlLoading());
