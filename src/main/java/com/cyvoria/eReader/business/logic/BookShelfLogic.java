@@ -387,7 +387,7 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
         String selectedFmtName = PersonalLogic.getInstance().getLastCloudFormat();
 
         String userId = SystemManager.getInstance().getCurrentUser();
-        String categoryId = (String) PersonalLogic.getInstance().getLastCloudCategory().first;
+        String categoryId = PersonalLogic.getInstance().getLastCloudCategory().first;
 
         // The last package label maps to an id: the all label gives ID_PKG_ALL, the normal label
         // gives "0", and any other label gives the fixed id "PKG_10018".
@@ -571,7 +571,7 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
                     public void onRightBtnOnClick() {
                         // The last selected category is read before anything is deleted. That lets
                         // the check below compare it against the category being removed.
-                        String lastCategoryId = (String) PersonalLogic.getInstance().getLastLocalCategory().first;
+                        String lastCategoryId = PersonalLogic.getInstance().getLastLocalCategory().first;
                         // The category row is deleted first. Then downloaded books are detached
                         // from it, and only then is the listener told. That way a listener
                         // reloading on onDeleteFinish no longer sees either.
@@ -659,7 +659,7 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
      * category, format, package, order, undownload flag, uncategory flag.
      */
     public Loader<Cursor> getLocalContentLoader() {
-        String categoryId = (String) PersonalLogic.getInstance().getLastLocalCategory().first;
+        String categoryId = PersonalLogic.getInstance().getLastLocalCategory().first;
         String userId = SystemManager.getInstance().getCurrentUser();
 
         String selectedPkgName = PersonalLogic.getInstance().getLastLocalPackage();
@@ -2072,20 +2072,20 @@ public class BookShelfLogic implements LoaderManager.LoaderCallbacks<Cursor> {
         String[] subTitleStringArray;
         if (!PersonalLogic.getInstance().isLogin()) {
             categoryStringArray =
-                    (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_no_sign);
-            subTitleStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_no_sign_subtitle);
+                    HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_no_sign);
+            subTitleStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_no_sign_subtitle);
         } else if (PersonalLogic.getInstance().isExperience()) {
-            categoryStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_lbs);
-            subTitleStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_lbs_subtitle);
+            categoryStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_lbs);
+            subTitleStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_lbs_subtitle);
         } else if (PersonalLogic.getInstance().isTrialUser()) {
-            categoryStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_trial);
-            subTitleStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_trial_subtitle);
+            categoryStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_trial);
+            subTitleStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_trial_subtitle);
         } else if (!PersonalLogic.getInstance().hasDefaultPKG()) {
-            categoryStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_fiction);
-            subTitleStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_fiction_subtitle);
+            categoryStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_fiction);
+            subTitleStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_fiction_subtitle);
         } else {
-            categoryStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories);
-            subTitleStringArray = (String[]) HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_subtitle);
+            categoryStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories);
+            subTitleStringArray = HBApplication.getAppContext().getResources().getStringArray(R.array.book_shelf_categories_subtitle);
         }
         for (int i = 0, j = categoryStringArray.length; i < j; i++) {
             BookShelfTabItem item = new BookShelfTabItem();
