@@ -823,7 +823,7 @@ public class DownloadLogic {
                     }
                     //書籍解壓縮路徑
                     result.saveFilePath = BookManager.getInstance().getBookExtractDirPath(result.bookId, result.isTrial);
-                    result.cacheFilePath = ((DownloadLogic) getInstance()).getBookCacheDir(result.itemId);
+                    result.cacheFilePath = getInstance().getBookCacheDir(result.itemId);
                     if (result.isDownloadAll) {
                         boolean isRecommend = bookInfo.getIsRecommend();
                         String packageId = bookInfo.getBookPackageId();
