@@ -683,7 +683,7 @@ public class SyncDataLogic {
 		if (bookInfos.getResultCode().equals("0")) {
 
 			// Only the first book is stored, so a "0" result must carry at least one book.
-			insertTrialBook((ServerBookInfo) bookInfos.getBooks().get(0), userId);
+			insertTrialBook(bookInfos.getBooks().get(0), userId);
 
 		} else {
 
