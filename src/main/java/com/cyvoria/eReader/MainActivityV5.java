@@ -153,7 +153,6 @@ import com.cyvoria.eReader.data.GetCompanyArDataRequestParam;
 import com.cyvoria.eReader.data.GetFavoriteParam;
 import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.data.TokenOnlyParam;
-import com.cyvoria.eReader.server.data.ServerChapter;
 import com.cyvoria.eReader.server.data.ServerRecommendArticles;
 import com.cyvoria.eReader.util.events.ActionEvent.ShowOperationTipsEvent;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventAuthMissionAbnormal;
@@ -4486,7 +4485,7 @@ public class MainActivityV5  extends FragmentActivity
                 // With no book id in the arguments, the id comes from the first chapter. An
                 // article with no chapters throws here.
                 if (bookId == null || bookId.length() <= 0)
-                    bookId = ((ServerChapter) article.getChapters().get(0)).getBookId();
+                    bookId = article.getChapters().get(0).getBookId();
                 boolean isBookExist = BookDBManager.getInst().isBookIdExist(bookId);
                 ((MainActivityV5) getActivity()).ga_category = getString(R.string.category_recommend);
 
@@ -4620,7 +4619,7 @@ public class MainActivityV5  extends FragmentActivity
             // The stored type id is parsed and used as a list position. A non-numeric value or an
             // index past the category list throws here.
             int index = Integer.valueOf(UserPreferencesManager.getInstance().getBookShelfLastSelectedTypeId());
-            String categoryName = ((BookShelfTabItem) BookShelfLogic.getInstance().getBookShelfCategoryList().get(index)).typeName;
+            String categoryName = BookShelfLogic.getInstance().getBookShelfCategoryList().get(index).typeName;
 
             int headerLayoutHeight = (int) getResources().getDimension(R.dimen.main_header_layout_height);
             int recycleTabHeight = (int) getResources().getDimension(R.dimen.recycle_tab_height);

@@ -731,7 +731,7 @@ public class MainBroadCastObserver implements DefaultLifecycleObserver {
             // 使用activity进行操作
             Log.i(TAG, "MainBroadCastObserver register BroadcastReceiver: ");
             // Local broadcasts stay inside this app's process.
-            mLocalBroadcastManager = LocalBroadcastManager.getInstance((MainActivityV5) activityRef.get());
+            mLocalBroadcastManager = LocalBroadcastManager.getInstance(activityRef.get());
 
 
             bookUpdateStateReceiver = new BookUpdateStateReceiver();
