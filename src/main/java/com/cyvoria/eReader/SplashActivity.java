@@ -719,7 +719,7 @@ public class SplashActivity extends BaseActivity {
             PersonalLogic.getInstance().addAPPTimes();
             Intent i = new Intent();
             i.setClass(SplashActivity.this, NavigationActivity.class);
-            i.setFlags(0x10000);
+            i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivityForResult(i, 1);
         } else {
 

@@ -263,7 +263,7 @@ public class SeriesBookInfoActivityV5 extends BaseAppCompatActivity implements O
                                 intent.setClass(SeriesBookInfoActivityV5.this, NewPurePdfActivity.class);
                                 break;
                         }
-                        intent.setFlags(269484032);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                         startActivity(intent);
                     }
                 }
