@@ -923,7 +923,7 @@ public class MainActivityV5  extends FragmentActivity
 
 
         mDownloadBroadcastReceiver = new DownloadBroadcastReceiver();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34, a receiver registered at runtime must state whether it is exported.
             // The completion broadcast comes from the download provider, so it must be exported.
             registerReceiver(mDownloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);

@@ -316,7 +316,7 @@ public class SplashActivity extends BaseActivity {
         }
         // 轉圈動畫只在 API 31 以上顯示
         SpinKitView spinKitView = findViewById(R.id.spin_kit);
-        spinKitView.setVisibility(Build.VERSION.SDK_INT >= 31 ? View.VISIBLE : View.GONE);
+        spinKitView.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? View.VISIBLE : View.GONE);
 
         registerReceiver();
         // 同步Server上面的設定
@@ -468,9 +468,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     synchronized private void showSplashScreen() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             checkPermission6To9();
-        } else if (Build.VERSION.SDK_INT < 32) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S_V2) {
             checkPermissionFrom10To12();
         } else {
             checkPermissionFrom13();
@@ -1585,14 +1585,14 @@ public class SplashActivity extends BaseActivity {
 
             Toast.makeText(this, getString(R.string.hint_user_need_open_permission_in_app_setting), Toast.LENGTH_SHORT).show();
 
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     launchMainActivity();
                 } else {
                     finish();
                 }
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 launchMainActivity();
             }
         }
