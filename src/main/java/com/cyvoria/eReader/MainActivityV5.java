@@ -71,6 +71,7 @@ import com.cyvoria.eReader.manager.BookLogManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.service.StickyService;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyLoginRefreshUIEvent;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -6066,7 +6067,7 @@ public class MainActivityV5  extends FragmentActivity
             		if(playerManager != null && playerManager.isPlayerExist()){
             			final int state = playerManager.getPlaybackState();
             			switch (state) {
-	            			case 4:
+	            			case Player.STATE_ENDED:
 	                            // 音频播完
 	                        	playerManager.stayAwake(false);
 	                        	activity.setAudioInfo(null);
@@ -6075,8 +6076,8 @@ public class MainActivityV5  extends FragmentActivity
 		    			        UserPreferencesManager.getInstance().setAudioBookLastPlayIndex(userId_, -1);
 		    			        UserPreferencesManager.getInstance().setAudioBookLastPlayTime(userId_, 0l);
 	                            break;
-	                        case 3:
-	                        case 2:
+	                        case Player.STATE_READY:
+	                        case Player.STATE_BUFFERING:
                         		long duration = playerManager.getDuration();
                         		long currentPosition = playerManager.getCurrentPosition();
                         		if (duration > 0){
