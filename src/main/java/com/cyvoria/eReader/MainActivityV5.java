@@ -3257,7 +3257,7 @@ public class MainActivityV5  extends FragmentActivity
 
         final String readerIsToOpenBookId = UserPreferencesManager.getInstance().getReaderToOpenBookId();
         final String readerIsOpenCollectedArticleId = UserPreferencesManager.getInstance().getReaderIsOpenCollectedArticleId();
-        final ActivityManager.RunningAppProcessInfo ___readerProcessInfo = readerProcessInfo;
+        final ActivityManager.RunningAppProcessInfo finalReaderProcessInfo = readerProcessInfo;
         int delay = 0;
         if (readerIsToOpenBookId != null || readerIsOpenCollectedArticleId != null) {
             delay = 0;
@@ -3266,8 +3266,8 @@ public class MainActivityV5  extends FragmentActivity
         }
 
         new android.os.Handler().postDelayed(() -> {
-            if (___readerProcessInfo != null && !readerOnOffStatus) {
-                android.os.Process.killProcess(___readerProcessInfo.pid);
+            if (finalReaderProcessInfo != null && !readerOnOffStatus) {
+                android.os.Process.killProcess(finalReaderProcessInfo.pid);
                 PersonalLogic.getInstance().updateReaderOnOffStatus(false);
 
                 if (readerIsToOpenBookId != null) {
@@ -3533,20 +3533,20 @@ public class MainActivityV5  extends FragmentActivity
             int openBookType = getReaderOpenedType();
             mHandler.postDelayed(()->{
                 if(isProcessExists && openBookType != -1) {
-                    Intent accessToken = new Intent();
+                    Intent readerIntent = new Intent();
                     switch (openBookType) {
                         case 0:
-                            accessToken.setClass(this, NewEpubReaderActivity.class);
+                            readerIntent.setClass(this, NewEpubReaderActivity.class);
                             break;
                         case 1:
-                            accessToken.setClass(this, NewEPub3ReaderActivity.class);
+                            readerIntent.setClass(this, NewEPub3ReaderActivity.class);
                             break;
                         case 2:
-                            accessToken.setClass(this, NewPurePdfActivity.class);
+                            readerIntent.setClass(this, NewPurePdfActivity.class);
                             break;
                     }
-                    accessToken.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-                    startActivity(accessToken);
+                    readerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+                    startActivity(readerIntent);
                 }
             },400);
         });
@@ -6149,7 +6149,7 @@ public class MainActivityV5  extends FragmentActivity
 		UserPreferencesManager.getInstance().setIsFamilyMemberAvailable(event.type == RequestEventFamilyCheck.EventType.SUCCESS);
 	}
 
-	public void showOperationTips(OperationTipsFragment.TipsType tType_) {
+	public void showOperationTips(OperationTipsFragment.TipsType tipsType) {
 	}
 
 	@Override

@@ -795,7 +795,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 
     private boolean mIsOnPause = false;
 
-    private boolean mIsOnPause2 = false;
+    private boolean mPausedSinceHighlightRestore = false;
 
     private BroadcastReceiver mNotificationReceiver = new BroadcastReceiver() {
 
@@ -872,7 +872,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
                 // The download starts only if the book file is not already present. The toast and
                 // finish happen either way.
                 if (!DownloadLogic.getInstance().isBookDownloadedExist(mBookId)) {
-                    DownloadLogic.getInstance().startDownloadByRecommendArticle(getUserId_2(), mBookId, mBookLogShelfType);
+                    DownloadLogic.getInstance().startDownloadByRecommendArticle(getCurrentUserId(), mBookId, mBookLogShelfType);
                 }
                 showToastMsg(getMsg(5));
                 finish();
@@ -1918,8 +1918,8 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         try {
             float s = Float.parseFloat(size) / 1024 / 1024;
             if (s < 1.0f) {
-                long _s = Long.parseLong(size) / 1024;
-                str = String.valueOf((float) _s) + "KB";
+                long kiloBytes = Long.parseLong(size) / 1024;
+                str = String.valueOf((float) kiloBytes) + "KB";
             } else {
                 String s1 = "" + s;
                 int index = s1.indexOf(".");
@@ -3007,7 +3007,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 		return ((!mIsBookLife && isVerticalMode()) || (mIsBookLife && mDirection.equalsIgnoreCase("rtl"))) ? (mChapterList.size() > 0 && position+1 >= mChapterList.size()) : (mChapterList.size() > 0 && position == 0);
 	}
 
-	private String getUserId_2(){
+	private String getCurrentUserId(){
 		// The current user is fetched only when the id is null or empty, and then cached in
 		// mUserID.
 		if(mUserID==null||mUserID.equals("")) {
@@ -3141,7 +3141,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 	}
 
 	private BookInfo getBookInfo() {
-		return BookLogic.getInstance().getBookInfo(getUserId_2(), mBookId);
+		return BookLogic.getInstance().getBookInfo(getCurrentUserId(), mBookId);
 	}
 
 	protected BookSetting getBookSettingData() {
@@ -3189,15 +3189,15 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 	}
 
 	private void startDownloadEDMChapter(int chapter) {
-		DownloadLogic.getInstance().startOnlyChapterStreamingByTrial(getUserId_2(), mBookId, chapter, mBookLogShelfType);
+		DownloadLogic.getInstance().startOnlyChapterStreamingByTrial(getCurrentUserId(), mBookId, chapter, mBookLogShelfType);
 	}
 
 	private void startDownloadArticleChapter(int chapter) {
-		DownloadLogic.getInstance().startOnlyChapterStreaming(getUserId_2(), mBookId, chapter, mBookLogShelfType);
+		DownloadLogic.getInstance().startOnlyChapterStreaming(getCurrentUserId(), mBookId, chapter, mBookLogShelfType);
 	}
 
 	private void startDownloadChapter(int chapter) {
-		DownloadLogic.getInstance().startChapterStreaming(getUserId_2(), mBookId, chapter, mBookLogShelfType);
+		DownloadLogic.getInstance().startChapterStreaming(getCurrentUserId(), mBookId, chapter, mBookLogShelfType);
 	}
 
 	private boolean isEPub3() {
@@ -3447,7 +3447,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 				}
 
 				BookLogic.BookErrorType type = mIsImportBook ? BookLogic.BookErrorType.ImportBookError : BookLogic.BookErrorType.BookError;
-				BookLogic.getInstance().openBookErrorDialog(NewEpubReaderActivity.this, getUserId_2(), mBookId, Integer.valueOf(errorResourceID), mBookFormat, type);
+				BookLogic.getInstance().openBookErrorDialog(NewEpubReaderActivity.this, getCurrentUserId(), mBookId, Integer.valueOf(errorResourceID), mBookFormat, type);
 			}
 		});
 	}
@@ -3461,7 +3461,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 				// The chapter error dialog is skipped entirely when the position has no chapter
 				// id.
 				if (errorResourceID != null) {
-					BookLogic.getInstance().openBookErrorDialog(NewEpubReaderActivity.this, getUserId_2(), mBookId, Integer.valueOf(errorResourceID), mBookFormat, BookLogic.BookErrorType.ChapterError);
+					BookLogic.getInstance().openBookErrorDialog(NewEpubReaderActivity.this, getCurrentUserId(), mBookId, Integer.valueOf(errorResourceID), mBookFormat, BookLogic.BookErrorType.ChapterError);
 				}
 			}
 		});
@@ -4205,7 +4205,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                Loader<Cursor> cursorLoader = BookLogic.getInstance().getDrawLineLoader(getUserId_2(), mBookId);
+                Loader<Cursor> cursorLoader = BookLogic.getInstance().getDrawLineLoader(getCurrentUserId(), mBookId);
                 return cursorLoader;
             }
 
@@ -4266,10 +4266,10 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 
     // 回復畫線
     private void restoreHightLight(int position) {
-        // The first call after mIsOnPause2 is set consumes the flag. In vertical mode that call
-        // restores nothing.
-        if (mIsOnPause2) {
-            mIsOnPause2 = false;
+        // The first call after mPausedSinceHighlightRestore is set consumes the flag. In vertical
+        // mode that call restores nothing.
+        if (mPausedSinceHighlightRestore) {
+            mPausedSinceHighlightRestore = false;
             if (isVerticalMode()) {
                 return;
             }
@@ -4294,7 +4294,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 
     // 建立BookDrawLine物件
     private BookDrawLine parseSelectionObjToDrawLine(SelectionObj selectObj) {
-        String userid = getUserId_2();
+        String userid = getCurrentUserId();
         BookDrawLine bookDrawLine = new BookDrawLine(userid, mBookId);
         bookDrawLine.setChapter(selectObj.getChapter());
         bookDrawLine.setPercent(selectObj.getPercent());
@@ -4322,7 +4322,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         final BookDrawLine bookDrawLine = getDrawLineByDBId(mSelectionObj.getId());
         MyDocumentData myDocumentData = new MyDocumentData();
         myDocumentData.setBookid(mBookId);
-        myDocumentData.setUserid(getUserId_2());
+        myDocumentData.setUserid(getCurrentUserId());
         myDocumentData.setBookname(mBookName);
         myDocumentData.setChaptername(mEpubChapterData.getChapterTitle());
         myDocumentData.setChapter(String.valueOf(mSelectionObj.getChapter()));
@@ -4431,13 +4431,13 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 
     // 更新BookDrawLine
     private long updateDrawLine(BookDrawLine bookDrawLine) {
-        long result = BookLogic.getInstance().insertOrUpdateDrawLine(getUserId_2(), mBookId, bookDrawLine.getChapter(), bookDrawLine);
+        long result = BookLogic.getInstance().insertOrUpdateDrawLine(getCurrentUserId(), mBookId, bookDrawLine.getChapter(), bookDrawLine);
         return result;
     }
 
     // 刪除BookDrawLine
     private void deleteDrawLine(BookDrawLine bookDrawLine) {
-        BookLogic.getInstance().deleteDrawLine(getUserId_2(), mBookId, bookDrawLine.getChapter(), bookDrawLine.getStartOffset(), bookDrawLine.getEndOffset());
+        BookLogic.getInstance().deleteDrawLine(getCurrentUserId(), mBookId, bookDrawLine.getChapter(), bookDrawLine.getStartOffset(), bookDrawLine.getEndOffset());
     }
 
     // 顯示換頁時的標籤
@@ -5628,7 +5628,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
     protected void onPause() {
         super.onPause();
         mIsOnPause = true;
-        mIsOnPause2 = true;
+        mPausedSinceHighlightRestore = true;
 
         // The chapter id must be numeric text, since Integer.valueOf throws on anything else; a
         // null id skips ending the chapter log.

@@ -1873,8 +1873,8 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
         this.mIsShowBookMark = isShow;
     }
 
-    public void setBookMarkOnLeftLocation(boolean boo) {
-        this.mBookMarkOnLeftLocation = boo;
+    public void setBookMarkOnLeftLocation(boolean onLeft) {
+        this.mBookMarkOnLeftLocation = onLeft;
     }
 
     public void showBookMark() {
