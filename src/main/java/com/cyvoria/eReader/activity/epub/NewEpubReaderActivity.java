@@ -3570,8 +3570,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 									// percent now. A note further away is stored in
 									// mAssignDrawlineId and the percent stays 0.
 									if (Math.abs(mCurrentPosition - position) <= 1) {
-										double per = getPercentInChapterByDrawlineId(position, selected._id);
-										percent = per;
+										percent = getPercentInChapterByDrawlineId(position, selected._id);
 									} else {
 										mAssignDrawlineId = selected._id;
 									}
@@ -4205,8 +4204,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
         LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                Loader<Cursor> cursorLoader = BookLogic.getInstance().getDrawLineLoader(getCurrentUserId(), mBookId);
-                return cursorLoader;
+                return BookLogic.getInstance().getDrawLineLoader(getCurrentUserId(), mBookId);
             }
 
             @Override
@@ -4425,14 +4423,12 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 
     // 依照DB Index取得BookDrawLine
     private BookDrawLine getDrawLineByDBId(long mDrawLineId) {
-        BookDrawLine mBookDrawLine = BookLogic.getInstance().getDrawLineByDbId(String.valueOf(mDrawLineId));
-        return mBookDrawLine;
+        return BookLogic.getInstance().getDrawLineByDbId(String.valueOf(mDrawLineId));
     }
 
     // 更新BookDrawLine
     private long updateDrawLine(BookDrawLine bookDrawLine) {
-        long result = BookLogic.getInstance().insertOrUpdateDrawLine(getCurrentUserId(), mBookId, bookDrawLine.getChapter(), bookDrawLine);
-        return result;
+        return BookLogic.getInstance().insertOrUpdateDrawLine(getCurrentUserId(), mBookId, bookDrawLine.getChapter(), bookDrawLine);
     }
 
     // 刪除BookDrawLine
