@@ -52,10 +52,10 @@ public class BlogTTSPlayer {
     };
     private TextToSpeech.OnUtteranceCompletedListener mTTSUtteranceListener = new TextToSpeech.OnUtteranceCompletedListener() {
         @Override
-        public void onUtteranceCompleted(String s1) {
-            showDeBugMsg("onUtteranceCompleted id = " + s1 + " , isPlaying = " + isPlaying() + " , mIsClickPause = " + mIsClickPause);
+        public void onUtteranceCompleted(String utteranceId) {
+            showDeBugMsg("onUtteranceCompleted id = " + utteranceId + " , isPlaying = " + isPlaying() + " , mIsClickPause = " + mIsClickPause);
             // Utterance IDs are the decimal queueKey strings set in addQueue.
-            int queueKey = Integer.valueOf(s1);
+            int queueKey = Integer.valueOf(utteranceId);
             int stopQueueChapterPosition = 0;
 
             for (int i = 0; i < mPlayingQueue.size(); i++) {
