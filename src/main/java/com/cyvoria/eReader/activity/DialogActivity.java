@@ -569,9 +569,9 @@ public class DialogActivity extends BaseActivity implements OnFragmentAction {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
             ActivityInfo o = (ActivityInfo) field.get(this);
-            // -1 is SCREEN_ORIENTATION_UNSPECIFIED, so the activity no longer requests a fixed
+            // With SCREEN_ORIENTATION_UNSPECIFIED the activity no longer requests a fixed
             // orientation. Any reflection failure returns false, and the result is only logged.
-            o.screenOrientation = -1;
+            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {
