@@ -5564,8 +5564,8 @@ public class MainActivityV5  extends FragmentActivity
         // the URI is opened with ACTION_VIEW.
         if(tpuRedriectUri != null && tpuRedriectUri.length() > 0) {
             tpuRedriectUri = "hamibook://" + tpuRedriectUri;
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(tpuRedriectUri));
-            startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tpuRedriectUri));
+            startActivity(intent);
         }
     }
 

@@ -1569,23 +1569,23 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
                         }
                     }
 
-                    PreviewSlidePageFragment fragment2 = null;
+                    PreviewSlidePageFragment neighbourFragment = null;
 
                     int pagePre = page - 1;
                     if (pagePre >= 0) {
-                        fragment2 = (PreviewSlidePageFragment) mPreviewPagerAdapter.getItem(pagePre);
-                        if (fragment2 != null) {
-                            fragment2.getImageView().setVisibility(View.VISIBLE);
-                            fragment2.getImageView().setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        neighbourFragment = (PreviewSlidePageFragment) mPreviewPagerAdapter.getItem(pagePre);
+                        if (neighbourFragment != null) {
+                            neighbourFragment.getImageView().setVisibility(View.VISIBLE);
+                            neighbourFragment.getImageView().setScaleType(ImageView.ScaleType.FIT_CENTER);
                         }
                     }
 
                     int pageNext = page + 1;
                     if (pageNext < getTotalPage()) {
-                        fragment2 = (PreviewSlidePageFragment) mPreviewPagerAdapter.getItem(pageNext);
-                        if (fragment2 != null) {
-                            fragment2.getImageView().setVisibility(View.VISIBLE);
-                            fragment2.getImageView().setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        neighbourFragment = (PreviewSlidePageFragment) mPreviewPagerAdapter.getItem(pageNext);
+                        if (neighbourFragment != null) {
+                            neighbourFragment.getImageView().setVisibility(View.VISIBLE);
+                            neighbourFragment.getImageView().setScaleType(ImageView.ScaleType.FIT_CENTER);
                         }
                     }
                 }
