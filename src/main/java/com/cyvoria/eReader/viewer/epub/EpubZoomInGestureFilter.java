@@ -246,7 +246,7 @@ public class EpubZoomInGestureFilter implements View.OnTouchListener{
         		matrix.getValues(mValues);
                 // This factor brings the current X scale to maxScale. For example, 0.5 becomes 1.5
                 // with a factor of 3.
-                float scale =(float) maxScale /  mValues[0];
+                float scale = maxScale /  mValues[0];
 
         		matrix.postTranslate(dx, dy);
         		matrix.postScale(scale, scale, e.getX(), e.getY());

@@ -449,7 +449,7 @@ public class EPub3ZoomViewer implements RenderTask.RenderTaskListener {
         matrix.getValues(matrixValue);
 
         // clip横幅
-        float scale = matrixValue[Matrix.MSCALE_X] / (float) previewMinScale;
+        float scale = matrixValue[Matrix.MSCALE_X] / previewMinScale;
         int xPos = Math.round(preBmpWidth * matrixValue[Matrix.MSCALE_X] + matrixValue[Matrix.MTRANS_X]);
         float move_x = (viewWidth - matrixValue[Matrix.MSCALE_X] * preBmpWidth) / 2;
 
@@ -550,7 +550,7 @@ public class EPub3ZoomViewer implements RenderTask.RenderTaskListener {
         matrix.getValues(matrixValue);
 
         // clip縦幅
-        float scale = matrixValue[Matrix.MSCALE_Y] / (float) previewMinScale;
+        float scale = matrixValue[Matrix.MSCALE_Y] / previewMinScale;
         int dy = Math.round(preBmpHeight * matrixValue[Matrix.MSCALE_Y] + matrixValue[Matrix.MTRANS_Y]);
         float move_y = (viewHeight - matrixValue[Matrix.MSCALE_Y]
                 * preBmpHeight) / 2;

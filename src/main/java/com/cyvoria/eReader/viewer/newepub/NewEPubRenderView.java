@@ -1635,7 +1635,7 @@ public class NewEPubRenderView extends FrameLayout {
 			chapter++;
 		}
 		// 則是chapter base 所以要+1.
-		return  (int) chapter;
+		return  chapter;
 	}
 		
 	/**

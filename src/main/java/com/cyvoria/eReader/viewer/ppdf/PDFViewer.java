@@ -977,7 +977,7 @@ public class PDFViewer implements RenderTask.RenderTaskListener {
 
         // dx is half the free width. It is positive when the page is narrower than the view and
         // centered, which counts as touching the left side.
-        int dx = (int) (newWidth / 2);
+        int dx = newWidth / 2;
 
         boolean isOnLeftSide = false;
 
@@ -1003,7 +1003,7 @@ public class PDFViewer implements RenderTask.RenderTaskListener {
 
         int newHeight = (int) ((viewHeight - (sy * preBmpHeight)));
 
-        int dy = (int) (newHeight / 2);
+        int dy = newHeight / 2;
 
         boolean isOnTopSide = false;
 

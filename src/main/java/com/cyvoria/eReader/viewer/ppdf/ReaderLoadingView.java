@@ -166,9 +166,9 @@ public class ReaderLoadingView extends FrameLayout implements View.OnClickListen
 
         loadingRootLayout = (RelativeLayout) findViewById(R.id.reader_loading_layout);
         backBtn = (ImageView) findViewById(R.id.reader_load_back);
-        loadingLayout = (View) findViewById(R.id.fragment_loading);
-        failLayout = (View) findViewById(R.id.fragment_loading_fail);
-        timedOutLayout = (View) findViewById(R.id.fragment_loading_timeout);
+        loadingLayout = findViewById(R.id.fragment_loading);
+        failLayout = findViewById(R.id.fragment_loading_fail);
+        timedOutLayout = findViewById(R.id.fragment_loading_timeout);
         loadingImgV_b = (ImageView) findViewById(R.id.reader_load_img_middle);
         loadingImgV = (ImageView) findViewById(R.id.reader_load_img);
         loadText = (TextView) findViewById(R.id.reader_load_text);
