@@ -3,6 +3,7 @@ package com.cyvoria.eReader.viewer.epub;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -50,7 +51,7 @@ public class EpubZoomInView extends LinearLayout implements
 		
 		zoominV = (ImageView)findViewById(R.id.zoomin_image);
 		backBtn = (Button)findViewById(R.id.btGoBack);
-		this.setBackgroundColor(0xff000000);
+		this.setBackgroundColor(Color.BLACK);
 		
 		EpubZoomInGestureFilter mf = new EpubZoomInGestureFilter(zoominV);
 		

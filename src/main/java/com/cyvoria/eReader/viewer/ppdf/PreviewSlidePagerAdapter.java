@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.viewer.ppdf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -30,7 +31,7 @@ public class PreviewSlidePagerAdapter extends FragmentStatePagerAdapter {
 	private PreviewSlidePageFragment[] fragmentList;
 	private boolean isRightDirection;
 	private int bgColor = 0x0;
-	private int loadingBgColor = 0xFFFFFFFF;
+	private int loadingBgColor = Color.WHITE;
 	private boolean isOpenExtendView;
 
 	public PreviewSlidePagerAdapter(FragmentManager fm, Context context,

@@ -292,7 +292,7 @@ public class ReaderLoadingView extends FrameLayout implements View.OnClickListen
                     } else {
                         // NONE also lands here, then loses the white background in the check
                         // below.
-                        loadingRootLayout.setBackgroundColor(0xFFffffff);
+                        loadingRootLayout.setBackgroundColor(Color.WHITE);
                         loadText.setTextColor(Color.GRAY);
                         failText_1.setTextColor(Color.GRAY);
                         failText_2.setTextColor(Color.GRAY);
@@ -357,7 +357,7 @@ public class ReaderLoadingView extends FrameLayout implements View.OnClickListen
                         progessbarText.setTextColor(Color.parseColor("#615336"));
                         loadingImgV.setBackgroundResource(R.drawable.loading_garland_paper);
                     } else {
-                        loadingRootLayout.setBackgroundColor(0xFFffffff);
+                        loadingRootLayout.setBackgroundColor(Color.WHITE);
                         loadText.setTextColor(Color.GRAY);
                         failText_1.setTextColor(Color.GRAY);
                         failText_2.setTextColor(Color.GRAY);
