@@ -1,5 +1,6 @@
 package com.cyvoria.eReader.viewer.newepub;
 
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -757,7 +758,7 @@ public class NewEPubJSClient {
                 pageStyle
                         .append("\t.pagination {");
                 //横屏两段，竖屏单段
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     pageStyle.append("\t\t-webkit-column-width: " + pageWidth + "px;");
                 } else {
                     pageStyle.append("\t\t-webkit-column-count: 2;");
@@ -781,7 +782,7 @@ public class NewEPubJSClient {
                 // Vertical content-image pages skip the size limits and keep only the page-break
                 // rule.
                 if (!mIsVertical || !isContentImage) {
-                    if (orientation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         pageStyle.append("\t\tmax-width: "
                                 + (pageWidth - PAGE_PADDING_WIDTH * 2) + "px !important;");
                     } else {

@@ -122,19 +122,19 @@ public class NewEPub3WebView extends WebView implements View.OnLongClickListener
 				.getDefaultDisplay().getMetrics(metrics);
 		int densityDpi = metrics.densityDpi;
 		switch (densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			mWebSetting.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			mWebSetting.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			mWebSetting.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			mWebSetting.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			mWebSetting.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			break;
 		default:
