@@ -3015,8 +3015,7 @@ public class NewPurePdfActivity extends BaseReaderActivity
         int height = options.outHeight;
         float widthRatio = (float) displayImgV.getWidth() / width;
         float heightRatio = (float) displayImgV.getHeight() / height;
-        int result = (int) (Math.min(widthRatio, heightRatio) * height);
-        return result;
+        return (int) (Math.min(widthRatio, heightRatio) * height);
     }
 
     /**

@@ -330,8 +330,7 @@ public class NewEPubJSClient {
                         .append("setDirection(" + isRight + "," + fileType + ");")
 
                 .append("readyFun2();});</script>");
-        String head = pageStyle.toString();
-        return head;
+        return pageStyle.toString();
     }
 
     /**

@@ -409,8 +409,7 @@ public class NewEPubWebView extends WebView implements HighLightQuickAction.OnDi
 		wm.getDefaultDisplay().getMetrics(metrics);
 		int dpi = metrics.densityDpi;
 		float density = dpi / 160.f;
-		float f = dp / density;
-		return f;
+		return dp / density;
 	}
 
 	public float getDensityDependentValue(float pixel, Context c) {
@@ -419,8 +418,7 @@ public class NewEPubWebView extends WebView implements HighLightQuickAction.OnDi
 		wm.getDefaultDisplay().getMetrics(metrics);
 		int dpi = metrics.densityDpi;
 		float density = dpi / 160.f;
-		float f = pixel * density;
-		return f;
+		return pixel * density;
 	}
     
 	public void calculatePageCount() {

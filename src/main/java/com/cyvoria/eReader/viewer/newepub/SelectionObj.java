@@ -60,13 +60,11 @@ public class SelectionObj {
 	}
 	
 	public String toObjString(){
-		String result = startOffset + separator + endOffset + separator + text + separator + color;
-		return result;
+		return startOffset + separator + endOffset + separator + text + separator + color;
 	}
 	
 	public String toArrayString(){
-		String result = "['" + startOffset + "', '" + endOffset + "', '" + color + "', '" + getId() + "']";
-		return result;
+		return "['" + startOffset + "', '" + endOffset + "', '" + color + "', '" + getId() + "']";
 	}
 	
 	public void setIsDelHighLight(){
