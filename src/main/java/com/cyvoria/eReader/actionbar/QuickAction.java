@@ -284,7 +284,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
                     ShowCheckBoxImg(2);
                     // The selected filter label is fully opaque. The other three use alpha 255 *
                     // 0.7, which truncates to 178, over the same grey.
-                    alltv.setTextColor(Color.argb((int) (255), 205, 205, 205));
+                    alltv.setTextColor(Color.argb(255, 205, 205, 205));
                     notetv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
                     tuyatv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
                     cuttv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
@@ -300,7 +300,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
                     mItemClickListener.onItemClick(QuickAction.this, 3, 0);
                     ShowCheckBoxImg(3);
                     alltv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
-                    notetv.setTextColor(Color.argb((int) (255), 205, 205, 205));
+                    notetv.setTextColor(Color.argb(255, 205, 205, 205));
                     tuyatv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
                     cuttv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
                 }
@@ -316,7 +316,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
                     ShowCheckBoxImg(4);
                     alltv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
                     notetv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
-                    tuyatv.setTextColor(Color.argb((int) (255), 205, 205, 205));
+                    tuyatv.setTextColor(Color.argb(255, 205, 205, 205));
                     cuttv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
                 }
                 dismiss();
@@ -332,7 +332,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
                     alltv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
                     notetv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
                     tuyatv.setTextColor(Color.argb((int) (255 * 0.7), 205, 205, 205));
-                    cuttv.setTextColor(Color.argb((int) (255), 205, 205, 205));
+                    cuttv.setTextColor(Color.argb(255, 205, 205, 205));
                 }
                 dismiss();
             }
