@@ -74,7 +74,7 @@ public class SeriesBookInfoFormatViewV5 extends PopupWindow implements View.OnCl
 			try{
 				// Example: "1572864" gives 1.5 MB, shown as "1.5MB". A null or non-numeric size
 				// falls through to "0.0KB".
-				float tmpMB = ((float)Float.parseFloat(size)) / (1024.0f * 1024.0f);
+				float tmpMB = Float.parseFloat(size) / (1024.0f * 1024.0f);
 				if(tmpMB < 1.0f){
 					// Integer division, so "512000" gives "500.0KB". A size with a fractional part
 					// makes parseLong throw and yields "0.0KB".
