@@ -38,8 +38,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout{
 	            }  
 	        }  
 	
-	        boolean r = super.onInterceptTouchEvent(event); 
-	        return r;  
+	        return super.onInterceptTouchEvent(event);  
 	}  
 
 }

@@ -648,8 +648,7 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 			mcanvas.scale(mScaleNum/PREVIEW_MAX_SCALE, mScaleNum/PREVIEW_MAX_SCALE);// 点的更改是在scale之前，所以这里要除以倍数
 			mcanvas.drawBitmap(myBitmap, 0, 0, null);
 			SoftReference<Bitmap> refBitmap = new SoftReference<Bitmap>(bitmap_temp);
-			Bitmap resultBitmap = refBitmap.get();
-			return resultBitmap;
+			return refBitmap.get();
 		}
 		return null;
 	}
