@@ -529,78 +529,78 @@ public class QuickPopupView extends PopupWindow {
     /**
      * Set the up-arrow of image coordinate point of reference.
      *
-     * @param paramInt
+     * @param resId
      */
-    public void setArrowUpImageResource(int paramInt) {
-        setArrowUpImageDrawable(context.getResources().getDrawable(paramInt));
+    public void setArrowUpImageResource(int resId) {
+        setArrowUpImageDrawable(context.getResources().getDrawable(resId));
     }
 
     /**
      * Set the up-arrow of image coordinate point of reference .
      *
-     * @param paramBitmap
+     * @param bitmap
      */
-    public void setArrowUpImageBitmap(Bitmap paramBitmap, int width, int height) {
-        if (paramBitmap == null)
+    public void setArrowUpImageBitmap(Bitmap bitmap, int width, int height) {
+        if (bitmap == null)
             return;
-        mAarrowUpSize = new int[]{paramBitmap.getWidth() / 2,
-                paramBitmap.getHeight() / 2};
+        mAarrowUpSize = new int[]{bitmap.getWidth() / 2,
+                bitmap.getHeight() / 2};
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 mAarrowUpSize[0], mAarrowUpSize[1]);
         arrowUp.setLayoutParams(layoutParams);
-        arrowUp.setImageBitmap(paramBitmap);
+        arrowUp.setImageBitmap(bitmap);
     }
 
     /**
      * Set the up-arrow image from a drawable.
      *
-     * @param paramDrawable
+     * @param drawable
      */
-    public void setArrowUpImageDrawable(Drawable paramDrawable) {
-        if (paramDrawable == null)
+    public void setArrowUpImageDrawable(Drawable drawable) {
+        if (drawable == null)
             return;
-        mAarrowUpSize = new int[]{paramDrawable.getIntrinsicWidth() / 2,
-                paramDrawable.getIntrinsicHeight() / 2};
+        mAarrowUpSize = new int[]{drawable.getIntrinsicWidth() / 2,
+                drawable.getIntrinsicHeight() / 2};
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 mAarrowUpSize[0], mAarrowUpSize[1]);
         arrowUp.setLayoutParams(layoutParams);
-        arrowUp.setImageDrawable(paramDrawable);
+        arrowUp.setImageDrawable(drawable);
     }
 
     /**
      * Set the down-arrow of image coordinate point of reference.
      *
-     * @param paramInt
+     * @param resId
      */
-    public void setArrowDownImageResource(int paramInt) {
-        setArrowDownImageDrawable(context.getResources().getDrawable(paramInt));
+    public void setArrowDownImageResource(int resId) {
+        setArrowDownImageDrawable(context.getResources().getDrawable(resId));
     }
 
     /**
      * Set the down-arrow of image coordinate point of reference .
      *
-     * @param paramBitmap
+     * @param bitmap
      */
-    public void setArrowDownImageBitmap(Bitmap paramBitmap) {
-        if (paramBitmap == null)
+    public void setArrowDownImageBitmap(Bitmap bitmap) {
+        if (bitmap == null)
             return;
-        mAarrowDownSize = new int[]{paramBitmap.getWidth() / 2,
-                paramBitmap.getHeight() / 2};
+        mAarrowDownSize = new int[]{bitmap.getWidth() / 2,
+                bitmap.getHeight() / 2};
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 mAarrowDownSize[0], mAarrowDownSize[1]);
         arrowDown.setLayoutParams(layoutParams);
-        arrowDown.setImageBitmap(paramBitmap);
+        arrowDown.setImageBitmap(bitmap);
     }
 
-    public void setArrowDownImageDrawable(Drawable paramDrawable) {
-        if (paramDrawable == null)
+    public void setArrowDownImageDrawable(Drawable drawable) {
+        if (drawable == null)
             return;
-        mAarrowDownSize = new int[]{paramDrawable.getIntrinsicWidth() / 2,
-                paramDrawable.getIntrinsicHeight() / 2};
+        mAarrowDownSize = new int[]{drawable.getIntrinsicWidth() / 2,
+                drawable.getIntrinsicHeight() / 2};
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 mAarrowDownSize[0], mAarrowDownSize[1]);
         arrowDown.setLayoutParams(layoutParams);
-        arrowDown.setImageDrawable(paramDrawable);
+        arrowDown.setImageDrawable(drawable);
     }
 
     /**
