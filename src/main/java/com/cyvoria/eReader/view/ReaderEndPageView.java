@@ -74,11 +74,11 @@ public class ReaderEndPageView extends RelativeLayout implements View.OnClickLis
 	 * other two query with a null id and type EPUB. The counts are read once here and are not
 	 * refreshed afterwards.
 	 */
-	public ReaderEndPageView(Context context,String paramString,int paramInt ) {
+	public ReaderEndPageView(Context context,String bookId,int bookType ) {
 		super(context);
 		this.mContext = context;
-		this.mBookId = paramString;
-		mBookType =	paramInt;
+		this.mBookId = bookId;
+		mBookType =	bookType;
 		init();
 	}
 	
