@@ -115,22 +115,22 @@ public class ShowEditNoteView extends LinearLayout {
 		init();
 	}
 
-	public ShowEditNoteView(Context c, MyDocumentData item, boolean a,
+	public ShowEditNoteView(Context c, MyDocumentData item, boolean onlyShowEditView,
 			ICommentPopEvent Listener) {
 		super(c);
 		// Must be set before setView runs, because setView reads it to open the editor straight
 		// away.
-		mOnlyShowEditView = a;
+		mOnlyShowEditView = onlyShowEditView;
 		init();
 		setView(item, Listener);
 	}
 
-	public ShowEditNoteView(Context c, BookDrawLine item, String choose,
-			String bookName, boolean a, ICommentPopEvent Listener) {
+	public ShowEditNoteView(Context c, BookDrawLine item, String chapter,
+			String bookName, boolean onlyShowEditView, ICommentPopEvent Listener) {
 		super(c);
-		mOnlyShowEditView = a;
+		mOnlyShowEditView = onlyShowEditView;
 		init();
-		setView(item, choose, bookName, Listener);
+		setView(item, chapter, bookName, Listener);
 	}
 
 	public ShowEditNoteView(Context context) {
@@ -300,7 +300,7 @@ public class ShowEditNoteView extends LinearLayout {
 	 * A null content or note is shown as empty text. mSaveNote still takes the raw note, which may
 	 * be null.
 	 */
-	public void setView(BookDrawLine item, String chose, String bookName, ICommentPopEvent Listener) {
+	public void setView(BookDrawLine item, String chapter, String bookName, ICommentPopEvent Listener) {
 		if (item == null)
 			return;
 		mListener = Listener;
@@ -313,7 +313,7 @@ public class ShowEditNoteView extends LinearLayout {
 			mNote = item.getNote();
 		mSaveNote = item.getNote();
 		mBookName.setText(bookName);
-		mChapter.setText(chose);
+		mChapter.setText(chapter);
 		mMarkContent.setText(mContent);
 		if (mContent != null && !mContent.equals("")) {
 			if (item.getColor() != null
