@@ -934,22 +934,22 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         RelativeLayout nightmode = (RelativeLayout) v.findViewById(R.id.layer_night);
         RelativeLayout rotation = (RelativeLayout) v.findViewById(R.id.layer_ratation);
         RelativeLayout keep = (RelativeLayout) v.findViewById(R.id.layer_keepScale);
-        RelativeLayout downtwo = (RelativeLayout) v.findViewById(R.id.layer_vertical);
+        RelativeLayout vertical = (RelativeLayout) v.findViewById(R.id.layer_vertical);
 
         if (mode.equals("CMC")) {
             textsize.setVisibility(View.GONE);
             nightmode.setVisibility(View.GONE);
             rotation.setVisibility(View.GONE);
             keep.setVisibility(View.GONE);
-            downtwo.setVisibility(View.GONE);
+            vertical.setVisibility(View.GONE);
         } else if (mode.equals("PDF")) {
             textsize.setVisibility(View.GONE);
             nightmode.setVisibility(View.GONE);
             keep.setVisibility(View.VISIBLE);
-            downtwo.setVisibility(View.GONE);
+            vertical.setVisibility(View.GONE);
         } else {
             keep.setVisibility(View.GONE);
-            downtwo.setVisibility(View.VISIBLE);
+            vertical.setVisibility(View.VISIBLE);
         }
 
 
@@ -1229,19 +1229,19 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
      * 0-255 slider value. Values below 20 are raised to 20. Example: 100 gives 100 / 255, about
      * 0.39.
      */
-    private void setScreenBrightness(int paramInt) {
+    private void setScreenBrightness(int brightness) {
         // 調節亮度
         android.provider.Settings.System.putInt(mContext.getContentResolver(), "screen_brightness_mode",
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
         // Throws ClassCastException if the popup was not created with an Activity.
-        WindowManager.LayoutParams localLayoutParams = ((Activity) mContext).getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = ((Activity) mContext).getWindow().getAttributes();
 
-        float f = paramInt;
-        if (paramInt < 20)
+        float f = brightness;
+        if (brightness < 20)
             f = 20.0F;
-        localLayoutParams.screenBrightness = (f / 255.0F);
-        ((Activity) mContext).getWindow().setAttributes(localLayoutParams);
+        layoutParams.screenBrightness = (f / 255.0F);
+        ((Activity) mContext).getWindow().setAttributes(layoutParams);
     }
 
 
