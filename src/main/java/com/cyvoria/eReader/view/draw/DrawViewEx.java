@@ -245,8 +245,8 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 
 	// 将点集转件path
 	private Object[] pointToPath(List<DrawPoint> pointList) {
-		Path paramPath1 = new Path();
-		Path paramPath2 = new Path();
+		Path bitmapPath = new Path();
+		Path screenPath = new Path();
 		float Tempx = 0, Tempy = 0;
 		Paint mPaint = new Paint();
 		mPaint.setAntiAlias(true);
@@ -275,8 +275,8 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 					mPaint2.setXfermode(PAINT_MODE);
 				}
 				
-				paramPath1.moveTo(x*PREVIEW_MAX_SCALE, y*PREVIEW_MAX_SCALE);
-				paramPath2.moveTo(x*tmp, y*tmp);
+				bitmapPath.moveTo(x*PREVIEW_MAX_SCALE, y*PREVIEW_MAX_SCALE);
+				screenPath.moveTo(x*tmp, y*tmp);
 				
 				mPaint.setStrokeWidth(_stroke*PREVIEW_MAX_SCALE);
 				mPaint.setARGB(point.a, point.r, point.g, point.b);
@@ -287,20 +287,20 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 				Tempx = x;
 				Tempy = y;
 			} else if (point.action.equals("e")) {
-				paramPath1.lineTo(Tempx*PREVIEW_MAX_SCALE, Tempy*PREVIEW_MAX_SCALE);
+				bitmapPath.lineTo(Tempx*PREVIEW_MAX_SCALE, Tempy*PREVIEW_MAX_SCALE);
 				
-				paramPath2.lineTo(Tempx*tmp, Tempy*tmp);
+				screenPath.lineTo(Tempx*tmp, Tempy*tmp);
 			} else if (point.action.equals("m")) {
 				// 使用贝塞尔曲线
-				paramPath1.quadTo(Tempx*PREVIEW_MAX_SCALE, Tempy*PREVIEW_MAX_SCALE, (x*PREVIEW_MAX_SCALE + Tempx*PREVIEW_MAX_SCALE)/2, (y*PREVIEW_MAX_SCALE + Tempy*PREVIEW_MAX_SCALE)/2);
+				bitmapPath.quadTo(Tempx*PREVIEW_MAX_SCALE, Tempy*PREVIEW_MAX_SCALE, (x*PREVIEW_MAX_SCALE + Tempx*PREVIEW_MAX_SCALE)/2, (y*PREVIEW_MAX_SCALE + Tempy*PREVIEW_MAX_SCALE)/2);
 				
-				paramPath2.quadTo(Tempx*tmp, Tempy*tmp, (x*tmp + Tempx*tmp)/2, (y*tmp + Tempy*tmp)/2);
+				screenPath.quadTo(Tempx*tmp, Tempy*tmp, (x*tmp + Tempx*tmp)/2, (y*tmp + Tempy*tmp)/2);
 				Tempx = x;
 				Tempy = y;
 			}
 		}
 
-		return new Object[]{paramPath2,mPaint2,paramPath1,mPaint};
+		return new Object[]{screenPath,mPaint2,bitmapPath,mPaint};
 	}
 
 	@Override
@@ -546,11 +546,11 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 	}
 	
 	public List<SVGPath> getSvgInfos() {
-		List<SVGPath> nmlist = new ArrayList<SVGPath>();
+		List<SVGPath> svgPaths = new ArrayList<SVGPath>();
 		for (List<DrawPoint> pointList : this.saveDB_data) {
-			nmlist.add(parsePointListToSVG(pointList));
+			svgPaths.add(parsePointListToSVG(pointList));
 		}
-		return nmlist;
+		return svgPaths;
 	}
 	
 	public void clearSvgInfos() {
