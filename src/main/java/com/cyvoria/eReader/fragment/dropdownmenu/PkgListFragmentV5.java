@@ -333,8 +333,7 @@ public class PkgListFragmentV5 extends BaseFragment{
                     // packages give 204 dp, which is then converted to pixels.
                     int sizePerPkg = 51; //dp 或許可以該成動態計算
                     ViewGroup.LayoutParams param = pkgListLayout.getLayoutParams();
-                    int param1 = SystemManager.getInstance().convertDpToPixel((mPkgList.size() * sizePerPkg));
-                    param.height = param1;
+                    param.height = SystemManager.getInstance().convertDpToPixel((mPkgList.size() * sizePerPkg));
                     pkgListLayout.setLayoutParams(param);
                 }
             });

@@ -153,8 +153,7 @@ public class ShelfListFragmentV5 extends BaseFragment{
                     // 153 dp before conversion to pixels.
                     int sizePerPkg = 51; //dp 或許可以該成動態計算
                     ViewGroup.LayoutParams param = shelfListLayout.getLayoutParams();
-                    int param1 = SystemManager.getInstance().convertDpToPixel(mShelfList.size() * sizePerPkg);
-                    param.height = param1;
+                    param.height = SystemManager.getInstance().convertDpToPixel(mShelfList.size() * sizePerPkg);
                     shelfListLayout.setLayoutParams(param);
                 }
             });
