@@ -465,8 +465,8 @@ public class QuickPopupViewC extends PopupWindow {
 	
 	public void addChildView(int layoutResID) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mRootView = inflater.inflate(layoutResID, null);
-		mChildLayout.addView(mRootView);
+		View child = inflater.inflate(layoutResID, null);
+		mChildLayout.addView(child);
 	}
 	
 	public void showAt(View parent) {
