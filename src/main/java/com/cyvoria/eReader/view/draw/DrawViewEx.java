@@ -248,15 +248,15 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 		Path bitmapPath = new Path();
 		Path screenPath = new Path();
 		float Tempx = 0, Tempy = 0;
-		Paint mPaint = new Paint();
-		mPaint.setAntiAlias(true);
-		mPaint.setDither(true);
+		Paint bitmapPaint = new Paint();
+		bitmapPaint.setAntiAlias(true);
+		bitmapPaint.setDither(true);
 		// 设置画笔style
-		mPaint.setStyle(Paint.Style.STROKE);
-		mPaint.setStrokeJoin(Paint.Join.ROUND);
-		mPaint.setStrokeCap(Paint.Cap.ROUND);
+		bitmapPaint.setStyle(Paint.Style.STROKE);
+		bitmapPaint.setStrokeJoin(Paint.Join.ROUND);
+		bitmapPaint.setStrokeCap(Paint.Cap.ROUND);
 
-		Paint mPaint2 = new Paint(mPaint);
+		Paint screenPaint = new Paint(bitmapPaint);
 		
 		for (DrawPoint point : pointList) {
 			float x = point.x;
@@ -268,21 +268,21 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 				// CLEAR too.
 				if (point.a == 0){
 					_stroke *= eraseStrokeScaleNum;
-					mPaint.setXfermode(ERASER_MODE);
-					mPaint2.setXfermode(ERASER_MODE);
+					bitmapPaint.setXfermode(ERASER_MODE);
+					screenPaint.setXfermode(ERASER_MODE);
 				} else {
-					mPaint.setXfermode(PAINT_MODE);
-					mPaint2.setXfermode(PAINT_MODE);
+					bitmapPaint.setXfermode(PAINT_MODE);
+					screenPaint.setXfermode(PAINT_MODE);
 				}
 				
 				bitmapPath.moveTo(x*PREVIEW_MAX_SCALE, y*PREVIEW_MAX_SCALE);
 				screenPath.moveTo(x*tmp, y*tmp);
 				
-				mPaint.setStrokeWidth(_stroke*PREVIEW_MAX_SCALE);
-				mPaint.setARGB(point.a, point.r, point.g, point.b);
+				bitmapPaint.setStrokeWidth(_stroke*PREVIEW_MAX_SCALE);
+				bitmapPaint.setARGB(point.a, point.r, point.g, point.b);
 				
-				mPaint2.setStrokeWidth(_stroke*tmp);
-				mPaint2.setARGB(point.a, point.r, point.g, point.b);
+				screenPaint.setStrokeWidth(_stroke*tmp);
+				screenPaint.setARGB(point.a, point.r, point.g, point.b);
 				
 				Tempx = x;
 				Tempy = y;
@@ -300,7 +300,7 @@ public class DrawViewEx extends View implements View.OnTouchListener {
 			}
 		}
 
-		return new Object[]{screenPath,mPaint2,bitmapPath,mPaint};
+		return new Object[]{screenPath,screenPaint,bitmapPath,bitmapPaint};
 	}
 
 	@Override
