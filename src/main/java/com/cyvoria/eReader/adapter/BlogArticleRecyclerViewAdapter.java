@@ -71,7 +71,7 @@ public class BlogArticleRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ItemViewHolder) {
-            BlogArticleFragment.Article article = (BlogArticleFragment.Article)mBlogArticleList.get(position);
+            BlogArticleFragment.Article article = mBlogArticleList.get(position);
             ItemViewHolder viewHolder = (ItemViewHolder)holder;
             viewHolder.summary.setText(article.getArticleTitle());
             viewHolder.name.setText(article.getArticleExcerpt());
