@@ -87,7 +87,7 @@ public class MissionExchangeAdapter extends CursorAdapter {
 		mListener = listener;
 		// The icon is loaded as an 80dp square converted to pixels, and this size is passed to
 		// Glide's override for both width and height.
-		imgWH = (int) SystemManager.getInstance().convertDpToPixel(80);
+		imgWH = SystemManager.getInstance().convertDpToPixel(80);
 
 	}
 
