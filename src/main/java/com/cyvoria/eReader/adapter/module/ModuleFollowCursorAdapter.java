@@ -252,10 +252,10 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
 
             // This is sent as the literal text "true" or "false" in the order parameter.
             String isPaid = PersonalLogic.getInstance().isPaidUser(SystemManager.getInstance().getCurrentUser()) ? "true" : "false";
-            String getSessionId = UserPreferencesManager.getInstance().getSessionId();
+            String sessionId = UserPreferencesManager.getInstance().getSessionId();
 
             // append session key and paid state to the article url
-            String connectUrl = (articleUrl.contains("?")? "&" : "?") + "sessionKey=" + getSessionId + "&order=" + isPaid;
+            String connectUrl = (articleUrl.contains("?")? "&" : "?") + "sessionKey=" + sessionId + "&order=" + isPaid;
             String articleFullUrl = articleUrl + connectUrl;
 
 
