@@ -266,15 +266,15 @@ public class ModuleFollowCursorAdapter extends CursorRecyclerViewAdapter<ModuleF
                 // on phones. Each then gets its own height ratio, so the cover is shorter than the
                 // container.
                 omiaContainerParams.width = (int) (((float) (screenWidth * 218) * scale / 768));
-                omiaCoverParams.width = (int) (((float) ((screenWidth * 218) * scale / 768)));
-                omiaContainerParams.height = (int) ((float) (omiaContainerParams.width * 179f / 218));
-                omiaCoverParams.height = (int) ((float) (omiaCoverParams.width * 84f / 152));
+                omiaCoverParams.width = (int) ((screenWidth * 218) * scale / 768);
+                omiaContainerParams.height = (int) (omiaContainerParams.width * 179f / 218);
+                omiaCoverParams.height = (int) (omiaCoverParams.width * 84f / 152);
 
             } else {
                 omiaContainerParams.width = (int) (((float) (screenWidth * 260) * scale / 428));
-                omiaCoverParams.width = (int) (((float) ((screenWidth * 260) * scale / 428)));
-                omiaContainerParams.height = (int) ((float) (omiaContainerParams.width * 220f / 260));
-                omiaCoverParams.height = (int) ((float) (omiaCoverParams.width * 98f / 182));
+                omiaCoverParams.width = (int) ((screenWidth * 260) * scale / 428);
+                omiaContainerParams.height = (int) (omiaContainerParams.width * 220f / 260);
+                omiaCoverParams.height = (int) (omiaCoverParams.width * 98f / 182);
 
             }
 
