@@ -274,7 +274,7 @@ public class ModuleBlogFragmentV5 extends BaseFragment implements View.OnClickLi
 
 				ShePair shelf = UserPreferencesManager.getInstance().getUserLastSelectedPkg();
 				HBApplication.setFirebaseLogEvent(getString(R.string.category_booklist) 
-						+ "_" + (String) shelf.first
+						+ "_" + shelf.first
 						+ "_" + getString(R.string.mainpage_module_header_more),
 						getString(R.string.action_open),
 						getString(R.string.mainpage_module_blog),
