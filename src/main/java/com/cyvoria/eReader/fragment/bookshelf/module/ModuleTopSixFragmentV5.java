@@ -264,7 +264,7 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
 
     private boolean allowClick() {
         long currentTime = SystemClock.elapsedRealtime();
-        boolean isMainPageAPIUnLock = (((HBApplication) HBApplication.getInstance()).getMainActivity().isMainPageAPIUnLock());
+        boolean isMainPageAPIUnLock = (HBApplication.getInstance().getMainActivity().isMainPageAPIUnLock());
 
         // A click within 500 ms of the last accepted one is dropped. An accepted click moves
         // startTime even when the main page API is locked, so a second tap inside 500 ms is also
