@@ -178,8 +178,7 @@ public class ModuleRecommendBuyFragmentV5 extends BaseFragment implements
         // onLoadFinished retries for that case.
         SyncDataLogic.getInstance().getBuyRecommendV5();
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL.
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(layoutManager);
         (this.cursorAdapter = new ModuleBookCommonCursorAdapter(this.getContext(), null, null, this.getActivity(), false)).setCloudBookDataType(ModuleBookCommonCursorAdapter.CLOUD_BOOK_DATA_TYPE.BUY_RECOMMEND);
