@@ -100,7 +100,7 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
     private ModuleReadUsualCursorAdapter cursorAdapter;
     protected OnFragmentAction onFragmentAction;
     private MyHandler mHandler;
-    private static int MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY = 2222;
+    private static final int MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY = 2222;
 
     private String categoryIdSaved = "", productIdSaved = "";
     // async callback list
@@ -884,10 +884,7 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // This literal must stay equal to MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY, which is
-                // the value onClickBook and the re-post below send. The constant is non-final, so
-                // the case label cannot refer to it.
-                case 2222: {
+                case MSG_WHAT_CHECK_GET_ISBN_BOOKS_READY: {
                     long currentTime = System.currentTimeMillis(); //目前時間
                     int retry = msg.arg1;
                     Bundle bundle = msg.getData();
