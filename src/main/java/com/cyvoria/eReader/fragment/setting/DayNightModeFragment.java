@@ -61,8 +61,8 @@ public class DayNightModeFragment extends BaseDialogFragment implements View.OnC
         // views underneath.
         rootLayout.setOnTouchListener((v, event) -> true);
         ConstraintLayout c = (ConstraintLayout) this.rootLayout.findViewById(R.id.layout);
-        // -1 is MATCH_PARENT, so the inner layout fills the root in both directions.
-        ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(-1, -1);
+        // The inner layout fills the root in both directions.
+        ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         c.setLayoutParams(p);
         return rootLayout;
     }

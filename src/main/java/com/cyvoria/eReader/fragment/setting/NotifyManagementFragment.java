@@ -51,7 +51,7 @@ public class NotifyManagementFragment extends BaseDialogFragment implements View
         rootLayout = inflater.inflate(R.layout.fragment_notify_management, null);
         rootLayout.setOnTouchListener((v, event) -> true);
         ConstraintLayout c = (ConstraintLayout) this.rootLayout.findViewById(R.id.layout);
-        ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         c.setLayoutParams(p);
         // Views are looked up and listeners attached here, before onViewCreated calls init(). This
         // way setBtnStatus already has the buttons.
