@@ -1348,9 +1348,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private void executeLoginSuccess(int dialogCode) {
 
         switch (dialogCode) {
-            case -100:
+            case DLG_LOGIN_LOADING:
                 break;
-            case 0:
+            case DLG_LOGIN_SUCCESS:
                 if (mBefore_IsLogin) {
                     DownloadLogic.getInstance().cancelAllDownloadQueue(mBefore_UserId);
                 }
