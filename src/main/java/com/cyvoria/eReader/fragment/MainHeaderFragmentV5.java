@@ -459,7 +459,7 @@ public class MainHeaderFragmentV5 extends BaseFragment implements View.OnClickLi
 	public void setMissionRecordBtn() {
 		int lastTabPosition = UserPreferencesManager.getInstance().getUserLastShelfPosition();
 		if (PersonalLogic.getInstance().isLogin()
-		&& lastTabPosition == 4){
+		&& lastTabPosition == MainFooterFragmentV5.FOOTER_BTN_POSITION_MISSION){
 			showMissionRecordBtn();
 		}
 		else{

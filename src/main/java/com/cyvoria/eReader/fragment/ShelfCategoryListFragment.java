@@ -190,7 +190,7 @@ public class ShelfCategoryListFragment extends BaseFragment {
                         // The tapped item is looked up by its displayed name, so with duplicate
                         // names the first match wins. The list closes whether or not a selection
                         // event was posted.
-                        if (UserPreferencesManager.getInstance().getUserLastShelfPosition() != 2 || !typeId.equals(mSelectId)) {
+                        if (UserPreferencesManager.getInstance().getUserLastShelfPosition() != MainFooterFragmentV5.FOOTER_BTN_POSITION_MY_SHELF || !typeId.equals(mSelectId)) {
                             for (BookShelfTabItem item : mCategoryList) {
                                 if (item.typeName.equals(category.getText())) {
                                     onSelectedCategory(item.typeId, item.typeName);
