@@ -933,11 +933,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         String mMemberId = event.getMsisdn();
                         int tpaId;
                         if (mMemberId.startsWith("(Facebook)")) {
-                            tpaId = 2;
+                            tpaId = UserPreferencesManager.TPAID_FACEBOOK;
                         } else if (mMemberId.startsWith("(Google)")) {
-                            tpaId = 3;
+                            tpaId = UserPreferencesManager.TPAID_GOOGLE;
                         } else if (mMemberId.startsWith("(CHT)")) {
-                            tpaId = 5;
+                            tpaId = UserPreferencesManager.TPAID_CHT;
                         } else {
                             tpaId = 0;
                         }

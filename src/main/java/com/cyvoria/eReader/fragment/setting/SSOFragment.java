@@ -298,7 +298,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
         // Unless a session exists with TPA id 2, any unexpired Facebook token is logged out. That
         // way a new login never reuses a cached Facebook session.
         int tpaId = userPreferencesManager.getTPAId();
-        if (!isSessionExist || tpaId != 2) {
+        if (!isSessionExist || tpaId != UserPreferencesManager.TPAID_FACEBOOK) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken != null && !accessToken.isExpired()) {
                 // logout goes through the wrapper, so the wrapper must be initialised even if the

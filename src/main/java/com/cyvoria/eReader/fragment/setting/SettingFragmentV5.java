@@ -618,7 +618,7 @@ public class SettingFragmentV5 extends BaseFragment implements LoaderManager.Loa
                             alterDlg.show();
                         }
 
-                        if (mUPM.getTPAId() == 2) {
+                        if (mUPM.getTPAId() == UserPreferencesManager.TPAID_FACEBOOK) {
                             // init runs here only when isInitialized reports false, and it must
                             // come before logout is called on the SDK.
                             if (!KBFacebookSDK.getInstance().isInitialized()) {
@@ -1134,7 +1134,7 @@ public class SettingFragmentV5 extends BaseFragment implements LoaderManager.Loa
                 // Id 5 and logged-out users get it without one. The next two rows use the same
                 // rule.
                 if (PersonalLogic.getInstance().isLogin()) {
-                    if (UserPreferencesManager.getInstance().getTPAId() != 5) {
+                    if (UserPreferencesManager.getInstance().getTPAId() != UserPreferencesManager.TPAID_CHT) {
                         url = "https://www.hamibook.com.tw/Homes/action/1/1241?tab=RIGHT";
                     } else {
                         url = "https://www.hamibook.com.tw/Homes/action/1/1241";
@@ -1158,7 +1158,7 @@ public class SettingFragmentV5 extends BaseFragment implements LoaderManager.Loa
             else if (v == rlHamiPrivacyPolicy) {
                 String url;
                 if (PersonalLogic.getInstance().isLogin()) {
-                    if (UserPreferencesManager.getInstance().getTPAId() != 5) {
+                    if (UserPreferencesManager.getInstance().getTPAId() != UserPreferencesManager.TPAID_CHT) {
                         url = "https://www.hamibook.com.tw/Homes/action/1/1245?tab=RIGHT";
                     } else {
                         url = "https://www.hamibook.com.tw/Homes/action/1/1245";
@@ -1182,7 +1182,7 @@ public class SettingFragmentV5 extends BaseFragment implements LoaderManager.Loa
             else if (v == rlHamiPersonalDataCollectionNotice) {
                 String url;
                 if (PersonalLogic.getInstance().isLogin()) {
-                    if (UserPreferencesManager.getInstance().getTPAId() != 5) {
+                    if (UserPreferencesManager.getInstance().getTPAId() != UserPreferencesManager.TPAID_CHT) {
                         url = "https://www.hamibook.com.tw/Homes/action/1/1243?tab=RIGHT";
                     } else {
                         url = "https://www.hamibook.com.tw/Homes/action/1/1243";
