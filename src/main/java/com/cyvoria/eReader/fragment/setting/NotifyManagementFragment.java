@@ -18,7 +18,9 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.cyvoria.eReader.HBApplication;
+import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.activity.epub3.NewEPub3ReaderActivity;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
 import com.cyvoria.eReader.fragment.BaseDialogFragment;
 import com.cyvoria.eReader.manager.SystemManager;
@@ -155,9 +157,9 @@ public class NotifyManagementFragment extends BaseDialogFragment implements View
                 // The application context is used, so this does not depend on the fragment being
                 // attached. Cancelling an id that is not showing does nothing.
                 NotificationManager notifyManager = (NotificationManager) HBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notifyManager.cancel(11);
+                notifyManager.cancel(MainActivityV5.ID_NOTIFICATION_FOR_AUDIOBOOK_STATUSBAR);
                 notifyManager.cancel(22);
-                notifyManager.cancel(33);
+                notifyManager.cancel(NewEPub3ReaderActivity.ID_NOTIFICATION_FOR_EPUB3_AUDIO_STATUSBAR);
             }
         }
     }
