@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -145,7 +146,7 @@ public class MainHeaderFragmentV5 extends BaseFragment implements View.OnClickLi
 
 					if (BookShelfLogic.getInstance().isMotionEventWindowsObscured(event)) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-							KollectDialogFragment hintDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+							KollectDialogFragment hintDialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 							hintDialogFragment.setCancelable(false);
 							hintDialogFragment
 									.setTitle(getString(SystemManager.getInstance().isPad() ? R.string.overlays_detected_warning_pad : R.string.overlays_detected_warning_phone));

@@ -29,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
@@ -1824,7 +1825,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements
     }
 
     private void showARNotSupportDialog() {
-        KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         kollectDialogFragment.setCancelable(false);
         kollectDialogFragment.setTitle(getString(R.string.ar_book_device_not_match_requirement));
         kollectDialogFragment.setLeftButton("確定", v -> {

@@ -723,7 +723,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
         if (StaticResource.IS_ALLOW_OVERLAY) {
             if (MainActivityV5.screenOverlayWarningNotifyObj.isShowWarning()) {
-                KollectDialogFragment newDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                KollectDialogFragment newDialog = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                 newDialog.setCancelable(false);
                 if (SystemManager.getInstance().isPad()) {
                     newDialog.setTitle(getString(R.string.overlays_detected_warning_pad));
@@ -1104,7 +1104,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             return;
         }
 
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 
         progressDialogFragment = new ProgressDialogFragment(true);
         progressDialogFragment.setListener(new ProgressDialogFragment.ProgressDialogListener() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -536,7 +537,7 @@ public class NotifyMessageFragment extends BaseFragment implements LoaderManager
      */
     private void showLoginAdvice() {
         final String message = getActivity().getString(R.string.kbook_alert_no_login);
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(getActivity().getString(R.string.kbook_alert) + "\n\n" + message);
         dialogFragment.setCancelable(false);
         dialogFragment.setLeftButton(getActivity().getString(R.string.reader_button_no), new View.OnClickListener() {

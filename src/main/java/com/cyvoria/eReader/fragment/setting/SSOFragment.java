@@ -679,7 +679,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
                 != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
 
-                final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                 dialogFragment.setTitle("提示：請開啟後續提示權限以提供登入相關服務。");
                 dialogFragment.setRightButton(getString(R.string.reader_button_ok), new View.OnClickListener() {
                     @Override
@@ -789,7 +789,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
      * dismisses, and the next login click asks again.
      */
     private void showAllowPrivacyDialog(final LOGIN_TYPE type) {
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(getString(R.string.allow_privacy_check));
         dialogFragment.setLeftButton(getString(R.string.allow_privacy_check_no), new OnClickListener() {
             @Override
@@ -855,7 +855,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
         closeProcessDialog();
         try {
             if (getChildFragmentManager().findFragmentByTag(TAG + type) == null) {
-                final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                 switch (type) {
                     case TIPS_ID_LOGIN_FAIL: {
                         dialogFragment.setCancelable(false);

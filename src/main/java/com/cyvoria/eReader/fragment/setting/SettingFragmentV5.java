@@ -34,6 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
@@ -914,7 +915,7 @@ public class SettingFragmentV5 extends BaseFragment implements LoaderManager.Loa
                 }
                 // The new capture setting is saved right away, but the dialog tells the user it
                 // only applies after the app restarts.
-                KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                 dialogFragment.setCancelable(false);
                 dialogFragment.setTitle("重啟程式才會生效");
                 dialogFragment.setLeftButton("確定", new OnClickListener() {
@@ -1366,7 +1367,7 @@ public class SettingFragmentV5 extends BaseFragment implements LoaderManager.Loa
                     // one per gesture, and only while the shared warning flag is still set.
                     if (MainActivityV5.showScreenOverlaysWarningFlag && BookShelfLogic.getInstance().isMotionEventWindowsObscured(event)) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                            final KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                             kollectDialogFragment.setCancelable(false);
                             kollectDialogFragment.setTitle(getString(SystemManager.getInstance().isPad() ? R.string.overlays_detected_warning_pad : R.string.overlays_detected_warning_phone));
                             kollectDialogFragment.setLeftButton(getString(R.string.overlays_detected_warning_left_btn), new OnClickListener() {
