@@ -52,9 +52,7 @@ public final class NavigationViewFragment extends BaseFragment {
 		ImageView img = (ImageView) view.findViewById(R.id.navigation_img);
 
 		// A non-numeric mContent, including the default "???", throws NumberFormatException here.
-		int mContentValue = Integer.parseInt(mContent);
-
-		switch (mContentValue) {
+		switch (Integer.parseInt(mContent)) {
 		// Page -1 also shows a close button wired to the listener passed to newInstance. Values
 		// other than -1 to 3 leave the image unset.
 		case -1:

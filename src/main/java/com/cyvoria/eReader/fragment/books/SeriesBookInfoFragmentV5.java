@@ -1458,8 +1458,7 @@ public class SeriesBookInfoFragmentV5 extends BaseFragment implements
     }
 
     private String checkCategoryStr() {
-        String category = "";
-        return category;
+        return "";
     }
 
     /**

@@ -621,8 +621,7 @@ public class MissionFragment extends BaseFragment
     }
 
     public String getLastSelectCategoryId() {
-        String last_select_category_id = UserPreferencesManager.getInstance().getMissionCategoryLastSelected(SystemManager.getInstance().getCurrentUser());
-        return last_select_category_id;
+        return UserPreferencesManager.getInstance().getMissionCategoryLastSelected(SystemManager.getInstance().getCurrentUser());
     }
 
     private void setLastSelectCategoryId(String _category_id) {

@@ -648,8 +648,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
             e.printStackTrace();
             encodeUrl = returnUrl;
         }
-        String targetUrl = commonParam + encodeUrl;
-        return targetUrl;
+        return commonParam + encodeUrl;
     }
 
     /**
