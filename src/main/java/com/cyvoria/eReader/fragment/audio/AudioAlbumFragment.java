@@ -101,7 +101,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
      * Follow key made of user + package + product with no separator, e.g. "u1" + "p2" + "p3" gives
      * "u1p2p3". It is set only when the fragment has arguments.
      */
-    private static String mUniqueId2;
+    private static String mUniqueId;
     /**
      * Set in onCreateView only when the host is MainActivityV5; onItemClick and
      * refreshMiniPlayerBar dereference it.
@@ -154,7 +154,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
                         if (activity instanceof MainActivityV5)
                             ((MainActivityV5) activity).showToast(getResources().getString(R.string.tips_dialog_cancel_subscrption));
                         // Lets other screens drop this album from their followed list.
-                        BusProvider.getInstance().post(new NotifyEventAddOrDeleteFollowAudioBook(NotifyEventAddOrDeleteFollowAudioBook.EventType.DELETE, mUniqueId2));
+                        BusProvider.getInstance().post(new NotifyEventAddOrDeleteFollowAudioBook(NotifyEventAddOrDeleteFollowAudioBook.EventType.DELETE, mUniqueId));
                         break;
                     default:
                 }
@@ -177,7 +177,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
                         if (activity instanceof MainActivityV5)
                             ((MainActivityV5) activity).showToast(getResources().getString(R.string.tips_dialog_subscrption));
                         // Lets other screens add this album to their followed list.
-                        BusProvider.getInstance().post(new NotifyEventAddOrDeleteFollowAudioBook(NotifyEventAddOrDeleteFollowAudioBook.EventType.ADD, mUniqueId2));
+                        BusProvider.getInstance().post(new NotifyEventAddOrDeleteFollowAudioBook(NotifyEventAddOrDeleteFollowAudioBook.EventType.ADD, mUniqueId));
                         break;
                     default:
                 }
@@ -232,7 +232,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
             mProductId = argument.getString("ProductId");
             ga_category = argument.getString("ga_category");
 
-            mUniqueId2 = SystemManager.getInstance().getCurrentUser() + mPackageId + mProductId;
+            mUniqueId = SystemManager.getInstance().getCurrentUser() + mPackageId + mProductId;
         }
         // An opener that passed ga_category gets the "open" action. Otherwise the category becomes
         // album name + "_" + track label, with the "click" action.
@@ -284,7 +284,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Builds the same user + package + product key as mUniqueId2 from the current fields and picks
+     * Builds the same user + package + product key as mUniqueId from the current fields and picks
      * the filled or empty icon, in its e-paper variant when that mode is on.
      */
     private void checkIsSubscribe() {
@@ -326,7 +326,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
             }
             String userId = SystemManager.getInstance().getCurrentUser();
             //判斷是點follow 還是unfollow
-            boolean isOrder = BookLogic.getInstance().checkBooOrder("1", mUniqueId2);
+            boolean isOrder = BookLogic.getInstance().checkBooOrder("1", mUniqueId);
 
             // The follow or unfollow log is written even when no mission token is found below and
             // no request is sent.
@@ -341,7 +341,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
                 OrderBookNotificationParam orderBookNotificationParam = new OrderBookNotificationParam(missionToken.getX_CSRF_TOKEN(),
                         missionToken.getX_AUTH_TOKEN(),
                         "1",
-                        mUniqueId2,
+                        mUniqueId,
                         mProductId,
                         mPackageId,
                         userId,
@@ -837,7 +837,7 @@ public class AudioAlbumFragment extends BaseFragment implements View.OnClickList
             mProductId = productId;
         }
 
-        mUniqueId2 = SystemManager.getInstance().getCurrentUser() + mPackageId + mProductId;
+        mUniqueId = SystemManager.getInstance().getCurrentUser() + mPackageId + mProductId;
         checkIsSubscribe();
 
         // Shows local data for the new album at once; the network result triggers a second refresh

@@ -184,7 +184,7 @@ public class SettingFragmentV5 extends BaseFragment implements LoaderManager.Loa
             // mail account
 
             String subMail = account.substring(0, account.indexOf("@"));
-            String subXing = account.substring(account.indexOf("@") + 1);
+            String subDomain = account.substring(account.indexOf("@") + 1);
 
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < subMail.length(); i++){
@@ -206,7 +206,7 @@ public class SettingFragmentV5 extends BaseFragment implements LoaderManager.Loa
                     sb.append(c);
                 }
             }
-            account = sb.toString() + "@" + subXing;
+            account = sb.toString() + "@" + subDomain;
 
         } else if (Patterns.PHONE.matcher(account).matches()) {
             // phone number account
