@@ -636,7 +636,7 @@ public abstract class Downloader {
             Gson gson = new Gson();
             
             reader = new InputStreamReader(in);
-            SheBaseApiReturnGsonClass sheBaseApiReturnGsonClass = (SheBaseApiReturnGsonClass) gson.fromJson(reader, SheBaseApiReturnGsonClass.class);
+            SheBaseApiReturnGsonClass sheBaseApiReturnGsonClass = gson.fromJson(reader, SheBaseApiReturnGsonClass.class);
             // The connection is closed before the code is examined. The reader is still closed in
             // finally.
             conn.disconnect();

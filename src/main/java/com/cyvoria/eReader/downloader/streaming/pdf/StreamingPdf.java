@@ -503,7 +503,7 @@ public class StreamingPdf {
 				ServerBookInfos info = gson.fromJson(inStream, ServerBookInfos.class);
 				if (info != null && "0".equals(info.getResultCode())) {
 					// Only the first book in the response is used.
-					parseChapter(userId, bookId, (ServerBookInfo) info.getBooks().get(0));
+					parseChapter(userId, bookId, info.getBooks().get(0));
 				} else if (info != null && "-1".equals(info.getResultCode())) {
 					throw new Exception(ErrorType.ERROR_SESSION_FAIL.toString());
 				} else {
