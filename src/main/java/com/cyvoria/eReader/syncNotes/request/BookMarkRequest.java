@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 
 import zk.android.networking.RequestError;
 
@@ -118,7 +119,7 @@ public class BookMarkRequest extends PISRequest {
 		if(mType == RequestType.DELETE){
 			// A 404 on delete means the server no longer has it, so the local record is removed as
 			// on success.
-			if(error.getResponseCode()==404){
+			if(error.getResponseCode()==HttpURLConnection.HTTP_NOT_FOUND){
 				SystemManager.dbgLog("DeBug", "BookMemoRequest 404 deleteSyncId = "+mSyncId);
 				SyncNotesLogic.getInstance().deleteSyncNoteData(mSyncId);
 			}else{
