@@ -222,16 +222,16 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 	}
 
 	/** A query in the making: SQL text and the values bound to its placeholders. */
-	private static class Q {
+	private static class Query {
 		final StringBuilder sql = new StringBuilder();
 		final List<String> values = new ArrayList<String>();
 
-		Q(String select) {
+		Query(String select) {
 			sql.append(select);
 		}
 
 		/** Appends the condition with its value, unless the value means "all" (null, "" or "-1"). */
-		Q filter(String condition, String value) {
+		Query filter(String condition, String value) {
 			if (value != null && !"".equals(value) && !"-1".equals(value)) {
 				sql.append(" AND ").append(condition);
 				values.add(value);
@@ -239,14 +239,14 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			return this;
 		}
 
-		Q args(String... values) {
+		Query args(String... values) {
 			for (String v : values) {
 				this.values.add(v);
 			}
 			return this;
 		}
 
-		Q tail(String text) {
+		Query tail(String text) {
 			sql.append(' ').append(text);
 			return this;
 		}
@@ -302,8 +302,8 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 				: "ORDER BY CAST(IFNULL(BookDownloaded.lastReadTime, BookDownloaded.downloadTime) AS INTEGER) DESC";
 	}
 
-	private static Q shelf(String[] a, boolean imported) {
-		Q q = new Q(BOOK_COLUMNS);
+	private static Query shelf(String[] a, boolean imported) {
+		Query q = new Query(BOOK_COLUMNS);
 		q.args(arg(a, 0));
 		q.tail(imported ? "AND CloudOrderDetail.orderType = 2" : "AND IFNULL(CloudOrderDetail.orderType, 0) <> 2");
 		q.filter(imported ? "BookDetail.categoryId = ?" : SHELF_CATEGORY + " = ?", arg(a, 1))
@@ -320,8 +320,8 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		return q;
 	}
 
-	private static Q notes(String table, String[] a) {
-		return new Q("SELECT * FROM " + table + " WHERE userId = ? AND bookId = ?")
+	private static Query notes(String table, String[] a) {
+		return new Query("SELECT * FROM " + table + " WHERE userId = ? AND bookId = ?")
 				.tail(orderClause(arg(a, 2))).args(arg(a, 0), arg(a, 1));
 	}
 
@@ -333,7 +333,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] a, String sortOrder) {
-		Q q = build(uri, a == null ? new String[0] : a);
+		Query q = build(uri, a == null ? new String[0] : a);
 		Cursor cursor = mDatabase.getReadableDatabase().rawQuery(q.sql.toString(), q.values.toArray(new String[0]));
 		// The download history reloads when its table changes, which BookDBProvider reports on the table's URI.
 		int match = matcher.match(uri);
@@ -342,38 +342,38 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		return cursor;
 	}
 
-	private Q build(Uri uri, String[] a) {
+	private Query build(Uri uri, String[] a) {
 		String user = arg(a, 0);
 		switch (matcher.match(uri)) {
 		case GetBookDownloadedAllItem:
-			return new Q(BOOK_COLUMNS + " AND BookDownloaded.isDownloaded = 0 AND BookDownloaded.downloadType <> 0"
+			return new Query(BOOK_COLUMNS + " AND BookDownloaded.isDownloaded = 0 AND BookDownloaded.downloadType <> 0"
 					+ " ORDER BY BookDownloaded.downloadState ASC, BookDownloaded.downloadTime ASC").args(user);
 		case GetBookDownloadedCount:
-			return new Q("SELECT COUNT(*) AS count FROM BookDownloaded WHERE userId = ? AND isDownloaded = 0 AND downloadType <> 0").args(user);
+			return new Query("SELECT COUNT(*) AS count FROM BookDownloaded WHERE userId = ? AND isDownloaded = 0 AND downloadType <> 0").args(user);
 		case GetSearchBookByPinyin: {
 			String like = "%" + arg(a, 0) + "%";
 			String pinyin = "%" + arg(a, 2) + "%";
-			return new Q(CLOUD_COLUMNS + " AND (BookDetail.bookName LIKE ? OR BookDetail.bookAuthor LIKE ?"
+			return new Query(CLOUD_COLUMNS + " AND (BookDetail.bookName LIKE ? OR BookDetail.bookAuthor LIKE ?"
 					+ " OR BookDetail.bookNamePinyin LIKE ? OR BookDetail.bookAuthorPinyin LIKE ?)"
 					+ " GROUP BY BookDetail.bookId ORDER BY BookDetail.bookNamePinyin").args(arg(a, 1), like, like, pinyin, pinyin);
 		}
 		case GetRecommendBook:
-			return new Q("SELECT * FROM RecommendBook WHERE userId = ? AND IFNULL(available, 1) <> 0 ORDER BY CAST(rank AS INTEGER)").args(user);
+			return new Query("SELECT * FROM RecommendBook WHERE userId = ? AND IFNULL(available, 1) <> 0 ORDER BY CAST(rank AS INTEGER)").args(user);
 		case GetRecommendBookCount:
-			return new Q("SELECT COUNT(*) AS count FROM RecommendBook WHERE userId = ? AND IFNULL(available, 1) <> 0").args(user);
+			return new Query("SELECT COUNT(*) AS count FROM RecommendBook WHERE userId = ? AND IFNULL(available, 1) <> 0").args(user);
 		case GetRecommendKeyword:
-			return new Q("SELECT * FROM BookSearch ORDER BY _id");
+			return new Query("SELECT * FROM BookSearch ORDER BY _id");
 		case GetRecommendArticle:
 		case GetLocalRecommendArticle:
-			return new Q("SELECT * FROM RecommendArticle WHERE userId = ? AND IFNULL(available, 1) <> 0 ORDER BY CAST(priority AS INTEGER)").args(user);
+			return new Query("SELECT * FROM RecommendArticle WHERE userId = ? AND IFNULL(available, 1) <> 0 ORDER BY CAST(priority AS INTEGER)").args(user);
 		case GetRecommendArticleCount:
-			return new Q("SELECT COUNT(*) AS count FROM RecommendArticle WHERE userId = ? AND IFNULL(available, 1) <> 0").args(user);
+			return new Query("SELECT COUNT(*) AS count FROM RecommendArticle WHERE userId = ? AND IFNULL(available, 1) <> 0").args(user);
 		case GetCloudExContent:
 		case GetCloudExContentLimited: {
 			// The callers pass the category (an extra one such as "000000" is kept as extraCategoryId)
 			// and then the package ("0": the books bought one by one).
 			String category = arg(a, 1);
-			Q q = new Q(CLOUD_COLUMNS).args(user).filter(BookLogic.isExtraCategoryId(category)
+			Query q = new Query(CLOUD_COLUMNS).args(user).filter(BookLogic.isExtraCategoryId(category)
 					? "BookDetail.extraCategoryId = ?" : "BookDetail.categoryId = ?", category);
 			if ("0".equals(arg(a, 2))) {
 				q.tail("AND CloudOrderDetail.orderType = 0");
@@ -383,21 +383,21 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			return q.tail("GROUP BY BookDetail.bookId ORDER BY CAST(CloudOrderDetail.orderTime AS INTEGER) DESC");
 		}
 		case GetCloudContentCount:
-			return new Q("SELECT COUNT(DISTINCT bookId) AS count FROM CloudOrderDetail WHERE userId = ? AND orderType <> 2").args(user);
+			return new Query("SELECT COUNT(DISTINCT bookId) AS count FROM CloudOrderDetail WHERE userId = ? AND orderType <> 2").args(user);
 		case GetSeriesBooks:
 		case GetLocalSeriesBooks:
-			return new Q(CLOUD_COLUMNS).args(user).filter("BookDetail.categoryId = ?", arg(a, 1))
+			return new Query(CLOUD_COLUMNS).args(user).filter("BookDetail.categoryId = ?", arg(a, 1))
 					.filter("BookDetail.format = ?", arg(a, 2)).filter("BookDetail.ISBNId = ?", arg(a, 4))
 					.tail("GROUP BY BookDetail.bookId ORDER BY CAST(CloudOrderDetail.publishTime AS INTEGER) DESC");
 		case GetTrackBooks:
-			return new Q("SELECT * FROM Subscription WHERE userId = ? ORDER BY createDate DESC").args(user);
+			return new Query("SELECT * FROM Subscription WHERE userId = ? ORDER BY createDate DESC").args(user);
 		case GetTrackBooksCount:
-			return new Q("SELECT COUNT(*) AS count FROM Subscription WHERE 1 = 1").filter("userId = ?", SystemManager.getInstance().getCurrentUser()).filter("bookISBN = ?", arg(a, 3));
+			return new Query("SELECT COUNT(*) AS count FROM Subscription WHERE 1 = 1").filter("userId = ?", SystemManager.getInstance().getCurrentUser()).filter("bookISBN = ?", arg(a, 3));
 		case GetTrackSeriesBooks:
-			return new Q(CLOUD_COLUMNS).args(user).filter("BookDetail.ISBNId = ?", arg(a, 4))
+			return new Query(CLOUD_COLUMNS).args(user).filter("BookDetail.ISBNId = ?", arg(a, 4))
 					.tail("GROUP BY BookDetail.bookId ORDER BY CAST(CloudOrderDetail.publishTime AS INTEGER) DESC");
 		case GetLocalDownloadedSeriesContent: {
-			Q q = shelf(a, false);
+			Query q = shelf(a, false);
 			return q.tail("GROUP BY BookDetail.ISBNId " + shelfOrder(arg(a, 4)));
 		}
 		case GetLocalDownloadedContent:
@@ -407,60 +407,60 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case GetLocalImportContent:
 			return shelf(a, true).tail(shelfOrder(arg(a, 4)));
 		case GetCustomCategoryContent: {
-			Q q = new Q(BOOK_COLUMNS).args(user).filter("CloudOrderDetail.packageId = ?", arg(a, 1))
+			Query q = new Query(BOOK_COLUMNS).args(user).filter("CloudOrderDetail.packageId = ?", arg(a, 1))
 					.filter("BookDownloaded.customCategoryId = ?", arg(a, 3));
 			return q.tail(shelfOrder(arg(a, 2)));
 		}
 		case GetLocalCategory:
-			return new Q("SELECT * FROM CustomCategories WHERE userId = ? ORDER BY CAST(rank AS INTEGER)").args(user);
+			return new Query("SELECT * FROM CustomCategories WHERE userId = ? ORDER BY CAST(rank AS INTEGER)").args(user);
 		case GetCustomCategoryList:
-			return new Q("SELECT * FROM CustomCategories WHERE customCategoryId = ?").args(user);
+			return new Query("SELECT * FROM CustomCategories WHERE customCategoryId = ?").args(user);
 		case GetDownloadFilterCategories:
 		case GetCustomFilterCategories:
 			// "All" first, then each category the user's downloaded books are filed under.
-			return new Q("SELECT '-1' AS customCategoryId, ? AS name, -1 AS rank UNION SELECT DISTINCT CustomCategories.customCategoryId,"
+			return new Query("SELECT '-1' AS customCategoryId, ? AS name, -1 AS rank UNION SELECT DISTINCT CustomCategories.customCategoryId,"
 					+ " CustomCategories.name, CAST(CustomCategories.rank AS INTEGER) FROM BookDownloaded JOIN CustomCategories"
 					+ " ON CustomCategories.userId = BookDownloaded.userId AND CustomCategories.customCategoryId = " + SHELF_CATEGORY
 					+ " WHERE BookDownloaded.userId = ? ORDER BY rank").args(getContext().getString(R.string.pkg_all), user);
 		case GetDownloadFilterPackage:
 		case GetCustomFilterPackage:
-			return new Q("SELECT DISTINCT UserPKG.* FROM BookDownloaded JOIN CloudOrderDetail ON CloudOrderDetail.userId = BookDownloaded.userId"
+			return new Query("SELECT DISTINCT UserPKG.* FROM BookDownloaded JOIN CloudOrderDetail ON CloudOrderDetail.userId = BookDownloaded.userId"
 					+ " AND CloudOrderDetail.bookId = BookDownloaded.bookId JOIN BookDetail ON BookDetail.bookId = BookDownloaded.bookId"
 					+ " JOIN UserPKG ON UserPKG.userId = CloudOrderDetail.userId AND UserPKG.packageId = CloudOrderDetail.packageId"
 					+ " WHERE BookDownloaded.userId = ?").args(user).filter("BookDetail.categoryId = ?", arg(a, 1));
 		case GetCloudFilterCategories:
-			return new Q("SELECT DISTINCT Categories.* FROM CloudOrderDetail JOIN BookDetail ON BookDetail.bookId = CloudOrderDetail.bookId"
+			return new Query("SELECT DISTINCT Categories.* FROM CloudOrderDetail JOIN BookDetail ON BookDetail.bookId = CloudOrderDetail.bookId"
 					+ " JOIN Categories ON Categories.categoryId = BookDetail.categoryId WHERE CloudOrderDetail.userId = ?")
 					.args(user).filter("CloudOrderDetail.packageId = ?", arg(a, 1)).tail("ORDER BY Categories.categoryId");
 		case GetSubFilterCategories:
-			return new Q("SELECT * FROM SubCategory WHERE IFNULL(userId, ?) = ?").args(user, user);
+			return new Query("SELECT * FROM SubCategory WHERE IFNULL(userId, ?) = ?").args(user, user);
 		case GetBookshelfUserFilterPackage:
 		case GetSubPackage:
 		case GetUserPackage:
-			return new Q("SELECT * FROM UserPKG WHERE userId = ? AND IFNULL(available, 1) <> 0 ORDER BY packageId").args(user);
+			return new Query("SELECT * FROM UserPKG WHERE userId = ? AND IFNULL(available, 1) <> 0 ORDER BY packageId").args(user);
 		case GetBoughtBookInfo:
 			// The last purchase time and the days it is shown, which the package sync copies into each package row.
-			return new Q("SELECT IFNULL(last_time_bought_book, '') AS last_time_bought_book, IFNULL(days_show_new_book, '') AS days_show_new_book"
+			return new Query("SELECT IFNULL(last_time_bought_book, '') AS last_time_bought_book, IFNULL(days_show_new_book, '') AS days_show_new_book"
 					+ " FROM UserPKG WHERE userId = ? LIMIT 1").args(user);
 		case GetPkgCategory:
-			return new Q("SELECT * FROM CustomCategories WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1))
+			return new Query("SELECT * FROM CustomCategories WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1))
 					.tail("ORDER BY CAST(rank AS INTEGER)");
 		case GetDownloadHistoryCategories:
-			return new Q("SELECT DISTINCT fixCategory, fixCategoryName FROM DownloadHistory WHERE userId = ?").args(user);
+			return new Query("SELECT DISTINCT fixCategory, fixCategoryName FROM DownloadHistory WHERE userId = ?").args(user);
 		case GetDownloadHistoryContent:
-			return new Q("SELECT * FROM DownloadHistory WHERE userId = ?").args(user).filter("fixCategory = ?", arg(a, 1))
+			return new Query("SELECT * FROM DownloadHistory WHERE userId = ?").args(user).filter("fixCategory = ?", arg(a, 1))
 					.tail("1".equals(arg(a, 2)) ? "ORDER BY bookName" : "ORDER BY CAST(downloadtime AS INTEGER) DESC");
 		case GetFavoriteBook:
-			return new Q("SELECT * FROM ReadReportFavoriteBook WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
+			return new Query("SELECT * FROM ReadReportFavoriteBook WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
 		case GetFavoriteType:
 			// The period's favourite categories with their names and the seconds read in books of each (as the report gave them), the first N.
-			return new Q("SELECT F.categoryId AS _id, COALESCE((SELECT categoryName FROM Categories WHERE categoryId = F.categoryId LIMIT 1),"
+			return new Query("SELECT F.categoryId AS _id, COALESCE((SELECT categoryName FROM Categories WHERE categoryId = F.categoryId LIMIT 1),"
 					+ " (SELECT name FROM CustomCategories WHERE customCategoryId = F.categoryId LIMIT 1), F.categoryId) AS name,"
 					+ " IFNULL(F.readTimeSec, 0) AS readTimeSec"
 					+ " FROM ReadReportFavoriteCategory F WHERE F.userId = ? AND F.reportType = ? ORDER BY readTimeSec DESC LIMIT ?")
 					.args(user, arg(a, 1), arg(a, 2));
 		case GetOtherRecord:
-			return new Q("SELECT * FROM ReadReportSummary WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
+			return new Query("SELECT * FROM ReadReportSummary WHERE userId = ?").args(user).filter("reportType = ?", arg(a, 1));
 		case GetReaderBookMarkList:
 			return notes("BookMark", a);
 		case GetReaderBookMemoList:
@@ -470,7 +470,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case GetReaderBookPaintList:
 			return notes("BookPaint", a);
 		case GetMyDocDataByUser:
-			return new Q("SELECT * FROM (SELECT _id, 'BookMark' AS type, bookId, chapter, pageNo, fileName, NULL AS note, NULL AS color,"
+			return new Query("SELECT * FROM (SELECT _id, 'BookMark' AS type, bookId, chapter, pageNo, fileName, NULL AS note, NULL AS color,"
 					+ " lastModifiedTime, syncId FROM BookMark WHERE userId = ?"
 					+ " UNION ALL SELECT _id, 'Memo', bookId, chapter, pageNo, fileName, note, maskColor, lastModifiedTime, syncId FROM BookMemo WHERE userId = ?"
 					+ " UNION ALL SELECT _id, 'DrawLine', bookId, chapter, pageNo, fileName, note, color, lastModifiedTime, syncId FROM BookDrawLine WHERE userId = ?"
@@ -478,9 +478,9 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 					+ " UNION ALL SELECT _id, 'Cut', bookId, chapter, pageNo, fileName, note, NULL, lastModifiedTime, syncId FROM BookCut WHERE userId = ?"
 					+ ") ORDER BY CAST(lastModifiedTime AS INTEGER) DESC").args(user, user, user, user, user);
 		case GetReaderScaleRatio:
-			return new Q("SELECT scaleRatio, offsetX, offsetY, scaleRatioLock FROM BookDownloaded WHERE userId = ? AND bookId = ?").args(user, arg(a, 1));
+			return new Query("SELECT scaleRatio, offsetX, offsetY, scaleRatioLock FROM BookDownloaded WHERE userId = ? AND bookId = ?").args(user, arg(a, 1));
 		case GetChapterNameByPage:
-			return new Q("SELECT ChapterDetail.chapterId AS chapterId, ChapterDetail.name AS name, ChapterDetail.chapter AS chapter"
+			return new Query("SELECT ChapterDetail.chapterId AS chapterId, ChapterDetail.name AS name, ChapterDetail.chapter AS chapter"
 					+ " FROM ItemDetail JOIN ChapterDetail ON ChapterDetail.chapterId = ItemDetail.chapterId"
 					+ " WHERE ItemDetail.bookId = ? AND ItemDetail.pageNo = ?").args(arg(a, 0), arg(a, 1));
 		case GetBookChapterDownloadInfoByMask:
@@ -489,7 +489,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			// how many there are, how many are downloaded and the sum of their download percentages.
 			String items = " FROM ItemDetail I WHERE I.bookId = ChapterDetail.bookId AND I.chapter = ChapterDetail.chapter)";
 			String done = "IFNULL(ChapterDownloaded.isDownloaded, 0)";
-			Q q = new Q("SELECT ChapterDetail.*, " + done + " AS isDownloaded, IFNULL((SELECT MIN(I.pageNo)" + items + ", 0) AS pageNo,"
+			Query q = new Query("SELECT ChapterDetail.*, " + done + " AS isDownloaded, IFNULL((SELECT MIN(I.pageNo)" + items + ", 0) AS pageNo,"
 					+ " MAX(1, (SELECT COUNT(*)" + items + ") AS totalNum, IFNULL((SELECT SUM(I.isDownloaded)" + items + ", " + done
 					+ ") AS downloadedNum, IFNULL((SELECT SUM(I.progress)" + items + ", " + done + " * 100) AS allDownloadProgress FROM ChapterDetail"
 					+ " LEFT JOIN ChapterDownloaded ON ChapterDownloaded.chapterId = ChapterDetail.chapterId AND ChapterDownloaded.userId = ?"
@@ -501,25 +501,25 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 			return q.tail(orderClause(arg(a, 3)));
 		}
 		case GetBookAllItemInfoByMask:
-			return new Q("SELECT * FROM ItemDetail WHERE bookId = ?" + NOT_MASKED + " ORDER BY pageNo ASC").args(arg(a, 0));
+			return new Query("SELECT * FROM ItemDetail WHERE bookId = ?" + NOT_MASKED + " ORDER BY pageNo ASC").args(arg(a, 0));
 		case GetChapterAllItemInfoByMask:
-			return new Q("SELECT * FROM ItemDetail WHERE bookId = ? AND chapter = ?" + NOT_MASKED + " ORDER BY pageNo ASC")
+			return new Query("SELECT * FROM ItemDetail WHERE bookId = ? AND chapter = ?" + NOT_MASKED + " ORDER BY pageNo ASC")
 					.args(arg(a, 0), arg(a, 1));
 		case GetVIPArticles:
 		case GetBannerArticles:
-			return new Q("SELECT * FROM RecommendArticle WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1))
+			return new Query("SELECT * FROM RecommendArticle WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1))
 					.filter("categoryId = ?", arg(a, 2)).tail("ORDER BY CAST(priority AS INTEGER)");
 		case GetVIPArticlesCount:
-			return new Q("SELECT COUNT(*) AS count FROM RecommendArticle WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1));
+			return new Query("SELECT COUNT(*) AS count FROM RecommendArticle WHERE userId = ?").args(user).filter("packageId = ?", arg(a, 1));
 		case GetWebArticles:
-			return new Q("SELECT * FROM WebArticles WHERE userId = ?").args(user).filter("categoryId = ?", arg(a, 2))
+			return new Query("SELECT * FROM WebArticles WHERE userId = ?").args(user).filter("categoryId = ?", arg(a, 2))
 					.tail("ORDER BY CAST(priority AS INTEGER)");
 		case GetWebArticlesCount:
-			return new Q("SELECT COUNT(*) AS count FROM WebArticles WHERE userId = ?").args(user);
+			return new Query("SELECT COUNT(*) AS count FROM WebArticles WHERE userId = ?").args(user);
 		case GetCollectArticles:
-			return new Q("SELECT * FROM CollectArticles WHERE userId = ? ORDER BY CAST(lastTime AS INTEGER) DESC").args(user);
+			return new Query("SELECT * FROM CollectArticles WHERE userId = ? ORDER BY CAST(lastTime AS INTEGER) DESC").args(user);
 		case GetCollectArticlesCount:
-			return new Q("SELECT COUNT(*) AS count FROM CollectArticles WHERE userId = ?").args(user);
+			return new Query("SELECT COUNT(*) AS count FROM CollectArticles WHERE userId = ?").args(user);
 		case NewRelease:
 			return module("NewRelease", arg(a, 0), arg(a, 1), null, arg(a, 2), "");
 		case GetPopular:
@@ -529,7 +529,7 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 		case CommonModule:
 			return module("CommonModuleData", user, arg(a, 1), arg(a, 2), arg(a, 3), "ORDER BY CAST(M.priority AS INTEGER)");
 		case OMIAModule:
-			return new Q("SELECT * FROM OMIAEventArticle WHERE userId = ? ORDER BY CAST(priority AS INTEGER)").args(user);
+			return new Query("SELECT * FROM OMIAEventArticle WHERE userId = ? ORDER BY CAST(priority AS INTEGER)").args(user);
 		default:
 			throw new IllegalArgumentException("query: Unknown URI " + uri);
 		}
@@ -549,9 +549,9 @@ public class BookMutliCmdProvider extends BaseDBProvider {
 	 * the user follows it and whether it is downloaded; type 4 counts the rows of each type instead
 	 * (DataType, Count).
 	 */
-	private static Q module(String table, String user, String pkg, String category, String type, String order) {
+	private static Query module(String table, String user, String pkg, String category, String type, String order) {
 		boolean count = "4".equals(type);
-		Q q = new Q(count ? "SELECT M.type AS DataType, COUNT(*) AS Count FROM " + table + " M WHERE M.userId = ?"
+		Query q = new Query(count ? "SELECT M.type AS DataType, COUNT(*) AS Count FROM " + table + " M WHERE M.userId = ?"
 				: "SELECT M.*, BookDetail.lastModifiedTime AS lastModifiedTime, BookDetail.description AS description,"
 				+ " BookDetail.extraCategoryId AS extraCategoryId,"
 				+ " CASE WHEN EXISTS (SELECT 1 FROM Subscription S WHERE S.userId = M.userId AND S.type = M.type"
