@@ -839,8 +839,7 @@ public class UserPreferencesManager {
     	mAPPTimes = mSP.getString(PREF_OPEN_APP_TIMES, "0");
     	if(mAPPTimes.equals("")) return 0;
     	
-    	int times = Integer.parseInt(mAPPTimes);
-    	return times;
+    	return Integer.parseInt(mAPPTimes);
     }
  
 	public void saveEmail(String email, int tpaid) {
@@ -1306,8 +1305,7 @@ public class UserPreferencesManager {
 	}
 	
 	public long getAppOnFocusTime() {
-		long lastOnFocusTime = mSP.getLong(PREF_APP_ON_FOCUS_TIME, 0);
-		return lastOnFocusTime;
+		return mSP.getLong(PREF_APP_ON_FOCUS_TIME, 0);
 	}
 	
 
@@ -2708,8 +2706,7 @@ public class UserPreferencesManager {
 	 */
 	@Deprecated
 	public String getWelcomeDir() {
-		String dir = mSP.getString(PREF_CUSTOM_WELCOME_DIR, "");
-		return dir;
+		return mSP.getString(PREF_CUSTOM_WELCOME_DIR, "");
 	}
 	private static final String PREF_CUSTOM_WELCOME_DIR = "custom_welcome_dir";
 	
@@ -3459,8 +3456,7 @@ public class UserPreferencesManager {
  	}
 
  	public String getSettingCompanyName() {
- 		String re =  mSP.getString(PREF_SETTING_COMPANY_NAME, "");
- 		return re;
+ 		return mSP.getString(PREF_SETTING_COMPANY_NAME, "");
  	}
 
  	public void setSettingCompanyName(String companyName) {

@@ -36,8 +36,7 @@ public class PISRequest extends HttpRequest {
 		URL url = new URL(htmlUrl);
 		// Opens whatever connection the URL scheme provides; a URL that is not HTTP or HTTPS fails
 		// this cast.
-		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-		return conn;
+		return (HttpURLConnection)url.openConnection();
 	}
 
 	
