@@ -80,7 +80,7 @@ public class PrivacyStatementDialogFragment extends SheDialogFragment {
             strCompany = getString(R.string.privacy_statement_company_cht);
         } else if (isCHT == 1) {
             // declarant decided by the user's TPA
-            if (UserPreferencesManager.getInstance().getTPAId() == 5) {
+            if (UserPreferencesManager.getInstance().getTPAId() == UserPreferencesManager.TPAID_CHT) {
                 strCompany = getString(R.string.privacy_statement_company_cht);
             } else {
                 strCompany = getString(R.string.privacy_statement_company_she);
