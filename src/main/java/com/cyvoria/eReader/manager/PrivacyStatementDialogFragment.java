@@ -75,10 +75,10 @@ public class PrivacyStatementDialogFragment extends SheDialogFragment {
         String url = "https://www.bookstore.example/Homes/action/1/1243";
         // Company text and link are chosen as a pair. The "cht" text always goes with the plain
         // URL, and the "she" text goes with the "?tab=RIGHT" URL.
-        int isCHT = UserPreferencesManager.getInstance().getPrivacyDeclarant();
-        if (isCHT == 2) {
+        int privacyDeclarant = UserPreferencesManager.getInstance().getPrivacyDeclarant();
+        if (privacyDeclarant == 2) {
             strCompany = getString(R.string.privacy_statement_company_cht);
-        } else if (isCHT == 1) {
+        } else if (privacyDeclarant == 1) {
             // declarant decided by the user's TPA
             if (UserPreferencesManager.getInstance().getTPAId() == UserPreferencesManager.TPAID_CHT) {
                 strCompany = getString(R.string.privacy_statement_company_cht);

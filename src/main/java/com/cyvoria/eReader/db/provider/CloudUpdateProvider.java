@@ -831,8 +831,8 @@ public class CloudUpdateProvider extends BaseDBProvider {
 			if(logList != null && logList.size() > 0){
 				ContentValues[] logArray = new ContentValues[logList.size()];
 				logList.toArray(logArray);
-				int deleteSuccess = getContext().getContentResolver().bulkInsert(BookDBProvider.URI_Log, logArray);
-				SystemManager.dbgLog("Push", "Receive Push Log = " + logList.size() + ", insert success = " + deleteSuccess);
+				int inserted = getContext().getContentResolver().bulkInsert(BookDBProvider.URI_Log, logArray);
+				SystemManager.dbgLog("Push", "Receive Push Log = " + logList.size() + ", insert success = " + inserted);
 			}
 		}
 		return count;
