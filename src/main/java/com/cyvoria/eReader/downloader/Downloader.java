@@ -181,8 +181,7 @@ public abstract class Downloader {
 				processReturnMessage(conn);
 				fileSize = -1;
 			} else {
-				int len = conn.getContentLength();
-				fileSize = len;
+				fileSize = conn.getContentLength();
 				LogUtil.i(TAG, "check file length: " + fileSize);
 			}
 			
