@@ -50,7 +50,7 @@ public class GetAudioBookListRequestV5 extends FeedRequest {
             InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
             ServerAudioBookList data = new Gson().fromJson(new InputStreamReader(inputStream), ServerAudioBookList.class);
             if (data != null && data.getData() != null) {
-                String packageId = (String) BookShelfLogic.getInstance().getDefaultPackage().first;
+                String packageId = BookShelfLogic.getInstance().getDefaultPackage().first;
                 SyncDataLogic.getInstance().parseAudioBookList(data, packageId, param.getAudioPkgCategory(), false, param.isForce());
                 isGetAudioBookListRequestRunning = false;
                 onSuccess(packageId);

@@ -44,7 +44,7 @@ public class GetAudioInfoRequestV5 extends FeedRequest {
             InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
             ServerAudioInfo data = new Gson().fromJson(new InputStreamReader(inputStream), ServerAudioInfo.class);
             if (data != null && data.getData() != null) {
-                SyncDataLogic.getInstance().parseAudioInfo(data, (String) BookShelfLogic.getInstance().getDefaultPackage().first, param.getAudioPkgCategory());
+                SyncDataLogic.getInstance().parseAudioInfo(data, BookShelfLogic.getInstance().getDefaultPackage().first, param.getAudioPkgCategory());
                 onSuccess(data);
             } else {
                 throw new Exception("Error resultCode = " + resultCode);

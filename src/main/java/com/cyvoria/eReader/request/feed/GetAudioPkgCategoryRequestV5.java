@@ -47,7 +47,7 @@ public class GetAudioPkgCategoryRequestV5 extends FeedRequest {
             ServerAudioPkgCategory data = new Gson().fromJson(new InputStreamReader(inputStream), ServerAudioPkgCategory.class);
             if (data != null && data.getData() != null) {
                 int count = SyncDataLogic.getInstance().parseAudioPkgCategory(data);
-                onSuccess(new Pair<String, Boolean>((String) BookShelfLogic.getInstance().getDefaultPackage().first, count > 0));
+                onSuccess(new Pair<String, Boolean>(BookShelfLogic.getInstance().getDefaultPackage().first, count > 0));
             } else {
                 throw new Exception("Error resultCode = " + resultCode);
             }

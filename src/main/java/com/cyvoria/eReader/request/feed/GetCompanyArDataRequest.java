@@ -60,7 +60,7 @@ public class GetCompanyArDataRequest extends FeedRequest
 				in = new GZIPInputStream(result);
 
 			Gson gson = new Gson();
-			ServerCompanyArData serverCompanyArData = (ServerCompanyArData) gson.fromJson(new InputStreamReader(in), ServerCompanyArData.class);
+			ServerCompanyArData serverCompanyArData = gson.fromJson(new InputStreamReader(in), ServerCompanyArData.class);
 			// Gson yields null on an empty body. That is turned into an exception so the caller
 			// gets onFail.
 			if (serverCompanyArData == null)

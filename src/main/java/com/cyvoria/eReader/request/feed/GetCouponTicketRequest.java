@@ -56,7 +56,7 @@ public class GetCouponTicketRequest extends FeedRequest
 			Gson gson = new Gson();
 			// No result code is checked here. Whatever Gson returns, including null for an empty
 			// body, goes to onSuccess.
-			CouponTicket couponTicket = (CouponTicket) gson.fromJson(new InputStreamReader(in), CouponTicket.class);
+			CouponTicket couponTicket = gson.fromJson(new InputStreamReader(in), CouponTicket.class);
 			onSuccess(couponTicket);
 		} catch (Exception e) {
 			e.printStackTrace();
