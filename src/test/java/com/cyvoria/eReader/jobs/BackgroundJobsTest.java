@@ -159,7 +159,7 @@ public class BackgroundJobsTest extends JobsTestBase {
             }
         });
         Object loop = ReflectionHelpers.getStaticField(StreamingTask.class, "task");
-        synchronized ((Object) ReflectionHelpers.getField(loop, "syncObj")) {
+        synchronized (ReflectionHelpers.getField(loop, "syncObj")) {
             cancel.start();
             Thread.sleep(300);
         }
