@@ -80,8 +80,7 @@ public class IapUnSendData {
     	if (data.itemId == null || data.itemId.length() == 0)return null;
     	if (data.token == null || data.token.length() == 0)return null;
     	
-    	String result = data.itemId + cutStrIapToken + data.token;
-    	return result;
+    	return data.itemId + cutStrIapToken + data.token;
     }    
 
     

@@ -657,8 +657,7 @@ public class ContentJobsTest {
     private DialogActivity startDialog(int type) throws InterruptedException {
         startMain();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("Type", type);
-        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
-        return dialog;
+        return Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
     }
 
     /** The coupon page's answer to a code: its code and message lines. */

@@ -146,8 +146,7 @@ public class GetBookListRequestV5 extends FeedRequest{
         }
         fmt.close();
 
-        StringBuilder ml = urlString;
-        return ml.toString();
+        return urlString.toString();
     }
 
     /**

@@ -48,8 +48,7 @@ public class GetCompanyArDataRequest extends FeedRequest
 		fmt.format(mURL, branchId);
 		fmt.close();
 
-		StringBuilder ml = urlString;
-		return ml.toString();
+		return urlString.toString();
 	}
 
 	protected void onRequestFinished(InputStream result) {

@@ -43,8 +43,7 @@ public class GetCouponTicketRequest extends FeedRequest
 		fmt.format(mURL, sessionKey, type, exps);
 		fmt.close();
 
-		StringBuilder ml = urlString;
-		return ml.toString();
+		return urlString.toString();
 	}
 
 	protected void onRequestFinished(InputStream result) {

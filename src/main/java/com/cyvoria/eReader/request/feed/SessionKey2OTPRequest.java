@@ -62,7 +62,6 @@ public class  SessionKey2OTPRequest extends FeedRequest {
 			serverSessionKey2OTP = gson.fromJson(reader, ServerSessionKey2OTP.class);
 
 			String code = serverSessionKey2OTP.getResultCode();
-			String otp = serverSessionKey2OTP.getOTP();
 			if (!RECEIVED_DATA.equals(code))
 				throw new Exception("Error ResultCode =" + code);
 

@@ -85,8 +85,7 @@ public class ServerUserSeriesBook {
             case "0":
                 return getISBN();
             case "1": // audio
-                String audioUniqueId = SystemManager.getInstance().getCurrentUser() + defaultPackage.first + getBook_id();
-                return audioUniqueId;
+                return SystemManager.getInstance().getCurrentUser() + defaultPackage.first + getBook_id();
             case "2":
                 return getBook_id() + getArticle_id();
         }
