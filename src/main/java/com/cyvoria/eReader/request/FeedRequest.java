@@ -98,10 +98,10 @@ public abstract class FeedRequest extends HttpRequest implements RequestCloneabl
         InputStream realInputStream;
         // A 404 is reported as success with the body "No Data", so callers must treat that string
         // as an empty result rather than as an error.
-        if (mStatusCode == 404) {
+        if (mStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
             // Should return empty data
              onSuccess("No Data");
-        } else if (mStatusCode == 403) {
+        } else if (mStatusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             if (mInputStream != null) {
                 // The body is unzipped only when the server declares gzip; any other encoding is
                 // read as it is.

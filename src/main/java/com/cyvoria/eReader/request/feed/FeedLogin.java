@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.zip.GZIPInputStream;
 
 import zk.android.networking.Request;
@@ -67,7 +68,7 @@ public class FeedLogin extends FeedRequest {
     @Override
     protected void onFail(RequestError error) {
         super.onFail(error);
-        BusProvider.getInstance().post(new RequestEventPostLoginDone(mStatusCode != 0 && mStatusCode != 200 ? mStatusCode : -1));
+        BusProvider.getInstance().post(new RequestEventPostLoginDone(mStatusCode != 0 && mStatusCode != HttpURLConnection.HTTP_OK ? mStatusCode : -1));
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Formatter;
 import java.util.zip.GZIPInputStream;
 
@@ -85,13 +86,13 @@ public class GetCouponTicketRequest extends FeedRequest
 
 		// On 404 or 500 with a body, the server's resultCode becomes the error code. A 404 without
 		// a body gets a fixed message. Other statuses only take resultMessage.
-		if (mStatusCode == 404 || mStatusCode == 500) {
+		if (mStatusCode == HttpURLConnection.HTTP_NOT_FOUND || mStatusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 			if (jsonObject != null) {
 				String errorCode = jsonObject.getString("resultCode");
 				String errorMsg = jsonObject.getString("resultMessage");
 				requestError.setErrorMsg(errorCode + "," + errorMsg);
 				requestError.setErrorCode(errorCode);
-			} else if (mStatusCode == 404) {
+			} else if (mStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				requestError.setErrorMsg("404,Server not found");
 				requestError.setErrorCode("404");
 			}
