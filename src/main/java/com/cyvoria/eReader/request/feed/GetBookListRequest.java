@@ -295,7 +295,7 @@ public class GetBookListRequest extends FeedRequest {
                 onSuccess(serverBooKList);
 
                 isRequestSuccess = true;
-            } else if ("-1".equals(resultCode)) {
+            } else if (SESSION_KEY_FAILURE.equals(resultCode)) {
                 // A session-key failure calls neither onSuccess nor onFail and leaves
                 // isRequestSuccess false.
                 notifySessionKeyFail();

@@ -81,7 +81,7 @@ public class SyncPkgCategoryRequest extends FeedRequest{
             if (!code.equals(RECEIVED_DATA)) {
                 // "-1" means the session key was rejected. It reports through notifySessionKeyFail
                 // and returns without calling onSuccess or onFail.
-                if ("-1".equals(code)) {
+                if (SESSION_KEY_FAILURE.equals(code)) {
                     notifySessionKeyFail();
                     return;
                 }
