@@ -80,7 +80,7 @@ public class GetFullBookListRequest extends FeedRequest {
         DEBUG(TAG, "Request START = GetAllBookList");
 
         RequestError requestError = null;
-        FeedRequest requestError2 = null;
+        FeedRequest lastRequest = null;
         boolean isRequestSuccess = true;
 
         Thread.sleep(100);
@@ -95,24 +95,24 @@ public class GetFullBookListRequest extends FeedRequest {
             Thread.sleep(100);
             isRequestSuccess = mAppVersionRequest.executeHttp();
             requestError = mAppVersionRequest.getRequestError();
-            requestError2 = mAppVersionRequest;
+            lastRequest = mAppVersionRequest;
         }
 
 
-        // Each step runs only if the previous one succeeded. requestError and requestError2 then
+        // Each step runs only if the previous one succeeded. requestError and lastRequest then
         // describe the last step run, which is the failing one.
         if (isRequestSuccess && mUserMRPackageListRequest != null) {
             Thread.sleep(100);
             isRequestSuccess = mUserMRPackageListRequest.executeHttp();
             requestError = mUserMRPackageListRequest.getRequestError();
-            requestError2 = mUserMRPackageListRequest;
+            lastRequest = mUserMRPackageListRequest;
         }
 
         if (isRequestSuccess && mSyncPkgCategoryRequest != null) {
             Thread.sleep(100);
             isRequestSuccess = mSyncPkgCategoryRequest.executeHttp();
             requestError = mSyncPkgCategoryRequest.getRequestError();
-            requestError2 = mSyncPkgCategoryRequest;
+            lastRequest = mSyncPkgCategoryRequest;
         }
 
         // Posted whether or not the package steps succeeded.
@@ -124,7 +124,7 @@ public class GetFullBookListRequest extends FeedRequest {
             mBookListRequest.resetLastUpdate("0");
             isRequestSuccess = mBookListRequest.executeHttp();
             requestError = mBookListRequest.getRequestError();
-            requestError2 = mBookListRequest;
+            lastRequest = mBookListRequest;
         }
 
         // Runs even after an earlier failure, and its result never changes isRequestSuccess.
@@ -162,8 +162,8 @@ public class GetFullBookListRequest extends FeedRequest {
                 onSuccess(null);
             } else {
                 String executeClass = "";
-                if(requestError2 != null)
-                    executeClass = requestError2.toString();
+                if(lastRequest != null)
+                    executeClass = lastRequest.toString();
 
 
                 if( requestError!= null ) {
