@@ -73,7 +73,7 @@ public class PlayerManager {
      * -1 equals C.INDEX_UNSET and means no current track. While a playlist is loaded, the value
      * lies in 0..mediaCount-1.
      */
-    private int curIndex = -1;
+    private int curIndex = C.INDEX_UNSET;
     private String category = "";
     private String actionOpen = "";
     private String actionClose = "";
@@ -523,7 +523,7 @@ public class PlayerManager {
                 activityWeakRef.get().startForegroundService(stopIntent);
             }
         }
-        curIndex = -1;
+        curIndex = C.INDEX_UNSET;
 
         // The locks must be released here, before the fields are nulled; once the references are
         // dropped, a held lock can no longer be released from this class.
@@ -624,8 +624,8 @@ public class PlayerManager {
             curIndex = player.getCurrentWindowIndex();
             return curIndex;
         }
-        curIndex = -1;
-        return -1;
+        curIndex = C.INDEX_UNSET;
+        return C.INDEX_UNSET;
     }
 
     public boolean isRunning() {
@@ -861,7 +861,7 @@ public class PlayerManager {
                 // track. curIndex must be a valid index into audioInfo.trackInfos. At -1, nothing
                 // is recorded.
                 if (playRecordLog.trackId.length() == 0) {
-                    if( curIndex != -1 ){
+                    if( curIndex != C.INDEX_UNSET ){
                         AudioInfo.TrackInfo trackInfo = audioInfo.trackInfos.get(curIndex);
 
                         playRecordLog.startTime = System.currentTimeMillis();
@@ -872,7 +872,7 @@ public class PlayerManager {
 
                     }
                 } else {
-                    if( curIndex != -1 ) {
+                    if( curIndex != C.INDEX_UNSET ) {
                         AudioInfo.TrackInfo trackInfo = audioInfo.trackInfos.get(curIndex);
 
                         // This is true when either the product or the track differs from the open
