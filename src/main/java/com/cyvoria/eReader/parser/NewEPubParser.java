@@ -370,8 +370,7 @@ public class NewEPubParser {
 					if (tagData.attrs.get("property").equals("rendition:orientation")) {
 						mEPubInfo.orientation = tagData.text;
 					} else if (tagData.attrs.get("property").equals("rendition:layout")) {
-						boolean isFX = "pre-paginated".equals(tagData.text);
-						mEPubInfo.isFX = isFX;
+						mEPubInfo.isFX = "pre-paginated".equals(tagData.text);
 					}
 				} else if (tagData.name.equals("spine") && tagData.attrs.containsKey("page-progression-direction")) {
 					mEPubInfo.direction = tagData.attrs.get("page-progression-direction");

@@ -1006,8 +1006,7 @@ public class PlayerManager {
             // getCurrentWindowIndex already writes curIndex and returns -1 when the player is
             // neither ready nor buffering. The same value is then posted and stored as the user's
             // last play index.
-            int windowIndex = getCurrentWindowIndex();
-            curIndex = windowIndex;
+            curIndex = getCurrentWindowIndex();
             BusProvider.getInstance().post(new NotifyAudioPlayerIndexChangedEvent(curIndex));
 
             // store playing index in UserPreferencesManager

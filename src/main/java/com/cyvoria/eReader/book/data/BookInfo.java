@@ -470,8 +470,7 @@ public class BookInfo {
 	public void addExtendInfo(String userPackageId, String bookPackageId,
 			String orderTime2, int orderType2, String publish_date,
 			String pkend_date, boolean isBookTimeOn, boolean isShowPublishTime) {
-		ExtendInfo evinfo = new ExtendInfo(userPackageId, bookPackageId, orderTime2, orderType2,publish_date,pkend_date,isBookTimeOn, isShowPublishTime);
-		extendInfoList.add(evinfo);
+		extendInfoList.add(new ExtendInfo(userPackageId, bookPackageId, orderTime2, orderType2,publish_date,pkend_date,isBookTimeOn, isShowPublishTime));
 	}
 
 	/**

@@ -34,8 +34,6 @@ public class HttpClientHelper {
     }
 
     public static HttpURLConnection getDefaultHttpsClient(URL origUrl) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) origUrl.openConnection();
-
-        return connection;
+        return (HttpURLConnection) origUrl.openConnection();
     }
 }
