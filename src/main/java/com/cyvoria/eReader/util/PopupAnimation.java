@@ -1,6 +1,7 @@
 package com.cyvoria.eReader.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ public class PopupAnimation {
     public static PopupWindow getPopupAnimation(Context context, int layoutId, int width, int height) {
         View content = LayoutInflater.from(context).inflate(layoutId, null);
         PopupWindow popup = new PopupWindow(content, width, height, true);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         popup.setAnimationStyle(android.R.style.Animation_Dialog);
         return popup;
