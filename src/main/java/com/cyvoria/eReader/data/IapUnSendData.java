@@ -112,10 +112,10 @@ public class IapUnSendData {
     	String result = null;        
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < list.size(); i++){
-            String bookStr = DataToString(list.get(i));
-            if (bookStr != null){
+            String dataStr = DataToString(list.get(i));
+            if (dataStr != null){
                 builder.append(builder.length() > 0 ? cutStrIapRow : "");
-                builder.append(bookStr);
+                builder.append(dataStr);
             }
         }        
         if (builder.length() > 0)result = builder.toString();
