@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The background jobs (area F) as the app starts them: SyncDataLogic, DownloadLogic, the main
+ * The background jobs as the app starts them: SyncDataLogic, DownloadLogic, the main
  * screen's update check and the error and usage logs, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -94,7 +94,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 
-/** Content services (area G) through the app's own screens against the stand-in server. */
+/** Content services through the app's own screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContentJobsTest {
@@ -222,7 +222,7 @@ public class ContentJobsTest {
     }
 
     /**
-     * G2: the audio tab lists the stand-in's album, the album lists its tracks, and a track starts
+     * The audio tab lists the stand-in's album, the album lists its tracks, and a track starts
      * the HLS player, its foreground service and its notification, whose button pauses and plays it;
      * the player loads the track's stream and plays.
      */
@@ -263,7 +263,7 @@ public class ContentJobsTest {
         assertEquals("A1", MainActivityV5.getCurrentAudioInfo().product_id);
     }
 
-    /** H4: with the settings' audio bar switch turned off, the playing track's notification shows no more. */
+    /** With the settings' audio bar switch turned off, the playing track's notification shows no more. */
     @Test
     public void audioBarSwitchTurnedOffShowsNoPlayerNotification() throws Exception {
         MainActivityV5 activity = startMain();
@@ -284,7 +284,7 @@ public class ContentJobsTest {
     }
 
     /**
-     * G1: the blog tab lists the stand-in's categories and the articles of the first one; an
+     * The blog tab lists the stand-in's categories and the articles of the first one; an
      * article opens the blog reader on its address, which lists the articles related to it.
      */
     @Test
@@ -324,7 +324,7 @@ public class ContentJobsTest {
         }
     }
 
-    /** G1: a tab kept from an earlier visit that the server lists no more ("b12", beside "b1") gives way to the first tab. */
+    /** A tab kept from an earlier visit that the server lists no more ("b12", beside "b1") gives way to the first tab. */
     @Test
     public void blogTabFallsBackToTheFirstCategoryWhenTheKeptOneIsGone() throws Exception {
         MainActivityV5 activity = startMain();
@@ -363,7 +363,7 @@ public class ContentJobsTest {
         return -1;
     }
 
-    /** G3: the mission tab lists the stand-in's running missions; one opens with its own title and description. */
+    /** The mission tab lists the stand-in's running missions; one opens with its own title and description. */
     @Test
     public void missionTabListsMissionsAndOpensOneWithItsContent() throws Exception {
         MainActivityV5 activity = startMain();
@@ -388,7 +388,7 @@ public class ContentJobsTest {
         assertEquals("完成可獲得 50 點", ((TextView) content.getView().findViewById(R.id.tv_award_points)).getText().toString());
     }
 
-    /** G3: a mission tapped while the mission token is gone asks for a new one and leaves no loading dialog on screen. */
+    /** A mission tapped while the mission token is gone asks for a new one and leaves no loading dialog on screen. */
     @Test
     public void aMissionTappedWithoutTheMissionTokenLeavesNoLoadingDialog() throws Exception {
         MainActivityV5 activity = startMain();
@@ -403,7 +403,7 @@ public class ContentJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** G3: the mission tab's first load fetches the awards and the exchanges twice at once, and stores each one once. */
+    /** The mission tab's first load fetches the awards and the exchanges twice at once, and stores each one once. */
     @Test
     public void missionTabsFirstLoadStoresEachAwardAndExchangeOnce() throws Exception {
         MainActivityV5 activity = startMain();
@@ -476,7 +476,7 @@ public class ContentJobsTest {
         list.getAdapter().getView(row(list, name), null, list).findViewById(R.id.layout_mission_item).performClick();
     }
 
-    /** G3: points are exchanged for an award on the exchange tab, and the exchange shows in the records. */
+    /** Points are exchanged for an award on the exchange tab, and the exchange shows in the records. */
     @Test
     public void pointsAreExchangedForAnAwardThatShowsInTheRecords() throws Exception {
         MainActivityV5 activity = startMain();
@@ -505,7 +505,7 @@ public class ContentJobsTest {
         return null;
     }
 
-    /** G3: an award page's button acts: the points award's takes the user to the exchange tab. */
+    /** An award page's button acts: the points award's takes the user to the exchange tab. */
     @Test
     public void anAwardPagesButtonTakesTheUserToTheExchangeTab() throws Exception {
         MainActivityV5 activity = startMain();
@@ -524,7 +524,7 @@ public class ContentJobsTest {
         return list;
     }
 
-    /** G3: a gift award's page button acts at the reply status the account's award gives: it takes the user to the missions. */
+    /** A gift award's page button acts at the reply status the account's award gives: it takes the user to the missions. */
     @Test
     public void aGiftAwardsPageButtonTakesTheUserToTheMissions() throws Exception {
         MainActivityV5 activity = startMain();
@@ -533,7 +533,7 @@ public class ContentJobsTest {
         assertTrue(rows(list), row(list, "Sign in seven days") >= 0);
     }
 
-    /** G3: a gift award's row in 我的獎勵 shows its reply as a pattern, with the award's date in it. */
+    /** A gift award's row in 我的獎勵 shows its reply as a pattern, with the award's date in it. */
     @Test
     public void aGiftAwardsRowShowsItsReplyWithTheDate() throws Exception {
         MainActivityV5 activity = startMain();
@@ -576,7 +576,7 @@ public class ContentJobsTest {
         return found[0];
     }
 
-    /** E7: a link to a VIP article keeps the article and opens it in its book's reader. */
+    /** A link to a VIP article keeps the article and opens it in its book's reader. */
     @Test
     public void anArticleLinkKeepsTheArticleAndOpensItsReader() throws Exception {
         Intent reader = started(openArticleLink("802"), NewEPub3ReaderActivity.class);
@@ -585,7 +585,7 @@ public class ContentJobsTest {
         assertTrue(CollectArticleLogic.getInstance().isArticleCollected("u1001", "802", 1));
     }
 
-    /** E7: a link to an article the server doesn't know shows the loading view's failed state. */
+    /** A link to an article the server doesn't know shows the loading view's failed state. */
     @Test
     public void anUnknownArticleLinkShowsTheLoadingViewsFailedState() throws Exception {
         MainActivityV5 main = openArticleLink("799");
@@ -597,7 +597,7 @@ public class ContentJobsTest {
     }
 
     /**
-     * G3: the awards tab lists the account's award, which opens its page with the award's content;
+     * The awards tab lists the account's award, which opens its page with the award's content;
      * the page of each award type lays out with it and closes with its back button.
      */
     @Test
@@ -627,7 +627,7 @@ public class ContentJobsTest {
     }
 
     /**
-     * G7: asked for the World Book Day, the app asks for the location permission; once it is
+     * Asked for the World Book Day, the app asks for the location permission; once it is
      * given, a location fix (handed on by the GPS and the passive provider) sends the location once.
      */
     @Test
@@ -670,7 +670,7 @@ public class ContentJobsTest {
     }
 
     /**
-     * G4: a coupon code of the stand-in's data is taken once for the account; used again, or a
+     * A coupon code of the stand-in's data is taken once for the account; used again, or a
      * code it doesn't know, is refused with the app's own message and the page asks for another try.
      */
     @Test
@@ -686,7 +686,7 @@ public class ContentJobsTest {
     }
 
     /**
-     * G5: with a Google account, the IAP page reads the prices from the stand-in and asks Play
+     * With a Google account, the IAP page reads the prices from the stand-in and asks Play
      * Billing for its products; billing can't connect here, so the page says so and offers none.
      * A purchase handed back by billing sends its receipt, which the stand-in refuses: the page
      * shows the refusal and keeps the token for a retry.
@@ -712,7 +712,7 @@ public class ContentJobsTest {
     }
 
     /**
-     * E7: a chapter of the detail page opened while its server is gone keeps the article loading
+     * A chapter of the detail page opened while its server is gone keeps the article loading
      * view, whose reload button shows only once the download failed.
      */
     @Test

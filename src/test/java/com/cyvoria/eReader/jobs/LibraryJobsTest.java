@@ -42,7 +42,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The library jobs (D1-D7) on the shelf footer tab of MainActivityV5: downloaded books with their
+ * The library jobs on the shelf footer tab of MainActivityV5: downloaded books with their
  * categories, download history, imported books, my notes, the reading report, the download list and
  * the storage page. Local books are put in the database as the downloader and the import leave them.
  */
@@ -100,7 +100,7 @@ public class LibraryJobsTest extends JobsTestBase {
         return n;
     }
 
-    /** D1: the downloaded shelf lists the user's books by category, sorts them and deletes the one chosen in edit mode. */
+    /** The downloaded shelf lists the user's books by category, sorts them and deletes the one chosen in edit mode. */
     @Test
     public void downloadedShelfFiltersByCategorySortsAndDeletes() throws Exception {
         downloadedBook("B1", "Lamp Book", "11", 1000);
@@ -146,7 +146,7 @@ public class LibraryJobsTest extends JobsTestBase {
                 .anyMatch(f -> f instanceof com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5));
     }
 
-    /** D1: once the last downloaded book is deleted, the shelf's toolbar counts zero books. */
+    /** Once the last downloaded book is deleted, the shelf's toolbar counts zero books. */
     @Test
     public void deletingTheLastDownloadedBookLeavesTheCountAtZero() throws Exception {
         downloadedBook("B1", "Lamp Book", "11", 1000);
@@ -163,7 +163,7 @@ public class LibraryJobsTest extends JobsTestBase {
         assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("0"));
     }
 
-    /** D1: books downloaded from the server come on the shelf's category strip under their own categories, which filter them. */
+    /** Books downloaded from the server come on the shelf's category strip under their own categories, which filter them. */
     @Test
     public void downloadedBooksShowAndFilterByTheirOwnCategories() throws Exception {
         login("reader@example.com", "lamp-2026");
@@ -183,7 +183,7 @@ public class LibraryJobsTest extends JobsTestBase {
         assertTrue(text(activity, R.id.tx_bookshelf_book_count), text(activity, R.id.tx_bookshelf_book_count).contains("1"));
     }
 
-    /** D2: a downloaded book's record comes back from the server on the history shelf, and is hidden from there. */
+    /** A downloaded book's record comes back from the server on the history shelf, and is hidden from there. */
     @Test
     public void downloadHistoryListsTheServerRecordsAndHidesOne() throws Exception {
         login("reader@example.com", "lamp-2026");
@@ -229,7 +229,7 @@ public class LibraryJobsTest extends JobsTestBase {
         return androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.she.eReader.eink.fileprovider", copy);
     }
 
-    /** D3: an EPUB and a PDF the user picks are imported and listed on the import shelf; the PDF opens in the PDF reader. */
+    /** An EPUB and a PDF the user picks are imported and listed on the import shelf; the PDF opens in the PDF reader. */
     @Test
     public void pickedEpubAndPdfAreImportedOntoTheImportShelf() throws Exception {
         MainActivityV5 activity = shelf();
@@ -266,7 +266,7 @@ public class LibraryJobsTest extends JobsTestBase {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** D3: a picked PDF whose name ends in ".PDF" is imported, as the directory scan imports it. */
+    /** A picked PDF whose name ends in ".PDF" is imported, as the directory scan imports it. */
     @Test
     public void aPickedPdfWithAnUpperCaseExtensionIsImported() throws Exception {
         MainActivityV5 activity = shelf();
@@ -287,7 +287,7 @@ public class LibraryJobsTest extends JobsTestBase {
         assertEquals(1, rows(BookDBProvider.URI_BookDownloaded, "userId = ? AND isDownloaded = 1 AND format = 5", USER));
     }
 
-    /** D3: the import shelf comes back under one toolbar when the app is restored from its saved state. */
+    /** The import shelf comes back under one toolbar when the app is restored from its saved state. */
     @Test
     public void importShelfComesBackWhenTheAppIsRestored() throws Exception {
         UserPreferencesManager.getInstance().saveData(USER, "key-1", "", "", "reader@example.com", UserPreferencesManager.TPAID_SHE);
@@ -308,7 +308,7 @@ public class LibraryJobsTest extends JobsTestBase {
         assertTrue(text(controller.get(), R.id.tx_bookshelf_book_count), text(controller.get(), R.id.tx_bookshelf_book_count).contains("0"));
     }
 
-    /** D4: the user's highlights with notes and memos are gathered on the notes shelf, and a tap opens the note. */
+    /** The user's highlights with notes and memos are gathered on the notes shelf, and a tap opens the note. */
     @Test
     public void myDocumentsGatherTheNotesOfAllBooks() throws Exception {
         downloadedBook("B1", "Lamp Book", "11", 1000);
@@ -333,7 +333,7 @@ public class LibraryJobsTest extends JobsTestBase {
         assertNotNull(find(note.getView(), "remember this"));
     }
 
-    /** D4: a note edited from my documents on a drawing or a cut is saved on that drawing or cut. */
+    /** A note edited from my documents on a drawing or a cut is saved on that drawing or cut. */
     @Test
     public void myDocumentsSaveTheNoteEditedOnADrawingOrACut() throws Exception {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
@@ -346,7 +346,7 @@ public class LibraryJobsTest extends JobsTestBase {
         assertEquals(1, rows(BookDBProvider.URI_BookCut, "_id = ? AND note = ?", cut, "a cut note"));
     }
 
-    /** D5: the reading report counts the book read lately by its category. */
+    /** The reading report counts the book read lately by its category. */
     @Test
     public void readingAnalysisShowsTheCategoriesOfTheBooksRead() throws Exception {
         login("reader@example.com", "lamp-2026");
@@ -369,7 +369,7 @@ public class LibraryJobsTest extends JobsTestBase {
         return rows(BookDBProvider.URI_DownloadQueue, "bookId = ? AND queueState = ?", bookId, String.valueOf(queueState));
     }
 
-    /** D6: downloads left paused wait on the download list; one is cancelled there, the other queued again. */
+    /** Downloads left paused wait on the download list; one is cancelled there, the other queued again. */
     @Test
     public void downloadListCancelsOneBookAndResumesTheOther() throws Exception {
         login("reader@example.com", "lamp-2026");
@@ -424,7 +424,7 @@ public class LibraryJobsTest extends JobsTestBase {
         throw new AssertionError("no button " + button);
     }
 
-    /** D7: the storage page clears the books unread for a month and keeps the others, then clears all and shows nothing used. */
+    /** The storage page clears the books unread for a month and keeps the others, then clears all and shows nothing used. */
     @Test
     public void storagePageClearsTheBooksUnreadForAMonth() throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -475,7 +475,7 @@ public class LibraryJobsTest extends JobsTestBase {
     }
 
     /**
-     * E1, F1: a package's book is downloaded whole for its holder, and refused by the rent check once the package
+     * A package's book is downloaded whole for its holder, and refused by the rent check once the package
      * lapses; an account without the package gets the book's trial from its page, keeps it past a list sync and reads it.
      */
     @Test

@@ -56,7 +56,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The platform components (area I) as callers reach them: a push through the messaging service,
+ * The platform components as callers reach them: a push through the messaging service,
  * and the intents the main screen's broadcast observer answers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class PlatformJobsTest extends JobsTestBase {
         assertEquals(2, open.getIntExtra("actionType", -1));
     }
 
-    /** C6: a message of the push list counts as unread on the settings' message centre row until it is opened. */
+    /** A message of the push list counts as unread on the settings' message centre row until it is opened. */
     @Test
     public void aNewPushMessageCountsAsUnreadUntilItIsOpened() throws Exception {
         login("reader@example.com", "lamp-2026");
@@ -130,7 +130,7 @@ public class PlatformJobsTest extends JobsTestBase {
         assertEquals(NewEpubReaderActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A3: each book of a link that the device doesn't know yet is asked in turn, an unknown one too; then each downloads or is refused. */
+    /** Each book of a link that the device doesn't know yet is asked in turn, an unknown one too; then each downloads or is refused. */
     @Test
     public void aDownloadLinkGetsEachOfItsBooksAnsweredAsTheAccountMayHaveIt() throws Exception {
         login("guest.reader@example.com", "river-77");

@@ -94,7 +94,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 
-/** The reading jobs (E1-E7): a book opened from the shelf, the readers, read aloud, sync, articles. */
+/** The reading jobs: a book opened from the shelf, the readers, read aloud, sync, articles. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest {
     private static final String USER = "reader@example.com";
@@ -358,7 +358,7 @@ public class ReadingJobsTest {
         assertEquals(View.VISIBLE, adapter.getView(1, row, list).findViewById(R.id.reader_quick_menu_note_noteV).getVisibility());
     }
 
-    /** E4: each stroke drawn on a PDF page is kept on its own, one that a parent cancels too. */
+    /** Each stroke drawn on a PDF page is kept on its own, one that a parent cancels too. */
     @Test
     public void eachStrokeDrawnOnAPageIsKeptOnItsOwn() throws Exception {
         com.cyvoria.eReader.view.draw.DrawViewEx pad = new com.cyvoria.eReader.view.draw.DrawViewEx(app);
@@ -487,7 +487,7 @@ public class ReadingJobsTest {
         assertTrue(rows(BookDBProvider.URI_ItemDetail, "bookId='B005' AND chapter=1 AND fileName LIKE '%.xhtml'") > 0);
     }
 
-    /** F5: the chapter a reader read is logged under the book's category, and the log goes to pis/reading when the reader closes. */
+    /** The chapter a reader read is logged under the book's category, and the log goes to pis/reading when the reader closes. */
     @Test
     public void aReadersChapterLogIsKeptAndSentToTheServer() throws Exception {
         download("B001");

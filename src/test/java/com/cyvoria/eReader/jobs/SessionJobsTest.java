@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StandInServer;
 
 /**
- * The account jobs B2-B5 against the stand-in server (stubs/server) with the accounts of
+ * The account jobs against the stand-in server (stubs/server) with the accounts of
  * stubs/server/data/store.json.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -229,7 +229,7 @@ public class SessionJobsTest {
         assertFalse(PersonalLogic.getInstance().checkFamilyAvailable(null));
     }
 
-    /** B5: a book of the family package, downloaded, opens for the member once the family check has passed. */
+    /** A book of the family package, downloaded, opens for the member once the family check has passed. */
     @Test
     public void theFamilyMembersDownloadedPackageBookOpens() throws Exception {
         login("family.member@example.com", "hearth-12");

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The settings jobs (H1-H5), each reached as the user reaches it: the main screen's header
+ * The settings jobs, each reached as the user reaches it: the main screen's header
  * settings button, then the row of the job.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +159,7 @@ public class SettingsJobsTest extends JobsTestBase {
     }
 
     /**
-     * H1: with push turned off a push that arrives posts nothing; turned on again, the device's
+     * With push turned off a push that arrives posts nothing; turned on again, the device's
      * token is fetched, kept and uploaded, and the stand-in keeps it for the account.
      */
     @Test
@@ -204,7 +204,7 @@ public class SettingsJobsTest extends JobsTestBase {
         assertEquals(!before, UserPreferencesManager.getInstance().getIsNotifyDiscount());
     }
 
-    /** H4: turning 未讀 (id 1) or 優惠 (id 0) off cancels the notification of that id that shows. */
+    /** Turning 未讀 (id 1) or 優惠 (id 0) off cancels the notification of that id that shows. */
     @Test
     public void pushCategoryTurnedOffCancelsItsShownNotification() {
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);

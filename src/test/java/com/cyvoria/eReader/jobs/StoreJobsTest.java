@@ -59,7 +59,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Store and discovery (C1-C6): the home modules, the cloud shelf, search, book detail, buying
+ * Store and discovery: the home modules, the cloud shelf, search, book detail, buying
  * and push messages, through the app's own screens against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -359,7 +359,7 @@ public class StoreJobsTest extends JobsTestBase {
         assertEquals(NewPurePdfActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** C4: the detail page of a downloaded book marks its cover as downloaded. */
+    /** The detail page of a downloaded book marks its cover as downloaded. */
     @Test
     public void theDetailPageOfADownloadedBookMarksItsCoverAsDownloaded() throws Exception {
         splash();
