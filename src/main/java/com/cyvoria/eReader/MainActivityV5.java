@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.FrameLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -2852,7 +2853,7 @@ public class MainActivityV5  extends FragmentActivity
                             // it.
                             if (last_time_bought_book != UserPreferencesManager.getInstance().getLastTimeBoughtBook() && (System.currentTimeMillis() / 1000 - last_time_bought_book) <= days_show_new_book * 60 * 60 * 24) {
                                 mHandler.post(() -> {
-                                    final KollectDialogFragment dialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                                    final KollectDialogFragment dialog = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                                     dialog.setTitle("您最近購買的書籍已可下載，是否前往閱讀");
                                     dialog.setLeftButton("下次再說", v -> dialog.dismiss());
                                     dialog.setRightButton("前往", v -> {
@@ -3766,7 +3767,7 @@ public class MainActivityV5  extends FragmentActivity
         // A non-null field means a dialog is already pending or shown, so a second call does
         // nothing until dismissal clears it.
         if (mAppStoreScoreDialog == null) {
-            final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             dialogFragment.setTitle(getString(R.string.app_store_score_introduction));
             dialogFragment.setLeftButton(getString(R.string.app_store_score_no_score), new View.OnClickListener() {
 
@@ -4051,7 +4052,7 @@ public class MainActivityV5  extends FragmentActivity
                 // If the user does not press "OK", nothing will be done.
                 // If the user press "OK", this application will be terminated.
                 */
-                final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                 dialogFragment.setTitle("是否離開程式？ ");
                 dialogFragment.setLeftButton(getString(R.string.reader_button_no), new View.OnClickListener() {
                     @Override
@@ -5457,7 +5458,7 @@ public class MainActivityV5  extends FragmentActivity
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                            final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                             dialogFragment.setTitle(getString(R.string.audio_player_error_stop_message));
                             dialogFragment.setLeftButton(getString(R.string.reader_button_no), new View.OnClickListener() {
                                 @Override
@@ -5857,7 +5858,7 @@ public class MainActivityV5  extends FragmentActivity
                     // category is opened. The alert flag below is consulted only when no password
                     // is stored.
                     if (password18.length() > 0) {
-                        final KollectDialogFragment passwordFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                        final KollectDialogFragment passwordFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                         passwordDialog = passwordFragment;
                         passwordFragment.setTitle(getString(R.string.check_18x_password_dlg_title));
                         final LayoutInflater mLInflater = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -5979,7 +5980,7 @@ public class MainActivityV5  extends FragmentActivity
                     // dialog, whatever the user picks in it.
                     UserPreferencesManager.getInstance().saveUserLastSelectedPkg("PKG_10001", "月讀包全部書刊");
                 }
-                KollectDialogFragment showPackageExpiredDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                KollectDialogFragment showPackageExpiredDialog = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                 showPackageExpiredDialog.setCancelable(true);
                 showPackageExpiredDialog.setTitle("提醒您，您的月讀包服務已終止，請前往書城官網續租，或按「取消」使用書城其他服務。");
                 showPackageExpiredDialog.setLeftButton("取消", view -> showPackageExpiredDialog.dismiss());

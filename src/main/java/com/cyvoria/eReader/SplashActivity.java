@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvoria.eReader.activity.NavigationActivity;
@@ -503,7 +504,7 @@ public class SplashActivity extends BaseActivity {
 
         if (!permissionList.isEmpty()) {
             // 取得權限
-            KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             kollectDialogFragment.setTitle(getString(R.string.hint_open_dynamic_permission_for_storage));
             kollectDialogFragment.setRightButton(getString(R.string.reader_button_ok), v -> {
                 kollectDialogFragment.dismiss();
@@ -561,7 +562,7 @@ public class SplashActivity extends BaseActivity {
 
         if (!permissionList.isEmpty()) {
             // 取得權限
-            KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             kollectDialogFragment.setTitle(getString(R.string.hint_open_dynamic_permission_for_storage));
             kollectDialogFragment.setRightButton(getString(R.string.reader_button_ok), v -> {
                 kollectDialogFragment.dismiss();
@@ -608,7 +609,7 @@ public class SplashActivity extends BaseActivity {
 
         if (!permissionList.isEmpty()) {
             // 取得權限
-            KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+            KollectDialogFragment kollectDialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
             kollectDialogFragment.setTitle(getString(R.string.hint_open_dynamic_permission_for_storage));
             kollectDialogFragment.setRightButton(getString(R.string.reader_button_ok), v -> {
                 kollectDialogFragment.dismiss();

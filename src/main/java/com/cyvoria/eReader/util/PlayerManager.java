@@ -20,6 +20,7 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.util.Pair;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -809,7 +810,7 @@ public class PlayerManager {
                 @Override
                 public void run() {
                     String contentText = activity.getString(R.string.msg_notify_user_turnoff_data_saver);
-                    final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                     dialogFragment.setTitle(activity.getString(R.string.kbook_alert) + "\n\n" + contentText);
                     dialogFragment.setCancelable(false);
                     dialogFragment.setLeftButton(activity.getString(R.string.lbtn_notify_user_turnoff_data_saver), new View.OnClickListener() {

@@ -70,6 +70,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -5716,7 +5717,7 @@ public class NewEpubReaderActivity extends BaseReaderActivity implements OnFragm
 
     public void askSettingPermission()
     {
-        KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(getString(R.string.hint_open_setting_permission_for_brightness));
         dialogFragment.setRightButton(getString(R.string.reader_button_ok), new View.OnClickListener() {
             @Override

@@ -44,6 +44,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -3716,7 +3717,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
     }
 
     public void askSettingPermission(){
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(getString(R.string.hint_open_setting_permission_for_brightness));
         dialogFragment.setRightButton(getString(R.string.reader_button_ok),new View.OnClickListener() {
             @Override

@@ -73,6 +73,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -5674,7 +5675,7 @@ public class NewPurePdfActivity extends BaseReaderActivity
 
     private void showIntroDlg(final boolean isLogin) {
         final KollectDialogFragment dialogFragment
-                = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(getString(isLogin ? R.string.intro_rent_title : R.string.intro_login_title));
         dialogFragment.setLeftButton(
                 getString(isLogin ? R.string.intro_rent_btn : R.string.intro_login_btn),
@@ -6213,7 +6214,7 @@ public class NewPurePdfActivity extends BaseReaderActivity
     }
 
     public void askSettingPermission() {
-        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setTitle(getString(R.string.hint_open_setting_permission_for_brightness));
         dialogFragment.setRightButton(getString(R.string.reader_button_ok), new View.OnClickListener() {
             @Override

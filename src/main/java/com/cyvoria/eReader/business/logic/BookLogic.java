@@ -70,6 +70,7 @@ import com.cyvoria.eReader.viewer.epub.EPubBaseStructure;
 import com.cyvoria.eReader.viewer.purepdf.PurePdfMeta;
 import android.net.Uri;
 import android.view.View;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import com.cyvoria.eReader.OnFragmentAction;
 import com.cyvoria.eReader.activity.WebLoginActivity;
@@ -5090,7 +5091,7 @@ public class BookLogic {
 		}
 
 		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(
-				2, R.style.KollectDialog);
+				DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setTitle(context.getString(R.string.kbook_alert) + "\n\n" + message);
 		dialogFragment.setCancelable(false);
 
@@ -5152,7 +5153,7 @@ public class BookLogic {
 		}
 
 		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(
-				2, R.style.KollectDialog);
+				DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setTitle(context.getString(R.string.kbook_alert) + "\n\n" + message);
 		dialogFragment.setCancelable(false);
 
@@ -5262,7 +5263,7 @@ public class BookLogic {
 		}
 
 		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(
-				2, R.style.KollectDialog);
+				DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setTitle(message);
 		dialogFragment.setCancelable(false);
 
@@ -5336,7 +5337,7 @@ public class BookLogic {
 
 		}
 		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(
-				2, R.style.KollectDialog);
+				DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setTitle(message);
 		dialogFragment.setCancelable(false);
 
@@ -5614,7 +5615,7 @@ public class BookLogic {
 	}
 	
 	public void showOverMonthlyDlg(Activity activity) {
-		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setCancelable(false);
 		dialogFragment.setTitle("Hello~ 您太久沒有更新書籍囉! 請先連線取得最新書單再試^___^");
 		dialogFragment.setLeftButton("確定", new View.OnClickListener() {
@@ -5634,7 +5635,7 @@ public class BookLogic {
 
 	public void showOverWaitingDlg(Activity activity) {
 		String strNoti = "Hello~ 書單尚未更新完成! 請先取得最新書單後再試^___^";
-		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+		final KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
 		dialogFragment.setCancelable(false);
 		dialogFragment.setTitle(strNoti);
 		dialogFragment.setLeftButton("確定", new View.OnClickListener() {
@@ -6971,7 +6972,7 @@ public class BookLogic {
      */
     public void showExperienceLimitDlg(final Activity activity, String title) {
         // Not cancelable, so the dialog ends only through one of its two buttons.
-        final KollectDialogFragment runIdExpiredDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+        final KollectDialogFragment runIdExpiredDialog = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         runIdExpiredDialog.setCancelable(false);
         runIdExpiredDialog.setTitle(title);
         runIdExpiredDialog.setLeftButton(activity.getResources().getString(R.string.experience_dialog_limit_quit), new View.OnClickListener() {
@@ -7182,7 +7183,7 @@ public class BookLogic {
                 if (E830WorldBookDayStatus.equalsIgnoreCase("0")) {
                     return true;
                 } else if (E830WorldBookDayStatus.equalsIgnoreCase("1")) {
-                    final KollectDialogFragment dialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    final KollectDialogFragment dialog = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                     dialog.setTitle(activity.getString(R.string.world_book_day_lbs_mission_notify_dlg_msg));
                     dialog.setLeftButton(activity.getString(R.string.world_book_day_lbs_mission_notify_dlg_lbtn), new View.OnClickListener() {
                         @Override

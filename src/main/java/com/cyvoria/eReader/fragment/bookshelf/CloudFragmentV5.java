@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
@@ -712,7 +713,7 @@ public class CloudFragmentV5 extends BaseFragment implements LoaderManager.Loade
                                     return;
                                 }
                                 
-                                CloudFragmentV5.this.passwordDialog = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                                CloudFragmentV5.this.passwordDialog = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                                 final KollectDialogFragment dialogFragment = CloudFragmentV5.this.passwordDialog;             
                                 dialogFragment.setTitle(getString(R.string.check_18x_password_dlg_title));
                                 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -371,7 +372,7 @@ public class GoogleIAPFragmentV5 extends BaseDialogFragment implements
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(2, R.style.KollectDialog);
+                    KollectDialogFragment dialogFragment = KollectDialogFragment.newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
                     dialogFragment.setTitle(getString(R.string.iap_error_msg_un_login_google));
                     dialogFragment.setLeftButton(getString(R.string.iap_dialog_btn_login), new View.OnClickListener() {
                         @Override

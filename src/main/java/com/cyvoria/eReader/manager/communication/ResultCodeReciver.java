@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvoria.eReader.HBApplication;
@@ -150,7 +151,7 @@ public class ResultCodeReciver {
         }
 
         final KollectDialogFragment dialogFragment = KollectDialogFragment
-                .newInstance(2, R.style.KollectDialog);
+                .newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         // Because the dialog cannot be cancelled, its button is the only path that clears
         // isExperienceDlgExist.
         dialogFragment.setCancelable(false);
@@ -223,7 +224,7 @@ public class ResultCodeReciver {
         // There is no static flag here; repeats are blocked only by the TAG fragment lookup, and
         // for an activity that is not a FragmentActivity the dialog is built but never shown.
         final KollectDialogFragment dialogFragment = KollectDialogFragment
-                .newInstance(2, R.style.KollectDialog);
+                .newInstance(DialogFragment.STYLE_NO_FRAME, R.style.KollectDialog);
         dialogFragment.setCancelable(false);
 
         dialogFragment.setTitle(activity.getResources().getString(
