@@ -196,7 +196,8 @@ public class BlogTTSPlayer {
 
         // The comma goes first because PART_SEPARATOR itself contains one; replacing commas later
         // would split separators already inserted. Patterns are regexes, hence the escaped dot and
-        // question mark. Content is rewritten in place.
+        // question mark. The field keeps the text as given, so each start splits it the same way.
+        String mBlogContent = this.mBlogContent;
         mBlogContent = mBlogContent.
                 replaceAll(",", PART_SEPARATOR);
         mBlogContent = mBlogContent.replaceAll("，", PART_SEPARATOR);

@@ -23,10 +23,13 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -61,6 +64,7 @@ import com.cyvoria.eReader.service.MyForegroundService;
 import com.cyvoria.eReader.util.LocationUtil;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
+import com.cyvoria.eReader.viewer.blog.BlogJSClient;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
@@ -76,13 +80,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -322,6 +329,29 @@ public class ContentJobsTest {
                 "logType = ? AND chapter = ?", new String[]{String.valueOf(BookLogManager.LOG_TYPE_BLOG_READ), "501"}, null)) {
             assertEquals(1, logs.getCount());
         }
+    }
+
+    /** Read aloud in the blog reader speaks the article part by part, and the same parts when started again after a stop. */
+    @Test
+    public void blogReaderReadsTheArticleAloudAgainAfterAStop() throws Exception {
+        login();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BlogArticleReaderActivity.class)
+                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_ID, "501")
+                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_URL, "https://blog.example/501");
+        BlogArticleReaderActivity reader = Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().get();
+        // The page script answers with the article's text.
+        WebView page = ReflectionHelpers.getField(reader, "mWebView");
+        ((BlogJSClient) shadowOf(page).getJavascriptInterface("BlogJSClient")).onBodyText("Keep the wick short, and the glass clean.");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is up
+        View menu = ((PopupWindow) ReflectionHelpers.getField(reader, "mPopupWindow")).getContentView();
+        menu.findViewById(R.id.btn_tts_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // each part is spoken to its end
+        menu.findViewById(R.id.btn_tts_stop).performClick();
+        menu.findViewById(R.id.btn_tts_play).performClick();
+        assertEquals(Arrays.asList("Keep the wick short", " and the glass clean", "Keep the wick short", " and the glass clean"),
+                shadowOf(tts).getSpokenTextList());
     }
 
     /** A tab kept from an earlier visit that the server lists no more ("b12", beside "b1") gives way to the first tab. */
