@@ -290,8 +290,19 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 			type = msgType.None;
 		}
 
-		// Only UnLoginMsg and an empty queue (None) change the views here.
+		// UnLoginMsg shows the login panel, a sync failure shows its text and the retry image, and
+		// an empty queue (None) hides them.
 		switch (type) {
+		case SyncBookListFailMsg:
+		case SyncBookListTimeoutMsg:
+			if (null != mMsgTv) {
+				mMsgTv.setText(type == msgType.SyncBookListFailMsg ? "書單同步失敗，點選圖示重試" : "書單同步逾時，點選圖示重試");
+				mMsgTv.setVisibility(View.VISIBLE);
+				mMsgImg.setVisibility(View.VISIBLE);
+			}
+
+			break;
+
 		case UnLoginMsg:
 			if (isShrinked) {
 				if (null != mUnlogingLayout) {
