@@ -729,31 +729,53 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
         if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
             if (resultCode == Activity.RESULT_OK) {
                 final String name = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                final Activity activity = getActivity();
                 // GoogleAuthUtil.getToken blocks on the network and may not be called on the main
-                // thread, so the exchange runs on a new Thread.
+                // thread, so the exchange runs on a new Thread, which posts what it shows back
+                // through mHandler.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            String token = GoogleAuthUtil.getToken(getActivity(), name, "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email");
+                            String token = GoogleAuthUtil.getToken(activity, name, "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email");
                             // Only the first placeholder carries data; the other two are filled
                             // with empty strings.
                             String[] params = new String[]{token, "", ""};
                             closeProcessDialog();
-                            String url = String.format(FeedApiURL.GetSSOGoogleUrl(), params);
-                            String commandUrl = getCommandUrl();
+                            final String url = String.format(FeedApiURL.GetSSOGoogleUrl(), params);
+                            final String commandUrl = getCommandUrl();
                             showDeBugMsg("url = " + url + commandUrl);
-                            sendTokenToServer(url + commandUrl);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendTokenToServer(url + commandUrl);
+                                }
+                            });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            showTipsDialog(TIPS_ID_LOGIN_FAIL);
-                        } catch (UserRecoverableAuthException e) {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showTipsDialog(TIPS_ID_LOGIN_FAIL);
+                                }
+                            });
+                        } catch (final UserRecoverableAuthException e) {
                             // the user has to grant access first
-                            startActivityForResult(e.getIntent(), REQUEST_CODE_PICK_ACCOUNT);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startActivityForResult(e.getIntent(), REQUEST_CODE_PICK_ACCOUNT);
+                                }
+                            });
                         } catch (GoogleAuthException fatalException) {
                             // Some other type of unrecoverable exception has occurred.
                             fatalException.printStackTrace();
-                            showTipsDialog(TIPS_ID_LOGIN_FAIL);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showTipsDialog(TIPS_ID_LOGIN_FAIL);
+                                }
+                            });
                         }
                     }
                 }).start();
