@@ -86,6 +86,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -438,6 +439,22 @@ public class ReadingJobsTest {
         run();
         assertEquals(Locale.CHINESE, shadowOf(tts).getCurrentLanguage());
         assertEquals("Every night the keeper climbed the stairs to light the lamp", shadowOf(tts).getSpokenTextList().get(0));
+    }
+
+    /** Read aloud goes on into the next chapter after a chapter of a single part. */
+    @Test
+    public void readAloudGoesOnIntoTheNextChapterAfterAOnePartChapter() throws Exception {
+        BookShelfLogic.getInstance().setTTSFunction(true);
+        download("B001");
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
+        WebView page = find(reader.getWindow().getDecorView(), WebView.class);
+        ((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).returnPageStartWord("Every night");
+        run();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is up
+        run();
+        assertEquals(Arrays.asList("Every night the keeper climbed the stairs to light the lamp",
+                "Chapter 2: The Storm When the storm came", " the light did not go out"), shadowOf(tts).getSpokenTextList());
     }
 
     @Test

@@ -258,8 +258,8 @@ public class TTSPlayer {
 			// This marks the part where the next chapter gets queued, leaving about the last tenth
 			// of the parts still ahead. For 25 parts: ceil(2.5) = 3, so 25 - 3 - 1 = 21. 0.1f
 			// widened to double is slightly above 0.1, so 10 parts give ceil 2 and index 7. For 1
-			// part the index is -1, so no part is flagged.
-			int startLoadNextId = returnArray.length - (int) Math.ceil((double) returnArray.length * 0.1f) - 1;
+			// part the index would be -1, so the first part is flagged instead.
+			int startLoadNextId = Math.max(0, returnArray.length - (int) Math.ceil((double) returnArray.length * 0.1f) - 1);
 			showDeBugMsg("addQueue array size = " + returnArray.length + " , startLoadNextId = " + startLoadNextId);
 			
 			ArrayList<TTSQueueData> tempList = new ArrayList<TTSPlayer.TTSQueueData>();
@@ -292,7 +292,7 @@ public class TTSPlayer {
 		String[] returnArray = chapterContents.split(PART_SEPARATOR);
 		if(returnArray.length < 1) return;
 		
-		int startLoadNextId = returnArray.length - (int) Math.ceil((double) returnArray.length * 0.1f) - 1;
+		int startLoadNextId = Math.max(0, returnArray.length - (int) Math.ceil((double) returnArray.length * 0.1f) - 1);
 		showDeBugMsg("addQueue array size = " + returnArray.length + " , startLoadNextId = " + startLoadNextId);
 		
 		for(int i = 0 ; i < returnArray.length ; i ++) {
@@ -313,6 +313,12 @@ public class TTSPlayer {
 	    	String partContents = mPlayingQueue.get(i).contents;
 	    	showDeBugMsg("addQueue queueKey = " + mPlayingQueue.get(i).queueKey + ", partContents = " + partContents);
 	    	mTTS.speak(partContents, TextToSpeech.QUEUE_ADD, mTTSQueueMap);
+		}
+		
+		// The first part never comes to the head after a start, so a chapter too short to flag a
+		// later part gets the next chapter queued now.
+		if(startLoadNextId == 0 && (mCurrentPlayPosition+1) < mChapterList.size()) {
+			addQueue(mCurrentPlayPosition+1);
 		}
 	}
 	
