@@ -23,6 +23,7 @@ import com.cyvoria.eReader.db.book.table.BookDownloadedTable;
 import com.cyvoria.eReader.db.book.table.BookDrawLineTable;
 import com.cyvoria.eReader.db.book.table.BookLimitationTable;
 import com.cyvoria.eReader.db.book.table.BookMarkTable;
+import com.cyvoria.eReader.db.book.table.BookMaskTable;
 import com.cyvoria.eReader.db.book.table.BookMemoTable;
 import com.cyvoria.eReader.db.book.table.BookPaintTable;
 import com.cyvoria.eReader.db.book.table.BookSearchTable;
@@ -913,6 +914,8 @@ public class BookDBProvider extends BaseDBProvider{
 			return "CloudOrderDetail";
 		case LocalReadReport:
 			return "LocalReadReport";
+		case BookMask:
+			return "BookMask";
 
 		case ReadReportFavoriteBook:
 			return "ReadReportFavoriteBook";
@@ -1093,6 +1096,8 @@ public class BookDBProvider extends BaseDBProvider{
 			return CloudOrderDetailTable.class;
 		case LocalReadReport:
 			return LocalReadReportTable.class;
+		case BookMask:
+			return BookMaskTable.class;
 
 		case ReadReportFavoriteBook:
 			return ReadReportFavoriteBookTable.class;

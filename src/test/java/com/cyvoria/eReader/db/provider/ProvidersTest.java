@@ -141,4 +141,12 @@ public class ProvidersTest {
         assertEquals(1, imported.getCount());
         imported.close();
     }
+
+    @Test
+    public void syncedChapterMasksAreReadAndDeletedThroughTheirUri() {
+        cr.bulkInsert(CloudUpdateProvider.URI_DeleteAndInsert_BookMask, new ContentValues[]{
+                values("bookId", "b1", "chapter", "2", "availableTime", "100"), values("bookId", "b1", "chapter", "3", "availableTime", "100")});
+        assertEquals(2, count(BookDBProvider.URI_BookMask, "bookId = ?", "b1"));
+        assertEquals(1, cr.delete(BookDBProvider.URI_BookMask, "chapter = ?", new String[]{"2"}));
+    }
 }
