@@ -138,7 +138,6 @@ public class NetworkActivity extends BaseActivity {
 
         // Nothing is registered while Wi-Fi is off, so the status views keep their layout values.
         if (wifiManager.isWifiEnabled()) {
-            connectivityManager.requestNetwork(switchRequest, wifiCallback);
             connectivityManager.registerNetworkCallback(switchRequest, wifiCallback);
         }
     }
