@@ -32,6 +32,7 @@ import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.activity.SearchActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic.AppUpdateState;
+import com.cyvoria.eReader.db.book.data.BookSetting;
 import com.cyvoria.eReader.fragment.ShelfCategoryListFragment;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBookListFragmentV5;
 import com.cyvoria.eReader.fragment.setting.DayNightModeFragment;
@@ -192,6 +193,17 @@ public class SettingsJobsTest extends JobsTestBase {
         idle();
         assertEquals("#252525", BookLogic.getInstance().getBookSetting().getBackgroundColor());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.constraintLayout_block2).getVisibility());
+    }
+
+    /** Opening the page only shows the saved theme: a colour of the reader's own stays. */
+    @Test
+    public void nightModeOpenedKeepsACustomReaderColour() {
+        BookSetting setting = BookLogic.getInstance().getBookSetting();
+        setting.setBackgroundColor("#FCF3E0");
+        BookLogic.getInstance().updateBookSetting(setting);
+        click(R.id.rl_day_night_mode);
+        shown(main, DayNightModeFragment.class);
+        assertEquals("#FCF3E0", BookLogic.getInstance().getBookSetting().getBackgroundColor());
     }
 
     @Test

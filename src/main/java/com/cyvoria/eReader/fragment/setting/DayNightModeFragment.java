@@ -99,8 +99,10 @@ public class DayNightModeFragment extends BaseDialogFragment implements View.OnC
                 break;
         }
 
-        // The state listener is already attached in getViews(), so this call runs after it.
+        // The state listener is attached only after this call, so showing the saved theme neither
+        // saves the colors nor logs a selection.
         themeSwitch.selectState(typePosition);
+        themeSwitch.addStateListener(this);
 
         // The second option block applies only to night (position 1). Keep this rule in step with
         // onStateSelected.
@@ -124,7 +126,6 @@ public class DayNightModeFragment extends BaseDialogFragment implements View.OnC
         // onStateSelected().
         List<String> states = Arrays.asList(getResources().getStringArray(R.array.reader_theme_array));
         themeSwitch.addStatesFromStrings(states);
-        themeSwitch.addStateListener(this);
 
         if(SystemManager.getInstance().isPad() && !SystemManager.getInstance().isASUS_CZ1000()) {
             btnBack.setVisibility(View.INVISIBLE);
