@@ -215,6 +215,11 @@ public class QuickPopupView extends PopupWindow {
         screenHeight = metrics.heightPixels;
         this.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
         mRootView.setVisibility(View.INVISIBLE);
+        // Content measured by an earlier show may keep its size, so no size change follows: place
+        // the popup now; a size change still places it again.
+        if (rootWidth != LayoutParams.MATCH_PARENT && rootHeight != LayoutParams.MATCH_PARENT) {
+            showPopupPosition(0, 0);
+        }
     }
 
     /**

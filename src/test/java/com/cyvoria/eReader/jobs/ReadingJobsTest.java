@@ -61,6 +61,7 @@ import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.view.ArticleReadFinishViewV5;
+import com.cyvoria.eReader.view.QuickPopupView;
 import com.cyvoria.eReader.viewer.newepub.NewEPubJSClient;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3RenderView;
 import com.cyvoria.eReader.viewer.newepub3.NewEPub3WebView;
@@ -341,6 +342,23 @@ public class ReadingJobsTest {
         run();
         run();
         assertNull(reader.getSupportFragmentManager().findFragmentById(R.id.ppdf_popLayout));
+    }
+
+    /** A popup like the PDF reader's tool bar shows again after it was dismissed, its content the same size. */
+    @Test
+    public void aQuickPopupShowsAgainAfterItWasDismissed() {
+        QuickPopupView popup = new QuickPopupView(shelf, QuickPopupView.QuickOrientation.HORIZONTAL, QuickPopupView.QuickPositionPriority.AUTO_UP, true);
+        TextView label = new TextView(shelf);
+        label.setText("Note");
+        popup.addChildView(label);
+        View anchor = shelf.findViewById(android.R.id.content);
+        popup.showAt(anchor, QuickPopupView.QuickPosition.CENTER);
+        run();
+        assertEquals(View.VISIBLE, popup.getContentView().getVisibility());
+        popup.dismiss();
+        popup.showAt(anchor, QuickPopupView.QuickPosition.CENTER);
+        run();
+        assertEquals(View.VISIBLE, popup.getContentView().getVisibility());
     }
 
     /** The reader's memo list marks a memo with a note, also in the row a memo without one showed before. */
