@@ -62,6 +62,7 @@ import com.cyvoria.eReader.util.events.RequestEvent.RequestEventOrderBookNotific
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>, ModuleOMIADataAdapter.ModuleOMIAListener {
@@ -348,20 +349,19 @@ public class ModuleOMIAFragmentV5 extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Builds the output by priority, starting at 0. Each pass through the list removes at most one
-     * item whose priority equals count, then count goes up by one, until the input list is empty.
-     * Example: input priorities 2, 0, 1 come out in the order 0, 1, 2. The input list is emptied
-     * as a side effect.
+     * Builds the output by priority, starting at the lowest. Each pass through the list removes
+     * the items whose priority equals count, in list order, then count goes up by one, until the
+     * input list is empty. Example: input priorities 2, 0, 1, 0 come out in the order 0, 0, 1, 2.
+     * The input list is emptied as a side effect.
      */
     private List<ModuleOMIADataAdapter.OMIAData> sortList(List<ModuleOMIADataAdapter.OMIAData> list) {
         ArrayList<ModuleOMIADataAdapter.OMIAData> temp = new ArrayList<>();
         if (list == null || list.size() == 0) return temp;
-        int count = 0;
+        int count = Collections.min(list, (a, b) -> Integer.compare(a.getPriority(), b.getPriority())).getPriority();
         while (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getPriority() == count) {
-                    temp.add(list.remove(i));
-                    break;
+                    temp.add(list.remove(i--));
                 }
             }
             count++;
