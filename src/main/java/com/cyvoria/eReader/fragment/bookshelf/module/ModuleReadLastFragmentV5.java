@@ -287,6 +287,9 @@ public class ModuleReadLastFragmentV5 extends BaseFragment implements View.OnCli
                         BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
 
                     } else {
+                        // An empty result is swapped in too, as the loader closes the previous
+                        // cursor.
+                        cursorAdapter.swapCursor(data);
                         // An empty or null result leaves the module hidden and schedules a restart
                         // 1100 ms later. With retry starting at 5, at most five restarts happen.
                         // retry is never reset, so later empty results only keep counting down.
