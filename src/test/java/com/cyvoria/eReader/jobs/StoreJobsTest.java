@@ -39,6 +39,7 @@ import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.popular.ModulePopularFragmentV5;
@@ -372,4 +373,22 @@ public class StoreJobsTest extends JobsTestBase {
         passTime(() -> page.findViewById(R.id.book_downloaded) != null && page.findViewById(R.id.book_downloaded).isShown());
         assertTrue(page.findViewById(R.id.book_downloaded).isShown());
     }
+
+    /** An album of the package followed from the new arrivals shows in the home's followed module. */
+    @Test
+    public void aFollowedAlbumShowsInTheFollowedModule() throws Exception {
+        MainActivityV5 main = startMain();
+        // The album's category, as the audio page lists it.
+        SyncDataLogic.getInstance().getAudioBookListV5("PKG_10001", "ac1", false);
+        await(() -> SyncDataLogic.getInstance().getAudioCategoryDataCount("u1001", "PKG_10001", "ac1") > 0);
+        passTime(() -> false);
+        fragment(main, ModuleNewArrivalFragmentV5.class).onFollowAudio("ac1", "A1", "PKG_10001", "The Lighthouse Keeper (audio)");
+        passTime(() -> shown(fragment(main, ModuleFollowedFragmentV5.class).getView(), R.id.rvMain) > 0);
+        Cursor followed = ((CursorRecyclerViewAdapter<?>) ((RecyclerView) fragment(main, ModuleFollowedFragmentV5.class)
+                .getView().findViewById(R.id.rvMain)).getAdapter()).getCursor();
+        assertEquals(1, followed.getCount());
+        followed.moveToFirst();
+        assertEquals("u1001PKG_10001A1", followed.getString(followed.getColumnIndexOrThrow("uniqueId")));
+    }
+
 }

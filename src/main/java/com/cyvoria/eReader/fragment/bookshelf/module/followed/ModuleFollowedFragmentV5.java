@@ -557,6 +557,8 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                     }
 
                     audioCounts = mSubscriptionAudioBookList.size();
+
+                    mSubscriptionList.addAll(mSubscriptionAudioBookList);
                 }
 
                 break;
@@ -629,6 +631,8 @@ public class ModuleFollowedFragmentV5 extends BaseFragment implements View.OnCli
                     }
 
                     blogCounts = mSubscriptionOmiaArticleList.size();
+
+                    mSubscriptionList.addAll(mSubscriptionOmiaArticleList);
                 }
 
                 break;
