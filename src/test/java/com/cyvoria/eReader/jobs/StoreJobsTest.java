@@ -43,11 +43,14 @@ import com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFrag
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.popular.ModulePopularFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.readusual.ModuleReadUsualFragmentV5;
 import com.cyvoria.eReader.fragment.search.SearchFragmentV5;
 import com.cyvoria.eReader.fragment.setting.NotifyMessageFragment;
 import com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
+import com.cyvoria.eReader.server.data.ServerHomeData;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyReadUsualDataReadyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -391,4 +394,18 @@ public class StoreJobsTest extends JobsTestBase {
         assertEquals("u1001PKG_10001A1", followed.getString(followed.getColumnIndexOrThrow("uniqueId")));
     }
 
+    /** The home data's read-usual list, emptied after it showed a book, empties the module's list. */
+    @Test
+    public void anEmptiedReadUsualListLeavesTheModuleNoClosedRows() throws Exception {
+        MainActivityV5 main = startMain();
+        await(() -> shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain) > 0);
+        // As the home data request stores a home without similar titles and tells the modules.
+        SyncDataLogic.getInstance().parseReadUsualByHome(new ServerHomeData.HomeData(), "u1001", "PKG_10001");
+        com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new NotifyReadUsualDataReadyEvent());
+        RecyclerView list = fragment(main, ModuleReadUsualFragmentV5.class).getView().findViewById(R.id.rvMain);
+        passTime(() -> ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed()
+                || shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain) == 0);
+        assertFalse(((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
+        assertEquals(0, shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain));
+    }
 }

@@ -421,6 +421,9 @@ public class ModuleReadUsualFragmentV5 extends BaseFragment implements View.OnCl
                         data.moveToFirst();
                         cursorAdapter.swapCursor(data);
                     }else{
+                        // An empty result is swapped in too, as the loader closes the previous
+                        // cursor.
+                        cursorAdapter.swapCursor(data);
                         // retry starts at 5 and is never reset in this class. An empty or null
                         // result schedules at most five restarts, 2 s apart, for the life of this
                         // fragment instance.
