@@ -66,7 +66,7 @@ public class FileCypto {
 		FileOutputStream fos = null;
 		
 		try {
-			destFile = File.createTempFile("enc", null);
+			destFile = File.createTempFile("enc", null, targetFile.getAbsoluteFile().getParentFile());
 			fos = new FileOutputStream(destFile);
 
 			fis = new FileInputStream(targetFile);
@@ -74,11 +74,13 @@ public class FileCypto {
 
 			if (destFile.exists()) {
 				String sourcePath = targetFile.getAbsolutePath();
-				targetFile.delete();
 				sourceFile = destFile;
 				targetFile = new File(sourcePath);
-				FileUtil.copyFile(sourceFile.getAbsolutePath(), sourcePath);
-				sourceFile.delete();
+				// the encrypted copy replaces the old file in one step, which stays as-is if that fails
+				if (!sourceFile.renameTo(targetFile)) {
+					sourceFile.delete();
+					return false;
+				}
 			}
 			
 			return true;
