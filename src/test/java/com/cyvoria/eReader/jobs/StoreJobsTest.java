@@ -21,6 +21,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +40,7 @@ import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecommendMagzFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -167,6 +170,21 @@ public class StoreJobsTest extends JobsTestBase {
         await(() -> fragment(main, ModuleNewArrivalFullFragmentV5.class) != null
                 && shown(fragment(main, ModuleNewArrivalFullFragmentV5.class).getView(), R.id.rvBookMain) > 0);
         assertEquals(2, shown(fragment(main, ModuleNewArrivalFullFragmentV5.class).getView(), R.id.rvBookMain));
+    }
+
+    @Test
+    public void theRecommendedModulesKeepTheirLoadersAfterABriefPause() throws Exception {
+        splash();
+        // The package menu's recommended books, as the user picks them.
+        UserPreferencesManager.getInstance().saveUserLastSelectedPkg("-1",
+                RuntimeEnvironment.getApplication().getString(R.string.pkg_main_title_recommend_book_rent));
+        ActivityController<MainActivityV5> controller = Robolectric.buildActivity(MainActivityV5.class).setup();
+        await(() -> fragment(controller.get(), ModuleRecommendMagzFragmentV5.class) != null);
+        // Back within a second, past the teardown the pause left 1.5 s ahead.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(LoaderManager.getInstance(fragment(controller.get(), ModuleRecommendMagzFragmentV5.class))
+                .getLoader(ModuleRecommendMagzFragmentV5.ID_BOOK_RECOMMEND));
     }
 
     @Test

@@ -208,7 +208,7 @@ public class ModuleRecommendMagzFragmentV5 extends BaseFragment implements
         // the 1.5 s delay ends.
         this.postInHandler (new Runnable() {
             public void run() {
-                if (isAdded() && isLoaderExist) {
+                if (isAdded() && !isResumed() && isLoaderExist) {
                     isLoaderExist = false;
                     destroyLoader(ID_BOOK_RECOMMEND);
                 }
