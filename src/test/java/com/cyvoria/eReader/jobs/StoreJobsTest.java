@@ -40,6 +40,7 @@ import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecommendBuyFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecommendMagzFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
@@ -180,11 +181,13 @@ public class StoreJobsTest extends JobsTestBase {
                 RuntimeEnvironment.getApplication().getString(R.string.pkg_main_title_recommend_book_rent));
         ActivityController<MainActivityV5> controller = Robolectric.buildActivity(MainActivityV5.class).setup();
         await(() -> fragment(controller.get(), ModuleRecommendMagzFragmentV5.class) != null);
-        // Back within a second, past the teardown the pause left 1.5 s ahead.
+        // Back at once, then on to the teardown the pause posted 1.5 s ahead.
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNotNull(LoaderManager.getInstance(fragment(controller.get(), ModuleRecommendMagzFragmentV5.class))
                 .getLoader(ModuleRecommendMagzFragmentV5.ID_BOOK_RECOMMEND));
+        assertNotNull(LoaderManager.getInstance(fragment(controller.get(), ModuleRecommendBuyFragmentV5.class))
+                .getLoader(ModuleRecommendBuyFragmentV5.ID_RECOMMEND_BUY));
     }
 
     @Test
