@@ -54,6 +54,8 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.server.data.ServerHomeData;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyReadUsualDataReadyEvent;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowNewArrivalEvent;
+import com.cyvoria.eReader.util.events.BusProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +190,28 @@ public class StoreJobsTest extends JobsTestBase {
                 .getLoader(ModuleRecommendMagzFragmentV5.ID_BOOK_RECOMMEND));
         assertNotNull(LoaderManager.getInstance(fragment(controller.get(), ModuleRecommendBuyFragmentV5.class))
                 .getLoader(ModuleRecommendBuyFragmentV5.ID_RECOMMEND_BUY));
+    }
+
+    @Test
+    public void theNewArrivalsOmiaPageKeepsItsLoaderAfterABriefPauseAndClosesAtOnce() throws Exception {
+        splash();
+        ActivityController<MainActivityV5> controller = Robolectric.buildActivity(MainActivityV5.class).setup();
+        // As the new arrivals' more link asks for the full list, here with event articles only.
+        BusProvider.getInstance().post(new NotifyShowNewArrivalEvent(false, false, true));
+        Fragment[] page = new Fragment[1];
+        await(() -> {
+            ModuleNewArrivalFullFragmentV5 full = fragment(controller.get(), ModuleNewArrivalFullFragmentV5.class);
+            for (Fragment f : full == null ? java.util.List.<Fragment>of() : full.getChildFragmentManager().getFragments())
+                if (f instanceof ModuleNewArrivalFullFragmentV5.NewArrivalOmiaFragment) page[0] = f;
+            return page[0] != null && page[0].isResumed();
+        });
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(LoaderManager.getInstance(page[0]).getLoader(ModuleNewArrivalFullFragmentV5.NewArrivalOmiaFragment.ID_MODULE_NEW_ARRIVAL_OMIA));
+        // Back before the teardown the page's pause posts.
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(page[0].isAdded());
     }
 
     @Test

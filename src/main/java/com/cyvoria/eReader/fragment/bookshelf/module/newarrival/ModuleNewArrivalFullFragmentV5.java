@@ -1258,9 +1258,9 @@ public class ModuleNewArrivalFullFragmentV5 extends ModuleFullBaseFragment imple
             //  destroy the loader with a delay
             mHandler.postDelayed(() -> {
                 // This runs 1500 ms after the pause, not at pause time. The flag is read when the
-                // runnable runs, and the loader is destroyed only if it is still marked as
-                // existing then.
-                if (!isResumed() && isLoaderExist) {
+                // runnable runs, and the loader is destroyed only if the page is still added and
+                // the loader still marked as existing then.
+                if (isAdded() && !isResumed() && isLoaderExist) {
                     isLoaderExist = false;
 
                     destroyLoader(ID_MODULE_NEW_ARRIVAL_OMIA);
