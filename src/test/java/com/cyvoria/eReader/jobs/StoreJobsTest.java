@@ -215,6 +215,19 @@ public class StoreJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void theHomesNewArrivalsKeepTheirListAfterABriefPause() throws Exception {
+        splash();
+        ActivityController<MainActivityV5> controller = Robolectric.buildActivity(MainActivityV5.class).setup();
+        MainActivityV5 main = controller.get();
+        SyncDataLogic.getInstance().getMissionAuthTokenV5(new MissionAuthTokenRequestParam()
+                .setUserId("u1001").setSessionKey(UserPreferencesManager.getInstance().getSessionId()));
+        await(() -> shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(2, shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain));
+    }
+
+    @Test
     public void cloudShelfListsThePackagesBooksOfTheSelectedCategory() throws Exception {
         MainActivityV5 main = startMain();
         main.getSupportFragmentManager().beginTransaction().add(R.id.main_full_layout, CloudFragmentV5.newInstance()).commitNow();
