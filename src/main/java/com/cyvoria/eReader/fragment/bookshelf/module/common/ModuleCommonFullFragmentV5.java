@@ -233,7 +233,7 @@ public class ModuleCommonFullFragmentV5 extends ModuleFullBaseFragment implement
         public static final int ID_MODULE_COMMON_BOOK = 8254;
 
         private final Runnable releaseLoaderTask = () -> {
-            if (isLoaderExist) {
+            if (isAdded() && isLoaderExist) {
                 isLoaderExist = false;
                 destroyLoader(ID_MODULE_COMMON_BOOK);
             }

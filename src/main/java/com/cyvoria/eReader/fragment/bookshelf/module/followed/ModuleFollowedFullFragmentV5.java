@@ -272,7 +272,7 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
             // The flag is checked when the task runs, 1500 ms after the pause, not at pause time.
             // onResume recreates the loader only after this task has cleared isLoaderExist.
             mHandler.postDelayed(() -> {
-                if (!isResumed() && isLoaderExist) {
+                if (isAdded() && !isResumed() && isLoaderExist) {
                     isLoaderExist = false;
                     destroyLoader(ID_MODULE_FOLLOWED_BOOK);
                 }

@@ -385,7 +385,7 @@ public class ModuleReadUsualFullFragmentV5 extends ModuleFullBaseFragment implem
             // Unlike the book and audio pages, the loader is destroyed 1500 ms after pause rather
             // than at once. The flag is read when the runnable runs, not when it is posted.
             mHandler.postDelayed(() -> {
-                if (!isResumed() && isLoaderExist) {
+                if (isAdded() && !isResumed() && isLoaderExist) {
                     isLoaderExist = false;
                     destroyLoader(ID_MODULE_READ_USUAL_OMIA);
                 }
