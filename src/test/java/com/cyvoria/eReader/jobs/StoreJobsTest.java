@@ -42,11 +42,14 @@ import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecommendBuyFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecommendMagzFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.common.ModuleCommonFullFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFullFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.popular.ModulePopularFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.readusual.ModuleReadUsualFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.readusual.ModuleReadUsualFullFragmentV5;
 import com.cyvoria.eReader.fragment.search.SearchFragmentV5;
 import com.cyvoria.eReader.fragment.setting.NotifyMessageFragment;
 import com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5;
@@ -54,7 +57,10 @@ import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.server.data.ServerHomeData;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyReadUsualDataReadyEvent;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowCommonFullEvent;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowFollowedEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowNewArrivalEvent;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowReadUsualEvent;
 import com.cyvoria.eReader.util.events.BusProvider;
 
 import org.junit.Test;
@@ -193,7 +199,7 @@ public class StoreJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void theNewArrivalsOmiaPageKeepsItsLoaderAfterABriefPauseAndClosesAtOnce() throws Exception {
+    public void theFullPagesKeepTheirLoaderAfterABriefPauseAndCloseAtOnce() throws Exception {
         splash();
         ActivityController<MainActivityV5> controller = Robolectric.buildActivity(MainActivityV5.class).setup();
         // As the new arrivals' more link asks for the full list, here with event articles only.
@@ -212,6 +218,24 @@ public class StoreJobsTest extends JobsTestBase {
         controller.get().getSupportFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertFalse(page[0].isAdded());
+        // The followed, read-usual and common full pages post the same teardown when closed.
+        Object[][] pages = {
+                {new NotifyShowFollowedEvent(true, false, false), ModuleFollowedFullFragmentV5.class, ModuleFollowedFullFragmentV5.FollowedBookFragment.class},
+                {new NotifyShowReadUsualEvent(false, false, true), ModuleReadUsualFullFragmentV5.class, ModuleReadUsualFullFragmentV5.ReadUsualOmiaFragment.class},
+                {new NotifyShowCommonFullEvent("Living", "c1", true, false, false), ModuleCommonFullFragmentV5.class, ModuleCommonFullFragmentV5.CommonBookFragment.class}};
+        for (Object[] p : pages) {
+            BusProvider.getInstance().post(p[0]);
+            page[0] = null;
+            await(() -> {
+                Fragment full = fragment(controller.get(), ((Class<?>) p[1]).asSubclass(Fragment.class));
+                for (Fragment f : full == null ? java.util.List.<Fragment>of() : full.getChildFragmentManager().getFragments())
+                    if (((Class<?>) p[2]).isInstance(f)) page[0] = f;
+                return page[0] != null && page[0].isResumed();
+            });
+            controller.get().getSupportFragmentManager().popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertFalse(page[0].isAdded());
+        }
     }
 
     @Test
