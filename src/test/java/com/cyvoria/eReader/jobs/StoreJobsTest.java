@@ -483,7 +483,7 @@ public class StoreJobsTest extends JobsTestBase {
         await(() -> shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain) > 0);
         // As the home data request stores a home without similar titles and tells the modules.
         SyncDataLogic.getInstance().parseReadUsualByHome(new ServerHomeData.HomeData(), "u1001", "PKG_10001");
-        com.cyvoria.eReader.util.events.BusProvider.getInstance().post(new NotifyReadUsualDataReadyEvent());
+        BusProvider.getInstance().post(new NotifyReadUsualDataReadyEvent());
         RecyclerView list = fragment(main, ModuleReadUsualFragmentV5.class).getView().findViewById(R.id.rvMain);
         passTime(() -> ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed()
                 || shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain) == 0);
