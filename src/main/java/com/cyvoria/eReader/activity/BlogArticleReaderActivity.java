@@ -450,6 +450,7 @@ public class BlogArticleReaderActivity extends BaseActivity {
             isOTTORegistered = false;
             BusProvider.getInstance().unregister(this);
         }
+        CommunicationsManager.getInstance().unRegisterReceiver(session2OtpReceiver);
 
         mWebView.onDestroy();
         if (mWebView.getContext() == this) {

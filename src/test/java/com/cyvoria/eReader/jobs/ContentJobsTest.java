@@ -57,8 +57,11 @@ import com.cyvoria.eReader.fragment.mission.MissionAwardsFragment;
 import com.cyvoria.eReader.fragment.mission.MissionFragment;
 import com.cyvoria.eReader.fragment.setting.GoogleIAPFragmentV5;
 import com.cyvoria.eReader.manager.BookLogManager;
+import com.cyvoria.eReader.manager.CommunicationsManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
+import com.cyvoria.eReader.manager.communication.RequestEvent;
+import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.service.MyForegroundService;
 import com.cyvoria.eReader.util.LocationUtil;
@@ -765,5 +768,23 @@ public class ContentJobsTest {
         await(reload::isShown);
         assertTrue(reload.isShown());
         assertFalse(page.findViewById(R.id.iv_article_loading_animation).isShown());
+    }
+
+    /** A closed blog reader takes no more one-time passwords: its receiver goes with it. */
+    @Test
+    public void aClosedBlogReaderTakesNoMoreOneTimePasswords() throws Exception {
+        login();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BlogArticleReaderActivity.class)
+                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_ID, "501")
+                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_URL, "https://blog.example/501");
+        BlogArticleReaderActivity reader = Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().pause().stop().destroy().get();
+        String kept = ReflectionHelpers.getField(reader, "OTPString");
+        Bundle answer = new Bundle();
+        answer.putSerializable("event", RequestEvent.SessionKey2OTP.SUCCEED);
+        answer.putString("message", "otp-after-close");
+        answer.putLong("ticket", ReflectionHelpers.<Long>getField(reader, "session2OtpTicketId"));
+        CommunicationsManager.getInstance().sendBroadcast(new Intent(RequestType.SESSION_KEY_2_OTP.toString()).putExtras(answer));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(kept, ReflectionHelpers.getField(reader, "OTPString"));
     }
 }
