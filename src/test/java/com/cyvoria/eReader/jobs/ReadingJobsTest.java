@@ -751,4 +751,17 @@ public class ReadingJobsTest {
         assertFalse(page.isHtmlLoading());
         assertEquals(List.of("showOpenBookErrorMsg"), told);
     }
+
+    /** A closed fixed-layout reader leaves the download listeners, which would keep it and post to its views. */
+    @Test
+    public void aClosedFixedLayoutReaderIsToldOfNoMoreDownloads() throws Exception {
+        download("B005");
+        assertTrue(BookShelfLogic.getInstance().openBookOrInfo("B005", null, shelf, BookLogic.BookSelfType.Local, "", "", ""));
+        ActivityController<NewEPub3ReaderActivity> controller = open(NewEPub3ReaderActivity.class, shadowOf(app).getNextStartedActivity());
+        Object listener = ReflectionHelpers.getField(controller.get(), "streamingListener");
+        List<?> listeners = ReflectionHelpers.getField(DownloadLogic.getInstance(), "mListenerList");
+        assertTrue(listeners.contains(listener));
+        controller.pause().stop().destroy();
+        assertFalse(listeners.contains(listener));
+    }
 }

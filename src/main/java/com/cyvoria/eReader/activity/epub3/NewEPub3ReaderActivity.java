@@ -3616,6 +3616,7 @@ public class NewEPub3ReaderActivity extends BaseReaderActivity implements Loader
         }
 
         unregisterReceiver(mNotificationReceiver);
+        DownloadLogic.getInstance().unRegisterDownloadingListener(streamingListener);
         super.onDestroy();
     }
 
