@@ -147,6 +147,13 @@ public class QrCodeFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // Pairs with the register in onViewCreated, so a closed page keeps no receiver.
+        CommunicationsManager.getInstance().unRegisterReceiver(session2OtpReceiver);
+        super.onDestroyView();
+    }
+
     private BroadcastReceiver session2OtpReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

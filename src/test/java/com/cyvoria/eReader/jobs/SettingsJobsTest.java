@@ -33,6 +33,7 @@ import com.cyvoria.eReader.activity.SearchActivity;
 import com.cyvoria.eReader.business.logic.BookLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic.AppUpdateState;
 import com.cyvoria.eReader.db.book.data.BookSetting;
+import com.cyvoria.eReader.fragment.QrCodeFragment;
 import com.cyvoria.eReader.fragment.ShelfCategoryListFragment;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleBookListFragmentV5;
 import com.cyvoria.eReader.fragment.setting.DayNightModeFragment;
@@ -42,6 +43,7 @@ import com.cyvoria.eReader.fragment.setting.SetPasswordFragmentV5;
 import com.cyvoria.eReader.fragment.setting.SettingFragmentV5;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.FeedApiURL;
+import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.util.events.ActionEvent.SelectedCategoryEvent;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.google.firebase.messaging.RemoteMessage;
@@ -253,5 +255,15 @@ public class SettingsJobsTest extends JobsTestBase {
             for (int i = 0; i < 10; i++) click(R.id.iv_app_icon);
         }
         assertFalse(SettingFragmentV5.DEBUG_MODE_OPEN);
+    }
+
+    @Test
+    public void aClosedOtpQrCodePageHearsNoMoreOtpAnswers() {
+        click(R.id.rl_qa);
+        QrCodeFragment page = shown(main, QrCodeFragment.class);
+        main.onBackPressed();
+        idle();
+        assertFalse(page.isAdded());
+        assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(RequestType.SESSION_KEY_2_OTP.toString())));
     }
 }
