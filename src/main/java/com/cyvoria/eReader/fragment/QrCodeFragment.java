@@ -115,11 +115,13 @@ public class QrCodeFragment extends BaseFragment {
         layoutQrCode = rootView.findViewById(R.id.layoutQrCode);
         layoutQrCodeBackground = rootView.findViewById(R.id.layoutQrCodeBackground);
 
-        // Any touch action, even ACTION_DOWN, closes the fragment.
+        // The touch's ACTION_DOWN closes the fragment; the rest of that touch pops nothing more.
         layoutQrCode.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                getActivity().getSupportFragmentManager().popBackStack();
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    getActivity().getSupportFragmentManager().popBackStack();
+                }
                 return true;
             }
         });

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -265,5 +266,19 @@ public class SettingsJobsTest extends JobsTestBase {
         idle();
         assertFalse(page.isAdded());
         assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(RequestType.SESSION_KEY_2_OTP.toString())));
+    }
+
+    @Test
+    public void aTapOutsideTheQrCodeClosesThatPageAlone() {
+        main.addFragment(new NotifyManagementFragment());
+        click(R.id.rl_line_life);
+        QrCodeFragment page = shown(main, QrCodeFragment.class);
+        View outside = page.getView().findViewById(R.id.layoutQrCode);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            outside.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        idle();
+        assertFalse(page.isAdded());
+        assertNotNull(shown(main, NotifyManagementFragment.class));
     }
 }
