@@ -15,7 +15,7 @@ import com.cyvoria.eReader.adapter.NavigationViewFragmentAdapter;
  * The page-turning guide: its pages (NavigationViewFragment) in a pager. Its close button tells
  * the host, which is NavigationActivity on first run or the settings screen.
  */
-public class NavigationFragment extends BaseFragment {
+public class NavigationFragment extends BaseFragment implements View.OnClickListener {
 
     public interface NavigationFragmentAction {
         void closeNavigation();
@@ -44,10 +44,13 @@ public class NavigationFragment extends BaseFragment {
         FrameLayout root = new FrameLayout(inflater.getContext());
         ViewPager pager = new ViewPager(inflater.getContext());
         pager.setId(View.generateViewId());
-        pager.setAdapter(new NavigationViewFragmentAdapter(getChildFragmentManager(), v -> {
-            if (mAction != null) mAction.closeNavigation();
-        }));
+        pager.setAdapter(new NavigationViewFragmentAdapter(getChildFragmentManager(), this));
         root.addView(pager);
         return root;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (mAction != null) mAction.closeNavigation();
     }
 }

@@ -34,6 +34,11 @@ public final class NavigationViewFragment extends BaseFragment {
 		// Adds the page content to the log tag so each page's logs can be told apart.
 		LOGTAG = "NavigationViewFragment | " + mContent;
 		super.onAttach(activity);
+		// A page the system re-creates has lost the listener given to newInstance: the guide
+		// holding it hands it on again.
+		if (listner == null && getParentFragment() instanceof View.OnClickListener) {
+			listner = (View.OnClickListener) getParentFragment();
+		}
 	}
 
 	@Override
