@@ -787,4 +787,16 @@ public class ContentJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(kept, ReflectionHelpers.getField(reader, "OTPString"));
     }
+
+    /** A mission's content row keeps the summary of its conditions beside its title. */
+    @Test
+    public void aMissionsContentKeepsItsConditionsSummary() throws Exception {
+        startMain();
+        assertTrue(SyncDataLogic.getInstance().getMissionActivityContent(MissionFragment.MissionActivityType.CHECKIN_7, "1", "", "50"));
+        await(() -> stored(BookDBProvider.URI_MissionActivityContent) > 0);
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(BookDBProvider.URI_MissionActivityContent, null, "dataId = ?", new String[]{"1"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Sign in#2#&", row.getString(row.getColumnIndexOrThrow("conditions")));
+        }
+    }
 }

@@ -5022,7 +5022,7 @@ public class SyncDataLogic {
 				}
 				contentValuesListCondition.add(contentValuesC);
 			}
-			contentValues.put("", conditionStr);
+			contentValues.put("conditions", conditionStr);
 		}
 
 		contentValuesList.add(contentValues);

@@ -15,6 +15,7 @@ public class MissionActivityContentTable extends AbstractDBTable {
     public static final String book_list_flag = "book_list_flag";
     public static final String button_action = "button_action";
     public static final String button_label = "button_label";
+    public static final String conditions = "conditions";
     public static final String dataId = "dataId";
     public static final String description = "description";
     public static final String end_time = "end_time";
