@@ -1057,7 +1057,7 @@ public class CloudUpdateProvider extends BaseDBProvider {
 
 			//如果有已被刪除的UserId及BookISBN,在這個userId底下刪除不在這集合裡面的訂閱
 			if(deleteBookISBNList != null){
-				deleteSubscriptionByIsbnIds(db, userId, deleteBookISBNList);
+				deleteSubscriptionByIsbnIds(db, userId != null ? userId : SystemManager.getInstance().getCurrentUser(), deleteBookISBNList);
 			}
 			//如果有已被刪除的UserId及BookId,依據UserId及syncId集合將已刪除的資料刪除
 			if(syncIdList != null && syncIdList.size() > 0){

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.cyvoria.eReader.db.download.data.DownloadInfo;
+import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.db.DownloadDBManager;
 
 import org.junit.Before;
@@ -148,5 +149,17 @@ public class ProvidersTest {
                 values("bookId", "b1", "chapter", "2", "availableTime", "100"), values("bookId", "b1", "chapter", "3", "availableTime", "100")});
         assertEquals(2, count(BookDBProvider.URI_BookMask, "bookId = ?", "b1"));
         assertEquals(1, cr.delete(BookDBProvider.URI_BookMask, "chapter = ?", new String[]{"2"}));
+    }
+
+    @Test
+    public void anEmptySubscriptionSyncClearsTheCurrentUsersSubscriptions() {
+        UserPreferencesManager.getInstance().saveData("u1", "key", "", "", "u1", UserPreferencesManager.TPAID_SHE);
+        try {
+            cr.insert(BookDBProvider.URI_Subscription, values("userId", "u1", "bookId", "b1", "bookISBN", "i1"));
+            cr.bulkInsert(CloudUpdateProvider.URI_UpdateOrInsertAndDelete_Subscription, new ContentValues[0]);
+            assertEquals(0, count(BookDBProvider.URI_Subscription, "userId = ?", "u1"));
+        } finally {
+            UserPreferencesManager.getInstance().clearData();
+        }
     }
 }
