@@ -34,6 +34,7 @@ public class NetworkActivity extends BaseActivity {
     private static final String TAG = "NetworkActivity";
     private ConstraintLayout clWifiSetting;
     private TextView txNext, txWifiStatus, txSsid;
+    private ConnectivityManager.NetworkCallback registeredWifiCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,11 @@ public class NetworkActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume registers it again.
+        if (registeredWifiCallback != null) {
+            getSystemService(ConnectivityManager.class).unregisterNetworkCallback(registeredWifiCallback);
+            registeredWifiCallback = null;
+        }
     }
 
     @Override
@@ -136,9 +142,11 @@ public class NetworkActivity extends BaseActivity {
             }
         };
 
-        // Nothing is registered while Wi-Fi is off, so the status views keep their layout values.
-        if (wifiManager.isWifiEnabled()) {
+        // Nothing is registered while Wi-Fi is off, so the status views keep their layout values;
+        // while one callback is registered (a grant is followed by onResume), no other is added.
+        if (wifiManager.isWifiEnabled() && registeredWifiCallback == null) {
             connectivityManager.registerNetworkCallback(switchRequest, wifiCallback);
+            registeredWifiCallback = wifiCallback;
         }
     }
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 
@@ -20,6 +22,7 @@ import com.cyvoria.eReader.db.book.BookDB4;
 import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
+import com.cyvoria.eReader.util.LocationUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -107,5 +111,19 @@ public class EntranceActivityTest {
             while (c.moveToNext()) ids.add(c.getString(0));
         }
         return ids;
+    }
+
+    @Test
+    public void theNetworkScreenKeepsOneWifiCallbackOnlyWhileResumed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<NetworkActivity> controller = Robolectric.buildActivity(NetworkActivity.class).setup();
+        ConnectivityManager cm = controller.get().getSystemService(ConnectivityManager.class);
+        controller.get().onRequestPermissionsResult(LocationUtil.REQUESTCODE_ASK_PERMISSION_LOCATION_SHOW_SSID,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        controller.pause();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 }
