@@ -128,16 +128,21 @@ public class NetworkActivity extends BaseActivity {
             @Override
             public void onAvailable(Network network) {
                 String wifiInfo = getWifiSsid();
-                txWifiStatus.setText("已連線");
-                txSsid.setText(wifiInfo);
+                // Network callbacks run on a connectivity thread; views change on the main thread.
+                runOnUiThread(() -> {
+                    txWifiStatus.setText("已連線");
+                    txSsid.setText(wifiInfo);
+                });
                 super.onAvailable(network);
             }
 
             @Override
             public void onLost(Network network) {
                 super.onLost(network);
-                txWifiStatus.setText("請設定Wi-Fi");
-                txSsid.setText("not connect");
+                runOnUiThread(() -> {
+                    txWifiStatus.setText("請設定Wi-Fi");
+                    txSsid.setText("not connect");
+                });
 
             }
         };

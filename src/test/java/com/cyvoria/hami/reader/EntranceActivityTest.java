@@ -1,6 +1,7 @@
 package com.cyvoria.hami.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.cyvoria.eReader.LaunchApp;
 import com.cyvoria.eReader.MainActivityV5;
+import com.cyvoria.eReader.R;
 import com.cyvoria.eReader.SplashActivity;
 import com.cyvoria.eReader.activity.LoginActivity;
 import com.cyvoria.eReader.activity.NetworkActivity;
@@ -36,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.StandInServer;
 
@@ -125,5 +130,27 @@ public class EntranceActivityTest {
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         controller.pause();
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aLostWifiNetworkShowsOnTheNetworkScreenFromTheConnectivityThread() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NetworkActivity activity = Robolectric.buildActivity(NetworkActivity.class).setup().get();
+        ConnectivityManager.NetworkCallback callback =
+                shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread connectivityThread = new Thread(() -> {
+            try {
+                callback.onLost(null);
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        connectivityThread.start();
+        connectivityThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(failure.get());
+        assertEquals("not connect", ((TextView) activity.findViewById(R.id.tv_ssid)).getText().toString());
     }
 }
