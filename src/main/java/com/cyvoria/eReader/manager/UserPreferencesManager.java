@@ -19,7 +19,6 @@ import com.cyvoria.eReader.util.LogUtil;
 import com.cyvoria.eReader.util.ShePair;
 import com.scottyab.aescrypt.AESCrypt;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
@@ -153,9 +152,10 @@ public class UserPreferencesManager {
 	/**
 	 * Order matters here. The plain file and the key must exist before the encrypted file is
 	 * opened, and fetchData needs both stores. If the encrypted file cannot be opened, it is
-	 * deleted and creation is tried once more. Deleting it discards every migrated value: session,
-	 * email, MSISDN, passwords and notification strings. Their legacy plain copies were blanked
-	 * during migration, so those values stay empty until they are set again.
+	 * deleted with the master key, and creation is tried once more with a new key. Deleting it
+	 * discards every migrated value: session, email, MSISDN, passwords and notification strings.
+	 * Their legacy plain copies were blanked during migration, so those values stay empty until
+	 * they are set again.
 	 */
 	private UserPreferencesManager() {
 		mContext = HBApplication.getAppContext();
@@ -166,7 +166,7 @@ public class UserPreferencesManager {
 		mEncryptedSp = getEncryptedSharedPreferences(mk);
 		if(mEncryptedSp == null) {
 			deleteSharedPreferences();
-			mEncryptedSp = getEncryptedSharedPreferences(mk);
+			mEncryptedSp = getEncryptedSharedPreferences(getMasterKey());
 		}
 		
 		fetchData();
@@ -195,9 +195,8 @@ public class UserPreferencesManager {
 	}
 	
 	/**
-	 * Returns null when the file cannot be created with the given key. Creation fails on
-	 * GeneralSecurityException or IOException, and the caller uses that null to decide whether to
-	 * delete the file and retry.
+	 * Returns null when the file cannot be created with the given key, a null key included. The
+	 * caller uses that null to decide whether to delete the file and retry.
 	 */
 	private SharedPreferences getEncryptedSharedPreferences(MasterKey mk) {
 		SharedPreferences esp = null;
@@ -209,7 +208,7 @@ public class UserPreferencesManager {
 					EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
 					EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
 			);
-		} catch (GeneralSecurityException | IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -218,6 +217,15 @@ public class UserPreferencesManager {
 	
 	private void deleteSharedPreferences() {
 		mContext.deleteSharedPreferences(PREF_HEADER_ENCRYPTED);
+		// A key the keystore can no longer use stays unusable, so it goes too and getMasterKey
+		// builds a new one.
+		try {
+			KeyStore mKeyStore = KeyStore.getInstance("AndroidKeyStore");
+			mKeyStore.load(null);
+			mKeyStore.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void setAppVersionCode(int versionCode){

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.security.crypto.MasterKey;
 
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
@@ -46,10 +47,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import stubs.server.StandInServer;
 
@@ -242,4 +247,20 @@ public class SessionJobsTest {
         assertTrue(BookLogic.getInstance().openBook("B001", BookLogic.BookSelfType.Local, main));
         assertEquals(NewEpubReaderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** A master key the device's keystore can no longer use costs the stored session, not the start. */
+    @Test
+    public void theAppStartsAgainWhenTheKeystoreKeyCanNoLongerBeUsed() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.setKeyEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS, new SecretKeySpec(new byte[5], "AES"), null, null);
+        Field instance = UserPreferencesManager.class.getDeclaredField("prefMgr");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        UserPreferencesManager.getInstance().saveData("u1001", "session1", "", "", "reader@example.com",
+                UserPreferencesManager.TPAID_SHE);
+        instance.set(null, null);
+        assertEquals("session1", UserPreferencesManager.getInstance().getSessionId());
+    }
+
 }
