@@ -32,6 +32,7 @@ import com.cyvoria.eReader.manager.SystemManager;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.communication.ApiURL;
 import com.cyvoria.eReader.manager.db.BookDBManager;
+import com.cyvoria.eReader.util.KBFacebookSDK;
 import com.cyvoria.eReader.util.events.BusProvider;
 import com.cyvoria.eReader.util.events.RequestEvent.RequestEventPostLoginDone;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -263,4 +264,18 @@ public class SessionJobsTest {
         assertEquals("session1", UserPreferencesManager.getInstance().getSessionId());
     }
 
+    /** Facebook login with the SDK not started (as without its app id) leaves the login page usable. */
+    @Test
+    public void facebookLoginWithoutTheSdkClosesItsProgressDialog() throws Exception {
+        UserPreferencesManager.getInstance().saveAuto3GLogin(false);
+        UserPreferencesManager.getInstance().setPrefAllowPP(true);
+        WebLoginActivity activity = Robolectric.buildActivity(WebLoginActivity.class).setup().get();
+        Field callbacks = KBFacebookSDK.class.getDeclaredField("mCallbackManager");
+        callbacks.setAccessible(true);
+        callbacks.set(KBFacebookSDK.getInstance(), null);
+        activity.findViewById(R.id.btn_login_FB).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.main_layout)
+                .getChildFragmentManager().findFragmentByTag("SSOFragmentprocessing"));
+    }
 }

@@ -548,6 +548,8 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
                 //Facebook暫時無法登入
                 closeProcessDialog();
             }
+        } else {
+            closeProcessDialog();
         }
     }
 
@@ -957,7 +959,7 @@ public class SSOFragment extends BaseFragment implements OnClickListener {
                 try {
                     progressDialogFragment = new ProgressDialogFragment();
                     progressDialogFragment.setCancelable(false);
-                    progressDialogFragment.show(getChildFragmentManager(), TAG + "processing");
+                    progressDialogFragment.showNow(getChildFragmentManager(), TAG + "processing");
                 } catch (Exception e) {
                 }
             }
