@@ -157,7 +157,7 @@ public class ReaderQuickMenuView extends LinearLayout implements View.OnClickLis
 	
 	/**
 	 * Tapping the toolbar area outside the buttons closes the menu and leaves the tab state
-	 * unchanged. Only the main listener is told.
+	 * unchanged. Whichever listener is set is told.
 	 */
 	public void onClick(View v) {
 		if (v == toolBar_Layout) {
@@ -165,6 +165,9 @@ public class ReaderQuickMenuView extends LinearLayout implements View.OnClickLis
 			
 			if (mListener != null)
 				mListener.closeQuickMenu(ReaderQuickMenuView.this);
+			
+			if (mCpListener != null)
+				mCpListener.closeQuickMenu(ReaderQuickMenuView.this);
 			
 			return;
 		}

@@ -764,4 +764,20 @@ public class ReadingJobsTest {
         controller.pause().stop().destroy();
         assertFalse(listeners.contains(listener));
     }
+
+    /** A BookLife book's quick menu closes when the area outside its buttons is tapped. */
+    @Test
+    public void aBookLifeBooksQuickMenuClosesOnATapOutsideItsButtons() throws Exception {
+        download("B001");
+        ContentValues values = new ContentValues();
+        values.put("special_reader", "1"); // a BookLife book, as the book list stores it
+        app.getContentResolver().update(BookDBProvider.URI_BookDetail, values, "bookId=?", new String[]{"B001"});
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
+        reader.findViewById(R.id.ll_reader_tool_list_item_book_info).performClick();
+        run();
+        assertNotNull(reader.getSupportFragmentManager().findFragmentByTag("quick_menu"));
+        reader.findViewById(R.id.quick_menu_toolBar_Layout).performClick();
+        run();
+        assertNull(reader.getSupportFragmentManager().findFragmentByTag("quick_menu"));
+    }
 }
