@@ -3,10 +3,11 @@ package com.cyvoria.eReader.viewer.epub;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.util.FileUtil;
@@ -438,7 +439,8 @@ public class TTSPlayer {
 			out = null;
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(installFolderPath + "/uTTS_Engine_4_x_for_SH.apk")), "application/vnd.android.package-archive");
+			intent.setDataAndType(FileProvider.getUriForFile(activity, "com.she.eReader.eink.fileprovider", new File(installFolderPath + "/uTTS_Engine_4_x_for_SH.apk")), "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			activity.startActivity(intent);
 		} catch(IOException e) {
 			e.printStackTrace();
