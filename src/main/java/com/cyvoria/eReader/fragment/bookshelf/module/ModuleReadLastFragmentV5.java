@@ -241,10 +241,10 @@ public class ModuleReadLastFragmentV5 extends BaseFragment implements View.OnCli
     public void onPause() {
         super.onPause();
 
-        // The loader is destroyed 1500 ms after pausing, and only if the fragment is still added.
-        // onResume then sees isLoaderExist false and restarts it.
+        // The loader is destroyed 1500 ms after pausing, and only if the fragment is still added
+        // and not resumed again. onResume then sees isLoaderExist false and restarts it.
         postInHandler(() -> {
-            if (isAdded() && isLoaderExist) {
+            if (isAdded() && !isResumed() && isLoaderExist) {
                 isLoaderExist = false;
                 destroyLoader(ID_LOCAL_CONTENT);
             }
