@@ -45,6 +45,7 @@ import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecommendMagzFragment
 import com.cyvoria.eReader.fragment.bookshelf.module.common.ModuleCommonFullFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.followed.ModuleFollowedFullFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.limit.ModuleLimitFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.newarrival.ModuleNewArrivalFullFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.popular.ModulePopularFragmentV5;
@@ -489,5 +490,23 @@ public class StoreJobsTest extends JobsTestBase {
                 || shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain) == 0);
         assertFalse(((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
         assertEquals(0, shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain));
+    }
+
+    /** The package's time-limited list, emptied after it showed a book, empties the module's list. */
+    @Test
+    public void anEmptiedLimitListLeavesTheModuleNoClosedRows() throws Exception {
+        // The store lists the package's book under the time-limited category.
+        restartServerWith("\"book_cp\": \"Green Leaf\", \"book_category\": \"103000\"", "\"book_cp\": \"Green Leaf\", \"book_category\": \"180000\"");
+        MainActivityV5 main = startMain();
+        await(() -> shown(fragment(main, ModuleLimitFragmentV5.class).getView(), R.id.rvMain) > 0);
+        // Then it moves the book back to its own category, whose list the app syncs.
+        restartServerWith("", "");
+        login("reader@example.com", "lamp-2026");
+        SyncDataLogic.getInstance().getBookListV5("PKG_10001", "103000", "");
+        RecyclerView list = fragment(main, ModuleLimitFragmentV5.class).getView().findViewById(R.id.rvMain);
+        passTime(() -> ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed()
+                || shown(fragment(main, ModuleLimitFragmentV5.class).getView(), R.id.rvMain) == 0);
+        assertFalse(((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
+        assertEquals(0, shown(fragment(main, ModuleLimitFragmentV5.class).getView(), R.id.rvMain));
     }
 }

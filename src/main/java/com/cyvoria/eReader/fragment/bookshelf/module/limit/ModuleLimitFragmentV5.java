@@ -323,6 +323,9 @@ public class ModuleLimitFragmentV5 extends BaseFragment implements View.OnClickL
                     BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
                 }
                 else {
+                    // An empty result is swapped in too, as the loader closes the previous
+                    // cursor.
+                    cursorAdapter.swapCursor(data);
                     // Empty or null cursors trigger a reload 3000 ms later, at most five times in
                     // total. retry is never reset, so later empty loads after the fifth get no
                     // reload. This delayed post goes straight to mHandler, not through
