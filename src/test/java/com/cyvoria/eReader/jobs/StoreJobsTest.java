@@ -57,6 +57,8 @@ import com.cyvoria.eReader.fragment.setting.TipsDialogFragmentV5;
 import com.cyvoria.eReader.manager.UserPreferencesManager;
 import com.cyvoria.eReader.manager.db.BookDBManager;
 import com.cyvoria.eReader.server.data.ServerHomeData;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyNewReleaseDataReadyEvent;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyPopularDataReadyEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyReadUsualDataReadyEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowCommonFullEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowFollowedEvent;
@@ -508,5 +510,25 @@ public class StoreJobsTest extends JobsTestBase {
                 || shown(fragment(main, ModuleLimitFragmentV5.class).getView(), R.id.rvMain) == 0);
         assertFalse(((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
         assertEquals(0, shown(fragment(main, ModuleLimitFragmentV5.class).getView(), R.id.rvMain));
+    }
+
+    /** The home data's popular and new lists, emptied after they showed books, empty their modules' lists. */
+    @Test
+    public void theEmptiedPopularAndNewArrivalListsLeaveTheirModulesNoClosedRows() throws Exception {
+        MainActivityV5 main = startMain();
+        await(() -> shown(fragment(main, ModulePopularFragmentV5.class).getView(), R.id.rvMain) > 0
+                && shown(fragment(main, ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) > 0);
+        // As the home data request stores a home without popular or new titles and tells the modules.
+        SyncDataLogic.getInstance().parsePopularByHome(new ServerHomeData.HomeData(), "u1001", "PKG_10001");
+        SyncDataLogic.getInstance().parseNewReleaseByHome(new ServerHomeData.HomeData(), "u1001", "PKG_10001");
+        BusProvider.getInstance().post(new NotifyPopularDataReadyEvent());
+        BusProvider.getInstance().post(new NotifyNewReleaseDataReadyEvent());
+        for (Class<? extends Fragment> module : java.util.List.<Class<? extends Fragment>>of(ModulePopularFragmentV5.class, ModuleNewArrivalFragmentV5.class)) {
+            RecyclerView list = fragment(main, module).getView().findViewById(R.id.rvMain);
+            passTime(() -> ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed()
+                    || shown(fragment(main, module).getView(), R.id.rvMain) == 0);
+            assertFalse(module.getSimpleName(), ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
+            assertEquals(module.getSimpleName(), 0, shown(fragment(main, module).getView(), R.id.rvMain));
+        }
     }
 }

@@ -267,6 +267,9 @@ public class ModuleRecentBuyFragmentV5 extends BaseFragment implements
 						mainContainer.setVisibility(View.VISIBLE);
 						BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
 					} else {
+						// An empty result is swapped in too, as the loader closes the previous
+						// cursor.
+						cursorAdapter.swapCursor(c);
 						// Empty results retry after 3000 ms, at most five times per instance.
 						// retry is never reset, and it keeps falling below zero after that.
 						if (retry > 0) {

@@ -263,6 +263,8 @@ public class ModuleRecommendBuyFragmentV5 extends BaseFragment implements
         // 3 s later, and a sixth empty result only decrements. The counter is never reset, so this
         // budget covers the fragment's whole life.
         if (cursor == null || cursor.getCount() <= 0) {
+            // An empty result is swapped in too, as the loader closes the previous cursor.
+            this.cursorAdapter.swapCursor(cursor);
             // No data yet: try reloading a limited number of times
             if (this.retry > 0) {
                 this.postInHandler(new Runnable() {

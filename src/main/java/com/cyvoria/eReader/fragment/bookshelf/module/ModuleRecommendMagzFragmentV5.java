@@ -251,6 +251,9 @@ public class ModuleRecommendMagzFragmentV5 extends BaseFragment implements
                     mainContainer.setVisibility(View.VISIBLE);
                     BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
                 } else {
+                    // An empty result is swapped in too, as the loader closes the previous
+                    // cursor.
+                    cursorAdapter.swapCursor(data);
                     // retry starts at 5, so at most five restarts are scheduled, 3 s apart. Later
                     // empty results only decrement, and the counter is never reset.
                     if (retry > 0) {

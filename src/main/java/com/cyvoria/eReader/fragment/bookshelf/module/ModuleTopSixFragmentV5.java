@@ -383,7 +383,7 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (loader.getId() == hash + ID_TOP_SIX && recyclerView != null && cursorAdapter != null) {
             // An empty or null cursor leaves the container hidden, as set in findView, and
-            // schedules a data check 2000 ms later instead of swapping.
+            // schedules a data check 2000 ms later.
             if (cursor != null && cursor.getCount() > 0) {
                 // The cursor is positioned on its first row before the adapter takes it.
                 cursor.moveToFirst();
@@ -392,6 +392,8 @@ public class ModuleTopSixFragmentV5 extends BaseFragment implements View.OnClick
 
                 BusProvider.getInstance().post(new NotifyModuleVisibilityChangeEvent());
             } else {
+                // An empty result is swapped in too, as the loader closes the previous cursor.
+                cursorAdapter.swapCursor(cursor);
                 mHandler.sendEmptyMessageDelayed(MSG_WHAT_CHECK_DATA_EXIST, 2000);
             }
         }

@@ -471,10 +471,13 @@ public class ModuleCommonFragmentV5 extends BaseFragment
                     cursorAdapter.swapCursor(cursor);
                     mainContainer.setVisibility(View.VISIBLE);
                 } else {
+                    // An empty result is swapped in too, as the loader closes the previous
+                    // cursor.
+                    cursorAdapter.swapCursor(cursor);
                     // An empty detail result is retried 2000 ms later while the budget lasts.
                     // retry starts at 5 and is never reset, so at most five retries happen over
-                    // the fragment's life. After that, empty results leave the list as it is. Only
-                    // a non-empty result makes the container visible.
+                    // the fragment's life. After that, empty results are not retried. Only a
+                    // non-empty result makes the container visible.
                     if (retry > 0) {
                         postInHandler(() -> restartLoader(), 2000);
                     }

@@ -455,6 +455,9 @@ public class ModuleNewArrivalFragmentV5 extends BaseFragment implements View.OnC
                         data.moveToFirst();
                         cursorAdapter.swapCursor(data);
                     } else {
+                        // An empty result is swapped in too, as the loader closes the previous
+                        // cursor.
+                        cursorAdapter.swapCursor(data);
                         // nothing loaded yet, try again later
                         if (retry > 0) {
                             postInHandler(() -> restartLoader(), 2000);

@@ -369,6 +369,9 @@ public class ModulePopularFragmentV5 extends BaseFragment implements View.OnClic
                         cursorAdapter.swapCursor(data);
                         mainContainer.setVisibility(View.VISIBLE);
                     } else {
+                        // An empty result is swapped in too, as the loader closes the previous
+                        // cursor.
+                        cursorAdapter.swapCursor(data);
                         // An empty or missing result triggers up to 5 restarts, spaced 2 s apart.
                         // retry keeps counting down below zero, but nothing happens once it is no
                         // longer positive.
