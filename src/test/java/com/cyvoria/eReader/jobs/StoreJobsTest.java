@@ -40,6 +40,7 @@ import com.cyvoria.eReader.data.MissionAuthTokenRequestParam;
 import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.fragment.bookshelf.CloudFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.MainPageFragmentV5;
+import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecentBuyFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecommendBuyFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.ModuleRecommendMagzFragmentV5;
 import com.cyvoria.eReader.fragment.bookshelf.module.common.ModuleCommonFullFragmentV5;
@@ -221,11 +222,14 @@ public class StoreJobsTest extends JobsTestBase {
         controller.get().getSupportFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertFalse(page[0].isAdded());
-        // The followed, read-usual and common full pages post the same teardown when closed.
+        // The followed, read-usual and common full pages post the same teardown when paused and closed.
         Object[][] pages = {
-                {new NotifyShowFollowedEvent(true, false, false), ModuleFollowedFullFragmentV5.class, ModuleFollowedFullFragmentV5.FollowedBookFragment.class},
-                {new NotifyShowReadUsualEvent(false, false, true), ModuleReadUsualFullFragmentV5.class, ModuleReadUsualFullFragmentV5.ReadUsualOmiaFragment.class},
-                {new NotifyShowCommonFullEvent("Living", "c1", true, false, false), ModuleCommonFullFragmentV5.class, ModuleCommonFullFragmentV5.CommonBookFragment.class}};
+                {new NotifyShowFollowedEvent(true, false, false), ModuleFollowedFullFragmentV5.class, ModuleFollowedFullFragmentV5.FollowedBookFragment.class,
+                        ModuleFollowedFullFragmentV5.FollowedBookFragment.ID_MODULE_FOLLOWED_BOOK},
+                {new NotifyShowReadUsualEvent(false, false, true), ModuleReadUsualFullFragmentV5.class, ModuleReadUsualFullFragmentV5.ReadUsualOmiaFragment.class,
+                        ModuleReadUsualFullFragmentV5.ReadUsualOmiaFragment.ID_MODULE_READ_USUAL_OMIA},
+                {new NotifyShowCommonFullEvent("Living", "c1", true, false, false), ModuleCommonFullFragmentV5.class, ModuleCommonFullFragmentV5.CommonBookFragment.class,
+                        ModuleCommonFullFragmentV5.CommonBookFragment.ID_MODULE_COMMON_BOOK}};
         for (Object[] p : pages) {
             BusProvider.getInstance().post(p[0]);
             page[0] = null;
@@ -235,6 +239,9 @@ public class StoreJobsTest extends JobsTestBase {
                     if (((Class<?>) p[2]).isInstance(f)) page[0] = f;
                 return page[0] != null && page[0].isResumed();
             });
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertNotNull(LoaderManager.getInstance(page[0]).getLoader((Integer) p[3]));
             controller.get().getSupportFragmentManager().popBackStackImmediate();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertFalse(page[0].isAdded());
@@ -530,5 +537,30 @@ public class StoreJobsTest extends JobsTestBase {
             assertFalse(module.getSimpleName(), ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
             assertEquals(module.getSimpleName(), 0, shown(fragment(main, module).getView(), R.id.rvMain));
         }
+    }
+
+    @Test
+    public void theHomesOtherModulesKeepTheirLoadersAfterABriefPause() throws Exception {
+        splash();
+        ActivityController<MainActivityV5> controller = Robolectric.buildActivity(MainActivityV5.class).setup();
+        MainActivityV5 main = controller.get();
+        // The followed module starts its loaders 1.5 to 2.5 s on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        // Back at once, then on to the teardown the pause posted 1.5 s ahead.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(LoaderManager.getInstance(fragment(main, ModulePopularFragmentV5.class)).getLoader(ModulePopularFragmentV5.ID_MODULE_POPULAR));
+        assertNotNull(LoaderManager.getInstance(fragment(main, ModuleReadUsualFragmentV5.class)).getLoader(ModuleReadUsualFragmentV5.ID_READ_USUAL));
+        assertNotNull(LoaderManager.getInstance(fragment(main, ModuleFollowedFragmentV5.class)).getLoader(ModuleFollowedFragmentV5.LOADER_ID_GET_BOOK));
+        assertNotNull(LoaderManager.getInstance(fragment(main, ModuleLimitFragmentV5.class)).getLoader(ModuleLimitFragmentV5.ID_BOOK_CLOUD));
+        // And the bought books' recent purchases, as the user picks them from the package menu.
+        UserPreferencesManager.getInstance().saveUserLastSelectedPkg("0",
+                RuntimeEnvironment.getApplication().getString(R.string.pkg_main_title_buy_book));
+        ActivityController<MainActivityV5> bought = Robolectric.buildActivity(MainActivityV5.class).setup();
+        await(() -> fragment(bought.get(), ModuleRecentBuyFragmentV5.class) != null);
+        bought.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(LoaderManager.getInstance(fragment(bought.get(), ModuleRecentBuyFragmentV5.class))
+                .getLoader(ModuleRecentBuyFragmentV5.ID_RECENT_BUY));
     }
 }
