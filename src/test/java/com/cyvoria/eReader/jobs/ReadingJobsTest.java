@@ -780,4 +780,36 @@ public class ReadingJobsTest {
         run();
         assertNull(reader.getSupportFragmentManager().findFragmentByTag("quick_menu"));
     }
+
+    /** The closing page of an article follows its book, then stops, and each time says which it did. */
+    @Test
+    public void theArticlesClosingPageFollowsItsBookThenStopsAndSaysWhich() throws Exception {
+        SyncDataLogic.getInstance().syncSelectionSingleArticle("801");
+        await(() -> rows(BookDBProvider.URI_RecommendArticle, "recommendId=?", "801") == 1);
+        download("B001");
+        CollectArticleLogic.getInstance().openArticle("u1001", "801", 1, BookLogic.BookSelfType.Recommend_Article, shelf);
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, shadowOf(shelf).getNextStartedActivity()).get();
+        ViewPager pager = reader.findViewById(R.id.epub_viewPager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        run();
+        // B001 as a package's book, which the page follows (a bought one leads to the store).
+        ContentValues values = new ContentValues();
+        values.put("orderType", 1);
+        app.getContentResolver().update(BookDBProvider.URI_CloudOrderDetail, values, "userId=? AND bookId=?", new String[]{"u1001", "B001"});
+        SyncDataLogic.getInstance().getMissionAuthTokenV5(new com.cyvoria.eReader.data.MissionAuthTokenRequestParam()
+                .setUserId("u1001").setSessionKey(sessionKey)); // as the main screen's modules ask for it
+        await(() -> UserPreferencesManager.getInstance().getMissionAuthToken("u1001") != null);
+        String isbn = BookLogic.getInstance().getBookInfo("u1001", "B001").getBook_ISBN();
+        View follow = find(pager, ArticleReadFinishViewV5.class).findViewById(R.id.iv_booklist_item_subscrption);
+        org.robolectric.shadows.ShadowToast.reset();
+        follow.performClick();
+        await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(BookLogic.getInstance().checkBooOrder(isbn));
+        assertEquals("已將\"The Lighthouse Keeper\"加入追蹤", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowToast.reset();
+        follow.performClick();
+        await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(BookLogic.getInstance().checkBooOrder(isbn));
+        assertEquals("已將\"The Lighthouse Keeper\"取消追蹤", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -396,7 +396,7 @@ public class EPubPreviewLastPageFragmentV5 extends BaseFragment {
 			if (deleteTicket == ticket) {
 				switch (event) {
 				case SUCCEED:
-					String message = "已將\"" + mSubscribeName + "\"加入追蹤";
+					String message = "已將\"" + mSubscribeName + "\"取消追蹤";
 					Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT)
 							.show();
 					break;
@@ -420,7 +420,7 @@ public class EPubPreviewLastPageFragmentV5 extends BaseFragment {
 			if (orderTicket == timeStamp) {
 				switch (event) {
 				case SUCCEED:
-					String message = "已將\"" + mSubscribeName + "\"取消追蹤";
+					String message = "已將\"" + mSubscribeName + "\"加入追蹤";
 					Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT)
 							.show();
 					break;
