@@ -154,6 +154,15 @@ public class StoreJobsTest extends JobsTestBase {
         return c == null ? 0 : c.getCount();
     }
 
+    /** Waits until the module's list is emptied, then checks that its adapter holds no closed cursor. */
+    private static void assertEmptiedWithNoClosedRows(MainActivityV5 main, Class<? extends Fragment> module) throws InterruptedException {
+        RecyclerView list = fragment(main, module).getView().findViewById(R.id.rvMain);
+        passTime(() -> ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed()
+                || shown(fragment(main, module).getView(), R.id.rvMain) == 0);
+        assertFalse(module.getSimpleName(), ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
+        assertEquals(module.getSimpleName(), 0, shown(fragment(main, module).getView(), R.id.rvMain));
+    }
+
     private static int commonModules(MainPageFragmentV5 home) {
         try (Cursor c = ((CursorLoader) home.onCreateLoader(MainPageFragmentV5.ID_MODULE_COMMON_LIST, null)).loadInBackground()) {
             return c.getCount();
@@ -494,11 +503,7 @@ public class StoreJobsTest extends JobsTestBase {
         // As the home data request stores a home without similar titles and tells the modules.
         SyncDataLogic.getInstance().parseReadUsualByHome(new ServerHomeData.HomeData(), "u1001", "PKG_10001");
         BusProvider.getInstance().post(new NotifyReadUsualDataReadyEvent());
-        RecyclerView list = fragment(main, ModuleReadUsualFragmentV5.class).getView().findViewById(R.id.rvMain);
-        passTime(() -> ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed()
-                || shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain) == 0);
-        assertFalse(((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
-        assertEquals(0, shown(fragment(main, ModuleReadUsualFragmentV5.class).getView(), R.id.rvMain));
+        assertEmptiedWithNoClosedRows(main, ModuleReadUsualFragmentV5.class);
     }
 
     /** The package's time-limited list, emptied after it showed a book, empties the module's list. */
@@ -512,11 +517,7 @@ public class StoreJobsTest extends JobsTestBase {
         restartServerWith("", "");
         login("reader@example.com", "lamp-2026");
         SyncDataLogic.getInstance().getBookListV5("PKG_10001", "103000", "");
-        RecyclerView list = fragment(main, ModuleLimitFragmentV5.class).getView().findViewById(R.id.rvMain);
-        passTime(() -> ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed()
-                || shown(fragment(main, ModuleLimitFragmentV5.class).getView(), R.id.rvMain) == 0);
-        assertFalse(((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
-        assertEquals(0, shown(fragment(main, ModuleLimitFragmentV5.class).getView(), R.id.rvMain));
+        assertEmptiedWithNoClosedRows(main, ModuleLimitFragmentV5.class);
     }
 
     /** The home data's popular and new lists, emptied after they showed books, empty their modules' lists. */
@@ -531,11 +532,7 @@ public class StoreJobsTest extends JobsTestBase {
         BusProvider.getInstance().post(new NotifyPopularDataReadyEvent());
         BusProvider.getInstance().post(new NotifyNewReleaseDataReadyEvent());
         for (Class<? extends Fragment> module : java.util.List.<Class<? extends Fragment>>of(ModulePopularFragmentV5.class, ModuleNewArrivalFragmentV5.class)) {
-            RecyclerView list = fragment(main, module).getView().findViewById(R.id.rvMain);
-            passTime(() -> ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed()
-                    || shown(fragment(main, module).getView(), R.id.rvMain) == 0);
-            assertFalse(module.getSimpleName(), ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor().isClosed());
-            assertEquals(module.getSimpleName(), 0, shown(fragment(main, module).getView(), R.id.rvMain));
+            assertEmptiedWithNoClosedRows(main, module);
         }
     }
 
