@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvoria.eReader.MainActivityV5;
@@ -61,6 +62,7 @@ import com.cyvoria.eReader.server.data.ServerHomeData;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyNewReleaseDataReadyEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyPopularDataReadyEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyReadUsualDataReadyEvent;
+import com.cyvoria.eReader.util.events.ActionEvent.NotifyResumeRefreshEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowCommonFullEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowFollowedEvent;
 import com.cyvoria.eReader.util.events.ActionEvent.NotifyShowNewArrivalEvent;
@@ -493,6 +495,36 @@ public class StoreJobsTest extends JobsTestBase {
         assertEquals(1, followed.getCount());
         followed.moveToFirst();
         assertEquals("u1001PKG_10001A1", followed.getString(followed.getColumnIndexOrThrow("uniqueId")));
+    }
+
+    /** An album unfollowed on the followed full page leaves its list at the next refresh. */
+    @Test
+    public void anAlbumUnfollowedOnTheFollowedFullPageLeavesItsListAtTheNextRefresh() throws Exception {
+        MainActivityV5 main = startMain();
+        SyncDataLogic.getInstance().getAudioBookListV5("PKG_10001", "ac1", false);
+        await(() -> SyncDataLogic.getInstance().getAudioCategoryDataCount("u1001", "PKG_10001", "ac1") > 0);
+        passTime(() -> false);
+        fragment(main, ModuleNewArrivalFragmentV5.class).onFollowAudio("ac1", "A1", "PKG_10001", "The Lighthouse Keeper (audio)");
+        passTime(() -> shown(fragment(main, ModuleFollowedFragmentV5.class).getView(), R.id.rvMain) > 0);
+        BusProvider.getInstance().post(new NotifyShowFollowedEvent(false, true, false));
+        ModuleFollowedFullFragmentV5.FollowedAudioFragment[] page = new ModuleFollowedFullFragmentV5.FollowedAudioFragment[1];
+        // The albums the page's grid shows, its footer row aside.
+        java.util.function.IntSupplier albums = () -> {
+            RecyclerView list = page[0].getView().findViewById(R.id.rvAudioMain);
+            return list.getAdapter().getItemCount() - ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        };
+        passTime(() -> {
+            ModuleFollowedFullFragmentV5 full = fragment(main, ModuleFollowedFullFragmentV5.class);
+            for (Fragment f : full == null ? java.util.List.<Fragment>of() : full.getChildFragmentManager().getFragments())
+                if (f instanceof ModuleFollowedFullFragmentV5.FollowedAudioFragment) page[0] = (ModuleFollowedFullFragmentV5.FollowedAudioFragment) f;
+            return page[0] != null && page[0].getView() != null && albums.getAsInt() == 1;
+        });
+        assertEquals(1, albums.getAsInt());
+        page[0].onFollowAudio("u1001PKG_10001A1", "A1", "PKG_10001", "The Lighthouse Keeper (audio)");
+        passTime(() -> !BookLogic.getInstance().checkBooOrder("1", "u1001PKG_10001A1"));
+        BusProvider.getInstance().post(new NotifyResumeRefreshEvent());
+        passTime(() -> albums.getAsInt() == 0);
+        assertEquals(0, albums.getAsInt());
     }
 
     /** The home data's read-usual list, emptied after it showed a book, empties the module's list. */

@@ -435,62 +435,59 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                         // An empty cursor leaves the adapter untouched, so the previously shown
                         // list stays on screen.
                         if (cursor.moveToFirst()) {
-                            // The list is built only while it is empty. Nothing else clears it, so
-                            // once filled, later loads hand the same list to the adapter again
-                            // without rebuilding it.
-                            if (mSubscriptionBookList.size() <= 0) {
-                                mSubscriptionBookList.clear();
-                                // Maps each followed book's ISBN (order type "0") to its
-                                // createDate. If the order table repeats an ISBN, the date from
-                                // the last row wins. With no followed rows the map stays empty,
-                                // the walk below is skipped and the list stays empty.
-                                HashMap<String, Integer> tokenOrderTimes = new HashMap<>();
-                                Cursor ticket_cursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "0");
-                                if (ticket_cursor != null &&ticket_cursor.getCount() > 0) {
-                                    if(ticket_cursor.moveToFirst()){
-                                        int columnIndex1 = ticket_cursor.getColumnIndex("bookISBN");
-                                        int columnIndex2 = ticket_cursor.getColumnIndex("createDate");
+                            // Each load rebuilds the list, so a book followed or unfollowed since
+                            // the last load shows or goes at the next one.
+                            mSubscriptionBookList.clear();
+                            // Maps each followed book's ISBN (order type "0") to its
+                            // createDate. If the order table repeats an ISBN, the date from
+                            // the last row wins. With no followed rows the map stays empty,
+                            // the walk below is skipped and the list stays empty.
+                            HashMap<String, Integer> tokenOrderTimes = new HashMap<>();
+                            Cursor ticket_cursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "0");
+                            if (ticket_cursor != null &&ticket_cursor.getCount() > 0) {
+                                if(ticket_cursor.moveToFirst()){
+                                    int columnIndex1 = ticket_cursor.getColumnIndex("bookISBN");
+                                    int columnIndex2 = ticket_cursor.getColumnIndex("createDate");
 
-                                        do{
-                                            String token = ticket_cursor.getString(columnIndex1);
-                                            int orderTime = ticket_cursor.getInt(columnIndex2);
-                                            tokenOrderTimes.put(token, orderTime);
-                                        } while(ticket_cursor.moveToNext());
-                                    }
+                                    do{
+                                        String token = ticket_cursor.getString(columnIndex1);
+                                        int orderTime = ticket_cursor.getInt(columnIndex2);
+                                        tokenOrderTimes.put(token, orderTime);
+                                    } while(ticket_cursor.moveToNext());
                                 }
-                                if (ticket_cursor != null) ticket_cursor.close();
-                                // Walks the loader cursor from the row moveToFirst chose, removing
-                                // one map entry per matched ISBN. The loop stops once every
-                                // followed ISBN is found or the cursor runs out. A later row with
-                                // the same ISBN no longer matches, so each book is listed once.
-                                while (tokenOrderTimes.size() != 0) {
-                                    String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("ISBNId"));
-                                    Integer parentOrder = tokenOrderTimes.get(uniqueId);
-                                    if(parentOrder != null) {
-                                        tokenOrderTimes.remove(uniqueId);
-                                        String image_url = cursor.getString(cursor.getColumnIndexOrThrow("bookCoverLargeURL"));
-                                        String categoryId = cursor.getString(cursor.getColumnIndexOrThrow("categoryId"));
-                                        String bookId = cursor.getString(cursor.getColumnIndexOrThrow("bookId"));
-                                        String format = cursor.getString(cursor.getColumnIndexOrThrow("format"));
-                                        String publish_time = cursor.getString(cursor.getColumnIndexOrThrow("publishTime"));
-                                        // 組合成物件
-                                        ModuleFollowedFragmentV5.Followed item = new ModuleFollowedFragmentV5.Followed(0,
-                                                uniqueId,
-                                                image_url,
-                                                categoryId,
-                                                bookId,
-                                                "","","","","",
-                                                "1", parentOrder, format, publish_time);
-                                        mSubscriptionBookList.add(item);
-                                    }
-                                    if (!cursor.moveToNext()) {
-                                        break;
-                                    }
-                                }
-                                // Newest follow first, by descending createDate. For example,
-                                // dates 300, 100 and 200 sort to 300, 200, 100.
-                                Collections.sort(mSubscriptionBookList, (a, b)-> b.createDate-a.createDate);
                             }
+                            if (ticket_cursor != null) ticket_cursor.close();
+                            // Walks the loader cursor from the row moveToFirst chose, removing
+                            // one map entry per matched ISBN. The loop stops once every
+                            // followed ISBN is found or the cursor runs out. A later row with
+                            // the same ISBN no longer matches, so each book is listed once.
+                            while (tokenOrderTimes.size() != 0) {
+                                String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("ISBNId"));
+                                Integer parentOrder = tokenOrderTimes.get(uniqueId);
+                                if(parentOrder != null) {
+                                    tokenOrderTimes.remove(uniqueId);
+                                    String image_url = cursor.getString(cursor.getColumnIndexOrThrow("bookCoverLargeURL"));
+                                    String categoryId = cursor.getString(cursor.getColumnIndexOrThrow("categoryId"));
+                                    String bookId = cursor.getString(cursor.getColumnIndexOrThrow("bookId"));
+                                    String format = cursor.getString(cursor.getColumnIndexOrThrow("format"));
+                                    String publish_time = cursor.getString(cursor.getColumnIndexOrThrow("publishTime"));
+                                    // 組合成物件
+                                    ModuleFollowedFragmentV5.Followed item = new ModuleFollowedFragmentV5.Followed(0,
+                                            uniqueId,
+                                            image_url,
+                                            categoryId,
+                                            bookId,
+                                            "","","","","",
+                                            "1", parentOrder, format, publish_time);
+                                    mSubscriptionBookList.add(item);
+                                }
+                                if (!cursor.moveToNext()) {
+                                    break;
+                                }
+                            }
+                            // Newest follow first, by descending createDate. For example,
+                            // dates 300, 100 and 200 sort to 300, 200, 100.
+                            Collections.sort(mSubscriptionBookList, (a, b)-> b.createDate-a.createDate);
 
                             // The list is built on the executor thread. The adapter is only
                             // updated through mHandler.
@@ -780,56 +777,54 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                         if (cursor==null || cursor.isClosed()) return;
 
                         if (cursor.moveToFirst()) {
-                            if (mSubscriptionAudioBookList.size() <= 0) {
-                                mSubscriptionAudioBookList.clear();
-                                HashMap<String, Integer> tokenOrderTimes = new HashMap<>();
-                                Cursor ticket_cursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "1");
-                                if (ticket_cursor != null && ticket_cursor.moveToFirst()) {
-                                    String packageId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
-                                    int columnIndex2 = ticket_cursor.getColumnIndex("createDate");
-                                    do{
-                                        // Entries are collected only when the last selected
-                                        // package ID contains "PKG_10001". Otherwise the map stays
-                                        // empty and no audio item is listed. Keys are userId +
-                                        // packageId + bookId, the form the cursor's uniqueId2
-                                        // column must hold to match. onFollowAudio builds its key
-                                        // by the same user + parent + product concatenation.
-                                        if(packageId.contains("PKG_10001")){
-                                            String uniqueId = ticket_cursor.getString(ticket_cursor.getColumnIndex("bookId"));
-                                            int orderTime = ticket_cursor.getInt(columnIndex2);
-                                            tokenOrderTimes.put(ModuleFollowedFullFragmentV5.userId+packageId+uniqueId, orderTime);
-                                        }
-                                    }while (ticket_cursor.moveToNext());
-                                }
-                                if (ticket_cursor != null) ticket_cursor.close();
-                                // The same consume-and-stop walk as the book page, matching on
-                                // uniqueId2.
-                                while (tokenOrderTimes.size() != 0) {
-                                    String uniqueId2 = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId2"));
-                                    Integer parentOrder = tokenOrderTimes.get(uniqueId2);
-                                    if(parentOrder != null) {
-                                        tokenOrderTimes.remove(uniqueId2);
-
-                                        String image_url = cursor.getString(cursor.getColumnIndexOrThrow("cover_path"));
-                                        String categoryId = cursor.getString(cursor.getColumnIndexOrThrow("ori_categoryId"));
-                                        String bookId = cursor.getString(cursor.getColumnIndexOrThrow("product_id"));
-                                        // 組合成物件
-                                        ModuleFollowedFragmentV5.Followed item = new ModuleFollowedFragmentV5.Followed(1,
-                                                uniqueId2,
-                                                image_url,
-                                                categoryId,
-                                                bookId,
-                                                bookId,
-                                                "","","","",
-                                                "1",parentOrder, "0","");
-                                        mSubscriptionAudioBookList.add(item);
+                            mSubscriptionAudioBookList.clear();
+                            HashMap<String, Integer> tokenOrderTimes = new HashMap<>();
+                            Cursor ticket_cursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "1");
+                            if (ticket_cursor != null && ticket_cursor.moveToFirst()) {
+                                String packageId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
+                                int columnIndex2 = ticket_cursor.getColumnIndex("createDate");
+                                do{
+                                    // Entries are collected only when the last selected
+                                    // package ID contains "PKG_10001". Otherwise the map stays
+                                    // empty and no audio item is listed. Keys are userId +
+                                    // packageId + bookId, the form the cursor's uniqueId2
+                                    // column must hold to match. onFollowAudio builds its key
+                                    // by the same user + parent + product concatenation.
+                                    if(packageId.contains("PKG_10001")){
+                                        String uniqueId = ticket_cursor.getString(ticket_cursor.getColumnIndex("bookId"));
+                                        int orderTime = ticket_cursor.getInt(columnIndex2);
+                                        tokenOrderTimes.put(ModuleFollowedFullFragmentV5.userId+packageId+uniqueId, orderTime);
                                     }
-                                    if (!cursor.moveToNext()) {
-                                        break;
-                                    }
-                                }
-                                Collections.sort(mSubscriptionAudioBookList, (a, b)-> b.createDate-a.createDate);
+                                }while (ticket_cursor.moveToNext());
                             }
+                            if (ticket_cursor != null) ticket_cursor.close();
+                            // The same consume-and-stop walk as the book page, matching on
+                            // uniqueId2.
+                            while (tokenOrderTimes.size() != 0) {
+                                String uniqueId2 = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId2"));
+                                Integer parentOrder = tokenOrderTimes.get(uniqueId2);
+                                if(parentOrder != null) {
+                                    tokenOrderTimes.remove(uniqueId2);
+
+                                    String image_url = cursor.getString(cursor.getColumnIndexOrThrow("cover_path"));
+                                    String categoryId = cursor.getString(cursor.getColumnIndexOrThrow("ori_categoryId"));
+                                    String bookId = cursor.getString(cursor.getColumnIndexOrThrow("product_id"));
+                                    // 組合成物件
+                                    ModuleFollowedFragmentV5.Followed item = new ModuleFollowedFragmentV5.Followed(1,
+                                            uniqueId2,
+                                            image_url,
+                                            categoryId,
+                                            bookId,
+                                            bookId,
+                                            "","","","",
+                                            "1",parentOrder, "0","");
+                                    mSubscriptionAudioBookList.add(item);
+                                }
+                                if (!cursor.moveToNext()) {
+                                    break;
+                                }
+                            }
+                            Collections.sort(mSubscriptionAudioBookList, (a, b)-> b.createDate-a.createDate);
                             mHandler.post(()-> audioAdapter.setData(mSubscriptionAudioBookList));
                         }
                     });
@@ -1137,59 +1132,57 @@ public class ModuleFollowedFullFragmentV5 extends ModuleFullBaseFragment impleme
                         if (cursor ==null || cursor.isClosed()) return;
 
                         if (cursor.moveToFirst()) {
-                            if (mSubscriptionOmiaArticleList.size() <= 0) {
-                                mSubscriptionOmiaArticleList.clear();
-                                HashMap<String, Integer> tokenOrderTimes = new HashMap<>();
-                                Cursor ticket_cursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "2");
-                                if (ticket_cursor != null && ticket_cursor.moveToFirst()) {
-                                    int columnIndex = ticket_cursor.getColumnIndex("createDate");
-                                    String packageId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
-                                    do{
-                                        // Collected only under the same "PKG_10001" package check
-                                        // as the audio page, keyed by the uniqueId column.
-                                        // onFollowOMIA builds that key as bookId followed by
-                                        // articleId.
-                                        if(packageId.contains("PKG_10001")){
-                                            String uniqueId = ticket_cursor.getString(ticket_cursor.getColumnIndex("uniqueId"));
-                                            int orderTime = ticket_cursor.getInt(columnIndex);
-                                            tokenOrderTimes.put(uniqueId, orderTime);
-                                        }
-                                    }while (ticket_cursor.moveToNext());
-                                }
-                                if (ticket_cursor != null) ticket_cursor.close();
-                                // The same consume-and-stop walk as the book page, matching on
-                                // uniqueId.
-                                while (tokenOrderTimes.size() != 0) {
-                                    String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId"));
-                                    Integer parentOrder = tokenOrderTimes.get(uniqueId);
-                                    if(parentOrder != null) {
-                                        tokenOrderTimes.remove(uniqueId);
-                                        String image_url = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
-                                        String bookId = cursor.getString(cursor.getColumnIndexOrThrow("book_id"));
-                                        String articleId = cursor.getString(cursor.getColumnIndexOrThrow("article_id"));
-                                        String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                                        String projectTitle = cursor.getString(cursor.getColumnIndexOrThrow("project_and_article_title"));
-                                        String authorTitle = cursor.getString(cursor.getColumnIndexOrThrow("author_name_and_title"));
-                                        // 組合成物件
-                                        ModuleFollowedFragmentV5.Followed item = new ModuleFollowedFragmentV5.Followed(2,
-                                                uniqueId,
-                                                image_url,
-                                                shePair.first,
-                                                bookId,
-                                                bookId,
-                                                articleId,
-                                                url,
-                                                projectTitle,
-                                                authorTitle,
-                                                "1",parentOrder, "0","");
-                                        mSubscriptionOmiaArticleList.add(item);
+                            mSubscriptionOmiaArticleList.clear();
+                            HashMap<String, Integer> tokenOrderTimes = new HashMap<>();
+                            Cursor ticket_cursor = BookDBManager.getInst().getOrderBookByType(ModuleFollowedFullFragmentV5.userId, "2");
+                            if (ticket_cursor != null && ticket_cursor.moveToFirst()) {
+                                int columnIndex = ticket_cursor.getColumnIndex("createDate");
+                                String packageId = UserPreferencesManager.getInstance().getUserLastSelectedPkg().first;
+                                do{
+                                    // Collected only under the same "PKG_10001" package check
+                                    // as the audio page, keyed by the uniqueId column.
+                                    // onFollowOMIA builds that key as bookId followed by
+                                    // articleId.
+                                    if(packageId.contains("PKG_10001")){
+                                        String uniqueId = ticket_cursor.getString(ticket_cursor.getColumnIndex("uniqueId"));
+                                        int orderTime = ticket_cursor.getInt(columnIndex);
+                                        tokenOrderTimes.put(uniqueId, orderTime);
                                     }
-                                    if (!cursor.moveToNext()) {
-                                        break;
-                                    }
-                                }
-                                Collections.sort(mSubscriptionOmiaArticleList, (a, b)-> b.createDate-a.createDate);
+                                }while (ticket_cursor.moveToNext());
                             }
+                            if (ticket_cursor != null) ticket_cursor.close();
+                            // The same consume-and-stop walk as the book page, matching on
+                            // uniqueId.
+                            while (tokenOrderTimes.size() != 0) {
+                                String uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("uniqueId"));
+                                Integer parentOrder = tokenOrderTimes.get(uniqueId);
+                                if(parentOrder != null) {
+                                    tokenOrderTimes.remove(uniqueId);
+                                    String image_url = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
+                                    String bookId = cursor.getString(cursor.getColumnIndexOrThrow("book_id"));
+                                    String articleId = cursor.getString(cursor.getColumnIndexOrThrow("article_id"));
+                                    String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                                    String projectTitle = cursor.getString(cursor.getColumnIndexOrThrow("project_and_article_title"));
+                                    String authorTitle = cursor.getString(cursor.getColumnIndexOrThrow("author_name_and_title"));
+                                    // 組合成物件
+                                    ModuleFollowedFragmentV5.Followed item = new ModuleFollowedFragmentV5.Followed(2,
+                                            uniqueId,
+                                            image_url,
+                                            shePair.first,
+                                            bookId,
+                                            bookId,
+                                            articleId,
+                                            url,
+                                            projectTitle,
+                                            authorTitle,
+                                            "1",parentOrder, "0","");
+                                    mSubscriptionOmiaArticleList.add(item);
+                                }
+                                if (!cursor.moveToNext()) {
+                                    break;
+                                }
+                            }
+                            Collections.sort(mSubscriptionOmiaArticleList, (a, b)-> b.createDate-a.createDate);
                             mHandler.post(()-> omiaAdapter.setData(mSubscriptionOmiaArticleList));
                         }
                     });
