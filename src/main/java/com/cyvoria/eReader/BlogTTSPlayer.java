@@ -44,7 +44,10 @@ public class BlogTTSPlayer {
         @Override
         public void onInit(int status) {
             // Callers check isReady(), so nothing is spoken before this listener sets the
-            // language, attaches the completion listener and clears the engine.
+            // language, attaches the completion listener and clears the engine; an engine that
+            // failed to start leaves the player not ready.
+            if (status != TextToSpeech.SUCCESS)
+                return;
             mTTS.setLanguage(Locale.CHINESE);
             mTTS.setOnUtteranceCompletedListener(mTTSUtteranceListener);
             mTTS.stop();

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 
+import com.cyvoria.eReader.BlogTTSPlayer;
 import com.cyvoria.eReader.R;
 
 import com.cyvoria.eReader.activity.SeriesBookInfoActivityV5;
@@ -473,6 +474,32 @@ public class ReadingJobsTest {
         run();
         assertEquals(Arrays.asList("Every night the keeper climbed the stairs to light the lamp",
                 "Chapter 2: The Storm When the storm came", " the light did not go out"), shadowOf(tts).getSpokenTextList());
+    }
+
+    /** An engine that fails to start leaves read aloud silent and unstarted, in the book reader and the blog reader alike. */
+    @Test
+    public void readAloudStaysIdleWhenTheEngineFailsToStart() throws Exception {
+        BookShelfLogic.getInstance().setTTSFunction(true);
+        download("B001");
+        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
+        WebView page = find(reader.getWindow().getDecorView(), WebView.class);
+        ((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).returnPageStartWord("Every night");
+        run();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR); // no usable engine
+        run();
+        assertTrue(shadowOf(tts).getSpokenTextList().isEmpty());
+        AtomicInteger started = new AtomicInteger();
+        BlogTTSPlayer blog = new BlogTTSPlayer(reader, new BlogTTSPlayer.BlogTTSPlayerListener() {
+            public void onPlayStart() { started.incrementAndGet(); }
+            public void onPlayStop() { }
+            public void onPlayFinish() { }
+        }, "Keep the wick short, and the glass clean.");
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+        blog.addQueue(); // the blog reader's play button
+        assertEquals(0, started.get());
+        assertTrue(shadowOf(tts).getSpokenTextList().isEmpty());
     }
 
     @Test

@@ -98,12 +98,13 @@ public class TTSPlayer {
 	}
 	
 	/**
-	 * The status is not checked. The engine is marked ready, and the start position is queued
-	 * unless it is already speaking.
+	 * An engine that failed to start leaves the player not ready. Otherwise the engine is marked
+	 * ready, and the start position is queued unless it is already speaking.
 	 */
 	private TextToSpeech.OnInitListener mTTSInitListener = new TextToSpeech.OnInitListener() {                 
         @Override
         public void onInit(int status) {
+            if(status != TextToSpeech.SUCCESS) return;
             mTTS.setLanguage(Locale.CHINESE);
             mTTS.setOnUtteranceProgressListener(mNewTTSUtteranceListener);
             // Clears any utterances the engine may hold before this player queues its own.
