@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cyvoria.eReader.HBApplication;
 import com.cyvoria.eReader.MainActivityV5;
 import com.cyvoria.eReader.R;
+import com.cyvoria.eReader.activity.BlogArticleReaderActivity;
 import com.cyvoria.eReader.activity.VersionCheckActivity;
 import com.cyvoria.eReader.activity.WebLoginActivity;
 import com.cyvoria.eReader.activity.epub.NewEpubReaderActivity;
@@ -26,6 +27,7 @@ import com.cyvoria.eReader.business.logic.CommunicationLogic;
 import com.cyvoria.eReader.business.logic.DownloadLogic;
 import com.cyvoria.eReader.business.logic.PersonalLogic;
 import com.cyvoria.eReader.business.logic.SyncDataLogic;
+import com.cyvoria.eReader.db.provider.BookDBProvider;
 import com.cyvoria.eReader.downloader.streaming.StreamingTask;
 import com.cyvoria.eReader.manager.BookLogManager;
 import com.cyvoria.eReader.manager.BookManager;
@@ -35,9 +37,13 @@ import com.cyvoria.eReader.manager.communication.FeedApiURL;
 import com.cyvoria.eReader.manager.communication.RequestEvent;
 import com.cyvoria.eReader.manager.communication.RequestType;
 import com.cyvoria.eReader.manager.db.BookDBManager;
+import com.cyvoria.eReader.util.events.BusProvider;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetRecommendTheme;
+import com.cyvoria.eReader.util.events.RequestEvent.RequestEventGetUserDownloadRecord;
 import com.cyvoria.log.LogSystem;
 import com.cyvoria.log.LogSystemManager;
 import com.google.gson.JsonObject;
+import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -187,6 +193,59 @@ public class BackgroundJobsTest extends JobsTestBase {
         assertTrue(SyncDataLogic.getInstance().syncUserDownloadRecordV5("720", "0", "20") != -1);
         await(() -> reportEvents().contains(RequestEvent.GetUserDownloadRecordV5.END));
         assertTrue(reportEvents().contains(RequestEvent.GetUserDownloadRecordV5.END));
+    }
+
+    @Test
+    public void feedRepliesWithAnErrorCodeAreReportedAsFailuresAndKeepTheDownloadHistory() throws Exception {
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe public void onRecords(RequestEventGetUserDownloadRecord event) { answers.add(event.type); }
+            @Subscribe public void onThemes(RequestEventGetRecommendTheme event) { answers.add(event.type); }
+        };
+        BusProvider.getInstance().register(subscriber);
+        try {
+            listen(RequestType.GET_USER_DOWNLOAD_RECORD_V5.toString(), RequestType.GET_SELECTION_LASTEST.toString());
+            login("reader@example.com", "lamp-2026");
+            BlogArticleReaderActivity.sendUserDownloadLog("B001", null, false);
+            String records = FeedApiURL.GetUserDownloadRecordUrlV5().replaceFirst("\\?.*",
+                    "?sessionKey=" + UserPreferencesManager.getInstance().getSessionId());
+            await(() -> read(records).contains("B001"));
+            SyncDataLogic.getInstance().syncUserDownloadRecordV5("720", "0", "20");
+            await(() -> reportEvents().contains(RequestEvent.GetUserDownloadRecordV5.END));
+            assertEquals(1, historyRows());
+            // The session has expired: the stand-in answers resultCode -1 and no records.
+            UserPreferencesManager.getInstance().saveData("u1001", "expired", "", "", "reader@example.com", UserPreferencesManager.TPAID_SHE);
+            SyncDataLogic.getInstance().syncUserDownloadRecordV5("720", "0", "20");
+            await(() -> answers.size() == 2);
+            assertEquals(List.of(RequestEventGetUserDownloadRecord.EventType.SUCCESS, RequestEventGetUserDownloadRecord.EventType.FAIL), answers);
+            assertEquals(1, historyRows());
+
+            // The VIP article count and the banner themes, refused the same way.
+            HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            refusing.createContext("/", exchange -> {
+                byte[] body = (exchange.getRequestURI().getPath().contains("banner") ? "{\"code\":\"401\"}"
+                        : "{\"resultCode\":\"-1\",\"count\":0}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            refusing.start();
+            System.setProperty(ApiURL.HOST_PROPERTY, "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+            SyncDataLogic.getInstance().syncSelectionLastest("0", "0");
+            SyncDataLogic.getInstance().syncBannerArticlePackage("P1");
+            await(() -> answers.size() == 3 && reportEvents().contains(RequestEvent.GetSelectionLastest.END));
+            refusing.stop(0);
+            assertEquals(RequestEventGetRecommendTheme.EventType.FAIL, answers.get(2));
+            assertTrue(reportEvents().toString(), reportEvents().contains(RequestEvent.GetSelectionLastest.ERROR));
+        } finally {
+            BusProvider.getInstance().unregister(subscriber);
+        }
+    }
+
+    private static int historyRows() {
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(BookDBProvider.URI_DownloadHistory, null, null, null, null)) {
+            return rows.getCount();
+        }
     }
 
     /** Hands a request on to the stand-in (with its Range, or the form of a POST) and its answer back, only the first half of it when cut. */

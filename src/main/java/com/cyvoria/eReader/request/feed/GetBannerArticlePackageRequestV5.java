@@ -42,7 +42,7 @@ public class GetBannerArticlePackageRequestV5 extends FeedRequest {
             InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
             ServerBannerArticlePackage data = new Gson().fromJson(new InputStreamReader(inputStream), ServerBannerArticlePackage.class);
             resultCode = data == null ? null : data.getCode();
-            if (data != null) {
+            if ("200".equals(resultCode)) {
                 SyncDataLogic.getInstance().parseBannerArticlePackage(data, userId);
                 onSuccess(data);
             } else {

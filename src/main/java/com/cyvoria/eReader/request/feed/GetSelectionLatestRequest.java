@@ -44,7 +44,8 @@ public class GetSelectionLatestRequest extends FeedRequest {
             // Unwrap gzip-encoded response
             InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
             ServerSelectionLastest data = new Gson().fromJson(new InputStreamReader(inputStream), ServerSelectionLastest.class);
-            if (data != null) {
+            resultCode = data == null ? null : data.getResultCode();
+            if ("0".equals(resultCode)) {
                 onSuccess(data);
             } else {
                 throw new Exception("Error resultCode = " + resultCode);

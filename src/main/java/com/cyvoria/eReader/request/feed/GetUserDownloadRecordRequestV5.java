@@ -46,7 +46,8 @@ public class GetUserDownloadRecordRequestV5 extends FeedRequest {
             // Unwrap gzip-encoded response
             InputStream inputStream = "gzip".equals(urlConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(in) : in;
             ServerUserDownloadRecords data = new Gson().fromJson(new InputStreamReader(inputStream), ServerUserDownloadRecords.class);
-            if (data != null) {
+            resultCode = data == null ? null : data.getResultCode();
+            if ("0".equals(resultCode)) {
                 // The history shelf reads the rows of the signed-in user; the caller's last value is
                 // SyncDataLogic's client count, not a user id.
                 int count = SyncDataLogic.getInstance().parseUserDownloadRecord(data, SystemManager.getInstance().getCurrentUser());
