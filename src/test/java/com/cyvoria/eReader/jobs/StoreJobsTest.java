@@ -75,6 +75,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -591,5 +592,53 @@ public class StoreJobsTest extends JobsTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNotNull(LoaderManager.getInstance(fragment(bought.get(), ModuleRecentBuyFragmentV5.class))
                 .getLoader(ModuleRecentBuyFragmentV5.ID_RECENT_BUY));
+    }
+
+    /** The shown list of a full page's page, once it holds two rows of its three-column grid. */
+    private static RecyclerView shownList(FragmentActivity activity, Class<? extends Fragment> full, int listId) {
+        Fragment host = fragment(activity, full);
+        for (Fragment page : host == null ? java.util.List.<Fragment>of() : host.getChildFragmentManager().getFragments()) {
+            RecyclerView list = page.getView() == null ? null : page.getView().findViewById(listId);
+            if (list != null && list.getChildCount() > 0 && list.getAdapter().getItemCount() > 3) return list;
+        }
+        return null;
+    }
+
+    /** Recreates the host as a rotation does, then presses the restored full page's down arrow: the first item its list shows. */
+    private static int recreateAndScrollDown(ActivityController<MainActivityV5> controller, Class<? extends Fragment> full, int listId) throws InterruptedException {
+        passTime(() -> shownList(controller.get(), full, listId) != null);
+        controller.recreate();
+        passTime(() -> shownList(controller.get(), full, listId) != null);
+        RecyclerView list = shownList(controller.get(), full, listId);
+        fragment(controller.get(), full).getView().findViewById(R.id.imgScrollDown).performClick();
+        passTime(() -> false);
+        return ((GridLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
+    /** The new arrivals' and followed full pages, restored from saved state after a rotation, scroll by their arrows. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void theFullPagesRestoredAfterARotationScrollTheirListByTheArrows() throws Exception {
+        // Five new arrivals, two rows of the page's three-column grid; the tall screen leaves the pager room under the tabs.
+        restartServerWith("\"books\": [\"B003\", \"B002\"]", "\"books\": [\"B003\", \"B002\", \"B001\", \"B004\", \"B005\"]");
+        splash();
+        ActivityController<MainActivityV5> controller = Robolectric.buildActivity(MainActivityV5.class).setup();
+        SyncDataLogic.getInstance().getMissionAuthTokenV5(new MissionAuthTokenRequestParam()
+                .setUserId("u1001").setSessionKey(UserPreferencesManager.getInstance().getSessionId()));
+        await(() -> UserPreferencesManager.getInstance().getMissionAuthToken("u1001") != null
+                && shown(fragment(controller.get(), ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) == 5);
+        // A followed album: with the footer, two rows of the followed page's audio grid.
+        SyncDataLogic.getInstance().getAudioBookListV5("PKG_10001", "ac1", false);
+        await(() -> SyncDataLogic.getInstance().getAudioCategoryDataCount("u1001", "PKG_10001", "ac1") > 0);
+        passTime(() -> false);
+        fragment(controller.get(), ModuleNewArrivalFragmentV5.class).onFollowAudio("ac1", "A1", "PKG_10001", "The Lighthouse Keeper (audio)");
+        passTime(() -> BookLogic.getInstance().checkBooOrder("1", "u1001PKG_10001A1"));
+
+        // Each press moves one row: the second row starts at item 3.
+        fragment(controller.get(), ModuleNewArrivalFragmentV5.class).getView().findViewById(R.id.txMore).performClick();
+        assertEquals(3, recreateAndScrollDown(controller, ModuleNewArrivalFullFragmentV5.class, R.id.rvBookMain));
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        BusProvider.getInstance().post(new NotifyShowFollowedEvent(false, true, false));
+        assertEquals(3, recreateAndScrollDown(controller, ModuleFollowedFullFragmentV5.class, R.id.rvAudioMain));
     }
 }
