@@ -324,9 +324,7 @@ public class ContentJobsTest {
     @Test
     public void closingTheBlogReaderKeepsItsReadingTimeOnce() throws Exception {
         login();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), BlogArticleReaderActivity.class)
-                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_ID, "501")
-                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_URL, "https://blog.example/501");
+        Intent open = blogArticle501();
         Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().pause().stop().destroy();
         try (Cursor logs = RuntimeEnvironment.getApplication().getContentResolver().query(BookDBProvider.URI_Log, null,
                 "logType = ? AND chapter = ?", new String[]{String.valueOf(BookLogManager.LOG_TYPE_BLOG_READ), "501"}, null)) {
@@ -334,13 +332,18 @@ public class ContentJobsTest {
         }
     }
 
+    /** The intent that opens the blog article 501 in the blog reader. */
+    private static Intent blogArticle501() {
+        return new Intent(RuntimeEnvironment.getApplication(), BlogArticleReaderActivity.class)
+                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_ID, "501")
+                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_URL, "https://blog.example/501");
+    }
+
     /** Read aloud in the blog reader speaks the article part by part, and the same parts when started again after a stop. */
     @Test
     public void blogReaderReadsTheArticleAloudAgainAfterAStop() throws Exception {
         login();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), BlogArticleReaderActivity.class)
-                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_ID, "501")
-                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_URL, "https://blog.example/501");
+        Intent open = blogArticle501();
         BlogArticleReaderActivity reader = Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().get();
         // The page script answers with the article's text.
         WebView page = ReflectionHelpers.getField(reader, "mWebView");
@@ -774,9 +777,7 @@ public class ContentJobsTest {
     @Test
     public void aClosedBlogReaderTakesNoMoreOneTimePasswords() throws Exception {
         login();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), BlogArticleReaderActivity.class)
-                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_ID, "501")
-                .putExtra(BlogArticleReaderActivity.BUNDLE_BLOG_ARTICLE_URL, "https://blog.example/501");
+        Intent open = blogArticle501();
         BlogArticleReaderActivity reader = Robolectric.buildActivity(BlogArticleReaderActivity.class, open).setup().pause().stop().destroy().get();
         String kept = ReflectionHelpers.getField(reader, "OTPString");
         Bundle answer = new Bundle();

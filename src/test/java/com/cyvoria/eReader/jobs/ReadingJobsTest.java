@@ -443,16 +443,20 @@ public class ReadingJobsTest {
         return null;
     }
 
-    @Test
-    public void readAloudSpeaksTheChapterFromTheWordThePageStartsWith() throws Exception {
+    /** Opens B001 from the shelf with read aloud on; the page script answers the play button with the first word on the page. */
+    private NewEpubReaderActivity openB001ForReadingAloud() throws Exception {
         BookShelfLogic.getInstance().setTTSFunction(true);
         download("B001");
         NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
         WebView page = find(reader.getWindow().getDecorView(), WebView.class);
-        // The page script answers the play button with the first word on the page.
-        NewEPubJSClient script = (NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader");
-        script.returnPageStartWord("Every night");
+        ((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).returnPageStartWord("Every night");
         run();
+        return reader;
+    }
+
+    @Test
+    public void readAloudSpeaksTheChapterFromTheWordThePageStartsWith() throws Exception {
+        openB001ForReadingAloud();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is up
         run();
@@ -463,12 +467,7 @@ public class ReadingJobsTest {
     /** Read aloud goes on into the next chapter after a chapter of a single part. */
     @Test
     public void readAloudGoesOnIntoTheNextChapterAfterAOnePartChapter() throws Exception {
-        BookShelfLogic.getInstance().setTTSFunction(true);
-        download("B001");
-        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
-        WebView page = find(reader.getWindow().getDecorView(), WebView.class);
-        ((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).returnPageStartWord("Every night");
-        run();
+        openB001ForReadingAloud();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is up
         run();
@@ -479,12 +478,7 @@ public class ReadingJobsTest {
     /** An engine that fails to start leaves read aloud silent and unstarted, in the book reader and the blog reader alike. */
     @Test
     public void readAloudStaysIdleWhenTheEngineFailsToStart() throws Exception {
-        BookShelfLogic.getInstance().setTTSFunction(true);
-        download("B001");
-        NewEpubReaderActivity reader = open(NewEpubReaderActivity.class, openFromShelf("B001", 0)).get();
-        WebView page = find(reader.getWindow().getDecorView(), WebView.class);
-        ((NewEPubJSClient) shadowOf(page).getJavascriptInterface("ePubReader")).returnPageStartWord("Every night");
-        run();
+        NewEpubReaderActivity reader = openB001ForReadingAloud();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR); // no usable engine
         run();

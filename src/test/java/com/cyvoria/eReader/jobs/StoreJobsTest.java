@@ -481,15 +481,19 @@ public class StoreJobsTest extends JobsTestBase {
         assertTrue(page.findViewById(R.id.book_downloaded).isShown());
     }
 
-    /** An album of the package followed from the new arrivals shows in the home's followed module. */
-    @Test
-    public void aFollowedAlbumShowsInTheFollowedModule() throws Exception {
-        MainActivityV5 main = startMain();
-        // The album's category, as the audio page lists it.
+    /** Follows the album A1 from the new arrivals, once its category is listed as the audio page lists it. */
+    private static void followAlbumA1(FragmentActivity main) throws InterruptedException {
         SyncDataLogic.getInstance().getAudioBookListV5("PKG_10001", "ac1", false);
         await(() -> SyncDataLogic.getInstance().getAudioCategoryDataCount("u1001", "PKG_10001", "ac1") > 0);
         passTime(() -> false);
         fragment(main, ModuleNewArrivalFragmentV5.class).onFollowAudio("ac1", "A1", "PKG_10001", "The Lighthouse Keeper (audio)");
+    }
+
+    /** An album of the package followed from the new arrivals shows in the home's followed module. */
+    @Test
+    public void aFollowedAlbumShowsInTheFollowedModule() throws Exception {
+        MainActivityV5 main = startMain();
+        followAlbumA1(main);
         passTime(() -> shown(fragment(main, ModuleFollowedFragmentV5.class).getView(), R.id.rvMain) > 0);
         Cursor followed = ((CursorRecyclerViewAdapter<?>) ((RecyclerView) fragment(main, ModuleFollowedFragmentV5.class)
                 .getView().findViewById(R.id.rvMain)).getAdapter()).getCursor();
@@ -502,10 +506,7 @@ public class StoreJobsTest extends JobsTestBase {
     @Test
     public void anAlbumUnfollowedOnTheFollowedFullPageLeavesItsListAtTheNextRefresh() throws Exception {
         MainActivityV5 main = startMain();
-        SyncDataLogic.getInstance().getAudioBookListV5("PKG_10001", "ac1", false);
-        await(() -> SyncDataLogic.getInstance().getAudioCategoryDataCount("u1001", "PKG_10001", "ac1") > 0);
-        passTime(() -> false);
-        fragment(main, ModuleNewArrivalFragmentV5.class).onFollowAudio("ac1", "A1", "PKG_10001", "The Lighthouse Keeper (audio)");
+        followAlbumA1(main);
         passTime(() -> shown(fragment(main, ModuleFollowedFragmentV5.class).getView(), R.id.rvMain) > 0);
         BusProvider.getInstance().post(new NotifyShowFollowedEvent(false, true, false));
         ModuleFollowedFullFragmentV5.FollowedAudioFragment[] page = new ModuleFollowedFullFragmentV5.FollowedAudioFragment[1];
@@ -628,10 +629,7 @@ public class StoreJobsTest extends JobsTestBase {
         await(() -> UserPreferencesManager.getInstance().getMissionAuthToken("u1001") != null
                 && shown(fragment(controller.get(), ModuleNewArrivalFragmentV5.class).getView(), R.id.rvMain) == 5);
         // A followed album: with the footer, two rows of the followed page's audio grid.
-        SyncDataLogic.getInstance().getAudioBookListV5("PKG_10001", "ac1", false);
-        await(() -> SyncDataLogic.getInstance().getAudioCategoryDataCount("u1001", "PKG_10001", "ac1") > 0);
-        passTime(() -> false);
-        fragment(controller.get(), ModuleNewArrivalFragmentV5.class).onFollowAudio("ac1", "A1", "PKG_10001", "The Lighthouse Keeper (audio)");
+        followAlbumA1(controller.get());
         passTime(() -> BookLogic.getInstance().checkBooOrder("1", "u1001PKG_10001A1"));
 
         // Each press moves one row: the second row starts at item 3.
